@@ -1,0 +1,75 @@
+package kd.fi.fa.opplugin;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 资产盘点方案打开
+ *
+ */
+public class FaInventSchemeOpenPlugin extends AbstractOperationServicePlugIn {
+
+
+    /**
+     * 添加操作字段
+     *
+     * @param e
+     */
+    @Override
+    public void onPreparePropertys(final PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        List<String> fields = e.getFieldKeys();
+        // Every field is loaded because the whole entity is saved again after billstate changes.
+        fields.addAll(billEntityType.getAllFields().keySet());
+    }
+
+    /**
+     * 业务校验
+     *
+     * @param e
+     */
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (final ExtendedDataEntity dataEntity : dataEntities) {
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    String billstate = bill.getString("billstate");
+                    // Any state other than C is rejected, including a null or empty state.
+                    if (!"C".equals(billstate)) {
+                        addMessage(dataEntity, ResManager.loadKDString("关闭的任务才能打开。", "FaInventSchemeOpenPlugin_0", "fi-fa-opplugin"));
+                    }
+                }
+            }
+        });
+    }
+
+
+    /**
+     * 状态修改
+     *
+     * @param e
+     */
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject dataEntity : dataEntities) {
+            // State A marks the scheme as open again. The close and save plugins treat only C as
+            // closed.
+            dataEntity.set("billstate", "A");
+        }
+        // The change is written by a separate save inside the operation transaction, so it is
+        // rolled back with the operation.
+        SaveServiceHelper.save(dataEntities);
+    }
+}

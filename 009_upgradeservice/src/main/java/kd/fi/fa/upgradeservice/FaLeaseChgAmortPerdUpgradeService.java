@@ -1,0 +1,29 @@
+package kd.fi.fa.upgradeservice;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.util.ExceptionUtils;
+import kd.fi.fa.upgradeservice.util.FaHisLeaseContractUtils;
+
+/**
+ * Runs before the SQL scripts. A failure is logged and returned with its stack trace instead of
+ * being thrown.
+ */
+public class FaLeaseChgAmortPerdUpgradeService implements IUpgradeService {
+    private static final Log log = LogFactory.getLog("kd.fi.fa.upgradeservice.FaLeaseChgAmortPerdUpgradeService");
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        UpgradeResult result = new UpgradeResult();
+        try {
+            FaHisLeaseContractUtils.leaseChgAmortPerdUpgradeService ();
+            result.setSuccess(true);
+        } catch (Exception e) {
+            result.setSuccess(false);
+            log.info("FaLeaseChgAmortPerdUpgradeService_ERROR");
+            result.setErrorInfo("FaLeaseChgAmortPerdUpgradeService_ERROR"+ ExceptionUtils.getExceptionStackTraceMessage(e));
+        }
+        return result;
+    }
+}
