@@ -45,7 +45,7 @@ import kd.fi.fa.business.enums.ClearBizStatus;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
 import kd.fi.fa.common.util.Fa;
-import kd.fi.fa.utils.FaUtils;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.sdk.annotation.SdkDeprecated;
 
 public class FaDisposalPlugin extends AbstractFormPlugin implements HyperLinkClickListener {

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.validate.BillStatus;
 import kd.fi.fa.business.constants.PCSubStatusEnum;
 
 /**
@@ -124,4 +125,14 @@ public interface IFaAssetBookDao extends IFaBaseDao{
 	 */
 	Map<Long, DynamicObject> queryMainBookByOrgIds(Set<Long> orgIds);
 	
+	/**
+	 * 更新账簿状态
+	 */
+	void updateStatus(Object bookId, BillStatus status);
+
+	/**
+	 * 更新账簿启用标识："1" 已结束初始化，"0" 未结束
+	 */
+	void updateEnable(Object bookId, String enable);
+
 }

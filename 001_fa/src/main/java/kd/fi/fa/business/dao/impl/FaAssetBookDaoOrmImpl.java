@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.entity.validate.BillStatus;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
@@ -202,4 +203,14 @@ public class FaAssetBookDaoOrmImpl extends FaBaseDaoOrmImpl implements IFaAssetB
             new QFilter(FinSwitchConstants.depreUseTaxdepre, "=", false)};
     }
 
+
+    @Override
+    public void updateStatus(Object bookId, BillStatus status) {
+        update(new Object[] {bookId}, "status", status.name());
+    }
+
+    @Override
+    public void updateEnable(Object bookId, String enable) {
+        update(new Object[] {bookId}, "enable", enable);
+    }
 }

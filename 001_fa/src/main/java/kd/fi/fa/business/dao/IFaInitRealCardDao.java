@@ -1,0 +1,7 @@
+package kd.fi.fa.business.dao;
+
+/**
+ * Dao of the initial real cards (fa_initcard_real).
+ */
+public interface IFaInitRealCardDao extends IFaBillDao {
+}

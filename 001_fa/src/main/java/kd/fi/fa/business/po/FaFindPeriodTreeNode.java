@@ -1,0 +1,45 @@
+package kd.fi.fa.business.po;
+
+import java.util.Date;
+
+/**
+ * A period of the date search tree: its id and its begin and end dates (the end date counts as
+ * the whole day).
+ */
+public class FaFindPeriodTreeNode {
+
+    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+    private final Long periodId;
+    private final Date beginDate;
+    private final Date endDate;
+
+    public FaFindPeriodTreeNode(Long periodId, Date beginDate, Date endDate) {
+        this.periodId = periodId;
+        this.beginDate = beginDate;
+        this.endDate = endDate;
+    }
+
+    /** Negative when the date is before this period, positive when after it, 0 inside it. */
+    public int compareWithDate(Date date) {
+        if (date.before(beginDate)) {
+            return -1;
+        }
+        if (date.getTime() >= endDate.getTime() + DAY_MILLIS) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public Long getPeriodId() {
+        return periodId;
+    }
+
+    public Date getBeginDate() {
+        return beginDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+}

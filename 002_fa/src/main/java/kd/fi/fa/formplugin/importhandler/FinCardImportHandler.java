@@ -1,0 +1,19 @@
+package kd.fi.fa.formplugin.importhandler;
+
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.mvc.bill.BillModel;
+import kd.fi.fa.business.calc.DataModelWrapper;
+import kd.fi.fa.business.calc.FinCardCalc;
+import kd.fi.fa.business.calc.IObjWrapper;
+
+/**
+ * 财务卡片引入：引入时不触发值更新，由这里按引入的原值、累计折旧、减值准备算出净值和净额
+ */
+public class FinCardImportHandler {
+
+    public void handleImport(BillModel model, ImportDataEventArgs e) {
+        IObjWrapper objWrapper = new DataModelWrapper(model);
+        FinCardCalc.setNetWorth(objWrapper);
+        FinCardCalc.setNetAmount(objWrapper);
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class NullType extends DataType {
+    public NullType() {
+        super("Null", Object.class);
+    }
+
+    public Object convertValue(Object v) {
+        return v;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin implements IBillPlugin {
+}

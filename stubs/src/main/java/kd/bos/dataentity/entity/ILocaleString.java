@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+    void setLocaleValue(String value);
+}

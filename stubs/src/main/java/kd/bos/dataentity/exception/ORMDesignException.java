@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.dataentity.exception;
+
+public class ORMDesignException extends RuntimeException {
+    public ORMDesignException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** A reference to a basedata object; the referenced entity is the complex type's name. */
+public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
+    public BasedataProp() {
+    }
+
+    public BasedataProp(String name, DynamicObjectType complexType) {
+        super(name, complexType);
+    }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() { return mustInput; }
+    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+
+    public void setBaseEntityId(String entityId) {
+        setComplexType(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId));
+    }
+
+    public String getBaseEntityId() {
+        return getComplexType() == null ? null : getComplexType().getName();
+    }
+}

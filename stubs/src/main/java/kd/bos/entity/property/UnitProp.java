@@ -1,0 +1,13 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class UnitProp extends BasedataProp {
+    public UnitProp() {
+    }
+
+    public UnitProp(String name, DynamicObjectType complexType) {
+        super(name, complexType);
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class UserProp extends BasedataProp {
+    public UserProp() {
+    }
+
+    public UserProp(String name, DynamicObjectType complexType) {
+        super(name, complexType);
+    }
+}

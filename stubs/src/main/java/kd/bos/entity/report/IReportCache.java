@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.entity.report;
+
+public interface IReportCache {
+    void setReportQueryParam(String pageId, ReportQueryParam queryParam);
+
+    ReportQueryParam getReportQueryParam(String pageId);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.form;
+
+public class FormMetadataCache {
+    public static FormConfig getFormConfig(String formId) {
+        return new FormConfig(formId);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.form.control.events;
+
+public interface CellClickListener {
+    default void cellClick(CellClickEvent e) {
+    }
+
+    default void cellDoubleClick(CellClickEvent e) {
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent e) {
+    }
+
+    default void treeNodeDoubleClick(TreeNodeEvent e) {
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.form.plugin;
+
+public class AbstractMobFormPlugin extends AbstractFormPlugin {
+}

@@ -1,0 +1,152 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** A list page: rows selected by the show parameter's filters and the plug-ins' setFilter; operations run on the selected rows. */
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
+    private DynamicObjectCollection rows;
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) showParameter;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listParameter().getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId() != null ? getBillFormId() : getFormId();
+    }
+
+    private List<AbstractListPlugin> getListPlugins() {
+        List<AbstractListPlugin> list = new ArrayList<>();
+        for (AbstractFormPlugin p : getFormPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                list.add((AbstractListPlugin) p);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public DynamicObjectCollection queryListData() {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(listParameter().getListFilterParameter().getQFilters()));
+        e.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
+        getListPlugins().forEach(p -> p.setFilter(e));
+        filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        if (e.getMainOrgQFilter() != null) {
+            filters.add(e.getMainOrgQFilter());
+        }
+        if (listParameter().getLinkQueryPkIdCollection() != null) {
+            filters.add(new QFilter("id", "in", new ArrayList<>(listParameter().getLinkQueryPkIdCollection())));
+        }
+        orderBy = e.getOrderBy();
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        getListPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        provider.setView(this);
+        BeforePackageDataEvent pe = new BeforePackageDataEvent(this, provider.getData(0, Integer.MAX_VALUE));
+        getListPlugins().forEach(p -> p.beforePackageData(pe));
+        rows = pe.getPageData();
+        return rows;
+    }
+
+    @Override
+    public DynamicObjectCollection loadListRows() {
+        DynamicObject[] found = BusinessDataServiceHelper.load(getEntityId(), "", filters.toArray(new QFilter[0]), orderBy);
+        DynamicObjectCollection c = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getEntityId()), null);
+        for (DynamicObject o : found) {
+            c.add(o);
+        }
+        return c;
+    }
+
+    private static ListSelectedRow toSelectedRow(DynamicObject row) {
+        ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+        r.setNumber(row.getString(row.containsProperty("number") ? "number" : "billno"));
+        r.setName(row.containsProperty("name") ? row.getString("name") : null);
+        return r;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject row : rows == null ? queryListData() : rows) {
+            all.add(toSelectedRow(row));
+        }
+        return all;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The user selects the rows of these primary keys. */
+    public void selectRows(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
+            selectedRows.add(row == null ? new ListSelectedRow(pk) : toSelectedRow(row));
+        }
+    }
+
+    @Override
+    protected ListSelectedRowCollection getSelectedData() {
+        return selectedRows;
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    /** The list is read anew on every query: nothing is kept to refresh. */
+    @Override
+    public void refresh() {
+        rows = null;
+    }
+
+    /** A click on a hyperlink cell of the list: billListHyperLinkClick with the row's bill. */
+    public void billListHyperLinkClick(String fieldName, int row) {
+        ListSelectedRow current = getCurrentListAllRowCollection().get(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row, current));
+        getListPlugins().forEach(p -> p.billListHyperLinkClick(args));
+    }
+
+    @Override
+    protected OperationResult runEntityOperation(String operateKey, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, getEntityId(), selectedRows.getPrimaryKeyValues(), option);
+    }
+}

@@ -1,0 +1,137 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.mvc.report;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.IReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.events.CreateColumnEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+/**
+ * A report page: the model holds the filter fields. A search puts their values into the query
+ * parameter's filter, asks the form plug-ins (verifyQuery, beforeQuery), runs the query plug-in
+ * registered with the form and gives its rows to the report list (processRowData).
+ */
+public class ReportView extends FormView implements IReportView {
+    private ReportQueryParam queryParam;
+
+    @Override
+    public ReportQueryParam getQueryParam() {
+        if (queryParam == null) {
+            ReportQueryParam p = showParameter instanceof ReportShowParameter ? ((ReportShowParameter) showParameter).getQueryParam() : null;
+            queryParam = p != null ? p : new ReportQueryParam();
+        }
+        return queryParam;
+    }
+
+    public ReportList getReportList() {
+        return getControl("reportlistap");
+    }
+
+    public AbstractReportListDataPlugin getQueryPlugin() {
+        for (Object o : plugins) {
+            if (o instanceof AbstractReportListDataPlugin) {
+                return (AbstractReportListDataPlugin) o;
+            }
+        }
+        throw new IllegalStateException("no query plug-in registered for report " + getFormId());
+    }
+
+    private List<AbstractReportFormPlugin> getReportPlugins() {
+        List<AbstractReportFormPlugin> list = new ArrayList<>();
+        for (AbstractFormPlugin p : getFormPlugins()) {
+            if (p instanceof AbstractReportFormPlugin) {
+                list.add((AbstractReportFormPlugin) p);
+            }
+        }
+        return list;
+    }
+
+    /** The search button: false when a plug-in rejects the query. */
+    public boolean search() {
+        ReportQueryParam qp = getQueryParam();
+        FilterInfo filter = new FilterInfo();
+        for (Map.Entry<String, Object> v : model.getDataEntity().getValues().entrySet()) {
+            filter.addFilterItem(v.getKey(), v.getValue());
+        }
+        qp.setFilter(filter);
+        for (AbstractReportFormPlugin p : getReportPlugins()) {
+            if (!p.verifyQuery(qp)) {
+                return false;
+            }
+        }
+        getReportPlugins().forEach(p -> p.beforeQuery(qp));
+        runQuery(qp);
+        return true;
+    }
+
+    /** The data set of the query plug-in for the parameter. */
+    public DataSet queryDataSet(ReportQueryParam qp) {
+        AbstractReportListDataPlugin plugin = getQueryPlugin();
+        plugin.setQueryParam(qp);
+        try {
+            return plugin.query(qp, null);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the query and fills the report list: columns (afterCreateColumn) and rows (processRowData). */
+    public void runQuery(ReportQueryParam qp) {
+        this.queryParam = qp;
+        ReportList list = getReportList();
+        List<AbstractReportColumn> columns;
+        try {
+            getQueryPlugin().setQueryParam(qp);
+            columns = getQueryPlugin().getColumns(new ArrayList<>(list.getColumns()));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        CreateColumnEvent ce = new CreateColumnEvent(list, columns, qp);
+        getReportPlugins().forEach(p -> p.afterCreateColumn(ce));
+        list.setColumns(columns);
+        DynamicObjectCollection rows = toRows(queryDataSet(qp));
+        getReportPlugins().forEach(p -> p.processRowData(list.getKey(), rows, qp));
+        ReportListModel rm = (ReportListModel) list.getReportModel();
+        rm.setReportQueryParam(qp);
+        rm.setRows(rows);
+    }
+
+    /** The rows of a data set as objects carrying the data set's fields. */
+    public static DynamicObjectCollection toRows(DataSet ds) {
+        DynamicObjectType type = new DynamicObjectType("reportrow");
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        if (ds == null) {
+            return rows;
+        }
+        Field[] fields = ds.getRowMeta().getFields();
+        for (Row r : ds) {
+            DynamicObject o = new DynamicObject(type);
+            for (int i = 0; i < fields.length; i++) {
+                o.set(fields[i].getName(), r.get(i));
+            }
+            rows.add(o);
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,464 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.orm;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Expr;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The in-memory store: objects per entity name, kept as copies (what a caller changes after saving
+ * is not stored until it saves again). Queries give flat rows named as selected, one row per entry
+ * row when an entry field is selected or filtered.
+ */
+public class ORM {
+    private static final Map<String, Map<Object, DynamicObject>> STORE = new HashMap<>();
+    private static final CloneUtils COPY = new CloneUtils(false, false);
+
+    /** The names of the entities that have a table in the store. */
+    public static synchronized java.util.Set<String> entityNames() {
+        return new java.util.HashSet<>(STORE.keySet());
+    }
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    private static synchronized Map<Object, DynamicObject> table(String entity) {
+        return STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The key an id is stored under: numbers as Long, others as text. */
+    public static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk == null) {
+            return null;
+        }
+        String s = pk.toString().trim();
+        return s.matches("-?\\d{1,18}") ? (Object) Long.parseLong(s) : s;
+    }
+
+    private static boolean emptyPk(Object pk) {
+        return pk == null || pk instanceof Number && ((Number) pk).longValue() == 0 || "".equals(pk) || "0".equals(pk);
+    }
+
+    public DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    public DynamicObject newDynamicObject(DynamicObjectType type) {
+        return new DynamicObject(type);
+    }
+
+    // ---- save / delete ----
+
+    /** Stores the objects (a new id for each object and entry row without one); gives the objects back. */
+    public synchronized Object[] save(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
+            if (obj == null) {
+                continue;
+            }
+            assignIds(obj, true);
+            EntityMetadataCache.merge(obj.getDynamicObjectType());
+            obj.getDataEntityState().setFromDatabase(true);
+            obj.getDataEntityState().clearBizChanged();
+            table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), (DynamicObject) COPY.clone(obj));
+        }
+        return objects;
+    }
+
+    private static void assignIds(DynamicObject obj, boolean main) {
+        Object pk = obj.getValues().get("id");
+        if (emptyPk(pk) && (main || obj.getDynamicObjectType().getProperty("id") != null || obj.getValues().size() > 0)) {
+            obj.set("id", pk instanceof String ? (Object) DB.genStringId(null) : (Object) DB.genGlobalLongId());
+        }
+        for (Object v : new ArrayList<>(obj.getValues().values())) {
+            if (v instanceof DynamicObjectCollection && !(v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection)) {
+                int seq = 1;
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    assignIds(row, false);
+                    if (!row.getValues().containsKey("seq")) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                }
+            }
+        }
+    }
+
+    public synchronized int delete(String entity, Object[] pks) {
+        Map<Object, DynamicObject> t = table(entity);
+        int n = 0;
+        for (Object pk : pks) {
+            if (t.remove(key(pk)) != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public synchronized int delete(String entity, QFilter[] filters) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : find(entity, filters)) {
+            pks.add(o.getPkValue());
+        }
+        return delete(entity, pks.toArray());
+    }
+
+    // ---- load ----
+
+    /** Copies of the stored objects of the entity that meet all filters, in the order stored. */
+    public synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        List<String> paths = paths(filters);
+        for (DynamicObject obj : table(entity).values()) {
+            for (Map<String, DynamicObject> ctx : contexts(obj, paths)) {
+                if (test(obj, ctx, filters)) {
+                    out.add(copy(obj));
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    /** A copy of the stored object with this id, or null. */
+    public synchronized DynamicObject load(String entity, Object pk) {
+        DynamicObject o = table(entity).get(key(pk));
+        return o == null ? null : copy(o);
+    }
+
+    /** Copies of the stored objects with these ids, in the order of the ids (missing ones left out). */
+    public synchronized List<DynamicObject> load(String entity, Object[] pks) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = load(entity, pk);
+            if (o != null) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** A copy of a stored object, as loaded from the store. */
+    private static DynamicObject copy(DynamicObject stored) {
+        DynamicObject o = (DynamicObject) COPY.clone(stored);
+        o.getDataEntityState().setFromDatabase(true);
+        o.getDataEntityState().clearBizChanged();
+        return o;
+    }
+
+    // ---- query ----
+
+    public DynamicObjectCollection query(String entity, QFilter[] filters) {
+        return query(entity, "id", filters);
+    }
+
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null, -1);
+    }
+
+    public int count(String properties, String entity, QFilter[] filters) {
+        return query(entity, properties, filters).size();
+    }
+
+    /** Flat rows named as selected ("a.b as c" gives c), filtered, ordered and cut to top (top < 0: all). */
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String[]> select = select(selectFields);
+        List<Object[]> rows = rows(entity, select, filters, orderBy, top);
+        DynamicObjectType type = new DynamicObjectType(entity);
+        for (int i = 0; i < select.size(); i++) {
+            Class<?> cls = Object.class;
+            for (Object[] r : rows) {
+                if (r[i] != null) {
+                    cls = r[i].getClass();
+                    break;
+                }
+            }
+            type.registerProperty(select.get(i)[1], cls);
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+        for (Object[] r : rows) {
+            DynamicObject row = new DynamicObject(type);
+            for (int i = 0; i < select.size(); i++) {
+                row.set(select.get(i)[1], r[i]);
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String[]> select = select(selectFields);
+        List<Object[]> rows = rows(entity, select, filters, orderBy, top);
+        Field[] fields = new Field[select.size()];
+        for (int i = 0; i < fields.length; i++) {
+            DataType t = null;
+            for (Object[] r : rows) {
+                if (r[i] != null) {
+                    t = DataType.of(r[i]);
+                    break;
+                }
+            }
+            if (t == null) {
+                Class<?> cls = propertyClass(EntityMetadataCache.getDataEntityType(entity), select.get(i)[0]);
+                t = cls == String.class || cls == LocaleString.class ? DataType.StringType
+                        : cls == BigDecimal.class ? DataType.BigDecimalType : cls == Boolean.class ? DataType.BooleanType
+                        : cls == java.util.Date.class ? DataType.DateType : cls == Integer.class ? DataType.IntegerType : DataType.LongType;
+            }
+            fields[i] = new Field(select.get(i)[1], t);
+            for (Object[] r : rows) {
+                r[i] = t.convertValue(r[i]);
+            }
+        }
+        return new DataSet(new RowMeta(fields), rows);
+    }
+
+    private static Class<?> propertyClass(DynamicObjectType type, String path) {
+        IDataEntityProperty p = null;
+        for (String seg : path.split("\\.")) {
+            if (type == null) {
+                return Object.class;
+            }
+            p = type.getProperty(seg);
+            type = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType()
+                    : p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getComplexType() : null;
+        }
+        return p == null ? Object.class : p.getPropertyType();
+    }
+
+    /** {path, name} per selected item. */
+    static List<String[]> select(String selectFields) {
+        List<String[]> out = new ArrayList<>();
+        if (selectFields == null || selectFields.trim().isEmpty()) {
+            selectFields = "id";
+        }
+        for (String item : selectFields.split(",")) {
+            String t = item.trim();
+            if (t.isEmpty()) {
+                continue;
+            }
+            String[] parts = t.split("(?i)\\s+as\\s+|\\s+");
+            out.add(new String[] {parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
+        }
+        return out;
+    }
+
+    private synchronized List<Object[]> rows(String entity, List<String[]> select, QFilter[] filters, String orderBy, int top) {
+        List<String[]> order = new ArrayList<>();
+        if (orderBy != null) {
+            for (String o : orderBy.split(",")) {
+                String[] p = o.trim().split("\\s+");
+                if (!p[0].isEmpty()) {
+                    order.add(new String[] {p[0], p.length > 1 ? p[1] : "asc"});
+                }
+            }
+        }
+        List<String> paths = paths(filters);
+        for (String[] s : select) {
+            paths.add(s[0]);
+        }
+        for (String[] o : order) {
+            if (selected(select, o[0]) < 0) {
+                paths.add(o[0]);
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject obj : table(entity).values()) {
+            for (Map<String, DynamicObject> ctx : contexts(obj, paths)) {
+                if (test(obj, ctx, filters)) {
+                    Object[] r = new Object[select.size() + order.size()];
+                    for (int i = 0; i < select.size(); i++) {
+                        r[i] = plain(value(obj, select.get(i)[0], ctx));
+                    }
+                    for (int i = 0; i < order.size(); i++) {
+                        int sel = selected(select, order.get(i)[0]);
+                        r[select.size() + i] = sel >= 0 ? r[sel] : plain(value(obj, order.get(i)[0], ctx));
+                    }
+                    rows.add(r);
+                }
+            }
+        }
+        Comparator<Object[]> cmp = null;
+        for (int i = 0; i < order.size(); i++) {
+            int c = select.size() + i;
+            Comparator<Object[]> one = (a, b) -> Expr.compare(a[c], b[c]);
+            if ("desc".equalsIgnoreCase(order.get(i)[1])) {
+                one = one.reversed();
+            }
+            cmp = cmp == null ? one : cmp.thenComparing(one);
+        }
+        if (cmp != null) {
+            rows.sort(cmp);
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : rows) {
+            if (top >= 0 && out.size() >= top) {
+                break;
+            }
+            out.add(Arrays.copyOf(r, select.size()));
+        }
+        return out;
+    }
+
+    /** The column selected under this name (or path), or -1. */
+    private static int selected(List<String[]> select, String name) {
+        for (int i = 0; i < select.size(); i++) {
+            if (select.get(i)[1].equalsIgnoreCase(name) || select.get(i)[0].equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+
+    private static List<String> paths(QFilter[] filters) {
+        List<String> out = new ArrayList<>();
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    out.addAll(f.getPaths());
+                }
+            }
+        }
+        return out;
+    }
+
+    private static boolean test(DynamicObject obj, Map<String, DynamicObject> ctx, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(p -> value(obj, p, ctx))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Every choice of one row per entry the paths go through (a missing row when an entry is empty). */
+    static List<Map<String, DynamicObject>> contexts(DynamicObject obj, Collection<String> paths) {
+        Set<String> prefixes = new LinkedHashSet<>();
+        for (String path : paths) {
+            DynamicObjectType type = obj.getDynamicObjectType();
+            String[] segs = path.split("\\.");
+            String prefix = null;
+            for (int i = 0; i < segs.length - 1 && type != null; i++) {
+                prefix = prefix == null ? segs[i] : prefix + "." + segs[i];
+                IDataEntityProperty p = type.getProperty(segs[i]);
+                if (p instanceof DynamicCollectionProperty) {
+                    prefixes.add(prefix.toLowerCase());
+                    type = ((DynamicCollectionProperty) p).getItemType();
+                } else {
+                    type = null;
+                }
+            }
+        }
+        List<String> sorted = new ArrayList<>(prefixes);
+        sorted.sort(Comparator.comparingInt(String::length));
+        List<Map<String, DynamicObject>> out = new ArrayList<>();
+        expand(obj, sorted, 0, new HashMap<>(), out);
+        return out;
+    }
+
+    private static void expand(DynamicObject obj, List<String> prefixes, int i, Map<String, DynamicObject> ctx,
+            List<Map<String, DynamicObject>> out) {
+        if (i == prefixes.size()) {
+            out.add(new HashMap<>(ctx));
+            return;
+        }
+        String prefix = prefixes.get(i);
+        Object rows = value(obj, prefix, ctx);
+        if (rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()) {
+            for (DynamicObject row : (DynamicObjectCollection) rows) {
+                ctx.put(prefix, row);
+                expand(obj, prefixes, i + 1, ctx, out);
+            }
+            ctx.remove(prefix);
+        } else {
+            ctx.put(prefix, null);
+            expand(obj, prefixes, i + 1, ctx, out);
+            ctx.remove(prefix);
+        }
+    }
+
+    /** The value at a dotted path: through references (read from the store when the reference lacks it) and the context's entry rows. */
+    static Object value(DynamicObject obj, String path, Map<String, DynamicObject> ctx) {
+        String[] segs = path.split("\\.");
+        Object cur = obj;
+        String prefix = null;
+        for (int i = 0; i < segs.length; i++) {
+            String seg = segs[i];
+            prefix = prefix == null ? seg.toLowerCase() : prefix + "." + seg.toLowerCase();
+            if (cur == null) {
+                return null;
+            }
+            if (!(cur instanceof DynamicObject)) {
+                return seg.equalsIgnoreCase("id") ? cur : null;
+            }
+            DynamicObject d = (DynamicObject) cur;
+            Object v = property(d, seg, d != obj && !(d.getParent() instanceof DynamicObject));
+            if (v instanceof DynamicObjectCollection && i < segs.length - 1) {
+                cur = ctx.containsKey(prefix) ? ctx.get(prefix)
+                        : ((DynamicObjectCollection) v).isEmpty() ? null : ((DynamicObjectCollection) v).get(0);
+            } else {
+                cur = v;
+            }
+        }
+        return cur;
+    }
+
+    private static Object property(DynamicObject d, String name, boolean reference) {
+        if (d.getValues().containsKey(name.toLowerCase()) || !reference) {
+            return d.get(name);
+        }
+        if (name.equalsIgnoreCase("id")) {
+            return d.getPkValue();
+        }
+        Map<Object, DynamicObject> t = STORE.get(d.getDynamicObjectType().getName());
+        DynamicObject stored = t == null ? null : t.get(key(d.getPkValue()));
+        return stored != null ? stored.get(name) : d.get(name);
+    }
+
+    /** Empties the store (all entities). */
+    public static synchronized void clear() {
+        STORE.clear();
+    }
+}

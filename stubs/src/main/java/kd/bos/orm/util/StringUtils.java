@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.orm.util;
+
+public class StringUtils {
+    public static boolean isEmpty(Object s) { return s == null || s.toString().isEmpty(); }
+    public static boolean isNotEmpty(Object s) { return !isEmpty(s); }
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
+    public static boolean isNotBlank(String s) { return !isBlank(s); }
+    public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
+}

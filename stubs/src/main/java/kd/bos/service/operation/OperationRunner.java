@@ -1,0 +1,270 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
+package kd.bos.service.operation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PlugInRegistry;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.BillStatus;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateContext;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Runs an operation of an entity the way the host does. The classes registered under
+ * "op.<entity>.<operation>" (plugins.properties) are created anew for each run: plug-ins
+ * (AbstractOperationServicePlugIn) get their events in order; an EntityOperateService among them
+ * adds fields and validators and does the operation's work instead of the built-in effect.
+ * Order: initialize, onPreparePropertys, onAddValidators, every validator on every data entity
+ * (entities with an error or fatal error drop out), beforeExecuteOperationTransaction,
+ * beginOperationTransaction, the effect (save stores; submit, audit, unaudit set billstatus B, C, A
+ * and store; delete removes; other keys nothing), endOperationTransaction,
+ * afterExecuteOperationTransaction, onReturnOperation. An exception in the transaction part fails the
+ * operation: its message goes into the result.
+ */
+public final class OperationRunner {
+    private OperationRunner() {
+    }
+
+    public static DynamicObject[] load(String entityNumber, Object[] ids) {
+        if (ids == null || ids.length == 0) {
+            return new DynamicObject[0];
+        }
+        return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityNumber));
+    }
+
+    public static OperationResult run(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        DynamicObject[] all = dataEntities == null ? new DynamicObject[0] : dataEntities;
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        List<EntityOperateService> services = new ArrayList<>();
+        for (Object o : PlugInRegistry.create("op." + entityNumber + "." + operationKey)) {
+            if (o instanceof AbstractOperationServicePlugIn) {
+                plugIns.add((AbstractOperationServicePlugIn) o);
+            } else if (o instanceof EntityOperateService) {
+                services.add((EntityOperateService) o);
+            }
+        }
+        MainEntityType type = entityType(entityNumber);
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.setOperateKey(operationKey);
+            p.setOption(opt);
+            p.setOperationResult(result);
+            p.setBillEntityType(type);
+            p.initialize(new InitOperationArgs(operationKey));
+        }
+        List<String> fieldKeys = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>();
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.onPreparePropertys(new PreparePropertysEventArgs(fieldKeys));
+        }
+        for (EntityOperateService s : services) {
+            s.prepare(fieldKeys, validators);
+        }
+        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(validators, all);
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.onAddValidators(addArgs);
+        }
+
+        ExtendedDataEntity[] ext = new ExtendedDataEntity[all.length];
+        for (int i = 0; i < all.length; i++) {
+            ext[i] = new ExtendedDataEntity(all[i], i, 0);
+        }
+        Set<Integer> failed = new HashSet<>();
+        List<AbstractValidator> ordered = new ArrayList<>(validators);
+        ordered.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
+        try {
+            validate(ordered, ext, entityNumber, operationKey, opt, result, failed);
+        } catch (RuntimeException e) {
+            return fail(result, e);
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (int i = 0; i < all.length; i++) {
+            if (!failed.contains(i)) {
+                passed.add(all[i]);
+            }
+        }
+        DynamicObject[] objs = passed.toArray(new DynamicObject[0]);
+        boolean ok = failed.isEmpty();
+        if (objs.length > 0) {
+            try {
+                if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+                    newIds(objs);
+                }
+                BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objs);
+                before.setValidExtDataEntities(validExt(ext, failed));
+                for (AbstractOperationServicePlugIn p : plugIns) {
+                    p.beforeExecuteOperationTransaction(before);
+                    if (before.isCancel()) {
+                        break;
+                    }
+                }
+                if (before.isCancel()) {
+                    ok = false;
+                    result.setMessage(before.getCancelMessage());
+                    if (before.getCancelMessage() != null) {
+                        result.addErrorInfo(new OperateErrorInfo("", before.getCancelMessage(), ErrorLevel.Error, null));
+                    }
+                    objs = new DynamicObject[0];
+                } else {
+                    objs = before.getDataEntities();
+                    BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs);
+                    for (AbstractOperationServicePlugIn p : plugIns) {
+                        p.beginOperationTransaction(begin);
+                    }
+                    objs = begin.getDataEntities();
+                    if (!begin.isCancelOperation()) {
+                        if (services.isEmpty()) {
+                            effect(operationKey, entityNumber, objs);
+                        } else {
+                            for (EntityOperateService s : services) {
+                                s.execute(objs);
+                            }
+                        }
+                    }
+                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs);
+                    for (AbstractOperationServicePlugIn p : plugIns) {
+                        p.endOperationTransaction(end);
+                    }
+                    AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
+                    for (AbstractOperationServicePlugIn p : plugIns) {
+                        p.afterExecuteOperationTransaction(after);
+                    }
+                    for (DynamicObject o : objs) {
+                        result.getSuccessPkIds().add(o.getPkValue());
+                        if (o.containsProperty("billno")) {
+                            result.getBillNos().put(o.getPkValue(), o.getString("billno"));
+                        }
+                    }
+                }
+            } catch (RuntimeException e) {
+                return fail(result, e);
+            }
+        }
+        ReturnOperationArgs ret = new ReturnOperationArgs(operationKey, objs);
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.onReturnOperation(ret);
+        }
+        result.setSuccess(ok && result.isSuccess());
+        return result;
+    }
+
+    private static void validate(List<AbstractValidator> validators, ExtendedDataEntity[] ext, String entityNumber,
+            String operationKey, OperateOption opt, OperationResult result, Set<Integer> failed) {
+        for (AbstractValidator v : validators) {
+            v.setEntityKey(entityNumber);
+            v.setOperateKey(operationKey);
+            v.setOption(opt);
+            v.setDataEntities(ext);
+            v.setValidateContext(new ValidateContext(operationKey, entityType(entityNumber), result.getValidateResult()));
+            v.initializeConfiguration();
+            v.validate();
+            if (!v.getValidateResult().getAllErrorInfo().isEmpty()) {
+                result.getValidateResult().addValidateError(v.getValidateResult());
+            }
+            for (ValidationErrorInfo info : v.getValidateResult().getAllErrorInfo()) {
+                if (!ErrorLevel.Warning.name().equals(info.getLevel())) {
+                    failed.add(info.getDataEntityIndex());
+                }
+            }
+        }
+    }
+
+    /** New bills get their id before the transaction, as the host gives it. */
+    private static void newIds(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            Object pk = o.getPkValue();
+            if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L) {
+                o.set("id", DB.genGlobalLongId());
+            }
+        }
+    }
+
+    private static OperationResult fail(OperationResult result, RuntimeException e) {
+        result.setSuccess(false);
+        result.getSuccessPkIds().clear();
+        String msg = e.getMessage() == null ? e.toString() : e.getMessage();
+        result.setMessage(msg);
+        result.addErrorInfo(new OperateErrorInfo("", msg, ErrorLevel.FatalError, null));
+        return result;
+    }
+
+    private static MainEntityType entityType(String entityNumber) {
+        try {
+            return EntityMetadataCache.getDataEntityType(entityNumber);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static List<ExtendedDataEntity> validExt(ExtendedDataEntity[] ext, Set<Integer> failed) {
+        List<ExtendedDataEntity> list = new ArrayList<>();
+        for (int i = 0; i < ext.length; i++) {
+            if (!failed.contains(i)) {
+                list.add(ext[i]);
+            }
+        }
+        return list;
+    }
+
+    /** The operation's own effect. */
+    private static void effect(String operationKey, String entityNumber, DynamicObject[] objs) {
+        if (objs.length == 0) {
+            return;
+        }
+        switch (operationKey) {
+            case "save":
+                SaveServiceHelper.save(objs);
+                break;
+            case "submit":
+                status(objs, BillStatus.B);
+                break;
+            case "audit":
+                status(objs, BillStatus.C);
+                break;
+            case "unaudit":
+                status(objs, BillStatus.A);
+                break;
+            case "delete":
+                Object[] ids = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
+                DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "in", ids)});
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void status(DynamicObject[] objs, BillStatus status) {
+        for (DynamicObject o : objs) {
+            o.set("billstatus", status.name());
+        }
+        SaveServiceHelper.save(objs);
+    }
+}
