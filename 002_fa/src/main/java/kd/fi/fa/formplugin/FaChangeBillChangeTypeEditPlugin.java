@@ -79,6 +79,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.busypluginswitch.FinSwitchConstants;
+import kd.fi.fa.business.change.ChangeTypeItem;
 import kd.fi.fa.business.constants.FaChangeItem;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.ChangeBillUtils;

@@ -17,6 +17,7 @@ public class EntryGrid extends AbstractGrid {
     private final Map<Integer, List<String>> hiddenOperateItems = new HashMap<>();
     private List<CellStyle> cellStyles = new ArrayList<>();
     private int pageRow = 50;
+    private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 
     public EntryGrid(String key) {
         super(key);
@@ -65,5 +66,14 @@ public class EntryGrid extends AbstractGrid {
 
     public Map<Integer, List<String>> getHiddenOperateItems() {
         return hiddenOperateItems;
+    }
+
+    /** Sets a property (such as "header") of one column. */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.computeIfAbsent(fieldKey, k -> new HashMap<>()).put(property, value);
+    }
+
+    public Map<String, Object> getColumnProperties(String fieldKey) {
+        return columnProperties.getOrDefault(fieldKey, new HashMap<>());
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -69,5 +71,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public ControlFilters getControlFilters() {
         return ((IListView) getView()).getControlFilters();
+    }
+
+    /** The rows selected in the list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.depreciation.DepreAlgoInter;
 import kd.fi.fa.business.depreciation.DepreBook;
+import kd.fi.fa.business.enums.SplitMode;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.common.util.Fa;
 
@@ -59,8 +60,15 @@ public class FaDailyDepreTask {
         log.set("status", DepreStatusEnum2.DOING.getValue());
         SaveServiceHelper.save(new DynamicObject[]{log});
         try {
-            List<DepreAlgoInter> cards = new DepreBook(book).depreFinCardsAndRecordLog(FROM_ENTITY, finIds, true, true, false);
-            log.set("depredcount", cards.size());
+            // 没有需要计提的卡片时直接成功
+            if (!finIds.isEmpty()) {
+                List<DepreAlgoInter> cards = new DepreBook(book).depreFinCardsAndRecordLog(FROM_ENTITY, finIds, true, true, false);
+                log.set("depredcount", cards.size());
+            }
+            // 本期折旧按拆分设置 / 方案分摊，生成（或更新）本期折旧汇总
+            DepreSplitTask splitTask = new DepreSplitTask(book.getLong(Fa.id("org")), book.getLong(Fa.id("depreuse")), book.getLong(Fa.id("curperiod")));
+            splitTask.setGenerateAll(true);
+            splitTask.execute(null, SplitMode.DETAILADDREVERSE);
             log.set("status", DepreStatusEnum2.SUC.getValue());
         } catch (RuntimeException e) {
             log.set("status", DepreStatusEnum2.FAI.getValue());

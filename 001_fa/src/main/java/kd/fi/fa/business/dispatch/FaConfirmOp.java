@@ -27,6 +27,9 @@ public class FaConfirmOp {
     private static final Long END_PERIOD = 99999999999L;
 
     public void execute(DynamicObject[] objs) {
+        if (objs.length == 0) {
+            return;
+        }
         Object[] ids = new Object[objs.length];
         for (int i = 0; i < objs.length; i++) {
             ids[i] = objs[i].getPkValue();

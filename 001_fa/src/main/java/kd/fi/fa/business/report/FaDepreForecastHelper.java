@@ -83,9 +83,9 @@ public class FaDepreForecastHelper {
             Object[] values = new Object[FORECAST_FIELDS.length + 1];
             values[0] = card.getString("number");
             for (int i = 0; i < CARD_FIELDS.length; i++) {
-                values[i + 1] = CARD_FIELDS[i] == null ? BigDecimal.ZERO : card.getBigDecimal(CARD_FIELDS[i]);
+                values[i + 1] = CARD_FIELDS[i] == null ? BigDecimal.ZERO : amount(card, CARD_FIELDS[i]);
             }
-            values[12] = card.getBigDecimal("preusingamount").subtract(card.getBigDecimal("depredamount"));
+            values[12] = amount(card, "preusingamount").subtract(amount(card, "depredamount"));
             builder.append(values);
         }
         return builder.build();
@@ -122,6 +122,11 @@ public class FaDepreForecastHelper {
             pageCache.put(cacheKey, SerializationUtils.toJsonString(sumMap));
         }
         return sumMap;
+    }
+
+    private static BigDecimal amount(DynamicObject card, String field) {
+        BigDecimal value = card.getBigDecimal(field);
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     private RowMeta forecastMeta() {

@@ -155,7 +155,7 @@ public class DepreciationRptQueryServiceImpl {
         List<Object[]> rows = new ArrayList<>();
         DynamicObject periodStart = filter().getDynamicObject("period_start");
         DynamicObject periodEnd = filter().getDynamicObject("period_end");
-        if (periodStart == null || periodEnd == null) {
+        if (periodStart == null || periodEnd == null || orgBooks.isEmpty()) {
             return rows;
         }
         long start = (Long) periodStart.getPkValue();
@@ -205,7 +205,8 @@ public class DepreciationRptQueryServiceImpl {
     }
 
     private Object[] cardRow(Row card, long periodId) {
-        long bizPeriod = card.getLong("bizperiod");
+        Long bizPeriodId = card.getLong("bizperiod");
+        long bizPeriod = bizPeriodId == null ? 0L : bizPeriodId;
         boolean curChg = bizPeriod == periodId;
         boolean sameYear = bizPeriod / YEAR_PERIOD == periodId / YEAR_PERIOD;
         BigDecimal originalEnd = amount(card, "originalval");

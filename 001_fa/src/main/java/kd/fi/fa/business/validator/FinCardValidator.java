@@ -111,11 +111,11 @@ public class FinCardValidator {
     public Map<Integer, List<String>> validateFinCardForUnAudit() {
         return validate((param, errors) -> {
             DynamicObject finCard = param.getFinCard();
-            long bizPeriodId = finCard.getLong(Fa.id("bizperiod"));
+            long periodId = finCard.getLong(Fa.id("period"));
             DynamicObject book = books.get(finCard.getLong(Fa.id("assetbook")));
             if (finCard.getLong("endperiod") != END_PERIOD) {
                 errors.add(ResManager.loadKDString("卡片不是最新版本，不能反审核。", "FinCardValidator_1", "fi-fa-business"));
-            } else if (book != null && bizPeriodId != 0L && bizPeriodId != book.getLong("curperiod")) {
+            } else if (book != null && periodId != 0L && periodId != book.getLong("curperiod")) {
                 errors.add(ResManager.loadKDString("卡片不是在账簿当前期间入账的，不能反审核。", "FinCardValidator_2", "fi-fa-business"));
             }
             String bizStatus = param.getRealCard() == null ? null : param.getRealCard().getString("bizstatus");
