@@ -178,8 +178,8 @@ CREATE TABLE t_fa_billparam (
     fvalue VARCHAR,
     fenable VARCHAR,
     fsyspre VARCHAR,
-    fbizcloudid BIGINT,
-    fbizappid BIGINT,
+    fbizcloudid VARCHAR,
+    fbizappid VARCHAR,
     fparamtypeid BIGINT,
     fcanmodify VARCHAR
 );
@@ -599,7 +599,14 @@ CREATE TABLE t_fa_inventory_record (
     finventorytaskid BIGINT,
     fdetailid BIGINT,
     fbasedataid BIGINT,
-    finventschemeentryid BIGINT
+    finventschemeentryid BIGINT,
+    finventoryway VARCHAR,
+    finventoryquantity DECIMAL(23,10),
+    finventorytime TIMESTAMP,
+    fdifference DECIMAL(23,10),
+    fbookquantity DECIMAL(23,10),
+    freason VARCHAR,
+    finventoryuser BIGINT
 );
 CREATE TABLE t_fa_inventscheme (
     fid BIGINT,

@@ -57,6 +57,18 @@ public class DB {
         return connection;
     }
 
+    /** Drops every table and row; the next use creates the schema anew (a run's fresh start). */
+    public static synchronized void reset() {
+        if (connection != null) {
+            try (Statement st = connection.createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+            } catch (SQLException e) {
+                throw fail("DROP ALL OBJECTS", e);
+            }
+            connection = null;
+        }
+    }
+
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement ps = getConnection().prepareStatement(sql);
         bind(ps, params);

@@ -11,13 +11,15 @@ import kd.bos.entity.botp.runtime.TableDefine;
 
 /**
  * One type per entity name, holding the properties its objects carried so far (no designer
- * metadata exists). Names starting with bd_ or bos_ are basedata, others are bills.
+ * metadata exists). Names starting with bd_ or bos_, and those a plugins.properties lists under
+ * "entity.basedata", are basedata; others are bills.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, n -> n.startsWith("bd_") || n.startsWith("bos_")
+                || kd.bos.entity.plugin.PlugInRegistry.getClassNames("entity.basedata").contains(n)
                 ? new BasedataEntityType(n) : new BillEntityType(n));
     }
 

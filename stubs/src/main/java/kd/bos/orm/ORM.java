@@ -48,8 +48,10 @@ public class ORM {
         return new ORM();
     }
 
+    /** An entity registered as "table.<entity>=<other>" (plugins.properties) keeps its objects in the other's table. */
     private static synchronized Map<Object, DynamicObject> table(String entity) {
-        return STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        java.util.List<String> shared = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + entity);
+        return STORE.computeIfAbsent(shared.isEmpty() ? entity : shared.get(0), k -> new LinkedHashMap<>());
     }
 
     /** The key an id is stored under: numbers as Long, others as text. */
@@ -169,12 +171,32 @@ public class ORM {
         return out;
     }
 
-    /** A copy of a stored object, as loaded from the store. */
+    /** A copy of a stored object, as loaded from the store: referenced records are read anew, as the host reads them. */
     private static DynamicObject copy(DynamicObject stored) {
         DynamicObject o = (DynamicObject) COPY.clone(stored);
+        refreshRefs(o);
         o.getDataEntityState().setFromDatabase(true);
         o.getDataEntityState().clearBizChanged();
         return o;
+    }
+
+    /** References (also in entry rows) to a stored record get the stored record's current copy. */
+    private static void refreshRefs(DynamicObject o) {
+        for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    refreshRefs(row);
+                }
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                Map<Object, DynamicObject> t = STORE.get(ref.getDynamicObjectType().getName());
+                DynamicObject cur = t == null || ref.getPkValue() == null ? null : t.get(key(ref.getPkValue()));
+                if (cur != null) {
+                    e.setValue(COPY.clone(cur));
+                }
+            }
+        }
     }
 
     // ---- query ----

@@ -23,6 +23,10 @@ public class Main {
             DynamicObject row = years.addNew();
             row.set("yearnumber", year);
             row.set("yeardeprerate", new BigDecimal("50"));
+            DynamicObjectCollection periods = row.getDynamicObjectCollection("entry_period");
+            for (int period = 1; period <= 2; period++) {
+                periods.addNew().set("perioddeprerate", new BigDecimal("25"));
+            }
         }
         OperationResult result = OperationServiceHelper.executeOperate("save", "fa_depremethod",
                 new DynamicObject[] {byDay, byYear}, null);

@@ -90,6 +90,9 @@ public class DynamicObject extends DataEntityBase {
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
+            if (ref == null && type.getProperty(k.substring(0, k.length() - 3)) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+                return 0L; // the id of an empty reference
+            }
         }
         int dot = k.indexOf('.');
         if (dot > 0) {
@@ -111,6 +114,20 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         String k = key(name);
+        if (k.endsWith("_id") && values.get(k.substring(0, k.length() - 3)) instanceof DynamicObject) {
+            // the id property of a reference points the reference at that record
+            DynamicObject ref = (DynamicObject) values.get(k.substring(0, k.length() - 3));
+            if (!String.valueOf(ref.getPkValue()).equals(String.valueOf(value))) {
+                DynamicObject to = value == null || "0".equals(value.toString()) ? null
+                        : kd.bos.orm.ORM.create().load(ref.getDynamicObjectType().getName(), value);
+                if (to == null && value != null && !"0".equals(value.toString())) {
+                    to = new DynamicObject(ref.getDynamicObjectType());
+                    to.set("id", value);
+                }
+                set(k.substring(0, k.length() - 3), to);
+            }
+            return;
+        }
         if (!values.containsKey(k) && type.getProperty(name) == null) {
             type.registerProperty(name, value);
         }
@@ -218,6 +235,12 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
+        IDataEntityProperty p = v == null || v instanceof DynamicObject ? null : type.getProperty(name);
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getComplexType() != null) {
+            // a reference set by its id reads as the stored object of the referenced entity
+            v = kd.bos.orm.ORM.create().load(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getComplexType().getName(), v);
+        }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 

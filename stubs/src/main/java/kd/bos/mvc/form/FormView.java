@@ -354,6 +354,10 @@ public class FormView implements IFormView {
             throw new IllegalStateException("cannot create control " + key + " of " + getFormId(), e);
         }
         Object value = model == null ? null : model.getDataEntity().get(key);
+        if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
+                || model != null && model.getDataEntity().getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            return new kd.bos.form.field.MulBasedataEdit(key);
+        }
         if (value instanceof DynamicObjectCollection) {
             return new CardEntry(key);
         }
@@ -594,6 +598,33 @@ public class FormView implements IFormView {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model.getProperty(fieldKey), row, lp);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
+        }
+        return e;
+    }
+
+    /** An import into this form: initImportData with every bill's source values. */
+    public kd.bos.entity.datamodel.events.InitImportDataEventArgs initImport(List<Map<String, Object>> bills) {
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs e = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(model, bills);
+        getFormPlugins().forEach(plugin -> plugin.initImportData(e));
+        return e;
+    }
+
+    /**
+     * One imported bill: beforeImportData on its source values (which may cancel), then the model
+     * takes the bound data entity (what the host's binder made of the values; new data when null)
+     * and afterImportData runs.
+     */
+    public kd.bos.entity.datamodel.events.BeforeImportDataEventArgs importBill(Map<String, Object> source, DynamicObject bound) {
+        model.createNewData();
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(model, source, null);
+        getFormPlugins().forEach(plugin -> plugin.beforeImportData(e));
+        if (!e.isCancel()) {
+            if (bound != null) {
+                model.createNewData(bound);
+            }
+            kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(model, source, null);
+            getFormPlugins().forEach(plugin -> plugin.afterImportData(after));
+            e.getCancelMessages().putAll(after.getCancelMessages());
         }
         return e;
     }

@@ -38,6 +38,15 @@ public class ListView extends FormView implements IListView {
         return (ListShowParameter) showParameter;
     }
 
+    /** The list's toolbar reports its item clicks to every list plug-in, as the host's list does. */
+    @Override
+    public void initialize(kd.bos.form.FormShowParameter p) {
+        super.initialize(p);
+        for (AbstractListPlugin plugin : getListPlugins()) {
+            getControl("toolbarap").addItemClickListener(plugin);
+        }
+    }
+
     @Override
     public String getBillFormId() {
         return listParameter().getBillFormId();

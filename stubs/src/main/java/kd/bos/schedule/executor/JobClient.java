@@ -20,6 +20,7 @@ public class JobClient {
         TaskInfo info = task.getTaskInfo();
         info.setId(job.getId());
         info.setJobId(job.getId());
+        task.setTaskInfo(info);
         try {
             task.execute(kd.bos.context.RequestContext.get(), job.getParams());
         } finally {

@@ -39,7 +39,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Runs an operation of an entity the way the host does. The classes registered under
  * "op.<entity>.<operation>" (plugins.properties) are created anew for each run: plug-ins
- * (AbstractOperationServicePlugIn) get their events in order; an EntityOperateService among them
+ * (AbstractOperationServicePlugIn) get their events in order; validators registered there (AbstractValidator)
+ * run as the operation's own checks; an EntityOperateService among them
  * adds fields and validators and does the operation's work instead of the built-in effect.
  * Order: initialize, onPreparePropertys, onAddValidators, every validator on every data entity
  * (entities with an error or fatal error drop out), beforeExecuteOperationTransaction,
@@ -65,8 +66,11 @@ public final class OperationRunner {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         List<EntityOperateService> services = new ArrayList<>();
+        List<AbstractValidator> registered = new ArrayList<>();
         for (Object o : PlugInRegistry.create("op." + entityNumber + "." + operationKey)) {
-            if (o instanceof AbstractOperationServicePlugIn) {
+            if (o instanceof AbstractValidator) {
+                registered.add((AbstractValidator) o);
+            } else if (o instanceof AbstractOperationServicePlugIn) {
                 plugIns.add((AbstractOperationServicePlugIn) o);
             } else if (o instanceof EntityOperateService) {
                 services.add((EntityOperateService) o);
@@ -81,7 +85,7 @@ public final class OperationRunner {
             p.initialize(new InitOperationArgs(operationKey));
         }
         List<String> fieldKeys = new ArrayList<>();
-        List<AbstractValidator> validators = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>(registered);
         for (AbstractOperationServicePlugIn p : plugIns) {
             p.onPreparePropertys(new PreparePropertysEventArgs(fieldKeys));
         }
@@ -146,6 +150,9 @@ public final class OperationRunner {
                         } else {
                             for (EntityOperateService s : services) {
                                 s.execute(objs);
+                                // what the service reports (failure, errors) is the operation's result
+                                ok &= s.getOperationResult().isSuccess();
+                                result.getAllErrorInfo().addAll(s.getOperationResult().getAllErrorInfo());
                             }
                         }
                     }
@@ -263,7 +270,8 @@ public final class OperationRunner {
 
     private static void status(DynamicObject[] objs, BillStatus status) {
         for (DynamicObject o : objs) {
-            o.set("billstatus", status.name());
+            // base data keep their status in "status", bills in "billstatus"
+            o.set(o.containsProperty("status") && !o.containsProperty("billstatus") ? "status" : "billstatus", status.name());
         }
         SaveServiceHelper.save(objs);
     }

@@ -35,7 +35,8 @@ public class FaDepreAdjustUtils {
                 numbers.add(number);
             }
         }
-        return numbers;
+        // null when no card is adjusted yet: the import handler treats any list as a rejection.
+        return numbers.isEmpty() ? null : numbers;
     }
 
     public static String getAlreadyDepAdjustCardMsg(Object orgPk, Object depreUsePk, Object periodPk, Collection<?> realCardPks) {
@@ -48,7 +49,7 @@ public class FaDepreAdjustUtils {
     public static String getAlreadyDepAdjustCardMsg(Object orgPk, Object depreUsePk, Object periodPk,
                                                     Collection<?> realCardPks, Object billPk) {
         List<String> numbers = getAlreadyDepAdjustCard(orgPk, depreUsePk, periodPk, realCardPks, billPk);
-        if (numbers.isEmpty()) {
+        if (numbers == null) {
             return null;
         }
         return String.format(ResManager.loadKDString("卡片“%s”当期已存在折旧调整单，不允许重复调整。",

@@ -1,0 +1,82 @@
+package kd.fi.fa.opplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.fa.test.FaSeed003;
+
+/** Rows C6-C9: clear applications (fa_clearapplybill) and the clear bills made from them. */
+public class ClearApplyOpsTest extends FaSeed003 {
+
+    DynamicObject org, use, p3, real;
+
+    void seed() {
+        org = org(1);
+        use = depreUse(11, "main");
+        p3 = period(2024, 3);
+        DynamicObject book = book(org, use, p3, true);
+        book.set("basecurrency", save("bd_currency", "id", 1L, "number", "CNY", "amtprecision", 2));
+        DynamicObject cat = save("fa_assetcategory", "number", "01", "longnumber", "01", "name", "cat");
+        DynamicObject ds = obj("fa_depresystem", "number", "DS", "name", "DS");
+        row(ds, "assetpolicy_entry", "assetcat", cat, "depretime", "NEW", "depremethod",
+                save("fa_depremethod", "number", "PJ", "type", "1"));
+        save(ds);
+        book.set("depresystem", ds);
+        save(book);
+        real = realCard(org, "C1", 3, "READY");
+        real.set("assetcat", cat);
+        save(real);
+        DynamicObject fin = finCard(real, use, p3, 1000, 300);
+        fin.set("decval", dec(30));
+        fin.set("preresidualval", dec(50));
+        fin.set("isneeddepre", false);
+        save(fin);
+    }
+
+    DynamicObject apply(Object qty, String status) {
+        DynamicObject b = obj("fa_clearapplybill", "billno", "SQ" + qty, "org", org, "cleardate", d("2024-03-15"),
+                "billstatus", status, "isgenclearbill", true);
+        if (qty != null) {
+            row(b, "clrapplybill_entry", "realcard", real, "clearqty", qty);
+        }
+        save(b);
+        return b;
+    }
+
+    @Test
+    void submitClearApplyComputesClearAmountsByQtyShare() {
+        seed();
+        DynamicObject good = apply(1, "A"), tooMany = apply(5, "A"), empty = apply(null, "A");
+        OperationResult r = op("submit", "fa_clearapplybill", good, tooMany, empty);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("第1行，清理数量不能大于资产数量。"), msgs(r));
+        assertTrue(msgs(r).contains("清理申请单的分录为空。"), msgs(r));
+        DynamicObject e = load("fa_clearapplybill", good.getPkValue()).getDynamicObjectCollection("clrapplybill_entry").get(0);
+        assertEquals(dec("333.33"), e.getBigDecimal("clearoriginalval"));
+        assertEquals(dec("100.00"), e.getBigDecimal("clearaccumdepre"));
+        assertEquals(dec("10.00"), e.getBigDecimal("cleardecval"));
+        assertEquals(dec("16.67"), e.getBigDecimal("clearpreresidualval"));
+        assertEquals(dec("233.33"), e.getBigDecimal("clearnetworth"));
+        assertEquals(dec("223.33"), e.getBigDecimal("clearnetamount"));
+        assertEquals(1L, load("fa_clearapplybill", good.getPkValue()).getLong("currency.id"));
+    }
+
+    @Test
+    void unauditClearApplyDeletesItsDraftClearBill() {
+        seed();
+        DynamicObject a = apply(1, "C"), b = apply(2, "C");
+        DynamicObject draft = save("fa_clearbill", "billno", "QL1", "org", org, "srcbill", a.getPkValue(),
+                "clearsource", "APPLY", "billstatus", "A");
+        save("fa_clearbill", "billno", "QL2", "org", org, "srcbill", b.getPkValue(), "clearsource", "APPLY", "billstatus", "B");
+        OperationResult r = op("unaudit", "fa_clearapplybill", a, b);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("清理单已提交。"), msgs(r));
+        assertNull(load("fa_clearbill", draft.getPkValue()));
+        DynamicObject stored = load("fa_clearapplybill", a.getPkValue());
+        assertEquals("A", stored.getString("billstatus"));
+        assertFalse(stored.getBoolean("isgenclearbill"));
+    }
+}

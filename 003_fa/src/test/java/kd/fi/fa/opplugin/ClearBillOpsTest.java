@@ -1,0 +1,86 @@
+package kd.fi.fa.opplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.test.FaSeed003;
+
+/** Rows C1-C5: save, submit, audit, unaudit and delete of a clear bill (fa_clearbill). */
+public class ClearBillOpsTest extends FaSeed003 {
+
+    DynamicObject org, use, p3, real, fin;
+
+    void seed() {
+        org = org(1);
+        use = depreUse(11, "main");
+        p3 = period(2024, 3);
+        book(org, use, p3, true);
+        real = realCard(org, "C1", 1, "CLEAR_ALL");
+        fin = finCard(real, use, p3, 1000, 200);
+    }
+
+    DynamicObject bill(String clearDate, Object qty, String status) {
+        DynamicObject b = obj("fa_clearbill", "billno", "QL" + clearDate, "org", org, "cleardate", d(clearDate),
+                "clearperiod", p3, "billstatus", status, "clearsource", "ADDNEW", "auditdate", d(clearDate));
+        row(b, "detail_entry", "realcard", real, "fincard", fin, "depreuse", use, "assetqty", qty, "isclearall", "1",
+                "realcardmasterid", real.getPkValue(), "bizdate", d(clearDate));
+        SaveServiceHelper.save(new DynamicObject[]{b});
+        return b;
+    }
+
+    @Test
+    void auditClearBillVoidsFullyClearedCard() {
+        seed();
+        DynamicObject good = bill("2024-03-10", 1, "B");
+        DynamicObject late = bill("2024-04-05", 1, "B");
+        DynamicObject qty = bill("2024-03-12", 3, "B");
+        OperationResult r = op("audit", "fa_clearbill", good, late, qty);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("记账日期不在账簿当前期间:main"), msgs(r));
+        assertTrue(msgs(r).contains("卡片[C1]清理前资产数量[3]与实物卡片的数量[1]不一致"), msgs(r));
+        assertEquals("C", load("fa_clearbill", good.getPkValue()).getString("billstatus"));
+        assertEquals("DELETE", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        assertEquals(202403L, load("fa_card_fin", fin.getPkValue()).getLong("clearperiod"));
+    }
+
+    @Test
+    void unauditClearBillRestoresCard() {
+        seed();
+        DynamicObject b = bill("2024-03-10", 1, "B");
+        assertTrue(op("audit", "fa_clearbill", b).isSuccess());
+        OperationResult r = op("unaudit", "fa_clearbill", load("fa_clearbill", b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("A", load("fa_clearbill", b.getPkValue()).getString("billstatus"));
+        assertEquals("CLEAR_ALL", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        assertEquals(0L, load("fa_card_fin", fin.getPkValue()).getLong("clearperiod"));
+        // a bill dated in the migrated period cannot be unaudited
+        save("fa_migrate_record", "org", org, "period", p3);
+        DynamicObject again = load("fa_clearbill", b.getPkValue());
+        assertTrue(op("audit", "fa_clearbill", again).isSuccess());
+        r = op("unaudit", "fa_clearbill", load("fa_clearbill", b.getPkValue()));
+        assertFalse(r.isSuccess());
+        assertTrue(msgs(r).contains("记账日期只能在异构迁移日期对应期间最后一天2024-03-31之后。"), msgs(r));
+    }
+
+    @Test
+    void deleteClearBillFreesCards() {
+        seed();
+        DynamicObject b = bill("2024-03-10", 1, "A");
+        DynamicObject apply = bill("2024-03-11", 1, "A");
+        apply.set("clearsource", "APPLY");
+        OperationResult r = op("delete", "fa_clearbill", b, apply);
+        assertEquals(1, r.getSuccessPkIds().size());
+        assertTrue(msgs(r).contains("清理单非手工新增，不允许删除。"), msgs(r));
+        assertNull(load("fa_clearbill", b.getPkValue()));
+        assertEquals("READY", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        OperateOption opt = OperateOption.create();
+        opt.setVariableValue("deleteClearBillByUnAudit", "true");
+        assertTrue(op("delete", "fa_clearbill", opt, apply).isSuccess());
+        assertNull(load("fa_clearbill", apply.getPkValue()));
+    }
+}
