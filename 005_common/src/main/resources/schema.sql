@@ -312,7 +312,12 @@ CREATE TABLE t_fa_card_real_lk (
 );
 CREATE TABLE t_fa_card_real_tc (
     fid BIGINT,
-    fsid BIGINT
+    fsid BIGINT,
+    ftid BIGINT,
+    fttableid BIGINT,
+    ftbillid BIGINT,
+    fsbillid BIGINT,
+    fstableid BIGINT
 );
 CREATE TABLE t_fa_cardsyncentry (
     fid BIGINT,

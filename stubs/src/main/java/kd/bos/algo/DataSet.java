@@ -89,6 +89,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         if (m.matches() && !m.group(2).equalsIgnoreCase("desc") && !m.group(2).equalsIgnoreCase("asc")) {
             return new String[] {m.group(1), m.group(2)};
         }
+        // any other whole expression followed by a plain name (a literal, a comparison ...)
+        m = java.util.regex.Pattern.compile("(?is)^(.*\\S)\\s+([a-z_]\\w*)$").matcher(item.trim());
+        if (m.matches() && !m.group(2).matches("(?i)desc|asc|and|or|not|is|in|like|null|end|then|else|when|true|false")) {
+            try {
+                Expr.parse(m.group(1));
+                return new String[] {m.group(1), m.group(2)};
+            } catch (RuntimeException e) {
+                // not an expression on its own: no alias
+            }
+        }
         return new String[] {item.trim(), item.trim()};
     }
 
@@ -158,7 +168,20 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public DataSet addField(String expr, String alias) {
-        return compute(List.of(expr), List.of(alias), true);
+        DataSet d = compute(List.of(expr), List.of(alias), true);
+        int old = rowMeta.getFieldIndex(alias, false);
+        if (old < 0) {
+            return d;
+        }
+        // a field added under a name the data set holds takes that field's place
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : d.rows) {
+            r[old] = r[r.length - 1];
+            out.add(Arrays.copyOf(r, r.length - 1));
+        }
+        Field[] f = Arrays.copyOf(rowMeta.getFields(), rowMeta.getFieldCount());
+        f[old] = d.rowMeta.getFields()[f.length];
+        return new DataSet(new RowMeta(f), out);
     }
 
     public DataSet addFields(String[] exprs, String[] aliases) {

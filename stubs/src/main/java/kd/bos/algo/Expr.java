@@ -410,7 +410,7 @@ public final class Expr {
         if (o instanceof Number) {
             return ((Number) o).doubleValue() != 0;
         }
-        return o != null && ("1".equals(o) || "true".equalsIgnoreCase(o.toString()));
+        return o != null && ("1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString()));
     }
 
     static List<Object> flatten(Object o) {

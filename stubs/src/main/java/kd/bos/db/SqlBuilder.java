@@ -11,7 +11,16 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Pieces are joined with a space (none is added where one already is). */
+    private void space(String part) {
+        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1)) && part != null
+                && !part.isEmpty() && !Character.isWhitespace(part.charAt(0))) {
+            sql.append(' ');
+        }
+    }
+
     public SqlBuilder append(String part, Object... partParams) {
+        space(part);
         sql.append(part);
         if (partParams != null) {
             params.addAll(Arrays.asList(partParams));
@@ -21,6 +30,7 @@ public class SqlBuilder {
 
     /** Appends "text IN (?, ...)" with one parameter per value. */
     public SqlBuilder appendIn(String text, Object[] values) {
+        space(text);
         sql.append(text).append(" IN (");
         if (values == null || values.length == 0) {
             sql.append("NULL");

@@ -20,7 +20,11 @@ public class ExtendedDataEntity {
     public int getRowIndex() { return rowIndex; }
     public int getSubRowIndex() { return 0; }
     public Object getBillPkId() { return dataEntity.getPkValue(); }
-    public Object getValue(String name) { return dataEntity.get(name); }
+    /** Values the host keeps beside the data entity (e.g. "ConvertSource", the source rows of a converted bill). */
+    private final java.util.Map<String, Object> extValues = new java.util.HashMap<>();
+
+    public Object getValue(String name) { return extValues.containsKey(name) ? extValues.get(name) : dataEntity.get(name); }
+    public void setExtValue(String name, Object value) { extValues.put(name, value); }
     public void setValue(String name, Object value) { dataEntity.set(name, value); }
 
     public String getBillNo() {

@@ -8,8 +8,10 @@ public class MainEntityType extends EntityType {
     public MainEntityType() {
     }
 
+    /** Its table is "t_" and the entity name (t_fa_card_real), as the project's schema names them. */
     public MainEntityType(String name) {
         super(name);
+        setAlias("t_" + name);
     }
 
     public String getAppId() { return appId; }

@@ -51,7 +51,105 @@ public class ORM {
     /** An entity registered as "table.<entity>=<other>" (plugins.properties) keeps its objects in the other's table. */
     private static synchronized Map<Object, DynamicObject> table(String entity) {
         java.util.List<String> shared = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + entity);
+        if (!shared.isEmpty() && shared.get(0).contains(".")) {
+            String[] path = shared.get(0).split("\\.");
+            return new RowView(entity, path[0], java.util.Arrays.copyOfRange(path, 1, path.length),
+                    STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>()));
+        }
         return STORE.computeIfAbsent(shared.isEmpty() ? entity : shared.get(0), k -> new LinkedHashMap<>());
+    }
+
+    /**
+     * An entity kept in the entry rows of another ("table.<entity>=<owner>.<entry>[.<subentry>]"): the rows
+     * of the stored owners, read and written in place, plus objects stored under the entity's own name.
+     */
+    private static final class RowView extends java.util.AbstractMap<Object, DynamicObject> {
+        private final String entity;
+        private final String owner;
+        private final String[] path;
+        private final Map<Object, DynamicObject> own;
+
+        RowView(String entity, String owner, String[] path, Map<Object, DynamicObject> own) {
+            this.entity = entity;
+            this.owner = owner;
+            this.path = path;
+            this.own = own;
+        }
+
+        private void rows(DynamicObject o, int i, Map<Object, DynamicObject> out) {
+            for (DynamicObject r : o.getDynamicObjectCollection(path[i])) {
+                if (i == path.length - 1) {
+                    out.put(key(r.getPkValue()), r);
+                } else {
+                    rows(r, i + 1, out);
+                }
+            }
+        }
+
+        private Map<Object, DynamicObject> rows() {
+            Map<Object, DynamicObject> out = new LinkedHashMap<>();
+            for (DynamicObject o : table(owner).values()) {
+                rows(o, 0, out);
+            }
+            out.putAll(own);
+            return out;
+        }
+
+        /** The rows as objects of the entity (copies of their values). */
+        @Override
+        public java.util.Set<Map.Entry<Object, DynamicObject>> entrySet() {
+            Map<Object, DynamicObject> out = new LinkedHashMap<>();
+            for (Map.Entry<Object, DynamicObject> e : rows().entrySet()) {
+                DynamicObject o = e.getValue();
+                if (!own.containsKey(e.getKey())) {
+                    o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                    for (Map.Entry<String, Object> v : e.getValue().getValues().entrySet()) {
+                        o.set(v.getKey(), v.getValue());
+                    }
+                }
+                out.put(e.getKey(), o);
+            }
+            return out.entrySet();
+        }
+
+        @Override
+        public DynamicObject put(Object k, DynamicObject v) {
+            DynamicObject row = own.containsKey(k) ? null : rows().get(k);
+            if (row == null) {
+                return own.put(k, v);
+            }
+            for (Map.Entry<String, Object> e : v.getValues().entrySet()) {
+                row.set(e.getKey(), e.getValue());
+            }
+            return row;
+        }
+
+        @Override
+        public DynamicObject remove(Object k) {
+            if (own.containsKey(k)) {
+                return own.remove(k);
+            }
+            DynamicObject row = null;
+            for (DynamicObject o : table(owner).values()) {
+                row = row != null ? row : remove(o, 0, k);
+            }
+            return row;
+        }
+
+        private DynamicObject remove(DynamicObject o, int i, Object k) {
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(path[i]);
+            for (DynamicObject r : rows) {
+                if (i == path.length - 1 && k.equals(key(r.getPkValue()))) {
+                    rows.remove(r);
+                    return r;
+                }
+                DynamicObject found = i == path.length - 1 ? null : remove(r, i + 1, k);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
     }
 
     /** The key an id is stored under: numbers as Long, others as text. */
@@ -91,9 +189,24 @@ public class ORM {
             }
             assignIds(obj, true);
             EntityMetadataCache.merge(obj.getDynamicObjectType());
+            Map<Object, DynamicObject> t = table(obj.getDynamicObjectType().getName());
+            DynamicObject stored = obj.getDataEntityState().getFromDatabase() ? t.get(key(obj.getPkValue())) : null;
+            DynamicObject write = obj;
+            if (stored != null) {
+                // an object read from the store writes back what was set since (as the host writes changed fields);
+                // entries are written whole
+                write = (DynamicObject) COPY.clone(stored);
+                Set<String> changed = obj.getDataEntityState().getBizChangedNames();
+                for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+                    if (changed.contains(e.getKey()) || e.getValue() instanceof DynamicObjectCollection
+                            || !write.getValues().containsKey(e.getKey())) {
+                        write.set(e.getKey(), e.getValue());
+                    }
+                }
+            }
             obj.getDataEntityState().setFromDatabase(true);
             obj.getDataEntityState().clearBizChanged();
-            table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), (DynamicObject) COPY.clone(obj));
+            t.put(key(obj.getPkValue()), (DynamicObject) COPY.clone(write));
         }
         return objects;
     }
@@ -174,26 +287,31 @@ public class ORM {
     /** A copy of a stored object, as loaded from the store: referenced records are read anew, as the host reads them. */
     private static DynamicObject copy(DynamicObject stored) {
         DynamicObject o = (DynamicObject) COPY.clone(stored);
-        refreshRefs(o);
+        refreshRefs(o, new HashMap<>());
         o.getDataEntityState().setFromDatabase(true);
         o.getDataEntityState().clearBizChanged();
         return o;
     }
 
     /** References (also in entry rows) to a stored record get the stored record's current copy. */
-    private static void refreshRefs(DynamicObject o) {
+    private static void refreshRefs(DynamicObject o, Map<String, DynamicObject> read) {
         for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    refreshRefs(row);
+                    refreshRefs(row, read);
                 }
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
                 Map<Object, DynamicObject> t = STORE.get(ref.getDynamicObjectType().getName());
                 DynamicObject cur = t == null || ref.getPkValue() == null ? null : t.get(key(ref.getPkValue()));
                 if (cur != null) {
-                    e.setValue(COPY.clone(cur));
+                    // one record read once per load: references to it share the object, as the host reads them
+                    e.setValue(read.computeIfAbsent(ref.getDynamicObjectType().getName() + "#" + key(ref.getPkValue()), k -> {
+                        DynamicObject fresh = (DynamicObject) COPY.clone(cur);
+                        fresh.getDataEntityState().setFromDatabase(true);
+                        return fresh;
+                    }));
                 }
             }
         }
@@ -320,7 +438,9 @@ public class ORM {
                 if (test(obj, ctx, filters)) {
                     Object[] r = new Object[select.size() + order.size()];
                     for (int i = 0; i < select.size(); i++) {
-                        r[i] = plain(value(obj, select.get(i)[0], ctx));
+                        String item = select.get(i)[0];
+                        // a selected expression (e.g. changetype="2") is computed from the paths it reads
+                        r[i] = item.matches("[\\w.]+") && !item.matches("[\\d.]+") ? plain(value(obj, item, ctx)) : Expr.parse(item).eval(p -> plain(value(obj, p, ctx)));
                     }
                     for (int i = 0; i < order.size(); i++) {
                         int sel = selected(select, order.get(i)[0]);
@@ -402,7 +522,8 @@ public class ORM {
             DynamicObjectType type = obj.getDynamicObjectType();
             String[] segs = path.split("\\.");
             String prefix = null;
-            for (int i = 0; i < segs.length - 1 && type != null; i++) {
+            // an entry named as the last segment counts too: its rows are gone through and it reads as the row's id
+            for (int i = 0; i < segs.length && type != null; i++) {
                 prefix = prefix == null ? segs[i] : prefix + "." + segs[i];
                 IDataEntityProperty p = type.getProperty(segs[i]);
                 if (p instanceof DynamicCollectionProperty) {
@@ -457,7 +578,10 @@ public class ORM {
             }
             DynamicObject d = (DynamicObject) cur;
             Object v = property(d, seg, d != obj && !(d.getParent() instanceof DynamicObject));
-            if (v instanceof DynamicObjectCollection && i < segs.length - 1) {
+            if (v == null && d.getValues().get(seg.toLowerCase() + "_id") != null) {
+                v = d.getDynamicObject(seg); // a reference set by its id alone ("x_id")
+            }
+            if (v instanceof DynamicObjectCollection && (i < segs.length - 1 || ctx.containsKey(prefix))) {
                 cur = ctx.containsKey(prefix) ? ctx.get(prefix)
                         : ((DynamicObjectCollection) v).isEmpty() ? null : ((DynamicObjectCollection) v).get(0);
             } else {

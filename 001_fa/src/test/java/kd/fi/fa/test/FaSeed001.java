@@ -46,7 +46,9 @@ public abstract class FaSeed001 {
 
     /** Declares, as designer metadata would, that entity.prop references refEntity. */
     public static void ref(String entity, String prop, String refEntity) {
-        EntityMetadataCache.getDataEntityType(entity).registerProperty(prop, make(refEntity));
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        type.getProperties().removeIf(p -> p.getName().equalsIgnoreCase(prop));
+        type.registerProperty(prop, make(refEntity));
     }
 
     public static DynamicObject load(String entity, Object id) {
@@ -72,7 +74,7 @@ public abstract class FaSeed001 {
         });
     }
 
-    /** A period of a period type: id, number yyyymm-like, begin and end dates. */
+    /** A period of a period type (store and t_bd_period): id, number yyyymm, begin and end dates. */
     public static DynamicObject period(long id, long periodType, int year, int month) {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.clear();
@@ -80,8 +82,47 @@ public abstract class FaSeed001 {
         java.util.Date begin = c.getTime();
         c.add(java.util.Calendar.MONTH, 1);
         c.add(java.util.Calendar.MILLISECOND, -1);
-        return obj("bd_period", "id", id, "periodtype", periodType, "periodyear", year, "periodnumber", month,
+        sql("insert into t_bd_period (fid, fbegindate, fenddate, ftypeid, fisadjustperiod) values (?, ?, ?, ?, '0')",
+                id, begin, c.getTime(), periodType);
+        DynamicObject type = load("bd_periodtype", periodType);
+        return obj("bd_period", "id", id, "periodtype", type != null ? type : obj("bd_periodtype", "id", periodType), "periodyear", year, "periodnumber", month,
                 "number", year + String.format("%02d", month), "name", year + "-" + month, "begindate", begin,
                 "enddate", c.getTime(), "isadjustperiod", false);
+    }
+    /**
+     * Org 100 with main use 1 and periods 2024-01..12 of type 9 (ids 2024mm); the main book (id 11) is in March.
+     * Real card 61 with fin card 71 (original 1200, average method, 12 periods from January) in the store and
+     * in t_fa_card_fin. Returns the book.
+     */
+    public static DynamicObject depreBook() {
+        DynamicObject org = obj("bos_org", "id", 100L, "name", "Org A", "number", "A");
+        DynamicObject use = obj("fa_depreuse", "id", 1L, "name", "Main", "taxdepre", false);
+        obj("bd_periodtype", "id", 9L);
+        for (int m = 1; m <= 12; m++) {
+            period(202400L + m, 9L, 2024, m);
+        }
+        DynamicObject cat = obj("fa_assetcategory", "id", 31L, "number", "01", "longnumber", "01");
+        DynamicObject method = obj("fa_depremethod", "id", 41L, "type", "2");
+        DynamicObject sys = make("fa_depresystem", "id", 51L, "name", "Sys");
+        DynamicObject pol = sys.getDynamicObjectCollection("assetpolicy_entry").addNew();
+        pol.set("assetcat", cat);
+        pol.set("depremethod", method);
+        pol.set("depretime", "NEW");
+        ORM.create().save(new DynamicObject[] {sys});
+        DynamicObject book = obj("fa_assetbook", "id", 11L, "org", org, "depreuse", use, "ismainbook", true, "status", "C",
+                "periodtype", load("bd_periodtype", 9L), "startperiod", load("bd_period", 202401L), "curperiod",
+                load("bd_period", 202403L), "depresystem", sys, "basecurrency", obj("bd_currency", "id", 1L,
+                "amtprecision", 2), "name", "Main book");
+        DynamicObject real = obj("fa_card_real", "id", 61L, "masterid", 61L, "number", "C-61", "org", org,
+                "assetcat", cat, "bizstatus", "READY", "isbak", false, "billstatus", "C", "sourceflag", "ADD");
+        obj("fa_card_fin", "id", 71L, "number", "C-61", "org", org, "realcard", real, "realcardmasterid", 61L,
+                "depreuse", use, "assetbook", book, "bizperiod", load("bd_period", 202401L), "period",
+                load("bd_period", 202401L), "endperiod", 99999999999L, "clearperiod", 0L, "originaldata", false,
+                "billstatus", "C", "originalval", new java.math.BigDecimal("1200"), "preusingamount",
+                new java.math.BigDecimal("12"), "depremethod", method, "finaccountdate", load("bd_period", 202401L)
+                .getDate("begindate"), "networth", new java.math.BigDecimal("1200"), "netamount", new java.math.BigDecimal("1200"));
+        sql("insert into t_fa_card_fin (fid, frealcardid, frealcardmasterid, fdepreuseid, fnumber, forg, fbizperiodid,"
+                + " fendperiodid, fbillstatus) values (71, 61, 61, 1, 'C-61', '100', 202401, 99999999999, 'C')");
+        return book;
     }
 }

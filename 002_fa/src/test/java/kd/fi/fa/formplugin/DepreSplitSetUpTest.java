@@ -33,8 +33,9 @@ class DepreSplitSetUpTest extends FaSeed002 {
         DynamicObject at = obj("bd_asstacttype", "number", "AT1", "valuetype", "1",
                 "valuesource", obj("bos_entityobject", "number", "bos_costcenter", "name", "成本中心"));
         DynamicObject pt = obj("bd_periodtype", "number", "PT");
-        obj("fa_assetbook", "org", org, "depreuse", use, "periodtype", pt, "curperiod", obj("bd_period", "number", "202401"));
-        setup = build("fa_depresplitsetup", "org", org, "createorg", org, "depreuse", use, "beginperiod", null, "msg", "old");
+        obj("fa_assetbook", "org", org, "depreuse", use, "status", "C", "periodtype", pt, "curperiod", obj("bd_period", "number", "202401"));
+        setup = build("fa_depresplitsetup", "org", org, "createorg", org, "depreuse", use, "beginperiod", null, "msg", "old", "status", "A",
+                "realcard", obj("fa_card_real", "number", "A1", "assetunit", org));
         setup.set("asstypes", new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection());
         setup.getDynamicObjectCollection("asstypes").addNew().set("fbasedataid", at);
         DynamicObject row = setup.getDynamicObjectCollection("assentry").addNew();
@@ -70,7 +71,7 @@ class DepreSplitSetUpTest extends FaSeed002 {
         DynamicObject row1 = view.getModel().getEntryRowEntity("assentry", 1);
         assertEquals(duty2, row1.getDynamicObject("orgduty"));
         assertEquals(cc2.getPkValue(), row1.getDynamicObjectCollection("asssubentry").get(0).get("assid"));
-        view.invokeOperation("save");
+        assertTrue(view.invokeOperation("save").isSuccess(), () -> view.operationResults.get(0).getAllErrorOrValidateInfo().toString());
         DynamicObject saved = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(setup.getPkValue(), "fa_depresplitsetup");
         assertEquals("Dept 60.0000% 成本中心-Cost1; Dept2 40.0000% 成本中心-Cost2", saved.getString("msg"));
         DynamicObject r1 = saved.getDynamicObjectCollection("assentry").get(1);

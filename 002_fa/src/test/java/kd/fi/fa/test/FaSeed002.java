@@ -41,6 +41,52 @@ public abstract class FaSeed002 {
         return o;
     }
 
+    /**
+     * Declares the fields of a form's entity as its designer metadata would: head values, or for an
+     * entry name followed by "entry.field" pairs; references given as objects of their entity.
+     */
+    public static void meta(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            String[] path = ((String) kv[i]).split("\\.");
+            DynamicObject holder = path.length == 1 ? o
+                    : o.getDynamicObjectCollection(path[0]).isEmpty() ? o.getDynamicObjectCollection(path[0]).addNew()
+                    : o.getDynamicObjectCollection(path[0]).get(0);
+            holder.set(path[path.length - 1], kv[i + 1]);
+        }
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.merge(o.getDynamicObjectType());
+        for (int i = 0; i < kv.length; i += 2) {
+            String[] path = ((String) kv[i]).split("\\.");
+            kd.bos.dataentity.metadata.IDataEntityProperty p = path.length == 1 ? type.getProperty(path[0])
+                    : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) type.getProperty(path[0])).getItemType().getProperty(path[1]);
+            if (kv[i + 1] instanceof java.math.BigDecimal) {
+                // a declared amount is the field's default value
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setDefValue(kv[i + 1]);
+            }
+        }
+    }
+
+    /** A month period of period type 1 (id yyyymm, stored), ending at 23:59:59 of its last day. */
+    public static DynamicObject period(int year, int month) {
+        java.time.LocalDate b = java.time.LocalDate.of(year, month, 1);
+        DynamicObject pt = BusinessDataServiceHelper.loadSingle(1L, "bd_periodtype");
+        return obj("bd_period", "id", (long) (year * 100 + month), "number", String.valueOf(year * 100 + month),
+                "name", year + "-" + month, "periodyear", year, "periodnumber", month, "begindate", date(b.toString()),
+                "enddate", new Date(date(b.plusMonths(1).toString()).getTime() - 1000L),
+                "periodtype", pt != null ? pt : obj("bd_periodtype", "id", 1L, "number", "PT1"), "isadjustperiod", false);
+    }
+
+    /** A stored book of the org and use in status C, started and current at the period. */
+    public static DynamicObject book(DynamicObject org, DynamicObject use, DynamicObject period, Object... kv) {
+        DynamicObject b = build("fa_assetbook", "org", org, "depreuse", use, "curperiod", period, "startperiod", period,
+                "periodtype", period.get("periodtype"), "status", "C", "enable", true, "ismainbook", true);
+        for (int i = 0; i < kv.length; i += 2) {
+            b.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {b});
+        return b;
+    }
+
     public static Date date(String yyyyMMdd) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd").parse(yyyyMMdd);

@@ -67,7 +67,8 @@ class DepreSplitSetupTest extends FaSeed003 {
 
         OperationResult r = op("audit", "fa_depresplitsetup", cur, old);
 
-        assertEquals("\u53ea\u80fd\u5ba1\u6838\u5f53\u671f\u5206\u644a\u8bbe\u7f6e", msgs(r));
+        assertEquals("\u53ea\u80fd\u5ba1\u6838\u5f53\u671f\u5206\u644a\u8bbe\u7f6e\n\u5b58\u5728\u540e\u7eed\u671f\u95f4"
+                + "\u7684\u6298\u65e7\u5206\u644a\u8bbe\u7f6e\uff0c\u4e0d\u53ef\u4ee5\u5ba1\u6838\u3002", msgs(r));
         assertEquals("C", load("fa_depresplitsetup", cur.getPkValue()).getString("status"));
         assertEquals(202402L, (long) DB.query(DBRoute.of("fa"), "select fendperiodid from t_fa_depresplitsetup where fid = 1",
                 new Object[0], rs -> rs.next() ? rs.getLong(1) : null));

@@ -31,6 +31,7 @@ public abstract class FaSeed003 {
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();
+        kd.fi.bd.util.BDUtil.clear();
         RequestContext.set(new RequestContext());
     }
 
@@ -145,5 +146,42 @@ public abstract class FaSeed003 {
     /** Every message of the result (operation errors and validation messages), one a line. */
     public static String msgs(OperationResult r) {
         return r.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+    }
+
+    /** Runs SQL on the fi route: the first column of the first row (null when none). */
+    public static Object sql1(String sql, Object... params) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.of("fi"), sql, params, rs -> rs.next() ? rs.getObject(1) : null);
+    }
+
+    /** Runs an update/insert on the fi route. */
+    public static void sql(String sql, Object... params) {
+        kd.bos.db.DB.update(kd.bos.db.DBRoute.of("fi"), sql, params);
+    }
+
+    /** What the depreciation engine reads: the book's policy (category 01, average method, NEW), the card's category and method. */
+    public static void depreSetup(DynamicObject book, DynamicObject real, DynamicObject fin) {
+        DynamicObject cat = save("fa_assetcategory", "number", "01", "longnumber", "01", "name", "cat");
+        DynamicObject method = save("fa_depremethod", "number", "PJ", "name", "PJ", "type", "1");
+        DynamicObject ds = obj("fa_depresystem", "number", "DS", "name", "DS");
+        row(ds, "assetpolicy_entry", "assetcat", cat, "depretime", "NEW", "depremethod", method);
+        save(ds);
+        book.set("depresystem", ds);
+        real.set("assetcat", cat);
+        fin.set("depremethod", method);
+        save(book, real, fin);
+    }
+
+    /** Runs a validator the host's way on the bills of the entity and operation: its messages, one a line. */
+    public static String check(kd.bos.entity.validate.AbstractValidator v, String entity, String opKey, DynamicObject... bills) {
+        kd.bos.entity.ExtendedDataEntity[] ext = new kd.bos.entity.ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            ext[i] = new kd.bos.entity.ExtendedDataEntity(bills[i], i, 0);
+        }
+        v.setEntityKey(entity);
+        v.setOperateKey(opKey);
+        v.setOption(OperateOption.create());
+        v.setDataEntities(ext);
+        v.validate();
+        return v.getValidateResult().getAllErrorInfo().stream().map(e -> e.getMessage()).collect(Collectors.joining("\n"));
     }
 }

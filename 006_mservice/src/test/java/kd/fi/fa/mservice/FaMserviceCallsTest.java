@@ -67,5 +67,6 @@ class FaMserviceCallsTest extends FaSeed006 {
         BillParamBizCheckService s = (BillParamBizCheckService) ServiceFactory.getService("FaCurperiodSplitBizParamCheckService");
         KDBizException e = assertThrows(KDBizException.class, () -> s.check(new BillParamBizCheckParam()));
         assertEquals("不支持手动操作“新增当期支持做拆分”业务参数。", e.getMessage());
+        assertSame(s, ServiceFactory.getService("FaCurperiodSplitBizParamCheckService"));
     }
 }

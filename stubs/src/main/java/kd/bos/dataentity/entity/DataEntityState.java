@@ -47,6 +47,11 @@ public class DataEntityState {
         dirty = false;
     }
 
+    /** The names of the properties set to a new value since loading or saving. */
+    public Set<String> getBizChangedNames() {
+        return new LinkedHashSet<>(changed);
+    }
+
     public List<IDataEntityProperty> getBizChangedProperties() {
         List<IDataEntityProperty> out = new ArrayList<>();
         for (String n : changed) {

@@ -100,6 +100,15 @@ public class DynamicObject extends DataEntityBase {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
+            if ("id".equalsIgnoreCase(name.substring(dot + 1))) {
+                // a reference set by its id alone (as "x" or as "x_id")
+                if (head instanceof Number) {
+                    return head;
+                }
+                if (head == null && values.get(k.substring(0, dot) + "_id") instanceof Number) {
+                    return values.get(k.substring(0, dot) + "_id");
+                }
+            }
         }
         return null;
     }
@@ -118,15 +127,18 @@ public class DynamicObject extends DataEntityBase {
             // the id property of a reference points the reference at that record
             DynamicObject ref = (DynamicObject) values.get(k.substring(0, k.length() - 3));
             if (!String.valueOf(ref.getPkValue()).equals(String.valueOf(value))) {
-                DynamicObject to = value == null || "0".equals(value.toString()) ? null
-                        : kd.bos.orm.ORM.create().load(ref.getDynamicObjectType().getName(), value);
-                if (to == null && value != null && !"0".equals(value.toString())) {
-                    to = new DynamicObject(ref.getDynamicObjectType());
-                    to.set("id", value);
-                }
-                set(k.substring(0, k.length() - 3), to);
+                set(k.substring(0, k.length() - 3), refTo(ref.getDynamicObjectType(), value));
             }
             return;
+        }
+        if (value instanceof Number && type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) type.getProperty(name)).getComplexType() != null) {
+            // a reference set by the id of its record
+            value = refTo(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) type.getProperty(name)).getComplexType(), value);
+        }
+        if (value instanceof String && type.getProperty(name) instanceof kd.bos.entity.property.DecimalProp) {
+            // a decimal field keeps a number set as text as a number
+            value = ((String) value).trim().isEmpty() ? null : new BigDecimal(((String) value).trim());
         }
         if (!values.containsKey(k) && type.getProperty(name) == null) {
             type.registerProperty(name, value);
@@ -138,6 +150,19 @@ public class DynamicObject extends DataEntityBase {
         if (old != value && (old == null || !old.equals(value))) {
             state.setBizChanged(k, true);
         }
+    }
+
+    /** The stored record of the type with the id (a bare one when not stored), null for an empty id. */
+    private static DynamicObject refTo(DynamicObjectType refType, Object id) {
+        if (id == null || "0".equals(id.toString())) {
+            return null;
+        }
+        DynamicObject to = kd.bos.orm.ORM.create().load(refType.getName(), id);
+        if (to == null) {
+            to = new DynamicObject(refType);
+            to.set("id", id);
+        }
+        return to;
     }
 
     public void set(IDataEntityProperty property, Object value) {
@@ -240,6 +265,14 @@ public class DynamicObject extends DataEntityBase {
                 && ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getComplexType() != null) {
             // a reference set by its id reads as the stored object of the referenced entity
             v = kd.bos.orm.ORM.create().load(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getComplexType().getName(), v);
+        }
+        if (v == null && values.get(key(name) + "_id") != null && !name.contains(".")) {
+            // only its id property was set: the reference to that record
+            IDataEntityProperty rp = type.getProperty(name);
+            v = refTo(rp instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty
+                    && ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) rp).getComplexType() != null
+                    ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) rp).getComplexType() : new DynamicObjectType(name),
+                    values.get(key(name) + "_id"));
         }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }

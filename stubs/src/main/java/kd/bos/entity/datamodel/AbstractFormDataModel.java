@@ -134,14 +134,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The entry holding the field, "" for the head; an unknown field with a row is in the entry last used. */
     protected String entryFor(String name, int row) {
         String entry = entryOf(name);
-        if (entry == null && row >= 0 && lastEntry == null) {
-            // an unknown field with a row, before any entry was used: the head's first entry
-            for (IDataEntityProperty p : getDataEntity().getDynamicObjectType().getProperties()) {
-                if (p instanceof DynamicCollectionProperty) {
-                    return p.getName();
-                }
-            }
-        }
         return entry != null ? entry : row >= 0 && lastEntry != null ? lastEntry : "";
     }
 

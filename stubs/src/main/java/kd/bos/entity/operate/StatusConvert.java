@@ -1,15 +1,17 @@
 /* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
 package kd.bos.entity.operate;
 
-/** An operation that changes the bill status (submit, audit, unaudit). */
-public class StatusConvert {
-    private final String operateKey;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+import kd.bos.form.operate.FormOperate;
 
+/** An operation that changes the bill or data status (submit, audit, unaudit, enable, disable). */
+public class StatusConvert extends FormOperate {
     public StatusConvert(String operateKey) {
-        this.operateKey = operateKey;
+        this(null, operateKey, null);
     }
 
-    public String getOperateKey() {
-        return operateKey;
+    public StatusConvert(IFormView view, String operateKey, OperateOption option) {
+        super(view, operateKey, option);
     }
 }

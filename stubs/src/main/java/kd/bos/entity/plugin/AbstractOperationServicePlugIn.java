@@ -39,6 +39,11 @@ public abstract class AbstractOperationServicePlugIn {
         operateMeta.putIfAbsent("validations", new ArrayList<Map<String, Object>>());
     }
 
+    /** The operation's type (save, submit, delete ...) when it differs from its key. */
+    public void setOperateType(String type) {
+        operateMeta.put("type", type);
+    }
+
     public void initialize(InitOperationArgs e) {
     }
 

@@ -194,6 +194,9 @@ public class FormView implements IFormView {
         }
         if (plugins.isEmpty()) {
             plugins.addAll(PlugInRegistry.create("form." + p.getFormId()));
+            if (this instanceof ReportView) {
+                plugins.addAll(PlugInRegistry.create("report." + p.getFormId()));
+            }
         }
         SessionManager.getCurrent().addView(this);
         model = new BillModel(getEntityId());
@@ -226,6 +229,9 @@ public class FormView implements IFormView {
             getFormPlugins().forEach(plugin -> plugin.afterLoadData(e));
         } else {
             model.createNewData(ge.getNewEntityType() == null ? BusinessDataServiceHelper.newDynamicObject(getEntityId()) : new DynamicObject(ge.getNewEntityType()));
+            if (model.getDataEntity().getPkValue() == null) {
+                model.getDataEntity().set("id", 0L); // a new bill's primary key is 0 until it is saved
+            }
             getFormPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
         }
         model.setDataChanged(false);
@@ -455,6 +461,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "-" + PAGES.incrementAndGet());
+        }
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(getFormId());
         shownForms.add(parameter);
@@ -517,7 +526,11 @@ public class FormView implements IFormView {
         }
         if (!before.isCancel()) {
             EventObject e = new EventObject(c);
-            for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            List<ClickListener> listeners = new ArrayList<>(c.getClickListeners());
+            if (c instanceof kd.bos.form.field.TextEdit) {
+                listeners.addAll(((kd.bos.form.field.TextEdit) c).getButtonClickListeners());
+            }
+            for (ClickListener l : listeners) {
                 l.click(e);
             }
         }
@@ -641,7 +654,9 @@ public class FormView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = "new".equals(operateKey) ? new New(this, option) : new FormOperate(this, operateKey, option);
+        FormOperate operate = "new".equals(operateKey) ? new New(this, option)
+                : Set.of("submit", "audit", "unaudit", "enable", "disable").contains(operateKey) ? new kd.bos.entity.operate.StatusConvert(this, operateKey, option)
+                : new FormOperate(this, operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedData());
         for (AbstractFormPlugin plugin : getFormPlugins()) {
             plugin.beforeDoOperation(before);

@@ -33,6 +33,12 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> filters = new ArrayList<>();
     private String orderBy;
     private DynamicObjectCollection rows;
+    private QFilter mainOrgQFilter;
+
+    /** The user picks orgs in the list's main-org filter (e.g. org.id in [..]). */
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
 
     private ListShowParameter listParameter() {
         return (ListShowParameter) showParameter;
@@ -71,6 +77,7 @@ public class ListView extends FormView implements IListView {
     public DynamicObjectCollection queryListData() {
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(listParameter().getListFilterParameter().getQFilters()));
         e.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
+        e.setMainOrgQFilter(mainOrgQFilter);
         getListPlugins().forEach(p -> p.setFilter(e));
         filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
@@ -152,6 +159,24 @@ public class ListView extends FormView implements IListView {
         ListSelectedRow current = getCurrentListAllRowCollection().get(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row, current));
         getListPlugins().forEach(p -> p.billListHyperLinkClick(args));
+    }
+
+    /** An export of the list: beforeQueryOfExport on the fields, the bills its filters select read, then afterQueryOfExport on them. */
+    public DynamicObject[] export(String selectFields) {
+        kd.bos.form.events.BeforeQueryOfExportEvent before = new kd.bos.form.events.BeforeQueryOfExportEvent(this, selectFields);
+        getListPlugins().forEach(p -> p.beforeQueryOfExport(before));
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(listParameter().getListFilterParameter().getQFilters()));
+        e.setMainOrgQFilter(mainOrgQFilter);
+        getListPlugins().forEach(p -> p.setFilter(e));
+        List<QFilter> fs = new ArrayList<>(e.getQFilters());
+        fs.addAll(e.getCustomQFilters());
+        if (e.getMainOrgQFilter() != null) {
+            fs.add(e.getMainOrgQFilter());
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(getEntityId(), before.getSelectFields(), fs.toArray(new QFilter[0]));
+        kd.bos.form.events.AfterQueryOfExportEvent after = new kd.bos.form.events.AfterQueryOfExportEvent(this, bills);
+        getListPlugins().forEach(p -> p.afterQueryOfExport(after));
+        return bills;
     }
 
     @Override

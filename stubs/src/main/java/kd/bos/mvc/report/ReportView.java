@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportBatchQueryInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
@@ -68,7 +69,7 @@ public class ReportView extends FormView implements IReportView {
         ReportQueryParam qp = getQueryParam();
         FilterInfo filter = new FilterInfo();
         for (Map.Entry<String, Object> v : model.getDataEntity().getValues().entrySet()) {
-            filter.addFilterItem(v.getKey(), v.getValue());
+            filter.addFilterItem(v.getKey(), basedata(v.getValue()));
         }
         qp.setFilter(filter);
         for (AbstractReportFormPlugin p : getReportPlugins()) {
@@ -81,12 +82,49 @@ public class ReportView extends FormView implements IReportView {
         return true;
     }
 
+    /** A multi-select field's rows (fbasedataid) give the filter the referenced objects. */
+    private static Object basedata(Object value) {
+        if (!(value instanceof DynamicObjectCollection) || ((DynamicObjectCollection) value).isEmpty()
+                || !(((DynamicObjectCollection) value).get(0).get("fbasedataid") instanceof DynamicObject)) {
+            return value;
+        }
+        DynamicObjectCollection refs = null;
+        for (DynamicObject row : (DynamicObjectCollection) value) {
+            DynamicObject ref = row.getDynamicObject("fbasedataid");
+            refs = refs != null ? refs : new DynamicObjectCollection(ref.getDynamicObjectType(), null);
+            refs.add(ref);
+        }
+        return refs;
+    }
+
     /** The data set of the query plug-in for the parameter. */
     public DataSet queryDataSet(ReportQueryParam qp) {
         AbstractReportListDataPlugin plugin = getQueryPlugin();
         plugin.setQueryParam(qp);
+        qp.getCustomParam().putIfAbsent("pageId", getPageId());
         try {
-            return plugin.query(qp, null);
+            DataSet batches = plugin.queryBatchBy(qp);
+            if (batches == null) {
+                return plugin.query(qp, null);
+            }
+            // large-data mode: one query per batch row, the results appended in batch order
+            List<Row> rows = new ArrayList<>();
+            batches.forEach(rows::add);
+            ReportBatchQueryInfo info = qp.byBatchInfo();
+            info.setLargeData(true);
+            info.setBatchCount(rows.size());
+            if (rows.isEmpty()) {
+                info.setCurrentBatchRows(new ArrayList<>());
+                return plugin.query(qp, null);
+            }
+            DataSet all = null;
+            for (int i = 0; i < rows.size(); i++) {
+                info.setCurrentBatchIndex(i);
+                info.setCurrentBatchRows(new ArrayList<>(List.of(rows.get(i))));
+                DataSet ds = plugin.query(qp, null);
+                all = ds == null ? all : all == null ? ds : all.union(ds);
+            }
+            return all;
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {

@@ -4,7 +4,10 @@ package kd.bos.service.operation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Set;
 
@@ -31,6 +34,7 @@ import kd.bos.entity.validate.BillStatus;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -77,8 +81,12 @@ public final class OperationRunner {
             }
         }
         MainEntityType type = entityType(entityNumber);
+        // the operation's type ("optype.<entity>.<operation>=save"), the key itself when none is registered
+        List<String> typeNames = PlugInRegistry.getClassNames("optype." + entityNumber + "." + operationKey);
+        String opType = typeNames.isEmpty() ? operationKey : typeNames.get(0);
         for (AbstractOperationServicePlugIn p : plugIns) {
             p.setOperateKey(operationKey);
+            p.setOperateType(opType);
             p.setOption(opt);
             p.setOperationResult(result);
             p.setBillEntityType(type);
@@ -119,8 +127,17 @@ public final class OperationRunner {
         boolean ok = failed.isEmpty();
         if (objs.length > 0) {
             try {
-                if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+                if ("save".equals(opType) || "submit".equals(opType)) {
                     newIds(objs);
+                }
+                // what each entity holds now, so audit/unaudit keep what commands stored meanwhile
+                Map<DynamicObject, Map<String, String>> loaded = new IdentityHashMap<>();
+                for (DynamicObject o : objs) {
+                    loaded.put(o, snapshot(o));
+                }
+                // the bills the operation works on, by id (as the host lists them before the transaction)
+                for (ExtendedDataEntity x : validExt(ext, failed)) {
+                    result.getBillNos().put(x.getDataEntity().getPkValue(), String.valueOf(x.getBillNo()));
                 }
                 BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objs);
                 before.setValidExtDataEntities(validExt(ext, failed));
@@ -144,9 +161,16 @@ public final class OperationRunner {
                         p.beginOperationTransaction(begin);
                     }
                     objs = begin.getDataEntities();
+                    // new entities count as stored only once the transaction has ended
+                    List<DynamicObject> fresh = new ArrayList<>();
+                    for (DynamicObject o : objs) {
+                        if (!o.getDataEntityState().getFromDatabase()) {
+                            fresh.add(o);
+                        }
+                    }
                     if (!begin.isCancelOperation()) {
                         if (services.isEmpty()) {
-                            effect(operationKey, entityNumber, objs);
+                            effect(opType, entityNumber, objs, loaded);
                         } else {
                             for (EntityOperateService s : services) {
                                 s.execute(objs);
@@ -157,9 +181,12 @@ public final class OperationRunner {
                         }
                     }
                     EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs);
+                    fresh.forEach(o -> o.getDataEntityState().setFromDatabase(false));
                     for (AbstractOperationServicePlugIn p : plugIns) {
                         p.endOperationTransaction(end);
                     }
+                    fresh.forEach(o -> o.getDataEntityState().setFromDatabase(o.getPkValue() != null
+                            && ORM.create().load(entityNumber, o.getPkValue()) != null));
                     AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
                     for (AbstractOperationServicePlugIn p : plugIns) {
                         p.afterExecuteOperationTransaction(after);
@@ -242,7 +269,7 @@ public final class OperationRunner {
     }
 
     /** The operation's own effect. */
-    private static void effect(String operationKey, String entityNumber, DynamicObject[] objs) {
+    private static void effect(String operationKey, String entityNumber, DynamicObject[] objs, Map<DynamicObject, Map<String, String>> loaded) {
         if (objs.length == 0) {
             return;
         }
@@ -254,10 +281,10 @@ public final class OperationRunner {
                 status(objs, BillStatus.B);
                 break;
             case "audit":
-                status(objs, BillStatus.C);
+                keepStored(objs, BillStatus.C, loaded);
                 break;
             case "unaudit":
-                status(objs, BillStatus.A);
+                keepStored(objs, BillStatus.A, loaded);
                 break;
             case "delete":
                 Object[] ids = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
@@ -274,5 +301,49 @@ public final class OperationRunner {
             o.set(o.containsProperty("status") && !o.containsProperty("billstatus") ? "status" : "billstatus", status.name());
         }
         SaveServiceHelper.save(objs);
+    }
+
+    private static Map<String, String> snapshot(DynamicObject o) {
+        Map<String, String> m = new HashMap<>();
+        for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+            m.put(e.getKey(), print(e.getValue()));
+        }
+        return m;
+    }
+
+    /** A value as text: entry rows with their own values, references by entity and id. */
+    private static String print(Object v) {
+        if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            StringBuilder sb = new StringBuilder("[");
+            for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                sb.append(snapshot(row)).append(';');
+            }
+            return sb.append(']').toString();
+        }
+        return v instanceof DynamicObject ? ((DynamicObject) v).getDynamicObjectType().getName() + "#" + ((DynamicObject) v).getPkValue() : String.valueOf(v);
+    }
+
+    /**
+     * Audit and unaudit write only the fields the operation changed (as the host writes changed fields):
+     * what a command stored on its own copy of the bill meanwhile stays.
+     */
+    private static void keepStored(DynamicObject[] objs, BillStatus status, Map<DynamicObject, Map<String, String>> loaded) {
+        List<DynamicObject> merged = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            Map<String, String> was = loaded.get(o);
+            DynamicObject stored = was == null ? null : kd.bos.orm.ORM.create().load(o.getDynamicObjectType().getName(), o.getPkValue());
+            o.set(o.containsProperty("status") && !o.containsProperty("billstatus") ? "status" : "billstatus", status.name());
+            if (stored == null) {
+                merged.add(o);
+                continue;
+            }
+            for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+                if (!print(e.getValue()).equals(was.get(e.getKey())) || !stored.getValues().containsKey(e.getKey())) {
+                    stored.set(e.getKey(), e.getValue());
+                }
+            }
+            merged.add(stored);
+        }
+        SaveServiceHelper.save(merged.toArray(new DynamicObject[0]));
     }
 }

@@ -33,7 +33,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Push: makes one target bill per selected source bill. The rule maps fields of the same name
- * (header values, not entries; not id, billno, billstatus); the classes registered under
+ * (header values and the rows of entries of the same name; not id, billno, billstatus); the classes registered under
  * "convert.<source>.<target>" (AbstractConvertPlugIn) then get afterBuildQueryParemeter,
  * afterGetSourceData, afterFieldMapping and afterConvert. The targets are not saved.
  */
@@ -46,6 +46,8 @@ public class ConvertServiceHelper {
         MainEntityType srcType = EntityMetadataCache.getDataEntityType(src);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(tgt);
         ConvertRuleElement rule = new ConvertRuleElement(args.getRuleId(), src, tgt);
+        // the rule maps no attachment panel
+        rule.getAttachmentPanelMapPolicy().getItems().add(new kd.bos.entity.botp.AttachmentPanelMapItem());
         OperateOption option = OperateOption.create();
         List<AbstractConvertPlugIn> plugIns = new ArrayList<>();
         for (Object o : PlugInRegistry.create("convert." + src + "." + tgt)) {
@@ -84,10 +86,22 @@ public class ConvertServiceHelper {
             for (Map.Entry<String, Object> e : s.getValues().entrySet()) {
                 if (!NOT_MAPPED.contains(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) {
                     t.set(e.getKey(), e.getValue());
+                } else if (e.getValue() instanceof DynamicObjectCollection) {
+                    // entry rows go to the target's entry of the same name, fields of the same name
+                    for (DynamicObject srcRow : (DynamicObjectCollection) e.getValue()) {
+                        DynamicObject tRow = t.getDynamicObjectCollection(e.getKey()).addNew();
+                        for (Map.Entry<String, Object> f : srcRow.getValues().entrySet()) {
+                            if (!"id".equals(f.getKey()) && !(f.getValue() instanceof DynamicObjectCollection)) {
+                                tRow.set(f.getKey(), f.getValue());
+                            }
+                        }
+                    }
                 }
             }
             t.set("billstatus", "A");
-            targets.add(new ExtendedDataEntity(t, targets.size(), 0));
+            ExtendedDataEntity ext = new ExtendedDataEntity(t, targets.size(), 0);
+            ext.setExtValue("ConvertSource", new ArrayList<>(List.of(s)));
+            targets.add(ext);
             result.getBillReports().add(new SourceBillReport(s.getPkValue(), true, null));
         }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();

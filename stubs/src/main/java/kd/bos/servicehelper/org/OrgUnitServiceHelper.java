@@ -245,12 +245,17 @@ public class OrgUnitServiceHelper {
         return map;
     }
 
+    /** The child nodes of the org, each holding its own subtree. */
     public static List<TreeNode> getTreeChildren(OrgTreeParam param) {
-        Map<Long, DynamicObject> all = orgs();
+        return treeChildren(orgs(), param.getId());
+    }
+
+    private static List<TreeNode> treeChildren(Map<Long, DynamicObject> all, long id) {
         List<TreeNode> list = new ArrayList<>();
-        for (Long c : children(all, param.getId())) {
-            TreeNode node = new TreeNode(String.valueOf(param.getId()), String.valueOf(c), all.get(c).getString("name"));
+        for (Long c : children(all, id)) {
+            TreeNode node = new TreeNode(String.valueOf(id), String.valueOf(c), all.get(c).getString("name"));
             node.setLeaf(children(all, c).isEmpty());
+            node.setChildren(treeChildren(all, c));
             list.add(node);
         }
         return list;

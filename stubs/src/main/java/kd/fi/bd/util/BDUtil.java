@@ -21,6 +21,12 @@ public class BDUtil {
         BILL.computeIfAbsent(entityKey + "|" + operateKey, k -> new ArrayList<>()).add(new Tuple<>(field, max));
     }
 
+    /** Drops every limit set. */
+    public static void clear() {
+        BILL.clear();
+        RPT.clear();
+    }
+
     public static void setRateLimit4Rpt(String reportKey, String field, int max) {
         RPT.computeIfAbsent(reportKey, k -> new HashMap<>()).put(field, max);
     }

@@ -3,8 +3,8 @@ package kd.fi.fa.business.po;
 import java.util.Date;
 
 /**
- * A period of the date search tree: its id and its begin and end dates (the end date counts as
- * the whole day).
+ * A period of the date search tree: its id and its begin and end dates (a bare end date counts
+ * as the whole day).
  */
 public class FaFindPeriodTreeNode {
 
@@ -25,7 +25,9 @@ public class FaFindPeriodTreeNode {
         if (date.before(beginDate)) {
             return -1;
         }
-        if (date.getTime() >= endDate.getTime() + DAY_MILLIS) {
+        // an end date without a time of day counts as the whole day; one with a time (23:59:59) is the last instant
+        long end = endDate.getTime() % DAY_MILLIS == 0 ? endDate.getTime() + DAY_MILLIS - 1 : endDate.getTime();
+        if (date.getTime() > end) {
             return 1;
         }
         return 0;

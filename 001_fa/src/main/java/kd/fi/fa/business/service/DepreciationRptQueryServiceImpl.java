@@ -39,12 +39,12 @@ public class DepreciationRptQueryServiceImpl {
 
     private static final String CARD_FIELDS = "id,org,basecurrency,bizperiod,number,realcard,realcard.assetcat,"
             + "realcard.assetname,depremethod,monthdeprerate,preusingamount,depredamount,originalval,accumdepre,decval,"
-            + "networth,netamount,monthorigvalchg,monthaccumdeprechg,monthdeprechg,curmonthdepre,monthdepre,addupyeardepre";
+            + "networth,netamount,monthorigvalchg,monthaccumdeprechg,monthdeprechg,curmonthdepre,monthdepre,addupyeardepre,org.name";
 
     private static final Set<String> CARD_FIELD_SET = new HashSet<>(Arrays.asList(CARD_FIELDS.split(",")));
 
     private static final String[] HEAD_FIELDS = {"basecurrency", "org", "period", "category", "realcard.assetcat",
-            "number", "realcard", "realcard.assetname", "fid", "depreciation_method", "depreciation_rate"};
+            "number", "realcard", "realcard.assetname", "fid", "depreciation_method", "depreciation_rate", "orgname"};
 
     private static final String[] AMOUNT_FIELDS = {"prepare_use_amount", "depreciation_amount",
             "original_value_begin", "accumulated_depre_begin", "depre_reserves_begin", "net_value_begin",
@@ -223,7 +223,7 @@ public class DepreciationRptQueryServiceImpl {
         Object[] head = {card.getLong("basecurrency"), card.getLong("org"), periodId, card.getLong("realcard.assetcat"),
                 card.getLong("realcard.assetcat"), card.getString("number"), card.getLong("realcard"),
                 card.getString("realcard.assetname"), card.getLong("id"), card.getLong("depremethod"),
-                card.getBigDecimal("monthdeprerate")};
+                card.getBigDecimal("monthdeprerate"), card.getString("org.name")};
         Object[] amounts = {amount(card, "preusingamount"), amount(card, "depredamount"),
                 originalBegin, accumBegin, decvalBegin, originalBegin.subtract(accumBegin).subtract(decvalBegin),
                 originalAdjust, accumAdjust, decvalAdjust, befAdjustDepre, depre,
@@ -283,7 +283,7 @@ public class DepreciationRptQueryServiceImpl {
         List<Field> fields = new ArrayList<>();
         DataType[] headTypes = {DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType,
                 DataType.LongType, DataType.StringType, DataType.LongType, DataType.StringType, DataType.LongType,
-                DataType.LongType, DataType.BigDecimalType};
+                DataType.LongType, DataType.BigDecimalType, DataType.StringType};
         for (int i = 0; i < HEAD_FIELDS.length; i++) {
             fields.add(new Field(HEAD_FIELDS[i], headTypes[i]));
         }

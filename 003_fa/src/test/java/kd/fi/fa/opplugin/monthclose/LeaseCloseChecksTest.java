@@ -2,6 +2,7 @@ package kd.fi.fa.opplugin.monthclose;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,7 +17,14 @@ import kd.fi.fa.test.FaSeed003;
 /** D4-D6: the lease checks of the month-close centre. */
 class LeaseCloseChecksTest extends FaSeed003 {
 
-    DynamicObject org = org(1), use = depreUse(11, "main"), p3 = period(2024, 3);
+    DynamicObject org, use, p3;
+
+    @BeforeEach
+    void seed() {
+        org = org(1);
+        use = depreUse(11, "main");
+        p3 = period(2024, 3);
+    }
 
     CheckResult check(IClosePeriodCheckPlugin plugin, String app) throws Throwable {
         CheckContext c = new CheckContext();

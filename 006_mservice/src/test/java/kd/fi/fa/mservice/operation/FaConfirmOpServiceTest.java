@@ -10,12 +10,14 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
 /** Row F5: confirm an asset dispatch bill. */
 class FaConfirmOpServiceTest extends FaSeed006 {
     private DynamicObject dispatch(String status, long inOrg) {
+        SystemParamServiceHelper.setAppParameter("83bfebc800001aac", inOrg, "originvalue", "B");
         DynamicObject real = save("fa_card_real", "org", load("bos_org", 100L), "number", "R1", "assetamount", BigDecimal.ONE, "bizstatus", "DISPATCHING");
         save("fa_card_fin", "realcard", real, "depreuse", load("fa_depreuse", 7L), "endperiod", 99999999999L, "originaldata", false,
                 "originalval", new BigDecimal("100"), "netamount", new BigDecimal("90"));

@@ -64,7 +64,9 @@ public class DynamicObjectType implements IDataEntityType {
                     && ((DynamicObjectCollection) valueOrClass).getDynamicObjectType() != null
                     ? ((DynamicObjectCollection) valueOrClass).getDynamicObjectType() : new kd.bos.entity.EntryType(propName);
             created = kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection.class.isAssignableFrom(cls)
-                    ? new kd.bos.entity.property.MulBasedataProp(propName, itemType) : new kd.bos.entity.property.EntryProp(propName, itemType);
+                    ? new kd.bos.entity.property.MulBasedataProp(propName, itemType)
+                    : this instanceof kd.bos.entity.EntryType ? new kd.bos.entity.property.SubEntryProp(propName, itemType) // an entry of an entry row
+                    : new kd.bos.entity.property.EntryProp(propName, itemType);
         } else if (DynamicObject.class.isAssignableFrom(cls)) {
             DynamicObjectType refType = valueOrClass instanceof DynamicObject
                     ? ((DynamicObject) valueOrClass).getDynamicObjectType() : new DynamicObjectType(propName);
@@ -72,7 +74,8 @@ public class DynamicObjectType implements IDataEntityType {
         } else if (cls == java.math.BigDecimal.class) {
             created = new kd.bos.entity.property.DecimalProp(propName);
         } else if (cls == Long.class) {
-            created = new kd.bos.entity.property.LongProp(propName);
+            // the key of the objects is the primary-key field
+            created = "id".equals(propName) ? new kd.bos.entity.property.PKFieldProp(propName) : new kd.bos.entity.property.LongProp(propName);
         } else if (cls == Integer.class) {
             created = new kd.bos.entity.property.IntegerProp(propName);
         } else if (cls == Boolean.class) {

@@ -21,10 +21,13 @@ public class MergeBill2ClearBillConvertor extends AbstractClearBillConvertor {
     public List<ClearBillData> convert(Object billId, String entityName) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entityName);
         Map<Object, DynamicObject> outCards = new LinkedHashMap<>();
-        for (DynamicObject row : bill.getDynamicObjectCollection("outentryentity")) {
-            DynamicObject card = row.getDynamicObject("outrealcard");
-            if (card != null) {
-                outCards.put(card.getPkValue(), card);
+        // 转出分录是转入分录的子分录
+        for (DynamicObject inRow : bill.getDynamicObjectCollection("inentryentity")) {
+            for (DynamicObject row : inRow.getDynamicObjectCollection("outentryentity")) {
+                DynamicObject card = row.getDynamicObject("outrealcard");
+                if (card != null) {
+                    outCards.put(card.getPkValue(), card);
+                }
             }
         }
         if (outCards.isEmpty()) {

@@ -1,0 +1,125 @@
+package kd.fi.fa.opplugin.changebill;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.fi.fa.test.FaSeed003;
+
+/** D14, D20-D23, D25: asset change bill (fa_change_dept) converted from an application, saved, submitted, audited, unaudited, voucher snapshots. */
+class ChangeBillOpsTest extends FaSeed003 {
+
+    DynamicObject org, use, p3, book, real, fin, sp1, sp2, item, type;
+
+    @BeforeEach
+    void seed() {
+        org = org(1);
+        use = depreUse(11, "main");
+        p3 = period(2024, 3);
+        period(2024, 4);
+        book = book(org, use, p3, true);
+        real = realCard(org, "C1", 1, "READY");
+        fin = finCard(real, use, p3, 1000, 200);
+        fin.set("assetbook", book);
+        depreSetup(book, real, fin);
+        sp1 = save("fa_storeplace", "number", "S1");
+        sp2 = save("fa_storeplace", "number", "S2");
+        real.set("storeplace", sp1);
+        save(real);
+        item = save("fa_change_item", "number", "storeplace", "name", "存放地点", "ischange", true, "topic", "fa_card_real");
+        save("fa_change_type", "number", "0001", "name", "preset workload change");
+        type = obj("fa_change_type", "number", "CT1");
+        row(type, "changetypeentry", "changeitem", item);
+        save(type);
+    }
+
+    DynamicObject bill(String no, Object before, Object after) {
+        DynamicObject b = obj("fa_change_dept", "billno", no, "org", org, "changedate", d("2024-03-15"), "changetype", type,
+                "sourcetype", "2", "billstatus", "A");
+        row(b, "fieldentry", "realcard1", real, "fincard1", fin, "depreuse1", use, "field", "fa_card_real.storeplace",
+                "beforevalue", before, "aftervalue", after, "bizdate1", d("2024-03-15"), "isadjustdepre1", false);
+        DynamicObject r = row(b, "realentry", "realcard", real);
+        row(r, "finentry", "fincard", fin, "depreuse", use);
+        row(b, "changeitem", "fbasedataid", item);
+        return b;
+    }
+
+    @Test
+    void changeBillSaveSubmitAuditUnaudit() {
+        OperationResult r = op("submit", "fa_change_dept", bill("BG0", sp1.getPkValue(), sp1.getPkValue()));
+        assertTrue(msgs(r).contains("变更前后的值没有变化"), msgs(r));
+        DynamicObject good = bill("BG1", sp1.getPkValue(), sp2.getPkValue()), stale = bill("BG2", sp2.getPkValue(), sp1.getPkValue());
+        r = op("save", "fa_change_dept", good, stale);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("卡片（编号：C1）信息已经发生变化，请重新制单。"), msgs(r));
+        assertEquals("CHG", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        DynamicObject saved = load("fa_change_dept", good.getPkValue());
+        DynamicObject main = saved.getDynamicObjectCollection("main_changebillentry").get(0);
+        assertEquals(sp2.getPkValue(), main.getLong("m_aft_storeplace_id"));
+        assertEquals(0, dec(1000).compareTo(main.getBigDecimal("m_originalval_tp")));
+        assertEquals(0, dec(200).compareTo(main.getBigDecimal("m_accumdepre_tp")));
+
+        r = op("submit", "fa_change_dept", saved);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("A", load("fa_change_dept", good.getPkValue()).getString("voucherflag"));
+        r = op("audit", "fa_change_dept", load("fa_change_dept", good.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals(sp2.getPkValue(), load("fa_card_real", real.getPkValue()).getDynamicObject("storeplace").getPkValue());
+
+        DynamicObject fromLease = load("fa_change_dept", good.getPkValue());
+        fromLease.set("sourcetype", "4");
+        r = op("unaudit", "fa_change_dept", fromLease);
+        assertTrue(msgs(r).contains("租赁变更生成的变更单不允许直接反审核，请通过租赁变更单删除。"), msgs(r));
+        r = op("unaudit", "fa_change_dept", load("fa_change_dept", good.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("A", load("fa_change_dept", good.getPkValue()).getString("billstatus"));
+        assertEquals(sp1.getPkValue(), load("fa_card_real", real.getPkValue()).getDynamicObject("storeplace").getPkValue());
+    }
+
+    @Test
+    void genVoucherFillsFinSnapshots() {
+        DynamicObject b = bill("BG1", sp1.getPkValue(), sp2.getPkValue()), later = bill("BG2", sp1.getPkValue(), sp2.getPkValue());
+        later.set("changedate", d("2024-04-02"));
+        save(b, later);
+        save("fa_future_chg_fin_rel", "changebillid", later.getPkValue(), "isgenfin", false, "isdeleted", false, "depreuse", use);
+        OperationResult r = op("generatevoucher", "fa_change_dept", b, later);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("实物卡片不存在记账日期对应期间的财务卡片，请先结账到对应期间。"), msgs(r));
+        DynamicObject row = load("fa_change_dept", b.getPkValue()).getDynamicObjectCollection("realentry").get(0)
+                .getDynamicObjectCollection("finentry").get(0);
+        assertNotNull(row.getDynamicObject("bf_fin_info"));
+        assertEquals(row.getDynamicObject("bf_fin_info").getPkValue(), row.getDynamicObject("af_fin_info").getPkValue());
+        assertNull(load("fa_change_dept", later.getPkValue()).getDynamicObjectCollection("realentry").get(0)
+                .getDynamicObjectCollection("finentry").get(0).get("bf_fin_info"));
+    }
+
+    @Test
+    void changeApplyConvertsToChangeBill() {
+        DynamicObject apply = obj("fa_change_apply", "billno", "AP1", "org", org, "changetype", type, "auditdate", d("2024-03-10"));
+        row(apply, "main_changebillentry", "m_realcard", real, "m_bef_storeplace", sp1, "m_aft_storeplace", sp2);
+        save(apply);
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("fa_change_apply");
+        args.setTargetEntityNumber("fa_change_dept");
+        args.getSelectedRows().add(new ListSelectedRow(apply.getPkValue()));
+
+        DynamicObject bill = ConvertServiceHelper.push(args).getTargets().get(0);
+
+        assertEquals(d("2024-03-10"), bill.getDate("changedate"));
+        DynamicObject field = bill.getDynamicObjectCollection("fieldentry").get(0);
+        assertEquals("fa_card_real.storeplace", field.getString("field"));
+        assertEquals(sp1.getPkValue(), field.getLong("beforevalue"));
+        assertEquals(sp2.getPkValue(), field.getLong("aftervalue"));
+        assertEquals(fin.getPkValue(), field.getDynamicObject("fincard1").getPkValue());
+        assertEquals(use.getPkValue(), field.getDynamicObject("depreuse1").getPkValue());
+        DynamicObject realRow = bill.getDynamicObjectCollection("realentry").get(0);
+        assertEquals(fin.getPkValue(), realRow.getDynamicObjectCollection("finentry").get(0).getDynamicObject("fincard").getPkValue());
+        assertEquals(1, bill.getDynamicObjectCollection("changeitem").size());
+    }
+}

@@ -1,0 +1,114 @@
+package kd.fi.fa.opplugin.restartrealbill;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.test.FaSeed003;
+
+/** E50-E54: save, submit, audit, unaudit and delete of a restart bill. */
+class RestartBillOpsTest extends FaSeed003 {
+
+    static final String RB = "fa_restartrealbill";
+
+    DynamicObject org, use, p2, p3, book, card, fin, detail, clear;
+
+    @BeforeEach
+    void seed() {
+        org = org(1);
+        use = depreUse(11, "main");
+        p2 = period(2024, 2);
+        p3 = period(2024, 3);
+        period(2024, 4);
+        book = book(org, use, p3, true);
+        // 1 of 4 cleared in February: the card keeps 3
+        card = realCard(org, "R1", 3, "READY");
+        fin = finCard(card, use, p3, 900, 90);
+        depreSetup(book, card, fin);
+        clear = save("fa_clearbill", "billno", "QL1", "org", org, "clearperiod", p2, "billstatus", "C");
+        detail = save("fa_cleardetail_base", "entrysid", 501L, "bizdate", d("2024-02-10"), "assetvalue", 300, "addupdepre", 30,
+                "realcard", card, "realcardmasterid", card.getPkValue(), "bizstatus", "READY");
+    }
+
+    DynamicObject bill(String type, DynamicObject c, DynamicObject det) {
+        DynamicObject b = obj(RB, "billno", "CQ1", "org", org, "restartdate", d("2024-03-20"), "billstatus", "A");
+        row(b, "restartentity", "realcard", c, "entitydepreuse", use, "restarttype", type, "restclearqty", 1, "clearbilldetailid", det, "clearbillid", clear,
+                "restassetvalue", 300, "restaddupdepre", 30, "addeddepre", 6);
+        return b;
+    }
+
+    String status(DynamicObject c) {
+        return load("fa_card_real", c.getPkValue()).getString("bizstatus");
+    }
+
+    DynamicObject curFin() {
+        return BusinessDataServiceHelper.loadSingle("fa_card_fin", "originalval,accumdepre,networth,monthdepre,monthdeprerate,isneeddepre",
+                new QFilter[]{new QFilter("realcard", "=", card.getPkValue()), new QFilter("endperiod", "=", 99999999999L)});
+    }
+
+    @Test
+    void saveMarksCardsRestartingInTheMainBookPeriod() {
+        DynamicObject b = bill("2", card, detail);
+        OperationResult r = op("save", RB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("RESTARTING", status(card));
+        assertEquals(p3.getPkValue(), load(RB, b.getPkValue()).getLong("restartperiod"));
+        DynamicObject empty = obj(RB, "org", org, "restartdate", d("2024-04-02"));
+        assertEquals("重启单分录不能为空。\n记账日期不在账簿“main”当前期间。", msgs(op("save", RB, empty)));
+    }
+
+    @Test
+    void submitRejectsCardClearedInTheRestartPeriod() {
+        DynamicObject b = bill("2", card, detail);
+        OperationResult r = op("submit", RB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3, "billstatus", "C");
+        row(clear, "detail_entry", "realcard", card, "realcardmasterid", card.getPkValue());
+        save(clear);
+        assertEquals("资产编码“R1”当期做过清理，不允许重启。", msgs(op("submit", RB, load(RB, b.getPkValue()))));
+    }
+
+    @Test
+    void auditRestoresQuantityAndValuesUnauditTakesThemBack() {
+        DynamicObject b = bill("2", card, detail);
+        OperationResult r = op("submit", RB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        r = op("audit", RB, load(RB, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("READY", status(card));
+        assertEquals(0, dec(4).compareTo(load("fa_card_real", card.getPkValue()).getBigDecimal("assetamount")));
+        DynamicObject f = curFin();
+        assertEquals(0, dec(1200).compareTo(f.getBigDecimal("originalval")));
+        assertEquals(0, dec(126).compareTo(f.getBigDecimal("accumdepre")));
+        assertEquals(0, dec(1074).compareTo(f.getBigDecimal("networth")));
+        assertEquals(0, dec("0.0050").compareTo(f.getBigDecimal("monthdeprerate")));
+        assertNotEquals(0L, load(RB, b.getPkValue()).getDynamicObjectCollection("restartentity").get(0).getLong("backrealcard"));
+
+        r = op("unaudit", RB, load(RB, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("RESTARTING", status(card));
+        assertEquals(0, dec(3).compareTo(load("fa_card_real", card.getPkValue()).getBigDecimal("assetamount")));
+        assertEquals(0, dec(900).compareTo(curFin().getBigDecimal("originalval")));
+        assertEquals(0, dec(90).compareTo(curFin().getBigDecimal("accumdepre")));
+    }
+
+    @Test
+    void deleteGivesFullyClearedCardsBackTheirDeleteStatus() {
+        DynamicObject gone = realCard(org, "R2", 1, "DELETE");
+        DynamicObject det = save("fa_cleardetail_base", "entrysid", 502L, "bizdate", d("2024-02-10"), "realcard", gone,
+                "realcardmasterid", gone.getPkValue(), "bizstatus", "READY");
+        DynamicObject b = bill("1", gone, det);
+        OperationResult r = op("save", RB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("RESTARTING", status(gone));
+        r = op("delete", RB, load(RB, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("DELETE", status(gone));
+        assertNull(load(RB, b.getPkValue()));
+    }
+}

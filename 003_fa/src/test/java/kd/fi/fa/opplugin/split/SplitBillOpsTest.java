@@ -1,0 +1,89 @@
+package kd.fi.fa.opplugin.split;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.fa.test.FaSeed003;
+
+/** E55-E59, E63: save, submit, delete and voucher flag of an asset split bill. */
+class SplitBillOpsTest extends FaSeed003 {
+
+    static final String SB = "fa_assetsplitbill";
+
+    DynamicObject org, use, p2, p3, card, fin;
+
+    @BeforeEach
+    void seed() {
+        org = org(1);
+        use = depreUse(11, "main");
+        p2 = period(2024, 2);
+        p3 = period(2024, 3);
+        book(org, use, p3, true);
+        card = realCard(org, "S1", 2, "READY");
+        fin = finCard(card, use, p2, 1000, 100);
+        fin.set("originalamount", dec(999));
+        fin.set("currency", save("bd_currency", "number", "CNY", "amtprecision", 2));
+        save(fin);
+    }
+
+    /** Card S1 split into itself (600) and a new card (400), by quantity. */
+    DynamicObject bill(Object period) {
+        DynamicObject b = obj(SB, "billno", "CF1", "org", org, "splitdate", d("2024-03-15"), "splitperiod", period, "split_realcard", card,
+                "biztype", "A", "splittype", "A", "splitqty", 2, "ismanualcode", false, "billstatus", "A", "voucherflag", "B");
+        DynamicObject bef = row(b, "assetsplitentry", "realcard", card, "bef_fincard", fin, "bef_depreuse", use, "bef_assetamount", 2,
+                "bef_originalval", 1000, "bef_accumdepre", 100, "bef_decval", 0, "bef_preresidualval", 0, "bef_originalamount", 999);
+        row(bef, "subassetsplitentry", "issourcecard", true, "aft_assetamount", 1, "aft_originalval", 600, "aft_accumdepre", 60, "aft_decval", 0);
+        row(bef, "subassetsplitentry", "issourcecard", false, "aft_assetamount", 1, "aft_originalval", 400, "aft_accumdepre", 40, "aft_decval", 0);
+        return b;
+    }
+
+    String status() {
+        return load("fa_card_real", card.getPkValue()).getString("bizstatus");
+    }
+
+    @Test
+    void saveHoldsCardAndComputesRowsAfterSplit() {
+        DynamicObject b = bill(p3);
+        OperationResult r = op("save", SB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("SPLIT", status());
+        DynamicObjectCollection aft = load(SB, b.getPkValue()).getDynamicObjectCollection("assetsplitentry").get(0)
+                .getDynamicObjectCollection("subassetsplitentry");
+        assertEquals(0, dec(540).compareTo(aft.get(0).getBigDecimal("aft_networth")));
+        assertEquals(0, dec(-400).compareTo(aft.get(0).getBigDecimal("aft_monthorigvalchg")));
+        assertEquals(0, dec(-40).compareTo(aft.get(0).getBigDecimal("aft_monthaccumdeprechg")));
+        assertEquals(0, dec(400).compareTo(aft.get(1).getBigDecimal("aft_monthorigvalchg")));
+        assertEquals(0, dec("599.40").compareTo(aft.get(0).getBigDecimal("aft_originalamount")));
+        assertEquals(0, dec("399.60").compareTo(aft.get(1).getBigDecimal("aft_originalamount")));
+
+        DynamicObject stale = bill(p2);
+        stale.getDynamicObjectCollection("assetsplitentry").get(0).set("bef_assetamount", dec(3));
+        assertEquals("账簿当前期间与拆分单期间发生变化，请重新制单。\n实物卡片资产数量发生变化，请重新制单。", msgs(op("save", SB, stale)));
+    }
+
+    @Test
+    void submitChecksRowsAgainstSplitQuantity() {
+        DynamicObject b = bill(p3);
+        b.set("splitqty", 3);
+        String m = msgs(op("submit", SB, b));
+        assertTrue(m.contains("卡片“S1”拆分后卡片数量和拆分卡片数量不一致"), m);
+    }
+
+    @Test
+    void deleteFreesCardAndVoucherFlagFollowsTheOperation() {
+        DynamicObject b = bill(p3);
+        assertTrue(op("save", SB, b).isSuccess());
+        assertTrue(op("nogenvoucher", SB, load(SB, b.getPkValue())).isSuccess());
+        assertEquals("A", load(SB, b.getPkValue()).getString("voucherflag"));
+        assertTrue(op("backnogenvoucher", SB, load(SB, b.getPkValue())).isSuccess());
+        assertEquals("B", load(SB, b.getPkValue()).getString("voucherflag"));
+        OperationResult r = op("delete", SB, load(SB, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("READY", status());
+    }
+}

@@ -1,0 +1,47 @@
+package kd.fi.fa.report.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.report.ReportView;
+import kd.fi.fa.test.FaSeed007;
+import org.junit.jupiter.api.Test;
+
+/** Rows F17, F18: the asset change record report fa_asset_record and its drill to vouchers. */
+class FaAssetRecordTest extends FaSeed007 {
+    /** Org 100's book (202401..202402) with card A1 added in 202402 (voucher V9) and card A2 added in 202401 and cleared in 202402. */
+    static Object[] seed() {
+        DynamicObject book = book(100L, depreuse(), 202401L, 202402L);
+        period(202403L);
+        DynamicObject add = save("fa_changemode", "id", 5L, "name", "Purchase", "type", "ADD");
+        DynamicObject cat = save("fa_assetcategory", "id", 1L, "masterid", 1L, "number", "CAT", "name", "Cat", "level", 1);
+        long[] fin = new long[2];
+        for (String n : new String[] {"A1", "A2"}) {
+            long p = n.equals("A1") ? 202402L : 202401L;
+            DynamicObject real = save("fa_card_real", "number", n, "assetname", "Lathe " + n, "org", book.get("org"), "originmethod", add,
+                    "sourceflag", "PURCHASE", "assetamount", BigDecimal.ONE);
+            real.set("masterid", real.getPkValue());
+            store(real);
+            fin[n.equals("A1") ? 0 : 1] = (Long) card(book, n, "C", p, 100, "realcard", real, "period", period(p), "init_originalval", new BigDecimal(-1),
+                    "originaldata", false, "finaccountdate", java.sql.Date.valueOf(p / 100 + "-0" + p % 100 + "-01"), "assetcat", cat).getPkValue();
+            sql("insert into t_fa_card_fin (fid, fnumber) values (?, ?)", fin[n.equals("A1") ? 0 : 1], n);
+        }
+        sql("insert into t_ai_daptracker (fid, forgid, fperiodid, fbilltype, fsourcebillid, fvoucherid) values (1, 100, 202402, 'fa_card_fin', ?, 9), "
+                + "(2, 100, 202402, 'fa_card_fin', ?, 8), (3, 100, 202401, 'fa_card_fin', ?, 7)", fin[0], fin[0], fin[1]);
+        sql("insert into t_gl_voucher (fid, fnumber) values (9, 'V9'), (8, 'V8'), (7, 'V7')");
+        return new Object[] {"q_org", many(org(100L)), "depreuse", depreuse(), "period_start", period(202401L), "period_end", period(202403L),
+                "showdispatch", false};
+    }
+
+    @Test
+    void recordReportListsAdditionsWithVouchersAndSubtotals() {
+        DynamicObjectCollection rows = report("fa_asset_record", seed());
+        assertEquals("", rows.stream().map(r -> r.get("rowtype") + ":" + r.get("assetnumber") + ":" + r.get("addredmethodname") + ":"
+                + r.get("originalval") + ":" + r.get("vouchernumber")).collect(Collectors.joining("|")));
+    }
+}
