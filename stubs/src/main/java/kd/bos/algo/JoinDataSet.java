@@ -43,7 +43,8 @@ public class JoinDataSet {
         for (String text : fields) {
             for (String f : DataSet.split(text)) {
                 String name = DataSet.alias(f)[0];
-                (left.getRowMeta().getFieldIndex(name, false) >= 0 ? l : r).add(f);
+                // an expression is computed over the left side's fields
+                (left.getRowMeta().getFieldIndex(name, false) >= 0 || !name.matches("[\\w.$]+") ? l : r).add(f);
             }
         }
         return select(l.toArray(new String[0]), r.toArray(new String[0]));

@@ -181,7 +181,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             h.set(name, value);
             return;
         }
-        if (Objects.equals(old, value)) {
+        if (Objects.equals(old, value) || sameRecord(old, value)) {
             return;
         }
         int row = h == dataEntity ? -1 : rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(entryFor(name, rowIndex));
@@ -212,8 +212,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** Two loads of one record: a reference set to the record it holds does not change. */
+    private static boolean sameRecord(Object old, Object value) {
+        return old instanceof DynamicObject && value instanceof DynamicObject && ((DynamicObject) old).getPkValue() != null
+                && ((DynamicObject) old).getPkValue().equals(((DynamicObject) value).getPkValue())
+                && ((DynamicObject) old).getDynamicObjectType().getName().equals(((DynamicObject) value).getDynamicObjectType().getName());
+    }
+
     private static Object toReference(DynamicObject holder, String name, Object value) {
         IDataEntityProperty p = holder.getDynamicObjectType().getProperty(name);
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
+            // ids given to a multi-select field: one row per referenced record
+            kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                    ((kd.bos.entity.property.MulBasedataProp) p).getItemType(), holder);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()));
+                row.set("fbasedataid_id", id);
+            }
+            return rows;
+        }
         if (p instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)
                 && ((DynamicComplexProperty) p).getComplexType() != null) {
             if (value instanceof Number && ((Number) value).longValue() == 0L || "".equals(value)) {
