@@ -296,6 +296,7 @@ CREATE TABLE t_fa_card_real (
     fnumber VARCHAR,
     fassetname VARCHAR,
     fsrcbillentityname VARCHAR,
+    fisinitialcard VARCHAR,
     fisbak VARCHAR,
     fbegindate TIMESTAMP,
     ftypeid BIGINT

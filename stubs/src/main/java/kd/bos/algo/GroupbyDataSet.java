@@ -58,6 +58,7 @@ public class GroupbyDataSet {
         }
         for (String[] a : aggs) {
             DataType t = a[0].equals("count") ? DataType.LongType : a[0].equals("concat") ? DataType.StringType
+                    : a[0].equals("sum") && meta.getFieldIndex(a[1], false) < 0 ? exprType(a[1])
                     : meta.getDataType(a[0].equals("maxp") ? a[3] : a[1]);
             fields.add(new Field(a[2], t));
         }
@@ -68,11 +69,30 @@ public class GroupbyDataSet {
                 row[i] = g.get(0)[kc[i]];
             }
             for (int j = 0; j < aggs.size(); j++) {
-                row[keys.length + j] = aggregate(aggs.get(j), g, meta, fields.get(keys.length + j).getDataType());
+                row[keys.length + j] = aggs.get(j)[0].equals("sum") && meta.getFieldIndex(aggs.get(j)[1], false) < 0
+                        ? sumExpr(aggs.get(j)[1], g, fields.get(keys.length + j).getDataType())
+                        : aggregate(aggs.get(j), g, meta, fields.get(keys.length + j).getDataType());
             }
             out.add(row);
         }
         return new DataSet(new RowMeta(fields), out);
+    }
+
+    /** The type of an expression summed (e.g. a literal "0" or "null"): that of its value on the first row. */
+    private DataType exprType(String expr) {
+        Object v = source.getRows().isEmpty() ? null : Expr.parse(expr).eval(source.vars(source.getRows().get(0)));
+        return v == null ? DataType.NullType : DataType.of(v);
+    }
+
+    /** The sum of an expression over the group's rows; null when it is null on every row. */
+    private Object sumExpr(String expr, List<Object[]> g, DataType type) {
+        Expr.Node n = Expr.parse(expr);
+        BigDecimal sum = null;
+        for (Object[] r : g) {
+            Object v = n.eval(source.vars(r));
+            sum = v == null ? sum : (sum == null ? BigDecimal.ZERO : sum).add(new BigDecimal(v.toString()));
+        }
+        return sum == null || type == DataType.NullType ? sum : type.convertValue(sum);
     }
 
     private static Object aggregate(String[] a, List<Object[]> g, RowMeta meta, DataType type) {

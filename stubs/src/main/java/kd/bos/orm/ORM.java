@@ -407,8 +407,9 @@ public class ORM {
             if (t.isEmpty()) {
                 continue;
             }
-            String[] parts = t.split("(?i)\\s+as\\s+|\\s+");
-            out.add(new String[] {parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
+            // "path alias", "path as alias", or an expression followed by its alias ("case ... end x")
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.*?[\\w)'])\\s+(?:as\\s+)?([a-z_][\\w$]*)$").matcher(t);
+            out.add(m.matches() ? new String[] {m.group(1).trim(), m.group(2)} : new String[] {t, t});
         }
         return out;
     }

@@ -135,6 +135,23 @@ public abstract class FaSeed003 {
                 "accumdepre", dec(accum), "networth", net, "netamount", net, "finaccountdate", d("2023-01-01"));
     }
 
+    /** A BOTP link source -> target in t_botp_billtracker (table id of each entity as the host gives it). */
+    public static void link(String srcEntity, Object srcId, String tgtEntity, Object tgtId) {
+        DB.update(DBRoute.of("fi"), "insert into t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) values (?, ?, ?, ?, ?)",
+                new Object[]{DB.genGlobalLongId(), kd.bos.entity.botp.runtime.TableDefine.of(srcEntity, srcEntity).getTableId(), srcId,
+                        kd.bos.entity.botp.runtime.TableDefine.of(tgtEntity, tgtEntity).getTableId(), tgtId});
+    }
+
+    /** A code rule of the entity: prefix and a 4-digit serial. */
+    public static void codeRule(String entity, String prefix) {
+        kd.bos.coderule.api.CodeRuleInfo info = new kd.bos.coderule.api.CodeRuleInfo();
+        info.setId(entity);
+        info.setBizObjectId(entity);
+        info.setPrefix(prefix);
+        info.setSerialLength(4);
+        CodeRuleCache.register(info);
+    }
+
     public static OperationResult op(String key, String entity, DynamicObject... bills) {
         return OperationServiceHelper.executeOperate(key, entity, bills, OperateOption.create());
     }

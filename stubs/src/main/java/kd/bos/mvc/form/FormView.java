@@ -617,6 +617,14 @@ public class FormView implements IFormView {
 
     /** An import into this form: initImportData with every bill's source values. */
     public kd.bos.entity.datamodel.events.InitImportDataEventArgs initImport(List<Map<String, Object>> bills) {
+        // an import also runs the plug-ins registered for imports into the form ("import.<formid>")
+        for (Object o : PlugInRegistry.create("import." + getFormId())) {
+            if (o instanceof AbstractFormPlugin && plugins.stream().noneMatch(p -> p.getClass() == o.getClass())) {
+                ((AbstractFormPlugin) o).setView(this);
+                model.addDataModelChangeListener((AbstractFormPlugin) o);
+                plugins.add(o);
+            }
+        }
         kd.bos.entity.datamodel.events.InitImportDataEventArgs e = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(model, bills);
         getFormPlugins().forEach(plugin -> plugin.initImportData(e));
         return e;

@@ -14,6 +14,23 @@ import kd.fi.fa.test.FaSeed001;
 public class UpgradeServicesTest extends FaSeed001 {
 
     @Test
+    void changeBillFieldRowsMoveToMainBookEntryOnce() {
+        sql("insert into t_fa_assetbook (fid, forgid, fdepreuse, fismainbook) values (11, 100, 1, '1')");
+        sql("insert into t_fa_changebill (fid, forgid, fnewchangetype) values (500, 100, 0)");
+        sql("insert into t_fa_changefieldentry (fid, fentryid, frealcardid, fdepreuseid, ffincardid, ffield, fbeforevalue,"
+                + " faftervalue) values (500, 501, 61, 1, 71, 'fa_card_real.assetname', 'Old', 'New')");
+        sql("insert into t_fa_card_real (fid, fmasterid, fassetname) values (61, 61, 'New')");
+        sql("insert into t_fa_card_fin (fid, frealcardid, frealcardmasterid, fdepreuseid) values (71, 61, 61, 1)");
+        new FaChangeBillEntryFieldUpgradeServiceImpl(true, null).executeUpgradeService();
+        new FaChangeBillEntryFieldUpgradeServiceImpl(true, null).executeUpgradeService();
+        List<Map<String, Object>> main = rows("select fid, frealcardid, fdepreuseid, fbefassetname, faftassetname from t_fa_changebillmainentry");
+        assertEquals(1, main.size(), main.toString());
+        assertEquals("61/1/Old/New", main.get(0).get("frealcardid") + "/" + main.get(0).get("fdepreuseid") + "/"
+                + main.get(0).get("fbefassetname") + "/" + main.get(0).get("faftassetname"));
+        assertEquals("changebillStandardFields", rows("select fpurpose from t_fa_upgraded_data where fupgradedid = 500").get(0).get("fpurpose"));
+    }
+
+    @Test
     void assetFinEntryRepairWaitsForMasterIdUpgradeThenFixesRows() {
         FaInitAssetFinEntryDataUpService svc = new FaInitAssetFinEntryDataUpService();
         assertEquals("请先升级财务卡片“frealcardmasterid”字段后再试。", svc.executeUpgradeService());

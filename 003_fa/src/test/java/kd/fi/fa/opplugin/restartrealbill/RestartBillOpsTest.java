@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E50-E54: save, submit, audit, unaudit and delete of a restart bill. */
+/** E50-E54: save, submit, audit, unaudit and delete of a restart bill; E69: its rows on abandoned or tax books. */
 class RestartBillOpsTest extends FaSeed003 {
 
     static final String RB = "fa_restartrealbill";
@@ -110,5 +110,18 @@ class RestartBillOpsTest extends FaSeed003 {
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("DELETE", status(gone));
         assertNull(load(RB, b.getPkValue()));
+    }
+
+    @Test
+    void rowsOnTaxBooksFailUnlessTheParamDropsThem() {
+        DynamicObject tax = save("fa_depreuse", "number", "TAX", "name", "tax", "taxdepre", true);
+        book(org, tax, p3, false);
+        DynamicObject b = bill("2", card, detail);
+        row(b, "restartentity", "realcard", card, "entitydepreuse", tax, "restarttype", "2", "clearbilldetailid", detail, "clearbillid", clear);
+        assertEquals("存在废弃状态账簿或税务折旧账簿分录，不允许提交。", msgs(op("save", RB, b)));
+        save("fa_billparam", "param", "Delete_Abd&DeprTax_Rec", "org", org, "value", true);
+        OperationResult r = op("save", RB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals(1, load(RB, b.getPkValue()).getDynamicObjectCollection("restartentity").size());
     }
 }

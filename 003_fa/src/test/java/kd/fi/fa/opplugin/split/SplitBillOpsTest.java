@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E55-E59, E63: save, submit, delete and voucher flag of an asset split bill. */
+/** E55-E59, E63: save, submit, delete and voucher flag of an asset split bill; E68, E70: its change-apply and daily-method checks. */
 class SplitBillOpsTest extends FaSeed003 {
 
     static final String SB = "fa_assetsplitbill";
@@ -85,5 +85,29 @@ class SplitBillOpsTest extends FaSeed003 {
         OperationResult r = op("delete", SB, load(SB, b.getPkValue()));
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("READY", status());
+    }
+
+    @Test
+    void saveRefusesCardOnOpenChangeApplyOrDailyMethod() {
+        DynamicObject apply = obj("fa_change_apply", "billno", "BG1", "org", org, "bizstatus", "A");
+        row(apply, "main_changebillentry", "realcard", card);
+        save(apply);
+        assertEquals("资产“S1”存在未生成变更单的变更申请单。", msgs(op("save", SB, bill(p3))));
+        apply.set("bizstatus", "B");
+        save(apply);
+        fin.set("depremethod", save("fa_depremethod", "number", "RI", "type", "51"));
+        save(fin);
+        assertEquals("暂不支持按日折旧方法卡片处理该业务，按日折旧卡片资产编码为[S1]。", msgs(op("save", SB, bill(p3))));
+    }
+
+    @Test
+    void submitDryRunsCardGenerationAuditCreatesTheNewCard() {
+        DynamicObject b = bill(p3);
+        OperationResult r = op("submit", SB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("B", load(SB, b.getPkValue()).getString("billstatus"));
+        assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("fa_asset_card", new kd.bos.orm.query.QFilter[0]));
+        r = op("audit", SB, load(SB, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
     }
 }

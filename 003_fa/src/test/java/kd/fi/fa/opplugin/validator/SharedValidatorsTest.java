@@ -45,7 +45,7 @@ class SharedValidatorsTest extends FaSeed003 {
         save(book);
         DynamicObject fin = finCard(realCard(org, "F1", 1, "READY"), use, p3, 100, 0);
         fin.set("assetbook", book);
-        String m = msgs(op("save", "fa_card_fin", fin));
+        String m = msgs(op("delete", "fa_card_fin", fin));
         assertTrue(m.contains("操作失败，资产账簿未启用，请先结束初始化。"), m);
     }
 

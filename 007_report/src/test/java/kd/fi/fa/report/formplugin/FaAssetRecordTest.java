@@ -44,7 +44,9 @@ class FaAssetRecordTest extends FaSeed007 {
 
     @Test
     void recordReportListsAdditionsWithVouchersAndSubtotals() {
-        DynamicObjectCollection rows = report("fa_asset_record", seed());
+        Object[] f = seed();
+        System.err.println("DBG " + kd.bos.servicehelper.QueryServiceHelper.query("fa_card_fin", "realcard.originmethod.name n, realcard.originmethod.type t, realcard.originmethod m", null));
+        DynamicObjectCollection rows = report("fa_asset_record", f);
         assertEquals("", rows.stream().map(r -> r.get("rowtype") + ":" + r.get("assetnumber") + ":" + r.get("addredmethodname") + ":"
                 + r.get("originalval") + ":" + r.get("vouchernumber")).collect(Collectors.joining("|")));
     }
