@@ -59,8 +59,8 @@ public abstract class FaSeed002 {
             String[] path = ((String) kv[i]).split("\\.");
             kd.bos.dataentity.metadata.IDataEntityProperty p = path.length == 1 ? type.getProperty(path[0])
                     : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) type.getProperty(path[0])).getItemType().getProperty(path[1]);
-            if (kv[i + 1] instanceof java.math.BigDecimal) {
-                // a declared amount is the field's default value
+            if (kv[i + 1] instanceof java.math.BigDecimal || kv[i + 1] instanceof String && !"".equals(kv[i + 1])) {
+                // a declared amount or text is the field's default value
                 ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setDefValue(kv[i + 1]);
             }
         }
@@ -85,6 +85,16 @@ public abstract class FaSeed002 {
         }
         SaveServiceHelper.save(new DynamicObject[] {b});
         return b;
+    }
+
+    /** A stored user of the id whose main job is in the department. */
+    public static DynamicObject user(long id, DynamicObject dept) {
+        DynamicObject u = build("bos_user", "id", id, "name", "U" + id);
+        DynamicObject job = u.getDynamicObjectCollection("entryentity").addNew();
+        job.set("dpt", dept);
+        job.set("ispartjob", false);
+        SaveServiceHelper.save(new DynamicObject[] {u});
+        return u;
     }
 
     public static Date date(String yyyyMMdd) {

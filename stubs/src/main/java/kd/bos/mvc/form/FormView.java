@@ -167,6 +167,18 @@ public class FormView implements IFormView {
         return open(p, null);
     }
 
+    /** Custom parameter under which {@link #openImport} marks the page's model as importing. */
+    public static final String IMPORT_PARAM = "__import__";
+
+    /** Opens a new bill of the form as the host's import does: its model is importing before the data is created. */
+    public static FormView openImport(String formId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setStatus(OperationStatus.ADDNEW);
+        p.setCustomParam(IMPORT_PARAM, true);
+        return open(p, null);
+    }
+
     /** Opens the form of the parameter as a child of the parent view (which may be null). */
     public static FormView open(FormShowParameter p, IFormView parent) {
         List<Object> created = PlugInRegistry.create("form." + p.getFormId());
@@ -201,6 +213,7 @@ public class FormView implements IFormView {
         SessionManager.getCurrent().addView(this);
         model = new BillModel(getEntityId());
         model.setPageId(p.getPageId());
+        model.setFromImport(p.getCustomParams().containsKey(IMPORT_PARAM));
         for (AbstractFormPlugin plugin : getFormPlugins()) {
             plugin.setView(this);
             model.addDataModelChangeListener(plugin);
@@ -646,6 +659,7 @@ public class FormView implements IFormView {
             kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(model, source, null);
             getFormPlugins().forEach(plugin -> plugin.afterImportData(after));
             e.getCancelMessages().putAll(after.getCancelMessages());
+            e.setCancel(after.isCancel());
         }
         return e;
     }

@@ -210,6 +210,7 @@ public class OrgUnitServiceHelper {
         for (Long id : ids) {
             Map<String, Object> row = new HashMap<>();
             row.put("id", id);
+            row.put("orgId", id);
             row.put("name", all.get(id) == null ? null : all.get(id).getString("name"));
             data.add(row);
         }

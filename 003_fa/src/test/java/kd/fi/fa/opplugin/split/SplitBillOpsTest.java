@@ -25,6 +25,8 @@ class SplitBillOpsTest extends FaSeed003 {
         p3 = period(2024, 3);
         book(org, use, p3, true);
         card = realCard(org, "S1", 2, "READY");
+        card.set("assetcat", save("fa_assetcategory", "number", "01"));
+        save(card);
         fin = finCard(card, use, p2, 1000, 100);
         fin.set("originalamount", dec(999));
         fin.set("currency", save("bd_currency", "number", "CNY", "amtprecision", 2));
@@ -35,10 +37,11 @@ class SplitBillOpsTest extends FaSeed003 {
     DynamicObject bill(Object period) {
         DynamicObject b = obj(SB, "billno", "CF1", "org", org, "splitdate", d("2024-03-15"), "splitperiod", period, "split_realcard", card,
                 "biztype", "A", "splittype", "A", "splitqty", 2, "ismanualcode", false, "billstatus", "A", "voucherflag", "B");
+        b.getDynamicObjectCollection("billhead_lk"); // the bill's link entry, as its metadata has it
         DynamicObject bef = row(b, "assetsplitentry", "realcard", card, "bef_fincard", fin, "bef_depreuse", use, "bef_assetamount", 2,
                 "bef_originalval", 1000, "bef_accumdepre", 100, "bef_decval", 0, "bef_preresidualval", 0, "bef_originalamount", 999);
-        row(bef, "subassetsplitentry", "issourcecard", true, "aft_assetamount", 1, "aft_originalval", 600, "aft_accumdepre", 60, "aft_decval", 0);
-        row(bef, "subassetsplitentry", "issourcecard", false, "aft_assetamount", 1, "aft_originalval", 400, "aft_accumdepre", 40, "aft_decval", 0);
+        row(bef, "subassetsplitentry", "issourcecard", true, "aft_realcard", card, "aft_fincard", fin, "aft_depreuse", use, "aft_assetamount", 1, "aft_originalval", 600, "aft_accumdepre", 60, "aft_decval", 0);
+        row(bef, "subassetsplitentry", "issourcecard", false, "aft_depreuse", use, "aft_assetamount", 1, "aft_originalval", 400, "aft_accumdepre", 40, "aft_decval", 0);
         return b;
     }
 
@@ -109,5 +112,9 @@ class SplitBillOpsTest extends FaSeed003 {
         assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("fa_asset_card", new kd.bos.orm.query.QFilter[0]));
         r = op("audit", SB, load(SB, b.getPkValue()));
         assertTrue(r.isSuccess(), msgs(r));
+        System.err.println("XX cards " + kd.bos.servicehelper.QueryServiceHelper.query("fa_card_real", "id,number,bizstatus,assetamount,isbak,masterid", new kd.bos.orm.query.QFilter[0]));
+        System.err.println("XX fins " + kd.bos.servicehelper.QueryServiceHelper.query("fa_card_fin", "id,number,realcard,originalval,accumdepre,endperiod,period", new kd.bos.orm.query.QFilter[0]));
+        System.err.println("XX assetcards " + kd.bos.servicehelper.QueryServiceHelper.query("fa_asset_card", "id,number,billstatus", new kd.bos.orm.query.QFilter[0]));
+        System.err.println("XX bill " + load(SB, b.getPkValue()));
     }
 }

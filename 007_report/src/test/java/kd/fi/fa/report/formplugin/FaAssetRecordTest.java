@@ -3,6 +3,7 @@ package kd.fi.fa.report.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,12 +43,37 @@ class FaAssetRecordTest extends FaSeed007 {
                 "showdispatch", false};
     }
 
+    static String list(DynamicObjectCollection rows) {
+        return rows.stream().map(r -> r.get("rowtype") + ":" + r.get("assetnumber") + ":" + r.getBigDecimal("originalval").intValue() + ":"
+                + r.get("vouchernumber")).collect(Collectors.joining("|"));
+    }
+
     @Test
     void recordReportListsAdditionsWithVouchersAndSubtotals() {
-        Object[] f = seed();
-        System.err.println("DBG " + kd.bos.servicehelper.QueryServiceHelper.query("fa_card_fin", "realcard.originmethod.name n, realcard.originmethod.type t, realcard.originmethod m", null));
-        DynamicObjectCollection rows = report("fa_asset_record", f);
-        assertEquals("", rows.stream().map(r -> r.get("rowtype") + ":" + r.get("assetnumber") + ":" + r.get("addredmethodname") + ":"
-                + r.get("originalval") + ":" + r.get("vouchernumber")).collect(Collectors.joining("|")));
+        DynamicObjectCollection rows = report("fa_asset_record", seed());
+        assertEquals("1:A1:100:V8,V9|1:A2:100:V7|2:null:200:null", list(rows));
+        assertEquals("增加", rows.get(2).get("addredtype"));
+    }
+
+    @Test
+    void voucherNumberOpensTheVoucherOrTheVoucherList() {
+        seed();
+        ReportView view = view("fa_asset_record");
+        view.getModel().setValue("showdispatch", false);
+        view.getModel().setValue("period_start", 202401L);
+        assertTrue(view.search());
+        DynamicObjectCollection rows = ((kd.bos.mvc.report.ReportListModel) view.getReportList().getReportModel()).getRows();
+        assertEquals("1:A1:100:V8,V9|1:A2:100:V7|2:null:200:null", list(rows));
+        assertEquals("", rows.get(0).get("assetcat"));
+        view.hyperLinkClick("reportlistap", "vouchernumber", 0);
+        ListShowParameter vouchers = (ListShowParameter) view.shownForms.get(0);
+        assertEquals("gl_voucher", vouchers.getBillFormId());
+        view.hyperLinkClick("reportlistap", "vouchernumber", 1);
+        assertEquals("gl_voucher/7", view.shownForms.get(1).getFormId() + "/" + ((kd.bos.bill.BillShowParameter) view.shownForms.get(1)).getPkId());
+        view.hyperLinkClick("reportlistap", "vouchernumber", 2);
+        assertEquals(List.of("凭证ID不存在。"), view.notifications);
+        view.getModel().setValue("q_org", new Long[0]);
+        assertFalse(view.search());
+        assertEquals("请先选择核算组织。", view.notifications.get(view.notifications.size() - 1));
     }
 }

@@ -1,0 +1,119 @@
+package kd.fi.fa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.fi.fa.test.FaSeed002;
+
+/** Rows B38-B41: the batch depreciation page lists books with their latest run, runs, drills down, hides tools. */
+class FaDepreEditTest extends FaSeed002 {
+    DynamicObject org, use, p1;
+
+    /**
+     * A book of the org (stored and in t_fa_assetbook, with an id as large as the host's) in the status; its latest manual
+     * run has the given status (none when null).
+     */
+    DynamicObject book(String number, String bookStatus, String runStatus) {
+        DynamicObject b = book(org, obj("fa_depreuse", "number", number, "name", number), p1, "status", bookStatus, "name", number,
+                "id", 1_000_000_000_000L + number.hashCode());
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_assetbook (fid, forgid, fdepreuse, fenableperiodid, fcurrentperiodid, fstatus) values (?,?,?,?,?,?)",
+                new Object[] {b.getPkValue(), org.getPkValue(), b.getDynamicObject("depreuse").getPkValue(), p1.getPkValue(), p1.getPkValue(), bookStatus});
+        if (runStatus != null) {
+            DynamicObject log = obj("fa_disdepre_log", "assetbook", b, "period", p1, "status", runStatus, "result_tag", "{}", "createtime", new Date());
+            DB.execute(DBRoute.of("fa"), "insert into t_fa_disdepre_log (fid, fassetbookid, fperiodid, fstatus, fcreatetime, fcreatorid, fismanual,"
+                    + " ffromentityname, fisnew) values (?,?,?,?,?,1,'1','fa_new_depre','1')", new Object[] {log.getPkValue(), b.getPkValue(), p1.getPkValue(), runStatus, new Date()});
+        }
+        return b;
+    }
+
+    FormView open() {
+        org = obj("bos_org", "number", "O1", "name", "Org1");
+        p1 = period(2024, 1);
+        meta("fa_new_depre", "depreusecount", 0, "entryentity.org", org, "entryentity.curperiod", p1, "entryentity.startperiod", p1,
+                "entryentity.depreuse", obj("fa_depreuse", "number", "U0"), "entryentity.assetbookid", "", "entryentity.dislogid", 0L);
+        return null;
+    }
+
+    static int row(IDataModel m, DynamicObject book) {
+        for (int i = 0; i < m.getEntryRowCount("entryentity"); i++) {
+            if (book.getPkValue().toString().equals(m.getValue("assetbookid", i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    void pageListsEnabledBooksWithLatestRunAndDrillsDown() {
+        open();
+        DynamicObject done = book("U1", "C", "C"), open = book("U2", "C", "F");
+        book("U3", "B", null);
+        FormView view = FormView.open("fa_new_depre");
+        IDataModel m = view.getModel();
+        assertEquals(2, m.getValue("depreusecount"));
+        int a = row(m, done), b = row(m, open);
+        assertEquals("C", m.getValue("deprestatus", a));
+        assertEquals("联查折旧", m.getValue("depreamount", a));
+        assertEquals("存在未完成的业务", m.getValue("depreamount", b));
+        view.hyperLinkClick("entryentity", "depreamount", a);
+        assertEquals("fa_rpt_depreciation", view.shownForms.get(0).getFormId());
+        assertEquals(org.getPkValue(), view.shownForms.get(0).getCustomParam("q_org"));
+        // the unfinished-business check needs the check data of the run
+        KDBizException e = assertThrows(KDBizException.class, () -> view.hyperLinkClick("entryentity", "depreamount", b));
+        assertEquals("计提查看跳转传递参数为空。", e.getMessage());
+    }
+
+    @Test
+    void hiddenMaintenanceToolsShowOnShortcuts() {
+        open();
+        DynamicObject b = book("U1", "C", null);
+        FormView view = FormView.open("fa_new_depre");
+        assertFalse(view.visible.get("btn_showid"));
+        view.customEvent("", "shortCuts", "[16,77]");
+        assertTrue(view.visible.get("btn_showid"));
+        view.customEvent("", "shortCuts", "[16,80]");
+        assertTrue(view.visible.get("billparam"));
+        view.itemClick("billparam");
+        ListShowParameter lp = (ListShowParameter) view.shownForms.get(0);
+        assertEquals("fa_billparam", lp.getBillFormId());
+        assertEquals("83bfebc8000002ac", lp.getCustomParam("bizcloud"));
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+        view.itemClick("btn_showid");
+        assertTrue(view.messages.get(0).contains("assetBookId:" + b.getPkValue() + ";"), view.messages.get(0));
+        view.itemClick("btn_repair");
+        assertEquals("fa_fetchdepredata", view.shownForms.get(1).getFormId());
+        view.setVisible(false, "viewlog");
+        view.cellClick("entryentity", "org", 0, true);
+        assertTrue(view.visible.get("viewlog"));
+    }
+
+    @Test
+    void runAsksForMissingWorkloadThenDepreciatesAndPollsTheRun() {
+        open();
+        DynamicObject b = book("U1", "C", null);
+        DynamicObject method = obj("fa_depremethod", "number", "WL", "type", "5");
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_fin (fid, frealcardid, fnumber, fdepremethodid, fbillstatus, forg, fdepreuseid, fendperiodid,"
+                + " fbizperiodid, fisneeddepre, fclearperiodid) values (1, 2, 'W1', ?, 'C', ?, ?, 99999999999, 0, '0', 0)",
+                new Object[] {method.getPkValue(), org.getPkValue(), b.getDynamicObject("depreuse").getPkValue()});
+        FormView view = FormView.open("fa_new_depre");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+        view.itemClick("tbldepre");
+        assertEquals("核算组织“Org1”，本期存在没有维护工作量的卡片，请确定是否继续计提。", view.messages.get(0));
+        view.confirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals("B", view.getModel().getValue("deprestatus", 0));
+        ((kd.bos.form.control.ProgressBar) view.getControl("progressbarap")).poll();
+        System.err.println("XXX " + view.getModel().getValue("deprestatus", 0) + " / " + view.getModel().getValue("depreamount", 0) + " / "
+                + java.util.Arrays.toString(kd.bos.servicehelper.QueryServiceHelper.query("fa_disdepre_log", "status,result", null).toArray()));
+    }
+}

@@ -1,0 +1,54 @@
+package kd.fi.fa.opplugin.lease;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.fa.test.FaSeed003;
+
+/** E7 checks and E8: push a lease change bill to asset change bills, and delete them again. */
+class LeaseChangePushTest extends FaSeed003 {
+    static final String BILL = "fa_lease_change_bill";
+
+    /** A change bill of the item "leaseenddate" whose depreciation months go from 12 to aftMonths. */
+    DynamicObject bill(String billStatus, String pushStatus, int aftMonths) {
+        DynamicObject bef = save("fa_lease_contract", "depremonths", 12, "isbak", true);
+        DynamicObject aft = save("fa_lease_contract", "depremonths", aftMonths, "isbak", false);
+        DynamicObject b = obj(BILL, "billno", "CHG1", "billstatus", billStatus, "pushstatus", pushStatus,
+                "befcontract", bef, "aftcontract", aft, "leasecontract", aft);
+        row(b, "changeitems", "fbasedataid", save("fa_change_item", "number", "leaseenddate"));
+        save(b);
+        return b;
+    }
+
+    @Test
+    void pushChecksStatusAndChangedValues() {
+        assertEquals("租赁变更单“CHG1”未审核，不能下推资产变更单。", msgs(op("pushassetchangebill", BILL, bill("B", "A", 24))));
+        assertEquals("租赁变更单“CHG1”已生效，无需生成资产变更单。", msgs(op("pushassetchangebill", BILL, bill("C", "B", 24))));
+        OperationResult r = op("pushassetchangebill", BILL, bill("C", "A", 12));
+        assertFalse(r.isSuccess());
+        assertEquals("租赁变更单编号“CHG1”变更前后的值未发生变化，不能下推资产变更单。", msgs(r));
+        assertEquals("租赁变更单编号“CHG1”租赁变更项对应的资产变更项不存在，不能下推资产变更单。",
+                msgs(op("pushassetchangebill", BILL, bill("C", "A", 24))));
+    }
+
+    @Test
+    void deleteAssetChangeBillsResetsPushStatus() {
+        DynamicObject card = realCard(org(1L), "C1", 1, "CHG");
+        DynamicObject b = bill("C", "C", 24);
+        DynamicObject chg = obj("fa_change_dept", "billno", "BG1", "org", org(1L), "billstatus", "A", "sourcetype", "4",
+                "sourceid", b.getPkValue());
+        row(chg, "realentry", "realcard", card);
+        save(chg);
+        OperationResult r = op("deleteassetchangebill", BILL, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertNull(load("fa_change_dept", chg.getPkValue()));
+        assertEquals("A", load(BILL, b.getPkValue()).getString("pushstatus"));
+        assertEquals("READY", load("fa_card_real", card.getPkValue()).getString("bizstatus"));
+        r = op("deleteassetchangebill", BILL, b);
+        assertFalse(r.isSuccess());
+        assertEquals("租赁变更单编号“CHG1”不存在关联单据，不能删除资产变更单。", msgs(r));
+    }
+}
