@@ -320,7 +320,14 @@ public class ORM {
     // ---- query ----
 
     public DynamicObjectCollection query(String entity, QFilter[] filters) {
-        return query(entity, "id", filters);
+        // no selection: every header field of the entity
+        StringBuilder fields = new StringBuilder("id");
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) && !"id".equalsIgnoreCase(p.getName())) {
+                fields.append(',').append(p.getName());
+            }
+        }
+        return query(entity, fields.toString(), filters);
     }
 
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {

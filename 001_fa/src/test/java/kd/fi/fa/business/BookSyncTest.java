@@ -101,7 +101,7 @@ public class BookSyncTest extends FaSeed001 {
         DynamicObject card = obj("fa_initcard_fin", "id", 71L, "org", org, "depreuse", mainUse, "originaldata", false,
                 "bizperiod", p1, "endperiod", 99999999999L, "clearperiod", 0L, "realcardmasterid", 61L, "realcard", real,
                 "assetcat", cat, "currency", cur, "originalval", new BigDecimal("1000"),
-                "accumdepre", new BigDecimal("100"), "billstatus", "C");
+                "accumdepre", new BigDecimal("100"), "networth", new BigDecimal("900"), "billstatus", "C");
         obj("fa_initcard_fin", "id", 72L, "org", org, "depreuse", mainUse, "originaldata", false, "bizperiod", p1,
                 "endperiod", 99999999999L, "clearperiod", 0L, "realcardmasterid", 62L, "realcard", lease);
         DynamicObject task = obj("fa_booksync_task", "batchno", "b1", "org", 100L, "synctype", "A", "status", "A");

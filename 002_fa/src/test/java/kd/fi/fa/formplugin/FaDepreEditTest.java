@@ -113,7 +113,8 @@ class FaDepreEditTest extends FaSeed002 {
         view.confirm(kd.bos.form.MessageBoxResult.Yes);
         assertEquals("B", view.getModel().getValue("deprestatus", 0));
         ((kd.bos.form.control.ProgressBar) view.getControl("progressbarap")).poll();
-        System.err.println("XXX " + view.getModel().getValue("deprestatus", 0) + " / " + view.getModel().getValue("depreamount", 0) + " / "
-                + java.util.Arrays.toString(kd.bos.servicehelper.QueryServiceHelper.query("fa_disdepre_log", "status,result", null).toArray()));
+        assertEquals("C", view.getModel().getValue("deprestatus", 0));
+        assertEquals("本期不存在需要计提折旧的卡片。", view.getModel().getValue("depreamount", 0));
+        assertEquals("C", kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_disdepre_log", "status", null).getString("status"));
     }
 }

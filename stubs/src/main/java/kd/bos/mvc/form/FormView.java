@@ -248,6 +248,9 @@ public class FormView implements IFormView {
             getFormPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
         }
         model.setDataChanged(false);
+        if (closed) {
+            return; // a page closed while its data was made is not bound
+        }
         getFormPlugins().forEach(plugin -> plugin.beforeBindData(e));
         getFormPlugins().forEach(plugin -> plugin.afterBindData(e));
     }

@@ -28,15 +28,20 @@ class AssetTransferRequisitionTest extends FaSeed003 {
         DynamicObject place = save("fa_storeplace", "number", "S1");
         place2 = save("fa_storeplace", "number", "S2");
         card = realCard(org, "A1", 1, "READY");
-        card.set("storeplace", place);
-        save(card);
-        save("fa_card_real_base", "id", card.getPkValue(), "number", "A1", "masterid", card.getPkValue(), "org", org,
-                "bizstatus", "READY", "storeplace", place);
+        DynamicObject u0 = save("bos_user", "number", "U0");
+        for (DynamicObject c : new DynamicObject[]{card, obj("fa_card_real_base", "id", card.getPkValue(), "masterid", card.getPkValue())}) {
+            c.set("storeplace", place);
+            c.set("headusedept", org);
+            c.set("headuseperson", u0);
+            save(c);
+        }
         fin = finCard(card, use, p, 100, 0);
         fin.set("assetbook", book);
         fin.set("currency", save("bd_currency", "number", "CNY"));
         save(fin);
         save("fa_change_type", "id", 733953285719123968L, "number", "CT");
+        save("fa_change_type", "number", "0001");
+        save("fa_change_item", "number", "headusedept", "topic", "fa_card_real");
         dept = save("bos_org", "number", "D1", "name", "dept1", "parent", org);
         user = obj("bos_user", "number", "U1", "name", "user1");
         row(user, "entryentity", "dpt", dept, "ispartjob", false);

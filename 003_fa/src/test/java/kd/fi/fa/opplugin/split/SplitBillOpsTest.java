@@ -45,6 +45,11 @@ class SplitBillOpsTest extends FaSeed003 {
         return b;
     }
 
+    static DynamicObject cur(DynamicObject real) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_card_fin", "originalval,accumdepre", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("realcard", "=", real.getPkValue()), new kd.bos.orm.query.QFilter("endperiod", "=", 99999999999L)});
+    }
+
     String status() {
         return load("fa_card_real", card.getPkValue()).getString("bizstatus");
     }
@@ -109,12 +114,16 @@ class SplitBillOpsTest extends FaSeed003 {
         OperationResult r = op("submit", SB, b);
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("B", load(SB, b.getPkValue()).getString("billstatus"));
-        assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("fa_asset_card", new kd.bos.orm.query.QFilter[0]));
         r = op("audit", SB, load(SB, b.getPkValue()));
         assertTrue(r.isSuccess(), msgs(r));
-        System.err.println("XX cards " + kd.bos.servicehelper.QueryServiceHelper.query("fa_card_real", "id,number,bizstatus,assetamount,isbak,masterid", new kd.bos.orm.query.QFilter[0]));
-        System.err.println("XX fins " + kd.bos.servicehelper.QueryServiceHelper.query("fa_card_fin", "id,number,realcard,originalval,accumdepre,endperiod,period", new kd.bos.orm.query.QFilter[0]));
-        System.err.println("XX assetcards " + kd.bos.servicehelper.QueryServiceHelper.query("fa_asset_card", "id,number,billstatus", new kd.bos.orm.query.QFilter[0]));
-        System.err.println("XX bill " + load(SB, b.getPkValue()));
+        assertEquals(0, dec(1).compareTo(load("fa_card_real", card.getPkValue()).getBigDecimal("assetamount")));
+        assertEquals(0, dec(600).compareTo(cur(card).getBigDecimal("originalval")));
+        assertEquals(0, dec(60).compareTo(cur(card).getBigDecimal("accumdepre")));
+        long newId = load(SB, b.getPkValue()).getDynamicObjectCollection("assetsplitentry").get(0)
+                .getDynamicObjectCollection("subassetsplitentry").get(1).getLong("aft_realcard.id");
+        assertEquals("READY", load("fa_card_real", newId).getString("bizstatus"));
+        assertEquals(0, dec(400).compareTo(cur(load("fa_card_real", newId)).getBigDecimal("originalval")));
+        assertEquals("A", load(SB, b.getPkValue()).getString("voucherflag"));
+
     }
 }

@@ -1,0 +1,55 @@
+package kd.fi.fa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.fi.fa.test.FaSeed002;
+
+/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's voucher guard. */
+class FaChangeBillImportListTest extends FaSeed002 {
+
+    @Test
+    void importReadsChangeTypeItemsAndRejectsUnknownOrg() {
+        obj("fa_card_fin", "originalval", BigDecimal.ONE);
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype (fid, fnumber) values (1, 'CT1')", (Object[]) null);
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype_entry (fid, fchangeitemid) values (1, 11)", (Object[]) null);
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_change_item (fid, ftopic, fnumber) values (11, 'fa_card_fin', 'originalval')", (Object[]) null);
+        obj("fa_change_item", "number", "realaccountdate", "topic", "fa_card_real", "status", "C");
+        FormView view = FormView.open("fa_change_dept");
+        Map<String, Object> row = new HashMap<>(Map.of("org", Map.of("number", "NONE"), "changetype", Map.of("number", "CT1")));
+        view.initImport(List.of(row));
+        Map<?, ?> fields = (Map<?, ?>) row.get("changeTypeNum2Fields");
+        assertEquals(1, ((List<?>) fields.get("CT1")).size());
+        KDBizException e = assertThrows(KDBizException.class, () -> view.importBill(row, null));
+        assertEquals("根据编码[NONE]找不到组织。", e.getMessage());
+    }
+
+    @Test
+    void listVoucherOpsSkipBillsNeedingNoBookkeeping() {
+        DynamicObject none = obj("fa_change_dept", "billno", "BN01", "voucherflag", "A");
+        DynamicObject some = obj("fa_change_dept", "billno", "BN02", "voucherflag", "B");
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("fa_change_dept_list");
+        p.setBillFormId("fa_change_dept");
+        ListView list = (ListView) FormView.open(p);
+        assertEquals("fieldentry", p.getSelectedEntity());
+        list.selectRows(none.getPkValue(), some.getPkValue());
+        assertNull(list.invokeOperation("generatevoucher"));
+        assertEquals("当前变更单BN01无需记账。", list.notifications.get(0));
+        list.selectRows(some.getPkValue());
+        assertNotNull(list.invokeOperation("previewvoucher"));
+    }
+}

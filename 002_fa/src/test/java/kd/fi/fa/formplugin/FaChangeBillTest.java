@@ -1,0 +1,92 @@
+package kd.fi.fa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.test.FaSeed002;
+
+/** Rows B12-B15: change bill form defaults, real-card F7, save/voucher guards, original value and use periods. */
+class FaChangeBillTest extends FaSeed002 {
+
+    static FormView newBill() {
+        obj("fa_change_item", "number", "realaccountdate", "topic", "fa_card_real", "status", "C");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("fa_change_dept");
+        p.setStatus(OperationStatus.ADDNEW);
+        return FormView.open(p);
+    }
+
+    @Test
+    void newChangeBillPicksCardsOfItsOrgAndGuardsVoucherOps() {
+        DynamicObject org = obj("bos_org", "number", "O1", "name", "Org1");
+        FormView view = newBill();
+        assertEquals("A", view.getModel().getValue("billstatus").toString());
+        assertEquals("2", view.getModel().getValue("sourcetype"));
+        view.getModel().setValue("org", org);
+        view.itemClick("main_add_row");
+        ListShowParameter f7 = (ListShowParameter) view.shownForms.get(0);
+        assertEquals("fa_realcard_listf7", f7.getFormId());
+        assertEquals(org.getPkValue(), ((QFilter) f7.getListFilterParameter().getQFilters().get(0)).getValue());
+        view.getModel().setValue("voucherflag", "A");
+        assertNull(view.invokeOperation("previewvoucher"));
+        assertEquals("当前变更单无需记账。", view.notifications.get(view.notifications.size() - 1));
+    }
+
+    @Test
+    void saveWithUnchangedRowIsCancelled() {
+        FormView view = newBill();
+        view.getModel().createNewEntryRow("main_changebillentry");
+        assertNull(view.invokeOperation("save"));
+        assertEquals("主账簿未发生变更（行号：1）。", view.notifications.get(0));
+    }
+
+    @Test
+    void originalValueChangeKeepsChangeAndResidualInStep() {
+        DynamicObject cat = obj("fa_assetcategory", "number", "01", "longnumber", "01.02");
+        DynamicObject sys = build("fa_depresystem", "number", "DS");
+        DynamicObject policy = sys.getDynamicObjectCollection("assetpolicy_entry").addNew();
+        policy.set("assetcat", obj("fa_assetcategory", "number", "01x", "longnumber", "01"));
+        policy.set("netresidualvalrate", new BigDecimal("5"));
+        SaveServiceHelper.save(new DynamicObject[] {sys});
+        DynamicObject book = obj("fa_assetbook", "depresystem", sys);
+        DynamicObject fin = obj("fa_card_fin", "assetbook", book, "assetcat", cat, "basecurrency",
+                obj("bd_currency", "amtprecision", 2));
+        IDataModel model = newBill().getModel();
+        model.createNewEntryRow("main_changebillentry");
+        model.setValue("m_bef_originalval", new BigDecimal("1000"), 0);
+        model.setValue("m_fincard", fin, 0);
+        model.setValue("m_aft_originalval", new BigDecimal("1234.56"), 0);
+        assertEquals(new BigDecimal("234.56"), model.getValue("m_originalval_chg", 0));
+        assertEquals(new BigDecimal("61.73"), model.getValue("m_aft_preresidualval", 0));
+        model.setValue("m_originalval_chg", new BigDecimal("-300"), 0);
+        assertEquals(new BigDecimal("700"), model.getValue("m_aft_originalval", 0));
+        // a row without its fin card: the card counts as changed
+        model.setValue("m_fincard", null, 0);
+        KDBizException e = assertThrows(KDBizException.class, () -> model.setValue("m_aft_originalval", new BigDecimal("900"), 0));
+        assertTrue(e.getMessage().contains("的财务卡片已经发生变动"));
+    }
+
+    @Test
+    void expectedUseAfterValueDropsDecimalsWithoutWorkloadUnit() {
+        IDataModel model = newBill().getModel();
+        model.createNewEntryRow("main_changebillentry");
+        model.setValue("m_fincard", obj("fa_card_fin", "workloadunit", null), 0);
+        model.setValue("m_aft_preusingamount", new BigDecimal("12.9"), 0);
+        assertEquals(new BigDecimal("12"), model.getValue("m_aft_preusingamount", 0));
+        model.setValue("m_fincard", obj("fa_card_fin", "workloadunit", obj("bd_measureunits", "number", "km")), 0);
+        model.setValue("m_aft_preusingamount", new BigDecimal("12.5"), 0);
+        assertEquals(new BigDecimal("12.5"), model.getValue("m_aft_preusingamount", 0));
+    }
+}
