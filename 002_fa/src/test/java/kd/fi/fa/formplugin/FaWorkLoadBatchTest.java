@@ -32,12 +32,18 @@ class FaWorkLoadBatchTest extends FaSeed002 {
         DynamicObject org = obj("bos_org", "number", "O1"), main = obj("fa_depreuse", "number", "U1", "taxdepre", false),
                 second = obj("fa_depreuse", "number", "U2", "taxdepre", false);
         DynamicObject p1 = period(2024, 1), method = obj("fa_depremethod", "type", "5");
-        DynamicObject r1 = obj("fa_card_real", "number", "R1"), r2 = obj("fa_card_real", "number", "R2");
+        DynamicObject cat = obj("fa_assetcategory", "number", "01", "longnumber", "01");
+        DynamicObject r1 = obj("fa_card_real", "number", "R1", "assetcat", cat), r2 = obj("fa_card_real", "number", "R2", "assetcat", cat);
         meta("fa_workload_batch", "org", org, "depreuse", main, "period", p1, "bizdate", date("2024-01-01"), "workloadentry.realcard", r1);
+        DynamicObject ds = build("fa_depresystem", "number", "DS");
+        ds.getDynamicObjectCollection("assetpolicy_entry").addNew().set("assetcat", cat);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {ds});
         book(org, main, p1);
-        book(org, second, p1, "ismainbook", false);
+        book(org, second, p1, "ismainbook", false, "depresystem", ds);
         for (DynamicObject r : List.of(r1, r2)) {
-            obj("fa_card_fin", "org", org, "depreuse", second, "realcard", r, "billstatus", "C", "endperiod", 99999999999L, "bizperiod", p1, "depremethod", method);
+            obj("fa_card_fin", "org", org, "depreuse", second, "realcard", r, "billstatus", "C", "endperiod", 99999999999L, "bizperiod", p1,
+                    "period", p1, "depremethod", method, "assetcat", cat, "preusingamount", new java.math.BigDecimal("100"), "depredamount", java.math.BigDecimal.ZERO,
+                    "addidepreamount", java.math.BigDecimal.ZERO, "realcardmasterid", r.getPkValue());
         }
         FormView view = open(org.getPkValue(), second.getPkValue());
         IDataModel m = view.getModel();
@@ -51,7 +57,10 @@ class FaWorkLoadBatchTest extends FaSeed002 {
         assertEquals(java.util.Set.of(r2.getPkValue()), f.getValue());
         m.setValue("workload", new java.math.BigDecimal("5"), 0);
         m.deleteEntryRow("workloadentry", 1);
-        System.err.println("XXX " + view.invokeOperation("batchsave").getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).toList());
+        view.invokeOperation("batchsave");
+        DynamicObject saved = kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_workload", "realcard,workload", null);
+        assertEquals(r1.getPkValue(), saved.getLong("realcard"));
+        assertEquals(0, new java.math.BigDecimal("5").compareTo(saved.getBigDecimal("workload")));
         assertEquals(true, view.returnData);
         assertTrue(view.closed);
         // an org without books

@@ -28,13 +28,14 @@ class AssetTransferRequisitionTest extends FaSeed003 {
         DynamicObject place = save("fa_storeplace", "number", "S1");
         place2 = save("fa_storeplace", "number", "S2");
         card = realCard(org, "A1", 1, "READY");
-        DynamicObject u0 = save("bos_user", "number", "U0");
-        for (DynamicObject c : new DynamicObject[]{card, obj("fa_card_real_base", "id", card.getPkValue(), "masterid", card.getPkValue())}) {
-            c.set("storeplace", place);
-            c.set("headusedept", org);
-            c.set("headuseperson", u0);
-            save(c);
-        }
+        card.set("storeplace", place);
+        card.set("headusedept", org);
+        card.set("headuseperson", save("bos_user", "number", "U0"));
+        save(card);
+        // the same record seen through its base entity
+        DynamicObject base = obj("fa_card_real_base");
+        card.getValues().forEach(base::set);
+        save(base);
         fin = finCard(card, use, p, 100, 0);
         fin.set("assetbook", book);
         fin.set("currency", save("bd_currency", "number", "CNY"));
@@ -65,6 +66,17 @@ class AssetTransferRequisitionTest extends FaSeed003 {
                 new QFilter[]{new QFilter("sourceid", "=", sourceId)});
     }
 
+    /** The changed card fields and their after values: dept and user, and the new store place when it moves. */
+    String fields(boolean moved) {
+        return "[fa_card_real.headusedept=" + dept.getPkValue() + ", fa_card_real.headuseperson=" + user.getPkValue()
+                + (moved ? ", fa_card_real.storeplace=" + place2.getPkValue() : "") + "]";
+    }
+
+    static String fields(DynamicObject changeBill) {
+        return changeBill.getDynamicObjectCollection("fieldentry").stream()
+                .map(r -> r.getString("field") + "=" + r.getString("aftervalue")).toList().toString();
+    }
+
     @Test
     void submitTransferChecksReceiverAndMarksCards() {
         assertEquals("移交人和接收人不能相同。\n接收人不存在非兼职部门，请检查人员信息", msgs(op("submit", "fa_asset_transfer", transfer(sender))));
@@ -92,9 +104,7 @@ class AssetTransferRequisitionTest extends FaSeed003 {
         assertEquals("C", c.getString("billstatus"));
         assertEquals(sender.getPkValue(), c.getDynamicObject("creator").getPkValue());
         assertEquals(user.getPkValue(), c.getDynamicObject("appliantid").getPkValue());
-        assertEquals("[fa_card_real.headusedept=" + dept.getPkValue() + ", fa_card_real.headuseperson=" + user.getPkValue()
-                + ", fa_card_real.storeplace=" + place2.getPkValue() + "]", c.getDynamicObjectCollection("fieldentry").stream()
-                .map(r -> r.getString("field") + "=" + r.getString("aftervalue")).toList().toString());
+        assertEquals(fields(true), fields(c));
 
         b = transfer(user);
         b.set("assetorg", null);
@@ -104,23 +114,27 @@ class AssetTransferRequisitionTest extends FaSeed003 {
     @Test
     void signRequisitionGeneratesChangeBill() {
         RequestContext.get().setUserId(sender.getPkValue().toString());
+        ref("fa_asset_requisition", "entryentity", "store_place", "fa_storeplace");
         DynamicObject b = obj("fa_asset_requisition", "billno", "LY1", "assetorg", org, "req_user", user,
                 "req_department", dept, "billstatus", "A");
         row(b, "entryentity", "real_card", card);
         ok(op("submit", "fa_asset_requisition", b));
-        assertEquals("COLLECTING", load("fa_card_real", card.getPkValue()).getString("bizstatus"));
+        DynamicObject c = load("fa_card_real", card.getPkValue());
+        assertEquals("COLLECTING", c.getString("bizstatus"));
+        c.set("isstoraged", true);
+        save(c);
         ok(op("audit", "fa_asset_requisition", b));
         DynamicObject s = load("fa_asset_requisition", b.getPkValue());
         assertEquals("C", s.getString("billstatus"));
         assertEquals(sender.getPkValue(), s.get("sign_user"));
         assertNotNull(s.getDate("sign_date"));
-        DynamicObject c = load("fa_card_real", card.getPkValue());
+        c = load("fa_card_real", card.getPkValue());
         assertEquals("READY", c.getString("bizstatus"));
         assertFalse(c.getBoolean("isstoraged"));
         DynamicObject ch = changeBill(b.getPkValue());
         assertEquals("C", ch.getString("billstatus"));
         assertEquals(user.getPkValue(), ch.getDynamicObject("creator").getPkValue());
-        assertEquals(2, ch.getDynamicObjectCollection("fieldentry").size());
+        assertEquals(fields(false), fields(ch));
 
         fin.set("endperiod", 202001L);
         save(fin);

@@ -27,6 +27,7 @@ class SplitBillOpsTest extends FaSeed003 {
         card = realCard(org, "S1", 2, "READY");
         card.set("assetcat", save("fa_assetcategory", "number", "01"));
         save(card);
+        card.getValues().forEach(obj("fa_asset_card")::set); // an asset card has every field of the real card
         fin = finCard(card, use, p2, 1000, 100);
         fin.set("originalamount", dec(999));
         fin.set("currency", save("bd_currency", "number", "CNY", "amtprecision", 2));

@@ -1,0 +1,92 @@
+package kd.fi.fa.formplugin.myasset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.fi.fa.test.FaSeed002;
+
+/** Row 73: the PC my-asset home page counts the user's bills, lists the cards and opens bills from them. */
+class FapAssetHomePagePluginTest extends FaSeed002 {
+    static void sql(String... statements) {
+        for (String s : statements) {
+            DB.execute(DBRoute.of("fa"), s);
+        }
+    }
+
+    static String label(FormView v, String key) {
+        return ((Label) v.getControl(key)).getText();
+    }
+
+    static FormView open() {
+        meta("fap_apphome", "ismanager", false, "m_assetunit", build("bos_org"), "entryentity.assetunit", build("bos_org"),
+                "entryentity.storeplace", build("fa_storeplace"));
+        return FormView.open("fap_apphome");
+    }
+
+    @Test
+    void homePageCountsAndOpensTransferForCard() {
+        sql("insert into t_fa_asset_apply (fid, fapplyusername, fbillstatus) values (1, '1', 'A')",
+                "insert into t_fa_apply_asseet_detail (fid, fnumber) values (1, 2)",
+                "insert into t_fa_assettransfer (fid, fsenderid, fbizstatus) values (2, 1, 'B')",
+                "insert into t_fa_assettransfer_entry (fid, famount) values (2, 3)",
+                "insert into t_fa_assettransfer (fid, fsenderid, fbizstatus) values (3, 1, 'C')",
+                "insert into t_fa_assettransfer_entry (fid, famount) values (3, 9)",
+                "insert into t_fa_apply_repair (fid, fbillstatus) values (4, 'A')",
+                "insert into t_fa_apply_repair_entry (fid, frealcardid, fassetqty) values (4, 10, 1)",
+                "insert into t_fa_card_real (fid, fheadusepersonid) values (10, 1)");
+        DynamicObject unit = obj("bos_org", "name", "U"), place = obj("fa_storeplace", "name", "P");
+        DynamicObject card = obj("fa_card_real", "number", "A1", "assetname", "Laptop", "headuseperson", 1L, "isbak", false,
+                "isstoraged", false, "bizstatus", "READY", "billstatus", "C", "assetunit", unit, "storeplace", place);
+        obj("fa_card_real", "number", "A2", "headuseperson", 2L, "isbak", false, "isstoraged", false, "bizstatus", "READY", "billstatus", "C");
+
+        FormView view = open();
+        assertEquals("2", label(view, "lab_apply_cnt"));
+        assertEquals("3", label(view, "lab_transfer_cnt"));
+        assertEquals("0", label(view, "lab_drawback_cnt"));
+        assertEquals("1", label(view, "lab_repairing_cnt"));
+        assertEquals("1", label(view, "lab_myasset_cnt"));
+        assertEquals("Laptop", view.getModel().getValue("assetname", 0));
+
+        view.click("btn_trans");
+        FormShowParameter p = view.shownForms.get(0);
+        assertEquals("fa_asset_transfer", p.getFormId());
+        assertEquals(String.valueOf(card.getPkValue()), p.getCustomParam("realcardid"));
+        assertEquals(String.valueOf(unit.getPkValue()), p.getCustomParam("assetunitid"));
+        assertEquals("READY", p.getCustomParam("cardstatus"));
+        view.click("lab_transfer_cnt");
+        assertEquals("fa_asset_transfer", ((ListShowParameter) view.shownForms.get(1)).getBillFormId());
+    }
+
+    @Test
+    void newVersionSwitchesManagersToTheirAssetUnit() {
+        obj("fa_billparam", "param", "fap_params", "value", true);
+        DynamicObject unit = obj("bos_org", "name", "U", "orgfunctions", "09");
+        sql("insert into t_fa_storekeeper (fid, forgid, fenable, frole) values (1, " + unit.getPkValue() + ", '1', '2')",
+                "insert into t_fa_orgmanagers (fid, fbasedataid) values (1, 1)");
+        System.err.println("DBG " + kd.fi.fa.business.utils.fap.FaManageAssetsUtils.getManagedOrgIds(1L) + " " + kd.fi.fa.business.utils.FaBillParamUtils.queryOne("fap_params", new java.util.ArrayList<>()));
+        FormView view = open();
+        assertEquals(unit.getPkValue(), ((DynamicObject) view.getModel().getValue("m_assetunit")).getPkValue());
+        view.getModel().setValue("m_assetunit", null);
+        view.getPageCache().put("pgCache_currentScheme", "77");
+        view.invokeOperation("refreshsc");
+        assertEquals(true, view.getModel().getValue("ismanager"));
+        assertEquals(unit.getPkValue(), ((DynamicObject) view.getModel().getValue("m_assetunit")).getPkValue());
+        assertEquals("77", view.getPageCache().get("fap_person_scheme"));
+        assertEquals(true, view.visible.get("controlap"));
+
+        RequestContext.get().setUserId("2");
+        FormView other = open();
+        other.getPageCache().put("pgCache_currentScheme", "77");
+        other.invokeOperation("refreshsc");
+        assertEquals("当前用户暂无资产管理员角色配置。", other.notifications.get(0));
+    }
+}
