@@ -72,7 +72,7 @@ class FapAssetHomePagePluginTest extends FaSeed002 {
         DynamicObject unit = obj("bos_org", "name", "U", "orgfunctions", "09");
         sql("insert into t_fa_storekeeper (fid, forgid, fenable, frole) values (1, " + unit.getPkValue() + ", '1', '2')",
                 "insert into t_fa_orgmanagers (fid, fbasedataid) values (1, 1)");
-        System.err.println("DBG " + kd.fi.fa.business.utils.fap.FaManageAssetsUtils.getManagedOrgIds(1L) + " " + kd.fi.fa.business.utils.FaBillParamUtils.queryOne("fap_params", new java.util.ArrayList<>()));
+        RequestContext.get().setOrgId((Long) unit.getPkValue());
         FormView view = open();
         assertEquals(unit.getPkValue(), ((DynamicObject) view.getModel().getValue("m_assetunit")).getPkValue());
         view.getModel().setValue("m_assetunit", null);

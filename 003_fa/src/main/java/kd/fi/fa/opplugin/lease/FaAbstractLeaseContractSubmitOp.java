@@ -4,7 +4,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 
@@ -21,10 +20,6 @@ public abstract class FaAbstractLeaseContractSubmitOp extends AbstractOperationS
         fieldKeys.add("isexempt");
         fieldKeys.add("payruleentryentity");
         fieldKeys.add("payplanentryentity");
-    }
-
-    @Override
-    public void onAddValidators(AddValidatorsEventArgs e) {
     }
 
     @Override

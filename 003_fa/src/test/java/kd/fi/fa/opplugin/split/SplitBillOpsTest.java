@@ -30,6 +30,7 @@ class SplitBillOpsTest extends FaSeed003 {
         card.getValues().forEach(obj("fa_asset_card")::set); // an asset card has every field of the real card
         fin = finCard(card, use, p2, 1000, 100);
         fin.set("originalamount", dec(999));
+        fin.set("depremethod", save("fa_depremethod", "number", "PJ", "type", "1"));
         fin.set("currency", save("bd_currency", "number", "CNY", "amtprecision", 2));
         save(fin);
     }
