@@ -110,6 +110,12 @@ class FaDispatchBillTest extends FaSeed002 {
         SaveServiceHelper.save(new DynamicObject[] {outBook});
         view.invokeOperation("faconfirm");
         assertTrue(view.notifications.contains("调出组织当前期间已关账，不能做调拨确认，请反关账后操作。"), view.notifications.toString());
+        assertEquals(0, kd.bos.servicehelper.QueryServiceHelper.query("fa_dispatch_in", "id", null).size());
+        outBook.set("mxcloseperiod", null);
+        SaveServiceHelper.save(new DynamicObject[] {outBook});
+        m.setValue("dispatchdate", date("2024-01-15"));
+        view.invokeOperation("faconfirm");
+        assertEquals(1, kd.bos.servicehelper.QueryServiceHelper.query("fa_dispatch_in", "id", null).size());
     }
 
     @Test

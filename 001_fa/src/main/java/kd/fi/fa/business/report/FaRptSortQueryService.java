@@ -102,7 +102,8 @@ public class FaRptSortQueryService {
         orders.add(field.trim());
       }
     } else {
-      orders.add("number");
+      // 缺省按卡片编号；折旧分摊表的卡片编号取自分摊明细分录
+      orders.add("fa_rpt_depre_assgin".equals(reportId) ? "assentry.copyrealcard.number" : "number");
     }
     return orders.toArray(new String[0]);
   }

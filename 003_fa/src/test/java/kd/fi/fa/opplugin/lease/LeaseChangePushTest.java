@@ -35,6 +35,47 @@ class LeaseChangePushTest extends FaSeed003 {
     }
 
     @Test
+    void pushGeneratesAuditedChangeBillsPerDepreciationGroup() {
+        // the designed fields of fa_change_dept the push reads: before/after pairs and the source link entry
+        kd.bos.entity.MainEntityType t = kd.bos.entity.EntityMetadataCache.getDataEntityType("fa_change_dept");
+        t.registerProperty("billhead_lk", kd.bos.dataentity.entity.DynamicObjectCollection.class);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType m = ((kd.bos.entity.property.EntryProp) t.registerProperty(
+                "main_changebillentry", kd.bos.dataentity.entity.DynamicObjectCollection.class)).getItemType();
+        for (String f : new String[]{"m_bef_originalval", "m_aft_originalval", "m_bef_leasedebtorigin", "m_aft_leasedebtorigin"}) {
+            m.registerProperty(f, java.math.BigDecimal.class);
+        }
+        DynamicObject org = org(1L), use = depreUse(11L, "main"), p = period(2024, 3), book = book(org, use, p, true);
+        DynamicObject real = realCard(org, "C1", 1, "READY"), fin = finCard(real, use, p, 1000, 0);
+        fin.set("assetbook", book);
+        fin.set("currency", save("bd_currency", "number", "CNY"));
+        fin.set("basecurrency", fin.get("currency"));
+        fin.set("leasedebtorigin", dec(950));
+        depreSetup(book, real, fin);
+        DynamicObject lc = save("fa_lease_contract", "number", "L1", "org", org);
+        link("fa_lease_contract", lc.getPkValue(), "fa_card_real", real.getPkValue());
+        DynamicObject bef = save("fa_lease_contract", "leaseassets", 1000, "isbak", true);
+        DynamicObject aft = save("fa_lease_contract", "org", org, "leaseassets", 1200, "leaseliabori", 900, "leaseliab", 800,
+                "initconfirmdate", d("2024-01-01"), "leasetermstartdate", d("2024-01-01"), "isbak", true);
+        DynamicObject payRule = save("fa_change_item", "number", "payruleentryentity", "topic", "fa_lease_contract");
+        DynamicObject orig = save("fa_change_item", "number", "originalval", "topic", "fa_card_fin", "name", "原值");
+        DynamicObject debt = save("fa_change_item", "number", "leasedebtorigin", "topic", "fa_card_fin", "name", "租赁负债原值");
+        for (DynamicObject item : new DynamicObject[]{orig, debt}) {
+            save("fa_change_map", "leasechgitem", payRule, "cardchgitem", item);
+            DynamicObject type = obj("fa_change_type", "number", item == orig ? "0002" : "CT2", "issystem", item == orig);
+            row(type, "changetypeentry", "changeitem", item);
+            save(type);
+        }
+        DynamicObject b = obj(BILL, "billno", "CHG1", "billstatus", "C", "pushstatus", "A", "befcontract", bef, "aftcontract", aft,
+                "leasecontract", lc, "effectivedate", d("2024-03-10"), "amortizationdate", d("2024-03-10"), "remark", "rent up");
+        row(b, "changeitems", "fbasedataid", payRule);
+        save(b);
+
+        OperationResult r = op("pushassetchangebill", BILL, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("C", load(BILL, b.getPkValue()).getString("pushstatus"));
+    }
+
+    @Test
     void deleteAssetChangeBillsResetsPushStatus() {
         DynamicObject card = realCard(org(1L), "C1", 1, "CHG");
         DynamicObject b = bill("C", "C", 24);

@@ -65,7 +65,7 @@ class FaDepreForecastTest extends FaSeed007 {
         // C2 has no forecast: dropped from the page and counted for the export
         assertEquals("C1=300", list(view));
         assertEquals("1", view.getPageCache().get("delete_total"));
-        assertNull(view.invokeOperation("exportexcel", null) == null ? null : "run");
+        assertNull(view.invokeOperation("exportexcel", null));
         assertEquals("没有可以导出的数据，请先查询后再导出。", view.messages.get(0));
         // with depreforecast.zero.show on, C2 shows its latest data with no predicted depreciation
         save("fa_billparam", "org", 0L, "depreuse", 0L, "entity", " ", "param", "depreforecast.zero.show", "value", "true", "enable", true);
