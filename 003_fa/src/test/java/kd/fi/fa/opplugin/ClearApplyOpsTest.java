@@ -19,21 +19,13 @@ public class ClearApplyOpsTest extends FaSeed003 {
         p3 = period(2024, 3);
         DynamicObject book = book(org, use, p3, true);
         book.set("basecurrency", save("bd_currency", "id", 1L, "number", "CNY", "amtprecision", 2));
-        DynamicObject cat = save("fa_assetcategory", "number", "01", "longnumber", "01", "name", "cat");
-        DynamicObject ds = obj("fa_depresystem", "number", "DS", "name", "DS");
-        row(ds, "assetpolicy_entry", "assetcat", cat, "depretime", "NEW", "depremethod",
-                save("fa_depremethod", "number", "PJ", "type", "1"));
-        save(ds);
-        book.set("depresystem", ds);
         save(book);
         real = realCard(org, "C1", 3, "READY");
-        real.set("assetcat", cat);
-        save(real);
         DynamicObject fin = finCard(real, use, p3, 1000, 300);
         fin.set("decval", dec(30));
         fin.set("preresidualval", dec(50));
         fin.set("isneeddepre", false);
-        save(fin);
+        depreSetup(book, real, fin);
     }
 
     DynamicObject apply(Object qty, String status) {

@@ -33,6 +33,47 @@ public class ClearBillOpsTest extends FaSeed003 {
         return b;
     }
 
+    DynamicObject draft(String no) {
+        real.set("bizstatus", "READY");
+        save(real);
+        DynamicObject b = obj("fa_clearbill", "billno", no, "org", org, "cleardate", d("2024-03-10"), "billstatus", "A",
+                "clearsource", "ADDNEW", "depreuse", use);
+        row(b, "detail_entry", "realcard", real, "fincard", fin, "depreuse", use, "assetqty", 1, "clearqty", 1,
+                "isclearall", "1", "bizdate", d("2024-03-10"), "assetvalue", 1000, "clearrate", 1);
+        return b;
+    }
+
+    @Test
+    void saveClearBillClaimsCards() {
+        seed();
+        DynamicObject good = draft("QL1"), empty = obj("fa_clearbill", "billno", "QL2", "org", org,
+                "cleardate", d("2024-03-10"), "clearsource", "ADDNEW"), noDate = draft("QL3");
+        noDate.getDynamicObjectCollection("detail_entry").get(0).set("bizdate", null);
+        OperationResult r = op("save", "fa_clearbill", good, empty, noDate);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("清理单的分录为空。"), msgs(r));
+        assertTrue(msgs(r).contains("第1行，资产编码“C1”，折旧用途“main”，业务日期不能为空。"), msgs(r));
+        DynamicObject e = load("fa_clearbill", good.getPkValue()).getDynamicObjectCollection("detail_entry").get(0);
+        assertEquals(real.getPkValue(), e.get("realcardmasterid"));
+        assertEquals(202403L, load("fa_clearbill", good.getPkValue()).getLong("clearperiod.id"));
+        assertEquals("CLEAR_ALL", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+    }
+
+    @Test
+    void submitClearBillChecksQtyAndMigration() {
+        seed();
+        DynamicObject good = draft("QL1"), tooMany = draft("QL2");
+        tooMany.getDynamicObjectCollection("detail_entry").get(0).set("clearqty", dec(2));
+        OperationResult r = op("submit", "fa_clearbill", good, tooMany);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("第1行，资产编码“C1”，折旧用途“main”，清理数量不能大于资产数量。"), msgs(r));
+        assertEquals("B", load("fa_clearbill", good.getPkValue()).getString("billstatus"));
+        assertEquals("CLEAR_ALL", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        save("fa_migrate_record", "org", org, "period", p3);
+        r = op("submit", "fa_clearbill", draft("QL3"));
+        assertTrue(msgs(r).contains("记账日期只能在异构迁移日期对应期间最后一天2024-03-31之后。"), msgs(r));
+    }
+
     @Test
     void auditClearBillVoidsFullyClearedCard() {
         seed();

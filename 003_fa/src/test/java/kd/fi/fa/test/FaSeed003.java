@@ -131,7 +131,7 @@ public abstract class FaSeed003 {
         BigDecimal net = dec(orig).subtract(dec(accum));
         return save("fa_card_fin", "number", real.getString("number"), "org", real.get("org"), "realcard", real,
                 "realcardmasterid", real.getPkValue(), "depreuse", use, "bizperiod", period, "period", period,
-                "endperiod", 99999999999L, "originaldata", false, "billstatus", "C", "originalval", dec(orig),
+                "endperiod", 99999999999L, "clearperiod", 0L, "originaldata", false, "billstatus", "C", "originalval", dec(orig),
                 "accumdepre", dec(accum), "networth", net, "netamount", net, "finaccountdate", d("2023-01-01"));
     }
 

@@ -149,10 +149,26 @@ public class ReportView extends FormView implements IReportView {
         getReportPlugins().forEach(p -> p.afterCreateColumn(ce));
         list.setColumns(columns);
         DynamicObjectCollection rows = toRows(queryDataSet(qp));
+        bindReferences(rows);
         getReportPlugins().forEach(p -> p.processRowData(list.getKey(), rows, qp));
         ReportListModel rm = (ReportListModel) list.getReportModel();
         rm.setReportQueryParam(qp);
         rm.setRows(rows);
+    }
+
+    /** As the list binds base data columns: an id in a field the form declares as a reference becomes the record. */
+    private void bindReferences(DynamicObjectCollection rows) {
+        DynamicObjectType formType = model.getDataEntity().getDynamicObjectType();
+        for (DynamicObject row : rows) {
+            for (String name : new ArrayList<>(row.getValues().keySet())) {
+                Object v = row.get(name);
+                if (formType.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty && v != null && !(v instanceof DynamicObject)
+                        && ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) formType.getProperty(name)).getComplexType() != null) {
+                    row.set(name, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(v,
+                            ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) formType.getProperty(name)).getComplexType().getName()));
+                }
+            }
+        }
     }
 
     /** The rows of a data set as objects carrying the data set's fields. */

@@ -80,8 +80,9 @@ public class FaRptSortQueryService {
           catIds.add(0L);
         }
         for (int c = 0; c < catIds.size(); c++) {
-          boolean periodLast = c == catIds.size() - 1;
-          builder.append(new Object[] {orgId, periodId, catIds.get(c), periodLast, periodLast && p == periodIds.size() - 1});
+          // 组织的最后一批：最后一个期间的最后一个资产类别
+          boolean last = c == catIds.size() - 1 && p == periodIds.size() - 1;
+          builder.append(new Object[] {orgId, periodId, catIds.get(c), last, last});
         }
       }
     }

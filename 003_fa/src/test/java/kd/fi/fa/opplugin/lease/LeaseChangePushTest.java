@@ -45,6 +45,7 @@ class LeaseChangePushTest extends FaSeed003 {
             m.registerProperty(f, java.math.BigDecimal.class);
         }
         DynamicObject org = org(1L), use = depreUse(11L, "main"), p = period(2024, 3), book = book(org, use, p, true);
+        period(2024, 4);
         DynamicObject real = realCard(org, "C1", 1, "READY"), fin = finCard(real, use, p, 1000, 0);
         fin.set("assetbook", book);
         fin.set("currency", save("bd_currency", "number", "CNY"));
@@ -73,6 +74,23 @@ class LeaseChangePushTest extends FaSeed003 {
         OperationResult r = op("pushassetchangebill", BILL, b);
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("C", load(BILL, b.getPkValue()).getString("pushstatus"));
+        // one audited bill per group: not adjusting depreciation (lease debt), then adjusting (original value, 1 s later)
+        DynamicObject[] bills = kd.bos.servicehelper.BusinessDataServiceHelper.load("fa_change_dept", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("sourceid", "=", b.getPkValue())});
+        assertEquals("[fa_card_fin.leasedebtorigin=900/0 C 4 2024-03-10, fa_card_fin.originalval=1200/1 C 4 2024-03-10]",
+                java.util.Arrays.stream(bills).map(c -> {
+                    DynamicObject f = c.getDynamicObjectCollection("fieldentry").get(0);
+                    return f.getString("field") + "=" + f.getString("aftervalue") + "/" + f.getString("isadjustdepre1") + " "
+                            + c.getString("billstatus") + " " + c.getString("sourcetype") + " " + new java.sql.Date(c.getDate("changedate").getTime());
+                }).toList().toString());
+        assertEquals(b.getPkValue(), bills[1].getDynamicObjectCollection("billhead_lk").get(0).get("billhead_lk_sbillid"));
+        assertTrue(bills[1].getDate("auditdate").getTime() - bills[0].getDate("auditdate").getTime() >= 1000);
+        DynamicObject card = load("fa_card_fin", fin.getPkValue());
+        assertEquals("1200/900", card.getBigDecimal("originalval").intValue() + "/" + card.getBigDecimal("leasedebtorigin").intValue());
+    }
+        for (DynamicObject c : kd.bos.servicehelper.BusinessDataServiceHelper.load("fa_card_fin", "id", new kd.bos.orm.query.QFilter[0])) {
+            System.out.println("XX " + c.getValues());
+        }
     }
 
     @Test

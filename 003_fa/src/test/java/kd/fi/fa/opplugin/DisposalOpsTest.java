@@ -1,0 +1,85 @@
+package kd.fi.fa.opplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.fa.test.FaSeed003;
+
+/** Rows C24-C26: save, submit check and unaudit of a disposal bill (fa_disposal). */
+public class DisposalOpsTest extends FaSeed003 {
+
+    DynamicObject org, p3, real;
+
+    void seed() {
+        org = org(1);
+        p3 = period(2024, 3);
+        book(org, depreUse(11, "main"), p3, true);
+        real = realCard(org, "C1", 1, "DELETE");
+    }
+
+    /** An audited (or not) clear bill of the card and its clear detail (id = the clear entry id). */
+    DynamicObject clearDetail(String status, String source) {
+        DynamicObject clear = obj("fa_clearbill", "billno", "QL" + status + source, "org", org, "billstatus", status,
+                "clearsource", source, "bizdate", d("2024-03-10"));
+        DynamicObject e = row(clear, "detail_entry", "realcard", real);
+        save(clear);
+        return save("fa_cleardetail_base", "id", e.getPkValue(), "entrysid", e.getPkValue(), "clearbill", clear,
+                "realcard", real, "assetnumber", "C1", "bizdate", d("2024-03-10"));
+    }
+
+    DynamicObject disposal(DynamicObject detail) {
+        DynamicObject b = obj("fa_disposal", "billno", "CZ" + detail.getPkValue(), "org", org, "bizdate", d("2024-03-25"), "billstatus", "A");
+        row(b, "detail", "clearbill", detail, "realcard", real);
+        return b;
+    }
+
+    @Test
+    void saveDisposalOfAuditedClearBillOnlyOnce() {
+        seed();
+        DynamicObject detail = clearDetail("C", "ADDNEW");
+        DynamicObject good = disposal(detail);
+        OperationResult r = op("save", "fa_disposal", good, disposal(clearDetail("A", "ADDNEW")));
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("处置资产详情引用的清理单不为审核状态。"), msgs(r));
+        assertNotNull(load("fa_disposal", good.getPkValue()));
+        r = op("save", "fa_disposal", disposal(detail));
+        assertTrue(msgs(r).contains("第1行分录已被处置。"), msgs(r));
+    }
+
+    @Test
+    void submitDisposalChecksPeriodAndMergeSource() {
+        seed();
+        DynamicObject good = disposal(clearDetail("C", "ADDNEW"));
+        DynamicObject merged = disposal(save("fa_clearbill", "billno", "QLM", "clearsource", "MERGE", "bizdate", d("2024-03-10")));
+        DynamicObject late = disposal(save("fa_clearbill", "billno", "QLL", "clearsource", "ADDNEW", "bizdate", d("2024-04-02")));
+        DynamicObject noBook = disposal(clearDetail("C", "ADDNEW"));
+        noBook.set("org", org(9));
+        OperationResult r = op("submit", "fa_disposal", good, merged, late, noBook);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertEquals("B", load("fa_disposal", good.getPkValue()).getString("billstatus"));
+        assertTrue(msgs(r).contains("清理单“QLM”由合并单产生，不允许做资产处置。"), msgs(r));
+        assertTrue(msgs(r).contains("分录第1行：资产清理业务日期不能大于处置单业务日期对应期间最后一天。"), msgs(r));
+        assertTrue(msgs(r).contains("核算组织“org9”对应的主账簿不存在。"), msgs(r));
+    }
+
+    @Test
+    void unauditDisposalBlockedByDownstreamOrVoucher() {
+        seed();
+        DynamicObject free = disposal(clearDetail("C", "ADDNEW")), pushed = disposal(clearDetail("C", "ADDNEW")),
+                vouched = disposal(clearDetail("C", "ADDNEW"));
+        for (DynamicObject b : new DynamicObject[]{free, pushed, vouched}) {
+            b.set("billstatus", "C");
+            save(b);
+        }
+        link("fa_disposal", pushed.getPkValue(), "ar_finarbill", 77L);
+        save("ai_daptracker", "sourcebillid", vouched.getPkValue());
+        OperationResult r = op("unaudit", "fa_disposal", free, pushed, vouched);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertEquals("A", load("fa_disposal", free.getPkValue()).getString("billstatus"));
+        assertTrue(msgs(r).contains("处置单存在下推单据，不能进行反审核。"), msgs(r));
+        assertTrue(msgs(r).contains("单据已生成凭证，不允许反审核。"), msgs(r));
+    }
+}
