@@ -32,6 +32,7 @@ class FaCurCardFinEditTest extends FaSeed002 {
                 "basecurrency", obj("bd_currency", "number", "CNY", "amtprecision", 2));
         FormView view = FormView.open("fa_card_fin", fin.getPkValue());
         IDataModel m = view.getModel();
+        System.err.println("XXX " + view.notifications + " " + m.getValue("billstatus") + " " + m.getDataEntity().getDynamicObjectType().getProperty("billstatus"));
         assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) m.getValue("netresidualvalrate")));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("decval")));
         assertFalse(view.enabled.get("decval"));

@@ -17,6 +17,11 @@ public class DepreAdjustOpsTest extends FaSeed003 {
         org = org(1);
         use = depreUse(11, "main");
         p3 = period(2024, 3);
+        // the period ends at the end of its last day: FutureBizChecker looks the period up by the end date's last second
+        java.util.Date end = new java.util.Date(d("2024-04-01").getTime() - 1000L);
+        p3.set("enddate", end);
+        save(p3);
+        sql("update t_bd_period set fenddate = ? where fid = ?", end, 202403L);
         book(org, use, p3, true);
         real = realCard(org, "C1", 1, "READY");
         fin = finCard(real, use, p3, 1200, 100);

@@ -150,6 +150,9 @@ public class ReportView extends FormView implements IReportView {
         list.setColumns(columns);
         DynamicObjectCollection rows = toRows(queryDataSet(qp));
         bindReferences(rows);
+        // the rows carry every column of the list, also those the data set does not fill
+        columns.stream().filter(c -> c.getFieldKey() != null).forEach(c -> rows.getDynamicObjectType().registerProperty(c.getFieldKey(),
+                c instanceof kd.bos.entity.report.ReportColumn && "text".equals(((kd.bos.entity.report.ReportColumn) c).getFieldType()) ? String.class : Object.class));
         getReportPlugins().forEach(p -> p.processRowData(list.getKey(), rows, qp));
         ReportListModel rm = (ReportListModel) list.getReportModel();
         rm.setReportQueryParam(qp);

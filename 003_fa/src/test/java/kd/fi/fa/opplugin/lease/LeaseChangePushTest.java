@@ -2,13 +2,23 @@ package kd.fi.fa.opplugin.lease;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E7 checks and E8: push a lease change bill to asset change bills, and delete them again. */
+/** E7 and E8: push a lease change bill to asset change bills, and delete them again. */
 class LeaseChangePushTest extends FaSeed003 {
     static final String BILL = "fa_lease_change_bill";
 
@@ -37,12 +47,11 @@ class LeaseChangePushTest extends FaSeed003 {
     @Test
     void pushGeneratesAuditedChangeBillsPerDepreciationGroup() {
         // the designed fields of fa_change_dept the push reads: before/after pairs and the source link entry
-        kd.bos.entity.MainEntityType t = kd.bos.entity.EntityMetadataCache.getDataEntityType("fa_change_dept");
-        t.registerProperty("billhead_lk", kd.bos.dataentity.entity.DynamicObjectCollection.class);
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType m = ((kd.bos.entity.property.EntryProp) t.registerProperty(
-                "main_changebillentry", kd.bos.dataentity.entity.DynamicObjectCollection.class)).getItemType();
+        MainEntityType t = EntityMetadataCache.getDataEntityType("fa_change_dept");
+        t.registerProperty("billhead_lk", DynamicObjectCollection.class);
+        DynamicObjectType m = ((EntryProp) t.registerProperty("main_changebillentry", DynamicObjectCollection.class)).getItemType();
         for (String f : new String[]{"m_bef_originalval", "m_aft_originalval", "m_bef_leasedebtorigin", "m_aft_leasedebtorigin"}) {
-            m.registerProperty(f, java.math.BigDecimal.class);
+            m.registerProperty(f, BigDecimal.class);
         }
         DynamicObject org = org(1L), use = depreUse(11L, "main"), p = period(2024, 3), book = book(org, use, p, true);
         period(2024, 4);
@@ -75,10 +84,9 @@ class LeaseChangePushTest extends FaSeed003 {
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("C", load(BILL, b.getPkValue()).getString("pushstatus"));
         // one audited bill per group: not adjusting depreciation (lease debt), then adjusting (original value, 1 s later)
-        DynamicObject[] bills = kd.bos.servicehelper.BusinessDataServiceHelper.load("fa_change_dept", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("sourceid", "=", b.getPkValue())});
+        DynamicObject[] bills = BusinessDataServiceHelper.load("fa_change_dept", "id", new QFilter[]{new QFilter("sourceid", "=", b.getPkValue())});
         assertEquals("[fa_card_fin.leasedebtorigin=900/0 C 4 2024-03-10, fa_card_fin.originalval=1200/1 C 4 2024-03-10]",
-                java.util.Arrays.stream(bills).map(c -> {
+                Arrays.stream(bills).map(c -> {
                     DynamicObject f = c.getDynamicObjectCollection("fieldentry").get(0);
                     return f.getString("field") + "=" + f.getString("aftervalue") + "/" + f.getString("isadjustdepre1") + " "
                             + c.getString("billstatus") + " " + c.getString("sourcetype") + " " + new java.sql.Date(c.getDate("changedate").getTime());
@@ -87,10 +95,6 @@ class LeaseChangePushTest extends FaSeed003 {
         assertTrue(bills[1].getDate("auditdate").getTime() - bills[0].getDate("auditdate").getTime() >= 1000);
         DynamicObject card = load("fa_card_fin", fin.getPkValue());
         assertEquals("1200/900", card.getBigDecimal("originalval").intValue() + "/" + card.getBigDecimal("leasedebtorigin").intValue());
-    }
-        for (DynamicObject c : kd.bos.servicehelper.BusinessDataServiceHelper.load("fa_card_fin", "id", new kd.bos.orm.query.QFilter[0])) {
-            System.out.println("XX " + c.getValues());
-        }
     }
 
     @Test
