@@ -795,7 +795,10 @@ CREATE TABLE t_fa_lease_rent_settle (
     fleasecontractid BIGINT,
     fsettledatemonth INT,
     famortizationperiodid BIGINT,
-    forgid BIGINT
+    forgid BIGINT,
+    finterest DECIMAL(23,10),
+    finterestdays INT,
+    fsourcetype VARCHAR
 );
 CREATE TABLE t_fa_lease_term_records (
     fid BIGINT,

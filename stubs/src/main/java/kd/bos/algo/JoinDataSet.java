@@ -109,7 +109,20 @@ public class JoinDataSet {
         DataSet joined = new DataSet(new RowMeta(both), pairs);
         List<String> items = new ArrayList<>();
         for (String f : leftFields) {
-            items.addAll(DataSet.split(f));
+            for (String item : DataSet.split(f)) {
+                // an expression may also read the right side's fields (those the left side lacks)
+                String[] a = DataSet.alias(item);
+                if (lm.getFieldIndex(a[0], false) < 0 && !a[0].matches("[\\w.$]+")) {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("[A-Za-z_][\\w$]*").matcher(a[0]);
+                    StringBuffer sb = new StringBuffer();
+                    while (m.find()) {
+                        String n = m.group();
+                        m.appendReplacement(sb, lm.getFieldIndex(n, false) < 0 && rm.getFieldIndex(n, false) >= 0 ? "r\\$\\$" + n : n);
+                    }
+                    item = m.appendTail(sb) + " as " + a[1];
+                }
+                items.add(item);
+            }
         }
         for (String f : rightFields) {
             for (String item : DataSet.split(f)) {

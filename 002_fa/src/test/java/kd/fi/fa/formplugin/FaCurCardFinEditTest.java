@@ -28,11 +28,11 @@ class FaCurCardFinEditTest extends FaSeed002 {
         DynamicObject fin = obj("fa_card_fin", "number", "A1", "billstatus", "A", "org", org, "assetbook", book,
                 "assetcat", obj("fa_assetcategory", "number", "0101", "longnumber", "01.01"), "period", p1, "bizperiod", p1,
                 "realcard", obj("fa_card_real", "number", "A1", "sourceflag", "ADD"), "originalval", BigDecimal.ZERO,
-                "accumdepre", new BigDecimal("100"), "decval", new BigDecimal("9"), "showcurrency", false,
+                "accumdepre", new BigDecimal("100"), "networth", BigDecimal.ZERO, "netamount", BigDecimal.ZERO,
+                "monthaddidepreamount", BigDecimal.ZERO, "decval", new BigDecimal("9"), "showcurrency", false,
                 "basecurrency", obj("bd_currency", "number", "CNY", "amtprecision", 2));
         FormView view = FormView.open("fa_card_fin", fin.getPkValue());
         IDataModel m = view.getModel();
-        System.err.println("XXX " + view.notifications + " " + m.getValue("billstatus") + " " + m.getDataEntity().getDynamicObjectType().getProperty("billstatus"));
         assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) m.getValue("netresidualvalrate")));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("decval")));
         assertFalse(view.enabled.get("decval"));

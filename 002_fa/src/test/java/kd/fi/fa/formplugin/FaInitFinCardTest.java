@@ -29,7 +29,7 @@ class FaInitFinCardTest extends FaSeed002 {
         assertFalse(view.enabled.get("addupyeardepre"));
         assertFalse(view.enabled.get("finaccountdate"));
         assertEquals(Boolean.FALSE, view.getModel().getValue("showcurrency"));
-        assertEquals(0L, view.getModel().getValue("bizperiod_id"));
+        assertNull(view.getModel().getValue("bizperiod"));
         view.invokeOperation("trackupreal");
         ListShowParameter lp = (ListShowParameter) view.shownForms.get(view.shownForms.size() - 1);
         assertEquals("fa_initcard_real", lp.getBillFormId());

@@ -49,6 +49,7 @@ class FaRealCardF7Test extends FaSeed002 {
         f7.click("btnok");
         assertEquals(2, f7.notifications.size());
         // a change bill must have its change type first
+        obj("fa_change_item", "number", "realaccountdate", "topic", "fa_card_real", "status", "C");
         ListView change = picker("fa_change_dept", "org", org, "changedate", date("2024-01-20"));
         change.selectRows(ok);
         assertEquals("请先选择变更类型", assertThrows(KDBizException.class, () -> change.click("btnok")).getMessage());

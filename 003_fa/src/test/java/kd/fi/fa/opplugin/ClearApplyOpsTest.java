@@ -11,7 +11,7 @@ import kd.fi.fa.test.FaSeed003;
 /** Rows C6-C9: clear applications (fa_clearapplybill) and the clear bills made from them. */
 public class ClearApplyOpsTest extends FaSeed003 {
 
-    DynamicObject org, use, p3, real;
+    DynamicObject org, use, p3, real, fin;
 
     void seed() {
         org = org(1);
@@ -21,7 +21,8 @@ public class ClearApplyOpsTest extends FaSeed003 {
         book.set("basecurrency", save("bd_currency", "id", 1L, "number", "CNY", "amtprecision", 2));
         save(book);
         real = realCard(org, "C1", 3, "READY");
-        DynamicObject fin = finCard(real, use, p3, 1000, 300);
+        fin = finCard(real, use, p3, 1000, 300);
+        fin.set("basecurrency", book.get("basecurrency"));
         fin.set("decval", dec(30));
         fin.set("preresidualval", dec(50));
         fin.set("isneeddepre", false);
@@ -70,5 +71,30 @@ public class ClearApplyOpsTest extends FaSeed003 {
         DynamicObject stored = load("fa_clearapplybill", a.getPkValue());
         assertEquals("A", stored.getString("billstatus"));
         assertFalse(stored.getBoolean("isgenclearbill"));
+    }
+
+    DynamicObject clearBillOf(DynamicObject apply) {
+        DynamicObject[] bs = kd.bos.servicehelper.BusinessDataServiceHelper.load("fa_clearbill", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("srcbill", "=", apply.getPkValue())});
+        return bs.length == 0 ? null : load("fa_clearbill", bs[0].getPkValue());
+    }
+
+    @Test
+    void auditClearApplyGeneratesAuditedClearBill() {
+        seed();
+        DynamicObject a = apply(1, "B");
+        a.set("isgenclearbill", false);
+        codeRule("fa_clearbill", "QL");
+        fin.set("period", period(2024, 2)); // added before the clear period: a partial clear is allowed
+        save(fin);
+        OperationResult r = op("audit", "fa_clearapplybill", a);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertTrue(load("fa_clearapplybill", a.getPkValue()).getBoolean("isgenclearbill"));
+        DynamicObject cb = clearBillOf(a);
+        assertEquals("C", cb.getString("billstatus"));
+        assertEquals("APPLY", cb.getString("clearsource"));
+        DynamicObject e = cb.getDynamicObjectCollection("detail_entry").get(0);
+        assertEquals("2", e.getString("isclearall"));
+        assertEquals(dec("333.33"), e.getBigDecimal("assetvalue"));
     }
 }

@@ -140,6 +140,10 @@ public class DynamicObject extends DataEntityBase {
             // a decimal field keeps a number set as text as a number
             value = ((String) value).trim().isEmpty() ? null : new BigDecimal(((String) value).trim());
         }
+        if (value instanceof String && type.getProperty(name) instanceof kd.bos.entity.property.IntegerProp) {
+            // an integer field keeps a number set as text as a number
+            value = ((String) value).trim().isEmpty() ? null : Integer.valueOf(((String) value).trim());
+        }
         if (value instanceof Number && type.getProperty(name) instanceof kd.bos.entity.property.TextProp) {
             // a text field keeps a number set into it as text
             value = value.toString();

@@ -123,7 +123,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return p.getName();
             }
         }
-        return null;
+        // the id of a reference ("assetcat_id") is where the reference is
+        return name.toLowerCase().endsWith("_id") ? entryOf(name.substring(0, name.length() - 3)) : null;
     }
 
     private DynamicObjectType entryTypeOf(String name) {

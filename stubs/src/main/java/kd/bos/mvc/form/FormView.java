@@ -99,7 +99,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * and maps. A control is created on first use: of the type registered as
  * "control.&lt;formid&gt;.&lt;key&gt;" (or put in {@link #CONTROL_TYPES}), else an entry grid for an
  * entry, a control guessed from the usual key names (labels, images, tabs, list, report...), a
- * date edit for a date, and a basedata edit otherwise.
+ * decimal edit for a decimal, a date edit for a date, and a basedata edit otherwise.
  */
 public class FormView implements IFormView {
     /** Control classes by "formid.key" or by key, for controls the data cannot tell. */
@@ -387,6 +387,9 @@ public class FormView implements IFormView {
             if (key.matches(guess.getKey())) {
                 return guess.getValue().apply(key);
             }
+        }
+        if (value instanceof java.math.BigDecimal || model != null && model.getDataEntity().getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.DecimalProp) {
+            return new kd.bos.form.field.DecimalEdit(key);
         }
         return value instanceof Date ? new DateEdit(key) : new BasedataEdit(key);
     }

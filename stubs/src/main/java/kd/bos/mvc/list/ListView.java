@@ -154,6 +154,20 @@ public class ListView extends FormView implements IListView {
         rows = null;
     }
 
+    /** The list opens its bill, new (pk null) or of a row: beforeShowBill (cancellable), then the bill is shown. */
+    public kd.bos.bill.BillShowParameter showBill(Object pk) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(pk);
+        p.setStatus(pk == null ? kd.bos.bill.OperationStatus.ADDNEW : kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        getListPlugins().forEach(l -> l.beforeShowBill(e));
+        if (!e.isCancel()) {
+            showForm(p);
+        }
+        return p;
+    }
+
     /** A click on a hyperlink cell of the list: billListHyperLinkClick with the row's bill. */
     public void billListHyperLinkClick(String fieldName, int row) {
         ListSelectedRow current = getCurrentListAllRowCollection().get(row);

@@ -18,6 +18,7 @@ import kd.fi.fa.business.clear.convertor.AbstractClearBillConvertor;
 import kd.fi.fa.business.clear.data.ClearBillData;
 import kd.fi.fa.business.clear.data.ClearBillDetailData;
 import kd.fi.fa.business.clear.data.ClearBillHeadData;
+import kd.fi.fa.common.util.FaCurrencyUtil;
 
 /**
  * 由来源单据（合并单、拆分单）生成清理单：转换器给出清理数据，逐张建清理单，再保存、提交、审核
@@ -83,18 +84,21 @@ public class ClearBillHDGenerator {
                 row.set("realcardmasterid", realCard.getLong("masterid"));
                 row.set("fincard", BusinessDataServiceHelper.loadSingle(detail.getFinCardID(), "fa_card_fin"));
                 row.set("depreuse", BusinessDataServiceHelper.loadSingle(detail.getDepreuseID(), "fa_depreuse"));
-                row.set("basecurrency", BusinessDataServiceHelper.loadSingle(detail.getBaseCurrencyID(), "bd_currency"));
+                DynamicObject currency = BusinessDataServiceHelper.loadSingle(detail.getBaseCurrencyID(), "bd_currency");
+                row.set("basecurrency", currency);
                 row.set("measureunit", detail.getMeasureunit() == null ? null : BusinessDataServiceHelper.loadSingle(detail.getMeasureunit(), "bd_measureunits"));
                 row.set("assetqty", assetQty);
                 row.set("clearqty", detail.getClearQty());
-                row.set("clearrate", assetQty.signum() == 0 ? BigDecimal.ONE
-                        : detail.getClearQty().divide(assetQty, 15, RoundingMode.HALF_UP));
+                BigDecimal rate = assetQty.signum() == 0 ? BigDecimal.ONE
+                        : detail.getClearQty().divide(assetQty, 15, RoundingMode.HALF_UP).min(BigDecimal.ONE);
+                row.set("clearrate", rate);
                 row.set("isclearall", detail.getClearQty().compareTo(assetQty) >= 0 ? "1" : "2");
-                row.set("assetvalue", detail.getOriginalVal());
-                row.set("addupdepre", detail.getAddupDepre());
-                row.set("decval", detail.getDecVal());
-                row.set("netamount", detail.getNetAmount());
-                row.set("preresidualval", detail.getPreresidualval());
+                // 部分清理：金额按清理比例折算，按本位币金额精度舍入
+                row.set("assetvalue", part(detail.getOriginalVal(), rate, currency));
+                row.set("addupdepre", part(detail.getAddupDepre(), rate, currency));
+                row.set("decval", part(detail.getDecVal(), rate, currency));
+                row.set("netamount", part(detail.getNetAmount(), rate, currency));
+                row.set("preresidualval", part(detail.getPreresidualval(), rate, currency));
                 row.set("clearfare", detail.getClearFare());
                 row.set("clearincome", detail.getClearIncome());
                 row.set("bizdate", detail.getBizDate());
@@ -102,5 +106,9 @@ public class ClearBillHDGenerator {
             }
         }
         return bill;
+    }
+
+    private static BigDecimal part(BigDecimal value, BigDecimal rate, DynamicObject currency) {
+        return value == null ? BigDecimal.ZERO : FaCurrencyUtil.parseByCurAmtPrecision(currency, value.multiply(rate));
     }
 }

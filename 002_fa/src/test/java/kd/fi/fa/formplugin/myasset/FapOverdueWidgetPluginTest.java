@@ -54,8 +54,8 @@ class FapOverdueWidgetPluginTest extends FaSeed002 {
         assertEquals(1f / 3, m.getValue("overduepercent"));
         assertEquals(cards[0].getPkValue(), m.getValue("o_realcard", 0));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("o_remain", 0)));
-        assertEquals(1, m.getValue("overdueingcnt"));
-        assertEquals(cards[1].getPkValue(), m.getValue("i_realcard", 0));
+        assertEquals(2, m.getValue("overdueingcnt")); // remain 0 and 4 are both within 6
+        assertEquals(cards[1].getPkValue(), m.getValue("i_realcard", 1));
         assertEquals(1, m.getValue("clearingcnt"));
         assertEquals(cards[2].getPkValue(), m.getValue("c_realcard", 0));
 

@@ -44,8 +44,13 @@ class LeaseChangePushTest extends FaSeed003 {
                 msgs(op("pushassetchangebill", BILL, bill("C", "A", 24))));
     }
 
-    @Test
-    void pushGeneratesAuditedChangeBillsPerDepreciationGroup() {
+    DynamicObject fin;
+
+    /**
+     * An audited change bill of the pay rule (right-of-use assets 1000 -> 1200) whose contract made a real card with
+     * a fin card; the pay rule maps to the fin card's original value (system type 0002) and lease debt (type CT2).
+     */
+    DynamicObject pushable() {
         // the designed fields of fa_change_dept the push reads: before/after pairs and the source link entry
         MainEntityType t = EntityMetadataCache.getDataEntityType("fa_change_dept");
         t.registerProperty("billhead_lk", DynamicObjectCollection.class);
@@ -55,7 +60,8 @@ class LeaseChangePushTest extends FaSeed003 {
         }
         DynamicObject org = org(1L), use = depreUse(11L, "main"), p = period(2024, 3), book = book(org, use, p, true);
         period(2024, 4);
-        DynamicObject real = realCard(org, "C1", 1, "READY"), fin = finCard(real, use, p, 1000, 0);
+        DynamicObject real = realCard(org, "C1", 1, "READY");
+        fin = finCard(real, use, p, 1000, 0);
         fin.set("assetbook", book);
         fin.set("currency", save("bd_currency", "number", "CNY"));
         fin.set("basecurrency", fin.get("currency"));
@@ -79,7 +85,12 @@ class LeaseChangePushTest extends FaSeed003 {
                 "leasecontract", lc, "effectivedate", d("2024-03-10"), "amortizationdate", d("2024-03-10"), "remark", "rent up");
         row(b, "changeitems", "fbasedataid", payRule);
         save(b);
+        return b;
+    }
 
+    @Test
+    void pushGeneratesAuditedChangeBillsPerDepreciationGroup() {
+        DynamicObject b = pushable();
         OperationResult r = op("pushassetchangebill", BILL, b);
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("C", load(BILL, b.getPkValue()).getString("pushstatus"));
@@ -95,6 +106,25 @@ class LeaseChangePushTest extends FaSeed003 {
         assertTrue(bills[1].getDate("auditdate").getTime() - bills[0].getDate("auditdate").getTime() >= 1000);
         DynamicObject card = load("fa_card_fin", fin.getPkValue());
         assertEquals("1200/900", card.getBigDecimal("originalval").intValue() + "/" + card.getBigDecimal("leasedebtorigin").intValue());
+    }
+
+    @Test
+    void pushNeedsAuditedFinCardAndSkipsAdjustOnConfirmDate() {
+        DynamicObject b = pushable();
+        fin.set("billstatus", "A");
+        save(fin);
+        assertEquals("租赁变更单编号：CHG1 对应的合同不存在关联卡片或关联卡片未审核，不需要下推资产变更单", msgs(op("pushassetchangebill", BILL, b)));
+        assertEquals("A", load(BILL, b.getPkValue()).getString("pushstatus"));
+
+        fin.set("billstatus", "C");
+        save(fin);
+        b = load(BILL, b.getPkValue());
+        b.set("effectivedate", d("2024-01-01"));
+        period(2023, 1); // the card's start period, read when the change does not adjust depreciation
+        OperationResult r = op("pushassetchangebill", BILL, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("[0, 0]", Arrays.stream(BusinessDataServiceHelper.load("fa_change_dept", "id", new QFilter[0]))
+                .map(c -> c.getDynamicObjectCollection("fieldentry").get(0).getString("isadjustdepre1")).toList().toString());
     }
 
     @Test

@@ -1,0 +1,95 @@
+package kd.fi.fa.report.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.mvc.report.ReportListModel;
+import kd.bos.mvc.report.ReportView;
+import kd.fi.fa.test.FaSeed007;
+import org.junit.jupiter.api.Test;
+
+/** Rows F25, F26: the amortised cost (lease liability) report fa_amortised_cost_report and its aging ranges. */
+class FaAmortisedCostTest extends FaSeed007 {
+    static final String F = "fa_amortised_cost_report";
+
+    /** Declares the report's fields as the designer does; org 100's asset book and lease initialisation (202401..202403). */
+    static ReportView open() {
+        orgFilter(F);
+        ref(F, "q_period_select", "bd_period");
+        ref(F, "periodtype", "bd_period_type");
+        DynamicObject form = make(F);
+        form.getDynamicObjectCollection("agingentity").getDynamicObjectType().addProperty(new IntegerProp("bar_year"));
+        book(100L, depreuse(), 202401L, 202403L);
+        save("fa_lease_init", "org", org(100L), "startperiod", period(202401L), "curperiod", period(202403L), "periodtype", periodType(),
+                "systemswitchday", java.sql.Date.valueOf("2024-01-01"));
+        kd.bos.context.RequestContext.get().setOrgId(100L);
+        return view(F);
+    }
+
+    static String aging(ReportView view) {
+        return view.getModel().getEntryEntity("agingentity").stream().map(r -> r.getString("overdueage")).collect(Collectors.joining("|"));
+    }
+
+    @Test
+    void agingRangesFollowTheYearsTyped() {
+        ReportView view = open();
+        assertEquals("0 - 1|1 - 不设置", aging(view));
+        assertEquals("202403/false", ((DynamicObject) view.getModel().getValue("q_period_select")).getPkValue() + "/" + view.visible.get("periodtype"));
+        // editing the last row closes it and appends an open-ended row
+        view.entryRowClick("agingentity", 1);
+        view.getModel().setValue("bar_year", 3, 1);
+        assertEquals("0 - 1|1 - 3|3 - 不设置", aging(view));
+        // a year not between its neighbours, a negative one or one not above the previous row's is refused and restored
+        view.entryRowClick("agingentity", 1);
+        view.getModel().setValue("bar_year", 1, 1);
+        view.getModel().setValue("bar_year", -2, 1);
+        view.entryRowClick("agingentity", 2);
+        view.getModel().setValue("bar_year", 2, 2);
+        assertEquals("3/0/0 - 1|1 - 3|3 - 不设置", view.getModel().getValue("bar_year", 1) + "/" + view.getModel().getValue("bar_year", 2) + "/" + aging(view));
+        assertEquals("[填入年数必须大于上一行年数且小于下一行年数，请重新设置。, 年数不能为负数，请重新设置。, 本行设置的年数应大于上一行设置的年数。]",
+                view.notifications.toString());
+        view.getModel().setValue("bar_year", 5, 2);
+        view.entryRowClick("agingentity", 1);
+        view.getModel().setValue("bar_year", 4, 1);
+        assertEquals("0 - 1|1 - 4|4 - 5|5 - 不设置", aging(view));
+        // a deleted row's follower is relabelled from the row above; row 0 cannot be deleted
+        view.getModel().deleteEntryRow("agingentity", 1);
+        assertEquals("0 - 1|1 - 5|5 - 不设置", aging(view));
+        view.entryRowClick("agingentity", 0);
+        assertEquals("不能删除第一行预置账龄数据", assertThrows(KDBizException.class, () -> view.invokeOperation("deleteentry")).getMessage());
+        view.entryRowClick("agingentity", 2);
+        view.getModel().setValue("bar_year", 0, 2);
+        assertEquals("0 - 1|1 - 5|", aging(view));
+    }
+
+    /** A current audited new lease contract of org 100 (account date in January), settled in 202402 and 202403. */
+    static DynamicObject contract(String number, Object... kv) {
+        DynamicObject c = save("fa_lease_contract", "number", number, "org", org(100L), "isexempt", false, "status", "C", "sourcetype", "A",
+                "accountdate", java.sql.Date.valueOf("2024-01-15"), "isbak", false, "version", "20240115", "leaseenddate", java.sql.Date.valueOf("2030-12-31"),
+                "settlesharesrcid", 0L, "currency", 1L);
+        store(set(c, "masterid", c.getPkValue()));
+        store(set(c, kv));
+        sql("insert into t_fa_lease_rent_settle (fleasecontractid, forgid, famortizationperiodid, frent, finterest, fendleaseliab, fsourcetype, finterestdays) "
+                + "values (?, 100, 202402, 10, 4, 900, 'A', 29), (?, 100, 202403, 10, 3, 893, 'A', 31)", c.getPkValue(), c.getPkValue());
+        return c;
+    }
+
+    @Test
+    void amortisedCostReportGivesEachContractsLiabilityMovement() {
+        ReportView view = open();
+        ref(F, "leasecontract", "fa_lease_contract");
+        contract("LC1");
+        contract("LC2", "leaseenddate", java.sql.Date.valueOf("2024-03-10"));
+        assertTrue(view.search());
+        DynamicObjectCollection rows = ((ReportListModel) view.getReportList().getReportModel()).getRows();
+        assertEquals("LC1:900/893/10/3/0", rows.stream().map(r -> r.getDynamicObject("leasecontract").getString("number") + ":"
+                + Arrays.stream(new String[] {"startleaseliab", "endleaseliab", "rent", "interest", "leaseamountchg"}).map(k -> String.valueOf(r.getBigDecimal(k).intValue()))
+                .collect(Collectors.joining("/"))).collect(Collectors.joining("|")));
+    }
+}
