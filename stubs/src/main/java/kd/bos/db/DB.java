@@ -49,12 +49,38 @@ public class DB {
                         }
                     }
                 }
+                connection.setAutoCommit(!kd.bos.db.tx.TX.inTX());
             } catch (Exception e) {
                 connection = null;
                 throw new RuntimeException("Cannot set up the database: " + e.getMessage(), e);
             }
         }
         return connection;
+    }
+
+    /** An outermost transaction scope (kd.bos.db.tx.TX) begins: SQL writes wait for its end. */
+    public static synchronized void beginTX() {
+        try {
+            if (connection != null) {
+                connection.setAutoCommit(false);
+            }
+        } catch (SQLException e) {
+            throw fail("BEGIN", e);
+        }
+    }
+
+    /** The outermost transaction scope ends: its SQL writes are rolled back or committed. */
+    public static synchronized void endTX(boolean rollback) {
+        try {
+            if (connection != null && !connection.getAutoCommit()) {
+                if (rollback) {
+                    connection.rollback();
+                }
+                connection.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw fail(rollback ? "ROLLBACK" : "COMMIT", e);
+        }
     }
 
     /** Drops every table and row; the next use creates the schema anew (a run's fresh start). */

@@ -38,6 +38,8 @@ import kd.bos.orm.query.QFilter;
 public class ORM {
     private static final Map<String, Map<Object, DynamicObject>> STORE = new HashMap<>();
     private static final CloneUtils COPY = new CloneUtils(false, false);
+    /** The tables written in the open outermost transaction (kd.bos.db.tx.TX), as they were before: restored on rollback. */
+    private static Map<String, Map<Object, DynamicObject>> undo;
 
     /** The names of the entities that have a table in the store. */
     public static synchronized java.util.Set<String> entityNames() {
@@ -187,6 +189,7 @@ public class ORM {
             if (obj == null) {
                 continue;
             }
+            touch(obj.getDynamicObjectType().getName());
             assignIds(obj, true);
             EntityMetadataCache.merge(obj.getDynamicObjectType());
             Map<Object, DynamicObject> t = table(obj.getDynamicObjectType().getName());
@@ -231,6 +234,7 @@ public class ORM {
     }
 
     public synchronized int delete(String entity, Object[] pks) {
+        touch(entity);
         Map<Object, DynamicObject> t = table(entity);
         int n = 0;
         for (Object pk : pks) {
@@ -415,7 +419,7 @@ public class ORM {
                 continue;
             }
             // "path alias", "path as alias", or an expression followed by its alias ("case ... end x")
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.*?[\\w)'])\\s+(?:as\\s+)?([a-z_][\\w$.]*)$").matcher(t);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.*?[\\w)'])\\s+(?:as\\s+)?([a-z_][\\w$]*)$").matcher(t);
             out.add(m.matches() ? new String[] {m.group(1).trim(), m.group(2)} : new String[] {t, t});
         }
         return out;
@@ -611,8 +615,45 @@ public class ORM {
         return stored != null ? stored.get(name) : d.get(name);
     }
 
+    /** Before a write in a transaction: keeps a copy of the entity's table (and of the owner's, for rows kept in another). */
+    private static void touch(String entity) {
+        if (!kd.bos.db.tx.TX.inTX()) {
+            return;
+        }
+        undo = undo == null ? new HashMap<>() : undo;
+        List<String> shared = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + entity);
+        String name = shared.isEmpty() ? entity : shared.get(0);
+        if (name.contains(".")) {
+            touch(name.split("\\.")[0]);
+            name = entity;
+        }
+        if (!undo.containsKey(name)) {
+            Map<Object, DynamicObject> t = STORE.get(name);
+            Map<Object, DynamicObject> copy = t == null ? null : new LinkedHashMap<>();
+            if (t != null) {
+                t.forEach((k, o) -> copy.put(k, (DynamicObject) COPY.clone(o)));
+            }
+            undo.put(name, copy);
+        }
+    }
+
+    /** The outermost transaction ends: a rolled-back one gives the tables it wrote back as they were. */
+    public static synchronized void endTX(boolean rollback) {
+        if (rollback && undo != null) {
+            undo.forEach((name, t) -> {
+                if (t == null) {
+                    STORE.remove(name);
+                } else {
+                    STORE.put(name, t);
+                }
+            });
+        }
+        undo = null;
+    }
+
     /** Empties the store (all entities). */
     public static synchronized void clear() {
         STORE.clear();
+        undo = null;
     }
 }

@@ -37,12 +37,12 @@ class FaDepreEditTest extends FaSeed002 {
         return b;
     }
 
-    FormView open() {
+    /** Org, period and the designed fields of the page's rows. */
+    void seed() {
         org = obj("bos_org", "number", "O1", "name", "Org1");
         p1 = period(2024, 1);
         meta("fa_new_depre", "depreusecount", 0, "entryentity.org", org, "entryentity.curperiod", p1, "entryentity.startperiod", p1,
                 "entryentity.depreuse", obj("fa_depreuse", "number", "U0"), "entryentity.assetbookid", "", "entryentity.dislogid", 0L);
-        return null;
     }
 
     static int row(IDataModel m, DynamicObject book) {
@@ -56,7 +56,7 @@ class FaDepreEditTest extends FaSeed002 {
 
     @Test
     void pageListsEnabledBooksWithLatestRunAndDrillsDown() {
-        open();
+        seed();
         DynamicObject done = book("U1", "C", "C"), open = book("U2", "C", "F");
         book("U3", "B", null);
         FormView view = FormView.open("fa_new_depre");
@@ -76,7 +76,7 @@ class FaDepreEditTest extends FaSeed002 {
 
     @Test
     void hiddenMaintenanceToolsShowOnShortcuts() {
-        open();
+        seed();
         DynamicObject b = book("U1", "C", null);
         FormView view = FormView.open("fa_new_depre");
         assertFalse(view.visible.get("btn_showid"));
@@ -100,7 +100,7 @@ class FaDepreEditTest extends FaSeed002 {
 
     @Test
     void runAsksForMissingWorkloadThenDepreciatesAndPollsTheRun() {
-        open();
+        seed();
         DynamicObject b = book("U1", "C", null);
         DynamicObject method = obj("fa_depremethod", "number", "WL", "type", "5");
         DB.execute(DBRoute.of("fa"), "insert into t_fa_card_fin (fid, frealcardid, fnumber, fdepremethodid, fbillstatus, forg, fdepreuseid, fendperiodid,"

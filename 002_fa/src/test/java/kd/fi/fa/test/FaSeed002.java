@@ -87,6 +87,12 @@ public abstract class FaSeed002 {
         return b;
     }
 
+    /** The designer's default value of a head field of the entity (declared before). */
+    public static void defValue(String entity, String field, Object value) {
+        ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) kd.bos.entity.EntityMetadataCache.getDataEntityType(entity)
+                .getProperty(field)).setDefValue(value);
+    }
+
     /** A stored user of the id whose main job is in the department. */
     public static DynamicObject user(long id, DynamicObject dept) {
         DynamicObject u = build("bos_user", "id", id, "name", "U" + id);

@@ -96,5 +96,40 @@ public class ClearApplyOpsTest extends FaSeed003 {
         DynamicObject e = cb.getDynamicObjectCollection("detail_entry").get(0);
         assertEquals("2", e.getString("isclearall"));
         assertEquals(dec("333.33"), e.getBigDecimal("assetvalue"));
+        assertEquals(dec("10.00"), e.getBigDecimal("decval"));
+        // the audit of the partial clear leaves 2 of 3 units and 2/3 of the value
+        assertEquals(0, dec(2).compareTo(load("fa_card_real", real.getPkValue()).getBigDecimal("assetamount")));
+        assertEquals("READY", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        assertEquals(0, dec("666.67").compareTo(kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_card_fin", "originalval",
+                new kd.bos.orm.query.QFilter("endperiod", "=", 99999999999L).toArray()).getBigDecimal("originalval")));
+    }
+
+    @Test
+    void auditClearApplyGeneratesNothingWhenBooksDisagree() {
+        seed();
+        DynamicObject a = apply(1, "B");
+        a.set("isgenclearbill", false);
+        book(org, depreUse(12, "tax"), period(2024, 2), false);
+        OperationResult r = op("audit", "fa_clearapplybill", a);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("C", load("fa_clearapplybill", a.getPkValue()).getString("billstatus"));
+        assertFalse(load("fa_clearapplybill", a.getPkValue()).getBoolean("isgenclearbill"));
+        assertNull(clearBillOf(a));
+    }
+
+    @Test
+    void generateClearBillFromApplyByHand() {
+        seed();
+        DynamicObject a = apply(3, "C");
+        a.set("isgenclearbill", false);
+        save(a);
+        codeRule("fa_clearbill", "QL");
+        OperationResult r = op("genclearbill", "fa_clearapplybill", a);
+        assertTrue(r.isSuccess(), msgs(r));
+        assertTrue(load("fa_clearapplybill", a.getPkValue()).getBoolean("isgenclearbill"));
+        DynamicObject e = clearBillOf(a).getDynamicObjectCollection("detail_entry").get(0);
+        assertEquals("1", e.getString("isclearall"));
+        assertEquals(dec("1000.00"), e.getBigDecimal("assetvalue"));
+        assertEquals("DELETE", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
     }
 }

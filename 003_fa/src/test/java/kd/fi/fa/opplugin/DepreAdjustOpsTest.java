@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C10 and C13: save and delete of a depreciation adjustment bill (fa_depreadjustbill). */
+/** Rows C10-C13: save, audit, unaudit and delete of a depreciation adjustment bill (fa_depreadjustbill). */
 public class DepreAdjustOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, real, fin;
@@ -70,5 +70,44 @@ public class DepreAdjustOpsTest extends FaSeed003 {
         assertNull(load("fa_depreadjustbill", cur.getPkValue()));
         assertNotNull(load("fa_depreadjustbill", old.getPkValue()));
         assertEquals("READY", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+    }
+
+    @Test
+    void auditAndUnauditDepreAdjustBillRewriteFinCard() {
+        seed();
+        period(2024, 4);
+        DynamicObject b = bill("TZ1", p3, 10), wrong = bill("TZ2", p3, 12);
+        b.getDynamicObjectCollection("entryentity").get(0).set("isadjustdepre", true);
+        b.set("auditdate", d("2024-03-05"));
+        real.set("bizstatus", "DEPREADJUST");
+        save(real);
+        save(b, wrong);
+        OperationResult r = op("audit", "fa_depreadjustbill", load("fa_depreadjustbill", b.getPkValue()),
+                load("fa_depreadjustbill", wrong.getPkValue()));
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("卡片“C1”当期折旧额“10”与调整前折旧额“12”不相等，请检查。"), msgs(r));
+        DynamicObject f = load("fa_card_fin", fin.getPkValue());
+        assertEquals(0, dec(20).compareTo(f.getBigDecimal("monthdepre")));
+        assertEquals(0, dec(110).compareTo(f.getBigDecimal("accumdepre")));
+        assertEquals(0, dec(1090).compareTo(f.getBigDecimal("netamount")));
+        assertEquals(dec("0.0167"), f.getBigDecimal("monthdeprerate"));
+        assertFalse(f.getBoolean("isneeddepre"));
+        assertEquals("READY", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        DynamicObject dyn = kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_card_dynamic", "date,changebillid", null);
+        assertEquals(d("2024-04-01"), dyn.getDate("date"));
+        // a card cleared after the audit blocks the unaudit; without it the bill is reversed
+        DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3, "createtime", d("2024-03-06"));
+        row(clear, "detail_entry", "realcard", real);
+        save(clear);
+        r = op("unaudit", "fa_depreadjustbill", load("fa_depreadjustbill", b.getPkValue()));
+        assertTrue(msgs(r).contains("选择的卡片“[C1]”当期折旧调整后存在清理业务，不能反审核。"), msgs(r));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("fa_clearbill", null);
+        r = op("unaudit", "fa_depreadjustbill", load("fa_depreadjustbill", b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        f = load("fa_card_fin", fin.getPkValue());
+        assertEquals(0, dec(10).compareTo(f.getBigDecimal("monthdepre")));
+        assertEquals(0, dec(100).compareTo(f.getBigDecimal("accumdepre")));
+        assertEquals("DEPREADJUST", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
+        assertNull(kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_card_dynamic", "id", null));
     }
 }

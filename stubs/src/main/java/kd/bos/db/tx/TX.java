@@ -31,6 +31,7 @@ public class TX {
     static void enter() {
         if (DEPTH.get()[0]++ == 0) {
             ROLLBACK.get()[0] = false;
+            kd.bos.db.DB.beginTX();
         }
     }
 
@@ -40,6 +41,8 @@ public class TX {
 
     static void exit() {
         if (--DEPTH.get()[0] == 0) {
+            kd.bos.orm.ORM.endTX(ROLLBACK.get()[0]);
+            kd.bos.db.DB.endTX(ROLLBACK.get()[0]);
             List<CommitListener> ls = new ArrayList<>(LISTENERS.get());
             LISTENERS.get().clear();
             for (CommitListener l : ls) {

@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
 package kd.bos.db.tx;
 
-/** A transaction scope; the stand-in runs the work in place and tells listeners when the outermost ends. */
+/** A transaction scope; the stand-in runs the work in place; when the outermost ends, a rolled-back one undoes the store and SQL writes, and listeners are told. */
 public class TXHandle implements AutoCloseable {
     private boolean rollback;
     private boolean closed;

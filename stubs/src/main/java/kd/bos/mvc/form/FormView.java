@@ -281,9 +281,11 @@ public class FormView implements IFormView {
         return showParameter.getFormId();
     }
 
+    /** The form's entity: the one registered as "entity.<formid>" (e.g. a mobile form of a bill), else the form id. */
     @Override
     public String getEntityId() {
-        return showParameter.getFormId();
+        List<String> entity = PlugInRegistry.getClassNames("entity." + showParameter.getFormId());
+        return entity.isEmpty() ? showParameter.getFormId() : entity.get(0);
     }
 
     @Override
@@ -515,6 +517,18 @@ public class FormView implements IFormView {
 
     // ---- drivers: what the client does ----
 
+    /** The user closes the page (or confirms a picker): beforeClosed may cancel, else the page closes. */
+    public boolean closeByUser() {
+        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+        getFormPlugins().forEach(plugin -> plugin.beforeClosed(e));
+        if (e.isCancel()) {
+            return false;
+        }
+        close();
+        return true;
+    }
+
+
     /** A child form shown with this callback closed and returned the data. */
     public void closedCallBack(CloseCallBack callBack, Object data) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
@@ -571,7 +585,7 @@ public class FormView implements IFormView {
     }
 
     public void itemClick(String itemKey) {
-        itemClick(itemKey, null);
+        itemClick(itemKey, ""); // an item without an operation has an empty operation key
     }
 
     /** A click on a hyperlink cell of a grid. */

@@ -64,7 +64,33 @@ public final class OperationRunner {
         return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityNumber));
     }
 
+    /** The operations under way on this thread: entity name and the ids of the records they work on. */
+    private static final ThreadLocal<java.util.Deque<Object[]>> RUNNING = ThreadLocal.withInitial(java.util.ArrayDeque::new);
+
+    /** Whether an operation under way on this thread works on this record. */
+    public static boolean operatesOn(String entityNumber, Object pk) {
+        for (Object[] op : RUNNING.get()) {
+            if (op[0].equals(entityNumber) && ((Set<?>) op[1]).contains(ORM.key(pk))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static OperationResult run(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        Set<Object> ids = new HashSet<>();
+        for (DynamicObject o : dataEntities == null ? new DynamicObject[0] : dataEntities) {
+            ids.add(o == null ? null : ORM.key(o.getPkValue()));
+        }
+        RUNNING.get().push(new Object[] {entityNumber, ids});
+        try {
+            return runOperation(operationKey, entityNumber, dataEntities, option);
+        } finally {
+            RUNNING.get().pop();
+        }
+    }
+
+    private static OperationResult runOperation(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         DynamicObject[] all = dataEntities == null ? new DynamicObject[0] : dataEntities;
         OperationResult result = new OperationResult();
@@ -242,6 +268,7 @@ public final class OperationRunner {
     }
 
     private static OperationResult fail(OperationResult result, RuntimeException e) {
+        e.printStackTrace(); //DBGX
         result.setSuccess(false);
         result.getSuccessPkIds().clear();
         String msg = e.getMessage() == null ? e.toString() : e.getMessage();

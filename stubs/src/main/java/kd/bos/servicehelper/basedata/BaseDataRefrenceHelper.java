@@ -9,7 +9,10 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
-/** Whether any stored object (of another entity, or in its entries) refers to a base data object. */
+/**
+ * Whether any stored object (of another entity, or in its entries) refers to a base data object; the records an
+ * operation under way works on (as the bill being unaudited) do not count.
+ */
 public class BaseDataRefrenceHelper {
     public static boolean isRefrenced(BasedataEntityType type, Object pk) {
         return isRefrenced(type.getName(), pk);
@@ -20,7 +23,8 @@ public class BaseDataRefrenceHelper {
         ORM orm = ORM.create();
         for (String entity : ORM.entityNames()) {
             for (DynamicObject o : orm.find(entity, new QFilter[0])) {
-                boolean itself = entity.equals(entityNumber) && key != null && key.equals(ORM.key(o.getPkValue()));
+                boolean itself = entity.equals(entityNumber) && key != null && key.equals(ORM.key(o.getPkValue()))
+                        || kd.bos.service.operation.OperationRunner.operatesOn(entity, o.getPkValue());
                 if (!itself && refers(o, entityNumber, key)) {
                     return true;
                 }
@@ -38,7 +42,8 @@ public class BaseDataRefrenceHelper {
                 continue;
             }
             for (DynamicObject o : orm.find(entity, new QFilter[0])) {
-                boolean itself = entity.equals(entityNumber) && key != null && key.equals(ORM.key(o.getPkValue()));
+                boolean itself = entity.equals(entityNumber) && key != null && key.equals(ORM.key(o.getPkValue()))
+                        || kd.bos.service.operation.OperationRunner.operatesOn(entity, o.getPkValue());
                 if (!itself && refers(o, entityNumber, key)) {
                     return true;
                 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,7 +18,12 @@ import kd.fi.fa.test.FaSeed002;
 
 /** Rows B96-B97: the mobile inventory task list and the inventory page of a task. */
 class FaInventoryMobileTest extends FaSeed002 {
-    DynamicObject entry = obj("fa_inventscheme_entry", "billstate", "A");
+    DynamicObject entry;
+
+    @BeforeEach
+    void seed() {
+        entry = obj("fa_inventscheme_entry", "billstate", "A");
+    }
 
     /** A record of a card the current user (1) uses, in the task. */
     DynamicObject record(DynamicObject task, String state, int difference) {

@@ -116,6 +116,7 @@ class SplitBillOpsTest extends FaSeed003 {
         OperationResult r = op("submit", SB, b);
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("B", load(SB, b.getPkValue()).getString("billstatus"));
+        assertEquals(1, kd.bos.servicehelper.BusinessDataServiceHelper.load("fa_card_real", "id", new kd.bos.orm.query.QFilter[0]).length); // the dry run keeps no card
         r = op("audit", SB, load(SB, b.getPkValue()));
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals(0, dec(1).compareTo(load("fa_card_real", card.getPkValue()).getBigDecimal("assetamount")));
@@ -126,6 +127,21 @@ class SplitBillOpsTest extends FaSeed003 {
         assertEquals("READY", load("fa_card_real", newId).getString("bizstatus"));
         assertEquals(0, dec(400).compareTo(cur(load("fa_card_real", newId)).getBigDecimal("originalval")));
         assertEquals("A", load(SB, b.getPkValue()).getString("voucherflag"));
+    }
 
+    @Test
+    void unauditRemovesTheNewCardAndRestoresTheSource() {
+        DynamicObject b = bill(p3);
+        assertTrue(op("submit", SB, b).isSuccess());
+        assertTrue(op("audit", SB, load(SB, b.getPkValue())).isSuccess());
+        long newId = load(SB, b.getPkValue()).getDynamicObjectCollection("assetsplitentry").get(0)
+                .getDynamicObjectCollection("subassetsplitentry").get(1).getLong("aft_realcard.id");
+        OperationResult r = op("unaudit", SB, load(SB, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("A", load(SB, b.getPkValue()).getString("billstatus"));
+        assertNull(load("fa_card_real", newId));
+        assertEquals("SPLIT", status());
+        assertEquals(0, dec(2).compareTo(load("fa_card_real", card.getPkValue()).getBigDecimal("assetamount")));
+        assertEquals(0, dec(1000).compareTo(cur(card).getBigDecimal("originalval")));
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Rows F25, F26: the amortised cost (lease liability) report fa_amortised_cost_report and its aging ranges. */
+/** Rows F25-F27: the amortised cost (lease liability) report fa_amortised_cost_report and its aging ranges. */
 class FaAmortisedCostTest extends FaSeed007 {
     static final String F = "fa_amortised_cost_report";
 
@@ -25,6 +25,7 @@ class FaAmortisedCostTest extends FaSeed007 {
         ref(F, "periodtype", "bd_period_type");
         DynamicObject form = make(F);
         form.getDynamicObjectCollection("agingentity").getDynamicObjectType().addProperty(new IntegerProp("bar_year"));
+        period(202402L);
         book(100L, depreuse(), 202401L, 202403L);
         save("fa_lease_init", "org", org(100L), "startperiod", period(202401L), "curperiod", period(202403L), "periodtype", periodType(),
                 "systemswitchday", java.sql.Date.valueOf("2024-01-01"));
@@ -84,6 +85,11 @@ class FaAmortisedCostTest extends FaSeed007 {
     void amortisedCostReportGivesEachContractsLiabilityMovement() {
         ReportView view = open();
         ref(F, "leasecontract", "fa_lease_contract");
+        for (String k : new String[] {"startleaseliab", "leaseamountchg", "istermination"}) {
+            kd.bos.entity.report.ReportColumn c = new kd.bos.entity.report.ReportColumn();
+            c.setFieldKey(k);
+            view.getReportList().getColumns().add(c);
+        }
         contract("LC1");
         contract("LC2", "leaseenddate", java.sql.Date.valueOf("2024-03-10"));
         assertTrue(view.search());
@@ -91,5 +97,44 @@ class FaAmortisedCostTest extends FaSeed007 {
         assertEquals("LC1:900/893/10/3/0", rows.stream().map(r -> r.getDynamicObject("leasecontract").getString("number") + ":"
                 + Arrays.stream(new String[] {"startleaseliab", "endleaseliab", "rent", "interest", "leaseamountchg"}).map(k -> String.valueOf(r.getBigDecimal(k).intValue()))
                 .collect(Collectors.joining("/"))).collect(Collectors.joining("|")));
+        // a terminated contract needs its clear bill; no org is refused
+        contract("LC3", "leaseterminationdate", java.sql.Date.valueOf("2024-02-10"));
+        view.getModel().setValue("q_includetermination", true);
+        assertTrue(assertThrows(KDBizException.class, view::search).getMessage().contains("有租赁终止日但是无对应清理单"));
+        view.getModel().setValue("q_org", new Long[0]);
+        assertFalse(view.search());
+        assertEquals("请先选择核算组织。", view.notifications.get(view.notifications.size() - 1));
+    }
+
+    /** Row F27: light analysis of the report (page fa_qing_amortised_cost), opened with the report's query and columns. */
+    @Test
+    void qingAmortisedCostGivesTheFormsFiguresPerContract() {
+        open();
+        contract("LC1");
+        java.util.List<kd.bos.entity.report.AbstractReportColumn> columns = new java.util.ArrayList<>();
+        for (String k : new String[] {"leasecontract", "endleaseliab", "rent", "startleaseliab", "leaseamountchg", "contractno"}) {
+            kd.bos.entity.report.ReportColumn c = new kd.bos.entity.report.ReportColumn();
+            c.setFieldKey(k);
+            c.setCaption(new kd.bos.dataentity.entity.LocaleString(k.toUpperCase()));
+            if (k.equals("contractno")) {
+                c.setRefBasedataProp("leasecontract");
+                c.setDisplayProp("number");
+            }
+            columns.add(c);
+        }
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("fa_qing_amortised_cost");
+        p.setCustomParam("queryparam", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(param("q_org", many(org(100L)),
+                "q_period_select", period(202403L), "OVERDUERANGE", java.util.List.of("0 - 1", "1 - 不设置"))));
+        p.setCustomParam("columns", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(columns));
+        String pageId = kd.bos.mvc.form.FormView.open(p).getPageId();
+        kd.fi.fa.report.qing.AmortisedCostQingDataProvider provider = new kd.fi.fa.report.qing.AmortisedCostQingDataProvider();
+        assertEquals("0 - 1,1 - 不设置,endleaseliab,leaseamountchg,leasecontract*,number,rent,startleaseliab", provider.getMeta(pageId).getColumns().stream()
+                .map(c -> c.getKey() + (c.isHide() ? "*" : "")).sorted().collect(Collectors.joining(",")));
+        kd.bos.entity.qing.QingData data = provider.getData(pageId, 1, 10);
+        Object[] row = data.getRows().get(0);
+        assertEquals("LC1:900/893/10/0", row[data.getDataindex().get("number")] + ":" + Arrays.stream(new String[] {"startleaseliab", "endleaseliab", "rent",
+                "leaseamountchg"}).map(k -> String.valueOf(((java.math.BigDecimal) row[data.getDataindex().get(k)]).intValue())).collect(Collectors.joining("/")));
+        assertEquals(0, provider.getData(pageId, 2, 10).getRows().size());
     }
 }
