@@ -87,10 +87,14 @@ public abstract class FaSeed002 {
         return b;
     }
 
-    /** The designer's default value of a head field of the entity (declared before). */
+    /** The designer's default value of a field ("field" or "entry.field") of the entity (declared before). */
     public static void defValue(String entity, String field, Object value) {
-        ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) kd.bos.entity.EntityMetadataCache.getDataEntityType(entity)
-                .getProperty(field)).setDefValue(value);
+        String[] path = field.split("\\.");
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity);
+        if (path.length > 1) {
+            type = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) type.getProperty(path[0])).getItemType();
+        }
+        ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) type.getProperties().get(path[path.length - 1])).setDefValue(value);
     }
 
     /** A stored user of the id whose main job is in the department. */

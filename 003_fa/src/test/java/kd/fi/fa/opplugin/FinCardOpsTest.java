@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C33-C37: save, submit, audit, unaudit and delete of a financial card (fa_card_fin). */
+/** Rows C33-C38: save, submit, audit, unaudit and delete of a financial card (fa_card_fin); save of an initial card. */
 public class FinCardOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, book, method, cat;
@@ -71,7 +71,15 @@ public class FinCardOpsTest extends FaSeed003 {
         good.set("bizperiod", null);
         noMethod.set("depremethod", null);
         early.set("finaccountdate", d("2022-12-31"));
-        OperationResult r = op("submit", "fa_card_fin", good, noMethod, early);
+        // entered in 2024-01: at most the 2 periods up to 2024-03 may be depreciated already
+        period(2024, 1);
+        period(2024, 2);
+        DynamicObject tooLong = card("C4", "A");
+        tooLong.getDynamicObject("realcard").set("realaccountdate", d("2024-01-10"));
+        save(tooLong.getDynamicObject("realcard"));
+        tooLong.set("depredamount", dec(5));
+        OperationResult r = op("submit", "fa_card_fin", good, noMethod, early, tooLong);
+        assertTrue(msgs(r).contains("录入的已折旧期数超过根据资产政策应计提的最大期数：2。"), msgs(r));
         assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
         assertTrue(msgs(r).contains("请录入折旧方法。"), msgs(r));
         assertTrue(msgs(r).contains("财务入账日期不能早于实物卡片的入账日期。"), msgs(r));
@@ -117,5 +125,45 @@ public class FinCardOpsTest extends FaSeed003 {
         keep.setVariableValue("fromOriFinCard", "true");
         assertTrue(op("delete", "fa_card_fin", keep, load("fa_card_fin", b.getPkValue())).isSuccess());
         assertEquals(b.getPkValue(), finEntry(b));
+    }
+
+    /** A card of an initial real card of the category, entered before the book start with its depreciated life. */
+    DynamicObject initCard(String no) {
+        DynamicObject c = card(no, "A"), real = c.getDynamicObject("realcard");
+        real.set("sourceflag", "INITIAL");
+        real.set("assetcat", cat);
+        save(real);
+        c.set("finaccountdate", d("2023-06-01"));
+        c.set("depredamount", dec(8));
+        c.set("preusingamount", dec(60));
+        c.set("addupyeardepre", dec(20));
+        return c;
+    }
+
+    @Test
+    void saveInitialFinCardAuditsItAndReadiesRealCard() {
+        seed();
+        book.set("status", "A");
+        book.set("enable", false);
+        save(book);
+        DynamicObject good = initCard("C1"), dup = initCard("C1"), life = initCard("C2"), late = initCard("C3");
+        life.set("depredamount", dec(0));
+        late.set("finaccountdate", d("2024-03-05"));
+        OperationResult r = op("save", "fa_initcard_fin", good, dup, life, late);
+        assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("同一折旧用途下，财务卡片编码已存在，不允许重复导入。"), msgs(r));
+        assertTrue(msgs(r).contains("已折旧寿命和累计折旧必须同时为0，或者同时大于0。"), msgs(r));
+        assertTrue(msgs(r).contains("财务入账日期(2024-03-05)应早于资产账簿启用期间的开始时间(2024-03-01)。"), msgs(r));
+        DynamicObject s = kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_card_fin", "billstatus,networth,realcard",
+                new kd.bos.orm.query.QFilter("number", "=", "C1").toArray());
+        assertEquals("C", s.getString("billstatus"));
+        assertEquals(0, dec(900).compareTo(s.getBigDecimal("networth")));
+        assertEquals("READY", load("fa_card_real", s.getLong("realcard")).getString("bizstatus"));
+        // an enabled book has finished initialization
+        book.set("status", "C");
+        book.set("enable", true);
+        save(book);
+        r = op("save", "fa_initcard_fin", initCard("C4"));
+        assertTrue(msgs(r).contains("资产账簿已结束初始化，不能保存初始化财务卡片。"), msgs(r));
     }
 }

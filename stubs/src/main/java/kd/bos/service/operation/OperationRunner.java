@@ -268,7 +268,6 @@ public final class OperationRunner {
     }
 
     private static OperationResult fail(OperationResult result, RuntimeException e) {
-        e.printStackTrace(); //DBGX
         result.setSuccess(false);
         result.getSuccessPkIds().clear();
         String msg = e.getMessage() == null ? e.toString() : e.getMessage();

@@ -23,13 +23,14 @@ class SplitBillOpsTest extends FaSeed003 {
         use = depreUse(11, "main");
         p2 = period(2024, 2);
         p3 = period(2024, 3);
-        book(org, use, p3, true);
+        DynamicObject bk = book(org, use, p3, true);
         card = realCard(org, "S1", 2, "READY");
         card.set("assetcat", save("fa_assetcategory", "number", "01"));
         save(card);
         card.getValues().forEach(obj("fa_asset_card")::set); // an asset card has every field of the real card
         fin = finCard(card, use, p2, 1000, 100);
         fin.set("originalamount", dec(999));
+        fin.set("assetbook", bk);
         fin.set("depremethod", save("fa_depremethod", "number", "PJ", "type", "1"));
         fin.set("currency", save("bd_currency", "number", "CNY", "amtprecision", 2));
         save(fin);
@@ -136,6 +137,12 @@ class SplitBillOpsTest extends FaSeed003 {
         assertTrue(op("audit", SB, load(SB, b.getPkValue())).isSuccess());
         long newId = load(SB, b.getPkValue()).getDynamicObjectCollection("assetsplitentry").get(0)
                 .getDynamicObjectCollection("subassetsplitentry").get(1).getLong("aft_realcard.id");
+        DynamicObject nc = load("fa_card_real", newId);
+        nc.set("bizstatus", "CHG");
+        save(nc);
+        assertTrue(msgs(op("unaudit", SB, load(SB, b.getPkValue()))).contains("存在未完成业务，不允许反审核"));
+        nc.set("bizstatus", "READY");
+        save(nc);
         OperationResult r = op("unaudit", SB, load(SB, b.getPkValue()));
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("A", load(SB, b.getPkValue()).getString("billstatus"));

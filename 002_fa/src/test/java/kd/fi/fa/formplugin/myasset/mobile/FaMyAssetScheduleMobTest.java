@@ -1,0 +1,151 @@
+package kd.fi.fa.formplugin.myasset.mobile;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.time.LocalDate;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.business.model.ReturnDataBean;
+import kd.fi.fa.test.FaSeed002;
+
+/** Rows B91-B94: the mobile my-bills schedule, signing transfer and requisition bills, and the detail line forms. */
+class FaMyAssetScheduleMobTest extends FaSeed002 {
+    DynamicObject org, me, sender, card;
+
+    /** The current user (1) receives a ready card of an org whose main book holds its current fin card. */
+    @BeforeEach
+    void seed() {
+        LocalDate n = LocalDate.now();
+        DynamicObject p = period(n.getYear(), n.getMonthValue()), use = obj("fa_depreuse", "number", "U1", "taxdepre", false);
+        org = obj("bos_org", "number", "O1", "name", "O1", "orgfunctions", "09,10");
+        DynamicObject book = book(org, use, p);
+        DynamicObject dept = obj("bos_org", "number", "D1", "name", "D1", "parent", org);
+        me = user(1L, dept);
+        sender = obj("bos_user", "number", "U2", "name", "U2");
+        card = obj("fa_card_real", "number", "A1", "assetname", "Desk", "model", "M1", "org", org, "assetunit", org,
+                "bizstatus", "TRANSFERING", "billstatus", "C", "isbak", false, "headusedept", dept, "headuseperson", sender,
+                "realaccountdate", date("2023-01-01"));
+        card.set("masterid", card.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {card});
+        DynamicObject base = build("fa_card_real_base");
+        card.getValues().forEach(base::set);
+        SaveServiceHelper.save(new DynamicObject[] {base});
+        obj("fa_card_fin", "number", "A1", "org", org, "realcard", card, "realcardmasterid", card.getPkValue(), "depreuse", use,
+                "assetbook", book, "bizperiod", p, "period", p, "endperiod", 99999999999L, "clearperiod", 0L, "billstatus", "C",
+                "currency", obj("bd_currency", "number", "CNY"), "finaccountdate", date("2023-01-01"));
+        obj("fa_change_type", "id", 733953285719123968L, "number", "CT");
+        obj("fa_change_type", "number", "0001"); // the preset workload change type
+        obj("fa_change_item", "number", "headusedept", "topic", "fa_card_real");
+    }
+
+    DynamicObject transfer(DynamicObject from, DynamicObject to, DynamicObject assetOrg, String status) {
+        DynamicObject b = build("fa_asset_transfer", "billno", "YJ" + status, "assetorg", assetOrg, "sender", from, "receiver", to,
+                "receiver_dpt", org, "bizstatus", status, "billstatus", status, "applydate", date("2024-01-0" + status.charAt(0) % 9),
+                "reason", "move");
+        b.getDynamicObjectCollection("assettransferentry").addNew().set("realcard", card);
+        SaveServiceHelper.save(new DynamicObject[] {b});
+        return b;
+    }
+
+    static FormView open(String formId, Object id, FormView parent) {
+        MobileFormShowParameter p = new MobileFormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParam("id", id);
+        return FormView.open(p, parent);
+    }
+
+    @Test
+    void scheduleListsMyBillsAndSignsAReceivedTransfer() {
+        DynamicObject in = transfer(sender, me, org, "B");
+        transfer(me, sender, org, "B");
+        obj("fa_asset_drawback", "billno", "TK1", "applier", me, "bizstatus", "C", "applydate", date("2024-01-02"), "reason", "back");
+        DynamicObject apply = build("fa_asset_apply", "applyuser", me, "billstatus", "B", "apply_date", date("2024-01-03"), "apply_reason", "need");
+        apply.getDynamicObjectCollection("entryentity").addNew().set("asset_name", "Desk");
+        apply.getDynamicObjectCollection("entryentity").addNew().set("asset_name", "Chair");
+        SaveServiceHelper.save(new DynamicObject[] {apply});
+        meta("fa_myasset_schedule_mob", "transfer_entry.fld_applier", build("bos_user"), "transfer_entry_applier.fld_receiver", build("bos_user"),
+                "transfer_entry.assettransferid", 0L, "entryentity_finished.fld_pkid_finished", 0L);
+
+        FormView s = open("fa_myasset_schedule_mob", null, null);
+        assertEquals("3", ((Label) s.getControl("lab_indoingbills")).getText());
+        assertEquals("Desk", s.getModel().getValue("lab_assetnames", 0));
+        assertEquals(sender.getPkValue(), ((DynamicObject) s.getModel().getValue("fld_applier", 0)).getPkValue());
+        assertEquals(sender.getPkValue(), ((DynamicObject) s.getModel().getValue("fld_receiver", 0)).getPkValue());
+        assertEquals("Desk, Chair", s.getModel().getValue("fld_assetnames_apply", 0));
+        assertEquals("fa_drawbackdetail_mob", s.getModel().getValue("fld_showformid_finished", 0));
+        s.entryRowClick("entry_assetapply", 0);
+        assertEquals("fa_assetapply_detail", s.shownForms.get(0).getFormId());
+
+        s.entryRowClick("transfer_entry", 0);
+        FormShowParameter p = s.shownForms.get(1);
+        assertEquals("fa_assettransferbill_mob", p.getFormId());
+        assertEquals(in.getPkValue(), p.getCustomParam("id"));
+        meta("fa_assettransferbill_mob", "receiver", build("bos_user"), "assetorg", org, "receiver_dpt", org, "id", 0L,
+                "assettransferentry.realcard", build("fa_card_real"));
+        FormView bill = FormView.open(p, s);
+        assertEquals("1", bill.getModel().getValue("isshowsign"));
+        assertEquals(card.getPkValue(), ((DynamicObject) bill.getModel().getValue("realcard", 0)).getPkValue());
+        System.err.println("DBG " + kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("sign", "fa_asset_transfer", new Object[] {in.getPkValue()}, kd.bos.dataentity.OperateOption.create()).getAllErrorOrValidateInfo());
+        bill.click("btn_sign");
+        assertEquals("签收成功", bill.notifications.get(0));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(in.getPkValue(), "fa_asset_transfer").getString("bizstatus"));
+        assertTrue(bill.closed);
+        assertTrue(s.closed);
+        assertEquals(ReturnDataBean.ActionCode.Update, ((ReturnDataBean) s.returnData).getActionCode());
+    }
+
+    @Test
+    void signingIsRefusedForABillTheRulesReject() {
+        meta("fa_assettransferbill_mob", "receiver", build("bos_user"), "assetorg", org, "receiver_dpt", org, "id", 0L,
+                "assettransferentry.realcard", build("fa_card_real"));
+        FormView bill = open("fa_assettransferbill_mob", transfer(sender, me, null, "B").getPkValue(), null);
+        bill.click("btn_sign");
+        assertEquals("签收失败，请联系管理员。", bill.notifications.get(0));
+        assertEquals(true, bill.enabled.get("btn_sign"));
+        assertEquals("0", open("fa_assettransferbill_mob", transfer(me, sender, org, "B").getPkValue(), null).getModel().getValue("isshowsign"));
+        assertEquals(1, open("fa_assettransferbill_mob", null, null).notifications.size());
+
+        DynamicObject req = build("fa_asset_requisition", "billno", "LY1", "req_user", me, "billstatus", "B", "operate_date", date("2024-01-01"));
+        req.getDynamicObjectCollection("entryentity").addNew().set("real_card", card);
+        SaveServiceHelper.save(new DynamicObject[] {req});
+        meta("fa_asset_req_mob", "billno", "", "req_entry.realcard", build("fa_card_real"), "req_entry.type", "");
+        FormView r = open("fa_asset_req_mob", req.getPkValue(), null);
+        assertEquals("M1", r.getModel().getValue("type", 0));
+        assertNull(r.visible.get("mtoolbarap"));
+        assertThrows(KDBizException.class, () -> r.click("sign_bar_button"));
+        assertEquals("签收失败。", r.notifications.get(0));
+        req.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[] {req});
+        assertEquals(false, open("fa_asset_req_mob", req.getPkValue(), null).visible.get("mtoolbarap"));
+    }
+
+    @Test
+    void detailLinesTakeTheCardAndStorekeeper() {
+        meta("fa_withdraw_detail", "realcard", build("fa_card_real"), "storekeeper", build("bos_user"), "comment", "");
+        MobileFormShowParameter p = new MobileFormShowParameter();
+        p.setFormId("fa_withdraw_detail");
+        p.setCustomParam("realcardid", card.getPkValue());
+        p.setCustomParam("storekeeperid", sender.getPkValue());
+        p.setCustomParam("comment", "keep");
+        FormView d = FormView.open(p);
+        assertEquals("A1", ((DynamicObject) d.getModel().getValue("realcard")).getString("number"));
+        assertEquals(sender.getPkValue(), ((DynamicObject) d.getModel().getValue("storekeeper")).getPkValue());
+        assertEquals("keep", d.getModel().getValue("comment"));
+
+        meta("fa_transfer_detail", "realcard", build("fa_card_real"));
+        p.setFormId("fa_transfer_detail");
+        d = FormView.open(p);
+        assertEquals(card.getPkValue(), ((DynamicObject) d.getModel().getValue("realcard")).getPkValue());
+        assertNull(d.getModel().getValue("comment"));
+    }
+}
