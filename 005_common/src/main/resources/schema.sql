@@ -661,6 +661,16 @@ CREATE TABLE t_fa_interest_detail (
     fcurrencyid BIGINT
 );
 CREATE TABLE t_fa_interest_detail_e (
+    fseq INT,
+    fdate TIMESTAMP,
+    fbeginbalance DECIMAL(23,10),
+    fleaseliabint DECIMAL(23,10),
+    fendbalance DECIMAL(23,10),
+    frealdailyrate DECIMAL(23,10),
+    fsourcetype VARCHAR,
+    flatestdata VARCHAR,
+    famortizationperiodid BIGINT,
+    fcontractversion VARCHAR,
     fid BIGINT,
     fleaseliabpay DECIMAL(23,10),
     fentryid BIGINT
@@ -745,6 +755,7 @@ CREATE TABLE t_fa_lease_change_bill (
     fauditdate TIMESTAMP
 );
 CREATE TABLE t_fa_lease_contract_new (
+    frentsettlestatus VARCHAR,
     fmasterid BIGINT,
     fid BIGINT,
     fversion INT,

@@ -419,7 +419,7 @@ public class ORM {
                 continue;
             }
             // "path alias", "path as alias", or an expression followed by its alias ("case ... end x")
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.*?[\\w)'])\\s+(?:as\\s+)?([a-z_][\\w$.]*)$").matcher(t);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.*?[\\w)'\"])\\s+(?:as\\s+)?([a-z_][\\w$.]*)$").matcher(t);
             out.add(m.matches() ? new String[] {m.group(1).trim(), m.group(2)} : new String[] {t, t});
         }
         return out;

@@ -10,8 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -36,7 +34,7 @@ class FaInventoryDifferEditTest extends FaSeed002 {
     void declare(DynamicObject defaultOrg) {
         meta("fa_invdiffer", "org", org, "currency", cny, "inventscheme", build("fa_inventscheme"),
                 "fa_invdiffererentry.changemode", build("fa_changemode"), "fa_invdiffererentry.inventorydiffer", "C");
-        ((DynamicProperty) EntityMetadataCache.getDataEntityType("fa_invdiffer").getProperty("org")).setDefValue(defaultOrg);
+        defValue("fa_invdiffer", "org", defaultOrg);
     }
 
     DynamicObject record(String state, int book, int counted) {

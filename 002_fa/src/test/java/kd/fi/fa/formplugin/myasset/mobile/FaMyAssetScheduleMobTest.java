@@ -2,6 +2,7 @@ package kd.fi.fa.formplugin.myasset.mobile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.model.ReturnDataBean;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B91-B94: the mobile my-bills schedule, signing transfer and requisition bills, and the detail line forms. */
+/** Rows B90-B94: the mobile my-bills schedule with the request detail, signing transfer and requisition bills, and the detail line forms. */
 class FaMyAssetScheduleMobTest extends FaSeed002 {
     DynamicObject org, me, sender, card;
 
@@ -37,9 +38,6 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
                 "realaccountdate", date("2023-01-01"));
         card.set("masterid", card.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {card});
-        DynamicObject base = build("fa_card_real_base");
-        card.getValues().forEach(base::set);
-        SaveServiceHelper.save(new DynamicObject[] {base});
         obj("fa_card_fin", "number", "A1", "org", org, "realcard", card, "realcardmasterid", card.getPkValue(), "depreuse", use,
                 "assetbook", book, "bizperiod", p, "period", p, "endperiod", 99999999999L, "clearperiod", 0L, "billstatus", "C",
                 "currency", obj("bd_currency", "number", "CNY"), "finaccountdate", date("2023-01-01"));
@@ -70,8 +68,10 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
         transfer(me, sender, org, "B");
         obj("fa_asset_drawback", "billno", "TK1", "applier", me, "bizstatus", "C", "applydate", date("2024-01-02"), "reason", "back");
         DynamicObject apply = build("fa_asset_apply", "applyuser", me, "billstatus", "B", "apply_date", date("2024-01-03"), "apply_reason", "need");
+        apply.set("billno", "SQ1");
         apply.getDynamicObjectCollection("entryentity").addNew().set("asset_name", "Desk");
         apply.getDynamicObjectCollection("entryentity").addNew().set("asset_name", "Chair");
+        apply.getDynamicObjectCollection("entryentity").get(1).set("number", new BigDecimal("3"));
         SaveServiceHelper.save(new DynamicObject[] {apply});
         meta("fa_myasset_schedule_mob", "transfer_entry.fld_applier", build("bos_user"), "transfer_entry_applier.fld_receiver", build("bos_user"),
                 "transfer_entry.assettransferid", 0L, "entryentity_finished.fld_pkid_finished", 0L);
@@ -85,6 +85,12 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
         assertEquals("fa_drawbackdetail_mob", s.getModel().getValue("fld_showformid_finished", 0));
         s.entryRowClick("entry_assetapply", 0);
         assertEquals("fa_assetapply_detail", s.shownForms.get(0).getFormId());
+        meta("fa_assetapply_detail", "billno", "", "entryentity.asset_name", "", "entryentity.number", BigDecimal.ONE);
+        FormView detail = FormView.open(s.shownForms.get(0), s);
+        assertEquals("SQ1", detail.getModel().getValue("billno"));
+        assertEquals("2", ((Label) detail.getControl("lab_total_items")).getText());
+        assertEquals("Chair", detail.getModel().getValue("asset_name", 1));
+        assertEquals(new BigDecimal("3"), detail.getModel().getValue("number", 1));
 
         s.entryRowClick("transfer_entry", 0);
         FormShowParameter p = s.shownForms.get(1);
@@ -95,7 +101,6 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
         FormView bill = FormView.open(p, s);
         assertEquals("1", bill.getModel().getValue("isshowsign"));
         assertEquals(card.getPkValue(), ((DynamicObject) bill.getModel().getValue("realcard", 0)).getPkValue());
-        System.err.println("DBG " + kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("sign", "fa_asset_transfer", new Object[] {in.getPkValue()}, kd.bos.dataentity.OperateOption.create()).getAllErrorOrValidateInfo());
         bill.click("btn_sign");
         assertEquals("签收成功", bill.notifications.get(0));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(in.getPkValue(), "fa_asset_transfer").getString("bizstatus"));
@@ -114,6 +119,7 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
         assertEquals(true, bill.enabled.get("btn_sign"));
         assertEquals("0", open("fa_assettransferbill_mob", transfer(me, sender, org, "B").getPkValue(), null).getModel().getValue("isshowsign"));
         assertEquals(1, open("fa_assettransferbill_mob", null, null).notifications.size());
+        assertEquals("未接收到父页面传递过来的资产申请单主键。", open("fa_assetapply_detail", null, null).notifications.get(0));
 
         DynamicObject req = build("fa_asset_requisition", "billno", "LY1", "req_user", me, "billstatus", "B", "operate_date", date("2024-01-01"));
         req.getDynamicObjectCollection("entryentity").addNew().set("real_card", card);

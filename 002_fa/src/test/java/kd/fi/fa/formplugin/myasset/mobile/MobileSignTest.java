@@ -31,11 +31,17 @@ class MobileSignTest extends FaSeed002 {
     void receiverSignsTransfer() {
         DynamicObject unit = obj("bos_org", "name", "U", "orgfunctions", "09,10");
         DynamicObject receiver = user(1L, obj("bos_org", "name", "D"));
-        DynamicObject card = card("TRANSFERING");
-        DynamicObject book = book(unit, obj("fa_depreuse", "number", "01"), period(2024, 3));
-        obj("fa_card_fin", "realcardmasterid", card.getPkValue(), "assetbook", book, "endperiod", obj("bd_period", "id", 99999999999L));
+        DynamicObject sender = user(2L, obj("bos_org", "name", "D2")), card = card("TRANSFERING");
+        card.set("headuseperson", sender);
+        card.set("headusedept", obj("bos_org", "name", "D3"));
+        card.set("storeplace", obj("fa_storeplace", "name", "P"));
+        SaveServiceHelper.save(new DynamicObject[] {card});
+        DynamicObject use = obj("fa_depreuse", "number", "01"), book = book(unit, use, period(java.time.LocalDate.now().getYear(), java.time.LocalDate.now().getMonthValue()));
+        obj("fa_change_item", "number", "headusedept", "topic", "fa_card_real");
+        obj("fa_card_fin", "realcardmasterid", card.getPkValue(), "assetbook", book, "endperiod", obj("bd_period", "id", 99999999999L),
+                "depreuse", use, "currency", obj("bd_currency", "number", "CNY"), "org", unit, "number", "A1", "finaccountdate", date("2024-01-05"));
         DynamicObject bill = build("fa_asset_transfer", "billno", "T1", "bizstatus", "B", "billstatus", "B", "receiver", receiver,
-                "assetorg", unit, "sender", user(2L, obj("bos_org", "name", "D2")));
+                "assetorg", unit, "sender", sender);
         bill.getDynamicObjectCollection("assettransferentry").addNew().set("realcard", card);
         SaveServiceHelper.save(new DynamicObject[] {bill});
         meta("fa_assettransferbill_mob", "receiver", build("bos_user"), "assetorg", build("bos_org"), "id", 0L,
