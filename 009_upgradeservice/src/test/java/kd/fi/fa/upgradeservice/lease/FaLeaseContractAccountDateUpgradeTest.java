@@ -25,5 +25,10 @@ class FaLeaseContractAccountDateUpgradeTest extends FaSeed009 {
         assertTrue(r.isSuccess(), r.getErrorInfo());
         assertEquals("[[1, 2023-12-31], [2, 2023-11-01], [3, 2024-02-10], [4, 2024-03-01], [5, 2024-01-01], [6, 2024-02-15], [7, null]]",
                 rows("select fid, cast(faccountdate as date) from t_fa_lease_contract_new order by fid").toString());
+        // a contract without its confirm date cannot be compared with the lease-init period: the run fails
+        sql("insert into t_fa_lease_contract_new (fid, fmasterid, forgid, fisbak, fstatus, fsourcetype, fisexempt) values (8, 8, 100, '0', 'C', 'A', '0')");
+        r = upgrade("FaLeaseContractAccountDateUpgradeService", true);
+        assertFalse(r.isSuccess());
+        assertTrue(r.getErrorInfo().startsWith("UPGRADE_LEASE_CONTRACT_ACCOUNT_DATE_ERROR"), r.getErrorInfo());
     }
 }

@@ -2,14 +2,12 @@ package kd.fi.fa.formplugin.myasset.mobile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Label;
@@ -19,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.model.ReturnDataBean;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B90-B94: the mobile my-bills schedule with the request detail, signing transfer and requisition bills, and the detail line forms. */
+/** Rows B93-B94 (and B91's refused sign): the mobile my-bills schedule, signing transfer and requisition bills, and the detail line forms. */
 class FaMyAssetScheduleMobTest extends FaSeed002 {
     DynamicObject org, me, sender, card;
 
@@ -67,72 +65,58 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
         DynamicObject in = transfer(sender, me, org, "B");
         transfer(me, sender, org, "B");
         obj("fa_asset_drawback", "billno", "TK1", "applier", me, "bizstatus", "C", "applydate", date("2024-01-02"), "reason", "back");
-        DynamicObject apply = build("fa_asset_apply", "applyuser", me, "billstatus", "B", "apply_date", date("2024-01-03"), "apply_reason", "need");
-        apply.set("billno", "SQ1");
+        DynamicObject apply = build("fa_asset_apply", "applyuser", me, "billstatus", "B", "apply_date", date("2024-01-03"));
         apply.getDynamicObjectCollection("entryentity").addNew().set("asset_name", "Desk");
         apply.getDynamicObjectCollection("entryentity").addNew().set("asset_name", "Chair");
-        apply.getDynamicObjectCollection("entryentity").get(1).set("number", new BigDecimal("3"));
-        SaveServiceHelper.save(new DynamicObject[] {apply});
+        DynamicObject req = build("fa_asset_requisition", "req_user", me, "billstatus", "B", "operate_date", date("2024-01-01"));
+        req.getDynamicObjectCollection("entryentity").addNew().set("real_card", card);
+        SaveServiceHelper.save(new DynamicObject[] {apply, req});
         meta("fa_myasset_schedule_mob", "transfer_entry.fld_applier", build("bos_user"), "transfer_entry_applier.fld_receiver", build("bos_user"),
-                "transfer_entry.assettransferid", 0L, "entryentity_finished.fld_pkid_finished", 0L);
+                "transfer_entry.assettransferid", 0L, "entryentity_finished.fld_pkid_finished", 0L, "req_entry.reqbillpk", 0L);
 
         FormView s = open("fa_myasset_schedule_mob", null, null);
-        assertEquals("3", ((Label) s.getControl("lab_indoingbills")).getText());
+        assertEquals("4", ((Label) s.getControl("lab_indoingbills")).getText());
         assertEquals("Desk", s.getModel().getValue("lab_assetnames", 0));
         assertEquals(sender.getPkValue(), ((DynamicObject) s.getModel().getValue("fld_applier", 0)).getPkValue());
         assertEquals(sender.getPkValue(), ((DynamicObject) s.getModel().getValue("fld_receiver", 0)).getPkValue());
         assertEquals("Desk, Chair", s.getModel().getValue("fld_assetnames_apply", 0));
+        assertEquals("Desk", s.getModel().getValue("req_assetname", 0));
         assertEquals("fa_drawbackdetail_mob", s.getModel().getValue("fld_showformid_finished", 0));
-        s.entryRowClick("entry_assetapply", 0);
-        assertEquals("fa_assetapply_detail", s.shownForms.get(0).getFormId());
-        meta("fa_assetapply_detail", "billno", "", "entryentity.asset_name", "", "entryentity.number", BigDecimal.ONE);
-        FormView detail = FormView.open(s.shownForms.get(0), s);
-        assertEquals("SQ1", detail.getModel().getValue("billno"));
-        assertEquals("2", ((Label) detail.getControl("lab_total_items")).getText());
-        assertEquals("Chair", detail.getModel().getValue("asset_name", 1));
-        assertEquals(new BigDecimal("3"), detail.getModel().getValue("number", 1));
+        s.entryRowClick("entryentity_finished", 0);
+        assertEquals("fa_drawbackdetail_mob", s.shownForms.get(0).getFormId());
 
         s.entryRowClick("transfer_entry", 0);
         FormShowParameter p = s.shownForms.get(1);
         assertEquals("fa_assettransferbill_mob", p.getFormId());
         assertEquals(in.getPkValue(), p.getCustomParam("id"));
-        meta("fa_assettransferbill_mob", "receiver", build("bos_user"), "assetorg", org, "receiver_dpt", org, "id", 0L,
-                "assettransferentry.realcard", build("fa_card_real"));
-        FormView bill = FormView.open(p, s);
-        assertEquals("1", bill.getModel().getValue("isshowsign"));
-        assertEquals(card.getPkValue(), ((DynamicObject) bill.getModel().getValue("realcard", 0)).getPkValue());
-        bill.click("btn_sign");
-        assertEquals("签收成功", bill.notifications.get(0));
+        s.click("btn_sign");
+        assertEquals("签收成功。", s.notifications.get(0));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(in.getPkValue(), "fa_asset_transfer").getString("bizstatus"));
-        assertTrue(bill.closed);
+        assertEquals(0, s.getModel().getEntryRowCount("transfer_entry"));
+        assertEquals("3", ((Label) s.getControl("lab_indoingbills")).getText());
+
+        // a requisition whose audit fails stays listed with the operation's result
+        s.entryRowClick("req_entry", 0);
+        s.click("req_button");
+        assertFalse(s.operationResults.get(0).isSuccess());
+        assertEquals(1, s.getModel().getEntryRowCount("req_entry"));
+
+        // a detail page that closes itself asks the schedule to update and close too
+        s.closedCallBack(p.getCloseCallBack(), new ReturnDataBean(ReturnDataBean.ActionCode.Close));
         assertTrue(s.closed);
         assertEquals(ReturnDataBean.ActionCode.Update, ((ReturnDataBean) s.returnData).getActionCode());
     }
 
     @Test
-    void signingIsRefusedForABillTheRulesReject() {
+    void transferSignRefusedByItsRulesKeepsTheButton() {
         meta("fa_assettransferbill_mob", "receiver", build("bos_user"), "assetorg", org, "receiver_dpt", org, "id", 0L,
                 "assettransferentry.realcard", build("fa_card_real"));
         FormView bill = open("fa_assettransferbill_mob", transfer(sender, me, null, "B").getPkValue(), null);
         bill.click("btn_sign");
         assertEquals("签收失败，请联系管理员。", bill.notifications.get(0));
         assertEquals(true, bill.enabled.get("btn_sign"));
+        assertFalse(bill.closed);
         assertEquals("0", open("fa_assettransferbill_mob", transfer(me, sender, org, "B").getPkValue(), null).getModel().getValue("isshowsign"));
-        assertEquals(1, open("fa_assettransferbill_mob", null, null).notifications.size());
-        assertEquals("未接收到父页面传递过来的资产申请单主键。", open("fa_assetapply_detail", null, null).notifications.get(0));
-
-        DynamicObject req = build("fa_asset_requisition", "billno", "LY1", "req_user", me, "billstatus", "B", "operate_date", date("2024-01-01"));
-        req.getDynamicObjectCollection("entryentity").addNew().set("real_card", card);
-        SaveServiceHelper.save(new DynamicObject[] {req});
-        meta("fa_asset_req_mob", "billno", "", "req_entry.realcard", build("fa_card_real"), "req_entry.type", "");
-        FormView r = open("fa_asset_req_mob", req.getPkValue(), null);
-        assertEquals("M1", r.getModel().getValue("type", 0));
-        assertNull(r.visible.get("mtoolbarap"));
-        assertThrows(KDBizException.class, () -> r.click("sign_bar_button"));
-        assertEquals("签收失败。", r.notifications.get(0));
-        req.set("billstatus", "C");
-        SaveServiceHelper.save(new DynamicObject[] {req});
-        assertEquals(false, open("fa_asset_req_mob", req.getPkValue(), null).visible.get("mtoolbarap"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package kd.fi.fa.formplugin.myasset.mobile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.LocalDate;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,8 +13,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows 91-92: signing a transfer bill and a requisition bill on the mobile. */
+/** Rows 91-93: signing a transfer bill and a requisition bill on the mobile (each makes a change bill of the card), and the bill schedule. */
 class MobileSignTest extends FaSeed002 {
+    DynamicObject unit, sender, card;
+
     static FormView open(String formId, Object id) {
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId(formId);
@@ -20,26 +24,29 @@ class MobileSignTest extends FaSeed002 {
         return FormView.open(p);
     }
 
-    static DynamicObject card(String status) {
-        DynamicObject c = obj("fa_card_real", "number", "A1", "bizstatus", status, "isbak", false, "realaccountdate", date("2024-01-05"));
-        c.set("masterid", c.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {c});
-        return c;
+    /** A card of the unit in the status, with its fin card in the unit's main book of the current month. */
+    void seed(String status) {
+        unit = obj("bos_org", "name", "U", "orgfunctions", "09,10");
+        sender = user(2L, obj("bos_org", "name", "D2"));
+        card = obj("fa_card_real", "number", "A1", "bizstatus", status, "isbak", false, "realaccountdate", date("2024-01-05"),
+                "headuseperson", sender, "headusedept", obj("bos_org", "name", "D3"), "storeplace", obj("fa_storeplace", "name", "P"));
+        card.set("masterid", card.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {card});
+        DynamicObject use = obj("fa_depreuse", "number", "01", "taxdepre", false);
+        DynamicObject book = book(unit, use, period(LocalDate.now().getYear(), LocalDate.now().getMonthValue()));
+        obj("fa_change_item", "number", "headusedept", "topic", "fa_card_real");
+        obj("fa_card_fin", "realcardmasterid", card.getPkValue(), "assetbook", book, "endperiod", obj("bd_period", "id", 99999999999L),
+                "depreuse", use, "currency", obj("bd_currency", "number", "CNY"), "org", unit, "number", "A1", "finaccountdate", date("2024-01-05"));
+    }
+
+    static String status(DynamicObject o, String field) {
+        return BusinessDataServiceHelper.loadSingle(o.getPkValue(), o.getDynamicObjectType().getName()).getString(field);
     }
 
     @Test
     void receiverSignsTransfer() {
-        DynamicObject unit = obj("bos_org", "name", "U", "orgfunctions", "09,10");
+        seed("TRANSFERING");
         DynamicObject receiver = user(1L, obj("bos_org", "name", "D"));
-        DynamicObject sender = user(2L, obj("bos_org", "name", "D2")), card = card("TRANSFERING");
-        card.set("headuseperson", sender);
-        card.set("headusedept", obj("bos_org", "name", "D3"));
-        card.set("storeplace", obj("fa_storeplace", "name", "P"));
-        SaveServiceHelper.save(new DynamicObject[] {card});
-        DynamicObject use = obj("fa_depreuse", "number", "01"), book = book(unit, use, period(java.time.LocalDate.now().getYear(), java.time.LocalDate.now().getMonthValue()));
-        obj("fa_change_item", "number", "headusedept", "topic", "fa_card_real");
-        obj("fa_card_fin", "realcardmasterid", card.getPkValue(), "assetbook", book, "endperiod", obj("bd_period", "id", 99999999999L),
-                "depreuse", use, "currency", obj("bd_currency", "number", "CNY"), "org", unit, "number", "A1", "finaccountdate", date("2024-01-05"));
         DynamicObject bill = build("fa_asset_transfer", "billno", "T1", "bizstatus", "B", "billstatus", "B", "receiver", receiver,
                 "assetorg", unit, "sender", sender);
         bill.getDynamicObjectCollection("assettransferentry").addNew().set("realcard", card);
@@ -50,12 +57,61 @@ class MobileSignTest extends FaSeed002 {
         FormView view = open("fa_assettransferbill_mob", bill.getPkValue());
         assertEquals("1", view.getModel().getValue("isshowsign"));
         assertEquals(card.getPkValue(), ((DynamicObject) view.getModel().getValue("realcard", 0)).getPkValue());
-        try { System.err.println("DBG " + kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("sign", "fa_asset_transfer", new Object[]{bill.getPkValue()}, kd.bos.dataentity.OperateOption.create()).getAllErrorOrValidateInfo()); } catch (Exception ex) { ex.printStackTrace(); }
         view.click("btn_sign");
-        assertEquals("签收成功", view.notifications.get(0), () -> view.notifications.toString());
+        assertEquals("签收成功", view.notifications.get(0));
         assertTrue(view.closed);
-        DynamicObject signed = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "fa_asset_transfer");
-        assertEquals("C", signed.getString("billstatus"));
-        assertEquals("READY", BusinessDataServiceHelper.loadSingle(card.getPkValue(), "fa_card_real").getString("bizstatus"));
+        assertEquals("C", status(bill, "billstatus"));
+        assertEquals("READY", status(card, "bizstatus"));
+        assertEquals("0", open("fa_assettransferbill_mob", bill.getPkValue()).getModel().getValue("isshowsign"));
+    }
+
+    @Test
+    void requisitionSignedByAudit() {
+        seed("COLLECTING");
+        DynamicObject bill = build("fa_asset_requisition", "billno", "R1", "billstatus", "B", "org", unit, "assetorg", unit);
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("real_card", card);
+        row.set("store_place", card.get("storeplace"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        meta("fa_asset_req_mob", "req_entry.realcard", build("fa_card_real"));
+
+        FormView view = open("fa_asset_req_mob", bill.getPkValue());
+        assertEquals("R1", view.getModel().getValue("billno"));
+        assertEquals(date("2024-01-05"), view.getModel().getValue("realaccountdate", 0));
+        view.click("sign_bar_button");
+        assertEquals("签收成功。", view.notifications.get(0));
+        assertTrue(view.closed);
+        assertEquals("C", status(bill, "billstatus"));
+        assertEquals("READY", status(card, "bizstatus"));
+        assertEquals(false, open("fa_asset_req_mob", bill.getPkValue()).visible.get("mtoolbarap"));
+    }
+
+    @Test
+    void scheduleListsBillsAndSignsTransfer() {
+        seed("TRANSFERING");
+        DynamicObject me = user(1L, obj("bos_org", "name", "D"));
+        DynamicObject doing = build("fa_asset_transfer", "billno", "T1", "bizstatus", "B", "billstatus", "B", "receiver", me,
+                "assetorg", unit, "sender", sender, "applydate", date("2024-05-02"), "reason", "move");
+        doing.getDynamicObjectCollection("assettransferentry").addNew().set("realcard", card);
+        DynamicObject done = build("fa_asset_transfer", "billno", "T0", "bizstatus", "C", "billstatus", "C", "receiver", me,
+                "sender", sender, "applydate", date("2024-04-02"));
+        DynamicObject req = build("fa_asset_requisition", "billno", "R1", "billstatus", "B", "req_user", me, "operate_date", date("2024-05-01"));
+        SaveServiceHelper.save(new DynamicObject[] {doing, done, req});
+        MobileFormShowParameter p = new MobileFormShowParameter();
+        p.setFormId("fa_myasset_schedule_mob");
+        FormView view = FormView.open(p);
+        assertEquals(1, view.getModel().getEntryRowCount("transfer_entry"));
+        assertEquals(1, view.getModel().getEntryRowCount("req_entry"));
+        assertEquals("T0", view.getModel().getValue("fld_billno_finished", 0));
+        assertEquals("2", ((kd.bos.form.control.Label) view.getControl("lab_indoingbills")).getText());
+
+        view.entryRowClick("req_entry", 0);
+        assertEquals("fa_asset_req_mob", view.shownForms.get(0).getFormId());
+        assertEquals(req.getPkValue(), view.shownForms.get(0).getCustomParam("id"));
+        view.getModel().setEntryCurrentRowIndex("transfer_entry", 0);
+        view.click("btn_sign");
+        assertEquals("签收成功。", view.notifications.get(0));
+        assertEquals(0, view.getModel().getEntryRowCount("transfer_entry"));
+        assertEquals("1", ((kd.bos.form.control.Label) view.getControl("lab_indoingbills")).getText());
     }
 }
