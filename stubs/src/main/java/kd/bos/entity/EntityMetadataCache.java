@@ -41,6 +41,11 @@ public class EntityMetadataCache {
         return main;
     }
 
+    /** Forgets every entity type (a run's fresh start). */
+    public static void clear() {
+        TYPES.clear();
+    }
+
     public static TableDefine loadTableDefine(String entityName, String entryName) {
         return TableDefine.of(entityName, entryName);
     }

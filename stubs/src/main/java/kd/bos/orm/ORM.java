@@ -193,7 +193,10 @@ public class ORM {
             assignIds(obj, true);
             EntityMetadataCache.merge(obj.getDynamicObjectType());
             Map<Object, DynamicObject> t = table(obj.getDynamicObjectType().getName());
-            DynamicObject stored = obj.getDataEntityState().getFromDatabase() ? t.get(key(obj.getPkValue())) : null;
+            // an entity kept in another's table ("table.<entity>=<other>") writes its own fields into the row of its id
+            java.util.List<String> sharedWith = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + obj.getDynamicObjectType().getName());
+            boolean shared = !sharedWith.isEmpty() && !sharedWith.get(0).contains(".");
+            DynamicObject stored = obj.getDataEntityState().getFromDatabase() || shared ? t.get(key(obj.getPkValue())) : null;
             DynamicObject write = obj;
             if (stored != null) {
                 // an object read from the store writes back what was set since (as the host writes changed fields);
@@ -201,7 +204,7 @@ public class ORM {
                 write = (DynamicObject) COPY.clone(stored);
                 Set<String> changed = obj.getDataEntityState().getBizChangedNames();
                 for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-                    if (changed.contains(e.getKey()) || e.getValue() instanceof DynamicObjectCollection
+                    if (shared || changed.contains(e.getKey()) || e.getValue() instanceof DynamicObjectCollection
                             || !write.getValues().containsKey(e.getKey())) {
                         write.set(e.getKey(), e.getValue());
                     }

@@ -48,7 +48,8 @@ public class CardRulesTest extends FaSeed001 {
 
         DynamicObject card = make("fa_card_fin", "assetbook", book, "assetcat", leaf, "currency", cur,
                 "originalval", new BigDecimal("1234.56"), "accumdepre", new BigDecimal("234.56"),
-                "decval", new BigDecimal("100"), "netresidualvalrate", BigDecimal.ZERO);
+                "decval", new BigDecimal("100"), "netresidualvalrate", BigDecimal.ZERO,
+                "networth", BigDecimal.ZERO, "netamount", BigDecimal.ZERO);
         DynamicObjectWrapper w = new DynamicObjectWrapper(card);
         assertTrue(FinCardCalc.setCurrencyRate(w));
         assertEquals("1", card.getString("currencyrate"));

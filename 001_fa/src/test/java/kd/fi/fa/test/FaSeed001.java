@@ -22,6 +22,7 @@ public abstract class FaSeed001 {
     @BeforeEach
     public void resetHost() {
         ORM.clear();
+        kd.bos.entity.EntityMetadataCache.clear();
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();

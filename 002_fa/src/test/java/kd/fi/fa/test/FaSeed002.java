@@ -19,6 +19,7 @@ public abstract class FaSeed002 {
     @BeforeEach
     void resetHost() {
         ORM.clear();
+        kd.bos.entity.EntityMetadataCache.clear();
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();

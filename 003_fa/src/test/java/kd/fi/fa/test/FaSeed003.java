@@ -28,6 +28,7 @@ public abstract class FaSeed003 {
     @BeforeEach
     public void resetHost() {
         ORM.clear();
+        kd.bos.entity.EntityMetadataCache.clear();
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();

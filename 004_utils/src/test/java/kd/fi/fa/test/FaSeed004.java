@@ -14,6 +14,7 @@ public abstract class FaSeed004 {
     @BeforeEach
     void reset() {
         ORM.clear();
+        kd.bos.entity.EntityMetadataCache.clear();
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();

@@ -17,6 +17,7 @@ public abstract class FaSeed006 {
     @BeforeEach
     void reset() {
         ORM.clear();
+        kd.bos.entity.EntityMetadataCache.clear();
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();

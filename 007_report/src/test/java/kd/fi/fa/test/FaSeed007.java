@@ -20,6 +20,7 @@ public abstract class FaSeed007 {
     @BeforeEach
     void reset() {
         ORM.clear();
+        kd.bos.entity.EntityMetadataCache.clear();
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();

@@ -19,6 +19,7 @@ public abstract class FaSeed009 {
     @BeforeEach
     void reset() {
         ORM.clear();
+        kd.bos.entity.EntityMetadataCache.clear();
         DB.reset();
         ThreadCache.clear();
         CodeRuleCache.clear();

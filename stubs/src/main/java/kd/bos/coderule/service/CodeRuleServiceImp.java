@@ -17,6 +17,12 @@ public class CodeRuleServiceImp implements ICodeRuleService {
     private static final Map<String, AtomicLong> SERIALS = new ConcurrentHashMap<>();
     private static final Map<String, Deque<String>> RECYCLED = new ConcurrentHashMap<>();
 
+    /** Forgets the serials and the recycled numbers (with the rules, see CodeRuleCache.clear). */
+    public static void clearNumbers() {
+        SERIALS.clear();
+        RECYCLED.clear();
+    }
+
     @Override
     public CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
         for (CodeRuleInfo rule : CodeRuleCache.getAllCodeRuleByEntity(entityNumber)) {

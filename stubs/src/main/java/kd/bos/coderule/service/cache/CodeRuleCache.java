@@ -18,6 +18,7 @@ public class CodeRuleCache {
 
     public static void clear() {
         RULES.clear();
+        kd.bos.coderule.service.CodeRuleServiceImp.clearNumbers();
     }
 
     public static List<CodeRuleInfo> getAllCodeRuleByEntity(String entityNumber) {

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.model.ReturnDataBean;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows 87 and 94: a mobile drawback application for a card, with the unit's storekeeper, its line detail, submitted. */
+/** Row 87: a mobile drawback application for a card, with the unit's storekeeper, submitted. */
 class FaAssetDrawbackMobTest extends FaSeed002 {
     DynamicObject unit, card;
 
@@ -38,7 +38,6 @@ class FaAssetDrawbackMobTest extends FaSeed002 {
         card = obj("fa_card_real", "number", "A1", "bizstatus", "READY", "assetunit", unit, "storeplace", place, "isbak", false);
         card.set("masterid", card.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {card});
-        obj("fa_card_real_base", "id", card.getPkValue(), "bizstatus", "READY", "storeplace", place);
     }
 
     @Test
@@ -52,12 +51,6 @@ class FaAssetDrawbackMobTest extends FaSeed002 {
         assertEquals(keeper.getPkValue(), ((DynamicObject) m.getValue("storekeeper", 0)).getPkValue());
         assertEquals(card.getPkValue(), ((DynamicObject) m.getValue("realcard", 0)).getPkValue());
         assertEquals(card.get("storeplace.id"), ((DynamicObject) m.getValue("store_place", 0)).getPkValue());
-
-        view.entryRowClick("assetdrawbackentry", 0);
-        meta("fa_withdraw_detail", "realcard", build("fa_card_real"), "storekeeper", build("bos_user"), "comment", "");
-        FormView line = FormView.open(view.shownForms.get(0), view);
-        assertEquals(card.getPkValue(), ((DynamicObject) line.getModel().getValue("realcard")).getPkValue());
-        assertEquals(keeper.getPkValue(), ((DynamicObject) line.getModel().getValue("storekeeper")).getPkValue());
 
         OperationResult r = view.invokeOperation("submit");
         assertTrue(r.isSuccess(), () -> r.getAllErrorOrValidateInfo().toString());

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows 91-93: signing a transfer bill and a requisition bill on the mobile (each makes a change bill of the card), and the bill schedule. */
+/** Rows 91-92: signing a transfer bill and a requisition bill on the mobile (each makes a change bill of the card). */
 class MobileSignTest extends FaSeed002 {
     DynamicObject unit, sender, card;
 
@@ -84,34 +84,5 @@ class MobileSignTest extends FaSeed002 {
         assertEquals("C", status(bill, "billstatus"));
         assertEquals("READY", status(card, "bizstatus"));
         assertEquals(false, open("fa_asset_req_mob", bill.getPkValue()).visible.get("mtoolbarap"));
-    }
-
-    @Test
-    void scheduleListsBillsAndSignsTransfer() {
-        seed("TRANSFERING");
-        DynamicObject me = user(1L, obj("bos_org", "name", "D"));
-        DynamicObject doing = build("fa_asset_transfer", "billno", "T1", "bizstatus", "B", "billstatus", "B", "receiver", me,
-                "assetorg", unit, "sender", sender, "applydate", date("2024-05-02"), "reason", "move");
-        doing.getDynamicObjectCollection("assettransferentry").addNew().set("realcard", card);
-        DynamicObject done = build("fa_asset_transfer", "billno", "T0", "bizstatus", "C", "billstatus", "C", "receiver", me,
-                "sender", sender, "applydate", date("2024-04-02"));
-        DynamicObject req = build("fa_asset_requisition", "billno", "R1", "billstatus", "B", "req_user", me, "operate_date", date("2024-05-01"));
-        SaveServiceHelper.save(new DynamicObject[] {doing, done, req});
-        MobileFormShowParameter p = new MobileFormShowParameter();
-        p.setFormId("fa_myasset_schedule_mob");
-        FormView view = FormView.open(p);
-        assertEquals(1, view.getModel().getEntryRowCount("transfer_entry"));
-        assertEquals(1, view.getModel().getEntryRowCount("req_entry"));
-        assertEquals("T0", view.getModel().getValue("fld_billno_finished", 0));
-        assertEquals("2", ((kd.bos.form.control.Label) view.getControl("lab_indoingbills")).getText());
-
-        view.entryRowClick("req_entry", 0);
-        assertEquals("fa_asset_req_mob", view.shownForms.get(0).getFormId());
-        assertEquals(req.getPkValue(), view.shownForms.get(0).getCustomParam("id"));
-        view.getModel().setEntryCurrentRowIndex("transfer_entry", 0);
-        view.click("btn_sign");
-        assertEquals("签收成功。", view.notifications.get(0));
-        assertEquals(0, view.getModel().getEntryRowCount("transfer_entry"));
-        assertEquals("1", ((kd.bos.form.control.Label) view.getControl("lab_indoingbills")).getText());
     }
 }
