@@ -117,4 +117,23 @@ class FaDepreEditTest extends FaSeed002 {
         assertEquals("本期不存在需要计提折旧的卡片。", view.getModel().getValue("depreamount", 0));
         assertEquals("C", kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_disdepre_log", "status", null).getString("status"));
     }
+
+    @Test
+    void failedRunShowsStatusDWithCachedMessage() {
+        seed();
+        DynamicObject b = book("U1", "C", "C");
+        FormView view = FormView.open("fa_new_depre");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+        // another function holds the book's lock, so the run fails
+        try (kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create(kd.fi.fa.business.utils.FunctionMutexHelperV2Utils.getBookLockKey(b.getPkValue()))) {
+            assertTrue(lock.tryLock());
+            view.itemClick("tbldepre");
+        }
+        assertEquals("B", view.getModel().getValue("deprestatus", 0));
+        String msg = "账簿“U1”正在执行其他功能，请稍后再试。,";
+        assertEquals(msg, ((java.util.Map<?, ?>) kd.bos.entity.cache.AppCache.get("fa").get(b.getPkValue() + "DailyDepreImpl_cacheKey", java.util.Map.class)).get("errMsg"));
+        ((kd.bos.form.control.ProgressBar) view.getControl("progressbarap")).poll();
+        assertEquals("D", view.getModel().getValue("deprestatus", 0));
+        assertEquals(msg, view.getModel().getValue("depreamount", 0));
+    }
 }

@@ -232,6 +232,8 @@ public final class OperationRunner {
         for (AbstractOperationServicePlugIn p : plugIns) {
             p.onReturnOperation(ret);
         }
+        // errors the plug-ins report in the result (warnings aside) fail the operation too
+        ok &= result.getAllErrorInfo().stream().allMatch(i -> ErrorLevel.Warning.name().equals(i.getLevel()));
         result.setSuccess(ok && result.isSuccess());
         return result;
     }

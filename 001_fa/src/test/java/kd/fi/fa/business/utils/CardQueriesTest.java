@@ -41,4 +41,18 @@ public class CardQueriesTest extends FaSeed001 {
         assertEquals("", FaUtils.getVouncherId("501"));
         assertEquals("ROW3+Q90=V6", FaUtils.getRealCardPrint("fa_card_real_print"));
     }
+
+    @Test
+    void sixQuickCellClicksRevealHiddenDepreFetch() {
+        kd.bos.mvc.form.FormView view = kd.bos.mvc.form.FormView.open("fa_card_fin");
+        kd.bos.form.plugin.AbstractFormPlugin card = new kd.bos.form.plugin.AbstractFormPlugin() {};
+        card.setView(view);
+        FaUtils.showDepreAnalyzeButton(card, "depre_entry");
+        for (int i = 1; i <= 6; i++) {
+            assertNull(view.visible.get("fetchdepreinfo"));
+            view.cellClick("depre_entry", "monthdepre", 0, false);
+        }
+        assertTrue(view.visible.get("fetchdepreinfo"));
+        assertNull(view.getPageCache().get("depre_entry"));
+    }
 }

@@ -14,7 +14,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D15-D17, D19: conversion plug-ins (inventory loss to clear bill, purchase bill to real cards) and the contract-link switch. */
+/** D15-D17, D19: conversion plug-ins (inventory loss to clear bill, purchase bill to real cards within the rate limit) and the contract-link switch. */
 class ConvertPluginsTest extends FaSeed003 {
 
     static List<DynamicObject> push(String src, String tgt, DynamicObject... bills) {
@@ -84,6 +84,10 @@ class ConvertPluginsTest extends FaSeed003 {
         save(lost);
         KDBizException ex = assertThrows(KDBizException.class, () -> push("fa_purchasebill", "fa_card_real", lost));
         assertEquals("下推失败，请检查BOTP规则是否配置[来源分录]的字段映射。", ex.getMessage());
+        kd.fi.bd.util.BDUtil.setRateLimit4Bill("fa_purchasebill", "push", "id", 3);
+        ex = assertThrows(KDBizException.class, () -> push("fa_purchasebill", "fa_card_real", byQty, byBill));
+        assertEquals(String.format(kd.fi.bd.util.BDUtil.getRateLimitMsg(), 4, 3), ex.getMessage());
+        assertEquals(3, push("fa_purchasebill", "fa_card_real", byQty).size());
     }
 
     @Test

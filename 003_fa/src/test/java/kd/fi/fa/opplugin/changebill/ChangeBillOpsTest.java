@@ -83,6 +83,32 @@ class ChangeBillOpsTest extends FaSeed003 {
     }
 
     @Test
+    void auditRejectsDispatchDatesAndSummaryVouchers() {
+        real.set("sourceflag", "DISPATCH");
+        fin.set("finaccountdate", d("2024-04-05"));
+        save(real, fin);
+        DynamicObject b = bill("BG1", sp1.getPkValue(), sp2.getPkValue());
+        b.set("billstatus", "B");
+        save(b);
+        String m = msgs(op("audit", "fa_change_dept", b));
+        assertTrue(m.contains("调拨生成的卡片做未来适用变更时，业务日期对应期间不得早于财务入账日期对应期间。"), m);
+        real.set("sourceflag", "ADD");
+        save(real);
+        DynamicObject sum = save("fa_depre_sum", "org", org, "depreuse", use, "period", load("bd_period", 202404L));
+        save("ai_daptracker", "sourcebillid", sum.getPkValue());
+        m = msgs(op("audit", "fa_change_dept", b));
+        assertTrue(m.contains("后续期间折旧汇总已生成凭证，操作失败。"), m);
+        assertFalse(m.contains("当期折旧汇总"), m);
+        sum.set("period", p3);
+        row(type, "changetypeentry", "changeitem", save("fa_change_item", "number", "originalval", "topic", "fa_card_fin"));
+        save(sum, type);
+        m = msgs(op("audit", "fa_change_dept", b));
+        assertTrue(m.contains("审核的变更单存在当期折旧汇总已生成凭证，不允许做影响折旧以及分摊维度的变更。"), m);
+        assertFalse(m.contains("后续期间") || m.contains("调拨"), m);
+        assertEquals("B", load("fa_change_dept", b.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
     void genVoucherFillsFinSnapshots() {
         DynamicObject b = bill("BG1", sp1.getPkValue(), sp2.getPkValue()), later = bill("BG2", sp1.getPkValue(), sp2.getPkValue());
         later.set("changedate", d("2024-04-02"));

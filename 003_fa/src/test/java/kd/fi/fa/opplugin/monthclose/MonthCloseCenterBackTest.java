@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D3: month-close centre anti-close (反结账) back to a chosen period, with automatic reopen. */
+/** D3: month-close centre anti-close (反结账) back to a chosen period, with automatic reopen; tax-book and migration limits. */
 class MonthCloseCenterBackTest extends FaSeed003 {
 
     @Test
@@ -35,5 +35,29 @@ class MonthCloseCenterBackTest extends FaSeed003 {
         assertEquals(1, QueryServiceHelper.query("fa_closeopenbookrecord", "id", null).size());
         r = op("monthclosecenterback", "fa_assetbook", obj("fa_assetbook", "org", org, "depreuse", use, "curperiod", p4));
         assertTrue(msgs(r).contains("选择期间大于当前期间，请重新选择"), msgs(r));
+    }
+
+    @Test
+    void antiCloseStopsAtTaxBookStartAndMigrationPeriod() {
+        DynamicObject use = depreUse(11, "main"), tax = save("fa_depreuse", "number", "TX", "name", "tax", "taxdepre", true);
+        DynamicObject p1 = period(2024, 1), p2 = period(2024, 2), p3 = period(2024, 3), p4 = period(2024, 4);
+        DynamicObject org = org(1), moved = org(2);
+        DynamicObject book = book(org, use, p4, true), other = book(moved, use, p4, true), taxBook = book(org, tax, p4, false);
+        book.set("startperiod", p1);
+        other.set("startperiod", p1);
+        taxBook.set("startperiod", p3);
+        save(book, other, taxBook);
+        save("fa_migrate_record", "org", moved, "period", p2);
+
+        OperationResult r = op("monthclosecenterback", "fa_assetbook", obj("fa_assetbook", "org", org, "depreuse", use, "curperiod", p3),
+                obj("fa_assetbook", "org", moved, "depreuse", use, "curperiod", p2));
+
+        assertTrue(msgs(r).contains("选择期间不能小于税务账簿启用期间，请重新选择。"), msgs(r));
+        assertTrue(msgs(r).contains("不能反结账到异构迁移日期2024-02-29对应期间以及之前的期间。"), msgs(r));
+        assertEquals(202404L, load("fa_assetbook", book.getPkValue()).getLong("curperiod.id"));
+        assertEquals(202404L, load("fa_assetbook", other.getPkValue()).getLong("curperiod.id"));
+        r = op("monthclosecenterback", "fa_assetbook", obj("fa_assetbook", "org", org, "depreuse", tax, "curperiod", p3));
+        assertFalse(msgs(r).contains("税务账簿"), msgs(r));
+        assertEquals(202403L, load("fa_assetbook", taxBook.getPkValue()).getLong("curperiod.id"));
     }
 }
