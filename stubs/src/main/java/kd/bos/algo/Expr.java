@@ -413,10 +413,11 @@ public final class Expr {
         return o != null && ("1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString()));
     }
 
-    static List<Object> flatten(Object o) {
+    /** The values of a collection, array or single value, nested ones flattened (for "in"). */
+    public static List<Object> flatten(Object o) {
         List<Object> out = new ArrayList<>();
-        if (o instanceof Collection) {
-            for (Object x : (Collection<?>) o) {
+        if (o instanceof Iterable) {
+            for (Object x : (Iterable<?>) o) {
                 out.addAll(flatten(x));
             }
         } else if (o instanceof Object[]) {

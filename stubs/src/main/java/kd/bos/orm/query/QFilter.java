@@ -240,7 +240,7 @@ public class QFilter implements Serializable {
             case "not in": {
                 boolean found = false;
                 if (left != null) {
-                    for (Object o : flatten(right)) {
+                    for (Object o : kd.bos.algo.Expr.flatten(right)) {
                         if (o != null && Expr.compare(left, o) == 0) {
                             found = true;
                             break;
@@ -286,30 +286,6 @@ public class QFilter implements Serializable {
             case "<=": return c <= 0;
             default: throw new IllegalArgumentException("Unknown compare type " + cp);
         }
-    }
-
-    private static List<Object> flatten(Object o) {
-        List<Object> out = new ArrayList<>();
-        if (o instanceof Iterable) {
-            for (Object x : (Iterable<?>) o) {
-                out.addAll(flatten(x));
-            }
-        } else if (o instanceof Object[]) {
-            for (Object x : (Object[]) o) {
-                out.addAll(flatten(x));
-            }
-        } else if (o instanceof long[]) {
-            for (long x : (long[]) o) {
-                out.add(x);
-            }
-        } else if (o instanceof int[]) {
-            for (int x : (int[]) o) {
-                out.add(x);
-            }
-        } else {
-            out.add(o);
-        }
-        return out;
     }
 
     @Override
