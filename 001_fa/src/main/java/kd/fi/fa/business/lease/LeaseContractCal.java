@@ -14,6 +14,7 @@ import kd.fi.fa.business.calc.IObjWrapper;
 import kd.fi.fa.business.enums.lease.DailyDiscountRateFormula;
 import kd.fi.fa.business.enums.lease.TransitionPlan;
 import kd.fi.fa.business.utils.SystemParamHelper;
+import kd.fi.fa.common.util.DateUtil;
 
 /**
  * 租赁合同自动计算字段：租赁期、免租期、初始确认日、租赁期开始日、是否豁免、过渡方案、折旧期间、折现率、日折现率。
@@ -60,7 +61,7 @@ public class LeaseContractCal {
         Date start = (Date) obj.getValue("leasestartdate");
         int months = 0;
         if (freeStart != null && start != null && freeStart.before(start)) {
-            months = getMonths(freeStart, addDays(start, -1));
+            months = getMonths(freeStart, DateUtil.addDays(start, -1));
         }
         obj.setValue("freeleasemonths", months);
     }
@@ -189,18 +190,11 @@ public class LeaseContractCal {
         Calendar s = Calendar.getInstance();
         s.setTime(start);
         Calendar e = Calendar.getInstance();
-        e.setTime(addDays(end, 1));
+        e.setTime(DateUtil.addDays(end, 1));
         int months = (e.get(Calendar.YEAR) - s.get(Calendar.YEAR)) * 12 + e.get(Calendar.MONTH) - s.get(Calendar.MONTH);
         if (e.get(Calendar.DAY_OF_MONTH) > s.get(Calendar.DAY_OF_MONTH)) {
             months++;
         }
         return Math.max(months, 0);
-    }
-
-    private static Date addDays(Date date, int days) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return c.getTime();
     }
 }

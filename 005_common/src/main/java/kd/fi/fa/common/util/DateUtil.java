@@ -87,9 +87,21 @@ public class DateUtil {
     }
 
     public static Date addYear(Date date, int years) {
+        return add(date, Calendar.YEAR, years);
+    }
+
+    public static Date addMonths(Date date, int months) {
+        return add(date, Calendar.MONTH, months);
+    }
+
+    public static Date addDays(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    private static Date add(Date date, int field, int amount) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.add(Calendar.YEAR, years);
+        c.add(field, amount);
         return c.getTime();
     }
 

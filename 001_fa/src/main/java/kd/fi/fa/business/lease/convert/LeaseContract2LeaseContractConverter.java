@@ -2,7 +2,6 @@ package kd.fi.fa.business.lease.convert;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.common.util.DateUtil;
 
 /**
  * 租赁合同 → 延续合同：新合同沿用原合同的组织、资产、出租人等，租赁期从原合同租赁结束日的次日到延续结束日
@@ -50,10 +50,7 @@ public class LeaseContract2LeaseContractConverter extends AbstractLeaseContractC
             data.setAssetAmount(assetAmount);
             Date srcEndDate = src.getDate("leaseenddate");
             if (srcEndDate != null) {
-                Calendar c = Calendar.getInstance();
-                c.setTime(srcEndDate);
-                c.add(Calendar.DAY_OF_MONTH, 1);
-                data.setLeaseStartDate(c.getTime());
+                data.setLeaseStartDate(DateUtil.addDays(srcEndDate, 1));
             }
             Date renewalEndDate = contractDateMap.get(src.getPkValue());
             if (renewalEndDate == null) {

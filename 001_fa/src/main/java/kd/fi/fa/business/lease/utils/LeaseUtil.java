@@ -230,8 +230,8 @@ public class LeaseUtil {
             while (DateUtil.compareShortDate(periodStart, end) <= 0) {
                 Date periodEnd = end;
                 if (interval > 0) {
-                    Date next = addMonths(periodStart, interval);
-                    Date candidate = addDays(next, -1);
+                    Date next = DateUtil.addMonths(periodStart, interval);
+                    Date candidate = DateUtil.addDays(next, -1);
                     if (candidate.before(end)) {
                         periodEnd = candidate;
                     }
@@ -245,7 +245,7 @@ public class LeaseUtil {
                 row.set("rent", amount);
                 row.set("unpaidrent", amount);
                 rows.add(row);
-                periodStart = addDays(periodEnd, 1);
+                periodStart = DateUtil.addDays(periodEnd, 1);
             }
         }
         rows.sort(Comparator.comparing(v -> v.getDate("planpaydate")));
@@ -313,19 +313,5 @@ public class LeaseUtil {
 
     private static BigDecimal nvl(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
-    }
-
-    private static Date addMonths(Date date, int months) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.MONTH, months);
-        return c.getTime();
-    }
-
-    private static Date addDays(Date date, int days) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return c.getTime();
     }
 }
