@@ -93,6 +93,7 @@ public class DB {
             }
             connection = null;
         }
+        kd.bos.orm.TableSync.reset();
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
@@ -201,8 +202,11 @@ public class DB {
     }
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
+        Object[] before = kd.bos.orm.TableSync.before(sql);
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
+            int n = ps.executeUpdate();
+            kd.bos.orm.TableSync.after(before);
+            return n;
         } catch (SQLException e) {
             throw fail(sql, e);
         }
@@ -222,12 +226,15 @@ public class DB {
     }
 
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        Object[] before = kd.bos.orm.TableSync.before(sql);
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 bind(ps, params);
                 ps.addBatch();
             }
-            return ps.executeBatch();
+            int[] n = ps.executeBatch();
+            kd.bos.orm.TableSync.after(before);
+            return n;
         } catch (SQLException e) {
             throw fail(sql, e);
         }

@@ -52,13 +52,25 @@ public class ORM {
 
     /** An entity registered as "table.<entity>=<other>" (plugins.properties) keeps its objects in the other's table. */
     private static synchronized Map<Object, DynamicObject> table(String entity) {
-        java.util.List<String> shared = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + entity);
+        java.util.List<String> shared = owner(entity);
         if (!shared.isEmpty() && shared.get(0).contains(".")) {
             String[] path = shared.get(0).split("\\.");
             return new RowView(entity, path[0], java.util.Arrays.copyOfRange(path, 1, path.length),
                     STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>()));
         }
         return STORE.computeIfAbsent(shared.isEmpty() ? entity : shared.get(0), k -> new LinkedHashMap<>());
+    }
+
+    /** The "table.<entity>=<other>" line of an entity kept in another's objects (a "t_" table line names its SQL table). */
+    private static java.util.List<String> owner(String entity) {
+        java.util.List<String> shared = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + entity);
+        return shared.isEmpty() || shared.get(0).startsWith("t_") ? new ArrayList<>() : shared;
+    }
+
+    /** The objects of the entity as stored (the store of its owner when kept in another's), noted for a rollback. */
+    static Map<Object, DynamicObject> storeOf(String entity) {
+        touch(entity);
+        return table(entity);
     }
 
     /**
@@ -194,7 +206,7 @@ public class ORM {
             EntityMetadataCache.merge(obj.getDynamicObjectType());
             Map<Object, DynamicObject> t = table(obj.getDynamicObjectType().getName());
             // an entity kept in another's table ("table.<entity>=<other>") writes its own fields into the row of its id
-            java.util.List<String> sharedWith = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + obj.getDynamicObjectType().getName());
+            java.util.List<String> sharedWith = owner(obj.getDynamicObjectType().getName());
             boolean shared = !sharedWith.isEmpty() && !sharedWith.get(0).contains(".");
             DynamicObject stored = obj.getDataEntityState().getFromDatabase() || shared ? t.get(key(obj.getPkValue())) : null;
             DynamicObject write = obj;
@@ -213,6 +225,9 @@ public class ORM {
             obj.getDataEntityState().setFromDatabase(true);
             obj.getDataEntityState().clearBizChanged();
             t.put(key(obj.getPkValue()), (DynamicObject) COPY.clone(write));
+            if (sharedWith.isEmpty() || shared) {
+                TableSync.saved(shared ? sharedWith.get(0) : obj.getDynamicObjectType().getName(), t.get(key(obj.getPkValue())));
+            }
         }
         return objects;
     }
@@ -243,6 +258,10 @@ public class ORM {
         for (Object pk : pks) {
             if (t.remove(key(pk)) != null) {
                 n++;
+                java.util.List<String> shared = owner(entity);
+                if (shared.isEmpty() || !shared.get(0).contains(".")) {
+                    TableSync.deleted(shared.isEmpty() ? entity : shared.get(0), pk);
+                }
             }
         }
         return n;
@@ -624,7 +643,7 @@ public class ORM {
             return;
         }
         undo = undo == null ? new HashMap<>() : undo;
-        List<String> shared = kd.bos.entity.plugin.PlugInRegistry.getClassNames("table." + entity);
+        List<String> shared = owner(entity);
         String name = shared.isEmpty() ? entity : shared.get(0);
         if (name.contains(".")) {
             touch(name.split("\\.")[0]);

@@ -114,6 +114,7 @@ public class BookSyncTest extends FaSeed001 {
         new InitBookCardSyncService().execute(RequestContext.get(), p);
 
         assertEquals("C", load("fa_booksync_task", task.getLong("id")).getString("status"));
+        assertEquals(1, BookSyncTaskHelper.queryBatchTaskInfo("b1").getTotalData());
         DynamicObject synced = QueryServiceHelper.queryOne("fa_initcard_fin", "id,originalval,accumdepre,networth,"
                 + "preresidualval,preusingamount,sourcetype,billstatus,assetbook",
                 new QFilter[] {new QFilter("depreuse", "=", 2L)});
@@ -143,9 +144,8 @@ public class BookSyncTest extends FaSeed001 {
                 kd.fi.fa.business.booksync.BookSyncTypeEnum.INIT, new java.util.HashSet<>(Arrays.asList(1L, 2L, 3L))));
         DynamicObject failed = obj("fa_booksync_task", "batchno", "f", "org", 1L, "status", "D", "errormsg_tag", "boom");
         assertEquals("boom", BookSyncTaskHelper.queryBatchTaskInfo("f").getMessage());
-        sql("insert into t_fa_booksynctask(fid, fstatus) values(?, 'B')", failed.getLong("id"));
         BookSyncTaskHelper.failTask(failed.getLong("id"), new KDBizException(String.join("", java.util.Collections.nCopies(120, "x"))));
-        Map<String, Object> row = rows("select fstatus, ferrormsg from t_fa_booksynctask").get(0);
+        Map<String, Object> row = rows("select fstatus, ferrormsg from t_fa_booksynctask where fid = ?", failed.getLong("id")).get(0);
         assertEquals("D", row.get("fstatus"));
         assertEquals(100, row.get("ferrormsg").toString().length());
     }

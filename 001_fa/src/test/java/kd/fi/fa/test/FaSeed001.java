@@ -75,7 +75,7 @@ public abstract class FaSeed001 {
         });
     }
 
-    /** A period of a period type (store and t_bd_period): id, number yyyymm, begin and end dates. */
+    /** A period of a period type: id, number yyyymm, begin and end dates. */
     public static DynamicObject period(long id, long periodType, int year, int month) {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.clear();
@@ -83,8 +83,6 @@ public abstract class FaSeed001 {
         java.util.Date begin = c.getTime();
         c.add(java.util.Calendar.MONTH, 1);
         c.add(java.util.Calendar.MILLISECOND, -1);
-        sql("insert into t_bd_period (fid, fbegindate, fenddate, ftypeid, fisadjustperiod) values (?, ?, ?, ?, '0')",
-                id, begin, c.getTime(), periodType);
         DynamicObject type = load("bd_periodtype", periodType);
         return obj("bd_period", "id", id, "periodtype", type != null ? type : obj("bd_periodtype", "id", periodType), "periodyear", year, "periodnumber", month,
                 "number", year + String.format("%02d", month), "name", year + "-" + month, "begindate", begin,
@@ -92,8 +90,8 @@ public abstract class FaSeed001 {
     }
     /**
      * Org 100 with main use 1 and periods 2024-01..12 of type 9 (ids 2024mm); the main book (id 11) is in March.
-     * Real card 61 with fin card 71 (original 1200, average method, 12 periods from January) in the store and
-     * in t_fa_card_fin. Returns the book.
+     * Real card 61 with fin card 71 (original 1200, average method, 12 periods from January) in the store.
+     * Returns the book.
      */
     public static DynamicObject depreBook() {
         DynamicObject org = obj("bos_org", "id", 100L, "name", "Org A", "number", "A");
@@ -122,8 +120,6 @@ public abstract class FaSeed001 {
                 "billstatus", "C", "originalval", new java.math.BigDecimal("1200"), "preusingamount",
                 new java.math.BigDecimal("12"), "depremethod", method, "finaccountdate", load("bd_period", 202401L)
                 .getDate("begindate"), "networth", new java.math.BigDecimal("1200"), "netamount", new java.math.BigDecimal("1200"));
-        sql("insert into t_fa_card_fin (fid, frealcardid, frealcardmasterid, fdepreuseid, fnumber, forg, fbizperiodid,"
-                + " fendperiodid, fbillstatus) values (71, 61, 61, 1, 'C-61', '100', 202401, 99999999999, 'C')");
         return book;
     }
 }

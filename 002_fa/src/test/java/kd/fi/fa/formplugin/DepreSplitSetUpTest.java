@@ -87,7 +87,6 @@ class DepreSplitSetUpTest extends FaSeed002 {
     @Test
     void hiddenRepairRewritesStoredSummary() {
         seed();
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_depresplitsetup (fid, fmsg) values (?, 'old')", new Object[] {setup.getPkValue()});
         FormView view = openSetup(setup.getPkValue());
         assertFalse(view.visible.get("tblrepair"));
         view.customEvent("", "shortCuts", "[16,77]");

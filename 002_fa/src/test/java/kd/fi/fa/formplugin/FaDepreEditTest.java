@@ -21,18 +21,15 @@ class FaDepreEditTest extends FaSeed002 {
     DynamicObject org, use, p1;
 
     /**
-     * A book of the org (stored and in t_fa_assetbook, with an id as large as the host's) in the status; its latest manual
+     * A book of the org (stored, with an id as large as the host's) in the status; its latest manual
      * run has the given status (none when null).
      */
     DynamicObject book(String number, String bookStatus, String runStatus) {
         DynamicObject b = book(org, obj("fa_depreuse", "number", number, "name", number), p1, "status", bookStatus, "name", number,
                 "id", 1_000_000_000_000L + number.hashCode());
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_assetbook (fid, forgid, fdepreuse, fenableperiodid, fcurrentperiodid, fstatus) values (?,?,?,?,?,?)",
-                new Object[] {b.getPkValue(), org.getPkValue(), b.getDynamicObject("depreuse").getPkValue(), p1.getPkValue(), p1.getPkValue(), bookStatus});
         if (runStatus != null) {
-            DynamicObject log = obj("fa_disdepre_log", "assetbook", b, "period", p1, "status", runStatus, "result_tag", "{}", "createtime", new Date());
-            DB.execute(DBRoute.of("fa"), "insert into t_fa_disdepre_log (fid, fassetbookid, fperiodid, fstatus, fcreatetime, fcreatorid, fismanual,"
-                    + " ffromentityname, fisnew) values (?,?,?,?,?,1,'1','fa_new_depre','1')", new Object[] {log.getPkValue(), b.getPkValue(), p1.getPkValue(), runStatus, new Date()});
+            obj("fa_disdepre_log", "assetbook", b, "period", p1, "status", runStatus, "result_tag", "{}", "createtime", new Date(),
+                    "creator", 1L, "ismanual", true, "fromentityname", "fa_new_depre", "isnew", true);
         }
         return b;
     }

@@ -38,10 +38,8 @@ class FaInitFinListCloseTest extends FaSeed002 {
     void closeAndReverseInitializationOfTheListedBook() {
         ListView list = list();
         DynamicObject real = obj("fa_card_real", "org", org, "initialcard", true, "isbak", false, "number", "R1");
-        DynamicObject fin = obj("fa_card_fin", "org", org, "assetbook", book, "realcardmasterid", 0L, "billstatus", "C");
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real (fid) values (?)", new Object[] {real.getPkValue()});
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_fin (frealcardid, forg, fdepreuseid, fperiodid) values (?,?,?,0)",
-                new Object[] {real.getPkValue(), org.getPkValue(), book.getDynamicObject("depreuse").getPkValue()});
+        DynamicObject fin = obj("fa_card_fin", "org", org, "assetbook", book, "realcardmasterid", 0L, "billstatus", "C", "realcard", real,
+                "depreuse", book.get("depreuse"), "period", 0L);
         KDBizException e = assertThrows(KDBizException.class, () -> list.invokeOperation("closeinit"));
         assertEquals("财务卡片的“卡片主数据ID”字段未成功升级，请先升级。", e.getMessage());
         real.set("masterid", real.getPkValue());

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.test.FaSeed003;
@@ -29,6 +30,9 @@ class AssetBookOpsTest extends FaSeed003 {
         String v = DB.query(DBRoute.of("fa"), "select fvalue from t_fa_billparam where forgid = ? and fparam = 'split.currentperiod.enable'",
                 new Object[]{1L}, rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("false", v);
+        assertTrue(op("save", "fa_assetbook", obj("fa_assetbook", "org", org(1L), "depreuse", depreUse(12L, "tax"), "ismainbook", false,
+                "startperiod", p, "periodtype", periodType(), "status", "A", "number", "B2")).isSuccess());
+        assertEquals(1, QueryServiceHelper.query("fa_billparam", "id", new QFilter[]{new QFilter("org", "=", 1L)}).size());
     }
 
     @Test

@@ -35,12 +35,10 @@ class DepreLogAndSplitRepairTest extends FaSeed003 {
     @Test
     void interruptStopsPendingTasksAndReleasesTheBookLock() {
         DynamicObject book = book(org(1L), depreUse(11L, "use"), period(2024, 1), true);
-        DynamicObject log = save("fa_disdepre_log", "needlock", true, "assetbook", book);
-        DynamicObject busy = save("fa_disdepre_log", "needlock", true, "assetbook", book);
-        DynamicObject later = save("fa_disdepre_log", "needlock", true, "assetbook", book);
-        exec("insert into t_fa_disdepre_log (fid, fstatus) values (" + log.getPkValue() + ", 'B'), (" + busy.getPkValue() + ", 'A'), ("
-                        + later.getPkValue() + ", 'A')",
-                "insert into t_fa_disdepre_task (fid, fentrystatus) values (" + log.getPkValue() + ", 'A'), (" + busy.getPkValue() + ", 'B')");
+        DynamicObject log = save("fa_disdepre_log", "needlock", true, "assetbook", book, "status", "B");
+        DynamicObject busy = save("fa_disdepre_log", "needlock", true, "assetbook", book, "status", "A");
+        DynamicObject later = save("fa_disdepre_log", "needlock", true, "assetbook", book, "status", "A");
+        exec("insert into t_fa_disdepre_task (fid, fentrystatus) values (" + log.getPkValue() + ", 'A'), (" + busy.getPkValue() + ", 'B')");
         FunctionMutexHelper.lockWithBook("fa_new_depre", book, false, () -> { });
 
         OperationResult r = op("interrupt", "fa_disdepre_log", log);

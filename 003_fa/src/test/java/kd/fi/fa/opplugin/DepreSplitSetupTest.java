@@ -6,8 +6,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
@@ -60,8 +58,8 @@ class DepreSplitSetupTest extends FaSeed003 {
 
     @Test
     void auditSetupEndsEarlierSetupAndOnlyInCurrentPeriod() {
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_depresplitsetup (fid, fdepreuseid, frealcardid, fstatus, fendperiodid, fbeginperiodid) "
-                + "values (1, 11, ?, 'C', 99999999999, 202312)", new Object[]{card.getPkValue()});
+        save("fa_depresplitsetup", "id", 1L, "depreuse", use, "realcard", card, "status", "C", "endperiod_id", 99999999999L,
+                "beginperiod", period(2023, 12));
         DynamicObject cur = setup(p, 100), old = setup(period(2024, 1), 100);
         save(cur, old);
 
@@ -70,8 +68,7 @@ class DepreSplitSetupTest extends FaSeed003 {
         assertEquals("\u53ea\u80fd\u5ba1\u6838\u5f53\u671f\u5206\u644a\u8bbe\u7f6e\n\u5b58\u5728\u540e\u7eed\u671f\u95f4"
                 + "\u7684\u6298\u65e7\u5206\u644a\u8bbe\u7f6e\uff0c\u4e0d\u53ef\u4ee5\u5ba1\u6838\u3002", msgs(r));
         assertEquals("C", load("fa_depresplitsetup", cur.getPkValue()).getString("status"));
-        assertEquals(202402L, (long) DB.query(DBRoute.of("fa"), "select fendperiodid from t_fa_depresplitsetup where fid = 1",
-                new Object[0], rs -> rs.next() ? rs.getLong(1) : null));
+        assertEquals(202402L, load("fa_depresplitsetup", 1L).getLong("endperiod_id"));
     }
 
     @Test

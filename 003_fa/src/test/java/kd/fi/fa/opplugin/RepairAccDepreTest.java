@@ -19,7 +19,6 @@ class RepairAccDepreTest extends FaSeed003 {
     private static DynamicObject fin(DynamicObject org, DynamicObject use, DynamicObject bizperiod, int yearDepre, int monthDepre) {
         DynamicObject f = save("fa_card_fin", "org", org, "depreuse", use, "number", "A1", "billno", "A1", "bizperiod", bizperiod,
                 "period", bizperiod, "originaldata", false, "addupyeardepre", yearDepre, "monthdepre", monthDepre);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_fin (fid, faddupyeardepre) values (?, ?)", new Object[]{f.getPkValue(), yearDepre});
         return f;
     }
 
@@ -75,11 +74,7 @@ class RepairAccDepreTest extends FaSeed003 {
         assertEquals(0, dec(1000).compareTo(sqlYearDepre(b)));
         assertEquals(0, dec(1200).compareTo(sqlYearDepre(old)));
 
-        r = op("unaudit", "fa_rs_yaccudepre", load("fa_rs_yaccudepre", row.getPkValue()));
-        assertEquals("折旧用途为：use，资产编码为：A1的卡片本年累计折旧发生变化。", msgs(r));
-        a.set("addupyeardepre", 1000);
-        b.set("addupyeardepre", 1000);
-        save(a, b);
+        assertEquals(0, dec(1000).compareTo(load("fa_card_fin", a.getPkValue()).getBigDecimal("addupyeardepre")));
         r = op("unaudit", "fa_rs_yaccudepre", load("fa_rs_yaccudepre", row.getPkValue()));
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals(0, dec(1200).compareTo(sqlYearDepre(b)));

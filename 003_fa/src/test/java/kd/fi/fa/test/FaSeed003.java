@@ -84,11 +84,9 @@ public abstract class FaSeed003 {
         return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 
-    /** A month period of the period type 1, id yyyymm, stored and in t_bd_period. */
+    /** A month period of the period type 1, id yyyymm, stored. */
     public static DynamicObject period(int year, int month) {
         LocalDate b = LocalDate.of(year, month, 1);
-        DB.update(DBRoute.of("fi"), "insert into t_bd_period (fid, fbegindate, fenddate, ftypeid, fisadjustperiod) values (?, ?, ?, 1, '0')",
-                new Object[]{(long) (year * 100 + month), d(b.toString()), d(b.plusMonths(1).minusDays(1).toString())});
         return save("bd_period", "id", (long) (year * 100 + month), "number", String.valueOf(year * 100 + month),
                 "name", year + "-" + month, "periodyear", year, "periodnumber", month,
                 "begindate", d(b.toString()), "enddate", d(b.plusMonths(1).minusDays(1).toString()),

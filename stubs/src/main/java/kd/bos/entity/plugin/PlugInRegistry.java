@@ -78,4 +78,15 @@ public final class PlugInRegistry {
             }
         }
     }
+
+    /** The keys that start with the prefix. */
+    public static List<String> keys(String prefix) {
+        List<String> out = new ArrayList<>();
+        for (String key : entries().keySet()) {
+            if (key.startsWith(prefix)) {
+                out.add(key);
+            }
+        }
+        return out;
+    }
 }

@@ -52,9 +52,8 @@ public class DaoNumberMappingTest extends FaSeed001 {
         assertEquals(1, books.queryAllBookByOrg(100L).length);
         assertEquals("组织数据异常，请重新设置主账簿", assertThrows(KDBizException.class,
                 () -> books.queryMainBookByOrg(999L)).getMessage());
-        sql("insert into t_fa_assetbook(fid, fcurrentperiodid) values(?, 0)", main.getPkValue());
         books.updateCurrentPeriod(main.getPkValue(), 204L);
-        assertEquals(204L, ((Number) rows("select fcurrentperiodid from t_fa_assetbook").get(0).get("fcurrentperiodid")).longValue());
+        assertEquals(204L, books.getPeriodFromBook(main.getPkValue()));
 
         DynamicObject real = obj("fa_card_real", "bizstatus", "READY");
         FaRealCardDaoFactory.getInstance().batchUpdateBizStatus(new Object[] {real.getPkValue()}, BizStatusEnum.CHG);

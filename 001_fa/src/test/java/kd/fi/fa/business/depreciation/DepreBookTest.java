@@ -28,6 +28,7 @@ public class DepreBookTest extends FaSeed001 {
         Map<String, Object> row = rows("select * from t_fa_card_fin where fid = 71").get(0);
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) row.get("fmonthdepre")), row.toString());
         assertEquals(0, new BigDecimal("1100").compareTo((BigDecimal) row.get("fnetworth")));
+        assertEquals(0, new BigDecimal("1100").compareTo(load("fa_card_fin", 71L).getBigDecimal("networth")));
         assertEquals("READY", load("fa_card_real", 61L).getString("bizstatus"));
         DynamicObject log = kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_operation_log", "optype,status,source", null);
         assertEquals("IMMEDIATELY/SUCCESS/fa_depre", log.getString("optype") + "/" + log.getString("status") + "/"

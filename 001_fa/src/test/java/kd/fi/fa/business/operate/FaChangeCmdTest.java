@@ -57,5 +57,7 @@ public class FaChangeCmdTest extends FaSeed001 {
         assertEquals("A", load("fa_change_dept", bill.getPkValue()).getString("billstatus"));
         assertEquals(0, new BigDecimal("1200").compareTo(load("fa_card_fin", 71L).getBigDecimal("originalval")));
         assertEquals("CHG", load("fa_card_real", 61L).getString("bizstatus"));
+        rel = QueryServiceHelper.queryOne("fa_future_chg_fin_rel", "isgenfin,isdeleted", null);
+        assertEquals("0/1", rel.getString("isgenfin") + "/" + rel.getString("isdeleted"));
     }
 }

@@ -22,12 +22,6 @@ class ClosingBooksListPluginTest extends FaSeed002 {
         DynamicObject use = obj("fa_depreuse", "name", "Main");
         DynamicObject book = obj("fa_assetbook", "org", org, "depreuse", use, "curperiod", p1, "status", "B", "name", "Book1");
         DynamicObject closed = obj("fa_assetbook", "org", org, "depreuse", use, "curperiod", p1, "mxcloseperiod", p1, "status", "C");
-        for (DynamicObject b : new DynamicObject[] {book, closed}) {
-            // fa_closeopenbooks is the closing view of the same book records
-            DynamicObject copy = build("fa_closeopenbooks", b.getDynamicObjectType().getProperties().stream()
-                    .flatMap(p -> java.util.stream.Stream.of(p.getName(), b.get(p.getName()))).toArray());
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {copy});
-        }
         DynamicObject user = obj("bos_user", "name", "Ann");
         obj("fa_closeopenbookrecord", "assetbook", closed, "closedperiod", p1, "optstatus", "1", "creator", user,
                 "createtime", date("2024-01-31"));

@@ -43,9 +43,6 @@ class FapWidgetsTest extends FaSeed002 {
         DynamicObject s = build("fa_storekeeper", "org", unit, "role", "2", "enable", "1");
         s.getDynamicObjectCollection("orgmanager").addNew().set("fbasedataid", obj("bos_user", "id", 1L));
         SaveServiceHelper.save(new DynamicObject[] {s});
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("fa"), "insert into t_fa_storekeeper (fid, forgid, fenable, frole) values (1, "
-                + unit.getPkValue() + ", '1', '2')");
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("fa"), "insert into t_fa_orgmanagers (fid, fbasedataid) values (1, 1)");
     }
 
     @Test

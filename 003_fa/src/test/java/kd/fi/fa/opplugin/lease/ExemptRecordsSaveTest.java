@@ -43,7 +43,6 @@ class ExemptRecordsSaveTest extends FaSeed003 {
     void editedRentUpdatesInterestDetailAndRentSettle() {
         DynamicObject c = save("fa_lease_contract", "bizstatus", "B", "isexempt", true);
         DynamicObject rs = save("fa_lease_rent_settle", "leasecontract", c, "amortizationperiod", p3, "sourcetype", "A", "rent", 100);
-        sql("insert into t_fa_lease_rent_settle (fid, frent) values (?, 100)", rs.getPkValue());
         sql("insert into t_fa_interest_detail_e (fentryid, fleaseliabpay) values (501, 100)");
         DynamicObject b = records(p3);
         var r = op("save", "fa_leaseliabpay_mdy", option(c, 501L), b);

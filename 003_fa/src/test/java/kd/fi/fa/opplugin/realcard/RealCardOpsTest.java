@@ -47,13 +47,12 @@ class RealCardOpsTest extends FaSeed003 {
         card.set("createtime", d("2024-01-01"));
         row(card, "facility_entry", "devicename", "old");
         save(card);
-        sql("insert into t_fa_card_real (fid, fisfacility) values (?, '0')", card.getPkValue());
         sql("insert into t_fa_facility (fid) values (?)", card.getPkValue());
         DynamicObject first = device(card, "D1", 2);
         OperationResult r = op("save", "fa_additiondevice", first);
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals(card.getPkValue(), first.getPkValue());
-        assertEquals("1", sql1("select fisfacility from t_fa_card_real where fid = ?", card.getPkValue()));
+        assertEquals("1", load("fa_card_real", card.getPkValue()).getString("isfacility"));
         DynamicObject origin = QueryServiceHelper.queryOne("fa_additiondevrecord", "id,creater,createtime",
                 new QFilter[]{new QFilter("id", "!=", card.getPkValue())});
         assertEquals(1L, origin.getLong("creater"));
@@ -111,6 +110,7 @@ class RealCardOpsTest extends FaSeed003 {
         DynamicObject bak = QueryServiceHelper.queryOne(RC, "id,billstatus", new QFilter[]{new QFilter("masterid", "=", card.getPkValue()),
                 new QFilter("isbak", "=", true), new QFilter("originaldata", "=", true)});
         assertNotEquals(card.getPkValue(), bak.get("id"));
+        assertEquals("C", bak.getString("billstatus"));
         assertEquals(use.getPkValue(), fin(card).getLong("depreuse"));
 
         DynamicObject busy = load(RC, card.getPkValue());

@@ -17,9 +17,8 @@ class FaInventoryUtilsTest extends FaSeed004 {
     private DynamicObject record(String barcode, long user, long schemeId, long created, String state) {
         DynamicObject card = save("fa_card_real", "barcode", barcode, "headuseperson", make("bos_user", "id", user));
         DynamicObject scheme = make("fa_inventscheme_entry", "id", schemeId, "name", "S" + schemeId, "createtime", new Date(created));
-        DynamicObject rec = save("fa_inventory_record", "realcard", card, "inventschemeentry", scheme, "inventorystate", state, "difference", -1);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_inventory_record (fid, finventoryuser, fbookquantity, finventorystate) values (?,?,2,?)",
-                new Object[] {rec.getPkValue(), user, state});
+        DynamicObject rec = save("fa_inventory_record", "realcard", card, "inventschemeentry", scheme, "inventorystate", state, "difference", -1,
+                "inventoryuser", user, "bookquantity", 1);
         return rec;
     }
 
@@ -35,7 +34,8 @@ class FaInventoryUtilsTest extends FaSeed004 {
                 new Object[] {rec.getPkValue()}, rs -> { rs.next(); return Map.of("state", rs.getString("finventorystate"),
                         "way", rs.getString("finventoryway"), "qty", rs.getInt("finventoryquantity"), "diff", rs.getInt("fdifference"),
                         "time", rs.getObject("finventorytime") != null); });
-        assertEquals(Map.of("state", "A", "way", "A", "qty", 1, "diff", -1, "time", true), row);
+        assertEquals(Map.of("state", "A", "way", "A", "qty", 1, "diff", 0, "time", true), row);
+        assertEquals("该资产已扫码盘点，请扫描待盘资产的条码。", FaInventoryUtils.updateRecord("B1", 50L, "S50"));
     }
 
     @Test

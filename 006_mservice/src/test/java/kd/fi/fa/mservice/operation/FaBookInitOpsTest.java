@@ -3,8 +3,6 @@ package kd.fi.fa.mservice.operation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -13,14 +11,12 @@ import org.junit.jupiter.api.Test;
 
 /** Rows F3, F4: end and reverse initialization of asset books. */
 class FaBookInitOpsTest extends FaSeed006 {
-    /** An initial real card of the org with its fin card in the book (given status) and its SQL rows. */
+    /** An initial real card of the org with its fin card in the book (given status). */
     static long initCard(DynamicObject book, String finStatus) {
         DynamicObject real = save("fa_card_real", "org", book.get("org"), "initialcard", true, "isbak", false, "number", "R" + finStatus);
         store(set(real, "masterid", real.getPkValue()));
-        save("fa_card_fin", "assetbook", book, "realcardmasterid", real.getPkValue(), "billstatus", finStatus);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real (fid) values (?)", new Object[] {real.getPkValue()});
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_fin (frealcardid, forg, fdepreuseid, fperiodid, fdecval) values (?,?,?,0,5)",
-                new Object[] {real.getPkValue(), book.getDynamicObject("org").getPkValue(), book.getDynamicObject("depreuse").getPkValue()});
+        save("fa_card_fin", "assetbook", book, "realcardmasterid", real.getPkValue(), "billstatus", finStatus, "realcard", real,
+                "org", book.get("org"), "depreuse", book.get("depreuse"), "period", 0L, "decval", 5);
         return (Long) real.getPkValue();
     }
 

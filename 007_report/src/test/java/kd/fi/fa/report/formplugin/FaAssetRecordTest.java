@@ -34,7 +34,6 @@ class FaAssetRecordTest extends FaSeed007 {
             store(real);
             fin[n.equals("A1") ? 0 : 1] = (Long) card(book, n, "C", p, 100, "realcard", real, "period", period(p), "init_originalval", new BigDecimal(-1),
                     "originaldata", false, "finaccountdate", java.sql.Date.valueOf(p / 100 + "-0" + p % 100 + "-01"), "assetcat", cat).getPkValue();
-            sql("insert into t_fa_card_fin (fid, fnumber) values (?, ?)", fin[n.equals("A1") ? 0 : 1], n);
         }
         sql("insert into t_ai_daptracker (fid, forgid, fperiodid, fbilltype, fsourcebillid, fvoucherid) values (1, 100, 202402, 'fa_card_fin', ?, 9), "
                 + "(2, 100, 202402, 'fa_card_fin', ?, 8), (3, 100, 202401, 'fa_card_fin', ?, 7)", fin[0], fin[0], fin[1]);

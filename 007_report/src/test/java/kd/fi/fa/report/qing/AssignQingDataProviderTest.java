@@ -32,7 +32,6 @@ class AssignQingDataProviderTest extends FaSeed007 {
         sql("insert into t_fa_depredetailsubentry (fentryid, fasstype, fassid) values (1001, 'bos_costcenter', 501), (1001, '900', 901), "
                 + "(1002, 'bos_costcenter', 502), (1003, 'bos_costcenter', 502)");
         sql("insert into t_fa_card_real (fid, fbillno, fnumber, fassetname) values (11, 'B1', 'A1', 'Lathe')");
-        sql("insert into t_fa_assetcategory (fid, flevel) values (1, 1)");
         List<AbstractReportColumn> columns = FaQingAssetListDataProviderTest.columns("realnumber", "realcardname", "assetcat", "assperiod", "orgduty");
         ReportColumn orig = (ReportColumn) FaQingAssetListDataProviderTest.columns("finorig").get(0);
         orig.setRefBasedataProp("fid");

@@ -1,0 +1,407 @@
+/* Stand-in for the host platform: plain, in-memory replacement of the platform's entity/table persistence. */
+package kd.bos.orm;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.plugin.PlugInRegistry;
+
+/**
+ * An entity and its table are one store. What the entity store saves or deletes is written to the
+ * entity's SQL table, and what SQL inserts, updates or deletes in that table is applied to the stored
+ * objects. The table is "t_" + entity name, or the line "table.&lt;entity&gt;=t_..."; an entry's table is
+ * the line "table.&lt;entity&gt;.&lt;entry&gt;=t_...". Columns: fid for id, f + field, f + field + id for a
+ * reference (or a field kept as an id), or the line "column.&lt;entity&gt;[.&lt;entry&gt;].&lt;field&gt;=&lt;column&gt;";
+ * an entry table has fid (the owner's id), fentryid (the row's id) and fseq.
+ */
+public final class TableSync {
+    private static final Pattern WRITE = Pattern.compile("(?is)^\\s*(?:insert\\s+into|update|delete\\s+from|delete|merge\\s+into)\\s+([\\w.]+)");
+    private static Map<String, Map<String, Integer>> columns;
+
+    private TableSync() {
+    }
+
+    /** The database was dropped: its tables are read anew. */
+    public static void reset() {
+        columns = null;
+    }
+
+    /** The columns of every table (name to SQL type), lower case. */
+    private static Map<String, Map<String, Integer>> columns() {
+        synchronized (DB.class) {
+            if (columns == null) {
+                Map<String, Map<String, Integer>> map = new HashMap<>();
+                try (Statement st = DB.getConnection().createStatement();
+                        ResultSet rs = st.executeQuery("select table_name, column_name, data_type from information_schema.columns"
+                                + " where lower(table_schema) = 'public' order by ordinal_position")) {
+                    while (rs.next()) {
+                        map.computeIfAbsent(rs.getString(1).toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>())
+                                .put(rs.getString(2).toLowerCase(Locale.ROOT), type(rs.getString(3)));
+                    }
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+                columns = map;
+            }
+            return columns;
+        }
+    }
+
+    private static int type(String name) {
+        String n = name.toUpperCase(Locale.ROOT);
+        return n.contains("CHAR") || n.contains("CLOB") ? 1 : n.contains("TIME") || n.contains("DATE") ? 3
+                : n.contains("BOOL") ? 4 : 2;
+    }
+
+    private static String line(String key) {
+        List<String> v = PlugInRegistry.getClassNames(key);
+        return v.isEmpty() ? null : v.get(0);
+    }
+
+    /** The table of the entity (or of its entry when entry is not null), null when it has none. */
+    static String tableOf(String entity, String entry) {
+        String t = line("table." + entity + (entry == null ? "" : "." + entry));
+        if (t == null && entry == null) {
+            t = "t_" + entity;
+        }
+        return t != null && t.startsWith("t_") && columns().containsKey(t.toLowerCase(Locale.ROOT)) ? t.toLowerCase(Locale.ROOT) : null;
+    }
+
+    /** {entity, entry or null} of the table, null when no entity keeps its objects there. */
+    private static String[] entityOf(String table) {
+        for (String key : PlugInRegistry.keys("table.")) {
+            String[] parts = key.split("\\.");
+            if (parts.length <= 3 && table.equalsIgnoreCase(line(key))) {
+                return new String[] {parts[1], parts.length == 3 ? parts[2] : null};
+            }
+        }
+        String entity = table.substring(2);
+        return table.startsWith("t_") && line("table." + entity) == null ? new String[] {entity, null} : null;
+    }
+
+    /** The column a field is kept in: its "column." line, f + field, or f + field + id for a reference. */
+    private static String column(String scope, String field, Object value, Map<String, Integer> cols) {
+        String c = line("column." + scope + "." + field);
+        if (c != null) {
+            return c.toLowerCase(Locale.ROOT);
+        }
+        c = "f" + field.toLowerCase(Locale.ROOT);
+        if (!cols.containsKey(c) && !cols.containsKey(c + "id") && cols.containsKey(field.toLowerCase(Locale.ROOT))) {
+            return field.toLowerCase(Locale.ROOT); // a multi-select row's fbasedataid
+        }
+        return cols.containsKey(c + "id") && (value instanceof DynamicObject || !cols.containsKey(c)) ? c + "id" : c;
+    }
+
+    // ---- the entity store writes its table ----
+
+    /** The stored object (of the entity whose store holds it) was saved: its row and entry rows are written. */
+    static void saved(String entity, DynamicObject o) {
+        synchronized (DB.class) {
+            String table = tableOf(entity, null);
+            Object pk = ORM.key(o.getPkValue());
+            if (table == null || !(pk instanceof Long)) {
+                return;
+            }
+            Map<String, Object> row = row(entity, o, columns().get(table));
+            try {
+                if (update(table, row, "fid", pk) == 0) {
+                    row.put("fid", pk);
+                    insert(table, row);
+                }
+                for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+                    String et = e.getValue() instanceof DynamicObjectCollection ? tableOf(entity, e.getKey()) : null;
+                    if (et != null) {
+                        exec("delete from " + et + " where fid = ?", pk);
+                        for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
+                            Map<String, Object> er = row(entity + "." + e.getKey(), r, columns().get(et));
+                            er.put("fid", pk);
+                            if (columns().get(et).containsKey("fentryid")) {
+                                er.put("fentryid", ORM.key(r.getPkValue()));
+                            }
+                            insert(et, er);
+                        }
+                    }
+                }
+            } catch (SQLException ex) {
+                throw new IllegalStateException("cannot write " + table + ": " + ex.getMessage(), ex);
+            }
+        }
+    }
+
+    /** The stored object was deleted: its rows go. */
+    static void deleted(String entity, Object pk) {
+        synchronized (DB.class) {
+            String table = tableOf(entity, null);
+            pk = ORM.key(pk);
+            if (table == null || !(pk instanceof Long)) {
+                return;
+            }
+            try {
+                exec("delete from " + table + " where fid = ?", pk);
+                for (String key : PlugInRegistry.keys("table." + entity + ".")) {
+                    String et = tableOf(entity, key.substring(("table." + entity + ".").length()));
+                    if (et != null) {
+                        exec("delete from " + et + " where fid = ?", pk);
+                    }
+                }
+            } catch (SQLException ex) {
+                throw new IllegalStateException("cannot delete from " + table + ": " + ex.getMessage(), ex);
+            }
+        }
+    }
+
+    /** The values of the object's fields that have a column in the table, converted to the column's type. */
+    private static Map<String, Object> row(String scope, DynamicObject o, Map<String, Integer> cols) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+            String c = column(scope, e.getKey(), e.getValue(), cols);
+            Object v = e.getValue();
+            v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v;
+            if (e.getKey().endsWith("_id") && !cols.containsKey(c)) {
+                c = "f" + e.getKey().substring(0, e.getKey().length() - 3) + "id";
+            }
+            if (!cols.containsKey(c) || "fid".equals(c) || "fentryid".equals(c) || v instanceof DynamicObjectCollection) {
+                continue;
+            }
+            int t = cols.get(c);
+            if (v instanceof Boolean) {
+                v = t == 1 ? ((Boolean) v ? "1" : "0") : v;
+            } else if (v instanceof java.util.Date) {
+                v = t == 3 ? new Timestamp(((java.util.Date) v).getTime()) : v.toString();
+            } else if (v != null && t == 2 && !(v instanceof Number)) {
+                try {
+                    v = new BigDecimal(v.toString().trim());
+                } catch (NumberFormatException ex) {
+                    continue; // not a number: the column keeps what it has
+                }
+            } else if (v != null && t == 1 && !(v instanceof String)) {
+                v = v.toString();
+            } else if (v != null && t == 3 && !(v instanceof java.util.Date)) {
+                continue;
+            }
+            row.put(c, v);
+        }
+        return row;
+    }
+
+    private static int update(String table, Map<String, Object> row, String keyColumn, Object key) throws SQLException {
+        if (row.isEmpty()) {
+            return count(table, keyColumn, key);
+        }
+        List<Object> params = new ArrayList<>(row.values());
+        params.add(key);
+        return exec("update " + table + " set " + String.join(" = ?, ", row.keySet()) + " = ? where " + keyColumn + " = ?", params.toArray());
+    }
+
+    private static int count(String table, String keyColumn, Object key) throws SQLException {
+        try (PreparedStatement ps = DB.getConnection().prepareStatement("select count(*) from " + table + " where " + keyColumn + " = ?")) {
+            ps.setObject(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        }
+    }
+
+    private static void insert(String table, Map<String, Object> row) throws SQLException {
+        exec("insert into " + table + " (" + String.join(", ", row.keySet()) + ") values (" + "?, ".repeat(row.size() - 1) + "?)",
+                row.values().toArray());
+    }
+
+    private static int exec(String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = DB.getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.executeUpdate();
+        }
+    }
+
+    // ---- SQL on a table reaches the entity store ----
+
+    /** Before SQL runs: the rows of the table it writes, when an entity keeps its objects there (else null). */
+    public static Object[] before(String sql) {
+        Matcher m = WRITE.matcher(sql);
+        if (!m.find()) {
+            return null;
+        }
+        String table = m.group(1).toLowerCase(Locale.ROOT);
+        String[] owner = columns().containsKey(table) ? entityOf(table) : null;
+        return owner == null ? null : new Object[] {table, owner, rows(table, owner[1] == null ? "fid" : "fentryid")};
+    }
+
+    /** After the SQL ran: the rows it inserted, changed or deleted are applied to the stored objects. */
+    @SuppressWarnings("unchecked")
+    public static void after(Object[] before) {
+        if (before == null) {
+            return;
+        }
+        String table = (String) before[0];
+        String[] owner = (String[]) before[1];
+        Map<Object, Map<String, Object>> old = (Map<Object, Map<String, Object>>) before[2];
+        Map<Object, Map<String, Object>> now = rows(table, owner[1] == null ? "fid" : "fentryid");
+        String entity = owner[0];
+        Map<Object, DynamicObject> store = ORM.storeOf(entity);
+        for (Map.Entry<Object, Map<String, Object>> e : now.entrySet()) {
+            Map<String, Object> was = old.getOrDefault(e.getKey(), new HashMap<>());
+            if (Objects.equals(was, e.getValue())) {
+                continue;
+            }
+            DynamicObject o = owner[1] == null ? store.get(e.getKey()) : row(store, owner[1], e.getValue().get("fid"), e.getKey());
+            if (o == null && owner[1] == null) {
+                o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                o.set("id", e.getKey());
+                store.put(e.getKey(), o);
+            }
+            if (o == null) {
+                continue; // an entry row of an owner that is not stored
+            }
+            for (Map.Entry<String, Object> c : e.getValue().entrySet()) {
+                if (!Objects.equals(was.get(c.getKey()), c.getValue()) && !"fid".equals(c.getKey()) && !"fentryid".equals(c.getKey())) {
+                    put(owner[1] == null ? entity : entity + "." + owner[1], o, c.getKey(), c.getValue());
+                }
+            }
+        }
+        for (Object k : old.keySet()) {
+            if (!now.containsKey(k)) {
+                if (owner[1] == null) {
+                    store.remove(k);
+                } else {
+                    DynamicObject r = row(store, null, old.get(k).get("fid"), k);
+                    if (r != null) {
+                        ((DynamicObjectCollection) r.getParent()).remove(r);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The entry row of the stored owner with this id; a new row when entry is named and the owner has none. */
+    private static DynamicObject row(Map<Object, DynamicObject> store, String entry, Object ownerId, Object rowId) {
+        DynamicObject owner = store.get(ORM.key(ownerId));
+        if (owner == null) {
+            return null;
+        }
+        for (Object v : owner.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    if (Objects.equals(ORM.key(r.getPkValue()), rowId)) {
+                        return r;
+                    }
+                }
+            }
+        }
+        if (entry == null) {
+            return null;
+        }
+        DynamicObject r = owner.getDynamicObjectCollection(entry).addNew();
+        r.set("id", rowId);
+        return r;
+    }
+
+    /** The rows of the table by their key column. */
+    private static Map<Object, Map<String, Object>> rows(String table, String keyColumn) {
+        Map<Object, Map<String, Object>> out = new LinkedHashMap<>();
+        try (Statement st = DB.getConnection().createStatement(); ResultSet rs = st.executeQuery("select * from " + table)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                Map<String, Object> r = new LinkedHashMap<>();
+                for (int i = 1; i <= n; i++) {
+                    r.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                }
+                Object k = ORM.key(r.get(keyColumn));
+                if (k != null) {
+                    out.put(k, r);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    /** Sets the field that the column keeps on the object, as the kind of value the field holds. */
+    private static void put(String scope, DynamicObject o, String column, Object v) {
+        String field = null;
+        for (String key : PlugInRegistry.keys("column." + scope + ".")) {
+            if (column.equalsIgnoreCase(line(key)) && key.indexOf('.', ("column." + scope + ".").length()) < 0) {
+                field = key.substring(("column." + scope + ".").length());
+            }
+        }
+        if (field == null && "fseq".equals(column)) {
+            field = "seq";
+        }
+        String alias = null;
+        if (field == null) {
+            field = column.substring(1);
+            String base = field.endsWith("id") ? field.substring(0, field.length() - 2) : null;
+            if (base != null && !base.isEmpty() && (refType(o, base) != null || o.containsProperty(base))) {
+                field = base;
+            } else if (base != null && !base.isEmpty() && (v == null || v instanceof Number)) {
+                alias = base + "_id"; // not known as a field: also readable as a reference by its id
+            }
+        }
+        DynamicObjectType refType = refType(o, field);
+        Object cur = o.get(field);
+        IDataEntityProperty p = o.getDynamicObjectType().getProperty(field);
+        if (v instanceof Timestamp) {
+            v = new java.util.Date(((Timestamp) v).getTime());
+        } else if (v instanceof BigDecimal) {
+            BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
+            v = d.scale() < 0 ? d.setScale(0) : d;
+        }
+        if (refType != null) {
+            Object id = ORM.key(v);
+            DynamicObject to = id == null || Long.valueOf(0L).equals(id) ? null : ORM.create().load(refType.getName(), id);
+            if (to == null && id != null && !Long.valueOf(0L).equals(id)) {
+                to = new DynamicObject(refType);
+                to.set("id", id);
+            }
+            v = to;
+        } else if (cur instanceof Boolean || p instanceof kd.bos.entity.property.BooleanProp) {
+            v = v == null ? null : "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim());
+        } else if (v instanceof Number && (cur instanceof Long || p instanceof kd.bos.entity.property.LongProp)) {
+            v = ((Number) v).longValue();
+        } else if (v instanceof Number && (cur instanceof Integer || p instanceof kd.bos.entity.property.IntegerProp)) {
+            v = ((Number) v).intValue();
+        } else if (v instanceof Number && (cur instanceof String || p instanceof kd.bos.entity.property.TextProp)) {
+            v = v.toString();
+        } else if (v instanceof String && cur instanceof BigDecimal) {
+            v = new BigDecimal(((String) v).trim());
+        }
+        o.set(field, v);
+        if (alias != null) {
+            o.set(alias, v);
+        }
+    }
+
+    /** The entity a field references (from the value it holds or its property), null when it is no reference. */
+    private static DynamicObjectType refType(DynamicObject o, String field) {
+        Object cur = o.getValues().get(field.toLowerCase(Locale.ROOT));
+        if (cur instanceof DynamicObject) {
+            return ((DynamicObject) cur).getDynamicObjectType();
+        }
+        IDataEntityProperty p = o.getDynamicObjectType().getProperty(field);
+        return p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getComplexType() : null;
+    }
+}
