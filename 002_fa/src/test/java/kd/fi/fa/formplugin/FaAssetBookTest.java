@@ -63,6 +63,12 @@ class FaAssetBookTest extends FaSeed002 {
         view.getModel().setValue("depresystem", obj("fa_depresystem", "number", "DS2", "basecurrency", cur2, "periodtype", pt));
         assertNull(book.get("startperiod"));
         assertEquals(cur2.getPkValue(), book.getDynamicObject("basecurrency").getPkValue());
+        // closing the first page releases the mutex: a third page takes it
+        view.close();
+        p.setPageId(null);
+        FormView third = FormView.open(p);
+        assertTrue(third.messages.isEmpty());
+        assertEquals(org.getPkValue().toString(), third.getPageCache().get(FaAssetBookEditPlugin.class.getName()));
     }
 
     @Test

@@ -104,6 +104,9 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void pageRelease(EventObject e) {
+    }
+
     public void initImportData(InitImportDataEventArgs e) {
     }
 

@@ -25,6 +25,9 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.PlugInRegistry;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingMeta;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
@@ -220,7 +223,6 @@ public class FormView implements IFormView {
         }
         EventObject e = new EventObject(this);
         getFormPlugins().forEach(AbstractFormPlugin::initialize);
-        getFormPlugins().forEach(plugin -> plugin.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, p);
         for (AbstractFormPlugin plugin : getFormPlugins()) {
             plugin.preOpenForm(pre);
@@ -239,14 +241,21 @@ public class FormView implements IFormView {
         DynamicObject loaded = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
         if (loaded != null) {
             model.createNewData(loaded);
-            getFormPlugins().forEach(plugin -> plugin.afterLoadData(e));
         } else {
             model.createNewData(ge.getNewEntityType() == null ? BusinessDataServiceHelper.newDynamicObject(getEntityId()) : new DynamicObject(ge.getNewEntityType()));
             if (model.getDataEntity().getPkValue() == null) {
                 model.getDataEntity().set("id", 0L); // a new bill's primary key is 0 until it is saved
             }
-            getFormPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
         }
+        // the plug-ins register their listeners on a page that holds its data
+        getFormPlugins().forEach(plugin -> plugin.registerListener(e));
+        getFormPlugins().forEach(plugin -> {
+            if (loaded != null) {
+                plugin.afterLoadData(e);
+            } else {
+                plugin.afterCreateNewData(e);
+            }
+        });
         model.setDataChanged(false);
         if (closed) {
             return; // a page closed while its data was made is not bound
@@ -505,7 +514,7 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the page; the parent's plug-in named in the close callback hears it with the returned data. */
+    /** Closes the page; the parent's plug-in named in the close callback hears it with the returned data, then the page is released. */
     @Override
     public void close() {
         closed = true;
@@ -513,6 +522,8 @@ public class FormView implements IFormView {
         if (callBack != null && getParentView() instanceof FormView) {
             ((FormView) getParentView()).closedCallBack(callBack, returnData);
         }
+        EventObject e = new EventObject(this);
+        getFormPlugins().forEach(plugin -> plugin.pageRelease(e));
     }
 
     // ---- drivers: what the client does ----
@@ -682,6 +693,20 @@ public class FormView implements IFormView {
             e.setCancel(after.isCancel());
         }
         return e;
+    }
+
+    /** The page's light analysis asks its data provider (registered as "qing.&lt;formid&gt;") for the page's fields. */
+    public QingMeta qingMeta() {
+        return qingProvider().getMeta(getPageId());
+    }
+
+    /** The page's light analysis asks its data provider for a page of rows, from row startRow (counted from 1). */
+    public QingData qingData(int startRow, int limit) {
+        return qingProvider().getData(getPageId(), startRow, limit);
+    }
+
+    private IQingDataProvider qingProvider() {
+        return (IQingDataProvider) PlugInRegistry.create("qing." + getFormId()).get(0);
     }
 
     protected ListSelectedRowCollection getSelectedData() {

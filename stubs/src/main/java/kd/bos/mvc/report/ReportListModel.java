@@ -1,12 +1,14 @@
 /* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
 package kd.bos.mvc.report;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
 
-/** The rows of a report list from its last query. */
+/** The rows of a report list from its last query, numbered as the list shows them: a total row first. */
 public class ReportListModel implements IReportListModel {
     private ReportQueryParam queryParam = new ReportQueryParam();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
@@ -42,8 +44,20 @@ public class ReportListModel implements IReportListModel {
         return rows.size();
     }
 
+    /** Row 0 is the list's total row (the sums of its amounts), the data rows follow from 1. */
     @Override
     public DynamicObject getRowData(int rowIndex) {
-        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+        if (rowIndex == 0) {
+            DynamicObject total = new DynamicObject(rows.getDynamicObjectType());
+            for (DynamicObject row : rows) {
+                row.getValues().forEach((k, v) -> {
+                    if (v instanceof BigDecimal) {
+                        total.set(k, total.getBigDecimal(k).add((BigDecimal) v));
+                    }
+                });
+            }
+            return total;
+        }
+        return rowIndex > 0 && rowIndex <= rows.size() ? rows.get(rowIndex - 1) : null;
     }
 }

@@ -127,14 +127,13 @@ class FaAmortisedCostTest extends FaSeed007 {
         p.setCustomParam("queryparam", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(param("q_org", many(org(100L)),
                 "q_period_select", period(202403L), "OVERDUERANGE", java.util.List.of("0 - 1", "1 - 不设置"))));
         p.setCustomParam("columns", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(columns));
-        String pageId = kd.bos.mvc.form.FormView.open(p).getPageId();
-        kd.fi.fa.report.qing.AmortisedCostQingDataProvider provider = new kd.fi.fa.report.qing.AmortisedCostQingDataProvider();
-        assertEquals("0 - 1,1 - 不设置,endleaseliab,leaseamountchg,leasecontract*,number,rent,startleaseliab", provider.getMeta(pageId).getColumns().stream()
+        kd.bos.mvc.form.FormView page = kd.bos.mvc.form.FormView.open(p);
+        assertEquals("0 - 1,1 - 不设置,endleaseliab,leaseamountchg,leasecontract*,number,rent,startleaseliab", page.qingMeta().getColumns().stream()
                 .map(c -> c.getKey() + (c.isHide() ? "*" : "")).sorted().collect(Collectors.joining(",")));
-        kd.bos.entity.qing.QingData data = provider.getData(pageId, 1, 10);
+        kd.bos.entity.qing.QingData data = page.qingData(1, 10);
         Object[] row = data.getRows().get(0);
         assertEquals("LC1:900/893/10/0", row[data.getDataindex().get("number")] + ":" + Arrays.stream(new String[] {"startleaseliab", "endleaseliab", "rent",
                 "leaseamountchg"}).map(k -> String.valueOf(((java.math.BigDecimal) row[data.getDataindex().get(k)]).intValue())).collect(Collectors.joining("/")));
-        assertEquals(0, provider.getData(pageId, 2, 10).getRows().size());
+        assertEquals(0, page.qingData(2, 10).getRows().size());
     }
 }

@@ -65,12 +65,13 @@ class FaAssetRecordTest extends FaSeed007 {
         DynamicObjectCollection rows = ((kd.bos.mvc.report.ReportListModel) view.getReportList().getReportModel()).getRows();
         assertEquals("1:A1:100:V8,V9|1:A2:100:V7|2:null:200:null", list(rows));
         assertEquals("", rows.get(0).get("assetcat"));
-        view.hyperLinkClick("reportlistap", "vouchernumber", 0);
+        // the list numbers its rows after the total row 0
+        view.hyperLinkClick("reportlistap", "vouchernumber", 1);
         ListShowParameter vouchers = (ListShowParameter) view.shownForms.get(0);
         assertEquals("gl_voucher", vouchers.getBillFormId());
-        view.hyperLinkClick("reportlistap", "vouchernumber", 1);
-        assertEquals("gl_voucher/7", view.shownForms.get(1).getFormId() + "/" + ((kd.bos.bill.BillShowParameter) view.shownForms.get(1)).getPkId());
         view.hyperLinkClick("reportlistap", "vouchernumber", 2);
+        assertEquals("gl_voucher/7", view.shownForms.get(1).getFormId() + "/" + ((kd.bos.bill.BillShowParameter) view.shownForms.get(1)).getPkId());
+        view.hyperLinkClick("reportlistap", "vouchernumber", 3);
         assertEquals(List.of("凭证ID不存在。"), view.notifications);
         view.getModel().setValue("q_org", new Long[0]);
         assertFalse(view.search());

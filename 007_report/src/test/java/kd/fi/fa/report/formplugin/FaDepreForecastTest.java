@@ -92,16 +92,17 @@ class FaDepreForecastTest extends FaSeed007 {
         assertTrue(view.search());
         view.cellClick("reportlistap", "fseq", 1, true);
         assertEquals(Boolean.TRUE, view.visible.get("deprehelp"));
+        // row 0 is the list's total row, the cards C1 and C2 are rows 1 and 2
         ReportList list = view.getReportList();
         list.selectRows(0);
         view.itemClick("deprehelp");
         assertTrue(view.shownForms.isEmpty());
         list.selectRows(0, 1);
         view.itemClick("deprehelp");
-        DynamicObject c2 = rows(view).get(1);
+        DynamicObject c1 = rows(view).get(0);
         Map<String, Object> data = (Map<String, Object>) view.shownForms.get(0).getCustomParam("data");
         assertEquals("fa_deprehelp/" + load("fa_assetbook", data.get("assetBookId")).getString("name") + "/202405", view.shownForms.get(0).getFormId()
                 + "/Book100/" + data.get("depreEndPeriodId"));
-        assertEquals(Set.of(load("fa_card_real", c2.get("realcard.id")).get("masterid")), data.get("masterids"));
+        assertEquals(Set.of(load("fa_card_real", c1.get("realcard.id")).get("masterid")), data.get("masterids"));
     }
 }

@@ -38,18 +38,17 @@ class AssignQingDataProviderTest extends FaSeed007 {
         orig.setRefBasedataProp("fid");
         orig.setDisplayProp("originalval");
         columns.add(orig);
-        String pageId = FaQingAssetListDataProviderTest.qingPage("fa_qing_assgin", param("q_org", org(100L), "depreuse", depreuse(),
+        kd.bos.mvc.form.FormView page = FaQingAssetListDataProviderTest.qingPage("fa_qing_assgin", param("q_org", org(100L), "depreuse", depreuse(),
                 "period_start", period(202401L), "period_end", period(202401L), "asstshowtype", "2"), columns);
-        AssignQingDataProvider provider = new AssignQingDataProvider();
-        QingMeta meta = provider.getMeta(pageId);
+        QingMeta meta = page.qingMeta();
         assertEquals("1级资产类别,ASSETCAT,ASSPERIOD,Cost centre,FINORIG,ORGDUTY,Project,REALCARDNAME,REALNUMBER,本期分摊金额", meta.getColumns().stream()
                 .map(f -> f.getName().toString()).sorted().collect(Collectors.joining(",")));
-        QingData data = provider.getData(pageId, 1, 10);
+        QingData data = page.qingData(1, 10);
         assertEquals("A1/Lathe/Cars/202401/Duty/100/40/CC2,Plant/null/Cars|A1/Lathe/Cars/202401/Duty/100/60/CC1,Sales/P1,Alpha/Cars", data.getRows().stream()
                 .map(r -> Arrays.stream(new String[] {"realnumber", "realcardname", "assetcat", "assperiod", "orgduty", "finorig", "monthdepre", "tp__bos_costcenter",
                         "tp__900", "assetcatlevel1"}).map(k -> r[data.getDataindex().get(k)] instanceof java.math.BigDecimal
                         ? String.valueOf(((java.math.BigDecimal) r[data.getDataindex().get(k)]).intValue()) : String.valueOf(r[data.getDataindex().get(k)]))
                         .collect(Collectors.joining("/"))).sorted().collect(Collectors.joining("|")));
-        assertEquals(1, provider.getData(pageId, 2, 10).getRows().size());
+        assertEquals(1, page.qingData(2, 10).getRows().size());
     }
 }

@@ -22,12 +22,12 @@ import org.junit.jupiter.api.Test;
 /** Row F16: light analysis of the card list (page fa_qing_asset_list). */
 class FaQingAssetListDataProviderTest extends FaSeed007 {
     /** Opens the Qing page with the report's query parameter and columns, as the report's Qing button does. */
-    static String qingPage(String formId, Object queryParam, List<AbstractReportColumn> columns) {
+    static FormView qingPage(String formId, Object queryParam, List<AbstractReportColumn> columns) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         p.setCustomParam("queryparam", FaReportUtils.toSerializedString(queryParam));
         p.setCustomParam("columns", FaReportUtils.toSerializedString(columns));
-        return FormView.open(p).getPageId();
+        return FormView.open(p);
     }
 
     static List<AbstractReportColumn> columns(String... keys) {
@@ -43,17 +43,16 @@ class FaQingAssetListDataProviderTest extends FaSeed007 {
         DynamicObject real = save("fa_card_real", "assetname", "Lathe", "org", book.get("org"),
                 "assetcat", save("fa_assetcategory", "id", 1L, "number", "CAT", "name", "Sub", "level", 2, "parent", top, "applytype", "1"));
         card(book, "C1", "C", 202401L, 100, "realcard", real);
-        String pageId = qingPage("fa_qing_asset_list", param("q_org", many(book.getDynamicObject("org")), "depreuse", depreuse(),
+        FormView page = qingPage("fa_qing_asset_list", param("q_org", many(book.getDynamicObject("org")), "depreuse", depreuse(),
                 "q_period", period(202402L), "periodtype", periodType()), columns("number", "originalval", "realcard", "assetcat", "currency"));
-        FaQingAssetListDataProvider provider = new FaQingAssetListDataProvider();
-        QingMeta meta = provider.getMeta(pageId);
+        QingMeta meta = page.qingMeta();
         assertEquals("assetcat*,assetcatlevel1,assetcatlevel2,number,originalval,realcard*,realcard.assetcat.applytype,realcard.assetcat.name,realcard.assetname",
                 meta.getColumns().stream().map(f -> f.getKey() + (f.isHide() ? "*" : "")).sorted().collect(Collectors.joining(",")));
-        QingData data = provider.getData(pageId, 1, 10);
+        QingData data = page.qingData(1, 10);
         Object[] row = data.getRows().get(0);
         assertEquals("C1/Lathe/固定资产/Top/Sub", row[data.getDataindex().get("number")] + "/" + row[data.getDataindex().get("realcard.assetname")] + "/"
                 + row[data.getDataindex().get("realcard.assetcat.applytype")] + "/" + row[data.getDataindex().get("assetcatlevel1")] + "/"
                 + row[data.getDataindex().get("assetcatlevel2")]);
-        assertEquals(0, provider.getData(pageId, 2, 10).getRows().size());
+        assertEquals(0, page.qingData(2, 10).getRows().size());
     }
 }
