@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's voucher guard. */
+/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's filters, columns and voucher guard. */
 class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test
@@ -39,13 +39,28 @@ class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test
     void listVoucherOpsSkipBillsNeedingNoBookkeeping() {
-        DynamicObject none = obj("fa_change_dept", "billno", "BN01", "voucherflag", "A");
+        DynamicObject none = build("fa_change_dept", "billno", "BN01", "voucherflag", "A");
+        DynamicObject row = none.getDynamicObjectCollection("other_changebillentry").addNew();
+        for (String f : new String[] {"o_bef_originalval", "o_aft_originalval", "o_bef_assetcat", "o_aft_assetcat", "o_changemode", "o_deletemode"}) {
+            row.set(f, "1");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {none});
         DynamicObject some = obj("fa_change_dept", "billno", "BN02", "voucherflag", "B");
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype_entry (fid, fchangeitemid) values (1, 11)", (Object[]) null);
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_change_item (fid, fnumber) values (11, 'originalval')", (Object[]) null);
         ListShowParameter p = new ListShowParameter();
         p.setFormId("fa_change_dept_list");
         p.setBillFormId("fa_change_dept");
+        p.setCustomParam("finaccountdate", "ismainpage");
         ListView list = (ListView) FormView.open(p);
         assertEquals("fieldentry", p.getSelectedEntity());
+        // opened from the main page the change date filter has no default; a chosen change type hides the other items' columns
+        assertEquals("changedate", list.filterColumns.get(1).getFieldName());
+        assertEquals(List.of(""), list.filterColumns.get(1).getDefaultValues());
+        ((kd.bos.filter.FilterContainer) list.getControl("filtercontainerap")).getContext().getControlFilters().addFilter("changetype.id", List.of(1L));
+        list.queryListData();
+        assertEquals(List.of("o_bef_originalval", "o_aft_originalval", "o_changemode"), list.listColumns.stream()
+                .map(kd.bos.list.IListColumn::getListFieldKey).filter(k -> k.startsWith("o_")).toList());
         list.selectRows(none.getPkValue(), some.getPkValue());
         assertNull(list.invokeOperation("generatevoucher"));
         assertEquals("当前变更单BN01无需记账。", list.notifications.get(0));

@@ -16,7 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B38-B41: the batch depreciation page lists books with their latest run, runs, drills down, hides tools. */
+/** Rows B38-B41: the batch depreciation page lists books with their latest run, offers their orgs to filter, runs, drills down, hides tools. */
 class FaDepreEditTest extends FaSeed002 {
     DynamicObject org, use, p1;
 
@@ -61,6 +61,10 @@ class FaDepreEditTest extends FaSeed002 {
         book("U3", "B", null);
         FormView view = FormView.open("fa_new_depre");
         IDataModel m = view.getModel();
+        // the filter panel offers the orgs of the permitted books, none chosen
+        kd.bos.filter.CommonFilterColumn orgs = view.getControl("orgfilterap");
+        assertEquals("[" + org.getPkValue() + ":Org1]/[]", orgs.getComboItems().stream().map(c -> c.getValue() + ":" + c.getCaption()).toList()
+                + "/" + orgs.getDefaultValues());
         assertEquals(2, m.getValue("depreusecount"));
         int a = row(m, done), b = row(m, open);
         assertEquals("C", m.getValue("deprestatus", a));

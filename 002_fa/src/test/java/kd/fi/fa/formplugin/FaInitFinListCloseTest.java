@@ -25,6 +25,7 @@ class FaInitFinListCloseTest extends FaSeed002 {
     ListView list() {
         org = obj("bos_org", "number", "O1", "name", "Org1");
         book = book(org, obj("fa_depreuse", "number", "U1", "taxdepre", false), period(2024, 1), "status", "B", "name", "Book1");
+        meta("fa_initcard_fin", "depreuse", book.get("depreuse"));
         ListShowParameter p = new ListShowParameter();
         p.setFormId("fa_initcard_fin_list");
         p.setBillFormId("fa_initcard_fin");

@@ -14,7 +14,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B26, B29: initial fin card list (initial cards only, buttons by book status) and switch to dynamic depreciation. */
+/** Rows B26, B29: initial fin card list (filter defaults, initial cards only, buttons by book status) and switch to dynamic depreciation. */
 class FaInitFinListTest extends FaSeed002 {
     @Test
     void listShowsInitialCardsAndSwitchesToDynamicDepreciation() {
@@ -25,11 +25,15 @@ class FaInitFinListTest extends FaSeed002 {
                 "ismainbook", true, "status", "B");
         DynamicObject init = obj("fa_initcard_fin", "org", org, "depreuse", use, "bizperiod", 0L, "number", "I1");
         obj("fa_initcard_fin", "org", org, "depreuse", use, "bizperiod", p1.getPkValue(), "number", "C1");
+        obj("bos_org_structure", "org", org, "isbizunit", true, "view", obj("bos_org_viewschema", "treetype", "10", "isdefault", true));
         ListShowParameter p = new ListShowParameter();
         p.setFormId("fa_initcard_fin_list");
         p.setBillFormId("fa_initcard_fin");
         ListView list = (ListView) FormView.open(p);
         list.setMainOrgQFilter(new QFilter("org.id", "in", List.of(org.getPkValue())));
+        // the filter panel offers and chooses the org with a book and the first depreciation use
+        assertEquals(List.of(org.getPkValue().toString()), list.filterColumns.get(0).getDefaultValues());
+        assertEquals(List.of(use.getPkValue().toString()), list.filterColumns.get(1).getDefaultValues());
         assertEquals(List.of(init.getPkValue()), list.queryListData().stream().map(DynamicObject::getPkValue).toList());
         assertTrue(list.enabled.get("closeinit"));
         assertFalse(list.enabled.get("anticloseinit"));

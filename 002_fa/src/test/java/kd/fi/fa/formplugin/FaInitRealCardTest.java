@@ -82,7 +82,13 @@ class FaInitRealCardTest extends FaSeed002 {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("fa_initcard_real_list");
         p.setBillFormId("fa_initcard_real");
+        p.setCustomParam("initGuide.orgId", org.getPkValue());
+        org.set("fisasset", true);
+        SaveServiceHelper.save(new DynamicObject[] {org});
         ListView list = (ListView) FormView.open(p);
+        // opened from the initialization guide, the asset unit filter offers and chooses only the guide's org
+        kd.bos.filter.CommonFilterColumn unit = (kd.bos.filter.CommonFilterColumn) list.filterColumns.get(0);
+        assertEquals("Org1/[" + org.getPkValue() + "]", unit.getComboItems().get(0).getCaption() + "/" + unit.getDefaultValues());
         assertEquals(List.of(shown.getPkValue()), list.queryListData().stream().map(DynamicObject::getPkValue).toList());
         list.selectRows(shown.getPkValue());
         assertThrows(KDBizException.class, () -> list.invokeOperation("trackdowninitfin"));

@@ -29,6 +29,11 @@ import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingMeta;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -61,6 +66,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -72,6 +78,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -262,6 +269,30 @@ public class FormView implements IFormView {
         }
         getFormPlugins().forEach(plugin -> plugin.beforeBindData(e));
         getFormPlugins().forEach(plugin -> plugin.afterBindData(e));
+        if (controls.get("filtercontainerap") instanceof FilterContainer || this instanceof kd.bos.list.IListView) {
+            filterContainerInit(getControl("filtercontainerap"));
+        }
+    }
+
+    /**
+     * The page's filter panel is set up: its common filter columns (the fields registered as
+     * "filter.&lt;formid&gt;"; a field of a reference offers the referenced records) go to its init listeners.
+     */
+    protected FilterContainerInitEvent filterContainerInit(FilterContainer container) {
+        FilterContainerInitEvent e = new FilterContainerInitEvent(container);
+        for (String field : PlugInRegistry.getClassNames("filter." + getFormId())) {
+            IDataEntityProperty ref = EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(field.split("\\.")[0]);
+            CommonFilterColumn column = ref instanceof DynamicComplexProperty ? new CommonBaseDataFilterColumn() : new CommonFilterColumn();
+            column.setFieldName(field);
+            if (ref instanceof DynamicComplexProperty && ((DynamicComplexProperty) ref).getComplexType() != null) {
+                for (DynamicObject o : BusinessDataServiceHelper.load(((DynamicComplexProperty) ref).getComplexType().getName(), "id,name", null)) {
+                    column.getComboItems().add(new ComboItem(new LocaleString(o.getString("name")), String.valueOf(o.getPkValue())));
+                }
+            }
+            e.getCommonFilterColumns().add(column);
+        }
+        new ArrayList<>(container.getFilterContainerInitListeners()).forEach(l -> l.filterContainerInit(e));
+        return e;
     }
 
     public List<Object> getPlugins() {

@@ -12,12 +12,20 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -34,6 +42,9 @@ public class ListView extends FormView implements IListView {
     private String orderBy;
     private DynamicObjectCollection rows;
     private QFilter mainOrgQFilter;
+    /** The common filter columns of the list's filter panel and the columns of its last query. */
+    public List<FilterColumn> filterColumns = new ArrayList<>();
+    public List<IListColumn> listColumns = new ArrayList<>();
 
     /** The user picks orgs in the list's main-org filter (e.g. org.id in [..]). */
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
@@ -73,8 +84,33 @@ public class ListView extends FormView implements IListView {
         return list;
     }
 
+    /** The list's filter panel: the list plug-ins hear filterContainerInit too; the columns are kept. */
+    @Override
+    protected FilterContainerInitEvent filterContainerInit(FilterContainer container) {
+        container.setEntityId(getEntityId());
+        FilterContainerInitEvent e = super.filterContainerInit(container);
+        FilterContainerInitArgs args = new FilterContainerInitArgs(e);
+        getListPlugins().forEach(p -> p.filterContainerInit(args));
+        filterColumns = e.getCommonFilterColumns();
+        return e;
+    }
+
+    /** The list's columns, one per field of its bill and of the bill's entries, after the list plug-ins' beforeCreateListColumns. */
+    private void createListColumns() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(getEntityId()).getProperties()) {
+            for (IDataEntityProperty f : p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType().getProperties() : List.of(p)) {
+                columns.add(f::getName);
+            }
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        getListPlugins().forEach(p -> p.beforeCreateListColumns(args));
+        listColumns = args.getListColumns();
+    }
+
     @Override
     public DynamicObjectCollection queryListData() {
+        createListColumns();
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(listParameter().getListFilterParameter().getQFilters()));
         e.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
         e.setMainOrgQFilter(mainOrgQFilter);
