@@ -3,20 +3,22 @@ package kd.fi.fa.formplugin.lease;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.plugin.PlugInRegistry;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row 62: the lease change import reads Excel files into bills on the import queue. */
+/** Row B62: the lease change import reads Excel files into bills, which the import binds and saves. */
 class LeaseChangeImportTest extends FaSeed002 {
     static void upload(String url, String[][] rows) throws Exception {
         try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -35,27 +37,23 @@ class LeaseChangeImportTest extends FaSeed002 {
     }
 
     @Test
-    void sheetRowsGroupedIntoBillsAndWrongTemplateLogged() throws Exception {
-        meta("fa_lease_change_bill", "billno", "", "entryentity.amount", "");
-        upload("ok.xls", new String[][] {{"租赁变更 # fa_lease_change_bill"}, {}, {"billno", "entryentity.amount"},
-                {"单据编号", "金额"}, {"B1", "10"}, {null, "20"}, {"B2", "5"}});
+    void sheetRowsImportedAsBillsAndWrongTemplateLogged() throws Exception {
+        DynamicObject contract = obj("fa_lease_contract", "number", "LC1", "status", "C", "bizstatus", "A");
+        meta("fa_lease_change_bill", "billno", "", "leasecontract", contract, "entryentity.amount", "");
+        upload("ok.xls", new String[][] {{"租赁变更 # fa_lease_change_bill"}, {}, {"billno", "leasecontract.number", "entryentity.amount"},
+                {"单据编号", "租赁合同", "金额"}, {"B1", "LC1", "10"}, {null, null, "20"}, {"B2", "LC9", "5"}});
         upload("bad.xls", new String[][] {{"租赁合同 # fa_lease_contract"}});
-        ImportContext ctx = new ImportContext("fa_lease_change_bill", List.of("ok.xls", "bad.xls"), null);
-        LeaseChangeImportPlugin plugin = (LeaseChangeImportPlugin) PlugInRegistry.create("import.fa_lease_change_bill").get(0);
-        plugin.setContext(ctx);
-        plugin.resolveExcel();
+        ImportContext ctx = BatchImportPlugin.importFiles("fa_lease_change_bill", List.of("ok.xls", "bad.xls"), null);
 
-        List<ImportBillData> bills = new ArrayList<>(ctx.getDataQueue("ok.xls"));
-        assertEquals(2, bills.size());
-        assertEquals("B1", bills.get(0).getData().getString("billno"));
-        assertEquals("[{\"amount\":\"10\"},{\"amount\":\"20\"}]", bills.get(0).getData().getJSONArray("entryentity").toJSONString());
-        assertEquals(4, bills.get(0).getStartIndex());
-        assertEquals(5, bills.get(0).getEndIndex());
-        assertEquals("B2", bills.get(1).getData().getString("billno"));
+        // B1 (rows 4-5) is saved with its two entry rows; B2 names no known contract
+        DynamicObject b1 = QueryServiceHelper.queryOne("fa_lease_change_bill", "id,leasecontract", new QFilter[] {new QFilter("billno", "=", "B1")});
+        assertEquals(contract.getPkValue(), b1.get("leasecontract"));
+        assertEquals("10,20", QueryServiceHelper.query("fa_lease_change_bill", "entryentity.amount", new QFilter[] {new QFilter("billno", "=", "B1")})
+                .stream().map(r -> r.getString("entryentity.amount")).collect(Collectors.joining(",")));
+        assertEquals(List.of("6: 请选择租赁合同。"), ctx.getLogger("ok.xls").getLogs());
         assertTrue(ctx.isResolveComplete("ok.xls") && ctx.isNewFormat());
 
         assertEquals(List.of("0: 解析异常，请查日志分析。"), ctx.getLogger("bad.xls").getLogs());
-        assertTrue(new ArrayList<>(ctx.getDataQueue("bad.xls")).get(1).getData().isEmpty());
         assertTrue(ctx.isResolveComplete("bad.xls"));
     }
 }
