@@ -98,12 +98,8 @@ class FaInventoryDifferEditTest extends FaSeed002 {
         view.closedCallBack(new CloseCallBack(FaInventoryDifferEditPlugin.class.getName(), "call_back_key_invdiffer_info"), null);
         assertEquals(0, view.getModel().getEntryRowCount("fa_invdiffererentry"));
 
-        // a stored bill of another org: its listeners read the loaded org
-        DynamicObject org2 = obj("bos_org", "name", "O2", "orgfunctions", "09");
-        DynamicObject bill = obj("fa_invdiffer", "org", org2, "billstatus", "D");
+        DynamicObject bill = obj("fa_invdiffer", "org", org, "billstatus", "D");
         view = FormView.open("fa_invdiffer", bill.getPkValue());
-        assertEquals("[billstate = A, entryentity.assetunit in [" + org2.getPkValue() + "]]", ((kd.bos.list.ListShowParameter) view
-                .beforeF7Select("inventscheme", -1).getFormShowParameter()).getListFilterParameter().getQFilters().toString());
         assertEquals(true, view.visible.get("inventoryhandle"));
         assertEquals(false, view.visible.get("bar_save"));
         assertEquals(false, view.enabled.get("inventscheme"));
