@@ -19,13 +19,21 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.PlugInRegistry;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingMeta;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -58,6 +66,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -69,6 +78,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -220,7 +230,6 @@ public class FormView implements IFormView {
         }
         EventObject e = new EventObject(this);
         getFormPlugins().forEach(AbstractFormPlugin::initialize);
-        getFormPlugins().forEach(plugin -> plugin.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, p);
         for (AbstractFormPlugin plugin : getFormPlugins()) {
             plugin.preOpenForm(pre);
@@ -239,20 +248,51 @@ public class FormView implements IFormView {
         DynamicObject loaded = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
         if (loaded != null) {
             model.createNewData(loaded);
-            getFormPlugins().forEach(plugin -> plugin.afterLoadData(e));
         } else {
             model.createNewData(ge.getNewEntityType() == null ? BusinessDataServiceHelper.newDynamicObject(getEntityId()) : new DynamicObject(ge.getNewEntityType()));
             if (model.getDataEntity().getPkValue() == null) {
                 model.getDataEntity().set("id", 0L); // a new bill's primary key is 0 until it is saved
             }
-            getFormPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
         }
+        // the plug-ins register their listeners on a page that holds its data
+        getFormPlugins().forEach(plugin -> plugin.registerListener(e));
+        getFormPlugins().forEach(plugin -> {
+            if (loaded != null) {
+                plugin.afterLoadData(e);
+            } else {
+                plugin.afterCreateNewData(e);
+            }
+        });
         model.setDataChanged(false);
         if (closed) {
             return; // a page closed while its data was made is not bound
         }
         getFormPlugins().forEach(plugin -> plugin.beforeBindData(e));
         getFormPlugins().forEach(plugin -> plugin.afterBindData(e));
+        if (controls.get("filtercontainerap") instanceof FilterContainer || this instanceof kd.bos.list.IListView) {
+            filterContainerInit(getControl("filtercontainerap"));
+        }
+    }
+
+    /**
+     * The page's filter panel is set up: its common filter columns (the fields registered as
+     * "filter.&lt;formid&gt;"; a field of a reference offers the referenced records) go to its init listeners.
+     */
+    protected FilterContainerInitEvent filterContainerInit(FilterContainer container) {
+        FilterContainerInitEvent e = new FilterContainerInitEvent(container);
+        for (String field : PlugInRegistry.getClassNames("filter." + getFormId())) {
+            IDataEntityProperty ref = EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(field.split("\\.")[0]);
+            CommonFilterColumn column = ref instanceof DynamicComplexProperty ? new CommonBaseDataFilterColumn() : new CommonFilterColumn();
+            column.setFieldName(field);
+            if (ref instanceof DynamicComplexProperty && ((DynamicComplexProperty) ref).getComplexType() != null) {
+                for (DynamicObject o : BusinessDataServiceHelper.load(((DynamicComplexProperty) ref).getComplexType().getName(), "id,name", null)) {
+                    column.getComboItems().add(new ComboItem(new LocaleString(o.getString("name")), String.valueOf(o.getPkValue())));
+                }
+            }
+            e.getCommonFilterColumns().add(column);
+        }
+        new ArrayList<>(container.getFilterContainerInitListeners()).forEach(l -> l.filterContainerInit(e));
+        return e;
     }
 
     public List<Object> getPlugins() {
@@ -505,7 +545,7 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the page; the parent's plug-in named in the close callback hears it with the returned data. */
+    /** Closes the page; the parent's plug-in named in the close callback hears it with the returned data, then the page is released. */
     @Override
     public void close() {
         closed = true;
@@ -513,6 +553,8 @@ public class FormView implements IFormView {
         if (callBack != null && getParentView() instanceof FormView) {
             ((FormView) getParentView()).closedCallBack(callBack, returnData);
         }
+        EventObject e = new EventObject(this);
+        getFormPlugins().forEach(plugin -> plugin.pageRelease(e));
     }
 
     // ---- drivers: what the client does ----
@@ -682,6 +724,20 @@ public class FormView implements IFormView {
             e.setCancel(after.isCancel());
         }
         return e;
+    }
+
+    /** The page's light analysis asks its data provider (registered as "qing.&lt;formid&gt;") for the page's fields. */
+    public QingMeta qingMeta() {
+        return qingProvider().getMeta(getPageId());
+    }
+
+    /** The page's light analysis asks its data provider for a page of rows, from row startRow (counted from 1). */
+    public QingData qingData(int startRow, int limit) {
+        return qingProvider().getData(getPageId(), startRow, limit);
+    }
+
+    private IQingDataProvider qingProvider() {
+        return (IQingDataProvider) PlugInRegistry.create("qing." + getFormId()).get(0);
     }
 
     protected ListSelectedRowCollection getSelectedData() {
