@@ -61,9 +61,7 @@ public class FaDisDepreLogManInterupt extends AbstractOperationServicePlugIn {
             // 仍有初始化中或处理中的任务时不释放锁
             boolean isInitOrDoing = FaDisDepreLogUtils.haveInitOrDoingTask(disLogId);
             if (isInitOrDoing) {
-                // This returns rather than continues, so later logs in the array are neither
-                // updated nor unlocked.
-                return;
+                continue;
             }
             boolean needlock = log.getBoolean("needlock");
             if (needlock) {

@@ -37,7 +37,8 @@ class DepreLogAndSplitRepairTest extends FaSeed003 {
         DynamicObject book = book(org(1L), depreUse(11L, "use"), period(2024, 1), true);
         DynamicObject log = save("fa_disdepre_log", "needlock", true, "assetbook", book);
         DynamicObject busy = save("fa_disdepre_log", "needlock", true, "assetbook", book);
-        DynamicObject later = save("fa_disdepre_log", "needlock", true, "assetbook", book);
+        DynamicObject book2 = book(org(2L), depreUse(12L, "use2"), period(2024, 1), true);
+        DynamicObject later = save("fa_disdepre_log", "needlock", true, "assetbook", book2);
         exec("insert into t_fa_disdepre_log (fid, fstatus) values (" + log.getPkValue() + ", 'B'), (" + busy.getPkValue() + ", 'A'), ("
                         + later.getPkValue() + ", 'A')",
                 "insert into t_fa_disdepre_task (fid, fentrystatus) values (" + log.getPkValue() + ", 'A'), (" + busy.getPkValue() + ", 'B')");
@@ -50,11 +51,13 @@ class DepreLogAndSplitRepairTest extends FaSeed003 {
         FunctionMutexHelper.lockWithBook("fa_new_depre", book, () -> { });
 
         FunctionMutexHelper.lockWithBook("fa_new_depre", book, false, () -> { });
+        FunctionMutexHelper.lockWithBook("fa_new_depre", book2, false, () -> { });
         try {
             op("interrupt", "fa_disdepre_log", busy, later);
             assertEquals(List.of("E"), col("select fstatus from t_fa_disdepre_log where fid = " + busy.getPkValue()));
-            assertEquals(List.of("A"), col("select fstatus from t_fa_disdepre_log where fid = " + later.getPkValue()));
+            assertEquals(List.of("E"), col("select fstatus from t_fa_disdepre_log where fid = " + later.getPkValue()));
             assertThrows(RuntimeException.class, () -> FunctionMutexHelper.lockWithBook("fa_new_depre", book, () -> { }));
+            FunctionMutexHelper.lockWithBook("fa_new_depre", book2, () -> { });
         } finally {
             FunctionMutexHelper.releaseLockWithBook("fa_new_depre", book);
         }

@@ -3,24 +3,24 @@ package kd.fi.fa.opplugin.lease;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.lease.utils.LeaseUtil;
 import kd.fi.fa.business.utils.FaFindPeriodHelper;
+import kd.fi.fa.common.util.DateUtil;
 
 /**
- * 实际利率法摊销：按付租计划逐期结算。期初租赁负债为合同的租赁负债（现值），
- * 每期利息 = 期初负债 × 期间利率，本金 = 租金 − 利息，期末负债 = 期初负债 − 本金。
- * 期间利率按日折现率（dailydiscountrate，百分数）与距上一结算日的天数计算：
- * 方案A（平均日利率）为单利，方案B按日复利。
+ * 实际利率法摊销：按付租计划逐期结算，与提交时的现值计算一致（LeaseUtil.calLeaseContractAmount4Submit）。
+ * 期初租赁负债为合同的租赁负债（现值），自计量起点起按日折现率（dailydiscountrate，百分数）日复利计息：
+ * 每期利息 = 计息负债 × ((1 + 日利率)^天数 − 1)，本金 = 租金 − 利息，期末负债 = 期初负债 − 本金；最后一期本金为期初负债。
+ * 计量起点前的付款不在负债内，不结算；与上一结算日（首期为计量起点，即期初支付）同日的付款不计息，并入下一结算行。
  * 结算行按租赁初始化的期间类型取摊销期间。settlePeriod（yyyyMM）不为空时，之前月份的付租只滚动负债、不生成结算行。
  */
 public class FaEffectiveInterestAmortize implements IFaAmortizeAlgorithm {
@@ -30,38 +30,43 @@ public class FaEffectiveInterestAmortize implements IFaAmortizeAlgorithm {
     private final String settlePeriod;
     private final DynamicObject leaseContract;
     private final DynamicObjectCollection rentSettleList;
-    private final boolean compoundDaily;
 
     public FaEffectiveInterestAmortize(String settlePeriod, DynamicObject leaseContract,
-                                       DynamicObjectCollection rentSettleList, boolean compoundDaily) {
+                                       DynamicObjectCollection rentSettleList) {
         this.settlePeriod = settlePeriod;
         this.leaseContract = leaseContract;
         this.rentSettleList = rentSettleList;
-        this.compoundDaily = compoundDaily;
     }
 
     @Override
     public void generateSettleData() {
-        BigDecimal dailyRate = leaseContract.getBigDecimal("dailydiscountrate").divide(HUNDRED, 10, RoundingMode.HALF_UP);
+        int precision = LeaseUtil.getAmtPrecision(leaseContract);
+        RoundingMode mode = LeaseUtil.getRoundingMode4CalAmount();
+        BigDecimal dailyRate = leaseContract.getBigDecimal("dailydiscountrate").divide(HUNDRED, 12, mode);
+        BigDecimal base = BigDecimal.ONE.add(dailyRate);
         BigDecimal liab = leaseContract.getBigDecimal("leaseliab");
-        Date lastDate = leaseContract.getDate("leasetermstartdate");
-        if (lastDate == null) {
-            lastDate = leaseContract.getDate("initconfirmdate");
-        }
+        Date beginDate = LeaseUtil.getLeaseLiabBeginDate(leaseContract);
+        Date lastDate = beginDate;
         int fromMonth = settlePeriod == null || settlePeriod.trim().isEmpty() ? 0 : Integer.parseInt(settlePeriod.trim());
-        DynamicObject leaseInit = QueryServiceHelper.queryOne("fa_lease_init", "periodtype",
-                new QFilter[]{new QFilter("org", "=", leaseContract.getLong("org.id"))});
-        FaFindPeriodHelper periodHelper = leaseInit == null ? null : new FaFindPeriodHelper(leaseInit.getLong("periodtype"));
-        List<DynamicObject> plans = new ArrayList<>(leaseContract.getDynamicObjectCollection("payplanentryentity"));
-        plans.sort(Comparator.comparing(v -> v.getDate("planpaydate")));
-        for (DynamicObject plan : plans) {
+        FaFindPeriodHelper periodHelper = LeaseUtil.getPeriodHelper(leaseContract.getLong("org.id"));
+        List<DynamicObject> plans = leaseContract.getDynamicObjectCollection("payplanentryentity").stream()
+                .filter(v -> v.getDate("planpaydate") != null
+                        && (beginDate == null || DateUtil.compareShortDate(v.getDate("planpaydate"), beginDate) >= 0))
+                .sorted(Comparator.comparing(v -> v.getDate("planpaydate"))).collect(Collectors.toList());
+        BigDecimal carried = BigDecimal.ZERO;
+        for (int i = 0; i < plans.size(); i++) {
+            DynamicObject plan = plans.get(i);
             Date payDate = plan.getDate("planpaydate");
             BigDecimal rent = plan.getBigDecimal("unpaidrent");
-            long days = lastDate == null ? 0L : Math.max(0L, (payDate.getTime() - lastDate.getTime()) / 86400000L);
-            BigDecimal rate = compoundDaily
-                    ? BigDecimal.ONE.add(dailyRate).pow((int) days, MathContext.DECIMAL64).subtract(BigDecimal.ONE)
-                    : dailyRate.multiply(BigDecimal.valueOf(days));
-            BigDecimal interest = liab.multiply(rate).setScale(2, RoundingMode.HALF_UP);
+            int days = lastDate == null ? 0 : DateUtil.getDiffDays(lastDate, payDate);
+            boolean last = i == plans.size() - 1;
+            if (days == 0 && !last) {
+                carried = carried.add(rent);
+                continue;
+            }
+            rent = rent.add(carried);
+            BigDecimal interest = last ? rent.subtract(liab) : liab.subtract(carried)
+                    .multiply(base.pow(days, MathContext.DECIMAL64).subtract(BigDecimal.ONE)).setScale(precision, mode);
             BigDecimal principal = rent.subtract(interest);
             BigDecimal endLiab = liab.subtract(principal);
             int month = month(payDate);
@@ -84,6 +89,7 @@ public class FaEffectiveInterestAmortize implements IFaAmortizeAlgorithm {
             }
             liab = endLiab;
             lastDate = payDate;
+            carried = BigDecimal.ZERO;
         }
     }
 

@@ -2,11 +2,16 @@ package kd.fi.fa.opplugin.lease;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
 /** E2-E6: save, submit, audit, unaudit and delete of a lease change bill. */
@@ -96,9 +101,15 @@ class LeaseChangeBillOpsTest extends FaSeed003 {
         DynamicObject b = submitted();
         assertEquals("合同[LC1]对应的核算组织尚未进行租赁初始化，请先初始化。", msgs(op("audit", BILL, b)));
         save("fa_lease_init", "org", org, "curperiod", p2, "periodtype", periodType());
+        save("fa_lease_rent_settle", "leasecontract", contract, "amortizationperiod", p2, "rent", 300);
         b.set("effectivedate", d("2024-01-20"));
         OperationResult r = op("audit", BILL, b);
         assertTrue(r.isSuccess(), msgs(r));
+        // re-settled from February on the new plan: the rent paid on the start date joins the April row
+        assertEquals("900/12.12/887.76,450/8.12/445.88,450/4.12/0", QueryServiceHelper.query("fa_lease_rent_settle",
+                "rent,interest,endleaseliab", new QFilter[]{new QFilter("leasecontract", "=", contract.getPkValue())}, "settledate")
+                .stream().map(v -> Stream.of("rent", "interest", "endleaseliab").map(f -> v.getBigDecimal(f).stripTrailingZeros()
+                        .toPlainString()).collect(Collectors.joining("/"))).collect(Collectors.joining(",")));
         assertEquals(d("2024-02-01"), b.getDate("amortizationdate"));
         assertEquals(202402L, b.getLong("amortizationperiod.id"));
         DynamicObject c = load(LC, contract.getPkValue());

@@ -2,13 +2,16 @@ package kd.fi.fa.opplugin.lease;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FaMutexRequireUtil;
 import kd.fi.fa.test.FaSeed003;
 
@@ -31,32 +34,37 @@ class RentSettleTest extends FaSeed003 {
                 "generateRentSettle").size());
     }
 
-    DynamicObject contract(Object leaseLiab) {
-        DynamicObject c = obj(LC, "number", "LC1", "org", org(1L), "leaseliab", leaseLiab, "dailydiscountrate", dec("0.01"),
-                "leasetermstartdate", d("2024-01-01"));
-        row(c, "payplanentryentity", "planpaydate", d("2024-01-31"), "unpaidrent", 300);
-        row(c, "payplanentryentity", "planpaydate", d("2024-03-01"), "unpaidrent", 300);
+    /** Paid in advance from 2024-01-01 (submit gives the liability), plus one payment before the start. */
+    DynamicObject contract() {
+        DynamicObject c = obj(LC, "number", "LC1", "org", org(1L), "sourcetype", "A", "dailydiscountrate", dec("0.01"),
+                "initconfirmdate", d("2024-01-01"));
+        for (String day : new String[]{"2023-12-20", "2024-01-01", "2024-01-31", "2024-03-01"}) {
+            row(c, "payplanentryentity", "planpaydate", d(day), "unpaidrent", 300);
+        }
         save(c);
-        return c;
+        assertTrue(op("submit", LC, c).isSuccess());
+        return load(LC, c.getPkValue());
     }
 
     @Test
     void rentSettleSavesAmortizationRows() {
         save("fa_lease_init", "org", org(1L), "periodtype", periodType());
+        period(2024, 1);
         period(2024, 3);
-        DynamicObject c = contract(1000);
-        new FaRentSettle("202402", c).rentSettle();
-        DynamicObject[] rows = BusinessDataServiceHelper.load("fa_lease_rent_settle",
-                "rent,interest,principal,beginleaseliab,endleaseliab,amortizationperiod", new QFilter[]{new QFilter("leasecontract", "=", c.getPkValue())});
-        assertEquals(1, rows.length);
-        assertEquals(0, dec(703).compareTo(rows[0].getBigDecimal("beginleaseliab")));
-        assertEquals(0, dec("2.11").compareTo(rows[0].getBigDecimal("interest")));
-        assertEquals(0, dec("297.89").compareTo(rows[0].getBigDecimal("principal")));
-        assertEquals(0, dec("405.11").compareTo(rows[0].getBigDecimal("endleaseliab")));
-        assertEquals(202403L, rows[0].getLong("amortizationperiod.id"));
-        // a liability of 0 gives negative amounts
+        DynamicObject c = contract();
+        assertEquals(0, dec("897.31").compareTo(c.getBigDecimal("leaseliab")));
+        new FaRentSettle(null, c).rentSettle();
+        assertEquals(List.of("600/1.79/598.21/897.31/299.1/202401", "300/0.9/299.1/299.1/0/202403"),
+                QueryServiceHelper.query("fa_lease_rent_settle", "rent,interest,principal,beginleaseliab,endleaseliab,amortizationperiod",
+                        new QFilter[]{new QFilter("leasecontract", "=", c.getPkValue())}, "settledate").stream()
+                        .map(r -> Stream.of("rent", "interest", "principal", "beginleaseliab", "endleaseliab")
+                                .map(f -> r.getBigDecimal(f).stripTrailingZeros().toPlainString()).collect(Collectors.joining("/"))
+                                + "/" + r.getLong("amortizationperiod")).collect(Collectors.toList()));
+        // a liability of 0 gives a row without interest
+        DynamicObject zero = contract();
+        zero.set("leaseliab", 0);
         assertEquals("租金、利息费用、本金、期末租赁负债存在负数情况，请检查。",
-                assertThrows(RuntimeException.class, () -> new FaRentSettle(null, contract(0)).rentSettle()).getMessage());
+                assertThrows(RuntimeException.class, () -> new FaRentSettle(null, zero).rentSettle()).getMessage());
         assertEquals("合同数据为空，不能继续做结算，请检查。",
                 assertThrows(RuntimeException.class, () -> new FaRentSettle(null, null).rentSettle()).getMessage());
     }

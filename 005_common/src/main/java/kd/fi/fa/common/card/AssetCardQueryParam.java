@@ -1,5 +1,6 @@
 package kd.fi.fa.common.card;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -18,7 +19,7 @@ public class AssetCardQueryParam {
     private DynamicObject endPeriod;
     private boolean includeClearCard;
     private boolean includeUnAudit;
-    private Set<String> fields;
+    private Set<String> fields = new HashSet<>();
     private List<QFilter> otherFilters;
 
     public Long getOrgId() {

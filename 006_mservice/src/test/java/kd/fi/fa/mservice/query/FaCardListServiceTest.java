@@ -91,8 +91,10 @@ class FaCardListServiceTest extends FaSeed006 {
         assertEquals("C-61/Lathe/CNY/Cat/{originalval=1200}", rows.get(0).get("number") + "/" + rows.get(0).get("assetname") + "/"
                 + rows.get(0).get("currencynumber") + "/" + rows.get(0).get("assetcatname") + "/" + rows.get(0).get("extBaseFieldMap"));
         p.put("containsDetail", false);
+        p.remove("extBaseField");
         rows = service().queryCardDepreForecast(p);
-        assertEquals("202405/300", rows.get(0).get("periodnumber") + "/" + ((BigDecimal) rows.get(0).get("predictdepre")).intValue());
+        assertEquals("202405/300/null", rows.get(0).get("periodnumber") + "/" + ((BigDecimal) rows.get(0).get("predictdepre")).intValue()
+                + "/" + rows.get(0).get("extBaseFieldMap"));
         p.put("endPeriodId", 202402L);
         assertEquals("查询参数不正确：结束期间应晚于开始期间。", assertThrows(KDBizException.class, () -> service().queryCardDepreForecast(p)).getMessage());
     }
