@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
 /** Rows A5-A6: the 001_fa op plug-in bases as the 003_fa plug-ins run them. */
@@ -24,19 +25,36 @@ public class BusyPluginBaseTest extends FaSeed003 {
     }
 
     @Test
-    void changeBillDeleteMarksChangeRecordsDeletedAndFreesCards() {
-        DynamicObject org = org(100L);
-        DynamicObject real = realCard(org, "A1", 1, "CHG");
-        DynamicObject bill = obj("fa_change_dept", "billno", "CH-1", "org", org, "billstatus", "A", "sourcetype", "1");
-        row(bill, "realentry", "realcard", real);
-        row(bill, "fieldentry", "realcard1", real);
-        save(bill);
-        DynamicObject rec = save("fa_busy_chg_record", "billentityname", "fa_change_dept", "billid", bill.getPkValue(),
-                "org", org.getPkValue(), "depreuse", 1L, "isdelete", "0");
-        OperationResult r = op("delete", "fa_change_dept", load("fa_change_dept", bill.getPkValue()));
-        assertTrue(r.isSuccess(), msgs(r));
-        assertNull(load("fa_change_dept", bill.getPkValue()));
-        assertEquals("1", load("fa_busy_chg_record", rec.getPkValue()).getString("isdelete"));
+    void changeBillAuditRecordsMediateRowsInItsPeriodAndDeleteMarksChangeRecords() {
+        DynamicObject org = org(100L), use = depreUse(1L, "main"), p2 = period(2025, 2), p5 = period(2025, 5);
+        period(2023, 1);
+        DynamicObject book = book(org, use, p5, true);
+        DynamicObject real = realCard(org, "A1", 1, "READY");
+        DynamicObject fin = finCard(real, use, p2, 1000, 0);
+        depreSetup(book, real, fin);
+        DynamicObject item = save("fa_change_item", "number", "originalval", "name", "原值", "ischange", true, "topic", "fa_card_fin");
+        DynamicObject type = obj("fa_change_type", "number", "CT1");
+        row(type, "changetypeentry", "changeitem", item);
+        save(type);
+        DynamicObject bill = obj("fa_change_dept", "billno", "CH-1", "changetype", type, "org", org, "billstatus", "A", "sourcetype", "1",
+                "changedate", d("2025-05-10"));
+        row(row(bill, "realentry", "realcard", real), "finentry", "fincard", fin, "depreuse", use);
+        row(bill, "fieldentry", "realcard1", real, "fincard1", fin, "depreuse1", use, "field", "fa_card_fin.originalval",
+                "beforevalue", "1000", "aftervalue", "1200", "bizdate1", d("2025-05-10"));
+        row(bill, "changeitem", "fbasedataid", item);
+        for (String key : new String[]{"save", "submit", "audit"}) {
+            OperationResult r = op(key, "fa_change_dept", key.equals("save") ? bill : load("fa_change_dept", bill.getPkValue()));
+            assertTrue(r.isSuccess(), key + msgs(r));
+        }
+        DynamicObject mediate = load("fa_rpt_mediate", QueryServiceHelper.queryOne("fa_rpt_mediate", "id", null).get("id"));
+        assertEquals(p5.getPkValue(), mediate.getDynamicObject("period").getPkValue());
+        assertEquals(0, dec(200).compareTo(mediate.getBigDecimal("originalvalchg")));
+        for (String key : new String[]{"unaudit", "delete"}) {
+            OperationResult r = op(key, "fa_change_dept", load("fa_change_dept", bill.getPkValue()));
+            assertTrue(r.isSuccess(), key + msgs(r));
+        }
+        assertNull(load("fa_rpt_mediate", mediate.getPkValue()));
+        assertEquals("1", QueryServiceHelper.queryOne("fa_busy_chg_record", "isdelete", null).getString("isdelete"));
         assertEquals("READY", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
     }
 }
