@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
@@ -72,13 +71,12 @@ class InitRealCardOpsTest extends FaSeed003 {
     }
 
     @Test
-    void cardUnauditGuardWarnsUnlessOriginMethodIs50() {
-        FaCardUnAuditValidator v = new FaCardUnAuditValidator();
-        v.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(obj("fa_card_real", "originmethod", "50"), 0, 0),
-                new ExtendedDataEntity(obj("fa_card_real", "originmethod", "10"), 1, 0)});
-        v.validate();
-        assertEquals(1, v.getValidateResult().getAllErrorInfo().size());
-        assertEquals(1, v.getValidateResult().getAllErrorInfo().get(0).getDataEntityIndex());
-        assertEquals("只有已审核的卡片才能反审核。", v.getValidateResult().getAllErrorInfo().get(0).getMessage());
+    void cardUnauditGuardRefusesUnlessOriginMethodIs50() {
+        DynamicObject ok = save("fa_asset_card", "originmethod", "50", "billstatus", "C");
+        DynamicObject other = save("fa_asset_card", "originmethod", "10", "billstatus", "C");
+        OperationResult r = op("unaudit", "fa_asset_card", ok, other);
+        assertEquals("只有已审核的卡片才能反审核。", msgs(r));
+        assertEquals("A", load("fa_asset_card", ok.getPkValue()).getString("billstatus"));
+        assertEquals("C", load("fa_asset_card", other.getPkValue()).getString("billstatus"));
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.fi.bd.util.BDUtil;
-import kd.fi.fa.opplugin.validator.FaEngineerRateLimitValidator;
 import kd.fi.fa.test.FaSeed003;
 
 /** E39, E76: rate limits of purchase-bill card generation and of engineering-bill rows. */
@@ -41,12 +39,11 @@ class RateLimitTest extends FaSeed003 {
 
     @Test
     void engineeringRowsOverTheirLimitsFailTheBatchChangeFirst() {
-        assertEquals("", check(new FaEngineerRateLimitValidator(), "fa_engineeringbill", "submit", engineering("0", 50)));
-        BDUtil.setRateLimit4Bill("fa_engineeringbill", "submit", "assetsentryadd", 4);
-        BDUtil.setRateLimit4Bill("fa_engineeringbill", "submit", "assetsentrychange", 2);
-        assertEquals("", check(new FaEngineerRateLimitValidator(), "fa_engineeringbill", "submit", engineering("0", 2), engineering("0", 2), engineering("1", 2)));
-        KDBizException e = assertThrows(KDBizException.class, () -> check(new FaEngineerRateLimitValidator(), "fa_engineeringbill", "submit",
-                engineering("0", 5), engineering("1", 2), engineering("1", 1)));
-        assertEquals("The amount of data (3) exceeds the rate limit (2).", e.getMessage());
+        assertTrue(op("audit", "fa_engineeringbill", engineering("0", 50)).isSuccess());
+        BDUtil.setRateLimit4Bill("fa_engineeringbill", "audit", "assetsentryadd", 4);
+        BDUtil.setRateLimit4Bill("fa_engineeringbill", "audit", "assetsentrychange", 2);
+        assertTrue(op("audit", "fa_engineeringbill", engineering("0", 2), engineering("0", 2), engineering("1", 2)).isSuccess());
+        assertEquals("The amount of data (3) exceeds the rate limit (2).",
+                msgs(op("audit", "fa_engineeringbill", engineering("0", 5), engineering("1", 2), engineering("1", 1))));
     }
 }

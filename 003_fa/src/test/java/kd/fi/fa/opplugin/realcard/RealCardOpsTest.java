@@ -2,6 +2,8 @@ package kd.fi.fa.opplugin.realcard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -168,6 +170,9 @@ class RealCardOpsTest extends FaSeed003 {
         edited.set("number", "D9");
         DynamicObject added = realCard(org, "E1", 1, "READY");
         added.set("number", "E9");
-        assertEquals("调入的卡片不允许修改资产编码。", check(new FaRealCardCodeRule4NumberValidator(), RC, "save", edited, added));
+        OperationResult r = op("save", RC, edited, added);
+        assertEquals("调入的卡片不允许修改资产编码。", msgs(r));
+        assertEquals(List.of(added.getPkValue()), List.copyOf(r.getSuccessPkIds()));
+        assertEquals("D1", load(RC, in.getPkValue()).getString("number"));
     }
 }
