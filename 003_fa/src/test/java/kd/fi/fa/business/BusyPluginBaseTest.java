@@ -33,10 +33,11 @@ public class BusyPluginBaseTest extends FaSeed003 {
         DynamicObject fin = finCard(real, use, p2, 1000, 0);
         depreSetup(book, real, fin);
         DynamicObject item = save("fa_change_item", "number", "originalval", "name", "原值", "ischange", true, "topic", "fa_card_fin");
+        save("fa_change_type", "number", "0001", "name", "preset workload change");
         DynamicObject type = obj("fa_change_type", "number", "CT1");
         row(type, "changetypeentry", "changeitem", item);
         save(type);
-        DynamicObject bill = obj("fa_change_dept", "billno", "CH-1", "changetype", type, "org", org, "billstatus", "A", "sourcetype", "1",
+        DynamicObject bill = obj("fa_change_dept", "billno", "CH-1", "changetype", type, "org", org, "billstatus", "A", "sourcetype", "2",
                 "changedate", d("2025-05-10"));
         row(row(bill, "realentry", "realcard", real), "finentry", "fincard", fin, "depreuse", use);
         row(bill, "fieldentry", "realcard1", real, "fincard1", fin, "depreuse1", use, "field", "fa_card_fin.originalval",

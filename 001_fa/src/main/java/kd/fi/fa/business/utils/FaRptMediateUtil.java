@@ -46,8 +46,8 @@ public class FaRptMediateUtil {
                     }
                     BigDecimal[] amounts = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
                     amounts[i] = delta.abs();
-                    rows.add(row(fin, billName, bill, PeriodUtil.getBizPeriodPK(fin.getLong("org.id"), bill.getDate("changedate"),
-                            fin.getLong("depreuse.id")), delta.signum() > 0 ? FaRptMediateBill.CHANGETYPE_ADD
+                    rows.add(row(fin, billName, bill, BusinessDataServiceHelper.loadSingleFromCache(PeriodUtil.getBizPeriodPK(fin.getLong("org.id"),
+                            bill.getDate("changedate"), fin.getLong("depreuse.id")), "bd_period"), delta.signum() > 0 ? FaRptMediateBill.CHANGETYPE_ADD
                             : CHANGETYPE_REDUCE, amounts[0], amounts[1], amounts[2]));
                 }
             }

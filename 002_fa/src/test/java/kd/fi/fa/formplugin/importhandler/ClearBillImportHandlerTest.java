@@ -13,11 +13,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row 49: import of a clear bill through ClearBillImportHandler, as the clear bill form calls it. */
+/** Row 49: import of a clear bill through the import entry of its form, which reaches ClearBillImportHandler. */
 class ClearBillImportHandlerTest extends FaSeed002 {
     DynamicObject use, period, org;
 
@@ -43,29 +42,32 @@ class ClearBillImportHandlerTest extends FaSeed002 {
         return m;
     }
 
-    static BeforeImportDataEventArgs check(String org, String date, Map<String, Object>... rows) {
+    /** Imports one clear bill through the form's import entry; bound is what the host's binder made of the values. */
+    static BeforeImportDataEventArgs check(FormView view, DynamicObject bound, String org, String date, Map<String, Object>... rows) {
         Map<String, Object> src = row("org", row("number", org), "cleardate", date, "detail_entry", new ArrayList<>(List.of(rows)));
-        BeforeImportDataEventArgs e = new BeforeImportDataEventArgs("import", src, null);
-        new ClearBillImportHandler().beforeImporChecktData(null, e);
-        return e;
+        view.initImport(List.of(src));
+        return view.importBill(src, bound);
+    }
+
+    static BeforeImportDataEventArgs check(String org, String date, Map<String, Object>... rows) {
+        return check(FormView.open("fa_clearbill"), null, org, date, rows);
     }
 
     @Test
     void importPartialClearBuildsRowsFromFinCards() {
         seed();
-        BeforeImportDataEventArgs e = check("O1", "2024-01-15", row("number", "A001", "depreuse", row("number", "01"),
-                "assetvalue", "300", "clearfare", "5", "bizdate", "2024-01-10"));
-        assertFalse(e.isCancel(), e.getCancelMessage());
-
-        IDataModel model = FormView.open("fa_clearbill").getModel();
-        model.setValue("org", org);
-        DynamicObject r = model.getEntryEntity("detail_entry").addNew();
+        DynamicObject bound = build("fa_clearbill", "org", org);
+        DynamicObject r = bound.getDynamicObjectCollection("detail_entry").addNew();
         r.set("number", "A001");
         r.set("depreuse", use);
         r.set("assetvalue", new BigDecimal("300"));
         r.set("clearfare", new BigDecimal("5"));
-        new ClearBillImportHandler().setSourceData2Model(model, new ImportDataEventArgs("import", e.getSourceData(), null));
+        FormView view = FormView.open("fa_clearbill");
+        BeforeImportDataEventArgs e = check(view, bound, "O1", "2024-01-15", row("number", "A001", "depreuse", row("number", "01"),
+                "assetvalue", "300", "clearfare", "5", "bizdate", "2024-01-10"));
+        assertFalse(e.isCancel(), e.getCancelMessage());
 
+        IDataModel model = view.getModel();
         assertEquals("A", String.valueOf(model.getValue("billstatus")));
         assertEquals(1, model.getEntryEntity("detail_entry").size());
         DynamicObject d = model.getEntryEntity("detail_entry").get(0);
@@ -93,6 +95,7 @@ class ClearBillImportHandlerTest extends FaSeed002 {
                 .getCancelMessage().contains("不存在已就绪的实物卡片"));
         assertTrue(check("O1", "2024-01-15", row("number", "A001", "depreuse", row("number", "01"), "assetvalue", "2000", "bizdate", "2024-01-10"))
                 .getCancelMessage().contains("清理资产原值不能大于资产原值：A001_01"));
-        assertFalse(check("O1", "2024-01-15", row("number", "A001", "bizdate", "2024-01-10", "clearfare", "1")).isCancel());
+        assertFalse(check(FormView.open("fa_clearbill"), build("fa_clearbill", "org", org), "O1", "2024-01-15",
+                row("number", "A001", "bizdate", "2024-01-10", "clearfare", "1")).isCancel());
     }
 }

@@ -13,11 +13,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row 50: import of a depreciation adjust bill through DepreAdjustBillImportHandler. */
+/** Row 50: import of a depreciation adjust bill through the import entry of its form, which reaches DepreAdjustBillImportHandler. */
 class DepreAdjustBillImportHandlerTest extends FaSeed002 {
     DynamicObject org, use, period, book, a1, b2;
 
@@ -40,7 +39,8 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
         return m;
     }
 
-    static BeforeImportDataEventArgs check(String org, String... cards) {
+    /** Imports one adjust bill through the form's import entry; bound is what the host's binder made of the values. */
+    static BeforeImportDataEventArgs check(FormView view, DynamicObject bound, String org, String... cards) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (String c : cards) {
             Map<String, Object> r = new HashMap<>();
@@ -48,26 +48,27 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
             rows.add(r);
         }
         Map<String, Object> src = new HashMap<>(Map.of("org", num(org), "depreuse", num("01"), "entryentity", rows));
-        BeforeImportDataEventArgs e = new BeforeImportDataEventArgs("import", src, null);
-        new DepreAdjustBillImportHandler().beforeImportData(e);
-        return e;
+        view.initImport(List.of(src));
+        return view.importBill(src, bound);
+    }
+
+    static BeforeImportDataEventArgs check(String org, String... cards) {
+        return check(FormView.open("fa_depreadjustbill"), null, org, cards);
     }
 
     @Test
     void importAdjustBillTakesPeriodCurrencyAndMonthDepre() {
         seed();
-        BeforeImportDataEventArgs e = check("O1", "A001");
+        meta("fa_depreadjustbill", "entryentity.realcard", a1, "entryentity.bfrdepreamount", BigDecimal.ZERO, "period", period);
+        DynamicObject bound = build("fa_depreadjustbill", "org", org, "depreuse", use);
+        bound.getDynamicObjectCollection("entryentity").addNew().set("realcard", a1);
+        bound.getDynamicObjectCollection("entryentity").addNew().set("realcard", b2);
+        FormView view = FormView.open("fa_depreadjustbill");
+        BeforeImportDataEventArgs e = check(view, bound, "O1", "A001");
         assertFalse(e.isCancel(), () -> e.getCancelMessages().toString());
         Map<?, ?> card = (Map<?, ?>) ((List<Map<?, ?>>) e.getSourceData().get("entryentity")).get(0).get("realcard");
         assertEquals(a1.getPkValue(), card.get("id"));
-
-        meta("fa_depreadjustbill", "entryentity.realcard", a1, "entryentity.bfrdepreamount", BigDecimal.ZERO, "period", period);
-        IDataModel model = FormView.open("fa_depreadjustbill").getModel();
-        model.setValue("org", org);
-        model.setValue("depreuse", use);
-        model.getEntryEntity("entryentity").addNew().set("realcard", a1);
-        model.getEntryEntity("entryentity").addNew().set("realcard", b2);
-        new DepreAdjustBillImportHandler().afterImportData(model, new ImportDataEventArgs("import", e.getSourceData(), null));
+        IDataModel model = view.getModel();
         assertEquals(period.getPkValue(), ((DynamicObject) model.getValue("period")).getPkValue());
         assertEquals(new BigDecimal("12.5"), model.getValue("bfrdepreamount", 0));
         assertEquals(BigDecimal.ZERO, model.getValue("bfrdepreamount", 1));
