@@ -287,9 +287,11 @@ public final class TableSync {
                 if (owner[1] == null) {
                     store.remove(k);
                 } else {
-                    DynamicObject r = row(store, null, old.get(k).get("fid"), k);
-                    if (r != null) {
-                        ((DynamicObjectCollection) r.getParent()).remove(r);
+                    DynamicObject holder = store.get(ORM.key(old.get(k).get("fid")));
+                    for (Object v : holder == null ? new ArrayList<>() : holder.getValues().values()) {
+                        if (v instanceof DynamicObjectCollection) {
+                            ((DynamicObjectCollection) v).removeIf(r -> Objects.equals(ORM.key(r.getPkValue()), k));
+                        }
                     }
                 }
             }
