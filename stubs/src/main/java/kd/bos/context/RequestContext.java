@@ -8,10 +8,12 @@ public class RequestContext {
 
     private String userId = "1";
     private String userName = "admin";
-    private long orgId = 1L;
+    private long orgId = 100_000_000_000_000_001L;
     private String tenantId = "tenant";
     private String accountId = "account";
     private String lang = "zh_CN";
+    /** One id per request context, as the host gives each request. */
+    private final String traceId = Long.toHexString(Thread.currentThread().getId()) + Long.toHexString(System.nanoTime());
 
     public static RequestContext get() {
         return shared;
@@ -37,5 +39,5 @@ public class RequestContext {
     public String getAccountId() { return accountId; }
     public void setAccountId(String accountId) { this.accountId = accountId; }
     public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(lang); }
-    public String getTraceId() { return Long.toHexString(Thread.currentThread().getId()) + Long.toHexString(System.nanoTime()); }
+    public String getTraceId() { return traceId; }
 }

@@ -30,7 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  * Ids come from one sequence.
  */
 public class DB {
-    private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
+    private static final AtomicLong SEQ = new AtomicLong(1_000_000_000_000_000L);
     private static Connection connection;
 
     public static synchronized Connection getConnection() {

@@ -1,52 +1,71 @@
 /* Stand-in for the host platform: plain, in-memory replacement of the platform class of this name. */
 package kd.bos.db.tx;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 public class TX {
-    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
-    private static final ThreadLocal<boolean[]> ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
-    private static final ThreadLocal<List<CommitListener>> LISTENERS = ThreadLocal.withInitial(ArrayList::new);
+    /** The open transactions of this thread, innermost first: "required" joins the innermost, "requiresNew" opens another. */
+    private static final ThreadLocal<Deque<Scope>> SCOPES = ThreadLocal.withInitial(ArrayDeque::new);
 
-    public static TXHandle required() { return new TXHandle(); }
-    public static TXHandle required(String name) { return new TXHandle(); }
-    public static TXHandle requiresNew() { return new TXHandle(); }
-    public static TXHandle requiresNew(String name) { return new TXHandle(); }
-    public static TXHandle notSupported() { return new TXHandle(); }
-
-    public static boolean inTX() {
-        return DEPTH.get()[0] > 0;
+    private static final class Scope {
+        int depth;
+        boolean rollback;
+        final List<CommitListener> listeners = new ArrayList<>();
     }
 
-    /** Tells the listener when the outermost scope ends (at once when there is none). */
+    public static TXHandle required() { return new TXHandle(false); }
+    public static TXHandle required(String name) { return new TXHandle(false); }
+    public static TXHandle requiresNew() { return new TXHandle(true); }
+    public static TXHandle requiresNew(String name) { return new TXHandle(true); }
+    public static TXHandle notSupported() { return new TXHandle(false); }
+
+    public static boolean inTX() {
+        return !SCOPES.get().isEmpty();
+    }
+
+    /** Tells the listener when its transaction ends (at once when there is none). */
     public static void addCommitListener(CommitListener l) {
         if (inTX()) {
-            LISTENERS.get().add(l);
+            SCOPES.get().peek().listeners.add(l);
         } else {
             end(l, false);
         }
     }
 
-    static void enter() {
-        if (DEPTH.get()[0]++ == 0) {
-            ROLLBACK.get()[0] = false;
+    static void enter(boolean requiresNew) {
+        Deque<Scope> scopes = SCOPES.get();
+        if (scopes.isEmpty() || requiresNew) {
+            if (!scopes.isEmpty()) {
+                // the store and SQL keep one open transaction: the outer one's writes so far end here
+                // (undone now when it is marked for rollback, as the new one would not see them)
+                kd.bos.orm.ORM.endTX(scopes.peek().rollback);
+                kd.bos.db.DB.endTX(scopes.peek().rollback);
+            }
+            scopes.push(new Scope());
             kd.bos.db.DB.beginTX();
         }
+        scopes.peek().depth++;
     }
 
     static void markRollback() {
-        ROLLBACK.get()[0] = true;
+        SCOPES.get().peek().rollback = true;
     }
 
     static void exit() {
-        if (--DEPTH.get()[0] == 0) {
-            kd.bos.orm.ORM.endTX(ROLLBACK.get()[0]);
-            kd.bos.db.DB.endTX(ROLLBACK.get()[0]);
-            List<CommitListener> ls = new ArrayList<>(LISTENERS.get());
-            LISTENERS.get().clear();
-            for (CommitListener l : ls) {
-                end(l, ROLLBACK.get()[0]);
+        Deque<Scope> scopes = SCOPES.get();
+        Scope s = scopes.peek();
+        if (--s.depth == 0) {
+            scopes.pop();
+            kd.bos.orm.ORM.endTX(s.rollback);
+            kd.bos.db.DB.endTX(s.rollback);
+            if (!scopes.isEmpty()) {
+                kd.bos.db.DB.beginTX();
+            }
+            for (CommitListener l : s.listeners) {
+                end(l, s.rollback);
             }
         }
     }

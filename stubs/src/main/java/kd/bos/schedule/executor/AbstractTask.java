@@ -26,12 +26,14 @@ public abstract class AbstractTask {
         taskInfo.setProgress(progress);
         taskInfo.setDesc(desc);
         if (customData != null) {
-            this.customData = customData;
+            feedbackCustomdata(customData);
         }
     }
 
+    /** The custom data goes to the task's info as JSON, where the progress page and the click read it. */
     protected void feedbackCustomdata(Map<String, Object> customData) {
         this.customData = customData;
+        taskInfo.setData(com.alibaba.fastjson.JSON.toJSONString(customData));
     }
 
     public boolean isStop() { return stop; }

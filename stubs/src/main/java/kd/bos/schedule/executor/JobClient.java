@@ -22,7 +22,9 @@ public class JobClient {
         info.setJobId(job.getId());
         task.setTaskInfo(info);
         try {
-            task.execute(kd.bos.context.RequestContext.get(), job.getParams());
+            // the scheduler hands the job's parameters over as JSON
+            task.execute(kd.bos.context.RequestContext.get(),
+                    job.getParams() == null ? null : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(job.getParams())));
         } finally {
             info.setTaskEnd(true);
         }

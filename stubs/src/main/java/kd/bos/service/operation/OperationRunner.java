@@ -14,6 +14,8 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -182,46 +184,25 @@ public final class OperationRunner {
                     objs = new DynamicObject[0];
                 } else {
                     objs = before.getDataEntities();
-                    BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs);
-                    for (AbstractOperationServicePlugIn p : plugIns) {
-                        p.beginOperationTransaction(begin);
-                    }
-                    objs = begin.getDataEntities();
-                    // new entities count as stored only once the transaction has ended
-                    List<DynamicObject> fresh = new ArrayList<>();
-                    for (DynamicObject o : objs) {
-                        if (!o.getDataEntityState().getFromDatabase()) {
-                            fresh.add(o);
+                    // the transaction: what it wrote is rolled back when it fails
+                    try (TXHandle tx = TX.required()) {
+                        try {
+                            objs = transaction(operationKey, opType, entityNumber, objs, plugIns, services, loaded, result);
+                        } catch (RuntimeException e) {
+                            tx.markRollback();
+                            throw e;
                         }
-                    }
-                    if (!begin.isCancelOperation()) {
-                        if (services.isEmpty()) {
-                            effect(opType, entityNumber, objs, loaded);
-                        } else {
-                            for (EntityOperateService s : services) {
-                                s.execute(objs);
-                                // what the service reports (failure, errors) is the operation's result
-                                ok &= s.getOperationResult().isSuccess();
-                                result.getAllErrorInfo().addAll(s.getOperationResult().getAllErrorInfo());
-                            }
-                        }
-                    }
-                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs);
-                    fresh.forEach(o -> o.getDataEntityState().setFromDatabase(false));
-                    for (AbstractOperationServicePlugIn p : plugIns) {
-                        p.endOperationTransaction(end);
-                    }
-                    fresh.forEach(o -> o.getDataEntityState().setFromDatabase(o.getPkValue() != null
-                            && ORM.create().load(entityNumber, o.getPkValue()) != null));
-                    AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
-                    for (AbstractOperationServicePlugIn p : plugIns) {
-                        p.afterExecuteOperationTransaction(after);
+                        ok &= services.stream().allMatch(s -> s.getOperationResult().isSuccess());
                     }
                     for (DynamicObject o : objs) {
                         result.getSuccessPkIds().add(o.getPkValue());
                         if (o.containsProperty("billno")) {
                             result.getBillNos().put(o.getPkValue(), o.getString("billno"));
                         }
+                    }
+                    AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
+                    for (AbstractOperationServicePlugIn p : plugIns) {
+                        p.afterExecuteOperationTransaction(after);
                     }
                 }
             } catch (RuntimeException e) {
@@ -236,6 +217,43 @@ public final class OperationRunner {
         ok &= result.getAllErrorInfo().stream().allMatch(i -> ErrorLevel.Warning.name().equals(i.getLevel()));
         result.setSuccess(ok && result.isSuccess());
         return result;
+    }
+
+    /** beginOperationTransaction, the operation's effect and endOperationTransaction; gives the entities worked on. */
+    private static DynamicObject[] transaction(String operationKey, String opType, String entityNumber, DynamicObject[] objs,
+            List<AbstractOperationServicePlugIn> plugIns, List<EntityOperateService> services,
+            Map<DynamicObject, Map<String, String>> loaded, OperationResult result) {
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs);
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.beginOperationTransaction(begin);
+        }
+        objs = begin.getDataEntities();
+        // new entities count as stored only once the transaction has ended
+        List<DynamicObject> fresh = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            if (!o.getDataEntityState().getFromDatabase()) {
+                fresh.add(o);
+            }
+        }
+        if (!begin.isCancelOperation()) {
+            if (services.isEmpty()) {
+                effect(opType, entityNumber, objs, loaded);
+            } else {
+                for (EntityOperateService s : services) {
+                    s.execute(objs);
+                    // what the service reports (failure, errors) is the operation's result
+                    result.getAllErrorInfo().addAll(s.getOperationResult().getAllErrorInfo());
+                }
+            }
+        }
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs);
+        fresh.forEach(o -> o.getDataEntityState().setFromDatabase(false));
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.endOperationTransaction(end);
+        }
+        fresh.forEach(o -> o.getDataEntityState().setFromDatabase(o.getPkValue() != null
+                && ORM.create().load(entityNumber, o.getPkValue()) != null));
+        return objs;
     }
 
     private static void validate(List<AbstractValidator> validators, ExtendedDataEntity[] ext, String entityNumber,

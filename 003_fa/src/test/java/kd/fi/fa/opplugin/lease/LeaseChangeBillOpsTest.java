@@ -96,6 +96,12 @@ class LeaseChangeBillOpsTest extends FaSeed003 {
         DynamicObject b = submitted();
         assertEquals("合同[LC1]对应的核算组织尚未进行租赁初始化，请先初始化。", msgs(op("audit", BILL, b)));
         save("fa_lease_init", "org", org, "curperiod", p2, "periodtype", periodType());
+        // the resettle of a settled contract fails after the handler: the audit's work is rolled back
+        DynamicObject rs = save("fa_lease_rent_settle", "leasecontract", contract, "amortizationperiod", p2, "rent", 300);
+        assertEquals("租金、利息费用、本金、期末租赁负债存在负数情况，请检查。", msgs(op("audit", BILL, b)));
+        assertNotNull(load("fa_lease_rent_settle", rs.getPkValue()));
+        assertEquals(0, dec(300).compareTo(load(LC, contract.getPkValue()).getDynamicObjectCollection("payruleentryentity").get(0).getBigDecimal("amount")));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("fa_lease_rent_settle", new Object[]{rs.getPkValue()});
         b.set("effectivedate", d("2024-01-20"));
         OperationResult r = op("audit", BILL, b);
         assertTrue(r.isSuccess(), msgs(r));

@@ -142,6 +142,7 @@ class LeaseChangePushTest extends FaSeed003 {
         assertEquals("READY", load("fa_card_real", card.getPkValue()).getString("bizstatus"));
         r = op("deleteassetchangebill", BILL, b);
         assertFalse(r.isSuccess());
+        assertTrue(r.getSuccessPkIds().isEmpty());
         assertEquals("租赁变更单编号“CHG1”不存在关联单据，不能删除资产变更单。", msgs(r));
     }
 }
