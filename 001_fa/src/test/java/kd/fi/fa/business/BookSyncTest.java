@@ -42,7 +42,7 @@ public class BookSyncTest extends FaSeed001 {
     Map<String, Object> params(String syncType) {
         Map<String, Object> p = new HashMap<>();
         p.put("syncType", syncType);
-        p.put("orgIds", Arrays.asList(100L, "100"));
+        p.put("orgIds", new java.util.HashSet<>(Arrays.asList(100L)));
         p.put("destDepreuse", 2L);
         p.put("periodId", 202L);
         return p;
@@ -63,6 +63,9 @@ public class BookSyncTest extends FaSeed001 {
         BookSyncTaskResult res = BookSyncTaskHelper.queryBatchTaskInfo(task.getString("batchno"));
         assertEquals(1, res.getSuccessOrg());
         assertEquals(100, BookSyncTaskHelper.queryBatchTaskProcess(task.getString("batchno"), true));
+        // from another page: the request's trace id is the batch number
+        BookCardTaskDispatch.batchCreateAsyncTask(kd.fi.fa.business.booksync.BookSyncTypeEnum.INIT, java.util.Set.of(100L), 2L, 202L);
+        assertEquals(1, BookSyncTaskHelper.queryBatchTaskInfo(RequestContext.get().getTraceId()).getSuccessOrg());
     }
 
     @Test

@@ -4,17 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.JobClient;
 import kd.fi.fa.business.message.util.FaToDoInfoUtil;
 import kd.fi.fa.business.task.FaInventTask;
 import kd.fi.fa.test.FaSeed001;
@@ -40,18 +42,20 @@ public class TodoAndReceiptTaskTest extends FaSeed001 {
     }
 
     @Test
-    void receiptTaskCollectsFinalReceipts() throws Exception {
-        obj("wf_msg_failmessage", "messageid", 5L, "state", "success", "userids", "1,2,3", "channel", "yzj",
+    void receiptTaskCollectsFinalReceipts() {
+        long msg = DB.genGlobalLongId();
+        obj("wf_msg_failmessage", "messageid", msg, "state", "success", "userids", "1,2,3", "channel", "yzj",
                 "runtimeconfig", "{\"successSendUser\":[1,2]}", "reason", "one failed");
-        Map<String, Object> params = new HashMap<>();
-        params.put("messageIds", Arrays.asList(5L));
-        FaInventTask task = new FaInventTask();
-        task.execute(RequestContext.get(), params);
-        assertEquals("true", task.getCustomData().get("success"));
-        List<Map<String, Object>> receipts = (List<Map<String, Object>>) ((Map<?, ?>) task.getCustomData().get("resultMap")).get(5L);
-        assertEquals(3, receipts.get(0).get("users"));
-        assertEquals(1, receipts.get(0).get("fail"));
-        assertEquals(100, task.getTaskInfo().getProgress());
-        assertEquals("渠道消息发送中  1 / 1", task.getTaskInfo().getDesc());
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(FaInventTask.class.getName());
+        job.setParams(Collections.singletonMap("messageIds", Arrays.asList(msg)));
+        TaskInfo info = JobClient.runTask(job);
+        JSONObject data = JSON.parseObject(info.getData());
+        assertEquals("true", data.getString("success"));
+        JSONObject receipt = data.getJSONObject("resultMap").getJSONArray(String.valueOf(msg)).getJSONObject(0);
+        assertEquals(3, receipt.getIntValue("users"));
+        assertEquals(1, receipt.getIntValue("fail"));
+        assertEquals(100, info.getProgress());
+        assertEquals("渠道消息发送中  1 / 1", info.getDesc());
     }
 }

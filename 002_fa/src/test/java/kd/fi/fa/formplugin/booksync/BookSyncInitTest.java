@@ -19,7 +19,7 @@ import kd.fi.fa.test.FaSeed002;
 
 /** Rows 54-55: initial-data sync list (live cards of a period, sync dialog) and the sync task dialog. */
 class BookSyncInitTest extends FaSeed002 {
-    DynamicObject type, p1, p2, main, org;
+    DynamicObject type, p1, p2, main, org, book;
 
     void seed() {
         type = obj("bd_periodtype", "number", "M");
@@ -28,7 +28,7 @@ class BookSyncInitTest extends FaSeed002 {
         main = obj("fa_depreuse", "number", "01", "default", true);
         obj("fa_depreuse", "number", "02", "default", false);
         org = obj("bos_org", "number", "O1", "name", "Org1");
-        DynamicObject book = obj("fa_assetbook", "org", org, "depreuse", main, "periodtype", type, "ismainbook", true, "status", "C");
+        book = obj("fa_assetbook", "org", org, "depreuse", main, "periodtype", type, "ismainbook", true, "status", "C");
         DynamicObject end = obj("bd_period", "id", 99999999999L);
         obj("fa_synccard_init", "number", "A001", "originaldata", false, "depreuse", main, "assetbook", book, "bizperiod", p1, "endperiod", end);
         obj("fa_synccard_init", "number", "B002", "originaldata", false, "depreuse", main, "assetbook", book, "bizperiod", p2, "endperiod", end);
@@ -70,10 +70,23 @@ class BookSyncInitTest extends FaSeed002 {
         view.getModel().setValue("org", orgs);
         view.click("btnok");
         assertEquals("目标账簿折旧用途不能为空。", view.notifications.get(1));
-        view.getModel().setValue("destdepreuse", obj("fa_depreuse", "number", "03"));
+        DynamicObject use = obj("fa_depreuse", "number", "03");
+        view.getModel().setValue("destdepreuse", use);
         view.getModel().setValue("period", p2);
         KDBizException noTarget = assertThrows(KDBizException.class, () -> view.click("btnok"));
         assertTrue(noTarget.getMessage().contains("组织Org1不存在目标账簿"), noTarget.getMessage());
         assertFalse(view.closed);
+
+        // a main book in p2 since p1 and a target book starting in p2: the sync of the org is dispatched and run
+        book.set("startperiod", p1);
+        book.set("curperiod", p2);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {book});
+        obj("fa_assetbook", "org", org, "depreuse", use, "periodtype", type, "ismainbook", false, "status", "A", "startperiod", p2, "curperiod", p2);
+        meta("fa_booksync_task", "org", build("bos_org"));
+        view.click("btnok");
+        assertTrue(view.closed);
+        DynamicObject task = kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_booksync_task", "org,status", new QFilter[0]);
+        assertEquals(org.getPkValue(), task.get("org"));
+        assertEquals("C", task.getString("status"));
     }
 }

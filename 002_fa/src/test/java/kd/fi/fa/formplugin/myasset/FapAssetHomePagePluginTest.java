@@ -72,7 +72,6 @@ class FapAssetHomePagePluginTest extends FaSeed002 {
         DynamicObject unit = obj("bos_org", "name", "U", "orgfunctions", "09");
         sql("insert into t_fa_storekeeper (fid, forgid, fenable, frole) values (1, " + unit.getPkValue() + ", '1', '2')",
                 "insert into t_fa_orgmanagers (fid, fbasedataid) values (1, 1)");
-        RequestContext.get().setOrgId((Long) unit.getPkValue());
         FormView view = open();
         assertEquals(unit.getPkValue(), ((DynamicObject) view.getModel().getValue("m_assetunit")).getPkValue());
         view.getModel().setValue("m_assetunit", null);

@@ -63,7 +63,6 @@ class FapWidgetsTest extends FaSeed002 {
     void roleSwitchRefreshesTheHomePage() {
         unit = obj("bos_org", "name", "U", "orgfunctions", "09");
         manager();
-        kd.bos.context.RequestContext.get().setOrgId((Long) unit.getPkValue());
         FormView home = home();
         home.getPageCache().put("pgCache_currentScheme", "5");
         FormView sw = widget("fap_role_switch", home);

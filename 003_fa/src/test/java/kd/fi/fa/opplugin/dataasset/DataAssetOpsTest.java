@@ -93,12 +93,10 @@ class DataAssetOpsTest extends FaSeed003 {
     void pushSkipsCardsBeingEdited() {
         DynamicObject org = org(1);
         DynamicObject a = card(org, "DA1"), b = card(org, "DA2");
-        a.set("id", 9_000_000_001L);
-        b.set("id", 9_000_000_002L);
         a.set("srcbillid", a.getPkValue());
         b.set("srcbillid", b.getPkValue());
         save(a, b);
-        Set<Long> held = FaMutexRequireUtil.requireMutexBatch("fa_dataasset_card", Set.of(9_000_000_002L), "dataasset_mdf", "detailmodify");
+        Set<Long> held = FaMutexRequireUtil.requireMutexBatch("fa_dataasset_card", Set.of((Long) b.getPkValue()), "dataasset_mdf", "detailmodify");
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber("fa_dataasset_card");
         args.setTargetEntityNumber("fa_asset_card");

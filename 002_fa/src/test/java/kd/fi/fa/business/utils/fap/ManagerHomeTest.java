@@ -9,36 +9,40 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.fi.fa.test.FaSeed001;
+import kd.fi.fa.test.FaSeed002;
 
-/** Row A41: a manager's role, the cards managed, and the counts on the manager home. */
-public class ManagerHomeTest extends FaSeed001 {
+/** Row A41: a manager's role, the cards managed, and the counts on the manager home (fa_storekeeper is basedata, 002_fa registry). */
+public class ManagerHomeTest extends FaSeed002 {
+    DynamicObject unit;
 
-    DynamicObject card(String number, String bizStatus, boolean bak) {
-        return obj("fa_card_real", "number", number, "assetunit", load("bos_org", 5100L), "isbak", bak, "billstatus", "C",
-                "isstoraged", false, "bizstatus", bizStatus);
+    DynamicObject card(String number, String bizStatus, boolean bak, DynamicObject cat) {
+        return obj("fa_card_real", "number", number, "assetunit", unit, "isbak", bak, "billstatus", "C",
+                "isstoraged", false, "bizstatus", bizStatus, "assetcat", cat);
     }
 
     @Test
     void orgManagerManagesCurrentCardsOfUnitAndSeesCounts() {
-        obj("bos_org", "id", 5100L, "name", "Unit");
+        unit = obj("bos_org", "id", 5100L, "name", "Unit");
         DynamicObject boss = obj("bos_user", "id", 91L), clerk = obj("bos_user", "id", 92L);
-        DynamicObject role = make("fa_storekeeper", "org", 5100L, "role", "2", "enable", "1");
+        DynamicObject pc = obj("fa_assetcategory", "number", "PC", "level", 1), car = obj("fa_assetcategory", "number", "CAR", "level", 1);
+        DynamicObject role = build("fa_storekeeper", "org", 5100L, "role", "2", "enable", "1", "manage_dimension", ",assetcat,");
         role.getDynamicObjectCollection("orgmanager").addNew().set("fbasedataid", boss);
-        role.getDynamicObjectCollection("manager_entry").addNew().set("manage_manager", clerk);
+        DynamicObject clerkRow = role.getDynamicObjectCollection("manager_entry").addNew();
+        clerkRow.set("manage_manager", clerk);
+        clerkRow.set("assetcat", pc);
         ORM.create().save(new DynamicObject[] {role});
-        DynamicObject a = card("A", "READY", false), b = card("B", "TRANSFERING", false);
-        card("A-bak", "READY", true);
-        card("D", "DELETE", false);
+        DynamicObject a = card("A", "READY", false, pc), b = card("B", "TRANSFERING", false, car);
+        card("A-bak", "READY", true, pc);
+        card("D", "DELETE", false, pc);
 
         assertEquals(1, FaManageAssetsUtils.getRoleType(5100L, 91L));
         assertEquals(2, FaManageAssetsUtils.getRoleType(5100L, 92L));
         assertEquals(0, FaManageAssetsUtils.getRoleType(5100L, 93L));
         List<Object> managed = FaManageAssetsUtils.getLatestManageAssetIds(5100L, 91L);
         assertEquals(new HashSet<>(java.util.Arrays.asList(a.getPkValue(), b.getPkValue())), new HashSet<>(managed));
-        assertTrue(FaManageAssetsUtils.getLatestManageAssetIds(5100L, 92L).isEmpty(), "no dimension set for the clerk");
+        assertEquals(List.of(a.getPkValue()), FaManageAssetsUtils.getLatestManageAssetIds(5100L, 92L), "the clerk manages the PC cards");
 
-        DynamicObject transfer = make("fa_asset_transfer", "billstatus", "B", "assetorg", 5100L);
+        DynamicObject transfer = build("fa_asset_transfer", "billstatus", "B", "assetorg", 5100L);
         transfer.getDynamicObjectCollection("assettransferentry").addNew().set("realcard", b);
         obj("fa_inventory_record", "inventorystate", "B", "realcard", a);
         obj("fa_inventory_record", "inventorystate", "B", "realcard", a);
