@@ -78,7 +78,6 @@ public class DepreAdjustOpsTest extends FaSeed003 {
         period(2024, 4);
         DynamicObject b = bill("TZ1", p3, 10), wrong = bill("TZ2", p3, 12);
         b.getDynamicObjectCollection("entryentity").get(0).set("isadjustdepre", true);
-        b.set("auditdate", d("2024-03-05"));
         real.set("bizstatus", "DEPREADJUST");
         save(real);
         save(b, wrong);
@@ -96,7 +95,8 @@ public class DepreAdjustOpsTest extends FaSeed003 {
         DynamicObject dyn = kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_card_dynamic", "date,changebillid", null);
         assertEquals(d("2024-04-01"), dyn.getDate("date"));
         // a card cleared after the audit blocks the unaudit; without it the bill is reversed
-        DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3, "createtime", d("2024-03-06"));
+        DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3,
+                "createtime", new java.util.Date(load("fa_depreadjustbill", b.getPkValue()).getDate("auditdate").getTime() + 1000));
         row(clear, "detail_entry", "realcard", real);
         save(clear);
         r = op("unaudit", "fa_depreadjustbill", load("fa_depreadjustbill", b.getPkValue()));

@@ -35,7 +35,7 @@ public class DispatchOpsTest extends FaSeed003 {
 
     DynamicObject bill(String no, DynamicObject in) {
         DynamicObject b = obj("fa_dispatch", "billno", no, "org", org, "inorg", in, "dispatchdate", d("2024-03-20"),
-                "billstatus", "A", "currency", cny, "auditdate", d("2024-03-21"));
+                "billstatus", "A", "currency", cny);
         row(b, "dispatchentry", "realcard", real);
         return b;
     }
@@ -74,7 +74,8 @@ public class DispatchOpsTest extends FaSeed003 {
         assertTrue(op("audit", "fa_dispatch", load("fa_dispatch", b.getPkValue())).isSuccess());
         QFilter[] byBill = {new QFilter("billid", "=", b.getPkValue())};
         DynamicObject rec = QueryServiceHelper.queryOne("fa_busy_chg_record", "billauditdate,period,isdelete", byBill);
-        assertEquals(d("2024-03-21"), rec.getDate("billauditdate"));
+        assertEquals(load("fa_dispatch", b.getPkValue()).getDate("auditdate"), rec.getDate("billauditdate"));
+        assertNotNull(rec.getDate("billauditdate"));
         assertEquals(202403L, rec.getLong("period"));
         assertTrue(op("unaudit", "fa_dispatch", load("fa_dispatch", b.getPkValue())).isSuccess());
         rec = QueryServiceHelper.queryOne("fa_busy_chg_record", "billauditdate,isdelete", byBill);

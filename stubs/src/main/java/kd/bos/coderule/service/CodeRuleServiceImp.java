@@ -40,7 +40,7 @@ public class CodeRuleServiceImp implements ICodeRuleService {
             if (recycled != null && !recycled.isEmpty()) {
                 return recycled.pollFirst();
             }
-            return format(codeRule, SERIALS.computeIfAbsent(codeRule.getId(), k -> new AtomicLong()).incrementAndGet());
+            return format(codeRule, serial(codeRule).incrementAndGet());
         }
     }
 
@@ -51,7 +51,7 @@ public class CodeRuleServiceImp implements ICodeRuleService {
             if (recycled != null && !recycled.isEmpty()) {
                 return recycled.peekFirst();
             }
-            return format(codeRule, SERIALS.computeIfAbsent(codeRule.getId(), k -> new AtomicLong()).get() + 1);
+            return format(codeRule, serial(codeRule).get() + 1);
         }
     }
 
@@ -72,6 +72,11 @@ public class CodeRuleServiceImp implements ICodeRuleService {
             any |= recycleNumber(entityNumber, dataEntities == null || i >= dataEntities.length ? null : dataEntities[i], orgId, numbers[i]);
         }
         return any;
+    }
+
+    /** The serial of the rule (of its entity when the rule has no id). */
+    private static AtomicLong serial(CodeRuleInfo rule) {
+        return SERIALS.computeIfAbsent(rule.getId() != null ? rule.getId() : rule.getBizObjectId(), k -> new AtomicLong());
     }
 
     private static String format(CodeRuleInfo rule, long serial) {

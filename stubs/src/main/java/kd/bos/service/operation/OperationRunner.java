@@ -51,9 +51,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Order: initialize, onPreparePropertys, onAddValidators, every validator on every data entity
  * (entities with an error or fatal error drop out), beforeExecuteOperationTransaction,
  * beginOperationTransaction, the effect (save stores; submit, audit, unaudit set billstatus B, C, A
- * and store; delete removes; other keys nothing), endOperationTransaction,
- * afterExecuteOperationTransaction, onReturnOperation. An exception in the transaction part fails the
- * operation: its message goes into the result.
+ * and store; save and submit give a bill without a number its code-rule number; audit records auditor and audit
+ * date; enable, disable set "enable" 1, 0; delete removes; other keys nothing), endOperationTransaction,
+ * afterExecuteOperationTransaction, onReturnOperation. The part from beginOperationTransaction to
+ * endOperationTransaction is one transaction: an exception there rolls back what it wrote (store and SQL) and
+ * fails the operation, its message going into the result.
  */
 public final class OperationRunner {
     private OperationRunner() {
@@ -321,9 +323,11 @@ public final class OperationRunner {
         }
         switch (operationKey) {
             case "save":
+                codeRuleNumbers(entityNumber, objs);
                 SaveServiceHelper.save(objs);
                 break;
             case "submit":
+                codeRuleNumbers(entityNumber, objs);
                 status(objs, BillStatus.B);
                 break;
             case "audit":
@@ -332,12 +336,37 @@ public final class OperationRunner {
             case "unaudit":
                 keepStored(objs, BillStatus.A, loaded);
                 break;
+            case "enable":
+            case "disable":
+                for (DynamicObject o : objs) {
+                    o.set("enable", "enable".equals(operationKey) ? "1" : "0");
+                }
+                SaveServiceHelper.save(objs);
+                break;
             case "delete":
                 Object[] ids = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
                 DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "in", ids)});
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A bill saved without a number gets one from its entity's code rule (the bill number field, "number" of base data). */
+    private static void codeRuleNumbers(String entityNumber, DynamicObject[] objs) {
+        MainEntityType type = entityType(entityNumber);
+        String field = type instanceof kd.bos.entity.BillEntityType ? ((kd.bos.entity.BillEntityType) type).getBillNo() : "number";
+        for (DynamicObject o : objs) {
+            if (o.getString(field) != null && !o.getString(field).trim().isEmpty()) {
+                continue;
+            }
+            Object org = o.containsProperty("org") ? o.get("org") : null;
+            org = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
+            kd.bos.coderule.api.CodeRuleInfo rule = kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getCodeRule(entityNumber, o,
+                    org == null ? null : String.valueOf(org));
+            if (rule != null) {
+                o.set(field, kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(rule, o));
+            }
         }
     }
 
@@ -369,6 +398,17 @@ public final class OperationRunner {
         return v instanceof DynamicObject ? ((DynamicObject) v).getDynamicObjectType().getName() + "#" + ((DynamicObject) v).getPkValue() : String.valueOf(v);
     }
 
+    /** The current user, as stored (bos_user). */
+    private static DynamicObject auditor() {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        DynamicObject user = ORM.create().load("bos_user", userId);
+        if (user == null) {
+            user = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_user"));
+            user.set("id", userId);
+        }
+        return user;
+    }
+
     /**
      * Audit and unaudit write only the fields the operation changed (as the host writes changed fields):
      * what a command stored on its own copy of the bill meanwhile stays.
@@ -378,7 +418,13 @@ public final class OperationRunner {
         for (DynamicObject o : objs) {
             Map<String, String> was = loaded.get(o);
             DynamicObject stored = was == null ? null : kd.bos.orm.ORM.create().load(o.getDynamicObjectType().getName(), o.getPkValue());
-            o.set(o.containsProperty("status") && !o.containsProperty("billstatus") ? "status" : "billstatus", status.name());
+            boolean baseData = o.containsProperty("status") && !o.containsProperty("billstatus");
+            o.set(baseData ? "status" : "billstatus", status.name());
+            if (status == BillStatus.C && !baseData) {
+                // the audit also records who audited the bill and when
+                o.set("auditor", auditor());
+                o.set("auditdate", new java.util.Date());
+            }
             if (stored == null) {
                 merged.add(o);
                 continue;

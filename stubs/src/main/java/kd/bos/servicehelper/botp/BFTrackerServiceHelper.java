@@ -2,17 +2,22 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.orm.ORM;
 
 /**
  * Links between bills, read from t_botp_billtracker (fstableid, fsbillid, fttableid, ftbillid); the
@@ -91,14 +96,39 @@ public class BFTrackerServiceHelper {
         return list;
     }
 
-    /** Links are kept per bill: the rows of every target bill of the given source bills. */
+    /**
+     * The target bills of the given source bills that were made from the given rows of the source entry: their
+     * link rows (entries named "..._lk") name the entry's table and one of the rows (all targets when no rows are given).
+     */
     public static List<BFRow> loadTargetRowIds(String entityNumber, String entryKey, Long[] billIds, Long[] entryIds, String targetEntityNumber) {
         List<BFRow> list = new ArrayList<>();
+        Set<Long> rowIds = entryIds == null ? new HashSet<>() : new HashSet<>(Arrays.asList(entryIds));
+        Long entryTable = TableDefine.of(entityNumber, entryKey).getTableId();
         for (long[] r : rows(true, table(entityNumber), billIds)) {
-            if (targetEntityNumber == null || targetEntityNumber.equals(entityOf(r[2]))) {
+            if ((targetEntityNumber == null || targetEntityNumber.equals(entityOf(r[2])))
+                    && (rowIds.isEmpty() || linksRow(ORM.create().load(entityOf(r[2]), r[3]), entryTable, rowIds))) {
                 list.add(link(r));
             }
         }
         return list;
+    }
+
+    /** Whether a link row of the bill (in its entries named "..._lk", at any depth) points at one of the rows. */
+    private static boolean linksRow(DynamicObject bill, Long entryTable, Set<Long> rowIds) {
+        if (bill == null) {
+            return false;
+        }
+        for (Map.Entry<String, Object> e : bill.getValues().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                if (e.getKey().endsWith("_lk") ? entryTable.equals(row.get(e.getKey() + "_stableid"))
+                        && rowIds.contains(row.getLong(e.getKey() + "_sid")) : linksRow(row, entryTable, rowIds)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -113,6 +113,7 @@ class SplitBillOpsTest extends FaSeed003 {
 
     @Test
     void submitDryRunsCardGenerationAuditCreatesTheNewCard() {
+        codeRule("fa_asset_card", "ZC");
         DynamicObject b = bill(p3);
         OperationResult r = op("submit", SB, b);
         assertTrue(r.isSuccess(), msgs(r));
@@ -126,6 +127,7 @@ class SplitBillOpsTest extends FaSeed003 {
         long newId = load(SB, b.getPkValue()).getDynamicObjectCollection("assetsplitentry").get(0)
                 .getDynamicObjectCollection("subassetsplitentry").get(1).getLong("aft_realcard.id");
         assertEquals("READY", load("fa_card_real", newId).getString("bizstatus"));
+        assertEquals("ZC0002", load("fa_card_real", newId).getString("billno")); // the code rule numbers it (the dry run drew ZC0001)
         assertEquals(0, dec(400).compareTo(cur(load("fa_card_real", newId)).getBigDecimal("originalval")));
         assertEquals("A", load(SB, b.getPkValue()).getString("voucherflag"));
     }
