@@ -85,7 +85,8 @@ class FaChangeTypeTest extends FaSeed002 {
         p.setBillFormId("fa_change_type");
         ListView list = (ListView) FormView.open(p);
         list.selectRows(other.getPkValue());
-        assertNotNull(list.invokeOperation("enable"));
+        assertTrue(list.invokeOperation("enable").isSuccess());
+        assertTrue(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(other.getPkValue(), "fa_change_type").getBoolean("enable"));
         list.selectRows(same.getPkValue());
         KDBizException e = assertThrows(KDBizException.class, () -> list.invokeOperation("enable"));
         assertEquals("已存在相同可变更项目组合的变更类型。", e.getMessage());

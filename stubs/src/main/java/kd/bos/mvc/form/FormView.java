@@ -114,7 +114,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class FormView implements IFormView {
     /** Control classes by "formid.key" or by key, for controls the data cannot tell. */
     public static final Map<String, Class<? extends Control>> CONTROL_TYPES = new HashMap<>();
-    private static final Set<String> ENTITY_OPERATIONS = Set.of("save", "submit", "audit", "unaudit", "delete");
+    private static final Set<String> ENTITY_OPERATIONS = Set.of("save", "submit", "audit", "unaudit", "delete", "enable", "disable");
     private static final AtomicLong PAGES = new AtomicLong();
     /** Control types guessed from the usual key names. */
     private static final Map<String, Function<String, Control>> GUESSES = new LinkedHashMap<>();

@@ -14,6 +14,8 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -49,9 +51,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Order: initialize, onPreparePropertys, onAddValidators, every validator on every data entity
  * (entities with an error or fatal error drop out), beforeExecuteOperationTransaction,
  * beginOperationTransaction, the effect (save stores; submit, audit, unaudit set billstatus B, C, A
- * and store; delete removes; other keys nothing), endOperationTransaction,
- * afterExecuteOperationTransaction, onReturnOperation. An exception in the transaction part fails the
- * operation: its message goes into the result.
+ * and store; save and submit give a bill without a number its code-rule number; audit records auditor and audit
+ * date; enable, disable set "enable" 1, 0; delete removes; other keys nothing), endOperationTransaction,
+ * afterExecuteOperationTransaction, onReturnOperation. The part from beginOperationTransaction to
+ * endOperationTransaction is one transaction: an exception there rolls back what it wrote (store and SQL) and
+ * fails the operation, its message going into the result.
  */
 public final class OperationRunner {
     private OperationRunner() {
@@ -182,46 +186,25 @@ public final class OperationRunner {
                     objs = new DynamicObject[0];
                 } else {
                     objs = before.getDataEntities();
-                    BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs);
-                    for (AbstractOperationServicePlugIn p : plugIns) {
-                        p.beginOperationTransaction(begin);
-                    }
-                    objs = begin.getDataEntities();
-                    // new entities count as stored only once the transaction has ended
-                    List<DynamicObject> fresh = new ArrayList<>();
-                    for (DynamicObject o : objs) {
-                        if (!o.getDataEntityState().getFromDatabase()) {
-                            fresh.add(o);
+                    // the transaction: what it wrote is rolled back when it fails
+                    try (TXHandle tx = TX.required()) {
+                        try {
+                            objs = transaction(operationKey, opType, entityNumber, objs, plugIns, services, loaded, result);
+                        } catch (RuntimeException e) {
+                            tx.markRollback();
+                            throw e;
                         }
-                    }
-                    if (!begin.isCancelOperation()) {
-                        if (services.isEmpty()) {
-                            effect(opType, entityNumber, objs, loaded);
-                        } else {
-                            for (EntityOperateService s : services) {
-                                s.execute(objs);
-                                // what the service reports (failure, errors) is the operation's result
-                                ok &= s.getOperationResult().isSuccess();
-                                result.getAllErrorInfo().addAll(s.getOperationResult().getAllErrorInfo());
-                            }
-                        }
-                    }
-                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs);
-                    fresh.forEach(o -> o.getDataEntityState().setFromDatabase(false));
-                    for (AbstractOperationServicePlugIn p : plugIns) {
-                        p.endOperationTransaction(end);
-                    }
-                    fresh.forEach(o -> o.getDataEntityState().setFromDatabase(o.getPkValue() != null
-                            && ORM.create().load(entityNumber, o.getPkValue()) != null));
-                    AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
-                    for (AbstractOperationServicePlugIn p : plugIns) {
-                        p.afterExecuteOperationTransaction(after);
+                        ok &= services.stream().allMatch(s -> s.getOperationResult().isSuccess());
                     }
                     for (DynamicObject o : objs) {
                         result.getSuccessPkIds().add(o.getPkValue());
                         if (o.containsProperty("billno")) {
                             result.getBillNos().put(o.getPkValue(), o.getString("billno"));
                         }
+                    }
+                    AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
+                    for (AbstractOperationServicePlugIn p : plugIns) {
+                        p.afterExecuteOperationTransaction(after);
                     }
                 }
             } catch (RuntimeException e) {
@@ -236,6 +219,43 @@ public final class OperationRunner {
         ok &= result.getAllErrorInfo().stream().allMatch(i -> ErrorLevel.Warning.name().equals(i.getLevel()));
         result.setSuccess(ok && result.isSuccess());
         return result;
+    }
+
+    /** beginOperationTransaction, the operation's effect and endOperationTransaction; gives the entities worked on. */
+    private static DynamicObject[] transaction(String operationKey, String opType, String entityNumber, DynamicObject[] objs,
+            List<AbstractOperationServicePlugIn> plugIns, List<EntityOperateService> services,
+            Map<DynamicObject, Map<String, String>> loaded, OperationResult result) {
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs);
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.beginOperationTransaction(begin);
+        }
+        objs = begin.getDataEntities();
+        // new entities count as stored only once the transaction has ended
+        List<DynamicObject> fresh = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            if (!o.getDataEntityState().getFromDatabase()) {
+                fresh.add(o);
+            }
+        }
+        if (!begin.isCancelOperation()) {
+            if (services.isEmpty()) {
+                effect(opType, entityNumber, objs, loaded);
+            } else {
+                for (EntityOperateService s : services) {
+                    s.execute(objs);
+                    // what the service reports (failure, errors) is the operation's result
+                    result.getAllErrorInfo().addAll(s.getOperationResult().getAllErrorInfo());
+                }
+            }
+        }
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs);
+        fresh.forEach(o -> o.getDataEntityState().setFromDatabase(false));
+        for (AbstractOperationServicePlugIn p : plugIns) {
+            p.endOperationTransaction(end);
+        }
+        fresh.forEach(o -> o.getDataEntityState().setFromDatabase(o.getPkValue() != null
+                && ORM.create().load(entityNumber, o.getPkValue()) != null));
+        return objs;
     }
 
     private static void validate(List<AbstractValidator> validators, ExtendedDataEntity[] ext, String entityNumber,
@@ -303,9 +323,11 @@ public final class OperationRunner {
         }
         switch (operationKey) {
             case "save":
+                codeRuleNumbers(entityNumber, objs);
                 SaveServiceHelper.save(objs);
                 break;
             case "submit":
+                codeRuleNumbers(entityNumber, objs);
                 status(objs, BillStatus.B);
                 break;
             case "audit":
@@ -314,12 +336,37 @@ public final class OperationRunner {
             case "unaudit":
                 keepStored(objs, BillStatus.A, loaded);
                 break;
+            case "enable":
+            case "disable":
+                for (DynamicObject o : objs) {
+                    o.set("enable", "enable".equals(operationKey) ? "1" : "0");
+                }
+                SaveServiceHelper.save(objs);
+                break;
             case "delete":
                 Object[] ids = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
                 DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "in", ids)});
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A bill saved without a number gets one from its entity's code rule (the bill number field, "number" of base data). */
+    private static void codeRuleNumbers(String entityNumber, DynamicObject[] objs) {
+        MainEntityType type = entityType(entityNumber);
+        String field = type instanceof kd.bos.entity.BillEntityType ? ((kd.bos.entity.BillEntityType) type).getBillNo() : "number";
+        for (DynamicObject o : objs) {
+            if (o.getString(field) != null && !o.getString(field).trim().isEmpty()) {
+                continue;
+            }
+            Object org = o.containsProperty("org") ? o.get("org") : null;
+            org = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
+            kd.bos.coderule.api.CodeRuleInfo rule = kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getCodeRule(entityNumber, o,
+                    org == null ? null : String.valueOf(org));
+            if (rule != null) {
+                o.set(field, kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(rule, o));
+            }
         }
     }
 
@@ -351,6 +398,17 @@ public final class OperationRunner {
         return v instanceof DynamicObject ? ((DynamicObject) v).getDynamicObjectType().getName() + "#" + ((DynamicObject) v).getPkValue() : String.valueOf(v);
     }
 
+    /** The current user, as stored (bos_user). */
+    private static DynamicObject auditor() {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        DynamicObject user = ORM.create().load("bos_user", userId);
+        if (user == null) {
+            user = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_user"));
+            user.set("id", userId);
+        }
+        return user;
+    }
+
     /**
      * Audit and unaudit write only the fields the operation changed (as the host writes changed fields):
      * what a command stored on its own copy of the bill meanwhile stays.
@@ -360,7 +418,13 @@ public final class OperationRunner {
         for (DynamicObject o : objs) {
             Map<String, String> was = loaded.get(o);
             DynamicObject stored = was == null ? null : kd.bos.orm.ORM.create().load(o.getDynamicObjectType().getName(), o.getPkValue());
-            o.set(o.containsProperty("status") && !o.containsProperty("billstatus") ? "status" : "billstatus", status.name());
+            boolean baseData = o.containsProperty("status") && !o.containsProperty("billstatus");
+            o.set(baseData ? "status" : "billstatus", status.name());
+            if (status == BillStatus.C && !baseData) {
+                // the audit also records who audited the bill and when
+                o.set("auditor", auditor());
+                o.set("auditdate", new java.util.Date());
+            }
             if (stored == null) {
                 merged.add(o);
                 continue;
