@@ -27,7 +27,6 @@ public class BookSyncTest extends FaSeed001 {
 
     /** Org 100 with an enabled main book (start p1, current p2) and a target book starting at p2. */
     void books() {
-        ref("fa_booksync_task", "org", "bos_org");
         org = obj("bos_org", "id", 100L, "name", "Org A", "number", "A");
         mainUse = obj("fa_depreuse", "id", 1L, "default", true, "taxdepre", false, "name", "Main");
         taxUse = obj("fa_depreuse", "id", 2L, "default", false, "taxdepre", false, "name", "Second");

@@ -45,13 +45,6 @@ public abstract class FaSeed001 {
         return o;
     }
 
-    /** Declares, as designer metadata would, that entity.prop references refEntity. */
-    public static void ref(String entity, String prop, String refEntity) {
-        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        type.getProperties().removeIf(p -> p.getName().equalsIgnoreCase(prop));
-        type.registerProperty(prop, make(refEntity));
-    }
-
     public static DynamicObject load(String entity, Object id) {
         return ORM.create().load(entity, id);
     }

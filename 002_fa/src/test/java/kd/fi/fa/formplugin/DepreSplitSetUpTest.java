@@ -39,7 +39,6 @@ class DepreSplitSetUpTest extends FaSeed002 {
         setup.set("asstypes", new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection());
         setup.getDynamicObjectCollection("asstypes").addNew().set("fbasedataid", at);
         DynamicObject row = setup.getDynamicObjectCollection("assentry").addNew();
-        row.getDynamicObjectType().registerProperty("basedata0", DynamicObject.class); // the designed dimension column
         row.set("orgduty", duty);
         row.set("percent", new BigDecimal("100"));
         DynamicObject sub = row.getDynamicObjectCollection("asssubentry").addNew();

@@ -41,8 +41,6 @@ class FaDepreEditTest extends FaSeed002 {
     void seed() {
         org = obj("bos_org", "number", "O1", "name", "Org1");
         p1 = period(2024, 1);
-        meta("fa_new_depre", "depreusecount", 0, "entryentity.org", org, "entryentity.curperiod", p1, "entryentity.startperiod", p1,
-                "entryentity.depreuse", obj("fa_depreuse", "number", "U0"), "entryentity.assetbookid", "", "entryentity.dislogid", 0L);
     }
 
     static int row(IDataModel m, DynamicObject book) {

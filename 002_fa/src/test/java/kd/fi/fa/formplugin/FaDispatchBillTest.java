@@ -54,9 +54,6 @@ class FaDispatchBillTest extends FaSeed002 {
         DynamicObject use = obj("fa_depreuse", "number", "U1", "taxdepre", false);
         outBook = book(out, use, p1, "basecurrency", cny);
         book(in, use, p1, "basecurrency", cny);
-        meta(form, "org", out, "inorg", out, "assetunit", out, "inassetunit", out, "currency", cny, "outuser", obj("bos_user", "name", "u"),
-                "inuser", obj("bos_user", "name", "v"), "dispatchentry.realcard", obj("fa_card_real_base", "number", "X"),
-                "dispatchentry.measurement", unit, "dispatchentry.dispatchqty", BigDecimal.ONE, "dispatchentry.evaluate", BigDecimal.ZERO);
         BillShowParameter p = new BillShowParameter();
         p.setFormId(form);
         p.setStatus(OperationStatus.ADDNEW);

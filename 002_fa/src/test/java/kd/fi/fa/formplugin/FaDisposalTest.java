@@ -33,7 +33,6 @@ class FaDisposalTest extends FaSeed002 {
         book(org, use, period(2024, 1));
         DynamicObject ready = detail("CB1", "HAND", "READY", 501L), merged = detail("CB2", "MERGE", "READY", 502L);
         detail("CB3", "HAND", "DISPOSAL", 503L);
-        meta("fa_disposal", "detail.clearbill", ready, "detail.realcard", ready.get("realcard"));
         BillShowParameter p = new BillShowParameter();
         p.setFormId("fa_disposal");
         p.setStatus(OperationStatus.ADDNEW);

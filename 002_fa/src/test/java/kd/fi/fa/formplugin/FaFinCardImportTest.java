@@ -29,7 +29,6 @@ class FaFinCardImportTest extends FaSeed002 {
 
     /** A bound card: original value 1000, depreciation 100, impairment 10, residual rate 5% (net values declared). */
     static DynamicObject bound(String entity) {
-        meta(entity, "networth", BigDecimal.ZERO, "netamount", BigDecimal.ZERO);
         return build(entity, "originalval", new BigDecimal("1000"), "accumdepre", new BigDecimal("100"), "decval", BigDecimal.TEN,
                 "netresidualvalrate", new BigDecimal("5"), "preresidualval", new BigDecimal("7"), "basecurrency", obj("bd_currency", "amtprecision", 2));
     }

@@ -34,7 +34,6 @@ class FaWorkLoadBatchTest extends FaSeed002 {
         DynamicObject p1 = period(2024, 1), method = obj("fa_depremethod", "type", "5");
         DynamicObject cat = obj("fa_assetcategory", "number", "01", "longnumber", "01");
         DynamicObject r1 = obj("fa_card_real", "number", "R1", "assetcat", cat), r2 = obj("fa_card_real", "number", "R2", "assetcat", cat);
-        meta("fa_workload_batch", "org", org, "depreuse", main, "period", p1, "bizdate", date("2024-01-01"), "workloadentry.realcard", r1);
         DynamicObject ds = build("fa_depresystem", "number", "DS");
         ds.getDynamicObjectCollection("assetpolicy_entry").addNew().set("assetcat", cat);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {ds});

@@ -42,31 +42,6 @@ public abstract class FaSeed002 {
         return o;
     }
 
-    /**
-     * Declares the fields of a form's entity as its designer metadata would: head values, or for an
-     * entry name followed by "entry.field" pairs; references given as objects of their entity.
-     */
-    public static void meta(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            String[] path = ((String) kv[i]).split("\\.");
-            DynamicObject holder = path.length == 1 ? o
-                    : o.getDynamicObjectCollection(path[0]).isEmpty() ? o.getDynamicObjectCollection(path[0]).addNew()
-                    : o.getDynamicObjectCollection(path[0]).get(0);
-            holder.set(path[path.length - 1], kv[i + 1]);
-        }
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.merge(o.getDynamicObjectType());
-        for (int i = 0; i < kv.length; i += 2) {
-            String[] path = ((String) kv[i]).split("\\.");
-            kd.bos.dataentity.metadata.IDataEntityProperty p = path.length == 1 ? type.getProperty(path[0])
-                    : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) type.getProperty(path[0])).getItemType().getProperty(path[1]);
-            if (kv[i + 1] instanceof java.math.BigDecimal || kv[i + 1] instanceof String && !"".equals(kv[i + 1])) {
-                // a declared amount or text is the field's default value
-                ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setDefValue(kv[i + 1]);
-            }
-        }
-    }
-
     /** A month period of period type 1 (id yyyymm, stored), ending at 23:59:59 of its last day. */
     public static DynamicObject period(int year, int month) {
         java.time.LocalDate b = java.time.LocalDate.of(year, month, 1);
@@ -86,16 +61,6 @@ public abstract class FaSeed002 {
         }
         SaveServiceHelper.save(new DynamicObject[] {b});
         return b;
-    }
-
-    /** The designer's default value of a field ("field" or "entry.field") of the entity (declared before). */
-    public static void defValue(String entity, String field, Object value) {
-        String[] path = field.split("\\.");
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity);
-        if (path.length > 1) {
-            type = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) type.getProperty(path[0])).getItemType();
-        }
-        ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) type.getProperties().get(path[path.length - 1])).setDefValue(value);
     }
 
     /** A stored user of the id whose main job is in the department. */

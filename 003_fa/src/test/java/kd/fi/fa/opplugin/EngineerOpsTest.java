@@ -11,12 +11,9 @@ import kd.fi.fa.test.FaSeed003;
 /** Rows C27-C28: save and submit of an engineering-transfer bill (fa_engineeringbill). */
 public class EngineerOpsTest extends FaSeed003 {
 
-    /** A bill of the type; it carries both entries, as the bill's metadata does. */
+    /** A bill of the type. */
     DynamicObject bill(String type) {
-        DynamicObject b = obj("fa_engineeringbill", "billno", "GC" + type, "org", org(1), "assetunit", org(1), "businesstype", type, "billstatus", "A");
-        b.getDynamicObjectCollection("assetsentryadd");
-        b.getDynamicObjectCollection("assetsentrychange");
-        return b;
+        return obj("fa_engineeringbill", "billno", "GC" + type, "org", org(1), "assetunit", org(1), "businesstype", type, "billstatus", "A");
     }
 
     @Test

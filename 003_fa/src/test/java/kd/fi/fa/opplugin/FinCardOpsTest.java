@@ -31,10 +31,8 @@ public class FinCardOpsTest extends FaSeed003 {
     /** A draft fin card of a new real card of the number (status ADD). */
     DynamicObject card(String no, String status) {
         DynamicObject real = realCard(org, no, 1, "ADD");
-        real.set("srcbillentityname", ""); // a text field the host gives as empty
-        save(real);
         return obj("fa_card_fin", "number", no, "org", org, "realcard", real, "depreuse", use, "assetbook", book,
-                "depremethod", method, "billstatus", status, "originalval", 1000, "accumdepre", 100, "decval", 0, "networth", 0, "netamount", 0, "preresidualval", 50, "assetcat", cat,
+                "depremethod", method, "billstatus", status, "originalval", 1000, "accumdepre", 100, "preresidualval", 50, "assetcat", cat,
                 "finaccountdate", d("2024-03-05"), "endperiod", 99999999999L, "period", p3, "bizperiod", p3);
     }
 

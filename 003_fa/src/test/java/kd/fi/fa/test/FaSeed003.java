@@ -143,17 +143,6 @@ public abstract class FaSeed003 {
                         kd.bos.entity.botp.runtime.TableDefine.of(tgtEntity, tgtEntity).getTableId(), tgtId});
     }
 
-    /** Declares, as designer metadata would, that the property of the entity (of its entry when not null) references refEntity. */
-    public static void ref(String entity, String entry, String prop, String refEntity) {
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity);
-        if (entry != null) {
-            t = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) t.registerProperty(entry,
-                    kd.bos.dataentity.entity.DynamicObjectCollection.class)).getItemType();
-        }
-        t.getProperties().removeIf(p -> p.getName().equalsIgnoreCase(prop));
-        t.registerProperty(prop, BusinessDataServiceHelper.newDynamicObject(refEntity));
-    }
-
     /** A code rule of the entity: prefix and a 4-digit serial. */
     public static void codeRule(String entity, String prefix) {
         kd.bos.coderule.api.CodeRuleInfo info = new kd.bos.coderule.api.CodeRuleInfo();

@@ -118,22 +118,6 @@ public abstract class FaSeed007 {
         return c;
     }
 
-    /** Declares, as the designer does, the report's org filter as a multi-select of orgs. */
-    public static void orgFilter(String formId) {
-        kd.bos.entity.MainEntityType t = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId);
-        if (!(t.getProperty("q_org") instanceof kd.bos.entity.property.MulBasedataProp)) {
-            t.getProperties().removeIf(p -> p.getName().equals("q_org"));
-            t.addProperty(new kd.bos.entity.property.MulBasedataProp("q_org", new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_org")));
-        }
-    }
-
-    /** Declares, as the designer does, that the form's field references the entity. */
-    public static void ref(String formId, String prop, String refEntity) {
-        kd.bos.entity.MainEntityType t = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId);
-        t.getProperties().removeIf(p -> p.getName().equalsIgnoreCase(prop));
-        t.registerProperty(prop, make(refEntity));
-    }
-
     /** Opens the report page and runs its query plug-in with the filter values, as a search does; the rows returned. */
     public static DynamicObjectCollection report(String formId, Object... filter) {
         return ReportView.toRows(view(formId).queryDataSet(param(filter)));

@@ -131,6 +131,13 @@ public class DynamicObject extends DataEntityBase {
             }
             return;
         }
+        if (k.endsWith("_id") && type.getProperty(k.substring(0, k.length() - 3)) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) type.getProperty(k.substring(0, k.length() - 3))).getComplexType() != null) {
+            // the id property of a declared reference points the reference at that record
+            set(k.substring(0, k.length() - 3), refTo(((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty)
+                    type.getProperty(k.substring(0, k.length() - 3))).getComplexType(), value));
+            return;
+        }
         if (value instanceof Number && type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty
                 && ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) type.getProperty(name)).getComplexType() != null) {
             // a reference set by the id of its record

@@ -56,6 +56,17 @@ public final class PlugInRegistry {
         return new ArrayList<>(entries().getOrDefault(key, new ArrayList<>()));
     }
 
+    /** The keys starting with the prefix, in the order they were read. */
+    public static List<String> getKeys(String prefix) {
+        List<String> keys = new ArrayList<>();
+        for (String key : entries().keySet()) {
+            if (key.startsWith(prefix)) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
     /** New instances of the classes registered under the key, in order. */
     public static List<Object> create(String key) {
         List<Object> list = new ArrayList<>();

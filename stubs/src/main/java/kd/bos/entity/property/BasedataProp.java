@@ -22,6 +22,16 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         setComplexType(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId));
     }
 
+    /** The designer's default: "current" is the current user of a user field, the current org otherwise. */
+    @Override
+    public Object getDefValue() {
+        if (!"current".equals(super.getDefValue()) || getComplexType() == null) {
+            return super.getDefValue();
+        }
+        kd.bos.context.RequestContext c = kd.bos.context.RequestContext.get();
+        return kd.bos.orm.ORM.create().load(getBaseEntityId(), "bos_user".equals(getBaseEntityId()) ? c.getCurrUserId() : c.getOrgId());
+    }
+
     public String getBaseEntityId() {
         return getComplexType() == null ? null : getComplexType().getName();
     }

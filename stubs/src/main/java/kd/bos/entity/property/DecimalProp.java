@@ -6,12 +6,14 @@ import java.math.BigDecimal;
 public class DecimalProp extends FieldProp {
     public DecimalProp() {
         setPropertyType(BigDecimal.class);
+        setDefValue(BigDecimal.ZERO);
     }
 
     private int scale = 10;
 
     public DecimalProp(String name) {
         super(name, BigDecimal.class);
+        setDefValue(BigDecimal.ZERO);
     }
 
     public int getScale() { return scale; }

@@ -28,7 +28,6 @@ public class LeaseTerminationTest extends FaSeed001 {
     @Test
     void terminateEarlyAndRenewExpired() {
         obj("bos_org", "id", 100L, "name", "Org A");
-        make("fa_lease_contract").getDynamicObjectCollection("billhead_lk").addNew(); // the designed link entry
         obj("fa_lease_init", "org", load("bos_org", 100L), "curperiod", period(202403L, 9L, 2024, 3));
         DynamicObject early = contract("L-1", "2024-06-30"), expired = contract("L-2", "2024-03-31");
         early.set("masterid", early.getPkValue());

@@ -18,7 +18,6 @@ public class FaChangeCmdTest extends FaSeed001 {
     @Test
     void auditRaisesValueAndRedepreciatesUnauditRestores() {
         DynamicObject book = depreBook();
-        make("fa_changebak_fin", "originalval", BigDecimal.ZERO); // the snapshot's designed fields
         DynamicObject bill = make("fa_change_dept", "billno", "BG-1", "org", book.get("org"), "billstatus", "B",
                 "chtypedetail", "1", "changedate", load("bd_period", 202403L).getDate("begindate"));
         DynamicObject f = bill.getDynamicObjectCollection("fieldentry").addNew();

@@ -17,7 +17,6 @@ public class CardBotpTest extends FaSeed001 {
     @Test
     void repairAddsMissingLinkOnceAndInitCardLinksAreDeleted() {
         depreBook();
-        make("fa_card_fin").getDynamicObjectCollection("billhead_lk"); // the designed link entry
         FaCardBotpUtil.repairBotp(new Object[] {71L});
         FaCardBotpUtil.repairBotp(new Object[] {71L});
         DynamicObjectCollection links = load("fa_card_fin", 71L).getDynamicObjectCollection("billhead_lk");

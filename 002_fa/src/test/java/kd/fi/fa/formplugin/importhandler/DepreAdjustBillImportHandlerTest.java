@@ -61,7 +61,6 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
         Map<?, ?> card = (Map<?, ?>) ((List<Map<?, ?>>) e.getSourceData().get("entryentity")).get(0).get("realcard");
         assertEquals(a1.getPkValue(), card.get("id"));
 
-        meta("fa_depreadjustbill", "entryentity.realcard", a1, "entryentity.bfrdepreamount", BigDecimal.ZERO, "period", period);
         IDataModel model = FormView.open("fa_depreadjustbill").getModel();
         model.setValue("org", org);
         model.setValue("depreuse", use);

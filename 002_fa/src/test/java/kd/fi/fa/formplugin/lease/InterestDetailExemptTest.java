@@ -49,7 +49,6 @@ class InterestDetailExemptTest extends FaSeed002 {
         assertEquals("fa_leaseliabpay_mdy", p.getFormId());
         assertEquals(contract.getPkValue(), p.getCustomParam("leaseContractId"));
 
-        meta("fa_leaseliabpay_mdy", "entryentity.amortizationperiod", period);
         FormView mdy = FormView.open(p, detail);
         assertEquals(2, mdy.getModel().getEntryRowCount("entryentity"));
         long entryId = (Long) mdy.getModel().getValue("interestdetaileid", 0);

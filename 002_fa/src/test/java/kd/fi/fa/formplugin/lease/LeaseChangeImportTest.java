@@ -36,7 +36,6 @@ class LeaseChangeImportTest extends FaSeed002 {
 
     @Test
     void sheetRowsGroupedIntoBillsAndWrongTemplateLogged() throws Exception {
-        meta("fa_lease_change_bill", "billno", "", "entryentity.amount", "");
         upload("ok.xls", new String[][] {{"租赁变更 # fa_lease_change_bill"}, {}, {"billno", "entryentity.amount"},
                 {"单据编号", "金额"}, {"B1", "10"}, {null, "20"}, {"B2", "5"}});
         upload("bad.xls", new String[][] {{"租赁合同 # fa_lease_contract"}});

@@ -31,7 +31,6 @@ class LeaseContractInitImportTest extends FaSeed002 {
     @Test
     void importFillsTermsAndChecksLeaseInit() {
         DynamicObject cny = obj("bd_currency", "number", "CNY");
-        meta("fa_lease_contract_init", "org", build("bos_org"), "currency", cny);
         DynamicObject org = obj("bos_org", "number", "O1"), noInit = obj("bos_org", "number", "O2");
         DynamicObject done = obj("bos_org", "number", "O3");
         obj("fa_lease_init", "org", org, "basecurrency", cny, "systemswitchday", date("2024-01-01"), "status", "B");

@@ -20,7 +20,6 @@ class ApplyInfoFormPluginTest extends FaSeed002 {
     @Test
     void applyDefaultsAndDepartmentChange() {
         DynamicObject o = build("bos_org");
-        meta("fa_asset_apply", "applyuser", build("bos_user"), "department", o, "org", o, "assetorg", o, "billstatus", "A");
         DynamicObject company = obj("bos_org", "name", "Co", "orgfunctions", "01,09");
         obj("bos_org_structure", "org", company, "view", obj("bos_org_view", "treetype", "09", "isdefault", true), "isbizunit", true);
         DynamicObject dept = obj("bos_org", "name", "D", "parent", company);

@@ -16,10 +16,6 @@ import kd.fi.fa.test.FaSeed002;
 class FaAssetTransferPluginTest extends FaSeed002 {
     static FormView open(Object card, Object unit, String status) {
         DynamicObject o = build("bos_org");
-        meta("fa_asset_transfer", "sender", build("bos_user"), "receiver", build("bos_user"), "receiver_dpt", o, "dptnames", o,
-                "org", o, "assetorg", o, "storeplace", build("fa_storeplace"), "billstatus", "A",
-                "assettransferentry.realcard", build("fa_card_real"), "assettransferentry.usedept", o,
-                "assettransferentry.amount", BigDecimal.ZERO);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("fa_asset_transfer");
         p.setCustomParam("realcardid", String.valueOf(card));

@@ -19,10 +19,6 @@ class FaAssetWithdrawalPluginTest extends FaSeed002 {
 
     FormView open(String cards, String status) {
         DynamicObject o = build("bos_org"), u = build("bos_user");
-        meta("fa_asset_drawback", "applier", u, "applierdept", o, "applierorg", o, "assetorg", o, "signer", u, "billstatus", "A",
-                "assetdrawbackentry.realcard", build("fa_card_real"), "assetdrawbackentry.storekeeper", u,
-                "assetdrawbackentry.store_place", build("fa_storeplace"), "assetdrawbackentry.usedept", o,
-                "assetdrawbackentry.unit", build("bd_measureunits"), "assetdrawbackentry.amount", BigDecimal.ZERO);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("fa_asset_drawback");
         p.setCustomParam("realcardid", cards);

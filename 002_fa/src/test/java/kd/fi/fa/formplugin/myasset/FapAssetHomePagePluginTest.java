@@ -27,8 +27,6 @@ class FapAssetHomePagePluginTest extends FaSeed002 {
     }
 
     static FormView open() {
-        meta("fap_apphome", "ismanager", false, "m_assetunit", build("bos_org"), "entryentity.assetunit", build("bos_org"),
-                "entryentity.storeplace", build("fa_storeplace"));
         return FormView.open("fap_apphome");
     }
 

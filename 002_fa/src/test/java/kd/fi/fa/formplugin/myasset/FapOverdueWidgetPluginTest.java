@@ -43,7 +43,6 @@ class FapOverdueWidgetPluginTest extends FaSeed002 {
         rule.set("value", 6);
         SaveServiceHelper.save(new DynamicObject[] {clear, setting});
 
-        meta("fap_apphome", "ismanager", false, "m_assetunit", build("bos_org"));
         FormView home = FormView.open("fap_apphome");
         home.getModel().setValue("m_assetunit", unit);
         FormShowParameter p = new FormShowParameter();

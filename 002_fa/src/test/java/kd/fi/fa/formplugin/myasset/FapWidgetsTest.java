@@ -20,8 +20,6 @@ class FapWidgetsTest extends FaSeed002 {
     DynamicObject unit;
 
     FormView home() {
-        meta("fap_apphome", "ismanager", false, "m_assetunit", build("bos_org"), "entryentity.assetunit", build("bos_org"),
-                "entryentity.storeplace", build("fa_storeplace"));
         FormView home = FormView.open("fap_apphome");
         home.getModel().setValue("m_assetunit", unit);
         return home;
@@ -81,8 +79,6 @@ class FapWidgetsTest extends FaSeed002 {
         DynamicObject bill = build("fa_apply_repair", "billstatus", "B");
         bill.getDynamicObjectCollection("entryentity").addNew().set("realcard", repairing);
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        meta("fa_assetcardlist_widget", "entryentity.realcardid", build("fa_card_real"), "entryentity.assetunit", build("bos_org"),
-                "entryentity.storeplace", build("fa_storeplace"));
         FormView w = FormView.open("fa_assetcardlist_widget");
         assertEquals(3, w.getModel().getEntryRowCount("entryentity"));
         EntryGrid grid = w.getControl("entryentity");
@@ -123,7 +119,6 @@ class FapWidgetsTest extends FaSeed002 {
     @Test
     void warnSettingTakesTheAssetUnit() {
         unit = obj("bos_org", "name", "U");
-        meta("fap_warn_setting", "org", build("bos_org"));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("fap_warn_setting");
         p.setCustomParam("assetunitid", unit.getPkValue());

@@ -2,7 +2,6 @@ package kd.fi.fa.formplugin.paymentitemamountmap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,8 +20,6 @@ import kd.fi.fa.test.FaSeed002;
 class PaymentItemAmountMapTest extends FaSeed002 {
     @Test
     void pickAmountFieldAndListShowsDescriptions() {
-        meta("fa_lease_contract", "payruleentryentity.payamount", BigDecimal.ONE);
-        meta("fa_card_fin", "originalval", BigDecimal.ONE);
         FormView map = FormView.open("fa_payitem_amountmap");
         map.click("amount_field_text");
         FormShowParameter p = map.shownForms.get(0);

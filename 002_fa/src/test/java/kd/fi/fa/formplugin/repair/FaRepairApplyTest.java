@@ -17,11 +17,6 @@ import kd.fi.fa.test.FaSeed002;
 class FaRepairApplyTest extends FaSeed002 {
     static FormView open(Object unit, Object card) {
         DynamicObject o = build("bos_org"), c = build("fa_card_real");
-        meta("fa_apply_repair", "applier", build("bos_user"), "applierdept", o, "applierorg", o, "org", o,
-                "currency", build("bd_currency"), "entryentity.realcard", c, "entryentity.headusedept", o,
-                "entryentity.unit", build("bd_measureunits"), "entryentity.cburdenamount", BigDecimal.ZERO,
-                "entryentity.eburdenamount", BigDecimal.ZERO);
-        meta("bos_user", "entryentity.dpt", o);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("fa_apply_repair");
         p.setCustomParam("assetunitid", String.valueOf(unit));

@@ -51,8 +51,6 @@ class FaRestartRealBillTest extends FaSeed002 {
         detail(r1, second, 602L);
         detail(r2, main, 603L);
         DynamicObject d = build("fa_clear_basedata");
-        meta("fa_restartrealbill", "org", org, "restartentity.realcard", r1, "restartentity.clearbillid", bill,
-                "restartentity.clearbilldetailid", d, "restartentity.entitydepreuse", main, "restartentity.clearallperiod", p1);
         BillShowParameter p = new BillShowParameter();
         p.setFormId("fa_restartrealbill");
         p.setStatus(OperationStatus.ADDNEW);

@@ -28,13 +28,7 @@ class FaInventoryDifferEditTest extends FaSeed002 {
         p1 = period(2024, 1);
         entry = obj("fa_inventscheme_entry", "billstate", "A");
         task = obj("fa_inventory_task", "number", "T1");
-    }
-
-    /** The form's fields; a new bill's org defaults to the given org, as the org field does. */
-    void declare(DynamicObject defaultOrg) {
-        meta("fa_invdiffer", "org", org, "currency", cny, "inventscheme", build("fa_inventscheme"),
-                "fa_invdiffererentry.changemode", build("fa_changemode"), "fa_invdiffererentry.inventorydiffer", "C");
-        defValue("fa_invdiffer", "org", defaultOrg);
+        kd.bos.context.RequestContext.get().setOrgId((Long) org.getPkValue()); // a new bill's org is the current org
     }
 
     DynamicObject record(String state, int book, int counted) {
@@ -48,7 +42,6 @@ class FaInventoryDifferEditTest extends FaSeed002 {
     void pickedTasksGiveDifferenceRowsWithLossAmounts() {
         DynamicObject use = obj("fa_depreuse", "number", "U1", "default", "1");
         book(org, use, p1, "basecurrency", cny);
-        declare(org);
         DynamicObject loss = record("B", 3, 2);
         record("A", 1, 2);
         record("A", 1, 1);
@@ -92,7 +85,6 @@ class FaInventoryDifferEditTest extends FaSeed002 {
 
     @Test
     void buttonsFollowTheBillStatusAndAnOrgWithoutBookIsReported() {
-        declare(org);
         FormView view = FormView.open("fa_invdiffer");
         assertEquals("获取核算组织主账簿的币别失败，请检查核算组织是否为空或相关配置是否有误。", view.notifications.get(0));
         view.closedCallBack(new CloseCallBack(FaInventoryDifferEditPlugin.class.getName(), "call_back_key_invdiffer_info"), null);

@@ -33,7 +33,6 @@ class FaInventoryMobileTest extends FaSeed002 {
     }
 
     static FormView open(String formId, Long taskId) {
-        meta(formId, "entryentity.recordid", "");
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId(formId);
         p.setCustomParam("taskid", taskId);

@@ -18,7 +18,6 @@ class CloseOpenBookTest extends FaSeed003 {
         save("fa_closingcheckitem", "number", "FIN", "issyspreset", '1', "bizobject", obj("bos_entityobject", "id", "fa_card_fin"));
         DynamicObject ok = book(org, main, p3, true), busy = book(org, tax, p3, false), off = book(org, other, p3, false);
         ok.set("startperiod", p2);
-        ok.set("mxcloseperiod", p2);
         off.set("status", "B");
         save(ok, off);
         save("fa_card_fin", "org", org, "depreuse", tax, "finaccountdate", d("2024-03-05"), "billstatus", "A");

@@ -2,17 +2,11 @@ package kd.fi.fa.opplugin.lease;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.operate.result.OperationResult;
@@ -51,13 +45,6 @@ class LeaseChangePushTest extends FaSeed003 {
      * a fin card; the pay rule maps to the fin card's original value (system type 0002) and lease debt (type CT2).
      */
     DynamicObject pushable() {
-        // the designed fields of fa_change_dept the push reads: before/after pairs and the source link entry
-        MainEntityType t = EntityMetadataCache.getDataEntityType("fa_change_dept");
-        t.registerProperty("billhead_lk", DynamicObjectCollection.class);
-        DynamicObjectType m = ((EntryProp) t.registerProperty("main_changebillentry", DynamicObjectCollection.class)).getItemType();
-        for (String f : new String[]{"m_bef_originalval", "m_aft_originalval", "m_bef_leasedebtorigin", "m_aft_leasedebtorigin"}) {
-            m.registerProperty(f, BigDecimal.class);
-        }
         DynamicObject org = org(1L), use = depreUse(11L, "main"), p = period(2024, 3), book = book(org, use, p, true);
         period(2024, 4);
         DynamicObject real = realCard(org, "C1", 1, "READY");

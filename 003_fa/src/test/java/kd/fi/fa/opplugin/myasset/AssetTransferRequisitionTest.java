@@ -114,7 +114,6 @@ class AssetTransferRequisitionTest extends FaSeed003 {
     @Test
     void signRequisitionGeneratesChangeBill() {
         RequestContext.get().setUserId(sender.getPkValue().toString());
-        ref("fa_asset_requisition", "entryentity", "store_place", "fa_storeplace");
         DynamicObject b = obj("fa_asset_requisition", "billno", "LY1", "assetorg", org, "req_user", user,
                 "req_department", dept, "billstatus", "A");
         row(b, "entryentity", "real_card", card);

@@ -40,7 +40,6 @@ class SplitBillOpsTest extends FaSeed003 {
     DynamicObject bill(Object period) {
         DynamicObject b = obj(SB, "billno", "CF1", "org", org, "splitdate", d("2024-03-15"), "splitperiod", period, "split_realcard", card,
                 "biztype", "A", "splittype", "A", "splitqty", 2, "ismanualcode", false, "billstatus", "A", "voucherflag", "B");
-        b.getDynamicObjectCollection("billhead_lk"); // the bill's link entry, as its metadata has it
         DynamicObject bef = row(b, "assetsplitentry", "realcard", card, "bef_fincard", fin, "bef_depreuse", use, "bef_assetamount", 2,
                 "bef_originalval", 1000, "bef_accumdepre", 100, "bef_decval", 0, "bef_preresidualval", 0, "bef_originalamount", 999);
         row(bef, "subassetsplitentry", "issourcecard", true, "aft_realcard", card, "aft_fincard", fin, "aft_depreuse", use, "aft_assetamount", 1, "aft_originalval", 600, "aft_accumdepre", 60, "aft_decval", 0);

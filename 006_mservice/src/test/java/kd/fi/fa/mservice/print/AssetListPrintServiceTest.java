@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.fa.test.FaSeed006;
@@ -25,8 +23,6 @@ class AssetListPrintServiceTest extends FaSeed006 {
 
     @Test
     void printsTheCardListReportOfTheOrgsAsPdfOrAttachments() {
-        // the report form's org filter is a multi-select field (designer metadata)
-        EntityMetadataCache.getDataEntityType("fa_rpt_card").registerProperty("q_org", MulBasedataDynamicObjectCollection.class);
         DynamicObject book = book(100L, save("fa_depreuse", "id", 7L, "name", "DU"), period(202401L),
                 "basecurrency", save("bd_currency", "id", 1L, "number", "CNY"));
         save("fa_card_fin", "number", "C1", "org", book.get("org"), "assetbook", book, "depreuse", book.get("depreuse"), "billstatus", "C",

@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.property.IntegerProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.report.ReportListModel;
 import kd.bos.mvc.report.ReportView;
@@ -20,11 +19,6 @@ class FaAmortisedCostTest extends FaSeed007 {
 
     /** Declares the report's fields as the designer does; org 100's asset book and lease initialisation (202401..202403). */
     static ReportView open() {
-        orgFilter(F);
-        ref(F, "q_period_select", "bd_period");
-        ref(F, "periodtype", "bd_period_type");
-        DynamicObject form = make(F);
-        form.getDynamicObjectCollection("agingentity").getDynamicObjectType().addProperty(new IntegerProp("bar_year"));
         period(202402L);
         book(100L, depreuse(), 202401L, 202403L);
         save("fa_lease_init", "org", org(100L), "startperiod", period(202401L), "curperiod", period(202403L), "periodtype", periodType(),
@@ -84,7 +78,6 @@ class FaAmortisedCostTest extends FaSeed007 {
     @Test
     void amortisedCostReportGivesEachContractsLiabilityMovement() {
         ReportView view = open();
-        ref(F, "leasecontract", "fa_lease_contract");
         for (String k : new String[] {"startleaseliab", "leaseamountchg", "istermination"}) {
             kd.bos.entity.report.ReportColumn c = new kd.bos.entity.report.ReportColumn();
             c.setFieldKey(k);

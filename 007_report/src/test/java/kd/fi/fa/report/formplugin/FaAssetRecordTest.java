@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 class FaAssetRecordTest extends FaSeed007 {
     /** Org 100's book (202401..202402) with card A1 added in 202402 (voucher V9) and card A2 added in 202401 and cleared in 202402. */
     static Object[] seed() {
-        orgFilter("fa_asset_record");
-        for (String[] f : new String[][] {{"period_start", "bd_period"}, {"period_end", "bd_period"}, {"depreuse", "fa_depreuse"}}) {
-            ref("fa_asset_record", f[0], f[1]);
-        }
         DynamicObject book = book(100L, depreuse(), 202401L, 202402L);
         period(202403L);
         DynamicObject add = save("fa_changemode", "id", 5L, "name", "Purchase", "type", "ADD");

@@ -21,10 +21,6 @@ class FaDepreForecastTest extends FaSeed007 {
 
     /** Org 100's book on use 7 in 202403 (average method for category 1); cards C1 (1200 over 12 periods) and C2 (no life left). */
     static DynamicObject seed() {
-        for (String[] f : new String[][] {{"q_org", "bos_org"}, {"depreuse", "fa_depreuse"}, {"q_startperiod", "bd_period"}, {"q_period", "bd_period"},
-                {"book", "fa_assetbook"}}) {
-            ref(F, f[0], f[1]);
-        }
         for (long p = 202401L; p <= 202406L; p++) {
             period(p);
         }

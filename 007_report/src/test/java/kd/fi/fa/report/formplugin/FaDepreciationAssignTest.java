@@ -21,10 +21,6 @@ class FaDepreciationAssignTest extends FaSeed007 {
      * every split row also has project P1 (an assistant-data group 900).
      */
     static void seed() {
-        for (String[] f : new String[][] {{"q_org", "bos_org"}, {"depreuse", "fa_depreuse"}, {"period_start", "bd_period"}, {"period_end", "bd_period"},
-                {"realcard", "fa_card_real"}}) {
-            ref(F, f[0], f[1]);
-        }
         DynamicObject book = book(100L, depreuse(), 202401L, 202402L);
         DynamicObject real = save("fa_card_real", "number", "A1", "assetname", "Lathe", "billno", "B1", "org", book.get("org"));
         DynamicObject fin = card(book, "A1", "C", 202401L, 100, "realcard", real);

@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
@@ -43,7 +41,6 @@ class FaCardListTreeQueryTest extends FaSeed007 {
 
     @Test
     void filterGridOffersTheReportsFieldsAndLimitsPickers() {
-        EntityMetadataCache.getDataEntityType("fa_rpt_card").registerProperty("q_org", MulBasedataDynamicObjectCollection.class);
         FilterGrid tree = FormView.open("fa_rpt_card_tree").getControl("filtergridap");
         assertEquals(5, tree.getFilterFieldKeys().size());
         assertEquals("fa_card_fin", tree.getEntityNumber());

@@ -28,12 +28,7 @@ class AssetApplyMobTest extends FaSeed002 {
         DynamicObject company = obj("bos_org", "name", "Co", "orgfunctions", "01");
         DynamicObject dept = obj("bos_org", "name", "D", "parent", company);
         user(1L, dept);
-        meta("fa_assetapply_mob", "count", 0, "asset_entity.asset_name", "", "asset_entity.isselected", "");
-        defValue("fa_assetapply_mob", "count", 0);
         DynamicObject o = build("bos_org");
-        meta("fa_asset_apply_confirm_m", "applyuser", build("bos_user"), "department", o, "org", o, "assetorg", o,
-                "entryentity.asset_name", "", "entryentity.number", 1);
-        defValue("fa_asset_apply_confirm_m", "entryentity.number", 1);
 
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId("fa_assetapply_mob");

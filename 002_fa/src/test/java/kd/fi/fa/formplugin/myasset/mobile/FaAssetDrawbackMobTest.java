@@ -19,12 +19,7 @@ class FaAssetDrawbackMobTest extends FaSeed002 {
     DynamicObject unit, card;
 
     FormView open() {
-        DynamicObject o = build("bos_org"), u = build("bos_user");
-        meta("fa_asset_drawback", "applier", u, "applierdept", o, "applierorg", o, "assetorg", o, "operator", u, "signer", u,
-                "new_storeplace", build("fa_storeplace"), "assetdrawbackentry.realcard", build("fa_card_real"),
-                "assetdrawbackentry.storekeeper", u, "assetdrawbackentry.store_place", build("fa_storeplace"),
-                "assetdrawbackentry.usedept", o);
-        defValue("fa_asset_drawback", "applier", user(1L, obj("bos_org", "name", "D", "parent", obj("bos_org", "orgfunctions", "01"))));
+        user(1L, obj("bos_org", "name", "D", "parent", obj("bos_org", "orgfunctions", "01"))); // the current user applies
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId("fa_asset_drawback_mob");
         p.setCustomParam("assetunit", unit.getPkValue());

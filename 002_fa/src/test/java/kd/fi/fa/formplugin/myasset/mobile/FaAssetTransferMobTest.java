@@ -19,9 +19,6 @@ import kd.fi.fa.test.FaSeed002;
 class FaAssetTransferMobTest extends FaSeed002 {
     static FormView open(Object... cardIds) {
         DynamicObject o = build("bos_org"), u = build("bos_user");
-        meta("fa_asset_transfer", "sender", u, "receiver", u, "receiver_dpt", o, "dptnames", o, "org", o, "assetorg", o,
-                "storeplace", build("fa_storeplace"), "assettransferentry.realcard", build("fa_card_real"),
-                "assettransferentry.amount", BigDecimal.ZERO);
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId("fa_asset_transfer_mob");
         p.setCustomParam("ids", List.of(cardIds));

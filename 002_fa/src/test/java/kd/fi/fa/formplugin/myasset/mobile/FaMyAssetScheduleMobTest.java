@@ -71,8 +71,6 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
         DynamicObject req = build("fa_asset_requisition", "req_user", me, "billstatus", "B", "operate_date", date("2024-01-01"));
         req.getDynamicObjectCollection("entryentity").addNew().set("real_card", card);
         SaveServiceHelper.save(new DynamicObject[] {apply, req});
-        meta("fa_myasset_schedule_mob", "transfer_entry.fld_applier", build("bos_user"), "transfer_entry_applier.fld_receiver", build("bos_user"),
-                "transfer_entry.assettransferid", 0L, "entryentity_finished.fld_pkid_finished", 0L, "req_entry.reqbillpk", 0L);
 
         FormView s = open("fa_myasset_schedule_mob", null, null);
         assertEquals("4", ((Label) s.getControl("lab_indoingbills")).getText());
@@ -109,8 +107,6 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
 
     @Test
     void transferSignRefusedByItsRulesKeepsTheButton() {
-        meta("fa_assettransferbill_mob", "receiver", build("bos_user"), "assetorg", org, "receiver_dpt", org, "id", 0L,
-                "assettransferentry.realcard", build("fa_card_real"));
         FormView bill = open("fa_assettransferbill_mob", transfer(sender, me, null, "B").getPkValue(), null);
         bill.click("btn_sign");
         assertEquals("签收失败，请联系管理员。", bill.notifications.get(0));
@@ -121,7 +117,6 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
 
     @Test
     void detailLinesTakeTheCardAndStorekeeper() {
-        meta("fa_withdraw_detail", "realcard", build("fa_card_real"), "storekeeper", build("bos_user"), "comment", "");
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId("fa_withdraw_detail");
         p.setCustomParam("realcardid", card.getPkValue());
@@ -132,7 +127,6 @@ class FaMyAssetScheduleMobTest extends FaSeed002 {
         assertEquals(sender.getPkValue(), ((DynamicObject) d.getModel().getValue("storekeeper")).getPkValue());
         assertEquals("keep", d.getModel().getValue("comment"));
 
-        meta("fa_transfer_detail", "realcard", build("fa_card_real"));
         p.setFormId("fa_transfer_detail");
         d = FormView.open(p);
         assertEquals(card.getPkValue(), ((DynamicObject) d.getModel().getValue("realcard")).getPkValue());

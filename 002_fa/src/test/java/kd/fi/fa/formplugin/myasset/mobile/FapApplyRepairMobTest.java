@@ -19,9 +19,6 @@ import kd.fi.fa.test.FaSeed002;
 class FapApplyRepairMobTest extends FaSeed002 {
     static FormView open(Object unitId, Object... cards) {
         DynamicObject o = build("bos_org");
-        meta("fa_apply_repair", "org", o, "currency", build("bd_currency"), "applier", build("bos_user"), "applierdept", o,
-                "applierorg", o, "entryentity.realcard", build("fa_card_real"), "entryentity.headusedept", o,
-                "entryentity.unit", build("bd_measureunits"), "entryentity.assetamount", BigDecimal.ZERO);
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId("fa_apply_repair_mob");
         p.setCustomParam("assetunit", unitId);

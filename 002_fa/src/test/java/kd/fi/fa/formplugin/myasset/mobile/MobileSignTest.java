@@ -51,8 +51,6 @@ class MobileSignTest extends FaSeed002 {
                 "assetorg", unit, "sender", sender);
         bill.getDynamicObjectCollection("assettransferentry").addNew().set("realcard", card);
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        meta("fa_assettransferbill_mob", "receiver", build("bos_user"), "assetorg", build("bos_org"), "id", 0L,
-                "assettransferentry.realcard", build("fa_card_real"));
 
         FormView view = open("fa_assettransferbill_mob", bill.getPkValue());
         assertEquals("1", view.getModel().getValue("isshowsign"));
@@ -73,7 +71,6 @@ class MobileSignTest extends FaSeed002 {
         row.set("real_card", card);
         row.set("store_place", card.get("storeplace"));
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        meta("fa_asset_req_mob", "req_entry.realcard", build("fa_card_real"));
 
         FormView view = open("fa_asset_req_mob", bill.getPkValue());
         assertEquals("R1", view.getModel().getValue("billno"));

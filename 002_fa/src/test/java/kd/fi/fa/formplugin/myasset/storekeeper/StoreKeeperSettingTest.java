@@ -8,10 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.list.ListShowParameter;
@@ -23,13 +19,6 @@ import kd.fi.fa.test.FaSeed002;
 class StoreKeeperSettingTest extends FaSeed002 {
     @Test
     void newSettingFromListWithDimensions() {
-        meta("fa_card_real", "storeplace", build("fa_storeplace"));
-        meta("fa_storekeeper", "org", build("bos_org"), "storekeeperentry.dimstoreplace", build("fa_storeplace"),
-                "storekeeperentry.storeplace", build("fa_storeplace"), "storekeeperentry.dimstorekeeper", build("bos_user"),
-                "manager_entry.manage_manager", build("bos_user"));
-        DynamicProperty dim = (DynamicProperty) ((EntryProp) EntityMetadataCache.getDataEntityType("fa_storekeeper")
-                .getProperty("storekeeperentry")).getItemType().getProperties().get("dimstoreplace");
-        dim.setDisplayName(new LocaleString("存放地点"));
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("fa_storekeeper_list");
         lp.setBillFormId("fa_storekeeper");
@@ -51,7 +40,7 @@ class StoreKeeperSettingTest extends FaSeed002 {
 
         DynamicObject unit = obj("bos_org", "name", "U");
         DynamicObject old = obj("fa_storekeeper", "org", unit, "enable", "1", "role", "1", "dimension", ",dimstoreplace,");
-        defValue("fa_storekeeper", "org", unit);
+        kd.bos.context.RequestContext.get().setOrgId((Long) unit.getPkValue());
         FormView again = FormView.open(p, list);
         assertEquals("当前资产组织已有资产角色设置，是否直接修改？", again.messages.get(0));
         again.confirm(MessageBoxResult.Yes);
