@@ -48,13 +48,12 @@ public class CardRulesTest extends FaSeed001 {
 
         DynamicObject card = make("fa_card_fin", "assetbook", book, "assetcat", leaf, "currency", cur,
                 "originalval", new BigDecimal("1234.56"), "accumdepre", new BigDecimal("234.56"),
-                "decval", new BigDecimal("100"), "netresidualvalrate", BigDecimal.ZERO,
-                "networth", BigDecimal.ZERO, "netamount", BigDecimal.ZERO);
+                "decval", new BigDecimal("100"), "netresidualvalrate", BigDecimal.ZERO);
         DynamicObjectWrapper w = new DynamicObjectWrapper(card);
         assertTrue(FinCardCalc.setCurrencyRate(w));
         assertEquals("1", card.getString("currencyrate"));
         assertEquals(0, new BigDecimal("61.73").compareTo(FinCardCalc.setPreResidualVal(w, true, cur)));
-        card.set("networth", FinCardCalc.setNetWorth(w));
+        FinCardCalc.setNetWorth(w);
         assertEquals(0, new BigDecimal("1000").compareTo(card.getBigDecimal("networth")));
         assertEquals(0, new BigDecimal("900").compareTo(FinCardCalc.setNetAmount(w)));
     }

@@ -37,7 +37,7 @@ class FaDepreEditTest extends FaSeed002 {
         return b;
     }
 
-    /** Org, period and the designed fields of the page's rows. */
+    /** Org and period. */
     void seed() {
         org = obj("bos_org", "number", "O1", "name", "Org1");
         p1 = period(2024, 1);

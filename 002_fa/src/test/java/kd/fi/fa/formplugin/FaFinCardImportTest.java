@@ -27,7 +27,7 @@ class FaFinCardImportTest extends FaSeed002 {
         return r;
     }
 
-    /** A bound card: original value 1000, depreciation 100, impairment 10, residual rate 5% (net values declared). */
+    /** A bound card: original value 1000, depreciation 100, impairment 10, residual rate 5%. */
     static DynamicObject bound(String entity) {
         return build(entity, "originalval", new BigDecimal("1000"), "accumdepre", new BigDecimal("100"), "decval", BigDecimal.TEN,
                 "netresidualvalrate", new BigDecimal("5"), "preresidualval", new BigDecimal("7"), "basecurrency", obj("bd_currency", "amtprecision", 2));

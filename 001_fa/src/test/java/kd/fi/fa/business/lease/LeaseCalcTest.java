@@ -98,12 +98,13 @@ public class LeaseCalcTest extends FaSeed001 {
         CardGenerateHelper.generateFinCard(Collections.singletonList(real));
 
         DynamicObject fin = QueryServiceHelper.queryOne("fa_card_fin", "originalval,preusingamount,finaccountdate,"
-                + "preresidualval,networth,noconfirmfincost,depremethod", new QFilter[] {new QFilter("number", "=", "L-61")});
+                + "preresidualval,networth,netamount,noconfirmfincost,depremethod", new QFilter[] {new QFilter("number", "=", "L-61")});
         assertEquals(0, dec("1200").compareTo(fin.getBigDecimal("originalval")));
         assertEquals(24, fin.getInt("preusingamount"));
         assertEquals(day("2024-03-01"), fin.getDate("finaccountdate"));
         assertEquals(0, dec("60").compareTo(fin.getBigDecimal("preresidualval")));
         assertEquals(0, dec("1100").compareTo(fin.getBigDecimal("networth")));
+        assertEquals(0, dec("1100").compareTo(fin.getBigDecimal("netamount")));
         assertEquals(0, dec("100").compareTo(fin.getBigDecimal("noconfirmfincost")));
         assertEquals(dayMethod.getPkValue(), fin.get("depremethod"));
     }

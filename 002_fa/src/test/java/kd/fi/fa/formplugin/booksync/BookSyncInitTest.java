@@ -2,12 +2,15 @@ package kd.fi.fa.formplugin.booksync;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -22,13 +25,14 @@ class BookSyncInitTest extends FaSeed002 {
     DynamicObject type, p1, p2, main, org;
 
     void seed() {
-        type = obj("bd_periodtype", "number", "M");
+        type = obj("bd_period_type", "number", "M");
         p1 = obj("bd_period", "id", 20240001L, "number", "2024-01", "periodtype", type);
         p2 = obj("bd_period", "id", 20240002L, "number", "2024-02", "periodtype", type);
         main = obj("fa_depreuse", "number", "01", "default", true);
         obj("fa_depreuse", "number", "02", "default", false);
         org = obj("bos_org", "number", "O1", "name", "Org1");
-        DynamicObject book = obj("fa_assetbook", "org", org, "depreuse", main, "periodtype", type, "ismainbook", true, "status", "C");
+        DynamicObject book = obj("fa_assetbook", "org", org, "depreuse", main, "periodtype", type, "curperiod", p2, "ismainbook", true,
+                "status", "C");
         DynamicObject end = obj("bd_period", "id", 99999999999L);
         obj("fa_synccard_init", "number", "A001", "originaldata", false, "depreuse", main, "assetbook", book, "bizperiod", p1, "endperiod", end);
         obj("fa_synccard_init", "number", "B002", "originaldata", false, "depreuse", main, "assetbook", book, "bizperiod", p2, "endperiod", end);
@@ -65,15 +69,20 @@ class BookSyncInitTest extends FaSeed002 {
         view.click("btnok");
         assertEquals("核算组织不能为空。", view.notifications.get(0));
 
-        MulBasedataDynamicObjectCollection orgs = new MulBasedataDynamicObjectCollection();
-        orgs.addNew().set("fbasedataid", org);
-        view.getModel().setValue("org", orgs);
-        view.click("btnok");
-        assertEquals("目标账簿折旧用途不能为空。", view.notifications.get(1));
-        view.getModel().setValue("destdepreuse", obj("fa_depreuse", "number", "03"));
-        view.getModel().setValue("period", p2);
-        KDBizException noTarget = assertThrows(KDBizException.class, () -> view.click("btnok"));
+        // opened from the list with its orgs and use: the org's book gives the period type and period
+        p.setCustomParam("orgIds", SerializationUtils.serializeToBase64(new ArrayList<>(List.of(org.getPkValue()))));
+        p.setCustomParam("depreUseId", main.getPkValue());
+        FormView filled = FormView.open(p);
+        IDataModel m = filled.getModel();
+        assertEquals(org.getPkValue(), ((DynamicObjectCollection) m.getValue("org")).get(0).getDynamicObject("fbasedataid").getPkValue());
+        assertEquals(type.getPkValue(), ((DynamicObject) m.getValue("periodtype")).getPkValue());
+        assertEquals(p2.getPkValue(), ((DynamicObject) m.getValue("period")).getPkValue());
+        m.setValue("destdepreuse", null);
+        filled.click("btnok");
+        assertEquals("目标账簿折旧用途不能为空。", filled.notifications.get(0));
+        m.setValue("destdepreuse", obj("fa_depreuse", "number", "03"));
+        KDBizException noTarget = assertThrows(KDBizException.class, () -> filled.click("btnok"));
         assertTrue(noTarget.getMessage().contains("组织Org1不存在目标账簿"), noTarget.getMessage());
-        assertFalse(view.closed);
+        assertFalse(filled.closed);
     }
 }

@@ -96,6 +96,9 @@ class AssetDrawbackOpsTest extends FaSeed003 {
         DynamicObject chg = BusinessDataServiceHelper.loadSingle("fa_change_dept", "billstatus",
                 new QFilter[]{new QFilter("sourceid", "=", b.getPkValue())});
         assertEquals("C", chg.getString("billstatus"));
+        // the user and department change; the store place the save filled in stays
+        assertEquals("[fa_card_real.headusedept, fa_card_real.headuseperson]", load("fa_change_dept", chg.getPkValue())
+                .getDynamicObjectCollection("fieldentry").stream().map(f -> f.getString("field")).toList().toString());
         b.set("assetorg", null);
         assertEquals("退库单资产组织不能为空。", msgs(op("sign", DB_, b)));
     }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class FaAmortisedCostTest extends FaSeed007 {
     static final String F = "fa_amortised_cost_report";
 
-    /** Declares the report's fields as the designer does; org 100's asset book and lease initialisation (202401..202403). */
+    /** Org 100's asset book and lease initialisation (202401..202403). */
     static ReportView open() {
         period(202402L);
         book(100L, depreuse(), 202401L, 202403L);
