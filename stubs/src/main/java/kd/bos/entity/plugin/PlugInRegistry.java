@@ -56,7 +56,7 @@ public final class PlugInRegistry {
         return new ArrayList<>(entries().getOrDefault(key, new ArrayList<>()));
     }
 
-    /** The keys starting with the prefix, in the order they were read. */
+    /** The keys starting with the prefix, sorted. */
     public static List<String> getKeys(String prefix) {
         List<String> keys = new ArrayList<>();
         for (String key : entries().keySet()) {
@@ -64,6 +64,7 @@ public final class PlugInRegistry {
                 keys.add(key);
             }
         }
+        keys.sort(null);
         return keys;
     }
 

@@ -28,7 +28,7 @@ class PaymentItemAmountMapTest extends FaSeed002 {
         FormView picker = FormView.open(p, map);
         TreeView tree = picker.getControl("treeviewap");
         TreeNode root = tree.getNodes().get(0);
-        assertEquals("[payamount, taxInclusiveAmountSubTaxAmount]", root.getChildren().stream().map(TreeNode::getId).toList().toString());
+        assertEquals("[amount, taxamount, taxInclusiveAmountSubTaxAmount]", root.getChildren().stream().map(TreeNode::getId).toList().toString());
         TreeNode leaf = root.getChildren().stream().filter(n -> n.getId().equals("taxInclusiveAmountSubTaxAmount")).findFirst().get();
         picker.click("btnok");
         assertEquals("请选择一个金额字段。", picker.messages.get(0));
