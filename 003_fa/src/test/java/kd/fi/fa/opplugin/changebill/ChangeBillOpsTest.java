@@ -119,7 +119,8 @@ class ChangeBillOpsTest extends FaSeed003 {
         assertTrue(msgs(r).contains("实物卡片不存在记账日期对应期间的财务卡片，请先结账到对应期间。"), msgs(r));
         DynamicObject row = load("fa_change_dept", b.getPkValue()).getDynamicObjectCollection("realentry").get(0)
                 .getDynamicObjectCollection("finentry").get(0);
-        assertNotNull(row.getDynamicObject("bf_fin_info"));
+        DynamicObject snapshot = row.getDynamicObject("bf_fin_info");
+        assertEquals("1000/200", snapshot.getBigDecimal("originalval").intValue() + "/" + snapshot.getBigDecimal("accumdepre").intValue());
         assertEquals(row.getDynamicObject("bf_fin_info").getPkValue(), row.getDynamicObject("af_fin_info").getPkValue());
         assertNull(load("fa_change_dept", later.getPkValue()).getDynamicObjectCollection("realentry").get(0)
                 .getDynamicObjectCollection("finentry").get(0).get("bf_fin_info"));
