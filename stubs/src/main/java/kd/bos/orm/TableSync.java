@@ -90,7 +90,7 @@ public final class TableSync {
 
     /** {entity, entry or null} of the table, null when no entity keeps its objects there. */
     private static String[] entityOf(String table) {
-        for (String key : PlugInRegistry.keys("table.")) {
+        for (String key : PlugInRegistry.getKeys("table.")) {
             String[] parts = key.split("\\.");
             if (parts.length <= 3 && table.equalsIgnoreCase(line(key))) {
                 return new String[] {parts[1], parts.length == 3 ? parts[2] : null};
@@ -159,7 +159,7 @@ public final class TableSync {
             }
             try {
                 exec("delete from " + table + " where fid = ?", pk);
-                for (String key : PlugInRegistry.keys("table." + entity + ".")) {
+                for (String key : PlugInRegistry.getKeys("table." + entity + ".")) {
                     String et = tableOf(entity, key.substring(("table." + entity + ".").length()));
                     if (et != null) {
                         exec("delete from " + et + " where fid = ?", pk);
@@ -345,7 +345,7 @@ public final class TableSync {
     /** Sets the field that the column keeps on the object, as the kind of value the field holds. */
     private static void put(String scope, DynamicObject o, String column, Object v) {
         String field = null;
-        for (String key : PlugInRegistry.keys("column." + scope + ".")) {
+        for (String key : PlugInRegistry.getKeys("column." + scope + ".")) {
             if (column.equalsIgnoreCase(line(key)) && key.indexOf('.', ("column." + scope + ".").length()) < 0) {
                 field = key.substring(("column." + scope + ".").length());
             }

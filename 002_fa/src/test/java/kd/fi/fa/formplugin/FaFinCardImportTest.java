@@ -27,9 +27,8 @@ class FaFinCardImportTest extends FaSeed002 {
         return r;
     }
 
-    /** A bound card: original value 1000, depreciation 100, impairment 10, residual rate 5% (net values declared). */
+    /** A bound card: original value 1000, depreciation 100, impairment 10, residual rate 5%. */
     static DynamicObject bound(String entity) {
-        meta(entity, "networth", BigDecimal.ZERO, "netamount", BigDecimal.ZERO);
         return build(entity, "originalval", new BigDecimal("1000"), "accumdepre", new BigDecimal("100"), "decval", BigDecimal.TEN,
                 "netresidualvalrate", new BigDecimal("5"), "preresidualval", new BigDecimal("7"), "basecurrency", obj("bd_currency", "amtprecision", 2));
     }

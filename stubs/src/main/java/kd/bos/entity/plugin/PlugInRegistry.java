@@ -56,6 +56,18 @@ public final class PlugInRegistry {
         return new ArrayList<>(entries().getOrDefault(key, new ArrayList<>()));
     }
 
+    /** The keys starting with the prefix, sorted. */
+    public static List<String> getKeys(String prefix) {
+        List<String> keys = new ArrayList<>();
+        for (String key : entries().keySet()) {
+            if (key.startsWith(prefix)) {
+                keys.add(key);
+            }
+        }
+        keys.sort(null);
+        return keys;
+    }
+
     /** New instances of the classes registered under the key, in order. */
     public static List<Object> create(String key) {
         List<Object> list = new ArrayList<>();
@@ -77,16 +89,5 @@ public final class PlugInRegistry {
                 list.add(c);
             }
         }
-    }
-
-    /** The keys that start with the prefix. */
-    public static List<String> keys(String prefix) {
-        List<String> out = new ArrayList<>();
-        for (String key : entries().keySet()) {
-            if (key.startsWith(prefix)) {
-                out.add(key);
-            }
-        }
-        return out;
     }
 }

@@ -59,7 +59,6 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
     @Test
     void importAdjustBillTakesPeriodCurrencyAndMonthDepre() {
         seed();
-        meta("fa_depreadjustbill", "entryentity.realcard", a1, "entryentity.bfrdepreamount", BigDecimal.ZERO, "period", period);
         DynamicObject bound = build("fa_depreadjustbill", "org", org, "depreuse", use);
         bound.getDynamicObjectCollection("entryentity").addNew().set("realcard", a1);
         bound.getDynamicObjectCollection("entryentity").addNew().set("realcard", b2);

@@ -39,7 +39,6 @@ class LeaseChangeImportTest extends FaSeed002 {
     @Test
     void sheetRowsImportedAsBillsAndWrongTemplateLogged() throws Exception {
         DynamicObject contract = obj("fa_lease_contract", "number", "LC1", "status", "C", "bizstatus", "A");
-        meta("fa_lease_change_bill", "billno", "", "leasecontract", contract, "entryentity.amount", "");
         upload("ok.xls", new String[][] {{"租赁变更 # fa_lease_change_bill"}, {}, {"billno", "leasecontract.number", "entryentity.amount"},
                 {"单据编号", "租赁合同", "金额"}, {"B1", "LC1", "10"}, {null, null, "20"}, {"B2", "LC9", "5"}});
         upload("bad.xls", new String[][] {{"租赁合同 # fa_lease_contract"}});

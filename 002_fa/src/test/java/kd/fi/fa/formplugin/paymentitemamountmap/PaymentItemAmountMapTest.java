@@ -2,7 +2,6 @@ package kd.fi.fa.formplugin.paymentitemamountmap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,8 +20,6 @@ import kd.fi.fa.test.FaSeed002;
 class PaymentItemAmountMapTest extends FaSeed002 {
     @Test
     void pickAmountFieldAndListShowsDescriptions() {
-        meta("fa_lease_contract", "payruleentryentity.payamount", BigDecimal.ONE);
-        meta("fa_card_fin", "originalval", BigDecimal.ONE);
         FormView map = FormView.open("fa_payitem_amountmap");
         map.click("amount_field_text");
         FormShowParameter p = map.shownForms.get(0);
@@ -31,6 +28,7 @@ class PaymentItemAmountMapTest extends FaSeed002 {
         FormView picker = FormView.open(p, map);
         TreeView tree = picker.getControl("treeviewap");
         TreeNode root = tree.getNodes().get(0);
+        assertEquals("[amount, taxamount, taxInclusiveAmountSubTaxAmount]", root.getChildren().stream().map(TreeNode::getId).toList().toString());
         TreeNode leaf = root.getChildren().stream().filter(n -> n.getId().equals("taxInclusiveAmountSubTaxAmount")).findFirst().get();
         picker.click("btnok");
         assertEquals("请选择一个金额字段。", picker.messages.get(0));
