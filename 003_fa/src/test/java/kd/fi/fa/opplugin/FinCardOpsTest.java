@@ -164,4 +164,50 @@ public class FinCardOpsTest extends FaSeed003 {
         r = op("save", "fa_initcard_fin", initCard("C4"));
         assertTrue(msgs(r).contains("资产账簿已结束初始化，不能保存初始化财务卡片。"), msgs(r));
     }
+
+    /** A2 with 003's plug-ins: two opening cards saved in the main book, synced into the book of a second use. */
+    @Test
+    void bookSyncSavesBothOpeningCardsIntoTargetBook() {
+        seed();
+        DynamicObject p2 = period(2024, 2), cur = save("bd_currency", "amtprecision", 2), ds = book.getDynamicObject("depresystem");
+        ds.getDynamicObjectCollection("assetpolicy_entry").get(0).set("expectuse", dec(5));
+        use.set("default", true);
+        book.set("startperiod", p2);
+        book.set("status", "A");
+        book.set("enable", false);
+        save(ds, use, book);
+        DynamicObject a = initCard("C1"), b = initCard("C2");
+        for (DynamicObject c : new DynamicObject[]{a, b}) {
+            c.set("period", null);
+            c.set("bizperiod", p2);
+            c.set("originaldata", false);
+            c.set("currency", cur);
+        }
+        assertTrue(op("save", "fa_initcard_fin", a, b).isSuccess());
+        book.set("status", "C");
+        book.set("enable", true);
+        save(book);
+        DynamicObject target = book(org, depreUse(12, "tax"), p3, false);
+        target.set("status", "A");
+        target.set("depresystem", ds);
+        target.set("basecurrency", cur);
+        save(target);
+        for (int m = 1; m <= 12; m++) {
+            period(java.time.LocalDate.now().getYear(), m);
+        }
+        DynamicObject task = save("fa_booksync_task", "batchno", "b1", "org", org.getPkValue(), "synctype", "A", "status", "A");
+        java.util.Map<String, Object> p = new java.util.HashMap<>();
+        p.put("taskId", "" + task.getPkValue());
+        p.put("syncType", "INIT");
+        p.put("orgId", org.getPkValue());
+        p.put("destDepreuse", 12L);
+        p.put("periodId", p3.getPkValue());
+        new kd.fi.fa.business.booksync.init.InitBookCardSyncService().execute(kd.bos.context.RequestContext.get(), p);
+
+        assertEquals("C", load("fa_booksync_task", task.getPkValue()).getString("status"));
+        kd.fi.fa.business.booksync.BookSyncTaskResult res = kd.fi.fa.business.booksync.BookSyncTaskHelper.queryBatchTaskInfo("b1");
+        assertEquals(2, res.getTotalData());
+        assertEquals(2, res.getSuccessData());
+        assertEquals(2L, ((Number) sql1("select count(*) from t_fa_cardsyncentry where fsyncstatus = 'C' and fdepreuseid = 12")).longValue());
+    }
 }
