@@ -103,13 +103,16 @@ class LeaseChangeBillOpsTest extends FaSeed003 {
         save("fa_lease_init", "org", org, "curperiod", p2, "periodtype", periodType());
         save("fa_lease_rent_settle", "leasecontract", contract, "amortizationperiod", p2, "rent", 300);
         b.set("effectivedate", d("2024-01-20"));
+        // a January row the new plan does not hold: the re-settled rent no longer adds up, the audit rolls back
+        DynamicObject jan = save("fa_lease_rent_settle", "leasecontract", contract, "amortizationperiod", load("bd_period", 202401L), "rent", 300);
+        assertEquals("合同“LC1”变更后，摊销与计息的累计租金“2100”不等于未付租金之和“1800”。", msgs(op("audit", BILL, b)));
+        assertEquals("300/0/0,300/0/0", settled());
+        assertEquals(0, dec(300).compareTo(load(LC, contract.getPkValue()).getDynamicObjectCollection("payruleentryentity").get(0).getBigDecimal("amount")));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("fa_lease_rent_settle", new QFilter("id", "=", jan.getPkValue()).toArray());
         OperationResult r = op("audit", BILL, b);
         assertTrue(r.isSuccess(), msgs(r));
         // re-settled from February on the new plan: the rent paid on the start date joins the April row
-        assertEquals("900/12.12/887.76,450/8.12/445.88,450/4.12/0", QueryServiceHelper.query("fa_lease_rent_settle",
-                "rent,interest,endleaseliab", new QFilter[]{new QFilter("leasecontract", "=", contract.getPkValue())}, "settledate")
-                .stream().map(v -> Stream.of("rent", "interest", "endleaseliab").map(f -> v.getBigDecimal(f).stripTrailingZeros()
-                        .toPlainString()).collect(Collectors.joining("/"))).collect(Collectors.joining(",")));
+        assertEquals("900/12.12/887.76,450/8.12/445.88,450/4.12/0", settled());
         assertEquals(d("2024-02-01"), b.getDate("amortizationdate"));
         assertEquals(202402L, b.getLong("amortizationperiod.id"));
         DynamicObject c = load(LC, contract.getPkValue());
@@ -119,6 +122,14 @@ class LeaseChangeBillOpsTest extends FaSeed003 {
         assertTrue(bef.getBoolean("isbak"));
         assertEquals(0, dec(1200).compareTo(bef.getBigDecimal("leaseassets")));
         assertEquals("A", b.getString("pushstatus"));
+    }
+
+    /** The contract's rent-settle rows by settle date: rent/interest/end liability. */
+    String settled() {
+        return QueryServiceHelper.query("fa_lease_rent_settle", "rent,interest,endleaseliab",
+                new QFilter[]{new QFilter("leasecontract", "=", contract.getPkValue())}, "settledate").stream()
+                .map(v -> Stream.of("rent", "interest", "endleaseliab").map(f -> v.getBigDecimal(f).stripTrailingZeros()
+                        .toPlainString()).collect(Collectors.joining("/"))).collect(Collectors.joining(","));
     }
 
     @Test
