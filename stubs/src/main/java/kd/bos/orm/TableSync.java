@@ -363,7 +363,7 @@ public final class TableSync {
                 alias = base + "_id"; // not known as a field: also readable as a reference by its id
             }
         }
-        DynamicObjectType refType = refType(o, field);
+        boolean reference = refType(o, field) != null;
         Object cur = o.get(field);
         IDataEntityProperty p = o.getDynamicObjectType().getProperty(field);
         if (v instanceof Timestamp) {
@@ -372,14 +372,10 @@ public final class TableSync {
             BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
             v = d.scale() < 0 ? d.setScale(0) : d;
         }
-        if (refType != null) {
-            Object id = ORM.key(v);
-            DynamicObject to = id == null || Long.valueOf(0L).equals(id) ? null : ORM.create().load(refType.getName(), id);
-            if (to == null && id != null && !Long.valueOf(0L).equals(id)) {
-                to = new DynamicObject(refType);
-                to.set("id", id);
-            }
-            v = to;
+        if (reference) {
+            // setting the reference's id property points it at the stored record of that id
+            field = field + "_id";
+            v = ORM.key(v);
         } else if (cur instanceof Boolean || p instanceof kd.bos.entity.property.BooleanProp) {
             v = v == null ? null : "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim());
         } else if (v instanceof Number && (cur instanceof Long || p instanceof kd.bos.entity.property.LongProp)) {
