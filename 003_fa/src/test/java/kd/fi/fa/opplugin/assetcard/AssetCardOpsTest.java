@@ -111,8 +111,6 @@ class AssetCardOpsTest extends FaSeed003 {
         assertEquals(good.getPkValue(), fin.getLong("realcardmasterid"));
         assertEquals(1, rows("select fid from t_fa_card_fin_lk where fid = ?", finId));
 
-        // the shared real-card table holds the card under fa_card_real too
-        save("fa_card_real", "id", good.getPkValue(), "masterid", good.getPkValue(), "org", org);
         book.set("status", "C");
         save(book);
         r = op("delete", "fa_asset_initcard", load("fa_asset_initcard", good.getPkValue()));
