@@ -34,7 +34,7 @@ class LeaseContractOpsTest extends FaSeed003 {
     @Test
     void submitComputesAmountsAndAccountDate() {
         DynamicObject p2 = period(2024, 2);
-        sql("insert into t_fa_lease_init (fid, forgid, fcurrentperiodid, fperiodtypeid) values (1, 1, ?, 1)", p2.getPkValue());
+        save("fa_lease_init", "org", org, "curperiod", p2, "periodtype", periodType());
         DynamicObject c = obj(LC, "number", "LC1", "org", org, "sourcetype", "A", "isexempt", false, "status", "A",
                 "initconfirmdate", d("2024-01-15"), "dailydiscountrate", dec("0.01"), "initdirectcost", 20);
         row(c, "payplanentryentity", "planpaydate", d("2024-01-01"), "rent", 100, "unpaidrent", 100);

@@ -2,7 +2,10 @@ package kd.fi.fa.upgradeservice.lease;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
 
@@ -11,7 +14,12 @@ class FaLeaseContractAccountDateUpgradeTest extends FaSeed009 {
     @Test
     void accountDatesComeFromTheCardOrTheLaterOfConfirmDateAndLeaseInitPeriod() {
         sql("insert into t_bd_period (fid, ftypeid, fbegindate) values (202401, 1, '2024-01-01'), (202403, 1, '2024-03-01')");
-        sql("insert into t_fa_lease_init (fid, forgid, fperiodtypeid, fcurrentperiodid, fenableperiodid) values (1, 100, 1, 202403, 202401)");
+        DynamicObject init = BusinessDataServiceHelper.newDynamicObject("fa_lease_init");
+        init.set("org", 100L);
+        init.set("periodtype", 1L);
+        init.set("curperiod", 202403L);
+        init.set("startperiod", 202401L);
+        SaveServiceHelper.save(new DynamicObject[] {init});
         // 1, 2 initial contracts with cards of period 0 and 202401; 3 pushed with a card; 4-6 without cards; 7 still status A
         sql("insert into t_fa_lease_contract_new (fid, fmasterid, forgid, fisbak, fstatus, fsourcetype, fisexempt, finitconfirmdate) values "
                 + "(1, 1, 100, '0', 'C', 'B', '0', '2023-12-15'), (2, 2, 100, '0', 'C', 'B', '0', '2023-11-01'), (3, 3, 100, '0', 'C', 'A', '0', '2024-02-01'), "
