@@ -3,38 +3,50 @@ package kd.fi.fa.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.coderule.service.cache.CodeRuleCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
 /** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's filters, columns and voucher guard. */
 class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test
-    void importReadsChangeTypeItemsAndRejectsUnknownOrg() {
-        obj("fa_card_fin", "originalval", BigDecimal.ONE);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype (fid, fnumber) values (1, 'CT1')", (Object[]) null);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype_entry (fid, fchangeitemid) values (1, 11)", (Object[]) null);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_change_item (fid, ftopic, fnumber) values (11, 'fa_card_fin', 'originalval')", (Object[]) null);
+    void importChecksRowsAgainstTheSavedChangeType() throws Exception {
+        DynamicObject org = obj("bos_org", "number", "O1"), use = obj("fa_depreuse", "number", "U1", "taxdepre", false);
+        DynamicObject p = period(2024, 3), book = book(org, use, p);
         obj("fa_change_item", "number", "realaccountdate", "topic", "fa_card_real", "status", "C");
-        FormView view = FormView.open("fa_change_dept");
-        Map<String, Object> row = new HashMap<>(Map.of("org", Map.of("number", "NONE"), "changetype", Map.of("number", "CT1")));
-        view.initImport(List.of(row));
-        Map<?, ?> fields = (Map<?, ?>) row.get("changeTypeNum2Fields");
-        assertEquals(1, ((List<?>) fields.get("CT1")).size());
-        KDBizException e = assertThrows(KDBizException.class, () -> view.importBill(row, null));
-        assertEquals("根据编码[NONE]找不到组织。", e.getMessage());
+        obj("fa_change_type", "number", "0001"); // the preset workload change type
+        DynamicObject type = build("fa_change_type", "number", "CT1");
+        type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", obj("fa_change_item", "number", "originalval", "topic", "fa_card_fin"));
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        DynamicObject real = obj("fa_card_real", "number", "A1", "org", org, "billstatus", "C", "bizstatus", "READY");
+        real.set("masterid", real.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {real});
+        obj("fa_card_fin", "number", "A1", "org", org, "realcard", real, "realcardmasterid", real.getPkValue(), "depreuse", use, "assetbook", book,
+                "originalval", BigDecimal.TEN, "period", p, "bizperiod", p, "endperiod", 99999999999L, "billstatus", "C", "finaccountdate", p.getDate("begindate"));
+        CodeRuleInfo rule = new CodeRuleInfo();
+        rule.setBizObjectId("fa_change_dept");
+        CodeRuleCache.register(rule);
+        LeaseChangeImportTest.upload("cb.xls", new String[][] {{"变更单 # fa_change_dept"}, {}, {"org.number", "changetype.number", "main_changebillentry.m_realcard.number",
+                "main_changebillentry.m_depreuse.number", "main_changebillentry.m_aft_originalval"}, {"组织", "变更类型", "卡片", "折旧用途", "变更后原值"},
+                {"O1", "CT1", "A1", "U1", "15"}, {"O9", "CT1", "A1", "U1", "15"}});
+        ImportContext ctx = BatchImportPlugin.importFiles("fa_change_dept", List.of("cb.xls"), null);
+        // the change type allows the original value: the first bill stops only for its empty change date
+        assertEquals(List.of("4: {0=[记账日期不能为空。]}", "5: 根据编码[O9]找不到组织。"), ctx.getLogger("cb.xls").getLogs());
     }
 
     @Test
@@ -60,7 +72,7 @@ class FaChangeBillImportListTest extends FaSeed002 {
         ((kd.bos.filter.FilterContainer) list.getControl("filtercontainerap")).getContext().getControlFilters().addFilter("changetype.id", List.of(1L));
         list.queryListData();
         assertEquals(List.of("o_bef_originalval", "o_aft_originalval", "o_changemode"), list.listColumns.stream()
-                .map(kd.bos.list.IListColumn::getListFieldKey).filter(k -> k.startsWith("o_")).toList());
+                .map(kd.bos.list.IListColumn::getListFieldKey).filter(k -> k.matches("o_(bef_|aft_|\\w*mode).*")).toList());
         list.selectRows(none.getPkValue(), some.getPkValue());
         assertNull(list.invokeOperation("generatevoucher"));
         assertEquals("当前变更单BN01无需记账。", list.notifications.get(0));

@@ -10,6 +10,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -30,15 +32,40 @@ class FaChangeBillTest extends FaSeed002 {
 
     @Test
     void newChangeBillPicksCardsOfItsOrgAndGuardsVoucherOps() {
-        DynamicObject org = obj("bos_org", "number", "O1", "name", "Org1");
+        DynamicObject org = obj("bos_org", "number", "O1", "name", "Org1"), use = obj("fa_depreuse", "number", "U1", "taxdepre", false);
+        DynamicObject cat = obj("fa_assetcategory", "number", "01", "longnumber", "01");
+        DynamicObject sys = build("fa_depresystem", "number", "DS");
+        sys.getDynamicObjectCollection("assetpolicy_entry").addNew().set("assetcat", cat);
+        SaveServiceHelper.save(new DynamicObject[] {sys});
+        DynamicObject p = period(2024, 3), book = book(org, use, p, "depresystem", sys);
+        period(2024, 4);
+        obj("fa_change_type", "number", "0001"); // the preset workload change type
+        DynamicObject type = build("fa_change_type", "number", "CT1");
+        type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", obj("fa_change_item", "number", "originalval", "topic", "fa_card_fin"));
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        DynamicObject real = obj("fa_card_real", "number", "A1", "org", org, "billstatus", "C", "bizstatus", "READY", "assetcat", cat);
+        real.set("masterid", real.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {real});
+        obj("fa_card_fin", "number", "A1", "org", org, "realcard", real, "realcardmasterid", real.getPkValue(), "depreuse", use, "assetbook", book,
+                "originalval", new BigDecimal("100"), "period", p, "bizperiod", p, "endperiod", 99999999999L, "billstatus", "C", "finaccountdate", date("2024-03-01"));
         FormView view = newBill();
         assertEquals("A", view.getModel().getValue("billstatus").toString());
         assertEquals("2", view.getModel().getValue("sourcetype"));
         view.getModel().setValue("org", org);
+        view.getModel().setValue("changetype", type);
         view.itemClick("main_add_row");
         ListShowParameter f7 = (ListShowParameter) view.shownForms.get(0);
         assertEquals("fa_realcard_listf7", f7.getFormId());
         assertEquals(org.getPkValue(), ((QFilter) f7.getListFilterParameter().getQFilters().get(0)).getValue());
+        // the picked card gets one row per book, with its fin card's values before the change
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(real.getPkValue()));
+        view.closedCallBack(f7.getCloseCallBack(), picked);
+        IDataModel m = view.getModel();
+        assertEquals(1, m.getEntryRowCount("main_changebillentry"));
+        assertEquals(real.getPkValue(), ((DynamicObject) m.getValue("m_realcard", 0)).getPkValue());
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) m.getValue("m_bef_originalval", 0)));
+        assertEquals(date("2024-04-01"), m.getValue("m_bizdate", 0));
         view.getModel().setValue("voucherflag", "A");
         assertNull(view.invokeOperation("previewvoucher"));
         assertEquals("当前变更单无需记账。", view.notifications.get(view.notifications.size() - 1));
