@@ -46,8 +46,10 @@ class FaChangeBillTest extends FaSeed002 {
         DynamicObject real = obj("fa_card_real", "number", "A1", "org", org, "billstatus", "C", "bizstatus", "READY", "assetcat", cat);
         real.set("masterid", real.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {real});
-        obj("fa_card_fin", "number", "A1", "org", org, "realcard", real, "realcardmasterid", real.getPkValue(), "depreuse", use, "assetbook", book,
-                "originalval", new BigDecimal("100"), "period", p, "bizperiod", p, "endperiod", 99999999999L, "billstatus", "C", "finaccountdate", date("2024-03-01"));
+        for (DynamicObject b : new DynamicObject[] {book, book(org, obj("fa_depreuse", "number", "U2", "taxdepre", false), p, "depresystem", sys, "ismainbook", false)}) {
+            obj("fa_card_fin", "number", "A1", "org", org, "realcard", real, "realcardmasterid", real.getPkValue(), "depreuse", b.get("depreuse"), "assetbook", b,
+                    "originalval", new BigDecimal("100"), "period", p, "bizperiod", p, "endperiod", 99999999999L, "billstatus", "C", "finaccountdate", date("2024-03-01"));
+        }
         FormView view = newBill();
         assertEquals("A", view.getModel().getValue("billstatus").toString());
         assertEquals("2", view.getModel().getValue("sourcetype"));
@@ -63,6 +65,7 @@ class FaChangeBillTest extends FaSeed002 {
         view.closedCallBack(f7.getCloseCallBack(), picked);
         IDataModel m = view.getModel();
         assertEquals(1, m.getEntryRowCount("main_changebillentry"));
+        assertEquals(1, m.getEntryRowCount("other_changebillentry"));
         assertEquals(real.getPkValue(), ((DynamicObject) m.getValue("m_realcard", 0)).getPkValue());
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) m.getValue("m_bef_originalval", 0)));
         assertEquals(date("2024-04-01"), m.getValue("m_bizdate", 0));
