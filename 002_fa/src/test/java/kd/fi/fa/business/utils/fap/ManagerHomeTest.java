@@ -38,6 +38,7 @@ public class ManagerHomeTest extends FaSeed002 {
         assertEquals(1, FaManageAssetsUtils.getRoleType(5100L, 91L));
         assertEquals(2, FaManageAssetsUtils.getRoleType(5100L, 92L));
         assertEquals(0, FaManageAssetsUtils.getRoleType(5100L, 93L));
+        assertEquals(List.of(5100L), FaManageAssetsUtils.getManagedOrgIds(92L));
         List<Object> managed = FaManageAssetsUtils.getLatestManageAssetIds(5100L, 91L);
         assertEquals(new HashSet<>(java.util.Arrays.asList(a.getPkValue(), b.getPkValue())), new HashSet<>(managed));
         assertEquals(List.of(a.getPkValue()), FaManageAssetsUtils.getLatestManageAssetIds(5100L, 92L), "the clerk manages the PC cards");
