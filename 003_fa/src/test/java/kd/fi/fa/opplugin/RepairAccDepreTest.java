@@ -56,7 +56,7 @@ class RepairAccDepreTest extends FaSeed003 {
     }
 
     private static DynamicObject repair(DynamicObject org, DynamicObject use, DynamicObject p, DynamicObject fin, int bf, int adjust) {
-        return save("fa_rs_yaccudepre", "org", org, "depreuse", use, "bizperiod_id", p.getPkValue(), "number", fin.getString("number"),
+        return save("fa_rs_yaccudepre", "org_id", org.getPkValue(), "depreuse_id", use.getPkValue(), "bizperiod_id", p.getPkValue(), "number", fin.getString("number"),
                 "finid", fin.getPkValue(), "bfyeardepre", bf, "yeardepreadjust", adjust, "billstatus", "A");
     }
 
