@@ -59,6 +59,7 @@ class FapAssetHomePagePluginTest extends FaSeed002 {
         assertEquals("fa_asset_transfer", p.getFormId());
         assertEquals(String.valueOf(card.getPkValue()), p.getCustomParam("realcardid"));
         assertEquals(String.valueOf(unit.getPkValue()), p.getCustomParam("assetunitid"));
+        assertEquals(String.valueOf(place.getPkValue()), p.getCustomParam("storeplaceid"));
         assertEquals("READY", p.getCustomParam("cardstatus"));
         view.click("lab_transfer_cnt");
         assertEquals("fa_asset_transfer", ((ListShowParameter) view.shownForms.get(1)).getBillFormId());
