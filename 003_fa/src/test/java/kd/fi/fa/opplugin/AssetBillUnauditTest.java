@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
 /** C68-C71: unauditing asset applications, requisitions, transfers and drawbacks. */
@@ -25,8 +25,12 @@ class AssetBillUnauditTest extends FaSeed003 {
     @Test
     void unauditApplyOnlyWhenNotPushed() {
         DynamicObject pushed = save("fa_asset_apply", "billstatus", "C"), free = save("fa_asset_apply", "billstatus", "C");
-        DB.execute(DBRoute.of("fi"), "insert into t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) values (1, ?, ?, 2, 3)",
-                new Object[]{TableDefine.of("fa_asset_apply", "fa_asset_apply").getTableId(), pushed.getPkValue()});
+        // pushed on to a requisition (the list's push), which is saved
+        PushArgs push = new PushArgs();
+        push.setSourceEntityNumber("fa_asset_apply");
+        push.setTargetEntityNumber("fa_asset_requisition");
+        push.getSelectedRows().add(new ListSelectedRow(pushed.getPkValue()));
+        assertTrue(op("save", "fa_asset_requisition", ConvertServiceHelper.push(push).getTargets().toArray(new DynamicObject[0])).isSuccess());
 
         OperationResult r = op("unaudit", "fa_asset_apply", pushed, free);
 

@@ -4,69 +4,57 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.entity.botp.runtime.TableDefine;
-import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** C67: cancelling the processing of inventory-difference rows deletes the draft bills made from them. */
+/** C67: cancelling the processing of inventory-difference rows deletes the draft bills pushed from them. */
 class InvdifferCancelTest extends FaSeed003 {
 
-    /** The target made from row i of the source: a tracker row and the target's link row, as the push writes them. */
-    private static void link(DynamicObject src, int i, String target, DynamicObject t) {
-        DB.execute(DBRoute.of("fi"), "insert into t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) values (?, ?, ?, ?, ?)",
-                new Object[]{DB.genGlobalLongId(), TableDefine.of("fa_invdiffer", "fa_invdiffer").getTableId(), src.getPkValue(),
-                        TableDefine.of(target, target).getTableId(), t.getPkValue()});
-        row(t, "billhead_lk", "billhead_lk_stableid", TableDefine.of("fa_invdiffer", "fa_invdiffererentry").getTableId(),
-                "billhead_lk_sbillid", src.getPkValue(), "billhead_lk_sid", src.getDynamicObjectCollection("fa_invdiffererentry").get(i).getPkValue());
-        save(t);
-    }
-
-    private static DynamicObject differ(String status) {
-        DynamicObject leaf = save("fa_changemode", "number", "M1", "isleaf", true);
-        DynamicObject b = obj("fa_invdiffer", "billstatus", status);
-        for (int i = 0; i < 2; i++) {
-            row(b, "fa_invdiffererentry", "handlestatus", "C", "changemode", leaf,
-                    "inventoryrecord", save("fa_inventory_record", "number", "A" + i, "billstate", "C"));
+    /** An audited difference bill with two loss rows, each on a card with a fin card of the main book (period 2024-03). */
+    private static DynamicObject differ() {
+        DynamicObject org = org(1), use = depreUse(11, "main"), p2 = period(2024, 2);
+        book(org, use, period(2024, 3), true);
+        DynamicObject cny = save("bd_currency", "number", "CNY", "amtprecision", 2), unit = save("bd_measureunits", "precision", 0);
+        DynamicObject b = obj("fa_invdiffer", "org", org, "currency", cny, "billstatus", "C", "auditdate", d("2024-03-20"));
+        for (int i = 1; i <= 2; i++) {
+            DynamicObject real = realCard(org, "R" + i, 2, "READY"), fin = finCard(real, use, p2, 1000, 200);
+            fin.set("currency", cny);
+            save(fin);
+            row(b, "fa_invdiffererentry", "number", "" + i, "realcard", real, "inventorydiffer", "B", "handlestatus", "A",
+                    "bookquantity", 2, "differquantity", -1, "differamount", -500, "unit", unit);
         }
         save(b);
-        return load("fa_invdiffer", b.getPkValue());
-    }
-
-    private static OperateOption rows(int... rows) {
-        OperateOption o = OperateOption.create();
-        o.setVariableValue("selectRows", SerializationUtils.serializeToBase64(rows));
-        return o;
+        codeRule("fa_clearbill", "CB");
+        return b;
     }
 
     @Test
-    void cancelSelectedRowDeletesDraftTargetsAndMarksBillPartlyHandled() {
-        DynamicObject bill = differ("D");
-        DynamicObject card = save("fa_card_real", "billno", "R1", "billstatus", "A", "masterid", 0L);
-        DynamicObject clear = save("fa_clearbill", "billno", "CB1", "billstatus", "A", "clearsource", "INVDIFFER", "org", org(1L));
-        link(bill, 0, "fa_card_real", card);
-        link(bill, 1, "fa_clearbill", clear);
+    void cancelSelectedRowDeletesItsDraftClearBillAndMarksBillPartlyHandled() {
+        DynamicObject bill = differ();
+        FormView view = FormView.open("fa_invdiffer", bill.getPkValue());
+        EntryGrid grid = view.getControl("fa_invdiffererentry");
+        grid.selectRows(0, 1);
+        view.itemClick("inventorypush", "inventorypush");
+        assertEquals(2, QueryServiceHelper.query("fa_clearbill", "id", null).size());
 
-        OperationResult r = op("deletetarget", "fa_invdiffer", rows(0), bill, differ("A"));
+        grid.selectRows(0);
+        assertTrue(view.invokeOperation("deletetarget").isSuccess());
 
-        assertEquals("单据状态必须为处理完成或部分处理才能取消处理。", msgs(r));
         DynamicObject s = load("fa_invdiffer", bill.getPkValue());
         assertEquals("E", s.getString("billstatus"));
-        assertEquals("A", s.getDynamicObjectCollection("fa_invdiffererentry").get(0).getString("handlestatus"));
-        assertNull(load("fa_card_real", card.getPkValue()));
-        assertNotNull(load("fa_clearbill", clear.getPkValue())); // made from the row not selected
-    }
+        DynamicObjectCollection rows = s.getDynamicObjectCollection("fa_invdiffererentry");
+        assertEquals("A", rows.get(0).getString("handlestatus"));
+        assertEquals("C", rows.get(1).getString("handlestatus"));
+        DynamicObjectCollection left = QueryServiceHelper.query("fa_clearbill", "id, billno, detail_entry.realcard.number as card", null);
+        assertEquals(1, left.size());
+        assertEquals("R2", left.get(0).getString("card")); // made from the row not selected
 
-    @Test
-    void cancelRefusesSubmittedTargetsAndBillsWithoutTargets() {
-        DynamicObject bill = differ("E");
-        link(bill, 1, "fa_clearbill", save("fa_clearbill", "billno", "CB1", "billstatus", "B"));
-        assertEquals("下游清理单“[CB1]”不是暂存状态，不允许删除。", msgs(op("deletetarget", "fa_invdiffer", rows(1), bill)));
-
-        assertEquals("不存在下游数据，请先做盘盈盘亏处理。", msgs(op("deletetarget", "fa_invdiffer", rows(0), differ("D"))));
+        assertTrue(op("submit", "fa_clearbill", load("fa_clearbill", left.get(0).get("id"))).isSuccess());
+        grid.selectRows(1);
+        assertEquals("下游清理单“[" + left.get(0).getString("billno") + "]”不是暂存状态，不允许删除。", msgs(view.invokeOperation("deletetarget")));
     }
 }

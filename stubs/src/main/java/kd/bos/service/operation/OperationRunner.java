@@ -50,7 +50,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * adds fields and validators and does the operation's work instead of the built-in effect.
  * Order: initialize, onPreparePropertys, onAddValidators, every validator on every data entity
  * (entities with an error or fatal error drop out), beforeExecuteOperationTransaction,
- * beginOperationTransaction, the effect (save stores; submit, audit, unaudit set billstatus B, C, A
+ * beginOperationTransaction, the effect (save stores, with the tracker rows of its links; submit, audit, unaudit set billstatus B, C, A
  * and store; save and submit give a bill without a number its code-rule number; audit records auditor and audit
  * date; enable, disable set "enable" 1, 0; delete removes; other keys nothing), endOperationTransaction,
  * afterExecuteOperationTransaction, onReturnOperation. The part from beginOperationTransaction to
@@ -325,6 +325,7 @@ public final class OperationRunner {
             case "save":
                 codeRuleNumbers(entityNumber, objs);
                 SaveServiceHelper.save(objs);
+                kd.bos.servicehelper.botp.BFTrackerServiceHelper.saveTracker(entityNumber, objs);
                 break;
             case "submit":
                 codeRuleNumbers(entityNumber, objs);

@@ -59,6 +59,29 @@ public class BFTrackerServiceHelper {
         return new BFRow(new BFRowId(r[2], r[3], r[3]), new BFRowId(r[0], r[1], r[1]));
     }
 
+    /**
+     * The save operation of bills with link rows (billhead_lk: source table id, bill id, row id) writes a tracker row
+     * from each source bill (its main table) to the saved bill, where there is none yet.
+     */
+    public static void saveTracker(String entityNumber, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            Object links = bill.getValues().get("billhead_lk");
+            if (!(links instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (DynamicObject lk : (DynamicObjectCollection) links) {
+                TableDefine source = TableDefine.byId(lk.getLong("billhead_lk_stableid"));
+                Object[] params = {source == null ? null : table(source.getEntityNumber()), lk.getLong("billhead_lk_sbillid"),
+                        table(entityNumber), bill.getPkValue()};
+                if (source != null && !DB.query(ROUTE, "select fid from t_botp_billtracker where fstableid = ? and fsbillid = ?"
+                        + " and fttableid = ? and ftbillid = ?", params, rs -> rs.next())) {
+                    DB.update(ROUTE, "insert into t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) values (?, ?, ?, ?, ?)",
+                            new Object[]{DB.genGlobalLongId(), params[0], params[1], params[2], params[3]});
+                }
+            }
+        }
+    }
+
     public static boolean isPush(String entityNumber, Long billId) {
         return !rows(true, table(entityNumber), new Long[]{billId}).isEmpty();
     }

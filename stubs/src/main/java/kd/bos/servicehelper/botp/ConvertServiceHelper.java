@@ -2,12 +2,13 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,14 +27,22 @@ import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.plugin.PlugInRegistry;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Push: makes one target bill per selected source bill. The rule maps fields of the same name
- * (header values and the rows of entries of the same name; not id, billno, billstatus); the classes registered under
+ * Push: makes one target bill per selected source bill; when rows of an entry are selected (the entry key and row key
+ * of ListSelectedRow), only those rows of the entry go on. The rule's field mappings are the lines
+ * "convertmap.<source>.<target>.<target field>=<expression>" (plugins.properties): a header field of the target, or
+ * "<entry>.<field>" of a target entry, which gets one row per row of the source entry; the expression (Expr) reads
+ * the source's header fields by name and the fields of its entry as "<entry>.<field>" (a header field takes the first
+ * row's). A rule without lines maps fields of the same name (header values and the rows of entries of the same name;
+ * not id, billno, billstatus). Each target gets its link rows (billhead_lk: source table id, bill id and row id; the
+ * entry's rows, or the bill itself), which the save operation writes to the tracker. The classes registered under
  * "convert.<source>.<target>" (AbstractConvertPlugIn) then get afterBuildQueryParemeter,
  * afterGetSourceData, afterFieldMapping and afterConvert. The targets are not saved.
  */
@@ -56,10 +65,17 @@ public class ConvertServiceHelper {
             plugIns.add(p);
         }
         ConvertOperationResult result = new ConvertOperationResult();
-        Set<Object> ids = new LinkedHashSet<>();
+        // the selected bills, each with its selected rows of the entry (none: the whole bill)
+        Map<Object, Set<Object>> selected = new LinkedHashMap<>();
+        String entryKey = null;
         for (ListSelectedRow row : args.getSelectedRows()) {
-            ids.add(row.getPrimaryKeyValue());
+            Set<Object> rows = selected.computeIfAbsent(ORM.key(row.getPrimaryKeyValue()), k -> new HashSet<>());
+            if (row.getEntryEntityKey() != null && row.getEntryPrimaryKeyValue() != null) {
+                entryKey = row.getEntryEntityKey();
+                rows.add(ORM.key(row.getEntryPrimaryKeyValue()));
+            }
         }
+        Set<Object> ids = selected.keySet();
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
         query.getQFilters().add(new QFilter("id", "in", new ArrayList<>(ids)));
         for (AbstractConvertPlugIn p : plugIns) {
@@ -68,6 +84,10 @@ public class ConvertServiceHelper {
         DynamicObject[] sources = BusinessDataServiceHelper.load(src, "id", query.getQFilters().toArray(new QFilter[0]));
         List<DynamicObject> sourceRows = new ArrayList<>();
         for (DynamicObject s : sources) {
+            Set<Object> rows = selected.get(ORM.key(s.getPkValue()));
+            if (entryKey != null && !rows.isEmpty()) {
+                s.getDynamicObjectCollection(entryKey).removeIf(r -> !rows.contains(ORM.key(r.getPkValue())));
+            }
             sourceRows.add(s);
         }
         Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
@@ -81,9 +101,39 @@ public class ConvertServiceHelper {
             p.afterGetSourceData(got);
         }
         List<ExtendedDataEntity> targets = new ArrayList<>();
+        String prefix = "convertmap." + src + "." + tgt + ".";
+        List<String> lines = PlugInRegistry.getKeys(prefix);
+        List<String> names = new ArrayList<>();
+        for (String line : lines) {
+            Expr.parse(PlugInRegistry.getClassNames(line).get(0), null, names);
+        }
         for (DynamicObject s : sourceRows) {
             DynamicObject t = new DynamicObject(tgtType);
+            // the source entry: the one selected by row, else the one the rule reads
+            String entry = entryKey;
+            for (String n : names) {
+                if (entry == null && n.contains(".") && s.get(n.substring(0, n.indexOf('.'))) instanceof DynamicObjectCollection) {
+                    entry = n.substring(0, n.indexOf('.'));
+                }
+            }
+            List<DynamicObject> rows = entry == null ? new ArrayList<>() : s.getDynamicObjectCollection(entry);
+            for (String line : lines) {
+                String field = line.substring(prefix.length());
+                String expr = PlugInRegistry.getClassNames(line).get(0);
+                int dot = field.indexOf('.');
+                if (dot < 0) {
+                    t.set(field, value(expr, s, entry, rows.isEmpty() ? null : rows.get(0)));
+                    continue;
+                }
+                DynamicObjectCollection tRows = t.getDynamicObjectCollection(field.substring(0, dot));
+                for (int i = 0; i < rows.size(); i++) {
+                    (i < tRows.size() ? tRows.get(i) : tRows.addNew()).set(field.substring(dot + 1), value(expr, s, entry, rows.get(i)));
+                }
+            }
             for (Map.Entry<String, Object> e : s.getValues().entrySet()) {
+                if (!lines.isEmpty() || "billhead_lk".equals(e.getKey())) {
+                    continue; // a rule with lines maps only those; the source's own links are not copied
+                }
                 if (!NOT_MAPPED.contains(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) {
                     t.set(e.getKey(), e.getValue());
                 } else if (e.getValue() instanceof DynamicObjectCollection) {
@@ -97,6 +147,14 @@ public class ConvertServiceHelper {
                         }
                     }
                 }
+            }
+            // link rows: the source rows of the entry, or the bill itself
+            boolean byRow = entry != null && !rows.isEmpty();
+            for (DynamicObject r : byRow ? rows : List.of(s)) {
+                DynamicObject lk = t.getDynamicObjectCollection("billhead_lk").addNew();
+                lk.set("billhead_lk_stableid", TableDefine.of(src, byRow ? entry : src).getTableId());
+                lk.set("billhead_lk_sbillid", s.getPkValue());
+                lk.set("billhead_lk_sid", r.getPkValue());
             }
             t.set("billstatus", "A");
             ExtendedDataEntity ext = new ExtendedDataEntity(t, targets.size(), 0);
@@ -122,5 +180,11 @@ public class ConvertServiceHelper {
             result.setMessage("no source bill");
         }
         return result;
+    }
+
+    /** The expression's value: header fields by name, the entry's fields ("<entry>.<field>") of the row. */
+    private static Object value(String expr, DynamicObject bill, String entry, DynamicObject row) {
+        return Expr.eval(expr, n -> entry != null && n.startsWith(entry + ".")
+                ? (row == null ? null : row.get(n.substring(entry.length() + 1))) : bill.get(n));
     }
 }

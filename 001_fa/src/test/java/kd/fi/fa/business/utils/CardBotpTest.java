@@ -31,7 +31,7 @@ public class CardBotpTest extends FaSeed001 {
         FaCardBotpUtil.deleteBotp4InitFinCard(new Object[] {81L});
         assertEquals(82L, ((Number) rows("select ftid from t_fa_card_fin_tc").get(0).get("ftid")).longValue());
         assertEquals(1, rows("select ftid from t_fa_card_fin_tc").size());
-        Boolean trackerLeft = DB.query(DBRoute.of("sys"), "select fid from t_botp_billtracker", new Object[0], rs -> rs.next());
+        Boolean trackerLeft = DB.query(DBRoute.of("sys"), "select fid from t_botp_billtracker where ftbillid = 81", new Object[0], rs -> rs.next());
         assertFalse(trackerLeft);
     }
 }

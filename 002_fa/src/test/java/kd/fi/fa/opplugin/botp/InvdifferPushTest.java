@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -33,18 +34,20 @@ class InvdifferPushTest extends FaSeed002 {
                 "accumdepre", new BigDecimal(200), "networth", new BigDecimal(800), "netamount", new BigDecimal(800), "finaccountdate", date("2023-01-01"),
                 "currency", cny);
         DynamicObject unit = obj("bd_measureunits", "number", "PCS", "precision", 0);
-        DynamicObject b = build("fa_invdiffer", "billno", "PD1", "org", org, "currency", cny, "billstatus", status, "cleardate", date("2024-03-20"));
-        DynamicObject row = b.getDynamicObjectCollection("fa_invdiffererentry").addNew();
-        for (Object[] kv : new Object[][] {{"number", "1"}, {"realcard", real}, {"inventorydiffer", "B"}, {"handlestatus", "A"},
-                {"differquantity", BigDecimal.ONE}, {"bookquantity", new BigDecimal(2)}, {"differamount", new BigDecimal(amount)}}) {
-            row.set((String) kv[0], kv[1]);
+        DynamicObject gained = obj("fa_card_real", "number", "C2", "assetamount", BigDecimal.ONE, "billstatus", "C");
+        DynamicObject b = build("fa_invdiffer", "billno", "PD1", "org", org, "currency", cny, "billstatus", status, "auditdate", date("2024-03-20"));
+        // row 1 a loss of one of the card's two units, row 2 a gain of one on a card of one
+        for (Object[] kv : new Object[][] {{"realcard", real, "inventorydiffer", "B", "bookquantity", new BigDecimal(2), "differamount", new BigDecimal(amount)},
+                {"realcard", gained, "inventorydiffer", "A", "bookquantity", BigDecimal.ONE}}) {
+            DynamicObject row = b.getDynamicObjectCollection("fa_invdiffererentry").addNew();
+            row.set("number", String.valueOf(b.getDynamicObjectCollection("fa_invdiffererentry").size()));
+            row.set("handlestatus", "A");
+            row.set("differquantity", BigDecimal.ONE);
+            row.set("unit", unit);
+            for (int i = 0; i < kv.length; i += 2) {
+                row.set((String) kv[i], kv[i + 1]);
+            }
         }
-        // the push rule maps the loss row into the clear bill's detail row
-        DynamicObject detail = b.getDynamicObjectCollection("detail_entry").addNew();
-        detail.set("realcard", real);
-        detail.set("clearqty", BigDecimal.ONE);
-        detail.set("measureunit", unit);
-        detail.set("bizdate", date("2024-03-20"));
         SaveServiceHelper.save(new DynamicObject[] {b});
         return b;
     }
@@ -57,18 +60,27 @@ class InvdifferPushTest extends FaSeed002 {
     }
 
     @Test
-    void inventoryLossIsPushedToClearBill() {
+    void inventoryGainAndLossArePushedToRealCardAndClearBill() {
         DynamicObject b = loss("C", 500);
-        CodeRuleInfo rule = new CodeRuleInfo();
-        rule.setBizObjectId("fa_clearbill");
-        CodeRuleCache.register(rule);
-        FormView view = pushRows(b, 0);
+        for (String entity : new String[] {"fa_clearbill", "fa_card_real"}) {
+            CodeRuleInfo rule = new CodeRuleInfo();
+            rule.setBizObjectId(entity);
+            CodeRuleCache.register(rule);
+        }
+        FormView view = pushRows(b, 0, 1);
         assertTrue(view.notifications.contains("下推保存成功。"), view.notifications.toString());
         DynamicObject done = BusinessDataServiceHelper.loadSingle(b.getPkValue(), "fa_invdiffer");
         assertEquals("D", done.getString("billstatus"));
         assertEquals("C", done.getDynamicObjectCollection("fa_invdiffererentry").get(0).getString("handlestatus"));
-        DynamicObject clear = QueryServiceHelper.queryOne("fa_clearbill", "id,clearperiod", null);
+        DynamicObject clear = QueryServiceHelper.queryOne("fa_clearbill", "clearperiod, detail_entry.realcard.number as card, detail_entry.clearqty as qty", null);
         assertEquals(202403L, clear.getLong("clearperiod"));
+        assertEquals("C1", clear.getString("card"));
+        assertEquals(0, BigDecimal.ONE.compareTo(clear.getBigDecimal("qty")));
+        DynamicObject card = QueryServiceHelper.queryOne("fa_card_real", "assetamount, org.number as org, assetunit.number as unit",
+                new QFilter[] {new QFilter("billstatus", "=", "A")});
+        assertEquals(0, BigDecimal.ONE.compareTo(card.getBigDecimal("assetamount")));
+        assertEquals("ORG1", card.getString("org"));
+        assertEquals("ORG1", card.getString("unit"));
     }
 
     @Test

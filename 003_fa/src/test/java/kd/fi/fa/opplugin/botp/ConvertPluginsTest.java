@@ -38,8 +38,8 @@ class ConvertPluginsTest extends FaSeed003 {
             f.set("currency", cny);
             save(f);
         }
-        DynamicObject loss = obj("fa_invdiffer", "org", org, "cleardate", d("2024-04-10"));
-        row(loss, "detail_entry", "realcard", real, "clearqty", 1, "measureunit", save("bd_measureunits", "precision", 0), "bizdate", d("2024-04-10"));
+        DynamicObject loss = obj("fa_invdiffer", "org", org, "auditdate", d("2024-04-10"));
+        row(loss, "fa_invdiffererentry", "realcard", real, "differquantity", -1, "unit", save("bd_measureunits", "precision", 0));
         save(loss);
 
         DynamicObject bill = push("fa_invdiffer", "fa_clearbill", loss).get(0);
@@ -54,7 +54,7 @@ class ConvertPluginsTest extends FaSeed003 {
             assertEquals(dec("50.00"), r.getBigDecimal("addupdepre"));
             assertEquals(d("2024-03-31"), r.getDate("bizdate"));
         }
-        loss.getDynamicObjectCollection("detail_entry").get(0).set("realcard", bare);
+        loss.getDynamicObjectCollection("fa_invdiffererentry").get(0).set("realcard", bare);
         save(loss);
         KDBizException ex = assertThrows(KDBizException.class, () -> push("fa_invdiffer", "fa_clearbill", loss));
         assertEquals("根据盘亏的实物卡片无法找到对应期间财务卡片，请确认是否为未来期间卡片。", ex.getMessage());
