@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's filters, columns and voucher guard. */
+/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's date filter, columns and voucher guard. */
 class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test
@@ -39,26 +39,27 @@ class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test
     void listVoucherOpsSkipBillsNeedingNoBookkeeping() {
-        DynamicObject none = build("fa_change_dept", "billno", "BN01", "voucherflag", "A");
+        DynamicObject none = build("fa_change_dept", "billno", "BN01", "voucherflag", "A", "changedate", date("2024-05-20"));
         DynamicObject row = none.getDynamicObjectCollection("other_changebillentry").addNew();
         for (String f : new String[] {"o_bef_originalval", "o_aft_originalval", "o_bef_assetcat", "o_aft_assetcat", "o_changemode", "o_deletemode"}) {
             row.set(f, "1");
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {none});
-        DynamicObject some = obj("fa_change_dept", "billno", "BN02", "voucherflag", "B");
+        DynamicObject some = obj("fa_change_dept", "billno", "BN02", "voucherflag", "B", "changedate", date("2024-05-20"));
+        obj("fa_change_dept", "billno", "BN03", "voucherflag", "B", "changedate", date("2024-05-21"));
         DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype_entry (fid, fchangeitemid) values (1, 11)", (Object[]) null);
         DB.execute(DBRoute.of("fa"), "insert into t_fa_change_item (fid, fnumber) values (11, 'originalval')", (Object[]) null);
         ListShowParameter p = new ListShowParameter();
         p.setFormId("fa_change_dept_list");
         p.setBillFormId("fa_change_dept");
-        p.setCustomParam("finaccountdate", "ismainpage");
+        p.setCustomParam("filter", new kd.bos.orm.query.QFilter("changedate", "=", date("2024-05-20")).toSerializedString());
         ListView list = (ListView) FormView.open(p);
         assertEquals("fieldentry", p.getSelectedEntity());
-        // opened from the main page the change date filter has no default; a chosen change type hides the other items' columns
+        // the passed filter's change date is the date filter's default and lists its bills; a chosen change type hides the other items' columns
         assertEquals("changedate", list.filterColumns.get(1).getFieldName());
-        assertEquals(List.of(""), list.filterColumns.get(1).getDefaultValues());
+        assertEquals(List.of("2024-05-20"), list.filterColumns.get(1).getDefaultValues());
         ((kd.bos.filter.FilterContainer) list.getControl("filtercontainerap")).getContext().getControlFilters().addFilter("changetype.id", List.of(1L));
-        list.queryListData();
+        assertEquals(List.of("BN01", "BN02"), list.queryListData().stream().map(r -> r.getString("billno")).distinct().toList());
         assertEquals(List.of("o_bef_originalval", "o_aft_originalval", "o_changemode"), list.listColumns.stream()
                 .map(kd.bos.list.IListColumn::getListFieldKey).filter(k -> k.startsWith("o_")).toList());
         list.selectRows(none.getPkValue(), some.getPkValue());

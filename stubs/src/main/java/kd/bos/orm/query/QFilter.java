@@ -148,6 +148,7 @@ public class QFilter implements Serializable {
         m.put("p", property);
         m.put("c", cp);
         m.put("v", value instanceof QEmptyValue ? null : value);
+        m.put("t", value instanceof Date ? "date" : null); // a date is written as its time: read back as a date
         m.put("e", expression);
         m.put("x", expressValue);
         m.put("a", params);
@@ -170,7 +171,7 @@ public class QFilter implements Serializable {
         QFilter f = new QFilter();
         f.property = m.getString("p");
         f.cp = m.getString("c");
-        f.value = m.get("v");
+        f.value = "date".equals(m.getString("t")) ? m.getDate("v") : m.get("v");
         f.expression = m.getString("e");
         f.expressValue = Boolean.TRUE.equals(m.getBoolean("x"));
         JSONArray a = m.getJSONArray("a");
