@@ -28,6 +28,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -541,12 +546,26 @@ public class ORM {
     private static boolean test(DynamicObject obj, Map<String, DynamicObject> ctx, QFilter[] filters) {
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !f.test(p -> value(obj, p, ctx))) {
+                if (f != null && !f.test(p -> held(obj, p, ctx))) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    /** The value at a path as the host's column holds it: an unset number, id or boolean field of a present object or row is 0 / false. */
+    private static Object held(DynamicObject obj, String path, Map<String, DynamicObject> ctx) {
+        Object v = value(obj, path, ctx);
+        int dot = path.lastIndexOf('.');
+        if (v == null && dot > 0 && path.substring(dot + 1).equalsIgnoreCase("id")) {
+            path = path.substring(0, dot); // the id of an empty reference
+            dot = path.lastIndexOf('.');
+        }
+        Object holder = v != null ? null : dot < 0 ? obj : value(obj, path.substring(0, dot), ctx);
+        IDataEntityProperty p = holder instanceof DynamicObject ? ((DynamicObject) holder).getDynamicObjectType().getProperty(path.substring(dot + 1)) : null;
+        return p instanceof BooleanProp ? Boolean.FALSE : p instanceof DecimalProp ? BigDecimal.ZERO : p instanceof IntegerProp ? (Object) 0
+                : p instanceof LongProp || p instanceof BasedataProp ? (Object) 0L : v;
     }
 
     /** Every choice of one row per entry the paths go through (a missing row when an entry is empty). */

@@ -22,7 +22,7 @@ public class DepreBookTest extends FaSeed001 {
         List<DepreAlgoInter> forecast = new DepreBook(book).depreFinCards(Collections.singleton(71L), false, false, false);
         BigDecimal month = forecast.get(0).getFinCard().getBigDecimal("monthdepre");
         assertEquals(0, new BigDecimal("100").compareTo(month), month.toPlainString());
-        assertNull(rows("select fmonthdepre from t_fa_card_fin where fid = 71").get(0).get("fmonthdepre"));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows("select fmonthdepre from t_fa_card_fin where fid = 71").get(0).get("fmonthdepre")));
 
         new DepreBook(book).depreFinCardsAndRecordLog("fa_depre", Collections.singleton(71L), true, true, false);
         Map<String, Object> row = rows("select * from t_fa_card_fin where fid = 71").get(0);
@@ -44,6 +44,6 @@ public class DepreBookTest extends FaSeed001 {
         KDBizException ex = assertThrows(KDBizException.class,
                 () -> new DepreBook(book).depreFinCards(Collections.singleton(71L), true, false, false));
         assertTrue(ex.getMessage().contains("资产编码“C-61”没有折旧方法。"), ex.getMessage());
-        assertNull(rows("select fmonthdepre from t_fa_card_fin where fid = 71").get(0).get("fmonthdepre"));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows("select fmonthdepre from t_fa_card_fin where fid = 71").get(0).get("fmonthdepre")));
     }
 }

@@ -11,24 +11,27 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row 50: import of a depreciation adjust bill through the import entry of its form, which reaches DepreAdjustBillImportHandler. */
+/** Row 50: import of a depreciation adjust bill, which reaches DepreAdjustBillImportHandler through the bill's import plug-in. */
 class DepreAdjustBillImportHandlerTest extends FaSeed002 {
-    DynamicObject org, use, period, book, a1, b2;
+    DynamicObject org, use, period, a1;
 
+    /** A book of O1 and use 01 at 2024-03; card A001 depreciated this period (its fin card's originaldata never set), card B002 not. */
     void seed() {
-        period = obj("bd_period", "id", 20240001L);
+        period = period(2024, 3);
         org = obj("bos_org", "number", "O1");
         use = obj("fa_depreuse", "number", "01");
-        book = obj("fa_assetbook", "org", org, "depreuse", use, "curperiod", period, "status", "C",
-                "basecurrency", obj("bd_currency", "number", "CNY"));
-        a1 = obj("fa_card_real", "number", "A001", "org", org, "isbak", "0");
-        b2 = obj("fa_card_real", "number", "B002", "org", org, "isbak", "0");
-        obj("fa_card_fin", "number", "A001", "assetbook", book, "bizperiod", period, "isneeddepre", false,
+        DynamicObject book = book(org, use, period, "basecurrency", obj("bd_currency", "number", "CNY"));
+        a1 = obj("fa_card_real", "number", "A001", "org", org, "isbak", "0", "bizstatus", "READY");
+        obj("fa_card_real", "number", "B002", "org", org, "isbak", "0");
+        obj("fa_card_fin", "number", "A001", "org", org, "depreuse", use, "assetbook", book, "bizperiod", period, "isneeddepre", false,
                 "realcard", a1, "realcardmasterid", a1.getPkValue(), "monthdepre", new BigDecimal("12.5"),
                 "depremethod", obj("fa_depremethod", "type", "1"));
     }
@@ -39,8 +42,8 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
         return m;
     }
 
-    /** Imports one adjust bill through the form's import entry; bound is what the host's binder made of the values. */
-    static BeforeImportDataEventArgs check(FormView view, DynamicObject bound, String org, String... cards) {
+    /** Runs the import's check of one adjust bill through the form's import entry. */
+    static BeforeImportDataEventArgs check(String org, String... cards) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (String c : cards) {
             Map<String, Object> r = new HashMap<>();
@@ -48,29 +51,22 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
             rows.add(r);
         }
         Map<String, Object> src = new HashMap<>(Map.of("org", num(org), "depreuse", num("01"), "entryentity", rows));
+        FormView view = FormView.open("fa_depreadjustbill");
         view.initImport(List.of(src));
-        return view.importBill(src, bound);
-    }
-
-    static BeforeImportDataEventArgs check(String org, String... cards) {
-        return check(FormView.open("fa_depreadjustbill"), null, org, cards);
+        return view.importBill(src, null);
     }
 
     @Test
-    void importAdjustBillTakesPeriodCurrencyAndMonthDepre() {
+    void importAdjustBillTakesPeriodCurrencyAndMonthDepre() throws Exception {
         seed();
-        DynamicObject bound = build("fa_depreadjustbill", "org", org, "depreuse", use);
-        bound.getDynamicObjectCollection("entryentity").addNew().set("realcard", a1);
-        bound.getDynamicObjectCollection("entryentity").addNew().set("realcard", b2);
-        FormView view = FormView.open("fa_depreadjustbill");
-        BeforeImportDataEventArgs e = check(view, bound, "O1", "A001");
-        assertFalse(e.isCancel(), () -> e.getCancelMessages().toString());
-        Map<?, ?> card = (Map<?, ?>) ((List<Map<?, ?>>) e.getSourceData().get("entryentity")).get(0).get("realcard");
-        assertEquals(a1.getPkValue(), card.get("id"));
-        IDataModel model = view.getModel();
-        assertEquals(period.getPkValue(), ((DynamicObject) model.getValue("period")).getPkValue());
-        assertEquals(new BigDecimal("12.5"), model.getValue("bfrdepreamount", 0));
-        assertEquals(BigDecimal.ZERO, model.getValue("bfrdepreamount", 1));
+        LeaseChangeImportTest.upload("adj.xls", new String[][] {{"折旧调整单 # fa_depreadjustbill"}, {},
+                {"org.number", "depreuse.number", "entryentity.realcard.number"}, {"核算组织", "折旧用途", "资产编码"}, {"O1", "01", "A001"}});
+        ImportContext ctx = BatchImportPlugin.importFiles("fa_depreadjustbill", List.of("adj.xls"), null);
+        assertEquals(List.of(), ctx.getLogger("adj.xls").getLogs());
+        DynamicObject bill = BusinessDataServiceHelper.load("fa_depreadjustbill", "", null)[0];
+        assertEquals(period.getPkValue(), bill.getDynamicObject("period").getPkValue());
+        assertEquals("CNY", bill.getDynamicObject("currency").getString("number"));
+        assertEquals(0, new BigDecimal("12.5").compareTo(bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("bfrdepreamount")));
     }
 
     @Test

@@ -19,8 +19,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
 /** Row B62: the lease change import reads Excel files into bills, which the import binds and saves. */
-class LeaseChangeImportTest extends FaSeed002 {
-    static void upload(String url, String[][] rows) throws Exception {
+public class LeaseChangeImportTest extends FaSeed002 {
+    public static void upload(String url, String[][] rows) throws Exception {
         try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             var sheet = wb.createSheet();
             for (int r = 0; r < rows.length; r++) {

@@ -35,7 +35,7 @@ class MobileSignTest extends FaSeed002 {
         DynamicObject use = obj("fa_depreuse", "number", "01", "taxdepre", false);
         DynamicObject book = book(unit, use, period(LocalDate.now().getYear(), LocalDate.now().getMonthValue()));
         obj("fa_change_item", "number", "headusedept", "topic", "fa_card_real");
-        obj("fa_card_fin", "realcardmasterid", card.getPkValue(), "assetbook", book, "endperiod", obj("bd_period", "id", 99999999999L),
+        obj("fa_card_fin", "realcard", card, "realcardmasterid", card.getPkValue(), "assetbook", book, "endperiod", obj("bd_period", "id", 99999999999L),
                 "depreuse", use, "currency", obj("bd_currency", "number", "CNY"), "org", unit, "number", "A1", "finaccountdate", date("2024-01-05"));
     }
 
