@@ -36,9 +36,11 @@ import kd.bos.entity.plugin.PlugInRegistry;
  * An entity and its table are one store. What the entity store saves or deletes is written to the
  * entity's SQL table, and what SQL inserts, updates or deletes in that table is applied to the stored
  * objects. The table is "t_" + entity name, or the line "table.&lt;entity&gt;=t_..."; an entry's table is
- * the line "table.&lt;entity&gt;.&lt;entry&gt;=t_...". Columns: fid for id, f + field, f + field + id for a
- * reference (or a field kept as an id), or the line "column.&lt;entity&gt;[.&lt;entry&gt;].&lt;field&gt;=&lt;column&gt;";
- * an entry table has fid (the owner's id), fentryid (the row's id) and fseq.
+ * the line "table.&lt;entity&gt;.&lt;entry&gt;=t_...", a sub-entry's (rows under each entry row)
+ * "table.&lt;entity&gt;.&lt;entry&gt;.&lt;subentry&gt;=t_...". Columns: fid for id, f + field, f + field + id for a
+ * reference (or a field kept as an id), or the line "column.&lt;entity&gt;[.&lt;entry&gt;[.&lt;subentry&gt;]].&lt;field&gt;=&lt;column&gt;";
+ * an entry table has fid (the owner's id), fentryid (the row's id) and fseq; a sub-entry table fentryid (the
+ * entry row's id), fdetailid (the row's id) and fseq. A number, id or boolean field that is not set is held as 0 / '0'.
  */
 public final class TableSync {
     private static final Pattern WRITE = Pattern.compile("(?is)^\\s*(?:insert\\s+into|update|delete\\s+from|delete|merge\\s+into)\\s+([\\w.]+)");
@@ -93,11 +95,11 @@ public final class TableSync {
         return t != null && t.startsWith("t_") && columns().containsKey(t.toLowerCase(Locale.ROOT)) ? t.toLowerCase(Locale.ROOT) : null;
     }
 
-    /** {entity, entry or null} of the table, null when no entity keeps its objects there. */
+    /** {entity, entry ("entry.subentry" for a sub-entry) or null} of the table, null when no entity keeps its objects there. */
     private static String[] entityOf(String table) {
         for (String key : PlugInRegistry.getKeys("table.")) {
-            String[] parts = key.split("\\.");
-            if (parts.length <= 3 && table.equalsIgnoreCase(line(key))) {
+            String[] parts = key.split("\\.", 3);
+            if (table.equalsIgnoreCase(line(key))) {
                 return new String[] {parts[1], parts.length == 3 ? parts[2] : null};
             }
         }
@@ -134,22 +136,41 @@ public final class TableSync {
                     row.put("fid", pk);
                     insert(table, row);
                 }
-                for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
-                    String et = e.getValue() instanceof DynamicObjectCollection ? tableOf(entity, e.getKey()) : null;
-                    if (et != null) {
-                        exec("delete from " + et + " where fid = ?", pk);
-                        for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
-                            Map<String, Object> er = row(entity + "." + e.getKey(), r, columns().get(et));
-                            er.put("fid", pk);
-                            if (columns().get(et).containsKey("fentryid")) {
-                                er.put("fentryid", ORM.key(r.getPkValue()));
-                            }
-                            insert(et, er);
-                        }
-                    }
-                }
+                entries(entity, o, "fid", pk);
             } catch (SQLException ex) {
                 throw new IllegalStateException("cannot write " + table + ": " + ex.getMessage(), ex);
+            }
+        }
+    }
+
+    /**
+     * The rows of the holder's entries (an object's, or an entry row's sub-entries) are written to their tables in place of
+     * those it had: linked to the holder by link (fid, or fentryid for a sub-entry row), the row's id in fentryid (fdetailid).
+     */
+    private static void entries(String scope, DynamicObject holder, String link, Object holderId) throws SQLException {
+        for (Map.Entry<String, Object> e : holder.getValues().entrySet()) {
+            String et = e.getValue() instanceof DynamicObjectCollection ? tableOf(scope, e.getKey()) : null;
+            if (et == null) {
+                continue;
+            }
+            for (String sub : PlugInRegistry.getKeys("table." + scope + "." + e.getKey() + ".")) {
+                String st = tableOf(scope + "." + e.getKey(), sub.substring(("table." + scope + "." + e.getKey() + ".").length()));
+                if (st != null) { // the sub-entry rows of the rows that go
+                    exec("delete from " + st + " where fentryid in (select fentryid from " + et + " where " + link + " = ?)", holderId);
+                }
+            }
+            exec("delete from " + et + " where " + link + " = ?", holderId);
+            String key = "fid".equals(link) ? "fentryid" : "fdetailid";
+            for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
+                Map<String, Object> er = row(scope + "." + e.getKey(), r, columns().get(et));
+                er.put(link, holderId);
+                if (columns().get(et).containsKey(key)) {
+                    er.put(key, ORM.key(r.getPkValue()));
+                }
+                insert(et, er);
+                if ("fid".equals(link)) {
+                    entries(scope + "." + e.getKey(), r, "fentryid", ORM.key(r.getPkValue()));
+                }
             }
         }
     }
@@ -164,10 +185,15 @@ public final class TableSync {
             }
             try {
                 exec("delete from " + table + " where fid = ?", pk);
-                for (String key : PlugInRegistry.getKeys("table." + entity + ".")) {
-                    String et = tableOf(entity, key.substring(("table." + entity + ".").length()));
-                    if (et != null) {
+                List<String> keys = PlugInRegistry.getKeys("table." + entity + ".");
+                for (int i = keys.size() - 1; i >= 0; i--) { // a sub-entry's rows first, found through their entry rows
+                    String[] entry = keys.get(i).substring(("table." + entity + ".").length()).split("\\.");
+                    String et = tableOf(entity, String.join(".", entry));
+                    String pt = entry.length == 2 ? tableOf(entity, entry[0]) : null;
+                    if (et != null && entry.length == 1) {
                         exec("delete from " + et + " where fid = ?", pk);
+                    } else if (et != null && pt != null) {
+                        exec("delete from " + et + " where fentryid in (select fentryid from " + pt + " where fid = ?)", pk);
                     }
                 }
             } catch (SQLException ex) {
@@ -260,7 +286,7 @@ public final class TableSync {
         }
         String table = m.group(1).toLowerCase(Locale.ROOT);
         String[] owner = columns().containsKey(table) ? entityOf(table) : null;
-        return owner == null ? null : new Object[] {table, owner, rows(table, owner[1] == null ? "fid" : "fentryid")};
+        return owner == null ? null : new Object[] {table, owner, rows(table, keyColumn(owner[1]))};
     }
 
     /** After the SQL ran: the rows it inserted, changed or deleted are applied to the stored objects. */
@@ -272,7 +298,8 @@ public final class TableSync {
         String table = (String) before[0];
         String[] owner = (String[]) before[1];
         Map<Object, Map<String, Object>> old = (Map<Object, Map<String, Object>>) before[2];
-        Map<Object, Map<String, Object>> now = rows(table, owner[1] == null ? "fid" : "fentryid");
+        Map<Object, Map<String, Object>> now = rows(table, keyColumn(owner[1]));
+        String link = owner[1] != null && owner[1].contains(".") ? "fentryid" : "fid";
         String entity = owner[0];
         Map<Object, DynamicObject> store = ORM.storeOf(entity);
         for (Map.Entry<Object, Map<String, Object>> e : now.entrySet()) {
@@ -280,7 +307,7 @@ public final class TableSync {
             if (Objects.equals(was, e.getValue())) {
                 continue;
             }
-            DynamicObject o = owner[1] == null ? store.get(e.getKey()) : row(store, owner[1], e.getValue().get("fid"), e.getKey());
+            DynamicObject o = owner[1] == null ? store.get(e.getKey()) : row(holder(store, owner[1], e.getValue().get(link)), owner[1], e.getKey());
             if (o == null && owner[1] == null) {
                 o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
                 o.set("id", e.getKey());
@@ -290,7 +317,8 @@ public final class TableSync {
                 continue; // an entry row of an owner that is not stored
             }
             for (Map.Entry<String, Object> c : e.getValue().entrySet()) {
-                if (!Objects.equals(was.get(c.getKey()), c.getValue()) && !"fid".equals(c.getKey()) && !"fentryid".equals(c.getKey())) {
+                if (!Objects.equals(was.get(c.getKey()), c.getValue()) && !"fid".equals(c.getKey()) && !"fentryid".equals(c.getKey())
+                        && !"fdetailid".equals(c.getKey())) {
                     put(owner[1] == null ? entity : entity + "." + owner[1], o, c.getKey(), c.getValue());
                 }
             }
@@ -300,7 +328,7 @@ public final class TableSync {
                 if (owner[1] == null) {
                     store.remove(k);
                 } else {
-                    DynamicObject holder = store.get(ORM.key(old.get(k).get("fid")));
+                    DynamicObject holder = holder(store, owner[1], old.get(k).get(link));
                     for (Object v : holder == null ? new ArrayList<>() : holder.getValues().values()) {
                         if (v instanceof DynamicObjectCollection) {
                             ((DynamicObjectCollection) v).removeIf(r -> Objects.equals(ORM.key(r.getPkValue()), k));
@@ -311,9 +339,29 @@ public final class TableSync {
         }
     }
 
-    /** The entry row of the stored owner with this id; a new row when entry is named and the owner has none. */
-    private static DynamicObject row(Map<Object, DynamicObject> store, String entry, Object ownerId, Object rowId) {
-        DynamicObject owner = store.get(ORM.key(ownerId));
+    /** The key column of the rows of an entity's table, of an entry's, or of a sub-entry's ("entry.subentry"). */
+    private static String keyColumn(String entry) {
+        return entry == null ? "fid" : entry.contains(".") ? "fdetailid" : "fentryid";
+    }
+
+    /** The stored owner with this id of an entry's rows, or the stored entry row with this id of a sub-entry's ("entry.subentry"). */
+    private static DynamicObject holder(Map<Object, DynamicObject> store, String entry, Object id) {
+        if (!entry.contains(".")) {
+            return store.get(ORM.key(id));
+        }
+        for (DynamicObject o : store.values()) {
+            Object rows = o.getValues().get(entry.substring(0, entry.indexOf('.')));
+            for (DynamicObject r : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<DynamicObject>()) {
+                if (Objects.equals(ORM.key(r.getPkValue()), ORM.key(id))) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row with this id of the holder's entries; a new row of the (sub-)entry when the holder has none. */
+    private static DynamicObject row(DynamicObject owner, String entry, Object rowId) {
         if (owner == null) {
             return null;
         }
@@ -326,10 +374,7 @@ public final class TableSync {
                 }
             }
         }
-        if (entry == null) {
-            return null;
-        }
-        DynamicObject r = owner.getDynamicObjectCollection(entry).addNew();
+        DynamicObject r = owner.getDynamicObjectCollection(entry.substring(entry.indexOf('.') + 1)).addNew();
         r.set("id", rowId);
         return r;
     }

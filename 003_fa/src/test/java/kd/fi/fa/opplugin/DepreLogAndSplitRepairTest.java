@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
@@ -63,11 +64,18 @@ class DepreLogAndSplitRepairTest extends FaSeed003 {
 
     @Test
     void splitBillWriteBackFillsVoucherFlagDepreUseAndDetailRows() {
-        exec("insert into t_fa_assetsplitbill (fid, fbillstatus, fvoucherflag) values (1, 'C', ''), (2, 'A', 'B')",
-                "insert into t_fa_assetsplitentry (fid, fentryid, ffincardid, frealcardid, faccumdepre) values (1, 10, 100, 200, 30)",
-                "insert into t_fa_assetsplitentry_d (fdetailid, fentryid, fseq, faccumdepre, fpreusingamount) values (1000, 10, 1, 50, 12), (1001, 10, 2, 20, 0)",
-                "insert into t_fa_card_fin (fid, fdepreuseid, fassetcatid) values (100, 11, 7)",
-                "insert into t_fa_card_real (fid, fbarcode, fisstoraged) values (200, 'BC', '1')");
+        DynamicObject use = depreUse(11L, "use"), cat = save("fa_assetcategory", "number", "CAT");
+        DynamicObject real = realCard(org(1L), "C1", 1, "READY");
+        real.set("barcode", "BC");
+        save(real);
+        DynamicObject fin = finCard(real, use, period(2024, 1), 100, 30);
+        fin.set("assetcat", cat);
+        save(fin);
+        DynamicObject bill = obj("fa_assetsplitbill", "billstatus", "C", "voucherflag", "");
+        DynamicObject entry = row(bill, "assetsplitentry", "realcard", real, "bef_fincard", fin, "bef_accumdepre", 30);
+        row(entry, "subassetsplitentry", "aft_accumdepre", 50, "aft_preusingamount", 12);
+        row(entry, "subassetsplitentry", "aft_accumdepre", 20, "aft_preusingamount", 0);
+        save(bill, obj("fa_assetsplitbill", "billstatus", "A", "voucherflag", "B"));
 
         OperationResult r = op("splitbilldatawriteback", "fa_assetsplitbill", obj("fa_assetsplitbill"));
 
@@ -75,11 +83,14 @@ class DepreLogAndSplitRepairTest extends FaSeed003 {
         assertEquals(List.of("A", "B"), col("select fvoucherflag from t_fa_assetsplitbill order by fid"));
         assertEquals(List.of(11L), col("select fdepreuseid from t_fa_assetsplitentry"));
         assertEquals(List.of("1", "0"), col("select fissourcecard from t_fa_assetsplitentry_d order by fdetailid"));
-        assertEquals(List.of(7L, 7L), col("select fassetcatid from t_fa_assetsplitentry_d order by fdetailid"));
-        assertEquals(List.of("BC", "BC"), col("select fbarcode from t_fa_assetsplitentry_d order by fdetailid"));
+        assertEquals(List.of(cat.getPkValue(), cat.getPkValue()), col("select fassetcatid from t_fa_assetsplitentry_d order by fdetailid"));
         assertEquals(List.of(11L, 11L), col("select fdepreuseid from t_fa_assetsplitentry_d order by fdetailid"));
         List<Object> chg = col("select fmonthaccumdeprechg from t_fa_assetsplitentry_d order by fdetailid");
         assertEquals(0, dec(20).compareTo((java.math.BigDecimal) chg.get(0)));
         assertEquals(0, dec(20).compareTo((java.math.BigDecimal) chg.get(1)));
+        // the split bill read back has the detail rows as written
+        DynamicObjectCollection rows = load("fa_assetsplitbill", bill.getPkValue()).getDynamicObjectCollection("assetsplitentry").get(0)
+                .getDynamicObjectCollection("subassetsplitentry");
+        assertEquals(List.of("BC", "BC"), rows.stream().map(d -> d.getString("aft_barcode")).toList());
     }
 }
