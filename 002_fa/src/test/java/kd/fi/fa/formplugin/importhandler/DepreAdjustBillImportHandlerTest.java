@@ -23,17 +23,19 @@ import kd.fi.fa.test.FaSeed002;
 class DepreAdjustBillImportHandlerTest extends FaSeed002 {
     DynamicObject org, use, period, a1;
 
-    /** A book of O1 and use 01 at 2024-03; card A001 depreciated this period (its fin card's originaldata never set), card B002 not. */
+    /** A book of O1 and use 01 at 2024-03; card A001 depreciated this period (its fin card's originaldata never set), B002 an opening card depreciated to its end (bizperiod never set). */
     void seed() {
         period = period(2024, 3);
         org = obj("bos_org", "number", "O1");
         use = obj("fa_depreuse", "number", "01");
         DynamicObject book = book(org, use, period, "basecurrency", obj("bd_currency", "number", "CNY"));
         a1 = obj("fa_card_real", "number", "A001", "org", org, "isbak", "0", "bizstatus", "READY");
-        obj("fa_card_real", "number", "B002", "org", org, "isbak", "0");
+        DynamicObject b2 = obj("fa_card_real", "number", "B002", "org", org, "isbak", "0", "bizstatus", "READY");
         obj("fa_card_fin", "number", "A001", "org", org, "depreuse", use, "assetbook", book, "bizperiod", period, "isneeddepre", false,
                 "realcard", a1, "realcardmasterid", a1.getPkValue(), "monthdepre", new BigDecimal("12.5"),
                 "depremethod", obj("fa_depremethod", "type", "1"));
+        obj("fa_card_fin", "number", "B002", "org", org, "depreuse", use, "assetbook", book, "endperiod", 99999999999L,
+                "realcard", b2, "realcardmasterid", b2.getPkValue());
     }
 
     static Map<String, Object> num(String n) {
@@ -60,13 +62,14 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
     void importAdjustBillTakesPeriodCurrencyAndMonthDepre() throws Exception {
         seed();
         LeaseChangeImportTest.upload("adj.xls", new String[][] {{"折旧调整单 # fa_depreadjustbill"}, {},
-                {"org.number", "depreuse.number", "entryentity.realcard.number"}, {"核算组织", "折旧用途", "资产编码"}, {"O1", "01", "A001"}});
+                {"org.number", "depreuse.number", "entryentity.realcard.number"}, {"核算组织", "折旧用途", "资产编码"}, {"O1", "01", "A001"}, {null, null, "B002"}});
         ImportContext ctx = BatchImportPlugin.importFiles("fa_depreadjustbill", List.of("adj.xls"), null);
         assertEquals(List.of(), ctx.getLogger("adj.xls").getLogs());
         DynamicObject bill = BusinessDataServiceHelper.load("fa_depreadjustbill", "", null)[0];
         assertEquals(period.getPkValue(), bill.getDynamicObject("period").getPkValue());
         assertEquals("CNY", bill.getDynamicObject("currency").getString("number"));
         assertEquals(0, new BigDecimal("12.5").compareTo(bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("bfrdepreamount")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getDynamicObjectCollection("entryentity").get(1).getBigDecimal("bfrdepreamount")));
     }
 
     @Test
@@ -74,7 +77,7 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
         seed();
         assertEquals("[核算组织不存在。]", check("O9", "A001").getCancelMessages().get(0).toString());
         assertEquals("[存在重复的资产编码。]", check("O1", "A001", "A001").getCancelMessages().get(1).toString());
-        assertTrue(check("O1", "A001", "B002").getCancelMessages().get(1).get(0).contains("本期已计提折旧或上期已折旧完"));
+        assertTrue(check("O1", "A001", "C003").getCancelMessages().get(1).get(0).contains("本期已计提折旧或上期已折旧完"));
         DynamicObject bill = build("fa_depreadjustbill", "org", org, "depreuse", use, "period", period);
         bill.getDynamicObjectCollection("entryentity").addNew().set("realcard", a1);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {bill});
