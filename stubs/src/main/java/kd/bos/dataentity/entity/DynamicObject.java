@@ -151,6 +151,15 @@ public class DynamicObject extends DataEntityBase {
             // an integer field keeps a number set as text as a number
             value = ((String) value).trim().isEmpty() ? null : Integer.valueOf(((String) value).trim());
         }
+        if (value instanceof String && type.getProperty(name) instanceof kd.bos.entity.property.DateProp) {
+            // a date field keeps a date set as text (yyyy-MM-dd, or with HH:mm:ss) as a date
+            String s = ((String) value).trim();
+            try {
+                value = s.isEmpty() ? null : new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+        }
         if (value instanceof Number && type.getProperty(name) instanceof kd.bos.entity.property.TextProp) {
             // a text field keeps a number set into it as text
             value = value.toString();

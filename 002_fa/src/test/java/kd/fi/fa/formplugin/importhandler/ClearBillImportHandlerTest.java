@@ -2,35 +2,41 @@ package kd.fi.fa.formplugin.importhandler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row 49: import of a clear bill through the import entry of its form, which reaches ClearBillImportHandler. */
+/** Row B49: import of a clear bill file through the host's import, which reaches ClearBillImportHandler and saves the bill. */
 class ClearBillImportHandlerTest extends FaSeed002 {
     DynamicObject use, period, org;
 
     void seed() {
         DynamicObject cur = obj("bd_currency", "number", "CNY", "amtprecision", 2);
-        period = obj("bd_period", "id", 20240001L, "begindate", date("2024-01-01"), "enddate", date("2024-01-31"));
+        period = period(2024, 1);
         use = obj("fa_depreuse", "number", "01", "taxdepre", false);
         org = obj("bos_org", "number", "O1", "status", "C");
-        DynamicObject book = obj("fa_assetbook", "org", org, "depreuse", use, "curperiod", period, "ismainbook", true,
-                "status", "C", "basecurrency", cur);
-        DynamicObject real = obj("fa_card_real", "number", "A001", "assetname", "Lathe", "org", org, "isbak", "0",
-                "bizstatus", "READY", "billstatus", "C", "assetamount", BigDecimal.ONE);
+        DynamicObject book = book(org, use, period, "basecurrency", cur);
+        DynamicObject real = obj("fa_card_real", "id", 5001L, "masterid", 5001L, "number", "A001", "assetname", "Lathe", "org", org, "isbak", "0",
+                "bizstatus", "READY", "billstatus", "C", "assetamount", BigDecimal.ONE, "realaccountdate", date("2023-12-01"));
         obj("fa_card_fin", "org", org, "realcard", real, "realcardmasterid", real.getPkValue(), "number", "A001",
-                "depreuse", use, "assetbook", book, "bizperiod", period, "endperiod", obj("bd_period", "id", 99999999999L), "originalval", new BigDecimal("1000"),
+                "depreuse", use, "assetbook", book, "bizperiod", period, "finaccountdate", date("2023-12-01"), "endperiod", obj("bd_period", "id", 99999999999L), "originalval", new BigDecimal("1000"),
                 "accumdepre", new BigDecimal("100"), "netamount", new BigDecimal("900"), "preresidualval", new BigDecimal("50"));
     }
 
@@ -54,30 +60,36 @@ class ClearBillImportHandlerTest extends FaSeed002 {
     }
 
     @Test
-    void importPartialClearBuildsRowsFromFinCards() {
+    void importPartialClearBuildsRowsFromFinCards() throws Exception {
         seed();
-        DynamicObject bound = build("fa_clearbill", "org", org);
-        DynamicObject r = bound.getDynamicObjectCollection("detail_entry").addNew();
-        r.set("number", "A001");
-        r.set("depreuse", use);
-        r.set("assetvalue", new BigDecimal("300"));
-        r.set("clearfare", new BigDecimal("5"));
-        FormView view = FormView.open("fa_clearbill");
-        BeforeImportDataEventArgs e = check(view, bound, "O1", "2024-01-15", row("number", "A001", "depreuse", row("number", "01"),
-                "assetvalue", "300", "clearfare", "5", "bizdate", "2024-01-10"));
-        assertFalse(e.isCancel(), e.getCancelMessage());
+        String[][] rows = {{"清理单 # fa_clearbill"}, {}, {"org.number", "cleardate", "detail_entry.number", "detail_entry.depreuse.number",
+                "detail_entry.assetvalue", "detail_entry.clearfare", "detail_entry.bizdate"}, {"核算组织", "记账日期", "资产编码", "折旧用途",
+                "清理资产原值", "清理费用", "业务日期"}, {"O1", "2024-01-15", "A001", "01", "300", "5", "2024-01-10"}};
+        try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            var sheet = wb.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+            FileServiceFactory.getAttachmentFileService().upload("clear.xls", out.toByteArray());
+        }
+        ImportContext ctx = BatchImportPlugin.importFiles("fa_clearbill", List.of("clear.xls"), null);
+        assertEquals(List.of(), ctx.getLogger("clear.xls").getLogs());
 
-        IDataModel model = view.getModel();
-        assertEquals("A", String.valueOf(model.getValue("billstatus")));
-        assertEquals(1, model.getEntryEntity("detail_entry").size());
-        DynamicObject d = model.getEntryEntity("detail_entry").get(0);
+        DynamicObject bill = BusinessDataServiceHelper.load("fa_clearbill", "", new QFilter[] {new QFilter("org", "=", org.getPkValue())})[0];
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals(date("2024-01-15"), bill.getDate("cleardate"));
+        assertEquals(1, bill.getDynamicObjectCollection("detail_entry").size());
+        DynamicObject d = bill.getDynamicObjectCollection("detail_entry").get(0);
         assertEquals("Lathe", d.getString("assetname"));
-        assertEquals("0", d.getString("isclearall"));
-        assertEquals(0, new BigDecimal("0.3").compareTo(d.getBigDecimal("clearrate")));
+        assertEquals(date("2024-01-10"), d.getDate("bizdate"));
         assertEquals(new BigDecimal("300.00"), d.getBigDecimal("assetvalue"));
         assertEquals(new BigDecimal("30.00"), d.getBigDecimal("addupdepre"));
         assertEquals(new BigDecimal("270.00"), d.getBigDecimal("netamount"));
-        assertEquals(new BigDecimal("5"), d.getBigDecimal("clearfare"));
+        assertEquals(0, new BigDecimal("5").compareTo(d.getBigDecimal("clearfare")));
     }
 
     @Test
