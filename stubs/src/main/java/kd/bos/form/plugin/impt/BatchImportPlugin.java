@@ -49,7 +49,8 @@ public class BatchImportPlugin extends AbstractFormPlugin {
      * of a file go, in batches of its batch size when it forces batches (else all together), through a
      * page of the form in import mode: initImportData, then per bill beforeImportData, its values bound
      * to the stored bill its key fields find (else a new one) and afterImportData. The bills not
-     * cancelled are saved; rejections and save errors go to the file's log at the bill's first row.
+     * cancelled are saved, with the import's type (option "importtype", else "new") as the operation's
+     * option variable; rejections and save errors go to the file's log at the bill's first row.
      */
     public static ImportContext importFiles(String formId, List<String> urls, Map<String, Object> option) {
         ImportContext ctx = new ImportContext(formId, urls, option);
@@ -95,7 +96,9 @@ public class BatchImportPlugin extends AbstractFormPlugin {
             messages.forEach(m -> reader.ctx.getLogger(url).log(row, m).fail());
         }
         if (!bound.isEmpty()) {
-            OperationResult result = OperationServiceHelper.executeOperate("save", view.getEntityId(), bound.toArray(new DynamicObject[0]), OperateOption.create());
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("importtype", String.valueOf(reader.ctx.getOption().getOrDefault("importtype", "new")));
+            OperationResult result = OperationServiceHelper.executeOperate("save", view.getEntityId(), bound.toArray(new DynamicObject[0]), option);
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
                 reader.ctx.getLogger(url).log(boundFrom.get(Math.max(0, Math.min(info.getDataEntityIndex(), boundFrom.size() - 1))).getStartIndex(), info.getMessage()).fail();
             }
