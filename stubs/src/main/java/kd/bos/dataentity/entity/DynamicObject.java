@@ -152,10 +152,10 @@ public class DynamicObject extends DataEntityBase {
             value = ((String) value).trim().isEmpty() ? null : Integer.valueOf(((String) value).trim());
         }
         if (value instanceof String && type.getProperty(name) instanceof kd.bos.entity.property.DateProp) {
-            // a date field keeps a date set as text (yyyy-MM-dd, or with HH:mm:ss) as a date
+            // a date field keeps a date set as text (yyyy-MM-dd) as a date
             String s = ((String) value).trim();
             try {
-                value = s.isEmpty() ? null : new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+                value = s.isEmpty() ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(s);
             } catch (java.text.ParseException e) {
                 throw new IllegalArgumentException(e.getMessage(), e);
             }
