@@ -263,6 +263,11 @@ public final class TableSync {
     }
 
     private static void insert(String table, Map<String, Object> row) throws SQLException {
+        columns().get(table).forEach((c, t) -> {
+            if (t == 2) {
+                row.putIfAbsent(c, 0); // a number column that no field fills holds 0, as the host's does
+            }
+        });
         exec("insert into " + table + " (" + String.join(", ", row.keySet()) + ") values (" + "?, ".repeat(row.size() - 1) + "?)",
                 row.values().toArray());
     }

@@ -16,7 +16,7 @@ class FaBookInitOpsTest extends FaSeed006 {
         DynamicObject real = save("fa_card_real", "org", book.get("org"), "initialcard", true, "isbak", false, "number", "R" + finStatus);
         store(set(real, "masterid", real.getPkValue()));
         save("fa_card_fin", "assetbook", book, "realcardmasterid", real.getPkValue(), "billstatus", finStatus, "realcard", real,
-                "org", book.get("org"), "depreuse", book.get("depreuse"), "period", 0L, "decval", 5);
+                "org", book.get("org"), "depreuse", book.get("depreuse"), "decval", 5);
         return (Long) real.getPkValue();
     }
 
