@@ -17,11 +17,12 @@ import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's filters, columns and voucher guard. */
+/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's date filter, columns and voucher guard. */
 class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test
@@ -41,36 +42,39 @@ class FaChangeBillImportListTest extends FaSeed002 {
         CodeRuleInfo rule = new CodeRuleInfo();
         rule.setBizObjectId("fa_change_dept");
         CodeRuleCache.register(rule);
-        LeaseChangeImportTest.upload("cb.xls", new String[][] {{"变更单 # fa_change_dept"}, {}, {"org.number", "changetype.number", "main_changebillentry.m_realcard.number",
-                "main_changebillentry.m_depreuse.number", "main_changebillentry.m_aft_originalval"}, {"组织", "变更类型", "卡片", "折旧用途", "变更后原值"},
-                {"O1", "CT1", "A1", "U1", "15"}, {"O9", "CT1", "A1", "U1", "15"}});
+        LeaseChangeImportTest.upload("cb.xls", new String[][] {{"变更单 # fa_change_dept"}, {}, {"org.number", "changetype.number", "changedate",
+                "main_changebillentry.m_realcard.number", "main_changebillentry.m_depreuse.number", "main_changebillentry.m_aft_originalval"},
+                {"组织", "变更类型", "变更日期", "卡片", "折旧用途", "变更后原值"}, {"O1", "CT1", "2024-03-15", "A1", "U1", "15"}, {"O9", "CT1", "2024-03-15", "A1", "U1", "15"}});
         ImportContext ctx = BatchImportPlugin.importFiles("fa_change_dept", List.of("cb.xls"), null);
-        // the change type allows the original value: the first bill stops only for its empty change date
-        assertEquals(List.of("4: {0=[记账日期不能为空。]}", "5: 根据编码[O9]找不到组织。"), ctx.getLogger("cb.xls").getLogs());
+        // the change type allows the original value: the first bill is saved with the change of its card's fin card
+        assertEquals(List.of("5: 根据编码[O9]找不到组织。"), ctx.getLogger("cb.xls").getLogs());
+        DynamicObject f = QueryServiceHelper.queryOne("fa_change_dept", "fieldentry.field f,fieldentry.beforevalue b,fieldentry.aftervalue a", null);
+        assertEquals("fa_card_fin.originalval 10 15", f.getString("f") + " " + f.getString("b") + " " + f.getString("a"));
     }
 
     @Test
     void listVoucherOpsSkipBillsNeedingNoBookkeeping() {
-        DynamicObject none = build("fa_change_dept", "billno", "BN01", "voucherflag", "A");
+        DynamicObject none = build("fa_change_dept", "billno", "BN01", "voucherflag", "A", "changedate", date("2024-05-20"));
         DynamicObject row = none.getDynamicObjectCollection("other_changebillentry").addNew();
         for (String f : new String[] {"o_bef_originalval", "o_aft_originalval", "o_bef_assetcat", "o_aft_assetcat", "o_changemode", "o_deletemode"}) {
             row.set(f, "1");
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {none});
-        DynamicObject some = obj("fa_change_dept", "billno", "BN02", "voucherflag", "B");
+        DynamicObject some = obj("fa_change_dept", "billno", "BN02", "voucherflag", "B", "changedate", date("2024-05-20"));
+        obj("fa_change_dept", "billno", "BN03", "voucherflag", "B", "changedate", date("2024-05-21"));
         DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype_entry (fid, fchangeitemid) values (1, 11)", (Object[]) null);
         DB.execute(DBRoute.of("fa"), "insert into t_fa_change_item (fid, fnumber) values (11, 'originalval')", (Object[]) null);
         ListShowParameter p = new ListShowParameter();
         p.setFormId("fa_change_dept_list");
         p.setBillFormId("fa_change_dept");
-        p.setCustomParam("finaccountdate", "ismainpage");
+        p.setCustomParam("filter", new kd.bos.orm.query.QFilter("changedate", "=", date("2024-05-20")).toSerializedString());
         ListView list = (ListView) FormView.open(p);
         assertEquals("fieldentry", p.getSelectedEntity());
-        // opened from the main page the change date filter has no default; a chosen change type hides the other items' columns
+        // the passed filter's change date is the date filter's default and lists its bills; a chosen change type hides the other items' columns
         assertEquals("changedate", list.filterColumns.get(1).getFieldName());
-        assertEquals(List.of(""), list.filterColumns.get(1).getDefaultValues());
+        assertEquals(List.of("2024-05-20"), list.filterColumns.get(1).getDefaultValues());
         ((kd.bos.filter.FilterContainer) list.getControl("filtercontainerap")).getContext().getControlFilters().addFilter("changetype.id", List.of(1L));
-        list.queryListData();
+        assertEquals(List.of("BN01", "BN02"), list.queryListData().stream().map(r -> r.getString("billno")).distinct().toList());
         assertEquals(List.of("o_bef_originalval", "o_aft_originalval", "o_changemode"), list.listColumns.stream()
                 .map(kd.bos.list.IListColumn::getListFieldKey).filter(k -> k.matches("o_(bef_|aft_|\\w*mode).*")).toList());
         list.selectRows(none.getPkValue(), some.getPkValue());
