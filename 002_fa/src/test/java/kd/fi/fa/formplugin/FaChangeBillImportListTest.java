@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.coderule.service.cache.CodeRuleCache;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.ListShowParameter;
@@ -22,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B16-B17: change bill import (change type items by SQL, unknown org) and the list's date filter, columns and voucher guard. */
+/** Rows B16-B17: change bill import (the saved change type's items, unknown org) and the list's date filter, columns and voucher guard. */
 class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test
@@ -59,11 +57,12 @@ class FaChangeBillImportListTest extends FaSeed002 {
         for (String f : new String[] {"o_bef_originalval", "o_aft_originalval", "o_bef_assetcat", "o_aft_assetcat", "o_changemode", "o_deletemode"}) {
             row.set(f, "1");
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {none});
+        SaveServiceHelper.save(new DynamicObject[] {none});
         DynamicObject some = obj("fa_change_dept", "billno", "BN02", "voucherflag", "B", "changedate", date("2024-05-20"));
         obj("fa_change_dept", "billno", "BN03", "voucherflag", "B", "changedate", date("2024-05-21"));
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_changetype_entry (fid, fchangeitemid) values (1, 11)", (Object[]) null);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_change_item (fid, fnumber) values (11, 'originalval')", (Object[]) null);
+        DynamicObject type = build("fa_change_type", "number", "CT1");
+        type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", obj("fa_change_item", "number", "originalval"));
+        SaveServiceHelper.save(new DynamicObject[] {type});
         ListShowParameter p = new ListShowParameter();
         p.setFormId("fa_change_dept_list");
         p.setBillFormId("fa_change_dept");
@@ -73,7 +72,7 @@ class FaChangeBillImportListTest extends FaSeed002 {
         // the passed filter's change date is the date filter's default and lists its bills; a chosen change type hides the other items' columns
         assertEquals("changedate", list.filterColumns.get(1).getFieldName());
         assertEquals(List.of("2024-05-20"), list.filterColumns.get(1).getDefaultValues());
-        ((kd.bos.filter.FilterContainer) list.getControl("filtercontainerap")).getContext().getControlFilters().addFilter("changetype.id", List.of(1L));
+        ((kd.bos.filter.FilterContainer) list.getControl("filtercontainerap")).getContext().getControlFilters().addFilter("changetype.id", List.of(type.getPkValue()));
         assertEquals(List.of("BN01", "BN02"), list.queryListData().stream().map(r -> r.getString("billno")).distinct().toList());
         assertEquals(List.of("o_bef_originalval", "o_aft_originalval", "o_changemode"), list.listColumns.stream()
                 .map(kd.bos.list.IListColumn::getListFieldKey).filter(k -> k.matches("o_(bef_|aft_|\\w*mode).*")).toList());

@@ -2,21 +2,18 @@ package kd.fi.fa.formplugin.assetcard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
 /** Row D8 through the import: an imported asset card without a residual value is saved with its category's 5% of the original value. */
@@ -34,17 +31,7 @@ class AssetCardImportSaveTest extends FaSeed002 {
         book(org, use, period(2024, 1), "basecurrency", obj("bd_currency", "amtprecision", 2), "depresystem", sys);
         String[][] rows = {{"资产卡片 # fa_asset_card"}, {}, {"number", "org.number", "assetcat.number", "finentry.fin_depreuse.number",
                 "finentry.fin_originalval"}, {"编码", "组织", "类别", "折旧用途", "原值"}, {"A1", "O1", "C1", "U1", "1000"}};
-        try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            var sheet = wb.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            FileServiceFactory.getAttachmentFileService().upload("cards.xls", out.toByteArray());
-        }
+        LeaseChangeImportTest.upload("cards.xls", rows);
         ImportContext ctx = BatchImportPlugin.importFiles("fa_asset_card", List.of("cards.xls"), null);
         assertEquals(List.of(), ctx.getLogger("cards.xls").getLogs());
         DynamicObject fin = BusinessDataServiceHelper.load("fa_card_fin", "", new QFilter[] {new QFilter("number", "=", "A1")})[0];

@@ -2,25 +2,22 @@ package kd.fi.fa.formplugin.importhandler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
 /** Row B49: import of a clear bill file through the host's import, which reaches ClearBillImportHandler and saves the bill. */
@@ -65,17 +62,7 @@ class ClearBillImportHandlerTest extends FaSeed002 {
         String[][] rows = {{"清理单 # fa_clearbill"}, {}, {"org.number", "cleardate", "detail_entry.number", "detail_entry.depreuse.number",
                 "detail_entry.assetvalue", "detail_entry.clearfare", "detail_entry.bizdate"}, {"核算组织", "记账日期", "资产编码", "折旧用途",
                 "清理资产原值", "清理费用", "业务日期"}, {"O1", "2024-01-15", "A001", "01", "300", "5", "2024-01-10"}};
-        try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            var sheet = wb.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            FileServiceFactory.getAttachmentFileService().upload("clear.xls", out.toByteArray());
-        }
+        LeaseChangeImportTest.upload("clear.xls", rows);
         ImportContext ctx = BatchImportPlugin.importFiles("fa_clearbill", List.of("clear.xls"), null);
         assertEquals(List.of(), ctx.getLogger("clear.xls").getLogs());
 
