@@ -564,8 +564,14 @@ public class ORM {
         }
         Object holder = v != null ? null : dot < 0 ? obj : value(obj, path.substring(0, dot), ctx);
         IDataEntityProperty p = holder instanceof DynamicObject ? ((DynamicObject) holder).getDynamicObjectType().getProperty(path.substring(dot + 1)) : null;
+        Object held = unset(p);
+        return held != null ? held : v;
+    }
+
+    /** What the host's column holds for a number, id or boolean field that is not set: 0 / false; null for other fields. */
+    static Object unset(IDataEntityProperty p) {
         return p instanceof BooleanProp ? Boolean.FALSE : p instanceof DecimalProp ? BigDecimal.ZERO : p instanceof IntegerProp ? (Object) 0
-                : p instanceof LongProp || p instanceof BasedataProp ? (Object) 0L : v;
+                : p instanceof LongProp || p instanceof BasedataProp ? (Object) 0L : null;
     }
 
     /** Every choice of one row per entry the paths go through (a missing row when an entry is empty). */

@@ -26,10 +26,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
 import kd.bos.entity.plugin.PlugInRegistry;
 
 /**
@@ -235,7 +231,7 @@ public final class TableSync {
         }
         for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
             // a number, id or boolean field never set (or set empty) is held as 0 / '0', as the host's column holds it
-            boolean zero = p instanceof BooleanProp || p instanceof DecimalProp || p instanceof IntegerProp || p instanceof LongProp || p instanceof BasedataProp;
+            boolean zero = ORM.unset(p) != null;
             String c = zero && o.getValues().get(p.getName().toLowerCase(Locale.ROOT)) == null ? column(scope, p.getName(), p instanceof BasedataProp ? o : null, cols) : null;
             if (c != null && cols.containsKey(c) && row.get(c) == null && !"fid".equals(c) && !"fentryid".equals(c) && cols.get(c) != 3) {
                 row.put(c, cols.get(c) == 1 ? "0" : cols.get(c) == 4 ? (Object) false : (Object) 0);
