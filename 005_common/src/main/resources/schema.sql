@@ -676,6 +676,7 @@ CREATE TABLE t_fa_interest_detail_e (
     fentryid BIGINT
 );
 CREATE TABLE t_fa_invent_taskrule (
+    fentryid BIGINT,
     fnumber VARCHAR,
     fid BIGINT,
     famount DECIMAL(23,10),

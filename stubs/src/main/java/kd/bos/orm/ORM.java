@@ -229,9 +229,9 @@ public class ORM {
             }
             obj.getDataEntityState().setFromDatabase(true);
             obj.getDataEntityState().clearBizChanged();
-            t.put(key(obj.getPkValue()), (DynamicObject) COPY.clone(write));
+            DynamicObject was = t.put(key(obj.getPkValue()), (DynamicObject) COPY.clone(write));
             if (sharedWith.isEmpty() || shared) {
-                TableSync.saved(shared ? sharedWith.get(0) : obj.getDynamicObjectType().getName(), t.get(key(obj.getPkValue())));
+                TableSync.saved(shared ? sharedWith.get(0) : obj.getDynamicObjectType().getName(), t.get(key(obj.getPkValue())), was);
             }
         }
         return objects;
@@ -261,11 +261,12 @@ public class ORM {
         Map<Object, DynamicObject> t = table(entity);
         int n = 0;
         for (Object pk : pks) {
-            if (t.remove(key(pk)) != null) {
+            DynamicObject was = t.remove(key(pk));
+            if (was != null) {
                 n++;
                 java.util.List<String> shared = owner(entity);
                 if (shared.isEmpty() || !shared.get(0).contains(".")) {
-                    TableSync.deleted(shared.isEmpty() ? entity : shared.get(0), pk);
+                    TableSync.deleted(shared.isEmpty() ? entity : shared.get(0), pk, was);
                 }
             }
         }

@@ -10,10 +10,12 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,10 +38,14 @@ import kd.bos.entity.plugin.PlugInRegistry;
  * "table.&lt;entity&gt;.&lt;entry&gt;.&lt;subentry&gt;=t_...". Columns: fid for id, f + field, f + field + id for a
  * reference (or a field kept as an id), or the line "column.&lt;entity&gt;[.&lt;entry&gt;[.&lt;subentry&gt;]].&lt;field&gt;=&lt;column&gt;";
  * an entry table has fid (the owner's id), fentryid (the row's id) and fseq; a sub-entry table fentryid (the
- * entry row's id), fdetailid (the row's id) and fseq. A number, id or boolean field that is not set is held as 0 / '0'.
+ * entry row's id), fdetailid (the row's id) and fseq; a table a level deeper fdetailid (the sub-entry row's id). A row
+ * keeps its id in another column where the line "column.&lt;entity&gt;.&lt;entry&gt;.id" says so. The rows of an entry
+ * that has no table still have their own entries written. A number, id or boolean field that is not set is held as 0 / '0'.
  */
 public final class TableSync {
     private static final Pattern WRITE = Pattern.compile("(?is)^\\s*(?:insert\\s+into|update|delete\\s+from|delete|merge\\s+into)\\s+([\\w.]+)");
+    /** The column that links the rows of an entry to their holder, by depth (an entry's, a sub-entry's, ...). */
+    private static final String[] LINKS = {"fid", "fentryid", "fdetailid"};
     private static Map<String, Map<String, Integer>> columns;
 
     private TableSync() {
@@ -118,8 +124,8 @@ public final class TableSync {
 
     // ---- the entity store writes its table ----
 
-    /** The stored object (of the entity whose store holds it) was saved: its row and entry rows are written. */
-    static void saved(String entity, DynamicObject o) {
+    /** The stored object (of the entity whose store holds it; was: as it was stored before) was saved: its row and entry rows are written. */
+    static void saved(String entity, DynamicObject o, DynamicObject was) {
         synchronized (DB.class) {
             String table = tableOf(entity, null);
             Object pk = ORM.key(o.getPkValue());
@@ -132,7 +138,7 @@ public final class TableSync {
                     row.put("fid", pk);
                     insert(table, row);
                 }
-                entries(entity, o, "fid", pk);
+                entries(entity, null, o, was, pk);
             } catch (SQLException ex) {
                 throw new IllegalStateException("cannot write " + table + ": " + ex.getMessage(), ex);
             }
@@ -140,39 +146,58 @@ public final class TableSync {
     }
 
     /**
-     * The rows of the holder's entries (an object's, or an entry row's sub-entries) are written to their tables in place of
-     * those it had: linked to the holder by link (fid, or fentryid for a sub-entry row), the row's id in fentryid (fdetailid).
+     * The rows of the holder's entries (an object's, an entry row's sub-entries, and so on) are written to their tables in
+     * place of those it had (was: the holder as stored before, null when it is gone or new), linked to the holder by fid,
+     * fentryid or fdetailid as they lie deeper, the row's id in its key column.
      */
-    private static void entries(String scope, DynamicObject holder, String link, Object holderId) throws SQLException {
-        for (Map.Entry<String, Object> e : holder.getValues().entrySet()) {
-            String et = e.getValue() instanceof DynamicObjectCollection ? tableOf(scope, e.getKey()) : null;
-            if (et == null) {
-                continue;
-            }
-            for (String sub : PlugInRegistry.getKeys("table." + scope + "." + e.getKey() + ".")) {
-                String st = tableOf(scope + "." + e.getKey(), sub.substring(("table." + scope + "." + e.getKey() + ".").length()));
-                if (st != null) { // the sub-entry rows of the rows that go
-                    exec("delete from " + st + " where fentryid in (select fentryid from " + et + " where " + link + " = ?)", holderId);
+    private static void entries(String entity, String path, DynamicObject holder, DynamicObject was, Object holderId) throws SQLException {
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject o : new DynamicObject[] {holder, was}) {
+            (o == null ? new HashMap<String, Object>() : o.getValues()).forEach((k, v) -> {
+                if (v instanceof DynamicObjectCollection) {
+                    names.add(k);
                 }
+            });
+        }
+        for (String name : names) {
+            String entry = path == null ? name : path + "." + name;
+            String et = tableOf(entity, entry);
+            String link = link(entry);
+            String key = keyColumn(entity, entry);
+            if (et != null) {
+                exec("delete from " + et + " where " + link + " = ?", holderId);
             }
-            exec("delete from " + et + " where " + link + " = ?", holderId);
-            String key = "fid".equals(link) ? "fentryid" : "fdetailid";
-            for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
-                Map<String, Object> er = row(scope + "." + e.getKey(), r, columns().get(et));
-                er.put(link, holderId);
-                if (columns().get(et).containsKey(key)) {
-                    er.put(key, ORM.key(r.getPkValue()));
+            Map<Object, DynamicObject> gone = new LinkedHashMap<>();
+            for (DynamicObject r : rows(was, name)) {
+                gone.put(ORM.key(r.getPkValue()), r);
+            }
+            for (DynamicObject r : rows(holder, name)) {
+                Object id = ORM.key(r.getPkValue());
+                if (et != null) {
+                    Map<String, Object> er = row(entity + "." + entry, r, columns().get(et));
+                    er.put(link, holderId);
+                    if (key != null && columns().get(et).containsKey(key)) {
+                        er.put(key, id);
+                    }
+                    insert(et, er);
                 }
-                insert(et, er);
-                if ("fid".equals(link)) {
-                    entries(scope + "." + e.getKey(), r, "fentryid", ORM.key(r.getPkValue()));
+                entries(entity, entry, r, id == null ? null : gone.remove(id), id);
+            }
+            for (Map.Entry<Object, DynamicObject> g : gone.entrySet()) { // the rows of the rows that went
+                if (g.getKey() != null) {
+                    entries(entity, entry, null, g.getValue(), g.getKey());
                 }
             }
         }
     }
 
-    /** The stored object was deleted: its rows go. */
-    static void deleted(String entity, Object pk) {
+    private static DynamicObjectCollection rows(DynamicObject holder, String name) {
+        Object v = holder == null ? null : holder.getValues().get(name);
+        return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : new DynamicObjectCollection();
+    }
+
+    /** The stored object (was) was deleted: its rows go. */
+    static void deleted(String entity, Object pk, DynamicObject was) {
         synchronized (DB.class) {
             String table = tableOf(entity, null);
             pk = ORM.key(pk);
@@ -181,17 +206,7 @@ public final class TableSync {
             }
             try {
                 exec("delete from " + table + " where fid = ?", pk);
-                List<String> keys = PlugInRegistry.getKeys("table." + entity + ".");
-                for (int i = keys.size() - 1; i >= 0; i--) { // a sub-entry's rows first, found through their entry rows
-                    String[] entry = keys.get(i).substring(("table." + entity + ".").length()).split("\\.");
-                    String et = tableOf(entity, String.join(".", entry));
-                    String pt = entry.length == 2 ? tableOf(entity, entry[0]) : null;
-                    if (et != null && entry.length == 1) {
-                        exec("delete from " + et + " where fid = ?", pk);
-                    } else if (et != null && pt != null) {
-                        exec("delete from " + et + " where fentryid in (select fentryid from " + pt + " where fid = ?)", pk);
-                    }
-                }
+                entries(entity, null, null, was, pk);
             } catch (SQLException ex) {
                 throw new IllegalStateException("cannot delete from " + table + ": " + ex.getMessage(), ex);
             }
@@ -287,7 +302,7 @@ public final class TableSync {
         }
         String table = m.group(1).toLowerCase(Locale.ROOT);
         String[] owner = columns().containsKey(table) ? entityOf(table) : null;
-        return owner == null ? null : new Object[] {table, owner, rows(table, keyColumn(owner[1]))};
+        return owner == null ? null : new Object[] {table, owner, rows(table, keyColumn(owner[0], owner[1]))};
     }
 
     /** After the SQL ran: the rows it inserted, changed or deleted are applied to the stored objects. */
@@ -299,16 +314,21 @@ public final class TableSync {
         String table = (String) before[0];
         String[] owner = (String[]) before[1];
         Map<Object, Map<String, Object>> old = (Map<Object, Map<String, Object>>) before[2];
-        Map<Object, Map<String, Object>> now = rows(table, keyColumn(owner[1]));
-        String link = owner[1] != null && owner[1].contains(".") ? "fentryid" : "fid";
         String entity = owner[0];
+        String key = keyColumn(entity, owner[1]);
+        Map<Object, Map<String, Object>> now = rows(table, key);
+        String link = link(owner[1]);
         Map<Object, DynamicObject> store = ORM.storeOf(entity);
         for (Map.Entry<Object, Map<String, Object>> e : now.entrySet()) {
             Map<String, Object> was = old.getOrDefault(e.getKey(), new HashMap<>());
             if (Objects.equals(was, e.getValue())) {
                 continue;
             }
-            DynamicObject o = owner[1] == null ? store.get(e.getKey()) : row(holder(store, owner[1], e.getValue().get(link)), owner[1], e.getKey());
+            DynamicObject h = owner[1] == null ? null : holder(store, owner[1], e.getValue().get(link));
+            if (h != null && !was.isEmpty() && !Objects.equals(ORM.key(was.get(link)), ORM.key(e.getValue().get(link)))) {
+                move(holder(store, owner[1], was.get(link)), h, owner[1], e.getKey()); // an UPDATE gave the row another holder
+            }
+            DynamicObject o = owner[1] == null ? store.get(e.getKey()) : row(h, owner[1], e.getKey());
             if (o == null && owner[1] == null) {
                 o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
                 o.set("id", e.getKey());
@@ -319,7 +339,7 @@ public final class TableSync {
             }
             for (Map.Entry<String, Object> c : e.getValue().entrySet()) {
                 if (!Objects.equals(was.get(c.getKey()), c.getValue()) && !"fid".equals(c.getKey()) && !"fentryid".equals(c.getKey())
-                        && !"fdetailid".equals(c.getKey())) {
+                        && !"fdetailid".equals(c.getKey()) && !c.getKey().equals(key)) {
                     put(owner[1] == null ? entity : entity + "." + owner[1], o, c.getKey(), c.getValue());
                 }
             }
@@ -340,25 +360,53 @@ public final class TableSync {
         }
     }
 
-    /** The key column of the rows of an entity's table, of an entry's, or of a sub-entry's ("entry.subentry"). */
-    private static String keyColumn(String entry) {
-        return entry == null ? "fid" : entry.contains(".") ? "fdetailid" : "fentryid";
+    /** The column that links the rows of an entry ("entry.subentry" for a sub-entry) to their holder; fid for an entity's rows. */
+    private static String link(String entry) {
+        return entry == null ? "fid" : LINKS[Math.min(entry.split("\\.").length, LINKS.length) - 1];
     }
 
-    /** The stored owner with this id of an entry's rows, or the stored entry row with this id of a sub-entry's ("entry.subentry"). */
+    /** The column that keeps the id of the rows of an entity's table, of an entry's or of a sub-entry's ("entry.subentry"). */
+    private static String keyColumn(String entity, String entry) {
+        String c = entry == null ? "fid" : line("column." + entity + "." + entry + ".id");
+        int depth = entry == null ? 0 : entry.split("\\.").length;
+        return c != null ? c.toLowerCase(Locale.ROOT) : depth < LINKS.length ? LINKS[depth] : null;
+    }
+
+    /** The stored owner with this id of an entry's rows, or the stored row with this id that holds a deeper entry's rows. */
     private static DynamicObject holder(Map<Object, DynamicObject> store, String entry, Object id) {
         if (!entry.contains(".")) {
             return store.get(ORM.key(id));
         }
+        String[] path = entry.substring(0, entry.lastIndexOf('.')).split("\\.");
         for (DynamicObject o : store.values()) {
-            Object rows = o.getValues().get(entry.substring(0, entry.indexOf('.')));
-            for (DynamicObject r : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<DynamicObject>()) {
-                if (Objects.equals(ORM.key(r.getPkValue()), ORM.key(id))) {
-                    return r;
-                }
+            DynamicObject r = find(o, path, 0, ORM.key(id));
+            if (r != null) {
+                return r;
             }
         }
         return null;
+    }
+
+    private static DynamicObject find(DynamicObject o, String[] path, int i, Object id) {
+        Object rows = o.getValues().get(path[i]);
+        for (DynamicObject r : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<DynamicObject>()) {
+            DynamicObject f = i < path.length - 1 ? find(r, path, i + 1, id) : Objects.equals(ORM.key(r.getPkValue()), id) ? r : null;
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The row with this id goes from the rows of one holder to those of another. */
+    private static void move(DynamicObject from, DynamicObject to, String entry, Object rowId) {
+        DynamicObjectCollection rows = from == null ? null : from.getDynamicObjectCollection(entry.substring(entry.lastIndexOf('.') + 1));
+        for (DynamicObject r : rows == null ? new ArrayList<DynamicObject>() : new ArrayList<>(rows)) {
+            if (Objects.equals(ORM.key(r.getPkValue()), rowId)) {
+                rows.remove(r);
+                to.getDynamicObjectCollection(entry.substring(entry.lastIndexOf('.') + 1)).add(r);
+            }
+        }
     }
 
     /** The row with this id of the holder's entries; a new row of the (sub-)entry when the holder has none. */
@@ -375,7 +423,7 @@ public final class TableSync {
                 }
             }
         }
-        DynamicObject r = owner.getDynamicObjectCollection(entry.substring(entry.indexOf('.') + 1)).addNew();
+        DynamicObject r = owner.getDynamicObjectCollection(entry.substring(entry.lastIndexOf('.') + 1)).addNew();
         r.set("id", rowId);
         return r;
     }
