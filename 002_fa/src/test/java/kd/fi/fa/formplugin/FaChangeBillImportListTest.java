@@ -31,23 +31,26 @@ class FaChangeBillImportListTest extends FaSeed002 {
         obj("fa_change_type", "number", "0001"); // the preset workload change type
         DynamicObject type = build("fa_change_type", "number", "CT1");
         type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", obj("fa_change_item", "number", "originalval", "topic", "fa_card_fin"));
+        type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", obj("fa_change_item", "number", "assetname", "topic", "fa_card_real"));
         SaveServiceHelper.save(new DynamicObject[] {type});
-        DynamicObject real = obj("fa_card_real", "number", "A1", "org", org, "billstatus", "C", "bizstatus", "READY");
+        DynamicObject real = obj("fa_card_real", "number", "A1", "assetname", "Press", "org", org, "billstatus", "C", "bizstatus", "READY");
         real.set("masterid", real.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {real});
         obj("fa_card_fin", "number", "A1", "org", org, "realcard", real, "realcardmasterid", real.getPkValue(), "depreuse", use, "assetbook", book,
-                "originalval", BigDecimal.TEN, "period", p, "bizperiod", p, "endperiod", 99999999999L, "billstatus", "C", "finaccountdate", p.getDate("begindate"));
+                "originalval", new BigDecimal("8000"), "period", p, "bizperiod", p, "endperiod", 99999999999L, "billstatus", "C", "finaccountdate", p.getDate("begindate"));
         CodeRuleInfo rule = new CodeRuleInfo();
         rule.setBizObjectId("fa_change_dept");
         CodeRuleCache.register(rule);
         LeaseChangeImportTest.upload("cb.xls", new String[][] {{"变更单 # fa_change_dept"}, {}, {"org.number", "changetype.number", "changedate",
-                "main_changebillentry.m_realcard.number", "main_changebillentry.m_depreuse.number", "main_changebillentry.m_aft_originalval"},
-                {"组织", "变更类型", "变更日期", "卡片", "折旧用途", "变更后原值"}, {"O1", "CT1", "2024-03-15", "A1", "U1", "15"}, {"O9", "CT1", "2024-03-15", "A1", "U1", "15"}});
+                "main_changebillentry.m_realcard.number", "main_changebillentry.m_depreuse.number", "main_changebillentry.m_aft_originalval",
+                "main_changebillentry.m_aft_assetname"}, {"组织", "变更类型", "变更日期", "卡片", "折旧用途", "变更后原值", "变更后名称"},
+                {"O1", "CT1", "2024-03-15", "A1", "U1", "9100", "Press-X"}, {"O9", "CT1", "2024-03-15", "A1", "U1", "9100", "Press-X"}});
         ImportContext ctx = BatchImportPlugin.importFiles("fa_change_dept", List.of("cb.xls"), null);
-        // the change type allows the original value: the first bill is saved with the change of its card's fin card
+        // the change type allows the original value and the name: the first bill is saved with both changes of its card
         assertEquals(List.of("5: 根据编码[O9]找不到组织。"), ctx.getLogger("cb.xls").getLogs());
-        DynamicObject f = QueryServiceHelper.queryOne("fa_change_dept", "fieldentry.field f,fieldentry.beforevalue b,fieldentry.aftervalue a", null);
-        assertEquals("fa_card_fin.originalval 10 15", f.getString("f") + " " + f.getString("b") + " " + f.getString("a"));
+        assertEquals(List.of("fa_card_fin.originalval 8000 9100", "fa_card_real.assetname Press Press-X"), QueryServiceHelper.query("fa_change_dept",
+                "fieldentry.field f,fieldentry.beforevalue b,fieldentry.aftervalue a", null).stream()
+                .map(f -> f.getString("f") + " " + f.getString("b") + " " + f.getString("a")).toList());
     }
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B19: a draft financial card follows its policy, values and entry date. */
+/** Row B19: a draft financial card follows its policy, depreciation method, values and entry date. */
 class FaCurCardFinEditTest extends FaSeed002 {
     @Test
     void draftFinCardComputesValuesFromPolicyAndFollowsEntryDate() {
@@ -29,7 +29,7 @@ class FaCurCardFinEditTest extends FaSeed002 {
                 "assetcat", obj("fa_assetcategory", "number", "0101", "longnumber", "01.01"), "period", p1, "bizperiod", p1,
                 "realcard", obj("fa_card_real", "number", "A1", "sourceflag", "ADD"), "originalval", BigDecimal.ZERO,
                 "accumdepre", new BigDecimal("100"), "networth", BigDecimal.ZERO, "netamount", BigDecimal.ZERO,
-                "monthaddidepreamount", BigDecimal.ZERO, "decval", new BigDecimal("9"), "showcurrency", false,
+                "depremethod", obj("fa_depremethod", "number", "RJ", "type", "51"), "decval", new BigDecimal("9"), "showcurrency", false,
                 "basecurrency", obj("bd_currency", "number", "CNY", "amtprecision", 2));
         FormView view = FormView.open("fa_card_fin", fin.getPkValue());
         IDataModel m = view.getModel();
@@ -37,6 +37,9 @@ class FaCurCardFinEditTest extends FaSeed002 {
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("decval")));
         assertFalse(view.enabled.get("decval"));
         assertEquals(p1.getDate("begindate"), m.getValue("finaccountdate"));
+        // a day method: the period field is captioned in days, the used and expected amounts take no decimals
+        assertEquals("本期折旧天数", view.<kd.bos.form.field.FieldEdit>getControl("monthaddidepreamount").getCaption().getLocaleValue());
+        assertEquals(java.util.Map.of("item", java.util.Map.of("sc", "0")), view.controlMetadata.get("preusingamount"));
         m.setValue("originalval", new BigDecimal("1000"));
         assertEquals(0, new BigDecimal("900").compareTo(new BigDecimal(m.getValue("networth").toString())));
         assertEquals(0, new BigDecimal("900").compareTo(new BigDecimal(m.getValue("netamount").toString())));

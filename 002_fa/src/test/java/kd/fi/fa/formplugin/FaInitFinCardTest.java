@@ -30,6 +30,7 @@ class FaInitFinCardTest extends FaSeed002 {
         assertFalse(view.enabled.get("finaccountdate"));
         assertEquals(Boolean.FALSE, view.getModel().getValue("showcurrency"));
         assertNull(view.getModel().getValue("bizperiod"));
+        assertEquals("本期折旧期数", view.<kd.bos.form.field.FieldEdit>getControl("monthaddidepreamount").getCaption().getLocaleValue());
         view.invokeOperation("trackupreal");
         ListShowParameter lp = (ListShowParameter) view.shownForms.get(view.shownForms.size() - 1);
         assertEquals("fa_initcard_real", lp.getBillFormId());

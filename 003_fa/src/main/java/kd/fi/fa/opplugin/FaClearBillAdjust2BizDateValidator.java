@@ -160,7 +160,7 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
             checkBizDateByMergeBill(dataEntity, depUseIdRCardMasterIdInfoMap);
 
             if (depreUseIdRealIdSet.size() == 0) {
-                return;
+                continue;
             }
 
             // 检查做了清理的单据 - 是折旧调整的，业务日期是否调整过

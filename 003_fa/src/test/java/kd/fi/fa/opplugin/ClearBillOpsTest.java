@@ -43,16 +43,31 @@ public class ClearBillOpsTest extends FaSeed003 {
         return b;
     }
 
+    /** A draft of card C2, whose depreciation was adjusted this period (an adjustment bill saved), dated in the last period. */
+    DynamicObject adjusted(String no) {
+        DynamicObject real2 = realCard(org, "C2", 1, "READY"), b = draft(no), adjust = obj("fa_depreadjustbill", "org", org,
+                "depreuse", use, "period", p3, "billstatus", "C");
+        row(adjust, "entryentity", "realcard", real2);
+        save(adjust);
+        DynamicObject e = b.getDynamicObjectCollection("detail_entry").get(0);
+        e.set("realcard", real2);
+        e.set("fincard", finCard(real2, use, p3, 1000, 200));
+        e.set("bizdate", d("2024-02-20"));
+        return b;
+    }
+
     @Test
     void saveClearBillClaimsCards() {
         seed();
         DynamicObject good = draft("QL1"), empty = obj("fa_clearbill", "billno", "QL2", "org", org,
                 "cleardate", d("2024-03-10"), "clearsource", "ADDNEW"), noDate = draft("QL3");
         noDate.getDynamicObjectCollection("detail_entry").get(0).set("bizdate", null);
-        OperationResult r = op("save", "fa_clearbill", good, empty, noDate);
+        // the adjusted card's bill is checked although a bill before it in the call has no adjusted card
+        OperationResult r = op("save", "fa_clearbill", good, empty, noDate, adjusted("QL4"));
         assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
         assertTrue(msgs(r).contains("清理单的分录为空。"), msgs(r));
         assertTrue(msgs(r).contains("第1行，资产编码“C1”，折旧用途“main”，业务日期不能为空。"), msgs(r));
+        assertTrue(msgs(r).contains("折旧用途“main”，资产编码“C2”本期做了折旧调整，业务日期只能在当前期间。"), msgs(r));
         DynamicObject e = load("fa_clearbill", good.getPkValue()).getDynamicObjectCollection("detail_entry").get(0);
         assertEquals(real.getPkValue(), e.get("realcardmasterid"));
         assertEquals(202403L, load("fa_clearbill", good.getPkValue()).getLong("clearperiod.id"));
@@ -64,9 +79,10 @@ public class ClearBillOpsTest extends FaSeed003 {
         seed();
         DynamicObject good = draft("QL1"), tooMany = draft("QL2");
         tooMany.getDynamicObjectCollection("detail_entry").get(0).set("clearqty", dec(2));
-        OperationResult r = op("submit", "fa_clearbill", good, tooMany);
+        OperationResult r = op("submit", "fa_clearbill", good, tooMany, adjusted("QL4"));
         assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
         assertTrue(msgs(r).contains("第1行，资产编码“C1”，折旧用途“main”，清理数量不能大于资产数量。"), msgs(r));
+        assertTrue(msgs(r).contains("折旧用途“main”，资产编码“C2”本期做了折旧调整，业务日期只能在当前期间。"), msgs(r));
         assertEquals("B", load("fa_clearbill", good.getPkValue()).getString("billstatus"));
         assertEquals("CLEAR_ALL", load("fa_card_real", real.getPkValue()).getString("bizstatus"));
         save("fa_migrate_record", "org", org, "period", p3);

@@ -54,6 +54,15 @@ public class DispatchOpsTest extends FaSeed003 {
     @Test
     void submitDispatchBillFillsCardValues() {
         seed();
+        // an average method clearing in this period would depreciate the card once more (73), but an audited
+        // adjustment of this period gives the accumulated depreciation of the card as it is
+        fin.set("preusingamount", dec(10));
+        fin.getDynamicObject("depremethod").set("type", "2");
+        book.getDynamicObject("depresystem").getDynamicObjectCollection("assetpolicy_entry").get(0).set("depretime", "CLEAR");
+        save(fin.getDynamicObject("depremethod"), book.getDynamicObject("depresystem"), fin);
+        DynamicObject adjust = obj("fa_depreadjustbill", "org", org, "depreuse", use, "period", p3, "billstatus", "C");
+        row(adjust, "entryentity", "realcard", real);
+        save(adjust);
         DynamicObject b = bill("DB1", inOrg);
         OperationResult r = op("submit", "fa_dispatch", b);
         assertTrue(r.isSuccess(), msgs(r));

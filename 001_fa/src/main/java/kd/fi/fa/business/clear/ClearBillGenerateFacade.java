@@ -47,7 +47,7 @@ public class ClearBillGenerateFacade {
     }
 
     /**
-     * 保存前重算分录：实物卡片主档id、资产数量、清理比例、是否全部清理；
+     * 保存前重算分录：实物卡片主档id、资产数量、清理比例、是否全部清理（按价值部分清理"0"的行保留其清理比例）；
      * recalcAmount 为 true 时，原值、累计折旧、减值准备、净额、预计净残值按财务卡片乘清理比例重算
      */
     public void resetBeforeSave(DynamicObject clearBill, boolean recalcAmount) {
@@ -64,10 +64,11 @@ public class ClearBillGenerateFacade {
             } else {
                 assetQty = row.getBigDecimal("assetqty");
             }
-            BigDecimal clearRate = assetQty.signum() == 0 || clearQty.signum() == 0 ? BigDecimal.ONE
+            boolean byValue = "0".equals(row.getString("isclearall"));
+            BigDecimal clearRate = byValue ? row.getBigDecimal("clearrate") : assetQty.signum() == 0 || clearQty.signum() == 0 ? BigDecimal.ONE
                     : clearQty.divide(assetQty, 15, RoundingMode.HALF_UP).min(BigDecimal.ONE);
             row.set("clearrate", clearRate);
-            row.set("isclearall", clearRate.compareTo(BigDecimal.ONE) >= 0 ? "1" : "2");
+            row.set("isclearall", byValue ? "0" : clearRate.compareTo(BigDecimal.ONE) >= 0 ? "1" : "2");
             DynamicObject finCard = row.getDynamicObject("fincard");
             if (!recalcAmount || finCard == null) {
                 continue;

@@ -42,6 +42,9 @@ public class ClearBillHDGenerator {
             DynamicObject clearBill = toClearBill(data);
             OperateOption option = OperateOption.create();
             option.setVariableValue("ishasright", "true");
+            if ("fa_lease_contract".equals(entityName)) { // 租赁合同终止清理其生成的卡片
+                option.setVariableValue("ignoreSourceFlagValidate", "true");
+            }
             check(OperationServiceHelper.executeOperate("save", CLEAR_BILL, new DynamicObject[]{clearBill}, option));
             Object[] pks = {clearBill.getPkValue()};
             check(OperationServiceHelper.executeOperate("submit", CLEAR_BILL, pks, option));

@@ -22,14 +22,14 @@ import kd.fi.fa.test.FaSeed002;
 
 /** Row B49: import of a clear bill file through the host's import, which reaches ClearBillImportHandler and saves the bill. */
 class ClearBillImportHandlerTest extends FaSeed002 {
-    DynamicObject use, period, org;
+    DynamicObject use, period, org, book;
 
     void seed() {
         DynamicObject cur = obj("bd_currency", "number", "CNY", "amtprecision", 2);
         period = period(2024, 1);
         use = obj("fa_depreuse", "number", "01", "taxdepre", false);
         org = obj("bos_org", "number", "O1", "status", "C");
-        DynamicObject book = book(org, use, period, "basecurrency", cur);
+        book = book(org, use, period, "basecurrency", cur);
         DynamicObject real = obj("fa_card_real", "id", 5001L, "masterid", 5001L, "number", "A001", "assetname", "Lathe", "org", org, "isbak", "0",
                 "bizstatus", "READY", "billstatus", "C", "assetamount", BigDecimal.ONE, "realaccountdate", date("2023-12-01"));
         obj("fa_card_fin", "org", org, "realcard", real, "realcardmasterid", real.getPkValue(), "number", "A001",
@@ -59,9 +59,17 @@ class ClearBillImportHandlerTest extends FaSeed002 {
     @Test
     void importPartialClearBuildsRowsFromFinCards() throws Exception {
         seed();
+        DynamicObject k1 = obj("fa_card_real", "number", "K1", "org", org, "isbak", "0", "bizstatus", "READY", "billstatus", "C",
+                "assetamount", new BigDecimal("4"), "realaccountdate", date("2023-12-01"));
+        k1.set("masterid", k1.getPkValue());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {k1});
+        obj("fa_card_fin", "org", org, "realcard", k1, "realcardmasterid", k1.getPkValue(), "number", "K1", "depreuse", use,
+                "assetbook", book, "bizperiod", period, "finaccountdate", date("2023-12-01"), "endperiod", obj("bd_period", "id", 99999999999L),
+                "originalval", new BigDecimal("400"));
         String[][] rows = {{"清理单 # fa_clearbill"}, {}, {"org.number", "cleardate", "detail_entry.number", "detail_entry.depreuse.number",
-                "detail_entry.assetvalue", "detail_entry.clearfare", "detail_entry.bizdate"}, {"核算组织", "记账日期", "资产编码", "折旧用途",
-                "清理资产原值", "清理费用", "业务日期"}, {"O1", "2024-01-15", "A001", "01", "300", "5", "2024-01-10"}};
+                "detail_entry.assetvalue", "detail_entry.clearqty", "detail_entry.clearfare", "detail_entry.bizdate"}, {"核算组织", "记账日期",
+                "资产编码", "折旧用途", "清理资产原值", "清理数量", "清理费用", "业务日期"}, {"O1", "2024-01-15", "K1", "01", "100", "1", "", "2024-01-10"},
+                {"", "", "A001", "01", "300", "", "5", "2024-01-10"}};
         LeaseChangeImportTest.upload("clear.xls", rows);
         ImportContext ctx = BatchImportPlugin.importFiles("fa_clearbill", List.of("clear.xls"), null);
         assertEquals(List.of(), ctx.getLogger("clear.xls").getLogs());
@@ -69,8 +77,11 @@ class ClearBillImportHandlerTest extends FaSeed002 {
         DynamicObject bill = BusinessDataServiceHelper.load("fa_clearbill", "", new QFilter[] {new QFilter("org", "=", org.getPkValue())})[0];
         assertEquals("A", bill.getString("billstatus"));
         assertEquals(date("2024-01-15"), bill.getDate("cleardate"));
-        assertEquals(1, bill.getDynamicObjectCollection("detail_entry").size());
-        DynamicObject d = bill.getDynamicObjectCollection("detail_entry").get(0);
+        assertEquals(2, bill.getDynamicObjectCollection("detail_entry").size());
+        // A001 is cleared by value (300 of 1000), K1 by quantity (1 of 4): both stay partial through the save
+        assertEquals(List.of("A001 0 0.3", "K1 2 0.25"), bill.getDynamicObjectCollection("detail_entry").stream().map(r -> r.getString("realcard.number")
+                + " " + r.getString("isclearall") + " " + r.getBigDecimal("clearrate").stripTrailingZeros().toPlainString()).sorted().toList());
+        DynamicObject d = bill.getDynamicObjectCollection("detail_entry").stream().filter(r -> "A001".equals(r.getString("realcard.number"))).findFirst().get();
         assertEquals("Lathe", d.getString("assetname"));
         assertEquals(date("2024-01-10"), d.getDate("bizdate"));
         assertEquals(new BigDecimal("300.00"), d.getBigDecimal("assetvalue"));

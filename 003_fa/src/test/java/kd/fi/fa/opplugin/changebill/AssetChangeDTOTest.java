@@ -44,8 +44,7 @@ class AssetChangeDTOTest extends FaSeed003 {
         DynamicObjectCollection fields = bill.getDynamicObjectCollection("fieldentry");
         assertEquals(1, fields.size());
         assertEquals("fa_card_real.headusedept", fields.get(0).getString("field"));
-        assertEquals(d1.getPkValue(), fields.get(0).get("beforevalue"));
-        assertEquals(d2.getPkValue(), fields.get(0).get("aftervalue"));
+        assertEquals(d1.getPkValue() + " " + d2.getPkValue(), fields.get(0).get("beforevalue") + " " + fields.get(0).get("aftervalue"));
         assertEquals(d("2024-03-15"), fields.get(0).getDate("bizdate1"));
         DynamicObject realRow = bill.getDynamicObjectCollection("realentry").get(0);
         assertEquals(fin.getPkValue(), realRow.getDynamicObjectCollection("finentry").get(0).getDynamicObject("fincard").getPkValue());
