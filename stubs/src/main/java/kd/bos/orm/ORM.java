@@ -80,7 +80,9 @@ public class ORM {
 
     /**
      * An entity kept in the entry rows of another ("table.<entity>=<owner>.<entry>[.<subentry>]"): the rows
-     * of the stored owners, read and written in place, plus objects stored under the entity's own name.
+     * of the stored owners, read and written in place, plus objects stored under the entity's own name. A
+     * "column.<entity>.<field>=<path>" line reads the field at a path of the row (e.g. realcard.number), and a
+     * reference of the entity to the owner's entity is the row's owner.
      */
     private static final class RowView extends java.util.AbstractMap<Object, DynamicObject> {
         private final String entity;
@@ -95,50 +97,62 @@ public class ORM {
             this.own = own;
         }
 
-        private void rows(DynamicObject o, int i, Map<Object, DynamicObject> out) {
+        private void rows(DynamicObject top, DynamicObject o, int i, Map<Object, DynamicObject[]> out) {
             for (DynamicObject r : o.getDynamicObjectCollection(path[i])) {
                 if (i == path.length - 1) {
-                    out.put(key(r.getPkValue()), r);
+                    out.put(key(r.getPkValue()), new DynamicObject[] {r, top});
                 } else {
-                    rows(r, i + 1, out);
+                    rows(top, r, i + 1, out);
                 }
             }
         }
 
-        private Map<Object, DynamicObject> rows() {
-            Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        /** {row, owner} per row id. */
+        private Map<Object, DynamicObject[]> rows() {
+            Map<Object, DynamicObject[]> out = new LinkedHashMap<>();
             for (DynamicObject o : table(owner).values()) {
-                rows(o, 0, out);
+                rows(o, o, 0, out);
             }
-            out.putAll(own);
             return out;
         }
 
-        /** The rows as objects of the entity (copies of their values). */
+        /** The rows as objects of the entity: copies of their values, the fields at their paths, the owner. */
         @Override
         public java.util.Set<Map.Entry<Object, DynamicObject>> entrySet() {
             Map<Object, DynamicObject> out = new LinkedHashMap<>();
-            for (Map.Entry<Object, DynamicObject> e : rows().entrySet()) {
-                DynamicObject o = e.getValue();
-                if (!own.containsKey(e.getKey())) {
-                    o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-                    for (Map.Entry<String, Object> v : e.getValue().getValues().entrySet()) {
-                        o.set(v.getKey(), v.getValue());
+            for (Map.Entry<Object, DynamicObject[]> e : rows().entrySet()) {
+                DynamicObject row = e.getValue()[0];
+                DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                row.getValues().forEach(o::set);
+                String prefix = "column." + entity + ".";
+                for (String key : kd.bos.entity.plugin.PlugInRegistry.getKeys(prefix)) {
+                    String at = kd.bos.entity.plugin.PlugInRegistry.getClassNames(key).get(0);
+                    o.set(key.substring(prefix.length()), value(row, at, new HashMap<>()));
+                }
+                for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+                    if (p instanceof BasedataProp && owner.equals(((BasedataProp) p).getBaseEntityId())) {
+                        o.set(p.getName(), e.getValue()[1]); // a load reads the referenced owner anew
                     }
                 }
                 out.put(e.getKey(), o);
             }
+            out.putAll(own);
             return out.entrySet();
         }
 
         @Override
         public DynamicObject put(Object k, DynamicObject v) {
-            DynamicObject row = own.containsKey(k) ? null : rows().get(k);
+            DynamicObject row = own.containsKey(k) ? null : rows().getOrDefault(k, new DynamicObject[1])[0];
             if (row == null) {
                 return own.put(k, v);
             }
             for (Map.Entry<String, Object> e : v.getValues().entrySet()) {
-                row.set(e.getKey(), e.getValue());
+                // a field read from a path of the row, or the owner, is not the row's own
+                boolean ownerRef = e.getValue() instanceof DynamicObject
+                        && owner.equals(((DynamicObject) e.getValue()).getDynamicObjectType().getName());
+                if (!ownerRef && kd.bos.entity.plugin.PlugInRegistry.getClassNames("column." + entity + "." + e.getKey()).isEmpty()) {
+                    row.set(e.getKey(), e.getValue());
+                }
             }
             return row;
         }

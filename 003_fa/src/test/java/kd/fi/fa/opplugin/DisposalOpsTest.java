@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
 /** Rows C24-C26: save, submit check and unaudit of a disposal bill (fa_disposal). */
@@ -20,14 +21,13 @@ public class DisposalOpsTest extends FaSeed003 {
         real = realCard(org, "C1", 1, "DELETE");
     }
 
-    /** An audited (or not) clear bill of the card and its clear detail (id = the clear entry id). */
+    /** An audited (or not) clear bill of the card: its clear detail, as the view of its row gives it. */
     DynamicObject clearDetail(String status, String source) {
         DynamicObject clear = obj("fa_clearbill", "billno", "QL" + status + source, "org", org, "billstatus", status,
                 "clearsource", source, "bizdate", d("2024-03-10"));
-        DynamicObject e = row(clear, "detail_entry", "realcard", real);
+        DynamicObject e = row(clear, "detail_entry", "realcard", real, "bizdate", d("2024-03-10"));
         save(clear);
-        return save("fa_cleardetail_base", "id", e.getPkValue(), "entrysid", e.getPkValue(), "clearbill", clear,
-                "realcard", real, "assetnumber", "C1", "bizdate", d("2024-03-10"));
+        return load("fa_cleardetail_base", e.getPkValue());
     }
 
     DynamicObject disposal(DynamicObject detail) {
@@ -39,12 +39,22 @@ public class DisposalOpsTest extends FaSeed003 {
     @Test
     void saveDisposalOfAuditedClearBillOnlyOnce() {
         seed();
+        // the disposal lock config: a save takes the clear details from READY to DISPOSAL
+        DynamicObject config = obj("fa_pc_lock_config_n", "billno", "FA_DISPOSAL_CONFIG_01", "billstatus", "C", "usepurpose", "disposal",
+                "lockedentitycode", obj("bos_entityobject", "id", "fa_cleardetail_base"));
+        DynamicObject parent = row(config, "parententryentity", "parentbillentitycode", obj("bos_entityobject", "id", "fa_disposal"));
+        row(parent, "statusentryentity", "operations", "save", "frombizstatus", "READY", "tobizstatus", "DISPOSAL");
+        save(config);
         DynamicObject detail = clearDetail("C", "ADDNEW");
         DynamicObject good = disposal(detail);
         OperationResult r = op("save", "fa_disposal", good, disposal(clearDetail("A", "ADDNEW")));
         assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
         assertTrue(msgs(r).contains("处置资产详情引用的清理单不为审核状态。"), msgs(r));
         assertNotNull(load("fa_disposal", good.getPkValue()));
+        // the detail is locked under its card's number, and its clear bill's row is no longer ready
+        assertEquals("C1", QueryServiceHelper.queryOne("fa_pc_lock_n", "lockeddatanum", null).getString("lockeddatanum"));
+        DynamicObject clear = load("fa_clearbill", detail.getLong("clearbill_id"));
+        assertEquals("DISPOSAL", clear.getDynamicObjectCollection("detail_entry").get(0).getString("bizstatus"));
         r = op("save", "fa_disposal", disposal(detail));
         assertTrue(msgs(r).contains("第1行分录已被处置。"), msgs(r));
     }

@@ -20,21 +20,26 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
 /** Row B48: a restart bill picks clear details of cards cleared in every book and keeps a card's rows together. */
 class FaRestartRealBillTest extends FaSeed002 {
     DynamicObject org, main, second, p1, bill;
 
-    /** A ready clear detail of the card in the use (in the picker's store, the detail store and T_FA_CLRBILLENTRY_D). */
-    void detail(DynamicObject card, DynamicObject use, long entrySid) {
-        Object[] kv = {"clearbill", bill, "entrysid", entrySid, "realcard", card, "depreuse", use, "bizstatus", "READY", "assetvalue",
-                new BigDecimal("1000"), "addupdepre", new BigDecimal("300"), "decval", BigDecimal.ZERO, "preresidualval", BigDecimal.TEN,
-                "isclearall", "1", "assetqty", BigDecimal.ONE, "clearqty", BigDecimal.ONE};
-        obj("fa_clear_basedata", kv);
-        obj("fa_cleardetail_base", kv);
+    /** A clear detail of the card in the use, on the clear bill (and its row in T_FA_CLRBILLENTRY_D): its id. */
+    Object detail(DynamicObject card, DynamicObject use) {
+        DynamicObject row = bill.getDynamicObjectCollection("detail_entry").addNew();
+        Object[] kv = {"realcard", card, "depreuse", use, "assetvalue", new BigDecimal("1000"), "addupdepre", new BigDecimal("300"),
+                "decval", BigDecimal.ZERO, "preresidualval", BigDecimal.TEN, "isclearall", "1", "assetqty", BigDecimal.ONE,
+                "clearqty", BigDecimal.ONE};
+        for (int i = 0; i < kv.length; i += 2) {
+            row.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
         DB.execute(DBRoute.of("fa"), "insert into t_fa_clrbillentry_d (fid, fentrysid, frealcardid) values (?, ?, ?)",
-                new Object[] {bill.getPkValue(), entrySid, card.getPkValue()});
+                new Object[] {bill.getPkValue(), row.getPkValue(), card.getPkValue()});
+        return row.getPkValue();
     }
 
     @Test
@@ -47,10 +52,9 @@ class FaRestartRealBillTest extends FaSeed002 {
         book(org, second, p1, "ismainbook", false);
         bill = obj("fa_clearbill", "billno", "CB1", "org", org, "billstatus", "C", "clearsource", "ADDNEW", "cleardate", date("2024-01-05"), "clearperiod", p1);
         DynamicObject r1 = obj("fa_card_real", "number", "R1"), r2 = obj("fa_card_real", "number", "R2");
-        detail(r1, main, 601L);
-        detail(r1, second, 602L);
-        detail(r2, main, 603L);
-        DynamicObject d = build("fa_clear_basedata");
+        Object d1 = detail(r1, main);
+        detail(r1, second);
+        Object d3 = detail(r2, main);
         BillShowParameter p = new BillShowParameter();
         p.setFormId("fa_restartrealbill");
         p.setStatus(OperationStatus.ADDNEW);
@@ -62,9 +66,9 @@ class FaRestartRealBillTest extends FaSeed002 {
         m.setValue("restartdate", date("2024-01-20"));
         view.itemClick("add_row");
         List<QFilter> fs = ((ListShowParameter) view.shownForms.get(0)).getListFilterParameter().getQFilters();
-        assertTrue(fs.stream().anyMatch(f -> "not in".equals(f.getCP()) && Set.of(603L).equals(f.getValue())), fs.toString());
+        assertTrue(fs.stream().anyMatch(f -> "not in".equals(f.getCP()) && Set.of(d3).equals(f.getValue())), fs.toString());
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(601L));
+        picked.add(new ListSelectedRow(d1));
         view.closedCallBack(new CloseCallBack(FaRestartRealBillEditPlugin.class.getName(), "call_back_clear"), picked);
         assertEquals(2, m.getEntryRowCount("restartentity"));
         assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) m.getValue("restassetvalue", 0)));

@@ -25,12 +25,17 @@ class BizBillValidatorsTest extends FaSeed003 {
     }
 
     @Test
-    void disposalRejectsDuplicateInvoiceNumbers() {
+    void disposalRejectsMergedClearBillsAndDuplicateInvoiceNumbers() {
+        DynamicObject merged = obj("fa_clearbill", "billno", "QLM", "org", org(1), "billstatus", "C", "clearsource", "MERGE");
+        DynamicObject e = row(merged, "detail_entry");
+        save(merged);
         DynamicObject b = obj("fa_disposal", "billno", "CZ1", "org", org(1));
+        row(b, "detail", "clearbill", load("fa_cleardetail_base", e.getPkValue()));
         row(b, "invoice", "invoicenumber", "FP1");
         row(b, "invoice", "invoicenumber", "");
         row(b, "invoice", "invoicenumber", "FP1");
         OperationResult r = op("save", "fa_disposal", b);
+        assertTrue(msgs(r).contains("清理单“QLM”由合并单产生，不允许做资产处置。"), msgs(r));
         assertTrue(msgs(r).contains("发票号码不能重复"), msgs(r));
     }
 

@@ -38,7 +38,7 @@ class ClearBillUnauditChecksTest extends FaSeed003 {
         DynamicObject good = audited("G1", "ADDNEW", use), merge = audited("M1", "MERGE", use), dispatch = audited("T1", "DISPATCH", use);
         DynamicObject disposed = audited("D1", "ADDNEW", use), busy = audited("B1", "ADDNEW", use);
         DynamicObject disposal = obj("fa_disposal", "billno", "CZ1");
-        row(disposal, "detail", "clearbill", disposed.getDynamicObjectCollection("detail_entry").get(0));
+        row(disposal, "detail", "clearbill", load("fa_cleardetail_base", disposed.getDynamicObjectCollection("detail_entry").get(0).getPkValue()));
         save(disposal);
         DynamicObject busyCard = busy.getDynamicObjectCollection("detail_entry").get(0).getDynamicObject("realcard");
         busyCard.set("bizstatus", "CHG");

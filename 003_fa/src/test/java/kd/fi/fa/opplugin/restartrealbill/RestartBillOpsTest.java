@@ -30,9 +30,17 @@ class RestartBillOpsTest extends FaSeed003 {
         card = realCard(org, "R1", 3, "READY");
         fin = finCard(card, use, p3, 900, 90);
         depreSetup(book, card, fin);
-        clear = save("fa_clearbill", "billno", "QL1", "org", org, "clearperiod", p2, "billstatus", "C");
-        detail = save("fa_cleardetail_base", "entrysid", 501L, "bizdate", d("2024-02-10"), "assetvalue", 300, "addupdepre", 30,
-                "realcard", card, "realcardmasterid", card.getPkValue(), "bizstatus", "READY");
+        detail = detail(card, "2024-02-10");
+        clear = detail.getDynamicObject("clearbill");
+    }
+
+    /** The clear detail of the card on an audited clear bill of February, as the view of its row gives it. */
+    DynamicObject detail(DynamicObject c, String date) {
+        DynamicObject b = obj("fa_clearbill", "billno", "QL" + date, "org", org, "clearperiod", p2, "billstatus", "C");
+        DynamicObject e = row(b, "detail_entry", "bizdate", d(date), "assetvalue", 300, "addupdepre", 30, "realcard", c,
+                "realcardmasterid", c.getPkValue());
+        save(b);
+        return load("fa_clear_basedata", e.getPkValue());
     }
 
     DynamicObject bill(String type, DynamicObject c, DynamicObject det) {
@@ -68,9 +76,11 @@ class RestartBillOpsTest extends FaSeed003 {
         OperationResult r = op("submit", RB, b);
         assertTrue(r.isSuccess(), msgs(r));
         DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3, "billstatus", "C");
-        row(clear, "detail_entry", "realcard", card, "realcardmasterid", card.getPkValue());
+        row(clear, "detail_entry", "realcard", card, "realcardmasterid", card.getPkValue(), "bizdate", d("2024-03-05"));
         save(clear);
-        assertEquals("资产编码“R1”当期做过清理，不允许重启。", msgs(op("submit", RB, load(RB, b.getPkValue()))));
+        // the later clear must be restarted first
+        assertEquals("资产编码“R1”，只能按清理单记账日期倒序依次重启。\n资产编码“R1”当期做过清理，不允许重启。",
+                msgs(op("submit", RB, load(RB, b.getPkValue()))));
     }
 
     @Test
@@ -100,8 +110,7 @@ class RestartBillOpsTest extends FaSeed003 {
     @Test
     void deleteGivesFullyClearedCardsBackTheirDeleteStatus() {
         DynamicObject gone = realCard(org, "R2", 1, "DELETE");
-        DynamicObject det = save("fa_cleardetail_base", "entrysid", 502L, "bizdate", d("2024-02-10"), "realcard", gone,
-                "realcardmasterid", gone.getPkValue(), "bizstatus", "READY");
+        DynamicObject det = detail(gone, "2024-02-11");
         DynamicObject b = bill("1", gone, det);
         OperationResult r = op("save", RB, b);
         assertTrue(r.isSuccess(), msgs(r));

@@ -110,7 +110,7 @@ public class FaDisposalSaveValidator extends AbstractValidator {
 		// This runs one query per bill. Every clear bill that came from a merge is listed in the
 		// message, joined by semicolons.
 		QFilter[] filters = new QFilter[]{
-				new QFilter("id", "in", clearBillIdSet),
+				new QFilter("detail_entry.id", "in", clearBillIdSet),
 				new QFilter("clearsource", "=", FaClearSourceEnum.MERGE.name())
 
 		};
