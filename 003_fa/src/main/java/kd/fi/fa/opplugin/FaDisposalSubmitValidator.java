@@ -92,7 +92,7 @@ public class FaDisposalSubmitValidator extends AbstractValidator {
 	private void checkClearBillSource(ExtendedDataEntity dataEntity, Set<Long> clearBillIdSet) {
 		// Only clear bills whose source is MERGE match. Their bill numbers are joined with ";"
 		// into one error for the bill.
-		QFilter[] filters = {new QFilter("id","in",clearBillIdSet),new QFilter("clearsource","=", FaClearSourceEnum.MERGE.name())};
+		QFilter[] filters = {new QFilter("detail_entry.id","in",clearBillIdSet),new QFilter("clearsource","=", FaClearSourceEnum.MERGE.name())};
         DynamicObjectCollection clearBills = QueryServiceHelper.query("fa_clearbill", "billno", filters);
         if (CollectionUtils.isNotEmpty(clearBills)) {
             String billNos = (String)clearBills.stream().map(t -> t.getString("billno")).collect(Collectors.joining(";"));

@@ -23,9 +23,13 @@ public class DisposalOpsTest extends FaSeed003 {
 
     /** An audited (or not) clear bill of the card: its clear detail, as the view of its row gives it. */
     DynamicObject clearDetail(String status, String source) {
+        return clearDetail(status, source, "2024-03-10");
+    }
+
+    DynamicObject clearDetail(String status, String source, String bizdate) {
         DynamicObject clear = obj("fa_clearbill", "billno", "QL" + status + source, "org", org, "billstatus", status,
-                "clearsource", source, "bizdate", d("2024-03-10"));
-        DynamicObject e = row(clear, "detail_entry", "realcard", real, "bizdate", d("2024-03-10"));
+                "clearsource", source, "bizdate", d(bizdate));
+        DynamicObject e = row(clear, "detail_entry", "realcard", real, "bizdate", d(bizdate));
         save(clear);
         return load("fa_cleardetail_base", e.getPkValue());
     }
@@ -63,14 +67,14 @@ public class DisposalOpsTest extends FaSeed003 {
     void submitDisposalChecksPeriodAndMergeSource() {
         seed();
         DynamicObject good = disposal(clearDetail("C", "ADDNEW"));
-        DynamicObject merged = disposal(save("fa_clearbill", "billno", "QLM", "clearsource", "MERGE", "bizdate", d("2024-03-10")));
-        DynamicObject late = disposal(save("fa_clearbill", "billno", "QLL", "clearsource", "ADDNEW", "bizdate", d("2024-04-02")));
+        DynamicObject merged = disposal(clearDetail("C", "MERGE"));
+        DynamicObject late = disposal(clearDetail("A", "ADDNEW", "2024-04-02"));
         DynamicObject noBook = disposal(clearDetail("C", "ADDNEW"));
         noBook.set("org", org(9));
         OperationResult r = op("submit", "fa_disposal", good, merged, late, noBook);
         assertEquals(1, r.getSuccessPkIds().size(), msgs(r));
         assertEquals("B", load("fa_disposal", good.getPkValue()).getString("billstatus"));
-        assertTrue(msgs(r).contains("清理单“QLM”由合并单产生，不允许做资产处置。"), msgs(r));
+        assertTrue(msgs(r).contains("清理单“QLCMERGE”由合并单产生，不允许做资产处置。"), msgs(r));
         assertTrue(msgs(r).contains("分录第1行：资产清理业务日期不能大于处置单业务日期对应期间最后一天。"), msgs(r));
         assertTrue(msgs(r).contains("核算组织“org9”对应的主账簿不存在。"), msgs(r));
     }
