@@ -1,4 +1,7 @@
 -- Tables of the fixed-assets module that its SQL reads and writes, with the columns that SQL names.
+CREATE TABLE t_fa_additiondevrecord (
+    fid BIGINT
+);
 CREATE TABLE t_fa_apply_asseet_detail (
     fnumber DECIMAL(23,10),
     fid BIGINT,
@@ -645,7 +648,9 @@ CREATE TABLE t_fa_disdepre_task (
     fentrystatus VARCHAR
 );
 CREATE TABLE t_fa_facility (
-    fid BIGINT
+    fid BIGINT,
+    fentryid BIGINT,
+    fdevicename VARCHAR
 );
 CREATE TABLE t_fa_future_chg_fin_rel (
     fid BIGINT,
@@ -837,6 +842,9 @@ CREATE TABLE t_fa_mergebill (
 CREATE TABLE t_fa_orgmanagers (
     fid BIGINT,
     fbasedataid BIGINT
+);
+CREATE TABLE t_fa_purchasebill (
+    fid BIGINT
 );
 CREATE TABLE t_fa_purchasebillentry (
     fid BIGINT,

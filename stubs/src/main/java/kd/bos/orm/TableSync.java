@@ -138,9 +138,25 @@ public final class TableSync {
                     row.put("fid", pk);
                     insert(table, row);
                 }
+                if (was == null) {
+                    adopt(entity, pk);
+                }
                 entries(entity, null, o, was, pk);
             } catch (SQLException ex) {
                 throw new IllegalStateException("cannot write " + table + ": " + ex.getMessage(), ex);
+            }
+        }
+    }
+
+    /** A new object takes the rows that its entries' tables already hold for it (SQL wrote them before it was stored). */
+    private static void adopt(String entity, Object pk) {
+        for (String key : PlugInRegistry.getKeys("table." + entity + ".")) {
+            String[] owner = {entity, key.substring(("table." + entity + ".").length())};
+            String et = owner[1].contains(".") ? null : tableOf(entity, owner[1]);
+            if (et != null) {
+                Map<Object, Map<String, Object>> old = rows(et, keyColumn(entity, owner[1]));
+                old.values().removeIf(r -> Objects.equals(ORM.key(r.get("fid")), pk));
+                after(new Object[] {et, owner, old});
             }
         }
     }
@@ -325,8 +341,9 @@ public final class TableSync {
                 continue;
             }
             DynamicObject h = owner[1] == null ? null : holder(store, owner[1], e.getValue().get(link));
-            if (h != null && !was.isEmpty() && !Objects.equals(ORM.key(was.get(link)), ORM.key(e.getValue().get(link)))) {
-                move(holder(store, owner[1], was.get(link)), h, owner[1], e.getKey()); // an UPDATE gave the row another holder
+            if (h != null && !was.isEmpty() && !Objects.equals(ORM.key(was.get(link)), ORM.key(e.getValue().get(link)))
+                    && !move(holder(store, owner[1], was.get(link)), h, owner[1], e.getKey())) { // an UPDATE gave the row another holder
+                was = new HashMap<>(); // its old holder is not stored: the row comes whole
             }
             DynamicObject o = owner[1] == null ? store.get(e.getKey()) : row(h, owner[1], e.getKey());
             if (o == null && owner[1] == null) {
@@ -398,15 +415,17 @@ public final class TableSync {
         return null;
     }
 
-    /** The row with this id goes from the rows of one holder to those of another. */
-    private static void move(DynamicObject from, DynamicObject to, String entry, Object rowId) {
+    /** The row with this id goes from the rows of one holder to those of another; false when the first holds no such row. */
+    private static boolean move(DynamicObject from, DynamicObject to, String entry, Object rowId) {
         DynamicObjectCollection rows = from == null ? null : from.getDynamicObjectCollection(entry.substring(entry.lastIndexOf('.') + 1));
         for (DynamicObject r : rows == null ? new ArrayList<DynamicObject>() : new ArrayList<>(rows)) {
             if (Objects.equals(ORM.key(r.getPkValue()), rowId)) {
                 rows.remove(r);
                 to.getDynamicObjectCollection(entry.substring(entry.lastIndexOf('.') + 1)).add(r);
+                return true;
             }
         }
+        return false;
     }
 
     /** The row with this id of the holder's entries; a new row of the (sub-)entry when the holder has none. */

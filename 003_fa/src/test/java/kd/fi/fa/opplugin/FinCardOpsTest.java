@@ -209,5 +209,9 @@ public class FinCardOpsTest extends FaSeed003 {
         assertEquals(2, res.getTotalData());
         assertEquals(2, res.getSuccessData());
         assertEquals(2L, ((Number) sql1("select count(*) from t_fa_cardsyncentry where fsyncstatus = 'C' and fdepreuseid = 12")).longValue());
+        for (DynamicObject c : kd.bos.servicehelper.QueryServiceHelper.query("fa_card_fin", "realcard,billhead_lk.billhead_lk_sid lk",
+                new kd.bos.orm.query.QFilter("depreuse", "=", 12L).toArray())) {
+            assertEquals(c.getLong("realcard"), c.getLong("lk"));
+        }
     }
 }

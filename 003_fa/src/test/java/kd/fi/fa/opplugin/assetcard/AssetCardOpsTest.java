@@ -61,7 +61,7 @@ class AssetCardOpsTest extends FaSeed003 {
         assertEquals(dept.getPkValue(), fin.getLong("depredept.id"));
         assertEquals(good.getPkValue(), fin.getLong("realcardmasterid"));
         assertEquals(0, dec(900).compareTo(fin.getBigDecimal("networth")));
-        assertEquals(1, rows("select fid from t_fa_card_fin_lk where fsbillid = ?", good.getPkValue()));
+        assertEquals(good.getPkValue(), fin.getDynamicObjectCollection("billhead_lk").get(0).get("billhead_lk_sbillid"));
         assertEquals(1, rows("select fid from t_fa_card_fin_tc where fsbillid = ?", good.getPkValue()));
         // an org whose main book is still initialising
         book.set("status", "B");
@@ -83,6 +83,7 @@ class AssetCardOpsTest extends FaSeed003 {
         long finId = good.getDynamicObjectCollection("finentry").get(0).getLong("fincard.id");
         assertEquals("C", load("fa_card_fin", finId).getString("billstatus"));
         assertNotEquals("C", load("fa_card_fin", lateFin.getPkValue()).getString("billstatus"));
+        assertEquals(1, load("fa_card_fin", finId).getDynamicObjectCollection("billhead_lk").size());
         assertEquals(finId, kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_depresplit_whitelist", "billid", null).getLong("billid"));
     }
 
@@ -109,7 +110,8 @@ class AssetCardOpsTest extends FaSeed003 {
         DynamicObject fin = load("fa_card_fin", finId);
         assertEquals("C", fin.getString("billstatus"));
         assertEquals(good.getPkValue(), fin.getLong("realcardmasterid"));
-        assertEquals(1, rows("select fid from t_fa_card_fin_lk where fid = ?", finId));
+        assertEquals(kd.bos.entity.botp.runtime.TableDefine.of("fa_card_real", "fa_card_real").getTableId(),
+                fin.getDynamicObjectCollection("billhead_lk").get(0).get("billhead_lk_stableid"));
 
         book.set("status", "C");
         save(book);

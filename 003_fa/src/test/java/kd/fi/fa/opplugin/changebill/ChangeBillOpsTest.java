@@ -83,6 +83,20 @@ class ChangeBillOpsTest extends FaSeed003 {
     }
 
     @Test
+    void submitRefusesRetroChangeOfCardMergedOrPartlyClearedInItsAddPeriod() {
+        DynamicObject b = bill("BG1", "1000", "1200"), f = b.getDynamicObjectCollection("fieldentry").get(0);
+        f.set("field", "fa_card_fin.originalval");
+        f.set("isadjustdepre1", true);
+        DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3), merge = obj("fa_mergebill", "org", org, "mergeperiod", p3);
+        row(clear, "detail_entry", "realcard", real, "isclearall", "2");
+        row(merge, "inentryentity", "inrealcard", real);
+        save(clear, merge);
+        String m = msgs(op("submit", "fa_change_dept", b));
+        assertTrue(m.contains("主账簿分录第1行：卡片新增当期已做合并，不允许做影响折旧的变更。"), m);
+        assertTrue(m.contains("主账簿分录第1行：卡片新增当期已做部分清理，不允许做影响折旧的变更。"), m);
+    }
+
+    @Test
     void auditRejectsDispatchDatesAndSummaryVouchers() {
         real.set("sourceflag", "DISPATCH");
         fin.set("finaccountdate", d("2024-04-05"));

@@ -49,7 +49,6 @@ class RealCardOpsTest extends FaSeed003 {
         card.set("createtime", d("2024-01-01"));
         row(card, "facility_entry", "devicename", "old");
         save(card);
-        sql("insert into t_fa_facility (fid) values (?)", card.getPkValue());
         DynamicObject first = device(card, "D1", 2);
         OperationResult r = op("save", "fa_additiondevice", first);
         assertTrue(r.isSuccess(), msgs(r));
@@ -58,7 +57,7 @@ class RealCardOpsTest extends FaSeed003 {
         DynamicObject origin = QueryServiceHelper.queryOne("fa_additiondevrecord", "id,creater,createtime",
                 new QFilter[]{new QFilter("id", "!=", card.getPkValue())});
         assertEquals(1L, origin.getLong("creater"));
-        assertEquals(origin.getLong("id"), ((Number) sql1("select fid from t_fa_facility")).longValue());
+        assertEquals("old", load("fa_additiondevrecord", origin.get("id")).getDynamicObjectCollection("entryentity").get(0).getString("devicename"));
 
         DynamicObject second = device(card, "D2", 3);
         r = op("save", "fa_additiondevice", second);
@@ -89,7 +88,9 @@ class RealCardOpsTest extends FaSeed003 {
         assertEquals(init.getPkValue(), i.getLong("masterid"));
         assertNotEquals("INITIAL", l.getString("sourceflag"));
         assertEquals("ADD", l.getString("bizstatus"));
-        assertEquals(777L, ((Number) sql1("select fsbillid from t_fa_card_real_lk where fid = ?", lease.getPkValue())).longValue());
+        DynamicObject lk = l.getDynamicObjectCollection("billhead_lk").get(0);
+        assertEquals("777/777/" + kd.bos.entity.botp.runtime.TableDefine.of("fa_lease_contract", "fa_lease_contract").getTableId(),
+                lk.get("billhead_lk_sbillid") + "/" + lk.get("billhead_lk_sid") + "/" + lk.get("billhead_lk_stableid"));
         assertEquals(lease.getPkValue(), ((Number) sql1("select ftbillid from t_botp_billtracker where fsbillid = 777")).longValue());
         assertTrue(op("save", RC, l).isSuccess());
         assertEquals(1L, ((Number) sql1("select count(*) from t_fa_card_real_lk")).longValue());
@@ -138,15 +139,16 @@ class RealCardOpsTest extends FaSeed003 {
         card.set("billstatus", "A");
         card.set("billno", "ZC0042");
         card.set("sourceflag", "PURCHASE");
-        card.set("sourceentryid", 55L);
-        save(card);
+        DynamicObject bill = obj("fa_purchasebill", "billno", "P1", "org", org);
+        card.set("sourceentryid", row(bill, "assetsentry", "assetqtyleft", 2).getPkValue());
+        save(card, bill);
         save("fa_additiondevrecord", "realcard", card);
-        sql("insert into t_fa_purchasebillentry (fentryid, fassetqtyleft) values (55, 2)");
         DynamicObject audited = realCard(org, "ZC0043", 1, "READY");
         OperationResult r = op("delete", RC, card, audited);
         assertEquals("实物卡片“ZC0043”已审核，不能删除。", msgs(r));
         assertNull(load(RC, card.getPkValue()));
-        assertEquals(0, dec(3).compareTo(dec(sql1("select fassetqtyleft from t_fa_purchasebillentry"))));
+        assertEquals(0, dec(3).compareTo(load("fa_purchasebill", bill.getPkValue()).getDynamicObjectCollection("assetsentry").get(0)
+                .getBigDecimal("assetqtyleft")));
         assertFalse(QueryServiceHelper.exists("fa_additiondevrecord", new QFilter[0]));
         assertEquals("ZC0042", CodeRuleServiceHelper.getNumber(rule, obj(RC)));
         // a card removed with an inventory-difference bill skips every check

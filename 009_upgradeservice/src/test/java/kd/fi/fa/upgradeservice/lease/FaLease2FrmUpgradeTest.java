@@ -2,8 +2,9 @@ package kd.fi.fa.upgradeservice.lease;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
-
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.ORM;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
@@ -14,14 +15,22 @@ class FaLease2FrmUpgradeTest extends FaSeed009 {
     void clearBillUpgradeWritesTheLeaseAmountsOfTheTerminatedContract() {
         sql("insert into t_fa_assetbook (fid, forgid) values (1, 100), (2, 100)");
         sql("insert into t_fa_lease_contract_new (fid, fleaseliaboribalance, fleaseliabbalance) values (501, 1000, 800), (502, null, 300)");
-        sql("insert into t_fa_clrbill (fid, forgid, fclearsource, fsourcebillid) values (11, 100, 'LEASE_TERMINATION', 501), "
-                + "(12, 100, 'LEASE_TERMINATION', 502), (13, 100, 'LEASE_TERMINATION', 999), (14, 100, 'DISPATCH', 501)");
-        sql("insert into t_fa_clrbillentry_d (fid, frealcardid) values (11, 1), (11, 2), (12, 3), (13, 4), (14, 5)");
+        for (Object[] b : new Object[][] {{11L, "LEASE_TERMINATION", 501L, 1L, 2L}, {12L, "LEASE_TERMINATION", 502L, 3L},
+                {13L, "LEASE_TERMINATION", 999L, 4L}, {14L, "DISPATCH", 501L, 5L}}) {
+            DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_clearbill"));
+            bill.set("id", b[0]);
+            bill.set("org_id", 100L);
+            bill.set("clearsource", b[1]);
+            bill.set("srcbill", b[2]);
+            for (int i = 3; i < b.length; i++) {
+                bill.getDynamicObjectCollection("detail_entry").addNew().set("realcard", b[i]);
+            }
+            ORM.create().save(new DynamicObject[] {bill});
+        }
         UpgradeResult r = upgrade("FaLease2Frm4ClearBillUpgradeService", true);
         assertTrue(r.isSuccess(), r.getErrorInfo());
-        assertEquals(List.of(List.of(11L, "1000", "800", "200"), List.of(11L, "1000", "800", "200"), List.of(12L, "0", "300", "-300")),
-                rows("select fid, fleasedebtorigin, fleasedebtpresent, fnoconfirmfincost from t_fa_clrbillentry_d where fleasedebtorigin is not null order by frealcardid"));
-        assertEquals(2, rows("select fid from t_fa_clrbillentry_d where fleasedebtorigin is null").size());
+        assertEquals("[[11, 1000, 800, 200], [11, 1000, 800, 200], [12, 0, 300, -300], [13, 0, 0, 0], [14, 0, 0, 0]]",
+                rows("select fid, fleasedebtorigin, fleasedebtpresent, fnoconfirmfincost from t_fa_clrbillentry_d order by frealcardid").toString());
     }
 
     @Test
