@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -27,7 +25,7 @@ import kd.fi.fa.test.FaSeed002;
 class FaRestartRealBillTest extends FaSeed002 {
     DynamicObject org, main, second, p1, bill;
 
-    /** A clear detail of the card in the use, on the clear bill (and its row in T_FA_CLRBILLENTRY_D): its id. */
+    /** A clear detail of the card in the use, on the saved clear bill: its id. */
     Object detail(DynamicObject card, DynamicObject use) {
         DynamicObject row = bill.getDynamicObjectCollection("detail_entry").addNew();
         Object[] kv = {"realcard", card, "depreuse", use, "assetvalue", new BigDecimal("1000"), "addupdepre", new BigDecimal("300"),
@@ -37,8 +35,6 @@ class FaRestartRealBillTest extends FaSeed002 {
             row.set((String) kv[i], kv[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_clrbillentry_d (fid, fentrysid, frealcardid) values (?, ?, ?)",
-                new Object[] {bill.getPkValue(), row.getPkValue(), card.getPkValue()});
         return row.getPkValue();
     }
 
