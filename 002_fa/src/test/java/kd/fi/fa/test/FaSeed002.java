@@ -73,6 +73,31 @@ public abstract class FaSeed002 {
         return u;
     }
 
+    /** A bill saved through the store: its fields kv and one row of the entry (its fields row). */
+    public static DynamicObject bill(String entity, String entry, Object[] row, Object... kv) {
+        DynamicObject b = build(entity, kv);
+        DynamicObject r = b.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < row.length; i += 2) {
+            r.set((String) row[i], row[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {b});
+        return b;
+    }
+
+    /** An inventory scheme saved through its save operation, with one task (its fields kv) that the user checks; gives the task's id. */
+    public static long inventTask(long checker, Object... kv) {
+        DynamicObject scheme = build("fa_inventscheme_new");
+        DynamicObject entry = scheme.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("taskrule", "R");
+        DynamicObject task = entry.getDynamicObjectCollection("splitdetailentity").addNew();
+        for (int i = 0; i < kv.length; i += 2) {
+            task.set((String) kv[i], kv[i + 1]);
+        }
+        task.getDynamicObjectCollection("inventorychecker").addNew().set("fbasedataid", checker);
+        SaveServiceHelper.saveOperate("fa_inventscheme_new", new DynamicObject[] {scheme}, kd.bos.dataentity.OperateOption.create());
+        return task.getLong("id");
+    }
+
     public static Date date(String yyyyMMdd) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd").parse(yyyyMMdd);

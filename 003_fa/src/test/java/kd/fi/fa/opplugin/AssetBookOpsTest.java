@@ -62,12 +62,17 @@ class AssetBookOpsTest extends FaSeed003 {
         save("fa_card_fin", "assetbook", withInit, "org", org(3L), "depreuse", use, "endperiod", 99999999999L);
         DynamicObject free = save("fa_assetbook", "org", org(4L), "depreuse", use, "ismainbook", true, "status", "A");
         save("fa_billparam", "org", org(4L), "param", "split.currentperiod.enable", "value", "true");
+        DynamicObject aux = save("fa_assetbook", "org", org(4L), "depreuse", depreUse(12L, "aux"), "ismainbook", false, "status", "A");
+        DynamicObject synced = obj("fa_card_fin", "org", org(4L), "depreuse", use); // synced into the aux book: its sync row goes with it
+        row(synced, "destcardentry", "destorg", org(4L), "destdepreuse", depreUse(12L, "aux"), "syncstatus", "C");
+        save(synced);
 
-        OperationResult r = op("delete", "fa_assetbook", enabled, withTax, withInit, free);
+        OperationResult r = op("delete", "fa_assetbook", enabled, withTax, withInit, free, aux);
 
         assertEquals("已启用的账簿不允许删除，请先反初始化。\n主账簿存在关联税务账簿，请先删除税务账簿。\n"
                 + "存在引用不能被删除：[财务卡片初始化]的字段[资产账簿]引用了此资料数据。", msgs(r));
         assertNull(load("fa_assetbook", free.getPkValue()));
+        assertTrue(load("fa_card_fin", synced.getPkValue()).getDynamicObjectCollection("destcardentry").isEmpty());
         assertEquals(0, QueryServiceHelper.query("fa_billparam", "id", null).size());
     }
 

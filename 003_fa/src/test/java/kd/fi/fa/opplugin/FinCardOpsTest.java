@@ -208,6 +208,9 @@ public class FinCardOpsTest extends FaSeed003 {
         kd.fi.fa.business.booksync.BookSyncTaskResult res = kd.fi.fa.business.booksync.BookSyncTaskHelper.queryBatchTaskInfo("b1");
         assertEquals(2, res.getTotalData());
         assertEquals(2, res.getSuccessData());
-        assertEquals(2L, ((Number) sql1("select count(*) from t_fa_cardsyncentry where fsyncstatus = 'C' and fdepreuseid = 12")).longValue());
+        // each main card's sync row names its card in the target book
+        assertEquals("[C SYNC 12, C SYNC 12]", kd.bos.servicehelper.QueryServiceHelper.query("fa_card_fin", "destcardentry.syncstatus s,"
+                + "destcardentry.destcard.sourcetype t,destcardentry.destdepreuse.id u", new kd.bos.orm.query.QFilter("depreuse", "!=", 12L)
+                .toArray()).stream().map(r -> r.getString("s") + " " + r.getString("t") + " " + r.getString("u")).toList().toString());
     }
 }

@@ -3,8 +3,10 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -30,8 +32,10 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** A list page: rows selected by the show parameter's filters and the plug-ins' setFilter; operations run on the selected rows. */
@@ -41,6 +45,7 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> filters = new ArrayList<>();
     private String orderBy;
     private DynamicObjectCollection rows;
+    private ListDataProvider provider = new ListDataProvider();
     private QFilter mainOrgQFilter;
     /** The common filter columns of the list's filter panel and the columns of its last query. */
     public List<FilterColumn> filterColumns = new ArrayList<>();
@@ -126,7 +131,7 @@ public class ListView extends FormView implements IListView {
         orderBy = e.getOrderBy();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         getListPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
-        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         provider.setView(this);
         BeforePackageDataEvent pe = new BeforePackageDataEvent(this, provider.getData(0, Integer.MAX_VALUE));
         getListPlugins().forEach(p -> p.beforePackageData(pe));
@@ -134,14 +139,48 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
+    /**
+     * The bills the filters select; where the list's fields or filters name an entry's fields ("entry.field"), one row
+     * per entry row that meets the filters (a bill with no rows still gives one), its fields read as "entry.field".
+     */
     @Override
     public DynamicObjectCollection loadListRows() {
         DynamicObject[] found = BusinessDataServiceHelper.load(getEntityId(), "", filters.toArray(new QFilter[0]), orderBy);
         DynamicObjectCollection c = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(getEntityId()), null);
+        List<String> entries = entries();
+        DynamicObjectCollection picked = entries.isEmpty() ? null : QueryServiceHelper.query(getEntityId(),
+                "id," + String.join(".id,", entries) + ".id", filters.toArray(new QFilter[0]));
         for (DynamicObject o : found) {
-            c.add(o);
+            for (DynamicObject p : picked == null ? List.of(o) : picked) {
+                if (picked == null || Objects.equals(ORM.key(p.get("id")), ORM.key(o.getPkValue()))) {
+                    DynamicObject row = picked == null ? o : (DynamicObject) new CloneUtils(false, false).clone(o);
+                    for (String e : entries) {
+                        for (DynamicObject r : o.getDynamicObjectCollection(e)) {
+                            if (Objects.equals(ORM.key(r.getPkValue()), ORM.key(p.get(e + ".id")))) {
+                                r.getValues().forEach((k, v) -> row.getValues().put(e + "." + k, v));
+                            }
+                        }
+                    }
+                    c.add(row);
+                }
+            }
         }
         return c;
+    }
+
+    /** The entries of the list's bill whose fields the list's fields or filters name. */
+    private List<String> entries() {
+        List<String> names = new ArrayList<>();
+        provider.getListFields().forEach(f -> names.add(f.getFieldName()));
+        filters.forEach(f -> names.addAll(f.getPaths()));
+        List<String> out = new ArrayList<>();
+        for (String n : names) {
+            String e = n.contains(".") ? n.substring(0, n.indexOf('.')).toLowerCase() : "";
+            if (EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(e) instanceof DynamicCollectionProperty && !out.contains(e)) {
+                out.add(e);
+            }
+        }
+        return out;
     }
 
     private static ListSelectedRow toSelectedRow(DynamicObject row) {

@@ -11,6 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed001;
 
 /** Row A11: depreciate (or forecast) finance cards of a book's current period. */
@@ -24,7 +27,13 @@ public class DepreBookTest extends FaSeed001 {
         assertEquals(0, new BigDecimal("100").compareTo(month), month.toPlainString());
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows("select fmonthdepre from t_fa_card_fin where fid = 71").get(0).get("fmonthdepre")));
 
+        DynamicObject fin = load("fa_card_fin", 71L); // synced into another book: its sync row goes to the backup of the period
+        fin.getDynamicObjectCollection("destcardentry").addNew().set("syncstatus", "C");
+        ORM.create().save(new DynamicObject[] {fin});
         new DepreBook(book).depreFinCardsAndRecordLog("fa_depre", Collections.singleton(71L), true, true, false);
+        DynamicObject backup = QueryServiceHelper.queryOne("fa_card_fin", "id", new QFilter("id", "!=", 71L).toArray());
+        assertEquals("C", load("fa_card_fin", backup.getLong("id")).getDynamicObjectCollection("destcardentry").get(0).getString("syncstatus"));
+        assertTrue(load("fa_card_fin", 71L).getDynamicObjectCollection("destcardentry").isEmpty());
         Map<String, Object> row = rows("select * from t_fa_card_fin where fid = 71").get(0);
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) row.get("fmonthdepre")), row.toString());
         assertEquals(0, new BigDecimal("1100").compareTo((BigDecimal) row.get("fnetworth")));

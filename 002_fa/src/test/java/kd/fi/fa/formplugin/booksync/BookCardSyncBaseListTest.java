@@ -31,15 +31,25 @@ class BookCardSyncBaseListTest extends FaSeed002 {
         DynamicObject period = obj("bd_period", "number", "2024-01", "periodtype", type);
         obj("bd_period", "number", "2024-02", "periodtype", type);
         DynamicObject main = obj("fa_depreuse", "number", "01", "default", true);
-        obj("fa_depreuse", "number", "02", "default", false);
+        DynamicObject tax = obj("fa_depreuse", "number", "02", "default", false), other = obj("fa_depreuse", "number", "03");
         DynamicObject book = obj("fa_assetbook", "depreuse", main, "periodtype", type);
         DynamicObject fin = obj("fa_card_fin", "number", "A001", "depreuse", main, "assetbook", book,
                 "realcard", obj("fa_card_real", "number", "A001", "masterid", 7L));
+        DynamicObject synced = build("fa_card_fin", "number", "A002", "depreuse", main, "assetbook", book, "realcard",
+                obj("fa_card_real", "number", "A002", "masterid", 8L)); // synced into 02 and 03
+        DynamicObject to02 = synced.getDynamicObjectCollection("destcardentry").addNew();
+        to02.set("destdepreuse", tax);
+        to02.set("syncstatus", "C");
+        to02.set("destcard", obj("fa_card_fin", "number", "A002", "depreuse", tax));
+        synced.getDynamicObjectCollection("destcardentry").addNew().set("destdepreuse", other);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {synced});
 
         ListView list = open(new QFilter("filterdepreuse.number", "=", "02"), new QFilter("period.id", "=", period.getPkValue()));
         List<DynamicObject> rows = list.queryListData();
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals("A", rows.get(0).getString("destcardentry.syncstatus"));
+        assertEquals("C", rows.get(1).getString("destcardentry.syncstatus"));
+        assertEquals(tax.getPkValue(), rows.get(1).getDynamicObject("destcardentry.destcard").get("depreuse_id"));
         assertEquals(String.valueOf(period.getPkValue()), list.getPageCache().get("filter_period"));
 
         list.itemClick("barsynctask");

@@ -32,25 +32,23 @@ class FapAssetHomePagePluginTest extends FaSeed002 {
 
     @Test
     void homePageCountsAndOpensTransferForCard() {
-        sql("insert into t_fa_asset_apply (fid, fapplyusername, fbillstatus) values (1, '1', 'A')",
-                "insert into t_fa_apply_asseet_detail (fid, fnumber) values (1, 2)",
-                "insert into t_fa_assettransfer (fid, fsenderid, fbizstatus) values (2, 1, 'B')",
-                "insert into t_fa_assettransfer_entry (fid, famount) values (2, 3)",
-                "insert into t_fa_assettransfer (fid, fsenderid, fbizstatus) values (3, 1, 'C')",
-                "insert into t_fa_assettransfer_entry (fid, famount) values (3, 9)",
-                "insert into t_fa_apply_repair (fid, fbillstatus) values (4, 'A')",
-                "insert into t_fa_apply_repair_entry (fid, frealcardid, fassetqty) values (4, 10, 1)",
-                "insert into t_fa_card_real (fid, fheadusepersonid) values (10, 1)");
         DynamicObject unit = obj("bos_org", "name", "U"), place = obj("fa_storeplace", "name", "P");
         DynamicObject card = obj("fa_card_real", "number", "A1", "assetname", "Laptop", "headuseperson", 1L, "isbak", false,
                 "isstoraged", false, "bizstatus", "READY", "billstatus", "C", "assetunit", unit, "storeplace", place);
+        bill("fa_asset_apply", "entryentity", new Object[] {"number", 2}, "applyuser", 1L, "billstatus", "A");
+        bill("fa_asset_transfer", "assettransferentry", new Object[] {"amount", 3}, "sender", 1L, "bizstatus", "B");
+        bill("fa_asset_transfer", "assettransferentry", new Object[] {"amount", 9}, "sender", 1L, "bizstatus", "C");
+        bill("fa_asset_drawback", "assetdrawbackentry", new Object[] {"amount", 4}, "applier", 1L, "bizstatus", "A");
+        bill("fa_apply_repair", "entryentity", new Object[] {"assetamount", 1, "realcard", card}, "billstatus", "A");
+        obj("fa_inventory_record", "inventorytask", inventTask(1L, "entrystatus", "C"));
         obj("fa_card_real", "number", "A2", "headuseperson", 2L, "isbak", false, "isstoraged", false, "bizstatus", "READY", "billstatus", "C");
 
         FormView view = open();
         assertEquals("2", label(view, "lab_apply_cnt"));
         assertEquals("3", label(view, "lab_transfer_cnt"));
-        assertEquals("0", label(view, "lab_drawback_cnt"));
+        assertEquals("4", label(view, "lab_drawback_cnt"));
         assertEquals("1", label(view, "lab_repairing_cnt"));
+        assertEquals("1", label(view, "lab_inventory_cnt"));
         assertEquals("1", label(view, "lab_myasset_cnt"));
         assertEquals("Laptop", view.getModel().getValue("assetname", 0));
 

@@ -117,6 +117,16 @@ class FaInventoryMobileTest extends FaSeed002 {
     }
 
     @Test
+    void checkerSeesTheRecordsOfTheTaskHeChecks() {
+        long task = inventTask(1L, "status", "C");
+        obj("fa_inventory_record", "realcard", obj("fa_card_real", "headuseperson", 2L, "assetname", "chair"), "inventorytask", task,
+                "inventorystate", "B");
+        FormView page = open("fa_mobile_inventpage", task);
+        assertEquals(1, page.getModel().getEntryRowCount("entryentity"));
+        assertEquals("chair", page.getModel().getValue("assetname", 0));
+    }
+
+    @Test
     void inventoryPageOfACountedTaskOffersCompleteOnly() {
         DynamicObject task = obj("fa_inventory_task", "number", "11");
         record(task, "A", 0);

@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -37,15 +35,17 @@ class FapMobileHomeTest extends FaSeed002 {
 
     @Test
     void homeCountsAndOpensBillsFromPickedCards() {
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_asset_apply (fid, fapplyusername, fbillstatus) values (7, '1', 'B')");
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_apply_asseet_detail (fid, fnumber) values (7, 3)");
+        DynamicObject apply = bill("fa_asset_apply", "entryentity", new Object[] {"number", 3}, "applyuser", 1L, "billstatus", "B");
+        long task = inventTask(1L);
+        obj("fa_inventory_record", "inventorytask", task, "inventorystate", "B");
         FormView home = home();
         assertEquals("1", ((Label) home.getControl("assetcount")).getText());
         assertEquals("3", ((Label) home.getControl("applycount")).getText());
+        assertEquals(task, home.getModel().getValue("inventtask", 0));
         home.click("applyap");
         MobileListShowParameter bills = (MobileListShowParameter) home.shownForms.get(0);
         assertEquals("fa_asset_apply", bills.getBillFormId());
-        assertEquals("[id in [7]]", bills.getListFilterParameter().getQFilters().toString());
+        assertEquals("[id in [" + apply.getPkValue() + "]]", bills.getListFilterParameter().getQFilters().toString());
         home.click("drawbackap");
         assertEquals("没有在办单据。", home.notifications.get(0));
 
