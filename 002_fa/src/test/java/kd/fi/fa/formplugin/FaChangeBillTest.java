@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
@@ -72,6 +73,34 @@ class FaChangeBillTest extends FaSeed002 {
         view.getModel().setValue("voucherflag", "A");
         assertNull(view.invokeOperation("previewvoucher"));
         assertEquals("当前变更单无需记账。", view.notifications.get(view.notifications.size() - 1));
+    }
+
+    @Test
+    void submitAndNewRefusesAFutureDateChangeOfACardWhoseDateChangeWasAudited() {
+        DynamicObject org = obj("bos_org", "number", "O1"), use = obj("fa_depreuse", "number", "U1");
+        book(org, use, period(2024, 3));
+        period(2024, 4);
+        DynamicObject real = obj("fa_card_real", "number", "A1", "org", org, "realaccountdate", date("2024-03-01"));
+        real.set("masterid", real.getPkValue());
+        DynamicObject audited = build("fa_change_dept", "org", org, "billstatus", "C");
+        DynamicObject f = audited.getDynamicObjectCollection("fieldentry").addNew();
+        f.set("realcard1", real);
+        f.set("field", "fa_card_real.realaccountdate");
+        SaveServiceHelper.save(new DynamicObject[] {real, audited});
+        FormView view = newBill();
+        DynamicObject type = build("fa_change_type", "number", "CT1");
+        type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem",
+                BusinessDataServiceHelper.loadSingle("fa_change_item", new QFilter[] {new QFilter("number", "=", "realaccountdate")}));
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        IDataModel m = view.getModel();
+        m.setValue("org", org);
+        m.setValue("changetype", type);
+        m.createNewEntryRow("main_changebillentry");
+        m.setValue("m_realcard", real, 0);
+        m.setValue("m_depreuse", use, 0);
+        m.setValue("m_bizdate", date("2024-03-15"), 0);
+        assertNull(view.invokeOperation("submitandnew"));
+        assertTrue(view.notifications.get(0).startsWith("第1行主账簿的卡片已使用“追溯调整”，不可进行“未来适用”。"), view.notifications.toString());
     }
 
     @Test

@@ -6,11 +6,14 @@ import java.util.List;
 import kd.bos.cache.ThreadCache;
 import kd.bos.coderule.service.cache.CodeRuleCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.ORM;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.servicehelper.ServiceFactory;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -24,6 +27,27 @@ public abstract class FaSeed009 {
         ThreadCache.clear();
         CodeRuleCache.clear();
         RequestContext.set(new RequestContext());
+    }
+
+    /** A new object of the entity (or a new row of the holder's entry) with the name/value pairs; an int is a decimal. */
+    public static DynamicObject make(String entity, Object... kv) {
+        return set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
+    }
+
+    public static DynamicObject row(DynamicObject holder, String entry, Object... kv) {
+        return set(holder.getDynamicObjectCollection(entry).addNew(), kv);
+    }
+
+    private static DynamicObject set(DynamicObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1] instanceof Integer ? new java.math.BigDecimal(kv[i + 1].toString()) : kv[i + 1]);
+        }
+        return o;
+    }
+
+    /** Saves the objects through the store, as a save of the program does. */
+    public static void save(DynamicObject... objs) {
+        SaveServiceHelper.save(objs);
     }
 
     public static void sql(String sql, Object... params) {

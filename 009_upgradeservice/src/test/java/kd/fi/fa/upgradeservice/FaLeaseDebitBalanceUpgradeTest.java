@@ -2,6 +2,10 @@ package kd.fi.fa.upgradeservice;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
@@ -12,18 +16,27 @@ class FaLeaseDebitBalanceUpgradeTest extends FaSeed009 {
     void historicalContractsGetDebitBalancesAndMarkersOnce() {
         sql("insert into t_fa_lease_init (fid, forgid) values (1, 100)");
         // 1 plain; 2 without interest detail; 3 exempt; 4 already has balances; 5 changed from 202402 (backups 51 -> 52)
-        sql("insert into t_fa_lease_contract_new (fid, fmasterid, forgid, fsourcetype, fisbak, fisexempt, frentsettlestatus, fstatus) values "
-                + "(1, 1, 100, 'A', '0', '0', 'C', 'C'), (2, 2, 100, 'B', '0', '0', 'C', 'C'), (3, 3, 100, 'A', '0', '1', 'C', 'C'), "
-                + "(4, 4, 100, 'A', '0', '0', 'C', 'C'), (5, 5, 100, 'A', '0', '0', 'C', 'C'), (51, 5, 100, 'A', '1', '0', 'C', 'C'), (52, 5, 100, 'A', '1', '0', 'C', 'C')");
+        for (Object[] c : new Object[][] {{1L, 1L, "A", false, false}, {2L, 2L, "B", false, false}, {3L, 3L, "A", false, true},
+                {4L, 4L, "A", false, false}, {5L, 5L, "A", false, false}, {51L, 5L, "A", true, false}, {52L, 5L, "A", true, false}}) {
+            save(make("fa_lease_contract", "id", c[0], "masterid", c[1], "org", 100L, "sourcetype", c[2], "isbak", c[3], "isexempt", c[4],
+                    "rentsettlestatus", "C", "status", "C"));
+        }
         sql("insert into t_fa_lease_debit_balance (fleasecontractid, fcontractmasterid, forgid, famortizationperiodid) values (4, 4, 100, 202401)");
         sql("insert into t_fa_lease_change_bill (fleasecontractid, fbefcontractid, faftcontractid, famortizationperiodid, famortizationdate, fauditdate, fbillstatus) "
                 + "values (5, 51, 52, 202402, '2024-02-10', '2024-02-10', 'C')");
-        sql("insert into t_fa_interest_detail (fid, forgid, fleasecontractid, fcurrencyid) values (61, 100, 1, 7), (71, 100, 51, 7), (72, 100, 52, 7), (73, 100, 5, 7)");
-        sql("insert into t_fa_interest_detail_e (fid, famortizationperiodid, fdate, fleaseliabpay, fleaseliabint, flatestdata, fsourcetype) values "
-                + "(61, 202401, '2024-01-31', 100, 10, '1', 'A'), (61, 202401, '2024-01-20', 999, 99, '0', 'A'), (61, 202402, '2024-02-29', 50, 4, '1', 'A'), "
-                + "(61, 202402, '2024-02-15', 50, 5, '1', 'A'), (61, 202403, '2024-03-31', 100, 3, '1', 'A'), "
-                + "(71, 202401, '2024-01-31', 100, 10, '1', 'A'), (71, 202402, '2024-02-29', 100, 8, '1', 'A'), (71, 202403, '2024-03-31', 100, 6, '1', 'A'), "
-                + "(72, 202402, '2024-02-29', 120, 9, '1', 'A'), (72, 202403, '2024-03-31', 120, 7, '1', 'A')");
+        Map<Long, DynamicObject> details = new LinkedHashMap<>();
+        for (long[] d : new long[][] {{61, 1}, {71, 51}, {72, 52}, {73, 5}}) {
+            details.put(d[0], make("fa_interest_detail", "id", d[0], "org", 100L, "leasecontract", d[1], "currency", 7L));
+        }
+        // detail, period, date, rent, interest, latest data
+        for (Object[] e : new Object[][] {{61L, 202401L, "2024-01-31", 100, 10, true}, {61L, 202401L, "2024-01-20", 999, 99, false},
+                {61L, 202402L, "2024-02-29", 50, 4, true}, {61L, 202402L, "2024-02-15", 50, 5, true}, {61L, 202403L, "2024-03-31", 100, 3, true},
+                {71L, 202401L, "2024-01-31", 100, 10, true}, {71L, 202402L, "2024-02-29", 100, 8, true}, {71L, 202403L, "2024-03-31", 100, 6, true},
+                {72L, 202402L, "2024-02-29", 120, 9, true}, {72L, 202403L, "2024-03-31", 120, 7, true}}) {
+            row(details.get(e[0]), "detailentry", "amortizationperiod", e[1], "date", java.sql.Date.valueOf((String) e[2]), "leaseliabpay", e[3],
+                    "leaseliabint", e[4], "latestdata", e[5], "sourcetype", "A");
+        }
+        save(details.values().toArray(new DynamicObject[0]));
         UpgradeResult r = upgrade("FaLeaseDebitBalanceUpgradeService", true);
         assertTrue(r.isSuccess(), r.getErrorInfo());
         String balances = "[[1, 1, 202401, 2024-01-31, 12, 200], [1, 1, 202402, 2024-02-29, 3, 100], [1, 1, 202403, 2024-03-31, 0, 0], "

@@ -50,8 +50,9 @@ class FaUpgradeSqlServicesTest extends FaSeed009 {
     @Test
     void changeBillEntryMigrationReportsFailureAndInitCardsTakeTheirOriginalValue() {
         assertTrue(upgrade("FaChangeBillEntryFieldUpgradeService", false).isSuccess());
-        sql("drop table t_fa_changebill");
+        sql("alter table t_fa_changebill rename to t_fa_changebill_gone");
         UpgradeResult r = upgrade("FaChangeBillEntryFieldUpgradeService", false);
+        sql("alter table t_fa_changebill_gone rename to t_fa_changebill");
         assertFalse(r.isSuccess());
         assertTrue(r.getErrorInfo().contains("t_fa_changebill"), r.getErrorInfo());
         sql("insert into t_fa_card_fin (fid, fperiodid, foriginalval, fmonthorigvalchg) values (1, 0, 100, 0), (2, 0, 0, 0), (3, 202401, 100, 0), (4, 0, 100, 30)");

@@ -12,21 +12,20 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A10: audit / unaudit of an asset change bill raising the original value of a card. */
+/** Row A10: audit / unaudit of an asset change bill raising the original value of a card, and a future change of a real card. */
 public class FaChangeCmdTest extends FaSeed001 {
 
-    @Test
-    void auditRaisesValueAndRedepreciatesUnauditRestores() {
-        DynamicObject book = depreBook();
+    /** A submitted change bill of card 61 (fin card 71) changing the field from one value to the other on the date. */
+    static DynamicObject bill(DynamicObject book, String field, String before, String after, long period) {
         DynamicObject bill = make("fa_change_dept", "billno", "BG-1", "org", book.get("org"), "billstatus", "B",
-                "chtypedetail", "1", "changedate", load("bd_period", 202403L).getDate("begindate"));
+                "chtypedetail", "1", "changedate", load("bd_period", period).getDate("begindate"));
         DynamicObject f = bill.getDynamicObjectCollection("fieldentry").addNew();
         f.set("realcard1", load("fa_card_real", 61L));
         f.set("fincard1", load("fa_card_fin", 71L));
         f.set("depreuse1", book.get("depreuse"));
-        f.set("field", "fa_card_fin.originalval");
-        f.set("beforevalue", "1200");
-        f.set("aftervalue", "2400");
+        f.set("field", field);
+        f.set("beforevalue", before);
+        f.set("aftervalue", after);
         DynamicObject r = bill.getDynamicObjectCollection("realentry").addNew();
         r.set("realcard", load("fa_card_real", 61L));
         DynamicObject fe = r.getDynamicObjectCollection("finentry").addNew();
@@ -35,6 +34,13 @@ public class FaChangeCmdTest extends FaSeed001 {
         DynamicObject real = load("fa_card_real", 61L);
         real.set("bizstatus", "CHG");
         ORM.create().save(new DynamicObject[] {bill, real});
+        return bill;
+    }
+
+    @Test
+    void auditRaisesValueAndRedepreciatesUnauditRestores() {
+        DynamicObject book = depreBook();
+        DynamicObject bill = bill(book, "fa_card_fin.originalval", "1200", "2400", 202403L);
 
         new FaChangeCmd(bill.getPkValue()).doAudit();
         DynamicObject audited = load("fa_change_dept", bill.getPkValue());
@@ -58,5 +64,29 @@ public class FaChangeCmdTest extends FaSeed001 {
         assertEquals("CHG", load("fa_card_real", 61L).getString("bizstatus"));
         rel = QueryServiceHelper.queryOne("fa_future_chg_fin_rel", "isgenfin,isdeleted", null);
         assertEquals("0/1", rel.getString("isgenfin") + "/" + rel.getString("isdeleted"));
+    }
+
+    @Test
+    void futureChangeOfTheRealCardMovesEarlierSplitDetailsToTheOldVersion() {
+        DynamicObject book = depreBook();
+        DynamicObject real = load("fa_card_real", 61L);
+        real.set("assetname", "Press");
+        DynamicObject[] details = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) { // split in February, and one of the change's month that stays
+            DynamicObject period = load("bd_period", 202402L + 2 * i);
+            details[i] = make("fa_depresplitdetail", "realcard", real, "period", period);
+            DynamicObject split = details[i].getDynamicObjectCollection("assentry").addNew();
+            split.set("copyrealcard", real);
+            split.set("copyperiod", period);
+        }
+        ORM.create().save(new DynamicObject[] {details[0], details[1], real});
+        DynamicObject bill = bill(book, "fa_card_real.assetname", "Press", "Press-X", 202404L);
+
+        new FaChangeCmd(bill.getPkValue()).doAudit();
+        DynamicObject moved = load("fa_depresplitdetail", details[0].getPkValue());
+        long old = moved.getLong("realcard_id");
+        assertNotEquals(61L, old);
+        assertEquals(old, moved.getDynamicObjectCollection("assentry").get(0).getLong("copyrealcard_id"));
+        assertEquals(61L, load("fa_depresplitdetail", details[1].getPkValue()).getDynamicObjectCollection("assentry").get(0).getLong("copyrealcard_id"));
     }
 }

@@ -7,6 +7,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
 import kd.fi.fa.business.utils.FaInitAssetFinEntryDataUpService;
 import kd.fi.fa.test.FaSeed001;
 
@@ -16,17 +19,24 @@ public class UpgradeServicesTest extends FaSeed001 {
     @Test
     void changeBillFieldRowsMoveToMainBookEntryOnce() {
         sql("insert into t_fa_assetbook (fid, forgid, fdepreuse, fismainbook) values (11, 100, 1, '1')");
-        sql("insert into t_fa_changebill (fid, forgid, fnewchangetype) values (500, 100, 0)");
-        sql("insert into t_fa_changefieldentry (fid, fentryid, frealcardid, fdepreuseid, ffincardid, ffield, fbeforevalue,"
-                + " faftervalue) values (500, 501, 61, 1, 71, 'fa_card_real.assetname', 'Old', 'New')");
         sql("insert into t_fa_card_real (fid, fmasterid, fassetname) values (61, 61, 'New')");
         sql("insert into t_fa_card_fin (fid, frealcardid, frealcardmasterid, fdepreuseid) values (71, 61, 61, 1)");
+        // a bill saved before the main / other book entries: only its field rows
+        DynamicObject bill = make("fa_change_dept", "id", 500L, "org", obj("bos_org", "id", 100L));
+        DynamicObject f = bill.getDynamicObjectCollection("fieldentry").addNew();
+        f.set("realcard1", load("fa_card_real", 61L));
+        f.set("depreuse1", obj("fa_depreuse", "id", 1L));
+        f.set("fincard1", load("fa_card_fin", 71L));
+        f.set("field", "fa_card_real.assetname");
+        f.set("beforevalue", "Old");
+        f.set("aftervalue", "New");
+        ORM.create().save(new DynamicObject[] {bill});
         new FaChangeBillEntryFieldUpgradeServiceImpl(true, null).executeUpgradeService();
         new FaChangeBillEntryFieldUpgradeServiceImpl(true, null).executeUpgradeService();
-        List<Map<String, Object>> main = rows("select fid, frealcardid, fdepreuseid, fbefassetname, faftassetname from t_fa_changebillmainentry");
-        assertEquals(1, main.size(), main.toString());
-        assertEquals("61/1/Old/New", main.get(0).get("frealcardid") + "/" + main.get(0).get("fdepreuseid") + "/"
-                + main.get(0).get("fbefassetname") + "/" + main.get(0).get("faftassetname"));
+        DynamicObjectCollection main = load("fa_change_dept", 500L).getDynamicObjectCollection("main_changebillentry");
+        assertEquals(1, main.size());
+        assertEquals("61/1/Old/New", main.get(0).getLong("m_realcard_id") + "/" + main.get(0).getLong("m_depreuse_id") + "/"
+                + main.get(0).getString("m_bef_assetname") + "/" + main.get(0).getString("m_aft_assetname"));
         assertEquals("changebillStandardFields", rows("select fpurpose from t_fa_upgraded_data where fupgradedid = 500").get(0).get("fpurpose"));
     }
 

@@ -52,7 +52,6 @@ class InterestDetailExemptTest extends FaSeed002 {
         FormView mdy = FormView.open(p, detail);
         assertEquals(2, mdy.getModel().getEntryRowCount("entryentity"));
         long entryId = (Long) mdy.getModel().getValue("interestdetaileid", 0);
-        DB.execute(DBRoute.of("fi"), "insert into t_fa_interest_detail_e (fentryid, fleaseliabpay) values (?, 100)", new Object[] {entryId});
         mdy.getModel().setValue("leaseliabpayafter", new BigDecimal("80"), 0);
         OperationResult saved = mdy.invokeOperation("save");
         assertTrue(saved.isSuccess(), () -> saved.getAllErrorOrValidateInfo().toString());

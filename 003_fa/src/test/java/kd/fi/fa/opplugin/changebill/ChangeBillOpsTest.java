@@ -15,7 +15,7 @@ import kd.fi.fa.test.FaSeed003;
 /** D14, D20-D23, D25: asset change bill (fa_change_dept) converted from an application, saved, submitted, audited, unaudited, voucher snapshots. */
 class ChangeBillOpsTest extends FaSeed003 {
 
-    DynamicObject org, use, p3, book, real, fin, sp1, sp2, item, type;
+    DynamicObject org, use, p3, book, real, fin, sp1, sp2, item, type, workload;
 
     @BeforeEach
     void seed() {
@@ -33,7 +33,7 @@ class ChangeBillOpsTest extends FaSeed003 {
         real.set("storeplace", sp1);
         save(real);
         item = save("fa_change_item", "number", "storeplace", "name", "存放地点", "ischange", true, "topic", "fa_card_real");
-        save("fa_change_type", "number", "0001", "name", "preset workload change");
+        workload = save("fa_change_type", "number", "0001", "name", "preset workload change");
         type = obj("fa_change_type", "number", "CT1");
         row(type, "changetypeentry", "changeitem", item);
         save(type);
@@ -80,6 +80,17 @@ class ChangeBillOpsTest extends FaSeed003 {
         assertTrue(r.isSuccess(), msgs(r));
         assertEquals("A", load("fa_change_dept", good.getPkValue()).getString("billstatus"));
         assertEquals(sp1.getPkValue(), load("fa_card_real", real.getPkValue()).getDynamicObject("storeplace").getPkValue());
+    }
+
+    @Test
+    void saveRefusesABizDateBeforeTheMonthOfAnEarlierWorkloadChange() {
+        DynamicObject earlier = obj("fa_change_dept", "billno", "BG0", "org", org, "changedate", d("2024-03-05"), "changetype", workload, "billstatus", "C");
+        row(row(earlier, "realentry", "realcard", real), "finentry", "fincard", fin, "depreuse", use);
+        save(earlier);
+        DynamicObject b = bill("BG1", sp1.getPkValue(), sp2.getPkValue());
+        b.getDynamicObjectCollection("realentry").get(0).getDynamicObjectCollection("finentry").get(0).set("bizdate", d("2024-02-20"));
+        assertEquals("存在折旧方法变更为工作量法的变更单，业务日期不可以早于该变更单的记账期间的第一天。不满足要求卡片资产编码“C1”。",
+                msgs(op("save", "fa_change_dept", b)));
     }
 
     @Test

@@ -43,11 +43,14 @@ class ExemptRecordsSaveTest extends FaSeed003 {
     void editedRentUpdatesInterestDetailAndRentSettle() {
         DynamicObject c = save("fa_lease_contract", "bizstatus", "B", "isexempt", true);
         DynamicObject rs = save("fa_lease_rent_settle", "leasecontract", c, "amortizationperiod", p3, "sourcetype", "A", "rent", 100);
-        sql("insert into t_fa_interest_detail_e (fentryid, fleaseliabpay) values (501, 100)");
+        DynamicObject detail = obj("fa_interest_detail", "leasecontract", c);
+        row(detail, "detailentry", "id", 501L, "leaseliabpay", 100);
+        save(detail);
         DynamicObject b = records(p3);
         var r = op("save", "fa_leaseliabpay_mdy", option(c, 501L), b);
         assertTrue(r.isSuccess(), msgs(r));
-        assertEquals(0, dec(130).compareTo(dec(sql1("select fleaseliabpay from t_fa_interest_detail_e"))));
+        DynamicObject rent = load("fa_interest_detail", detail.getPkValue()).getDynamicObjectCollection("detailentry").get(0);
+        assertEquals(0, dec(130).compareTo(rent.getBigDecimal("leaseliabpay")));
         assertEquals(0, dec(130).compareTo(dec(sql1("select frent from t_fa_lease_rent_settle where fid = ?", rs.getPkValue()))));
         assertNotNull(b.getDynamicObjectCollection("entryentity").get(0).get("modifytime"));
         assertNull(b.getDynamicObjectCollection("entryentity").get(1).get("modifytime"));

@@ -75,6 +75,11 @@ class RestartBillOpsTest extends FaSeed003 {
 
     @Test
     void auditRestoresQuantityAndValuesUnauditTakesThemBack() {
+        // the card came from a data asset, deleted when the card was cleared
+        DynamicObject asset = save("fa_dataasset_card", "bizstatus", "DELETE");
+        card.set("sourceflag", "DATAASSET");
+        card.set("srcbillid", asset.getPkValue());
+        save(card);
         DynamicObject b = bill("2", card, detail);
         OperationResult r = op("submit", RB, b);
         assertTrue(r.isSuccess(), msgs(r));
@@ -88,6 +93,7 @@ class RestartBillOpsTest extends FaSeed003 {
         assertEquals(0, dec(1074).compareTo(f.getBigDecimal("networth")));
         assertEquals(0, dec("0.0050").compareTo(f.getBigDecimal("monthdeprerate")));
         assertNotEquals(0L, load(RB, b.getPkValue()).getDynamicObjectCollection("restartentity").get(0).getLong("backrealcard"));
+        assertEquals("READY", load("fa_dataasset_card", asset.getPkValue()).getString("bizstatus"));
 
         r = op("unaudit", RB, load(RB, b.getPkValue()));
         assertTrue(r.isSuccess(), msgs(r));
@@ -95,6 +101,7 @@ class RestartBillOpsTest extends FaSeed003 {
         assertEquals(0, dec(3).compareTo(load("fa_card_real", card.getPkValue()).getBigDecimal("assetamount")));
         assertEquals(0, dec(900).compareTo(curFin().getBigDecimal("originalval")));
         assertEquals(0, dec(90).compareTo(curFin().getBigDecimal("accumdepre")));
+        assertEquals("DELETE", load("fa_dataasset_card", asset.getPkValue()).getString("bizstatus"));
     }
 
     @Test

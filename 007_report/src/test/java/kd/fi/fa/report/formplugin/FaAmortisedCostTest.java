@@ -83,10 +83,15 @@ class FaAmortisedCostTest extends FaSeed007 {
             c.setFieldKey(k);
             view.getReportList().getColumns().add(c);
         }
-        contract("LC1");
+        DynamicObject lc1 = contract("LC1");
         contract("LC2", "leaseenddate", java.sql.Date.valueOf("2024-03-10"));
+        // LC1 changed in February: its row shows the contract version after the change
+        DynamicObject changed = save("fa_lease_contract", "number", "LC1", "masterid", lc1.getPkValue(), "isbak", true, "version", "1");
+        save("fa_lease_change_bill", "org", org(100L), "leasecontract", lc1, "aftcontract", changed, "billstatus", "C",
+                "effectivedate", java.sql.Date.valueOf("2024-02-01"), "amortizationdate", java.sql.Date.valueOf("2024-02-01"));
         assertTrue(view.search());
         DynamicObjectCollection rows = ((ReportListModel) view.getReportList().getReportModel()).getRows();
+        assertEquals(changed.getPkValue(), rows.get(0).getDynamicObject("leasecontract").getPkValue());
         assertEquals("LC1:900/893/10/3/0", rows.stream().map(r -> r.getDynamicObject("leasecontract").getString("number") + ":"
                 + Arrays.stream(new String[] {"startleaseliab", "endleaseliab", "rent", "interest", "leaseamountchg"}).map(k -> String.valueOf(r.getBigDecimal(k).intValue()))
                 .collect(Collectors.joining("/"))).collect(Collectors.joining("|")));

@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.report.ReportListModel;
 import kd.bos.mvc.report.ReportView;
 import kd.fi.fa.test.FaSeed007;
@@ -32,16 +31,19 @@ class FaDepreciationAssignTest extends FaSeed007 {
         DynamicObject detail = make("fa_depresplitdetail");
         Object[][] splits = {{202401L, 60, 501L}, {202401L, 40, 502L}, {202402L, 50, 501L}};
         for (Object[] s : splits) {
-            row(detail, "assentry", "copyorg", book.get("org"), "copydepreuse", depreuse(), "copyperiod", period((Long) s[0]),
+            DynamicObject entry = row(detail, "assentry", "copyorg", book.get("org"), "copydepreuse", depreuse(), "copyperiod", period((Long) s[0]),
                     "copyassetcat", fin.get("assetcat"), "copyrealcard", real, "copyfincard", fin, "splitamount", new BigDecimal((Integer) s[1]));
+            row(entry, "asssubentry", "asstype", "bos_costcenter", "assid", s[2]);
+            row(entry, "asssubentry", "asstype", "900", "assid", 901L);
         }
         store(detail);
-        sql("insert into t_fa_depre (fid, forgid, fdepreuseid, fperiodid) values (1, 100, 7, 202401), (2, 100, 7, 202402)");
-        sql("insert into t_fa_depresum_assentry (fid, fasstype) values (1, 'bos_costcenter'), (1, '900'), (2, 'bos_costcenter')");
-        DynamicObjectCollection entries = detail.getDynamicObjectCollection("assentry");
-        for (int i = 0; i < 3; i++) {
-            sql("insert into t_fa_depredetailsubentry (fentryid, fasstype, fassid) values (?, 'bos_costcenter', ?), (?, '900', 901)",
-                    entries.get(i).getPkValue(), splits[i][2], entries.get(i).getPkValue());
+        // the summaries of the two periods with the dimensions of their split
+        for (Object[] p : new Object[][] {{202401L, "bos_costcenter", "900"}, {202402L, "bos_costcenter"}}) {
+            DynamicObject sum = make("fa_depre_sum", "org", book.get("org"), "depreuse", depreuse(), "period", period((Long) p[0]));
+            for (int i = 1; i < p.length; i++) {
+                row(sum, "assentry", "asstype", p[i]);
+            }
+            store(sum);
         }
     }
 

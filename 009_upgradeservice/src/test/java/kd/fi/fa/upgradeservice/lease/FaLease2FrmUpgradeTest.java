@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
@@ -13,7 +15,8 @@ class FaLease2FrmUpgradeTest extends FaSeed009 {
     @Test
     void clearBillUpgradeWritesTheLeaseAmountsOfTheTerminatedContract() {
         sql("insert into t_fa_assetbook (fid, forgid) values (1, 100), (2, 100)");
-        sql("insert into t_fa_lease_contract_new (fid, fleaseliaboribalance, fleaseliabbalance) values (501, 1000, 800), (502, null, 300)");
+        save(make("fa_lease_contract", "id", 501L, "leaseliaboribalance", 1000, "leaseliabbalance", 800),
+                make("fa_lease_contract", "id", 502L, "leaseliabbalance", 300));
         sql("insert into t_fa_clrbill (fid, forgid, fclearsource, fsourcebillid) values (11, 100, 'LEASE_TERMINATION', 501), "
                 + "(12, 100, 'LEASE_TERMINATION', 502), (13, 100, 'LEASE_TERMINATION', 999), (14, 100, 'DISPATCH', 501)");
         sql("insert into t_fa_clrbillentry_d (fid, frealcardid) values (11, 1), (11, 2), (12, 3), (13, 4), (14, 5)");
@@ -29,7 +32,10 @@ class FaLease2FrmUpgradeTest extends FaSeed009 {
         sql("insert into t_fa_assetbook (fid, forgid) values (1, 100)");
         sql("insert into t_fa_card_real (fmasterid, fsrcbillid, forgid, fisbak, fsourceflag) values (1, 501, 100, '0', 'LEASECONTRACT'), "
                 + "(2, 502, 100, '0', 'INITLEASECONTRACT'), (3, 501, 100, '0', 'PURCHASE')");
-        sql("insert into t_fa_lease_contract_new (fid, fleaseliabori, fleaseliab) values (501, 1000, 800), (502, 500, 400), (511, 500, 400), (512, 600, 450), (513, 700, null)");
+        save(make("fa_lease_contract", "id", 501L, "leaseliabori", 1000, "leaseliab", 800),
+                make("fa_lease_contract", "id", 502L, "leaseliabori", 500, "leaseliab", 400),
+                make("fa_lease_contract", "id", 511L, "leaseliabori", 500, "leaseliab", 400),
+                make("fa_lease_contract", "id", 512L, "leaseliabori", 600, "leaseliab", 450), make("fa_lease_contract", "id", 513L, "leaseliabori", 700));
         // two audited changes of 502 (in audit order: 511 -> 512 from 202403, 512 -> 513 from 202405); a draft change is ignored
         sql("insert into t_fa_lease_change_bill (fid, fleasecontractid, fbefcontractid, faftcontractid, famortizationperiodid, fauditdate, fbillstatus) values "
                 + "(2, 502, 512, 513, 202405, '2024-05-05', 'C'), (1, 502, 511, 512, 202403, '2024-03-05', 'C'), (3, 502, 513, 501, 202406, null, 'A')");
@@ -43,14 +49,20 @@ class FaLease2FrmUpgradeTest extends FaSeed009 {
     @Test
     void changeBillUpgradeAddsTheChangedLeaseFieldsAndFillsTheBackups() {
         sql("insert into t_fa_assetbook (fid, forgid) values (1, 100)");
-        sql("insert into t_fa_lease_contract_new (fid, fleaseliabori, fleaseliab) values (511, 1000, 800), (512, 1200, 800), (513, 1000, 600)");
+        save(make("fa_lease_contract", "id", 511L, "leaseliabori", 1000, "leaseliab", 800),
+                make("fa_lease_contract", "id", 512L, "leaseliabori", 1200, "leaseliab", 800),
+                make("fa_lease_contract", "id", 513L, "leaseliabori", 1000, "leaseliab", 600));
         sql("insert into t_fa_lease_change_bill (fid, fbefcontractid, faftcontractid) values (21, 511, 512), (22, 511, 513)");
-        sql("insert into t_fa_changebill (fid, forgid, fsourcetype, fsourceid) values (1, 100, '4', 21), (2, 100, '4', 22), (3, 100, '1', 21)");
-        sql("insert into t_fa_changefieldentry (fid, fentryid, fseq, frealcardid, fdepreuseid, ffield, fassetnumber) values "
-                + "(1, 1, 1, 7, 9, 'fa_card_fin.originalval', 'A7'), (2, 2, 1, 8, 9, 'fa_card_fin.originalval', 'A8'), "
-                + "(2, 3, 2, 8, 9, 'fa_card_fin.leasedebtpresent', 'A8'), (3, 4, 1, 7, 9, 'fa_card_fin.originalval', 'A7')");
-        sql("insert into t_fa_changebillrealentry (fid, fentryid) values (1, 31)");
-        sql("insert into t_fa_changebillfinentry (fentryid, fbeforefininfo, fafterfininfo) values (31, '41', '42')");
+        // change bills of lease changes saved before the lease amounts were change items: 1 and 2 from lease changes, 3 by hand
+        DynamicObject b1 = make("fa_change_dept", "id", 1L, "org", 100L, "sourcetype", "4", "sourceid", 21L);
+        DynamicObject b2 = make("fa_change_dept", "id", 2L, "org", 100L, "sourcetype", "4", "sourceid", 22L);
+        DynamicObject b3 = make("fa_change_dept", "id", 3L, "org", 100L, "sourcetype", "1", "sourceid", 21L);
+        row(b1, "fieldentry", "realcard1", 7L, "depreuse1", 9L, "field", "fa_card_fin.originalval", "assetnumber", "A7");
+        row(b2, "fieldentry", "realcard1", 8L, "depreuse1", 9L, "field", "fa_card_fin.originalval", "assetnumber", "A8");
+        row(b2, "fieldentry", "realcard1", 8L, "depreuse1", 9L, "field", "fa_card_fin.leasedebtpresent", "assetnumber", "A8");
+        row(b3, "fieldentry", "realcard1", 7L, "depreuse1", 9L, "field", "fa_card_fin.originalval", "assetnumber", "A7");
+        row(row(b1, "realentry"), "finentry", "bf_fin_info", 41L, "af_fin_info", 42L);
+        save(b1, b2, b3);
         sql("insert into t_fa_changebak_fin (fid) values (41), (42), (43)");
         assertTrue(upgrade("FaLease2Frm4ChangeBillUpgradeService", true).isSuccess());
         assertEquals("[[1, 1, 7, A7, fa_card_fin.originalval, null, null], [1, 2, 7, A7, fa_card_fin.leasedebtorigin, 1000, 1200], "
