@@ -16,27 +16,38 @@ import kd.fi.fa.test.FaSeed001;
 /** Rows A31-A32: upgrade services repairing change-bill entry rows and asset-card finance entry rows. */
 public class UpgradeServicesTest extends FaSeed001 {
 
+    /** A field row of the bill: card 61 on the use and its fin card, the field changed from one value to the other. */
+    static void fieldRow(DynamicObject bill, long use, long fin, String field, String before, String after) {
+        DynamicObject f = bill.getDynamicObjectCollection("fieldentry").addNew();
+        f.set("realcard1", load("fa_card_real", 61L));
+        f.set("depreuse1", obj("fa_depreuse", "id", use));
+        f.set("fincard1", load("fa_card_fin", fin));
+        f.set("field", field);
+        f.set("beforevalue", before);
+        f.set("aftervalue", after);
+    }
+
     @Test
     void changeBillFieldRowsMoveToMainBookEntryOnce() {
         sql("insert into t_fa_assetbook (fid, forgid, fdepreuse, fismainbook) values (11, 100, 1, '1')");
-        sql("insert into t_fa_card_real (fid, fmasterid, fassetname) values (61, 61, 'New')");
-        sql("insert into t_fa_card_fin (fid, frealcardid, frealcardmasterid, fdepreuseid) values (71, 61, 61, 1)");
-        // a bill saved before the main / other book entries: only its field rows
+        sql("insert into t_fa_card_real (fid, fmasterid, fassetname, frealaccountdate) values (61, 61, 'New', '2024-01-05')");
+        sql("insert into t_fa_card_fin (fid, frealcardid, frealcardmasterid, fdepreuseid) values (71, 61, 61, 1), (72, 61, 61, 2)");
+        // a bill saved before the main / other book entries: its field rows, and a change item it left unchanged
         DynamicObject bill = make("fa_change_dept", "id", 500L, "org", obj("bos_org", "id", 100L));
-        DynamicObject f = bill.getDynamicObjectCollection("fieldentry").addNew();
-        f.set("realcard1", load("fa_card_real", 61L));
-        f.set("depreuse1", obj("fa_depreuse", "id", 1L));
-        f.set("fincard1", load("fa_card_fin", 71L));
-        f.set("field", "fa_card_real.assetname");
-        f.set("beforevalue", "Old");
-        f.set("aftervalue", "New");
+        bill.getDynamicObjectCollection("changeitem").addNew().set("fbasedataid", obj("fa_change_item", "number", "realaccountdate", "topic", "fa_card_real"));
+        fieldRow(bill, 1L, 71L, "fa_card_real.assetname", "Old", "New");
+        fieldRow(bill, 2L, 72L, "fa_card_fin.originalval", "100", "150"); // on the other book's use 2
         ORM.create().save(new DynamicObject[] {bill});
         new FaChangeBillEntryFieldUpgradeServiceImpl(true, null).executeUpgradeService();
         new FaChangeBillEntryFieldUpgradeServiceImpl(true, null).executeUpgradeService();
         DynamicObjectCollection main = load("fa_change_dept", 500L).getDynamicObjectCollection("main_changebillentry");
         assertEquals(1, main.size());
-        assertEquals("61/1/Old/New", main.get(0).getLong("m_realcard_id") + "/" + main.get(0).getLong("m_depreuse_id") + "/"
-                + main.get(0).getString("m_bef_assetname") + "/" + main.get(0).getString("m_aft_assetname"));
+        assertEquals("61/1/Old/New/2024-01-05", main.get(0).getLong("m_realcard_id") + "/" + main.get(0).getLong("m_depreuse_id") + "/"
+                + main.get(0).getString("m_bef_assetname") + "/" + main.get(0).getString("m_aft_assetname") + "/"
+                + new java.text.SimpleDateFormat("yyyy-MM-dd").format(main.get(0).getDate("m_bef_realaccountdate")));
+        DynamicObject other = load("fa_change_dept", 500L).getDynamicObjectCollection("other_changebillentry").get(0);
+        assertEquals("2/100/150/50", other.getLong("o_depreuse_id") + "/" + other.getBigDecimal("o_bef_originalval").intValue() + "/"
+                + other.getBigDecimal("o_aft_originalval").intValue() + "/" + other.getBigDecimal("o_originalval_chg").intValue());
         assertEquals("changebillStandardFields", rows("select fpurpose from t_fa_upgraded_data where fupgradedid = 500").get(0).get("fpurpose"));
     }
 
