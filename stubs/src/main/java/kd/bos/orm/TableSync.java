@@ -39,7 +39,8 @@ import kd.bos.entity.plugin.PlugInRegistry;
  * reference (or a field kept as an id), or the line "column.&lt;entity&gt;[.&lt;entry&gt;[.&lt;subentry&gt;]].&lt;field&gt;=&lt;column&gt;";
  * an entry table has fid (the owner's id), fentryid (the row's id) and fseq; a sub-entry table fentryid (the
  * entry row's id), fdetailid (the row's id) and fseq; a table a level deeper fdetailid (the sub-entry row's id). A row
- * keeps its id in another column where the line "column.&lt;entity&gt;.&lt;entry&gt;.id" says so. The rows of an entry
+ * keeps its id in another column where the line "column.&lt;entity&gt;.&lt;entry&gt;.id" says so; an entity whose "column.&lt;entity&gt;.id"
+ * line names another id column keeps its id there too, and its entries' rows their owner's id. The rows of an entry
  * that has no table still have their own entries written. A number, id or boolean field that is not set is held as 0 / '0'.
  */
 public final class TableSync {
@@ -192,6 +193,10 @@ public final class TableSync {
                 if (et != null) {
                     Map<String, Object> er = row(entity + "." + entry, r, columns().get(et));
                     er.put(link, holderId);
+                    String own = path == null ? line("column." + entity + ".id") : null; // an entity that keeps its id in another column
+                    if (own != null && columns().get(et).containsKey(own.toLowerCase(Locale.ROOT))) {
+                        er.put(own.toLowerCase(Locale.ROOT), holderId); // links its entries' rows by that column too
+                    }
                     if (key != null && columns().get(et).containsKey(key)) {
                         er.put(key, id);
                     }

@@ -22,16 +22,20 @@ class AssignQingDataProviderTest extends FaSeed007 {
         save("bos_costcenter", "id", 501L, "number", "CC1", "name", "Sales");
         save("bos_costcenter", "id", 502L, "number", "CC2", "name", "Plant");
         save("bos_assistantdata_detail", "id", 901L, "number", "P1", "name", "Alpha", "group", save("bos_assistantdatagroup", "id", 900L, "name", "Project"));
-        save("fa_assetcategory", "id", 1L, "name", "Cars", "level", 1);
-        save("bos_org_duty", "id", 5L, "name", "Duty");
-        save("fa_card_fin", "id", 21L, "number", "A1", "originalval", new java.math.BigDecimal(100));
-        period(202401L);
-        sql("insert into t_fa_depresplitdetail (fid, frealcardid, fperiodid, fdetailsid, forgid, fdepreuseid, fsplitdeptid, fassetcatid, ffincardid) "
-                + "values (1, 11, 202401, 100, 100, 7, 0, 1, 21), (2, 11, 202401, 200, 300, 7, 0, 1, 21)");
-        sql("insert into t_fa_depredetailentry (fentryid, fdetailsid, forgdutyid, fsplitamount) values (1001, 100, 5, 60), (1002, 100, 5, 40), (1003, 200, 5, 9)");
-        sql("insert into t_fa_depredetailsubentry (fentryid, fasstype, fassid) values (1001, 'bos_costcenter', 501), (1001, '900', 901), "
-                + "(1002, 'bos_costcenter', 502), (1003, 'bos_costcenter', 502)");
-        sql("insert into t_fa_card_real (fid, fbillno, fnumber, fassetname) values (11, 'B1', 'A1', 'Lathe')");
+        DynamicObject cat = save("fa_assetcategory", "id", 1L, "name", "Cars", "level", 1), duty = save("bos_org_duty", "id", 5L, "name", "Duty");
+        DynamicObject fin = save("fa_card_fin", "id", 21L, "number", "A1", "originalval", new java.math.BigDecimal(100));
+        DynamicObject real = save("fa_card_real", "id", 11L, "billno", "B1", "number", "A1", "assetname", "Lathe");
+        // the split of org 100 (two rows with their dimensions) and one of org 300
+        DynamicObject split = make("fa_depresplitdetail", "realcard", real, "period", period(202401L), "org", org(100L), "depreuse", depreuse(),
+                "assetcat", cat, "fincard", fin), other = make("fa_depresplitdetail", "realcard", real, "period", period(202401L), "org", org(300L),
+                "depreuse", depreuse(), "assetcat", cat, "fincard", fin);
+        DynamicObject first = row(split, "assentry", "orgduty", duty, "splitamount", 60);
+        row(first, "asssubentry", "asstype", "bos_costcenter", "assid", 501L);
+        row(first, "asssubentry", "asstype", "900", "assid", 901L);
+        row(row(split, "assentry", "orgduty", duty, "splitamount", 40), "asssubentry", "asstype", "bos_costcenter", "assid", 502L);
+        row(row(other, "assentry", "orgduty", duty, "splitamount", 9), "asssubentry", "asstype", "bos_costcenter", "assid", 502L);
+        store(split);
+        store(other);
         List<AbstractReportColumn> columns = FaQingAssetListDataProviderTest.columns("realnumber", "realcardname", "assetcat", "assperiod", "orgduty");
         ReportColumn orig = (ReportColumn) FaQingAssetListDataProviderTest.columns("finorig").get(0);
         orig.setRefBasedataProp("fid");
