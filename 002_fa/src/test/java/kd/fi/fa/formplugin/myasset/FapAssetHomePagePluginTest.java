@@ -6,22 +6,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
 /** Row 73: the PC my-asset home page counts the user's bills, lists the cards and opens bills from them. */
 class FapAssetHomePagePluginTest extends FaSeed002 {
-    static void sql(String... statements) {
-        for (String s : statements) {
-            DB.execute(DBRoute.of("fa"), s);
-        }
-    }
-
     static String label(FormView v, String key) {
         return ((Label) v.getControl(key)).getText();
     }
@@ -67,8 +60,9 @@ class FapAssetHomePagePluginTest extends FaSeed002 {
     void newVersionSwitchesManagersToTheirAssetUnit() {
         obj("fa_billparam", "param", "fap_params", "value", true);
         DynamicObject unit = obj("bos_org", "name", "U", "orgfunctions", "09");
-        sql("insert into t_fa_storekeeper (fid, forgid, fenable, frole) values (1, " + unit.getPkValue() + ", '1', '2')",
-                "insert into t_fa_orgmanagers (fid, fbasedataid) values (1, 1)");
+        DynamicObject keeper = build("fa_storekeeper", "org", unit, "role", "2", "enable", "1");
+        keeper.getDynamicObjectCollection("orgmanager").addNew().set("fbasedataid", obj("bos_user", "id", 1L));
+        SaveServiceHelper.save(new DynamicObject[] {keeper});
         FormView view = open();
         assertEquals(unit.getPkValue(), ((DynamicObject) view.getModel().getValue("m_assetunit")).getPkValue());
         view.getModel().setValue("m_assetunit", null);
