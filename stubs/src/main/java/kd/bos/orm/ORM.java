@@ -120,12 +120,13 @@ public class ORM {
         @Override
         public java.util.Set<Map.Entry<Object, DynamicObject>> entrySet() {
             Map<Object, DynamicObject> out = new LinkedHashMap<>();
+            String prefix = "column." + entity + ".";
+            List<String> paths = kd.bos.entity.plugin.PlugInRegistry.getKeys(prefix);
             for (Map.Entry<Object, DynamicObject[]> e : rows().entrySet()) {
                 DynamicObject row = e.getValue()[0];
                 DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
                 row.getValues().forEach(o::set);
-                String prefix = "column." + entity + ".";
-                for (String key : kd.bos.entity.plugin.PlugInRegistry.getKeys(prefix)) {
+                for (String key : paths) {
                     String at = kd.bos.entity.plugin.PlugInRegistry.getClassNames(key).get(0);
                     o.set(key.substring(prefix.length()), value(row, at, new HashMap<>()));
                 }

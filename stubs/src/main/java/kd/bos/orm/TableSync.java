@@ -150,11 +150,11 @@ public final class TableSync {
     }
 
     /** A new object takes the rows that its entries' tables already hold for it (SQL wrote them before it was stored). */
-    private static void adopt(String entity, Object pk) {
+    private static void adopt(String entity, Object pk) throws SQLException {
         for (String key : PlugInRegistry.getKeys("table." + entity + ".")) {
             String[] owner = {entity, key.substring(("table." + entity + ".").length())};
             String et = owner[1].contains(".") ? null : tableOf(entity, owner[1]);
-            if (et != null) {
+            if (et != null && count(et, "fid", pk) > 0) {
                 Map<Object, Map<String, Object>> old = rows(et, keyColumn(entity, owner[1]));
                 old.values().removeIf(r -> Objects.equals(ORM.key(r.get("fid")), pk));
                 after(new Object[] {et, owner, old});
@@ -176,6 +176,8 @@ public final class TableSync {
                 }
             });
         }
+        String own = path == null ? line("column." + entity + ".id") : null; // an entity that keeps its id in another column
+        own = own == null ? null : own.toLowerCase(Locale.ROOT);
         for (String name : names) {
             String entry = path == null ? name : path + "." + name;
             String et = tableOf(entity, entry);
@@ -193,9 +195,8 @@ public final class TableSync {
                 if (et != null) {
                     Map<String, Object> er = row(entity + "." + entry, r, columns().get(et));
                     er.put(link, holderId);
-                    String own = path == null ? line("column." + entity + ".id") : null; // an entity that keeps its id in another column
-                    if (own != null && columns().get(et).containsKey(own.toLowerCase(Locale.ROOT))) {
-                        er.put(own.toLowerCase(Locale.ROOT), holderId); // links its entries' rows by that column too
+                    if (own != null && columns().get(et).containsKey(own)) {
+                        er.put(own, holderId); // links its entries' rows by that column too
                     }
                     if (key != null && columns().get(et).containsKey(key)) {
                         er.put(key, id);

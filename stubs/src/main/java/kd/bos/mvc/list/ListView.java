@@ -151,21 +151,30 @@ public class ListView extends FormView implements IListView {
         DynamicObjectCollection picked = entries.isEmpty() ? null : QueryServiceHelper.query(getEntityId(),
                 "id," + String.join(".id,", entries) + ".id", filters.toArray(new QFilter[0]));
         for (DynamicObject o : found) {
-            for (DynamicObject p : picked == null ? List.of(o) : picked) {
-                if (picked == null || Objects.equals(ORM.key(p.get("id")), ORM.key(o.getPkValue()))) {
-                    DynamicObject row = picked == null ? o : (DynamicObject) new CloneUtils(false, false).clone(o);
-                    for (String e : entries) {
-                        for (DynamicObject r : o.getDynamicObjectCollection(e)) {
-                            if (Objects.equals(ORM.key(r.getPkValue()), ORM.key(p.get(e + ".id")))) {
-                                r.getValues().forEach((k, v) -> row.getValues().put(e + "." + k, v));
-                            }
-                        }
-                    }
-                    c.add(row);
+            if (picked == null) {
+                c.add(o);
+                continue;
+            }
+            for (DynamicObject p : picked) {
+                if (Objects.equals(ORM.key(p.get("id")), ORM.key(o.getPkValue()))) {
+                    c.add(entryRow(o, p, entries));
                 }
             }
         }
         return c;
+    }
+
+    /** A copy of the bill with the fields of the entry rows the query row picked, read as "entry.field". */
+    private static DynamicObject entryRow(DynamicObject bill, DynamicObject picked, List<String> entries) {
+        DynamicObject row = (DynamicObject) new CloneUtils(false, false).clone(bill);
+        for (String e : entries) {
+            for (DynamicObject r : bill.getDynamicObjectCollection(e)) {
+                if (Objects.equals(ORM.key(r.getPkValue()), ORM.key(picked.get(e + ".id")))) {
+                    r.getValues().forEach((k, v) -> row.getValues().put(e + "." + k, v));
+                }
+            }
+        }
+        return row;
     }
 
     /** The entries of the list's bill whose fields the list's fields or filters name. */
