@@ -28,7 +28,11 @@ public abstract class FaSeed002 {
 
     /** A new object of the entity with the name/value pairs set (not stored). */
     public static DynamicObject build(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        return set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
+    }
+
+    /** The object (or entry row) with the name/value pairs set. */
+    public static DynamicObject set(DynamicObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
         }
@@ -56,9 +60,7 @@ public abstract class FaSeed002 {
     public static DynamicObject book(DynamicObject org, DynamicObject use, DynamicObject period, Object... kv) {
         DynamicObject b = build("fa_assetbook", "org", org, "depreuse", use, "curperiod", period, "startperiod", period,
                 "periodtype", period.get("periodtype"), "status", "C", "enable", true, "ismainbook", true);
-        for (int i = 0; i < kv.length; i += 2) {
-            b.set((String) kv[i], kv[i + 1]);
-        }
+        set(b, kv);
         SaveServiceHelper.save(new DynamicObject[] {b});
         return b;
     }
@@ -76,10 +78,7 @@ public abstract class FaSeed002 {
     /** A bill saved through the store: its fields kv and one row of the entry (its fields row). */
     public static DynamicObject bill(String entity, String entry, Object[] row, Object... kv) {
         DynamicObject b = build(entity, kv);
-        DynamicObject r = b.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < row.length; i += 2) {
-            r.set((String) row[i], row[i + 1]);
-        }
+        set(b.getDynamicObjectCollection(entry).addNew(), row);
         SaveServiceHelper.save(new DynamicObject[] {b});
         return b;
     }
@@ -89,10 +88,7 @@ public abstract class FaSeed002 {
         DynamicObject scheme = build("fa_inventscheme_new");
         DynamicObject entry = scheme.getDynamicObjectCollection("entryentity").addNew();
         entry.set("taskrule", "R");
-        DynamicObject task = entry.getDynamicObjectCollection("splitdetailentity").addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            task.set((String) kv[i], kv[i + 1]);
-        }
+        DynamicObject task = set(entry.getDynamicObjectCollection("splitdetailentity").addNew(), kv);
         task.getDynamicObjectCollection("inventorychecker").addNew().set("fbasedataid", checker);
         SaveServiceHelper.saveOperate("fa_inventscheme_new", new DynamicObject[] {scheme}, kd.bos.dataentity.OperateOption.create());
         return task.getLong("id");
