@@ -2,7 +2,7 @@
 package kd.bos.servicehelper;
 
 /**
- * Calls a service of an app: kd.fi.&lt;app&gt;.servicehelper.ServiceFactory.getService(name), then its
+ * Calls a service of an app: kd.&lt;cloud&gt;.&lt;app&gt;.servicehelper.ServiceFactory.getService(name), then its
  * method with the arguments. A service of an app that is not here answers as absent (null).
  */
 public class DispatchServiceHelper {

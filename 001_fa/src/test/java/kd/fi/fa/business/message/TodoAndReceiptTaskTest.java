@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,20 +26,30 @@ import kd.fi.fa.test.FaSeed001;
 public class TodoAndReceiptTaskTest extends FaSeed001 {
 
     @Test
-    void todoNeedsChannelAndStopsWithoutIntegrationServer() {
+    void todosGoThroughIntegrationServer() {
         obj("msg_channel", "number", "yzj", "mobileappconfig",
                 "[{\"pubaccnumber\":\"fa\",\"appid\":\"A1\",\"appkey\":\"K1\",\"pubaccicon\":\"i.png\"}]");
-        obj("bos_user", "id", 7L, "useropenid", "open-7");
-        FaTodoInfo todo = new FaTodoInfo("Inventory", "item", "count now", "T1", "http://x/inv", Collections.singletonList(7L));
-        todo.setAppInfo("yzj", "fa");
-        assertEquals("A1", todo.getAppId());
-        assertEquals("accessToken request failed", assertThrows(KDBizException.class, () -> FaToDoInfoUtil.createTodo(todo)).getMessage());
-        assertEquals("请先完善消息渠道设置。", assertThrows(KDBizException.class, () -> todo.setAppInfo("none", "fa")).getMessage());
-
+        for (long id = 1; id <= 250; id++) {
+            obj("bos_user", "id", id, "useropenid", id <= 200 ? "open-" + id : null);
+        }
         FormView view = FormView.open("fa_inventscheme");
-        FaToDoInfoUtil.handleResult(view, JSONArray.parseArray("[{\"success\":true},{\"success\":false,\"errorCode\":\"202\"}]"));
-        assertTrue(view.notifications.toString().contains("云之家待办消息部分发送失败，失败原因：请求过于频繁，请稍后再试。"),
-                view.notifications.toString());
+        JSONArray two = FaToDoInfoUtil.createTodo(todo(1L, 2L));
+        assertEquals("[{\"success\":true,\"errorCode\":\"200\"}]", two.toJSONString());
+        FaToDoInfoUtil.handleResult(view, two);
+        // 250 users: three requests of 100, 100 and 50; the last 50 have no open id
+        JSONArray many = FaToDoInfoUtil.createTodo(todo(LongStream.rangeClosed(1, 250).boxed().toArray(Long[]::new)));
+        assertEquals(3, many.size());
+        FaToDoInfoUtil.handleResult(view, many);
+        FaToDoInfoUtil.handleResult(view, FaToDoInfoUtil.createTodo(todo(201L, 202L)));
+        assertEquals(Arrays.asList("云之家待办消息发送成功。", "云之家待办消息部分发送失败，失败原因：发送用户信息为空。",
+                "云之家待办消息全部发送失败，失败原因：发送用户信息为空。"), view.notifications);
+        assertEquals("请先完善消息渠道设置。", assertThrows(KDBizException.class, () -> todo().setAppInfo("none", "fa")).getMessage());
+    }
+
+    private static FaTodoInfo todo(Long... users) {
+        FaTodoInfo todo = new FaTodoInfo("Inventory", "item", "count now", "T1", "http://x/inv", Arrays.asList(users));
+        todo.setAppInfo("yzj", "fa");
+        return todo;
     }
 
     @Test
