@@ -242,8 +242,9 @@ public final class TableSync {
             String c = column(scope, e.getKey(), e.getValue(), cols);
             Object v = e.getValue();
             v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v;
-            if (e.getKey().endsWith("_id") && !cols.containsKey(c)) {
-                c = "f" + e.getKey().substring(0, e.getKey().length() - 3) + "id";
+            if (e.getKey().endsWith("_id") && !cols.containsKey(c)) { // a reference set by its id: the reference's column
+                String ref = e.getKey().substring(0, e.getKey().length() - 3);
+                c = Objects.requireNonNullElse(line("column." + scope + "." + ref), "f" + ref + "id").toLowerCase(Locale.ROOT);
             }
             if (!cols.containsKey(c) || "fid".equals(c) || "fentryid".equals(c) || v instanceof DynamicObjectCollection) {
                 continue;

@@ -41,7 +41,11 @@ class FaInventoryMobileTest extends FaSeed002 {
 
     @Test
     void taskListCountsProgressAndOpensTheTaskPage() {
-        DynamicObject t1 = obj("fa_inventory_task", "number", "11", "inventschemeid", obj("fa_inventscheme", "name", "S1"));
+        DynamicObject scheme = build("fa_inventscheme_new", "name", "S1");
+        scheme.getDynamicObjectCollection("entryentity").addNew().set("chargeperson", user(1L, null));
+        kd.bos.servicehelper.operation.SaveServiceHelper.saveOperate("fa_inventscheme_new", new DynamicObject[] {scheme}, kd.bos.dataentity.OperateOption.create());
+        DynamicObject t1 = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
+                scheme.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("splitdetailentity").get(0).getPkValue(), "fa_inventory_task");
         DynamicObject t2 = obj("fa_inventory_task", "number", "12");
         record(t1, "A", 0);
         record(t1, "C", -1);
@@ -51,7 +55,7 @@ class FaInventoryMobileTest extends FaSeed002 {
         FormView list = open("fa_mobile_invettask", null);
         assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
         assertEquals("S1", list.getModel().getValue("taskname", 0));
-        assertEquals(11L, list.getModel().getValue("tasknumber", 0));
+        assertEquals(t1.getLong("number"), list.getModel().getValue("tasknumber", 0));
         assertEquals("2/3", list.getModel().getValue("progress", 0));
         assertEquals("盘点任务总体进度", list.getModel().getValue("progresslab", 0));
         assertEquals("1/1", list.getModel().getValue("progress", 1));

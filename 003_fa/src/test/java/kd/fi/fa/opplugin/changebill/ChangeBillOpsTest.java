@@ -62,6 +62,9 @@ class ChangeBillOpsTest extends FaSeed003 {
         DynamicObject saved = load("fa_change_dept", good.getPkValue());
         DynamicObject main = saved.getDynamicObjectCollection("main_changebillentry").get(0);
         assertEquals(sp2.getPkValue(), main.getLong("m_aft_storeplace_id"));
+        // the main entry's table keeps the references FaChangeBillUtil set by their id, in their columns
+        assertEquals(sp1.getPkValue(), ((Number) sql1("select fbefstoreplaceid from t_fa_changebillmainentry where fid = ?", good.getPkValue())).longValue());
+        assertEquals(sp2.getPkValue(), ((Number) sql1("select faftstoreplaceid from t_fa_changebillmainentry where fid = ?", good.getPkValue())).longValue());
         assertEquals(0, dec(1000).compareTo(main.getBigDecimal("m_originalval_tp")));
         assertEquals(0, dec(200).compareTo(main.getBigDecimal("m_accumdepre_tp")));
 
