@@ -243,8 +243,7 @@ public final class TableSync {
             Object v = e.getValue();
             v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v;
             if (e.getKey().endsWith("_id") && !cols.containsKey(c)) { // a reference set by its id: the reference's column
-                String ref = e.getKey().substring(0, e.getKey().length() - 3);
-                c = Objects.requireNonNullElse(line("column." + scope + "." + ref), "f" + ref + "id").toLowerCase(Locale.ROOT);
+                c = column(scope, e.getKey().substring(0, e.getKey().length() - 3), o, cols);
             }
             if (!cols.containsKey(c) || "fid".equals(c) || "fentryid".equals(c) || v instanceof DynamicObjectCollection) {
                 continue;
