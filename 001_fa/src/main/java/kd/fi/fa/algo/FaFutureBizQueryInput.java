@@ -46,6 +46,7 @@ public class FaFutureBizQueryInput implements CustomizedInput {
 				filters, "");
 		// Duplicate (billno, realcard) pairs collapse into one row, so a bill with several lines
 		// on the same card yields a single row.
+		DataSet source = dataSet;
 		dataSet = dataSet.distinct();
 		List<Object[]> rows = new ArrayList<>();
 		for (Iterator it = dataSet.iterator(); it.hasNext();) {
@@ -58,6 +59,8 @@ public class FaFutureBizQueryInput implements CustomizedInput {
 			destVals[2] = row.getLong("realcard");
 			rows.add(destVals);
 		}
+		dataSet.close();
+		source.close();
 		// All rows are buffered in a list before returning, so the returned iterator no longer
 		// reads from the DataSet.
 		return rows.iterator();
