@@ -107,7 +107,7 @@ public class BillFieldMappingConvertHelper {
                 // A reference field is set through its "_id" property as a long id. An empty fixed
                 // value gives id 0.
                 toObj.set(targetField + "_id", Long.parseLong(StringUtils.isEmpty(fixedVal) ? "0" : fixedVal));
-            } else if ("java.util.Boolean".equals(type) || "boolean".equals(type)) {
+            } else if ("java.lang.Boolean".equals(type) || "boolean".equals(type)) {
                 // parseBoolean never throws. Anything except "true", in any letter case, becomes
                 // false.
                 toObj.set(targetField, Boolean.parseBoolean(fixedVal));
@@ -214,7 +214,7 @@ public class BillFieldMappingConvertHelper {
         if (matchIndex < sourceFieldArray.length - 1) {
             StringBuffer resultBuf = new StringBuffer();
             for (int i = matchIndex + 1; i < sourceFieldArray.length; i++) {
-                resultBuf.append(sourceFieldArray[i]);
+                resultBuf.append(i > matchIndex + 1 ? "." : "").append(sourceFieldArray[i]);
             }
             return resultBuf.toString();
         }
