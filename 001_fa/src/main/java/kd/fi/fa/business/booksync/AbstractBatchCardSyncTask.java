@@ -109,6 +109,7 @@ public abstract class AbstractBatchCardSyncTask implements Runnable {
             // it.
             List<DynamicObject> destEntities = convert(dest2srcMap, srcEntities, convertFailMap);
             Map<Long, String> syncFailMap = new HashMap<>(32);
+            syncFailMap.putAll(convertFailMap);
 
             // 事务控制
             try(TXHandle h = TX.requiresNew()) {
@@ -129,8 +130,8 @@ public abstract class AbstractBatchCardSyncTask implements Runnable {
                 }
             }
 
-            // The finished count is the batch size minus the save failures from saveDestCard; for
-            // example, 50 cards with 3 save errors finish as 47, with the partial-failure message.
+            // The finished count is the batch size minus the conversion and save failures; for
+            // example, 50 cards with 3 errors finish as 47, with the partial-failure message.
             if (CollectionUtils.isEmpty(syncFailMap)) {
                 BookSyncTaskHelper.finishBatchEntry(entryId, cardIds.size());
             } else {
@@ -342,6 +343,9 @@ public abstract class AbstractBatchCardSyncTask implements Runnable {
                 // afterSaveOperation applies to every card.
                 if (CollectionUtils.isEmpty(allErrorInfo)) {
                     globalErrorInfo = opResult.getMessage();
+                    for (DynamicObject destEntity : destEntities) {
+                        syncFailMap.put(destEntity.getLong("id"), globalErrorInfo == null ? " " : globalErrorInfo);
+                    }
                 } else {
                     for (IOperateInfo errorInfo : allErrorInfo) {
                         // Error keys are the generated destination ids; the cast expects a Long.
