@@ -61,7 +61,7 @@ public class BookSyncTaskHelper {
         }
         // Integer percentage rounded down: 3 of 7 tasks in success or fail status gives 3 * 100 /
         // 7 = 42. Tasks still waiting or executing are not counted as finished.
-        return finishCnt * 100 / tasks.size();
+        return tasks.isEmpty() ? 0 : finishCnt * 100 / tasks.size();
     }
 
     /**
