@@ -26,7 +26,8 @@ public class FinDepreUseValidator extends AbstractValidator {
         Set<String> noExistedDepreUseNumberSet = new HashSet<>(8);
         for(ExtendedDataEntity extBill:bills){
             DynamicObject bill = extBill.getDataEntity();
-            Boolean taxdepre = bill.getBoolean(FinSwitchConstants.depreUseTaxdepre);
+            Object rawTaxdepre = bill.get(FinSwitchConstants.depreUseTaxdepre);
+            Boolean taxdepre = rawTaxdepre==null ? null : bill.getBoolean(FinSwitchConstants.depreUseTaxdepre);
             // A missing flag is recorded by real card number, so duplicates count once.
             if(taxdepre==null){
                 DynamicObject realcard = bill.getDynamicObject("realcard");
@@ -40,7 +41,7 @@ public class FinDepreUseValidator extends AbstractValidator {
         if(noExistedDepreUseNumberSet.size()>0){
             throw new KDBizException(ResManager.loadKDString("卡片存在如下数据：折旧用途为空或折旧用途的是否为税务账簿字段为空。",
                     "FinSwitch2NoTaxBook_001",
-                    "fi-fa-business"));
+                    "fi-fa-business") + String.join(", ", noExistedDepreUseNumberSet));
         }
 
         // The set holds at most true and false, so a size above one means the batch is mixed.
