@@ -55,7 +55,7 @@ public class FinCardCalc {
 		BigDecimal netResidualValRate = dynObj.getBigDecimal("netresidualvalrate");;
 		// A rate of zero on the card counts as unset and is replaced by the policy rate. That
 		// lookup gives null when there is no policy and zero when there is no category.
-		if (netResidualValRate == null || BigDecimal.ZERO.equals(netResidualValRate)){
+		if (netResidualValRate == null || BigDecimal.ZERO.compareTo(netResidualValRate) == 0){
 			netResidualValRate = getNetResidualValRate(dynObj, isNeedQuery);
 		}
 		// With no currency, the amount is rounded to 2 decimals.
