@@ -74,7 +74,7 @@ public class ClearBillGenerateFacade {
                 continue;
             }
             DynamicObject currency = row.getDynamicObject("basecurrency");
-            int precision = currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
+            int precision = currency == null ? 2 : currency.getInt("amtprecision");
             row.set("assetvalue", rate(finCard.getBigDecimal("originalval"), clearRate, precision));
             row.set("addupdepre", rate(finCard.getBigDecimal("accumdepre"), clearRate, precision));
             row.set("decval", rate(finCard.getBigDecimal("decval"), clearRate, precision));
