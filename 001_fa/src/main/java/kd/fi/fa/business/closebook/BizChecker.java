@@ -193,6 +193,7 @@ public class BizChecker {
         // A set is used so that a card found by both queries is counted once.
         Set<Long> realCardIds = new HashSet<>(8);
 
+        try {
         if (this.isMainBook) {
             // The org ID is parsed from its string form, so a non-numeric org ID throws
             // NumberFormatException.
@@ -208,14 +209,21 @@ public class BizChecker {
                 String initLeasePushCardSql = "select fid from t_fa_card_real where forgid = ? and fbillstatus != 'C' and fsourceflag = 'INITLEASECONTRACT'";
                 DataSet leasePushCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#lease", new DBRoute("fa"), initLeasePushCardSql,
                         new Object[]{this.orgID});
-                while (leasePushCards.hasNext()) {
-                    realCardIds.add(leasePushCards.next().getLong("fid"));
+                try {
+                    while (leasePushCards.hasNext()) {
+                        realCardIds.add(leasePushCards.next().getLong("fid"));
+                    }
+                } finally {
+                    leasePushCards.close();
                 }
             }
         }
 
         while (confirmCards.hasNext()) {
             realCardIds.add(confirmCards.next().getLong("fid"));
+        }
+        } finally {
+            confirmCards.close();
         }
 
         // When no card is found, the flag is false, and the in-filter gets an empty set.
