@@ -37,8 +37,8 @@ public class CloseBookExecutor implements IAssetBookExecutor{
     public List<CheckResult> execute() {
         List<ICheckTask> tasks = buildTask();
 
-        // Capacity equals the task count, so push never blocks.
-        Deque<Future<CheckResult>> futureList = new LinkedBlockingDeque<>(tasks.size());
+        // Capacity covers the task count, so push never blocks.
+        Deque<Future<CheckResult>> futureList = new LinkedBlockingDeque<>(Math.max(1, tasks.size()));
         for (ICheckTask task : tasks) {
             Future<CheckResult> future = ThreadService.submit(task, TaskType.FA_DEPRE_EDIT);
             // push and pop both work at the head, so results come back in reverse submission
