@@ -54,10 +54,12 @@ public class DefaultCheckTask<T> implements ICheckTask {
             try {
                 boolean checkSuccess = doCheck();
                 if (checkSuccess) {
-                    cr.setSuccess(true);
-                    // Runs only after every item passed; a failure inside is only logged, so the
-                    // result stays successful.
-                    this.updateMXPeriod();
+                    // Runs only after every item passed; a failure inside is logged and marks the
+                    // result as failed.
+                    cr.setSuccess(this.updateMXPeriod());
+                    if (!cr.isSuccess()) {
+                        cr.setDescription(geErrorMsg(bookObj));
+                    }
                 } else {
                     String mMsg = geErrorMsg(bookObj);
                     cr.setDescription(mMsg);
@@ -161,15 +163,17 @@ public class DefaultCheckTask<T> implements ICheckTask {
     }
 
     /**
-     * Failures are logged and swallowed; the check result is not changed.
+     * Failures are logged and give false, so the check result is marked as failed.
      */
-    private void updateMXPeriod() {
+    private boolean updateMXPeriod() {
         try {
             DynamicObject bookObj = BusinessDataServiceHelper.loadSingle(assetBookId, "fa_assetbook");
             bookObj.set("mxcloseperiod", curPeriodId);
             SaveServiceHelper.save(new DynamicObject[]{bookObj});
+            return true;
         } catch (Exception ex) {
             logger.error("关账--更新最大期间失败：" + ex);
+            return false;
         }
     }
 
