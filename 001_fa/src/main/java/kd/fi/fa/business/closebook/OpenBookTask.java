@@ -82,6 +82,7 @@ public class OpenBookTask<T>  implements ICheckTask {
             SaveServiceHelper.save(new DynamicObject[]{bookObj});
         }catch(Exception ex){
             logger.error("关账--更新最大期间失败：", ex);
+            throw new RuntimeException(ex);
         }
     }
 }
