@@ -37,11 +37,11 @@ public class FaRealCardDaoFactory {
     }
 
     /**
-     * Delegates to getInstance with ORM, so it returns the same type as getInstance() rather than
-     * the one from getBaseInstance(DBTypeEnum).
+     * Delegates to getBaseInstance with ORM, so it returns the same type as
+     * getBaseInstance(DBTypeEnum).
      */
     public static IFaRealCardDao getBaseInstance() {
-        return getInstance(DBTypeEnum.ORM);
+        return getBaseInstance(DBTypeEnum.ORM);
     }
 
     /**
