@@ -85,7 +85,7 @@ public class DepreSplitSum {
         for (DynamicObject finCard : finCards) {
             finIds.add(finCard.getLong("id"));
         }
-        remove(BusinessDataServiceHelper.load(DepreSplitDetailUtils.DETAIL, "id,depresum,monthdepre",
+        remove(BusinessDataServiceHelper.load(DepreSplitDetailUtils.DETAIL, "id,depresum,monthdepre,isreverse,reversed",
                 new QFilter[]{new QFilter("fincard", "in", finIds)}), generaSum, reverse);
     }
 
@@ -102,7 +102,7 @@ public class DepreSplitSum {
                     new QFilter("depreuse", "=", finCard.getLong(Fa.id("depreuse"))),
                     new QFilter("org", "=", finCard.getLong(Fa.id("org"))),
                     new QFilter("period", ">=", finCard.getLong(Fa.id("period")))};
-            for (DynamicObject detail : BusinessDataServiceHelper.load(DepreSplitDetailUtils.DETAIL, "id,depresum,monthdepre", filters)) {
+            for (DynamicObject detail : BusinessDataServiceHelper.load(DepreSplitDetailUtils.DETAIL, "id,depresum,monthdepre,isreverse,reversed", filters)) {
                 details.add(detail);
             }
         }
