@@ -156,16 +156,20 @@ public class DepreSplitTask {
             threads.add(thread);
         }
         ThreadPool pool = ThreadPools.newFixedThreadPool("FA_DEPRE_SPLIT", DailyDepreImpl.THREAD_SIZE);
-        threads.forEach(pool::execute);
-        synchronized (lock) {
-            while (finishThreadCount < batches.size()) {
-                try {
-                    lock.wait(1000L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new KDBizException(e.getMessage());
+        try {
+            threads.forEach(pool::execute);
+            synchronized (lock) {
+                while (finishThreadCount < batches.size()) {
+                    try {
+                        lock.wait(1000L);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new KDBizException(e.getMessage());
+                    }
                 }
             }
+        } finally {
+            pool.close();
         }
     }
 
