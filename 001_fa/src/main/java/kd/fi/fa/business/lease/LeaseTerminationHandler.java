@@ -248,11 +248,12 @@ public class LeaseTerminationHandler {
         QFilter rentSettleFilter = new QFilter("leasecontract", "in", contractIds);
         // One query for all contracts. A contract with several settlements appears only once in
         // the set.
-        DataSet rentSettleDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_lease_rent_settle", "leasecontract", rentSettleFilter.toArray(), null);
         Set<Long> hasRentSettleContractIds = new HashSet<>(contractIds.size());
-        for (Row row : rentSettleDataSet) {
-            Long contractId = row.getLong("leasecontract");
-            hasRentSettleContractIds.add(contractId);
+        try (DataSet rentSettleDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_lease_rent_settle", "leasecontract", rentSettleFilter.toArray(), null)) {
+            for (Row row : rentSettleDataSet) {
+                Long contractId = row.getLong("leasecontract");
+                hasRentSettleContractIds.add(contractId);
+            }
         }
 
         List<GenInterestDetailParamPo> paramPos = new ArrayList<>(this.params.size());
