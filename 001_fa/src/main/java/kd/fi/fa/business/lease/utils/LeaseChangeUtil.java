@@ -1,6 +1,7 @@
 package kd.fi.fa.business.lease.utils;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -80,8 +81,8 @@ public class LeaseChangeUtil {
      * 快照中变更项以外的字段（不含主键、主档、备份标识）取原合同的值
      */
     private static void refreshUnchangedFields(DynamicObject oriContract, DynamicObject bakContract, Set<String> changeFields) {
-        Map<String, Object> changed = changeFields.stream().filter(bakContract::containsProperty)
-                .collect(Collectors.toMap(f -> f, bakContract::get));
+        Map<String, Object> changed = new HashMap<>();
+        changeFields.stream().filter(bakContract::containsProperty).forEach(f -> changed.put(f, bakContract.get(f)));
         LeaseContractBackupUtils.copyContent(oriContract, bakContract);
         bakContract.set("isbak", Boolean.TRUE);
         changed.forEach(bakContract::set);
