@@ -279,7 +279,7 @@ public class LeaseUtil {
                 continue;
             }
             if (beginDate != null && DateUtil.compareShortDate(payDate, beginDate) < 0) {
-                prepaid = prepaid.add(unpaidRent);
+                prepaid = prepaid.add(nvl(row.getBigDecimal("rent")));
                 row.set("presentvalue", BigDecimal.ZERO);
                 continue;
             }
