@@ -3,6 +3,7 @@ package kd.fi.fa.business.message;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -38,11 +39,11 @@ public class FaChannelInfo {
                     SerializationUtils.fromJsonString(channel.getString("mobileappconfig"), List.class);
             // When several entries match, the last one wins, because each match overwrites all
             // three values.
-            entry.forEach(e -> {
+            if (entry != null) entry.forEach(e -> {
                 if (appNumber.equals(e.get("pubaccnumber"))) {
-                    result.put("appId", String.valueOf(e.get("appid")));
-                    result.put("secret", String.valueOf(e.get("appkey")));
-                    result.put("appImg", String.valueOf(e.get("pubaccicon")));
+                    result.put("appId", Objects.toString(e.get("appid"), null));
+                    result.put("secret", Objects.toString(e.get("appkey"), null));
+                    result.put("appImg", Objects.toString(e.get("pubaccicon"), null));
                 }
             });
         }
