@@ -100,6 +100,7 @@ public class FaToDoInfoUtil {
                 resultList.add(JSON.parseObject(invoke));
             }
         }
+        todoInfo.setUserIds(userIds);
         logger.info("fatodoinfo finished with " + resultList.size());
         return resultList;
     }
