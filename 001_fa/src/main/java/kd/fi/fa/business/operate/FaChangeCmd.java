@@ -330,7 +330,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
                 } else {
                     //未来业务按资产编号查找
                     Map<Long, Long> depreUse2FinID = number2FinID.get(realEntry.getDynamicObject("realcard").getString("number"));
-                    Long finID = depreUse2FinID.get(finEntry.getLong("depreuse_id"));
+                    Long finID = depreUse2FinID == null ? null : depreUse2FinID.get(finEntry.getLong("depreuse_id"));
                     if (finID != null) {
                         finEntry.set("fincard_id", finID);
                     }
@@ -532,19 +532,23 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
         DataSet finCards = QueryServiceHelper.queryDataSet("FaChangeCmd.getMaxNewFinCard", "fa_card_fin", Fa.comma("id", "realcard", "depreuse", "number"), filter.toArray(), "bizperiod asc");
         //key 资产编号 value (key 折旧用途id v:财务卡片id)
         Map<String, Map<Long, Long>> mainRealID2FinID = new HashMap<>();
-        while (finCards.hasNext()) {
-            Row finCard = finCards.next();
-            //资产编号
-            String number = finCard.getString("number");
-            Map<Long, Long> depreUse2FinID;
-            if (mainRealID2FinID.get(number) == null) {
-                depreUse2FinID = new HashMap<>();
-                mainRealID2FinID.put(number, depreUse2FinID);
-            } else {
-                depreUse2FinID = mainRealID2FinID.get(number);
+        try {
+            while (finCards.hasNext()) {
+                Row finCard = finCards.next();
+                //资产编号
+                String number = finCard.getString("number");
+                Map<Long, Long> depreUse2FinID;
+                if (mainRealID2FinID.get(number) == null) {
+                    depreUse2FinID = new HashMap<>();
+                    mainRealID2FinID.put(number, depreUse2FinID);
+                } else {
+                    depreUse2FinID = mainRealID2FinID.get(number);
+                }
+                //财务卡片的折旧用途ID
+                depreUse2FinID.put(finCard.getLong("depreuse"), finCard.getLong("id"));
             }
-            //财务卡片的折旧用途ID
-            depreUse2FinID.put(finCard.getLong("depreuse"), finCard.getLong("id"));
+        } finally {
+            finCards.close();
         }
         return mainRealID2FinID;
     }
@@ -922,7 +926,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
                 DynamicObject assetbook = (null == assetBookSourceMap || assetBookSourceMap.isEmpty()) ? null : assetBookSourceMap.get(assetBookKey);
                 Object nowPeriod = null;
                 if (null != assetbook) {
-                    nowPeriod = assetbook.get("curperiod");
+                    nowPeriod = assetbook.getLong(Fa.id("curperiod"));
                 }
 
                 DynamicObject bizPeriod = fCard.getDynamicObject("bizperiod");
