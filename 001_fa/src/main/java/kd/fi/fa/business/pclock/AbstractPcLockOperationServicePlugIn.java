@@ -88,7 +88,11 @@ public abstract class AbstractPcLockOperationServicePlugIn extends AbstractBusyR
                     PcLockUtils.createParentLock(parameter(config, added, null, from, bill, to)).lock();
                 }
                 if (!kept.isEmpty() && config.isControlStatus()) {
-                    PcLockUtils.createParentLock(parameter(config, kept, bill, from, bill, to)).lock();
+                    PcParentLockParameter keptParameter = parameter(config, kept, bill, from, bill, to);
+                    if (!keptParameter.getFromBizStatusList().contains(to)) {
+                        keptParameter.getFromBizStatusList().add(to);
+                    }
+                    PcLockUtils.createParentLock(keptParameter).lock();
                 }
             }
         }
