@@ -224,8 +224,12 @@ public class PcLockConfigUtils {
                 break;
             }
             // A matched parent row takes precedence, so the child rows are not examined. Parent
-            // configs are added without validatePcLockConfig.
+            // configs are checked by validatePcLockConfig before being added, but for delete, which
+            // only releases its locks.
             if (lockConfigPara.getLockType() != null) {//父单信息获取成功，可以不需要查找子单配置信息了
+                if (!"delete".equals(operationKey)) {
+                    validatePcLockConfig(operationKey, lockConfigPara);
+                }
                 configParameterList.add(lockConfigPara);
                 continue;
             }
