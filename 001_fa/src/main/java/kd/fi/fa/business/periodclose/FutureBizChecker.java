@@ -1649,10 +1649,12 @@ public class FutureBizChecker {
 					.map(obj -> obj.getLong("id"))
 					.collect(Collectors.toSet());
 			List<QFilter> filters = new ArrayList<>(2);
-			if (compDate4EndDate) {
-				filters.add(new QFilter("splitdate", QCP.large_than, bizPeriod.get("enddate")));
-			} else {
-				filters.add(new QFilter("splitdate", QCP.large_equals, bizPeriod.get("begindate")));
+			if (bizPeriod != null) {
+				if (compDate4EndDate) {
+					filters.add(new QFilter("splitdate", QCP.large_than, bizPeriod.get("enddate")));
+				} else {
+					filters.add(new QFilter("splitdate", QCP.large_equals, bizPeriod.get("begindate")));
+				}
 			}
 			String cardField = "assetsplitentry.subassetsplitentry.aft_realcard";
 			filters.add(new QFilter(cardField, "in", fromSplitRealIds));
