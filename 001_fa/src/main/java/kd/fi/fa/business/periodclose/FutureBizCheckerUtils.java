@@ -48,7 +48,7 @@ public class FutureBizCheckerUtils {
      */
     public static void collectBusyChgGather(DynamicObjectCollection busyChgGaBills, DynamicObject[] assetBookObjs) {
         DynamicObject mainBook = getMainBook(assetBookObjs);
-        if (mainBook == null || !busyChgGaBills.isEmpty()) {
+        if (mainBook == null || busyChgGaBills.stream().anyMatch(g -> BusyGatherItemEnum.OPTIMIZE.getValue().equals(g.getString("gatheritem")))) {
             return;
         }
         Object orgId = idOf(mainBook.get("org"));
