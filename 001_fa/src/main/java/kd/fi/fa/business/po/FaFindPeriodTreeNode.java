@@ -1,6 +1,7 @@
 package kd.fi.fa.business.po;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A period of the date search tree: its id and its begin and end dates (a bare end date counts
@@ -26,7 +27,8 @@ public class FaFindPeriodTreeNode {
             return -1;
         }
         // an end date without a time of day counts as the whole day; one with a time (23:59:59) is the last instant
-        long end = endDate.getTime() % DAY_MILLIS == 0 ? endDate.getTime() + DAY_MILLIS - 1 : endDate.getTime();
+        long endTime = endDate.getTime();
+        long end = (endTime + TimeZone.getDefault().getOffset(endTime)) % DAY_MILLIS == 0 ? endTime + DAY_MILLIS - 1 : endTime;
         if (date.getTime() > end) {
             return 1;
         }
