@@ -61,6 +61,7 @@ public class FaDepreForecastHelper {
                 builder.append(values);
             }
         }
+        forecast.close();
         return builder.build();
     }
 
@@ -115,6 +116,7 @@ public class FaDepreForecastHelper {
                 }
             }
         }
+        forecast.close();
         FilterInfo filterInfo = queryParam.getFilter();
         if (filterInfo.getCommFilter("fa_card_real") == null) {
             String cacheKey = CACHE_KEY_PREFIX + filterInfo.getLong("q_org") + "_" + filterInfo.getLong("depreuse")
