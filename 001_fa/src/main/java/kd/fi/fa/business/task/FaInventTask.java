@@ -76,10 +76,13 @@ public class FaInventTask extends AbstractTask {
                     this.feedbackProgress( progress, desc, null);
 
                 }else{
-                    // If the budget runs out between messages, the loop ends here. Execution then
-                    // falls through to success "true" with only the receipts gathered so far.
+                    // If the budget runs out between messages, the task ends here with success
+                    // "false", and receipts already collected are not sent.
                     this.stop();
-                    break;
+                    HashMap<String,Object> result=new HashMap<>();
+                    result.put("success","false");
+                    this.feedbackCustomdata(result);
+                    return;
                 }
                 if (isStop()) {
                     this.stop();
@@ -91,9 +94,14 @@ public class FaInventTask extends AbstractTask {
                 }
             }
         } catch (InterruptedException e) {
-            // An interrupt is only logged, and the task still reports success "true" with the
-            // partial resultMap.
+            // An interrupt is logged, the interrupt flag is restored, and the task reports
+            // success "false".
             log.error(e);
+            Thread.currentThread().interrupt();
+            HashMap<String,Object> result=new HashMap<>();
+            result.put("success","false");
+            this.feedbackCustomdata(result);
+            return;
         }
 
         //反馈给前台页面，任务执行结束：
