@@ -1153,8 +1153,9 @@ public class FaBizUtils {
         SqlBuilder querySql = new SqlBuilder();
         // True only when the real-card table has no rows at all.
         querySql.append("select top 1 fid from t_fa_card_real;");
-        DataSet dataSet = DB.queryDataSet("kd.fi.fa.business.utils.FaBizUtils.isNewCustomer", DBRoute.of("fa"), querySql);
-        return !dataSet.hasNext();
+        try (DataSet dataSet = DB.queryDataSet("kd.fi.fa.business.utils.FaBizUtils.isNewCustomer", DBRoute.of("fa"), querySql)) {
+            return !dataSet.hasNext();
+        }
     }
 
 
