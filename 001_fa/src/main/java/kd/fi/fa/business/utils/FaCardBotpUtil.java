@@ -277,13 +277,14 @@ public class FaCardBotpUtil {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select distinct fid from t_fa_card_fin_lk where ");
         sqlBuilder.appendIn(" fid ", finCardPks.toArray());
-        final DataSet existLkCard = DB.queryDataSet("fi/fa/assetCard/createBotp", dbRouteFa,sqlBuilder);
         Long realCardTableId = EntityMetadataCache.loadTableDefine("fa_card_real", "fa_card_real").getTableId();
         Long finCardTableId = EntityMetadataCache.loadTableDefine("fa_card_fin", "fa_card_fin").getTableId();
         Set<Long> existLk = new HashSet<>(32);
-        for (Row row : existLkCard) {
-            Long finCardId = row.getLong("fid");
-            existLk.add(finCardId);
+        try (DataSet existLkCard = DB.queryDataSet("fi/fa/assetCard/createBotp", dbRouteFa,sqlBuilder)) {
+            for (Row row : existLkCard) {
+                Long finCardId = row.getLong("fid");
+                existLk.add(finCardId);
+            }
         }
         log.info("已经存在lk_botp关系的卡片不再重复生成：{}", existLk);
 
@@ -292,11 +293,12 @@ public class FaCardBotpUtil {
         botpQuery.appendIn("ftbillid", finCardPks.toArray());
         // The tracker is queried and written on DBRoute.basedata here, while the other methods use
         // the route named "sys".
-        DataSet existBotpCard = DB.queryDataSet("fi/fa/assetCard/createBotp", DBRoute.basedata, botpQuery);
         Set<Long> existBotp = new HashSet<>(32);
-        for (Row row: existBotpCard){
-            Long finCardId = row.getLong("ftbillid");
-            existBotp.add(finCardId);
+        try (DataSet existBotpCard = DB.queryDataSet("fi/fa/assetCard/createBotp", DBRoute.basedata, botpQuery)) {
+            for (Row row: existBotpCard){
+                Long finCardId = row.getLong("ftbillid");
+                existBotp.add(finCardId);
+            }
         }
 
         List<Long> genLkCardIds = finCardPks.stream().filter(v -> !existLk.contains(v)).collect(Collectors.toList());
