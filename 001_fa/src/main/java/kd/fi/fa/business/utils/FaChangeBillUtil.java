@@ -302,8 +302,9 @@ public class FaChangeBillUtil {
                 "left join T_FA_CARD_REAL C on A.frealcardid = C.fid " +
                 " where B.fbillstatus = 'C' and A.ffield = 'fa_card_real.realaccountdate' " +
                 "and C.fmasterid = ?";
-        final DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sql, new Object[]{masterid});
-        return dataSet.hasNext();
+        try (final DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sql, new Object[]{masterid})) {
+            return dataSet.hasNext();
+        }
     }
 
     public static List<Long> getAccdatedList(List<Long> sourceCardIdList) {
@@ -319,10 +320,11 @@ public class FaChangeBillUtil {
         sqlBuilder.append(" where B.fbillstatus = 'C' and A.ffield = 'fa_card_real.realaccountdate' and ");
         sqlBuilder.appendIn("C.fmasterid", sourceCardIdList.toArray());
         try {
-            DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sqlBuilder);
-            // A card with several such rows appears several times in the list.
-            while (dataSet.hasNext()) {
-                resultList.add(dataSet.next().getLong("fmasterid"));
+            try (DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"), sqlBuilder)) {
+                // A card with several such rows appears several times in the list.
+                while (dataSet.hasNext()) {
+                    resultList.add(dataSet.next().getLong("fmasterid"));
+                }
             }
         } catch (Exception e) {
             // On a query error the ids read so far are returned, and the error is only logged.
@@ -504,7 +506,7 @@ public class FaChangeBillUtil {
         // least one of their entries must reference one of the given real cards.
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("changedate", ">", curPeriodEndDate), new QFilter("chtypedetail", "=", BusyTypeDetailEnum.REAL_CHG.getValue()),
                 new QFilter(Fa.dot("fieldentry", "realcard1"), "in", realIds),};
-        return QueryServiceHelper.query("fa_change_dept", Fa.comma(new String[]{"id", "billno"}), filters);
+        return QueryServiceHelper.query("fa_change_dept", Fa.comma(new String[]{"id", "billno", Fa.dot("fieldentry", "realcard1")}), filters);
     }
 
     /**
@@ -716,7 +718,7 @@ public class FaChangeBillUtil {
             // realCardsMap must hold every id in realCardIds, or getString throws.
             final DynamicObject realDy = realCardsMap.get(realCardId);
 
-            if (finCardMapKeys.contains(realDy.getString("number") + "_" + book.getLong(Fa.id("depreuse")))) {
+            if (finCardMapKeys.contains(realDy.getLong("masterid") + "_" + book.getLong(Fa.id("depreuse")))) {
                 // 能找到记录就证明这些记录不用新增
                 continue;
             }
