@@ -91,6 +91,7 @@ public class FaInitAssetFinEntryDataUpService {
             // only that card receives entries.
             masterId2Id.put(next.get("fmasterid"), next.get("fid"));
         }
+        dataSet.close();
         if (!masterId2Id.isEmpty()) {
             this.genAssetFinEntryByRealMap(masterId2Id);
         }
@@ -105,7 +106,9 @@ public class FaInitAssetFinEntryDataUpService {
         DataSet entryDataSet = DB.queryDataSet(this.getClass().getName() + "queryAssetFinEntryData", DB_FA, queryAssetFinEntrySql);
 
         // 申请分录主键
-        int insertCount = entryDataSet.copy().count("fid", false);
+        DataSet countDataSet = entryDataSet.copy();
+        int insertCount = countDataSet.count("fid", false);
+        countDataSet.close();
         long[] assetFinEntryIds = DBServiceHelper.genLongIds("t_fa_asset_finentry", insertCount);
         int idIndex = 0;
 
@@ -126,6 +129,7 @@ public class FaInitAssetFinEntryDataUpService {
             long entryId = assetFinEntryIds[idIndex++];
             insertParams.add(new Object[]{id, entryId, seq, finCard, originalFinCardId});
         }
+        entryDataSet.close();
         this.insertAssetFinEntry(insertParams);
     }
 
@@ -149,6 +153,9 @@ public class FaInitAssetFinEntryDataUpService {
             // ffincardid matched in the where clause.
             params.add(new Object[]{row.get("foriginalfincardid"), row.get("ffincardid")});
         }
+        dataSet.close();
+        initFinOriginal.close();
+        newFin.close();
         this.updateAssetFinEntry(params);
     }
 
