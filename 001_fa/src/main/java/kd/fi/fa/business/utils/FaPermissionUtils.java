@@ -810,22 +810,23 @@ public class FaPermissionUtils {
 
 		// 2. 账簿同步关系：带有可以作为参照的账簿，这个暂时不考虑。
 
-		DataSet bookDataSet = QueryServiceHelper.queryDataSet("BookCardSyncInitList",
+		Set<String> moreBookOrgs = new HashSet<>();
+		try (DataSet bookDataSet = QueryServiceHelper.queryDataSet("BookCardSyncInitList",
 				"fa_assetbook",
 				Fa.comma(new String[] { "org", "ismainbook", "status" }),
 				filters.toArray(new QFilter[0]), "");
-		// 3. 按组织统计状态满足上述条件的账簿。
-		bookDataSet = bookDataSet.groupBy(new String[] { "org" })
-				.count("bookcnt")
-				.groupConcat("ismainbook", "morebook")
-				.finish()
-				.filter("bookcnt > 1");
-		// 4. 收集多账簿的组织集。
-		Set<String> moreBookOrgs = new HashSet<>();
-		for (Row orgRow : bookDataSet) {
-			// Org ids are collected as strings, not Longs.
-			String orgId = orgRow.getString("org");
-			moreBookOrgs.add(orgId);
+				// 3. 按组织统计状态满足上述条件的账簿。
+				DataSet moreBookDataSet = bookDataSet.groupBy(new String[] { "org" })
+						.count("bookcnt")
+						.groupConcat("ismainbook", "morebook")
+						.finish()
+						.filter("bookcnt > 1")) {
+			// 4. 收集多账簿的组织集。
+			for (Row orgRow : moreBookDataSet) {
+				// Org ids are collected as strings, not Longs.
+				String orgId = orgRow.getString("org");
+				moreBookOrgs.add(orgId);
+			}
 		}
 		// 5. 返回收集的组织集。
 		return moreBookOrgs;
