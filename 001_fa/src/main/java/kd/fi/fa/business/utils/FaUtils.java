@@ -942,7 +942,7 @@ public class FaUtils {
         DynamicObject period;
         if (periods == null) {
             period = loadPeriodByDate(date, periodType);
-            // Only the first lookup for a period type throws when no period covers the date.
+            // Any lookup throws when no period covers the date.
             if (period == null) {
                 throw new KDBizException(
                         String.format(
@@ -959,6 +959,13 @@ public class FaUtils {
                 period = first.get();
             } else {
                 period = loadPeriodByDate(date, periodType);
+                if (period == null) {
+                    throw new KDBizException(
+                            String.format(
+                                    ResManager.loadKDString("获取业务日期“%s”对应的期间数据异常，请检查。",
+                                            "FaUtils_3", "fi-fa-business", new Object[0]),
+                                    (date == null ? " " : date)));
+                }
                 periods.add(period);
                 periodTypeId2Periods.put(periodType, periods);
             }
