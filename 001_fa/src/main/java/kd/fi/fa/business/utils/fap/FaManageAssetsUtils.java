@@ -271,7 +271,7 @@ public class FaManageAssetsUtils {
                     }else if(property instanceof BasedataProp){
                         //单选基础资料：按真实卡片对应的基础资料字段取其下级id集合
                         DynamicObject dynamicObject = row.getDynamicObject(dimension);
-                        addBasedataDimension(rowMap, dimension, realCardFileds, dynamicObject.getLong(ID));
+                        addBasedataDimension(rowMap, dimension, realCardFileds, dynamicObject == null ? 0L : dynamicObject.getLong(ID));
                     } else {
                         // For a plain field, the stored value becomes a one-element set. It is
                         // matched with equals against the card's value, so both must have the same
