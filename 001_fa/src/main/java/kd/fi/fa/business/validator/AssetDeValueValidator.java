@@ -258,10 +258,7 @@ public class AssetDeValueValidator {
      * @return 错误日志
      */
     public static List<String> validateForSubmit(DynamicObject bill, Boolean enableSumMutilVoucher) {
-        // The book is looked up before the save checks, but its absence is reported only after
-        // those checks pass.
-        DynamicObject assetBook = queryAssetBook(bill);
-
+        // The book is looked up only after the save checks pass, so org and depreuse are present.
         List<String> errorInfo = validateForSave(bill, enableSumMutilVoucher);
         if (!errorInfo.isEmpty()) {
             return errorInfo;
@@ -270,6 +267,7 @@ public class AssetDeValueValidator {
         // A fresh list is needed because validateForSave returns an immutable empty list on
         // success, and the add just below would fail on it.
         errorInfo = new ArrayList<>(4);
+        DynamicObject assetBook = queryAssetBook(bill);
         if (assetBook == null) {
             errorInfo.add(ResManager.loadKDString("\u8d44\u4ea7\u8d26\u7c3f\u672a\u542f\u7528\u3002", "AssetDeValueValidator_36", "fi-fa-business", new Object[0]));
             return errorInfo;
@@ -328,6 +326,9 @@ public class AssetDeValueValidator {
      */
     public static List<String> validateForAudit(DynamicObject bill, Boolean enableSumMutilVoucher) {
         DynamicObject assetBook = queryAssetBook(bill);
+        if (assetBook == null) {
+            return Collections.singletonList(ResManager.loadKDString("\u8d44\u4ea7\u8d26\u7c3f\u672a\u542f\u7528\u3002", "AssetDeValueValidator_36", "fi-fa-business", new Object[0]));
+        }
         DynamicObject deValuePeriod = bill.getDynamicObject("devalueperiod");
         // Closing is checked first, so a bill in a closed period gets only this single message.
         long mxClosePeriodId = assetBook.getLong(Fa.id("mxcloseperiod"));
@@ -715,7 +716,7 @@ public class AssetDeValueValidator {
                 if (bizPeriodId == (Long)devaluePeriod.getPkValue()) {
                     String assetNumber = finCard.getString("number");
                     DynamicObject preFinCard = queryPreFinCard(assetBook, bizPeriodId, assetNumber);
-                    preNetAmount = preFinCard.getBigDecimal("netamount");// 上期确认了减值损失的净额
+                    preNetAmount = preFinCard != null ? preFinCard.getBigDecimal("netamount") : finCard.getBigDecimal("netamount");// 上期确认了减值损失的净额
                 } else {
                     preNetAmount = finCard.getBigDecimal("netamount");// 本期未确认减值前的净额
                 }
