@@ -47,12 +47,10 @@ public class SourceFlagDataAssetValidator extends AbstractValidator {
             DynamicObjectCollection dynamicObjectCollection = dataEntity.getDataEntity().getDynamicObjectCollection(entryName);
             List<Long> realCardIds = new ArrayList<>(16);
             if(!StringUtils.isEmpty(realCard)) {
-                // When a header card field is configured but empty, the whole bill is skipped,
-                // entry rows included, and it gets no entry in entityMap.
-                if (dataEntity.getDataEntity().getDynamicObject(realCard) == null){
-                    continue;
+                // When a header card field is configured but empty, only the entry rows are checked.
+                if (dataEntity.getDataEntity().getDynamicObject(realCard) != null){
+                    realCardIds.add(dataEntity.getDataEntity().getDynamicObject(realCard).getLong("id"));
                 }
-                realCardIds.add(dataEntity.getDataEntity().getDynamicObject(realCard).getLong("id"));
             }
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
                 if (null == dynamicObject.getDynamicObject(entryRealCard)) {
