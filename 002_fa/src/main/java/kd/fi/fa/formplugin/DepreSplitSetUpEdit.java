@@ -142,6 +142,11 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
         IDataModel model = this.getModel();
         if ("asstypes".equals(key)) {
             DynamicObject org = (DynamicObject)model.getValue("org");
+            if (org == null) {
+                this.getView().showMessage(ResManager.loadKDString("请选择核算组织。", "DepreSplitSetUpEdit_0", "fi-fa-formplugin", new Object[0]));
+                e.setCancel(true);
+                return;
+            }
             List<QFilter> qFilters = FaDepreSplitUtil.getAssTypeFilter(org.getLong("id"));
             ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
             ListFilterParameter filterParam = showParameter.getListFilterParameter();
@@ -509,13 +514,13 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 Map<String, String> assInfoMap = new TreeMap<>();
                 Map<String, String> assInfoImportMap = new TreeMap<>();
                 for (DSField ds : list) {
-                    if (i != 0) {
-                        msg.append('/');
-                    }
                     DynamicObject basedataValue = entry.getDynamicObject(ds.getFieldKey());
                     // 设置了不允许设置空值（默认），则跳过未填写的核算项
                     if (basedataValue == null && !enableDepreSetupNull) {
                         continue;
+                    }
+                    if (i != 0) {
+                        msg.append('/');
                     }
                     // 基础资料类型按其定义的名称、编码属性取值
                     DynamicObjectType dynamicObjectType = (basedataValue == null ? null : basedataValue.getDynamicObjectType());
