@@ -81,14 +81,15 @@ public class FaAssetDetailMobFormPlugin extends AbstractMobFormPlugin implements
         // different users.
         String dateFormatPattern = InteServiceHelper.getDateFormat(ContextUtil.getUserId());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatPattern);
-        DynamicObject user = FaBaseDaoFactory.getInstance("bos_user").queryOne(realCard.getDynamicObject("headuseperson").getPkValue());
+        DynamicObject headUsePerson = realCard.getDynamicObject("headuseperson");
+        DynamicObject user = headUsePerson == null ? null : FaBaseDaoFactory.getInstance("bos_user").queryOne(headUsePerson.getPkValue());
         //设置界面信息
         getLabel("lab_billno").setText(realCard.getString("billno"));
         getLabel("lab_number").setText(realCard.getString("number"));
         getLabel("lab_model").setText(realCard.getString("model"));
         getLabel("lab_assetcat").setText(realCard.getDynamicObject("assetcat").getString("name"));
         getLabel("lab_realaccountdate").setText(simpleDateFormat.format(realCard.getDate("realaccountdate")));
-        getLabel("lab_headuseperson").setText(user.getString("name"));
+        getLabel("lab_headuseperson").setText(user == null ? "" : user.getString("name"));
         getLabel("lab_headusedept").setText(realCard.getString(Fa.dot("headusedept", "name")));
         getLabel("lab_storeplace").setText(realCard.getString(Fa.dot("storeplace", "name")));
         getLabel("lab_usestatus").setText(realCard.getDynamicObject("usestatus").getString("name"));
@@ -101,11 +102,11 @@ public class FaAssetDetailMobFormPlugin extends AbstractMobFormPlugin implements
             getLabel("lab_usedate").setText("");
         }
         getLabel("lab_assetname").setText(realCard.getString("assetname"));
-        log.info("人物头像------------"+ImageUtil.getImageTruePath(user.getString("picturefield")));
+        log.info("人物头像------------"+(user == null ? "" : ImageUtil.getImageTruePath(user.getString("picturefield"))));
         log.info("卡片图片+++++++++++++"+ImageUtil.getImageTruePath(realCard.getString("picturefield")));
         // The head image comes from the user record loaded by headuseperson, and the card image
         // comes from the card itself.
-        getImage("head_img").setUrl(ImageUtil.getImageTruePath(user.getString("picturefield")));
+        getImage("head_img").setUrl(user == null ? "" : ImageUtil.getImageTruePath(user.getString("picturefield")));
         getImage("real_card_img").setUrl(ImageUtil.getImageTruePath(realCard.getString("picturefield")));
 
     }
