@@ -79,7 +79,7 @@ public class FaAssetTransferMobPlugin extends AbstractMobBillPlugIn  implements 
             if (!departSharing) {
                 FormShowParameter formShowParameter = evt.getFormShowParameter();
                 if (assetUnit != null) {
-                    Long assetOrgId = cardOrg.getLong("id");
+                    Long assetOrgId = assetUnit.getLong("id");
                     List<Long> resultList = FaAssetUnitAndUseDeptUnits.queryEnableDeptByOrg(assetOrgId);
                     formShowParameter.setCustomParam("range", resultList);
                 }
