@@ -238,7 +238,8 @@ public class FaAssetTransferPlugin extends AbstractFormPlugin {
 			DynamicObject realCard = (DynamicObject) this.getModel().getValue("realcard",
 					rowIndex);
 			if (null == realCard) {
-				this.getModel().setValue("usedept", null);
+				this.getModel().setValue("usedept", null, rowIndex);
+				this.getModel().setValue("amount", null, rowIndex);
 			} else {
 				DynamicObject headusedept = realCard.getDynamicObject("headusedept");
 				// Department and amount are taken from the newly chosen card on the same row.
