@@ -104,9 +104,6 @@ public class FaAssetWithdrawalPlugin extends AbstractFormPlugin {
             }
         });
         IDataModel model = this.getModel();
-        // assetorg is read once, when listeners are registered, and the department picker uses
-        // that value for every later selection.
-        DynamicObject assetUnit = (DynamicObject)getModel().getValue("assetorg");
         BasedataEdit deptF7 = this.getControl("usedept");
         deptF7.addBeforeF7SelectListener(evt -> {
             int row = evt.getRow();
@@ -120,6 +117,8 @@ public class FaAssetWithdrawalPlugin extends AbstractFormPlugin {
             }
             else {
                 DynamicObject org = ((DynamicObject)realCard).getDynamicObject("org");
+                // assetorg is read each time the department picker opens.
+                DynamicObject assetUnit = (DynamicObject)model.getValue("assetorg");
                 //根据实物卡片组织加载可用部门
                 FaF7DeptUtils.beforeDeptSelect(evt, org , assetUnit);
             }
