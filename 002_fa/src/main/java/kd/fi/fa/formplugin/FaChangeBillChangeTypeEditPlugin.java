@@ -646,7 +646,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             if (realCard != null) {
                 DynamicObject depreuse = deleteEntry.getDynamicObject(depreuseName);
                 long realCardId = realCard.getLong("id");
-                long depreuseId = depreuse.getLong("id");
+                long depreuseId = depreuse == null ? 0L : depreuse.getLong("id");
                 //用于记录待删除字段分录行
                 List<Integer> fieldEntryDeleteSeq = new ArrayList<>(2);
                 boolean fieldEntrySurplusRealCard = false;
@@ -1623,13 +1623,14 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 				}
 
 				String catLongNo = realCard.getString("assetcat.longnumber");
-				DynamicObject assetPolicyEntry = assetcat2PolicyMap.get(catLongNo);
+				String policyKey = catLongNo + "_" + assetBook.depresystem;
+				DynamicObject assetPolicyEntry = assetcat2PolicyMap.get(policyKey);
 				if (assetPolicyEntry == null) {
 					List<Tuple<String, DynamicObject>> assetPolicyInfo = assetPolicyInfoList
 							.get(assetBook.depresystem);
 					assetPolicyEntry = AssetPolicyUtil
 							.getByAssetPolicyInfoAndCateLongNumber(catLongNo, assetPolicyInfo);
-					assetcat2PolicyMap.put(catLongNo, assetPolicyEntry);
+					assetcat2PolicyMap.put(policyKey, assetPolicyEntry);
 				}
 
 				DynamicObject curPeriod = curPeriodId2PeriodMap
@@ -2712,7 +2713,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		Iterator<Object> iterator = cardIds.iterator();
 		while (iterator.hasNext()) {
 			String operCard = iterator.next().toString();
-			Object operCardId = operCard.split("_")[0];
+			Object operCardId = Long.valueOf(operCard.split("_")[0]);
 			if(realCardIds.contains(operCardId)){
 				iterator.remove();
 			}
