@@ -572,6 +572,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 rowJsonObj = (JSONObject) row;
             }
             JSONObject realObj = rowJsonObj.getJSONObject(realCardKey);
+            if (realObj == null) {
+                continue;
+            }
             realNumberSet.add(realObj.getString("number"));
         }
     }
@@ -1182,9 +1185,12 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             String catLongNumber = map.getValue();
             DynamicObject entry = (DynamicObject) entryData.get(index);
             long depUseId = entry.getLong(Fa.id(depUseField));
-            // Every collected depreuse must have an asset book in the org, because the book's
-            // depresystem is read directly.
+            // A depreuse without an asset book in the org is skipped, and its row keeps an empty
+            // bizdate.
             DynamicObject assetBook = depUseId2AssetBook.get(depUseId);
+            if (assetBook == null) {
+                continue;
+            }
             long depSystemId = assetBook.getLong("depresystem");
             List<Tuple<String, DynamicObject>> tupleList = assetPolicyInfoList.get(depSystemId);
             // 按资产政策的生效期间设置：当期生效取当前期间开始日期，否则取下一期间开始日期
