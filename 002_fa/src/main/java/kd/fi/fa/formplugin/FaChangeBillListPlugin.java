@@ -443,6 +443,7 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
                     String typePropName = itemClassProp.getTypePropName();
                     // 在同一卡片、同一使用部门的分录中查找类型字段的变更后值，作为基础资料实体
                     String baseEntityId = "";
+                    String befTypeValue = null;
                     String key = genItemClassMapKey(fieldentry, typePropName, false);
                     // Searches this bill's entries for the row whose field is the type property,
                     // on the same card and depreciation use. The bill id is left out of the key
@@ -454,6 +455,9 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
                         String cpKey = genItemClassMapKey(cpFieldEntry, cpProp.getName(), false);
                         if (cpKey.equals(key)) {
                             baseEntityId = cpFieldEntry.getString("aftervalue");
+                            if (cpFieldEntry.containsProperty("beforevalue")) {
+                                befTypeValue = cpFieldEntry.getString("beforevalue");
+                            }
                             break;
                         }
                     }
@@ -474,6 +478,10 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
                         // itself a Long of the same value.
                         typeFromCardEntries.add(Long.valueOf(fieldentry.getPkValue().toString()));
                         continue;
+                    }
+                    if (fieldentry.containsProperty("beforevalue")) {
+                        String befEntityId = ("0".equals(befTypeValue) || "null".equals(befTypeValue)) ? null : befTypeValue;
+                        fieldentry.set("beforevalue", getRowBaseDataName(new HashMap<>(), befEntityId, fieldentry.getLong("beforevalue")));
                     }
                     long rawValue = Long.parseLong(fieldentry.getString("aftervalue"));
                     // The org of every exported bill must be present in the map, because the value
@@ -721,6 +729,7 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
                 ListField f = new ListField("field");
                 f.setFieldName("fieldentry.field");
                 listFields.add(f);
+                hasField.add(f.getFieldName());
             }
             if (!hasField.contains("fieldentry.depreuse1")) {
                 ListField f = new ListField("depreuse1");
