@@ -167,13 +167,12 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin implements Be
      */
     private void registerDept(String deptField) {
         // 以下信息用于在部门弹屏中根据调入组织过滤部门
-        DynamicObject inOrg = (DynamicObject) this.getModel().getValue("inorg");
-        DynamicObject inAssetUn = (DynamicObject) this.getModel().getValue("inassetunit");
         BasedataEdit inDept = (BasedataEdit) this.getControl(deptField);
-        // inOrg and inAssetUn are read once, when the listener is registered. The lambda keeps
-        // those two values and does not re-read the model when the F7 opens.
+        // The lambda re-reads the in org and in asset unit from the model each time the F7
+        // opens.
         inDept.addBeforeF7SelectListener(evt -> {
-            FaF7DeptUtils.beforeDeptSelect(evt, inOrg, inAssetUn);
+            FaF7DeptUtils.beforeDeptSelect(evt, (DynamicObject) this.getModel().getValue("inorg"),
+                    (DynamicObject) this.getModel().getValue("inassetunit"));
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             listShowParameter.setMultiSelect(Boolean.FALSE);
         });
@@ -190,9 +189,10 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin implements Be
     private void selectDefaultOrg(IDataModel model, IPageCache pageCache, String entityName) {
         DynamicObject assetUnit = (DynamicObject) this.getModel().getValue("assetunit");
         if(assetUnit == null) return;
-        List<Long> orgIds = FaUserUtil.getAccountingIdsByAssetUnit(assetUnit.getLong("id"), true, true, true);
+        List<Long> orgIds = FaPermissionUtils.getAllPermissionAssetUnitsV2(
+                this.getView().getPageId(), "fa_dispatch", "47156aff000000ac");
 
-        // Without an asset unit, an accounting org or a parent page cache, the model is left
+        // Without an asset unit, a permitted asset unit or a parent page cache, the model is left
         // unchanged.
         if(orgIds.isEmpty()) return;
         if(pageCache == null) return;
@@ -607,9 +607,10 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin implements Be
                 // 资产使用人为空时，不处理
                 DynamicObject inorg = (DynamicObject) this.getModel().getValue("inorg");
                 // The in department is filled only when a user is set and the department is empty,
-                // so a department entered by hand is kept. inassetunit must be set at this point,
-                // or getLong fails on null.
-                if(!ObjectUtils.isEmpty(inassetsuser) && ObjectUtils.isEmpty(inusedept)){
+                // so a department entered by hand is kept. Nothing is filled while inassetunit is
+                // empty.
+                if(!ObjectUtils.isEmpty(inassetsuser) && ObjectUtils.isEmpty(inusedept)
+                        && dataModel.getValue("inassetunit") != null){
                     Long inassetunitId = ((DynamicObject) dataModel.getValue("inassetunit")).getLong("id");
                     FaF7DeptUtils.getUseDeptByUsePerson(dataModel, inassetsuser, inorg, "inusedept", inassetunitId, changeRowIndex);
                 }
