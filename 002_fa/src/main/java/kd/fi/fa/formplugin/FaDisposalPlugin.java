@@ -183,10 +183,11 @@ public class FaDisposalPlugin extends AbstractFormPlugin implements HyperLinkCli
         // Resolves the matching detail keys first and hands the list a single "entrysid in"
         // filter, so the picker shows only ready rows from audited clear bills of this org and the
         // main book's depreciation use.
-        DataSet clearEntryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_cleardetail_base", "entrysid", filters, null);
         Set<Long> clearEntryPkSet = new HashSet<>(16);
-        for (Row row : clearEntryDataSet) {
-            clearEntryPkSet.add(row.getLong("entrysid"));
+        try (DataSet clearEntryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_cleardetail_base", "entrysid", filters, null)) {
+            for (Row row : clearEntryDataSet) {
+                clearEntryPkSet.add(row.getLong("entrysid"));
+            }
         }
         // This logs the keys already selected, not the filter being returned.
         log.info("rangeList:" + selectClearDetail);
