@@ -61,26 +61,27 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         }
         registerDept("new_usedepartment");
         registerDept("mgtdept");
-        // The cost center filter uses the org read here, when listeners are registered, not the
-        // org at selection time.
-        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         BasedataEdit realCardF7 = (BasedataEdit)this.getControl("realcardid");
         if (null != realCardF7) {
             realCardF7.addBeforeF7SelectListener(this::beforeF7RealCardSelect);
         }
+        // The cost center filter uses the org read at selection time.
         BasedataEdit costCenter = this.getControl("costcentrer");
-        costCenter.addBeforeF7SelectListener(evt -> FaF7CostCenterUtils.beforeCostCenterSelect(evt, org));
+        costCenter.addBeforeF7SelectListener(evt -> {
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+            FaF7CostCenterUtils.beforeCostCenterSelect(evt, org);
+        });
     }
 
     /**
-     * Department pickers are filtered by the org and asset unit read at registration, and allow
+     * Department pickers are filtered by the org and asset unit read at selection time, and allow
      * one selection only.
      */
     private void registerDept(String deptField) {
-        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        DynamicObject assetUnit = (DynamicObject)this.getModel().getValue("assetunit");
         BasedataEdit dept = (BasedataEdit)this.getControl(deptField);
         dept.addBeforeF7SelectListener(evt -> {
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+            DynamicObject assetUnit = (DynamicObject)this.getModel().getValue("assetunit");
             FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit);
             ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
             listShowParameter.setMultiSelect(Boolean.FALSE);
@@ -187,6 +188,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
             if ("Cancel".equals(messageBoxClosedEvent.getResultValue())){
                 changeFlag="1";
                 this.getModel().setValue("businesstype","1");
+                changeFlag="0";
             }else {
                 this.getView().setVisible(Boolean.FALSE, "assetsinfo_detailchange");
                 this.getView().setVisible(Boolean.TRUE, "assetsinfo_detailadd");
@@ -197,6 +199,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
             if ("Cancel".equals(messageBoxClosedEvent.getResultValue())){
                 changeFlag="1";
                 this.getModel().setValue("businesstype","0");
+                changeFlag="0";
             }else {
                 this.getView().setVisible(Boolean.FALSE, "assetsinfo_detailadd");
                 this.getView().setVisible(Boolean.TRUE, "assetsinfo_detailchange");
