@@ -192,7 +192,7 @@ public class FaInitRealCardEditPlugin extends FaCurCardRealEditPlugin {
 
         for (Map<String, Object> sourceDatum : sourceData) {
             Object number = sourceDatum.get("number");
-            if (number != null && existNumbers.contains(number)) {
+            if (number != null && existNumbers.contains(number.toString())) {
                 // The marker is read by beforeImportData, which rejects the row.
                 sourceDatum.put("__exist__", 1);
             }
@@ -216,11 +216,13 @@ public class FaInitRealCardEditPlugin extends FaCurCardRealEditPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //增加部门过滤
-        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         BasedataEdit deptF7 = (BasedataEdit) this.getControl("headusedept");
-        DynamicObject assetUnit = (DynamicObject) this.getModel().getValue("assetunit");
         //部门过滤
-        deptF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit));
+        deptF7.addBeforeF7SelectListener(evt -> {
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+            DynamicObject assetUnit = (DynamicObject) this.getModel().getValue("assetunit");
+            FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit);
+        });
 
     }
 }
