@@ -27,6 +27,7 @@ import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -107,8 +108,12 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
 	@Override
 	public void beforeClick(BeforeClickEvent evt) {
 		super.beforeClick(evt);
+		Control source = (Control) evt.getSource();
+		if (!"btnok".equals(source.getKey())) {
+			return;
+		}
 		boolean checkRes = checkRealCard();
-		// Every registered click, including querybtn, is cancelled when the check fails.
+		// Only the btnok click is cancelled when the check fails.
 		evt.setCancel(!checkRes);
 	}
 	
@@ -265,11 +270,12 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
 				new QFilter("bizperiod", "=", periodId), new QFilter("isneeddepre", "=", false),
 				new QFilter("depremethod","not in",depreMethodIds),
 				new QFilter("realcardmasterid","in",cardId2Number.keySet())};
-		DataSet dataSet = QueryServiceHelper.queryDataSet("FaRealCardF7.checkFinCardByDepreAdjust", "fa_card_fin", "realcardmasterid", filters, null);
 		Set<Object> realCards = new HashSet<>(cardId2Number.size());
-		while(dataSet.hasNext()){
-			realCards.add(dataSet.next().get("realcardmasterid"));
-		}	
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("FaRealCardF7.checkFinCardByDepreAdjust", "fa_card_fin", "realcardmasterid", filters, null)) {
+			while(dataSet.hasNext()){
+				realCards.add(dataSet.next().get("realcardmasterid"));
+			}
+		}
 		// 本期未计提折旧的卡片，再检查是否上期已折旧完
 		Set<Object> realCards2Vd = new HashSet<>(cardId2Number.size());
 		for(Map.Entry<Object, String> entry:cardId2Number.entrySet()) {
@@ -281,14 +287,15 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
 				new QFilter("bizperiod", "<", periodId), new QFilter("endperiod", "=", 99999999999L),
 				new QFilter("depremethod","not in",depreMethodIds),
 				new QFilter("realcardmasterid","in",realCards2Vd)};
-		DataSet dataSetNewCard = QueryServiceHelper.queryDataSet("FaRealCardF7.checkFinCardByDepreAdjust2", "fa_card_fin", finFields, filtersNewCard, null);
-		while(dataSetNewCard.hasNext()) {
-			Row row = dataSetNewCard.next();
-			// A card counts as depreciated out unless both netamount > preresidualval and
-			// depredamount < preusingamount. Example: net 500, residual 500 counts as out. Net
-			// 500, residual 20, depred 100, using 300 does not.
-			if(!(row.getBigDecimal("netamount").compareTo(row.getBigDecimal("preresidualval"))>0 && row.getBigDecimal("depredamount").compareTo(row.getBigDecimal("preusingamount"))<0)) {
-				realCards.add(row.get("realcardmasterid"));
+		try (DataSet dataSetNewCard = QueryServiceHelper.queryDataSet("FaRealCardF7.checkFinCardByDepreAdjust2", "fa_card_fin", finFields, filtersNewCard, null)) {
+			while(dataSetNewCard.hasNext()) {
+				Row row = dataSetNewCard.next();
+				// A card counts as depreciated out unless both netamount > preresidualval and
+				// depredamount < preusingamount. Example: net 500, residual 500 counts as out. Net
+				// 500, residual 20, depred 100, using 300 does not.
+				if(!(row.getBigDecimal("netamount").compareTo(row.getBigDecimal("preresidualval"))>0 && row.getBigDecimal("depredamount").compareTo(row.getBigDecimal("preusingamount"))<0)) {
+					realCards.add(row.get("realcardmasterid"));
+				}
 			}
 		}
 		Set<String> numbers = new HashSet<String>(cardId2Number.size());
