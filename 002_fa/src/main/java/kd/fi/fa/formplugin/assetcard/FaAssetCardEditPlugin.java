@@ -265,12 +265,13 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
 
         Map<Long, DynamicObject> depreUseCardMap = deSerializeFromBase64Log(cacheDepreUseCardStr);
         try {
-            // Cards handled before a KDBizException keep their changes, and the whole map is still
-            // written back to the cache below.
+            // On a KDBizException the map is rebuilt from the cache taken before the loop, so no
+            // card keeps a partial change when it is written back below.
             for (DynamicObject finCard : depreUseCardMap.values()) {
                 handler.accept(finCard, newValue);
             }
         } catch (KDBizException kdBizException) {
+            depreUseCardMap = deSerializeFromBase64Log(cacheDepreUseCardStr);
             // restore the old value on the asset card
             Object oldValue = e.getChangeSet()[0].getOldValue();
             String propName = e.getProperty().getName();
