@@ -135,11 +135,15 @@ public class FaAssetCardImportPlugin extends AbstractFormPlugin {
                     new QFilter[]{new QFilter("number", "in", realCardNumbers),
                             new QFilter("endperiod", "=", 99999999999L)}, null);
             Map<Long, Set<Long>> realCardId2AssetBookIds = new HashMap<>(realCardNumbers.size());
-            while (finCards.hasNext()) {
-                Row next = finCards.next();
-                long realCardId = next.getLong("realcard");
-                Set<Long> assetBookIds = realCardId2AssetBookIds.computeIfAbsent(realCardId, (v) -> new HashSet<>(4));
-                assetBookIds.add(next.getLong("assetbook"));
+            try {
+                while (finCards.hasNext()) {
+                    Row next = finCards.next();
+                    long realCardId = next.getLong("realcard");
+                    Set<Long> assetBookIds = realCardId2AssetBookIds.computeIfAbsent(realCardId, (v) -> new HashSet<>(4));
+                    assetBookIds.add(next.getLong("assetbook"));
+                }
+            } finally {
+                finCards.close();
             }
             ThreadCache.put("realCardId2AssetBookIds", realCardId2AssetBookIds);
         }
