@@ -525,7 +525,11 @@ public class BookCardSyncBaseList extends ShortCutListPlugin {
         if (fieldName.startsWith("assetbook.periodtype")) {
             List<Object> periodTypeValues = args.getCurrentCommonFilter().get("Value");
             Set<Long> periodTypePks = periodTypeValues.stream()
+                    .filter(id -> (id != null && StringUtils.isNotEmpty(id.toString())))
                     .map(id -> Long.parseLong(id.toString())).collect(Collectors.toSet());
+            if (periodTypePks.isEmpty()) {
+                return;
+            }
 
             // region 找到筛选器中期间的结构并修改
             List<Control> filterCtls = ((FilterContainer) getControl("filtercontainerap")).getItems();
@@ -629,7 +633,7 @@ public class BookCardSyncBaseList extends ShortCutListPlugin {
                 QFilter nestFilter = nest.getFilter();
                 String nestPropertyName = nestFilter.getProperty();
                 if (nestPropertyName.startsWith(field + ".")) {
-                    nestFilter.__setProperty(nestPropertyName.substring(field.length()));
+                    nestFilter.__setProperty(nestPropertyName.substring(field.length() + 1));
                 } else if (field.equals(nestPropertyName)) {
                     nestFilter.__setProperty("id");
                 }
