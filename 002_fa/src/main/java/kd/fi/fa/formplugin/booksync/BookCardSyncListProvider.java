@@ -91,8 +91,8 @@ public class BookCardSyncListProvider extends ListDataProvider {
             Set<Long> realCardSet = depreuseRealCardMap.computeIfAbsent(orgId + "_" + depreUseId, list -> new HashSet<>(50));
             realCardSet.add(realCardMasterId);
         }
-        //key为财务卡片真实卡片id, value期初引入数据财务卡片
-        Map<Long, DynamicObject> refFinCardMap = new HashMap<>(datas.size());
+        //key为orgid_depreuseid_财务卡片真实卡片id, value期初引入数据财务卡片
+        Map<String, DynamicObject> refFinCardMap = new HashMap<>(datas.size());
         for (Map.Entry<String, Set<Long>> depreRealEntry : depreuseRealCardMap.entrySet()) {
             String bookKey = depreRealEntry.getKey();
             // Splitting on "_" is safe because both parts are numeric ids.
@@ -107,8 +107,8 @@ public class BookCardSyncListProvider extends ListDataProvider {
                             new QFilter("depreuse", QCP.equals, depreuseId),
                             new QFilter("bizperiod", QCP.equals, 0l),
                             new QFilter("realcardmasterid", QCP.in, realCardMasterId) });
-            // loadFromCache得到的map的key没用, 因此按realcardmasterid重新存储
-            orgRefFinCardMap.forEach((k, v) -> refFinCardMap.put(v.getLong("realcardmasterid"), v));
+            // loadFromCache得到的map的key没用, 因此按orgid_depreuseid_realcardmasterid重新存储
+            orgRefFinCardMap.forEach((k, v) -> refFinCardMap.put(bookKey + "_" + v.getLong("realcardmasterid"), v));
         }
         // When no initial card is found, rows are returned as loaded and no reference reload is
         // done.
@@ -119,7 +119,8 @@ public class BookCardSyncListProvider extends ListDataProvider {
                     continue;
                 }
                 long realCardMasterId = data.getDynamicObject("realcard").getLong("masterid");
-                DynamicObject originFinCard = refFinCardMap.get(realCardMasterId);
+                DynamicObject originFinCard = refFinCardMap.get(data.getLong(Fa.id("org")) + "_"
+                        + destCard.getLong(Fa.id("depreuse")) + "_" + realCardMasterId);
                 if (originFinCard != null) {
                     // Points the row's destination card reference at the initial card.
                     data.set("destcard_id", originFinCard.getPkValue());
