@@ -111,8 +111,12 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin{
         	//缓存资产类别的长编码
         	if(longNumberMapCache.size() == 0) {
         		DataSet assetCatDs = QueryServiceHelper.queryDataSet("OriginalvalChangeHandle", "fa_assetcategory", "id,longnumber", null, null);
-        		for(Row row : assetCatDs) {
-        			longNumberMapCache.put(String.valueOf(row.get("id")),(String)row.get("longnumber"));
+        		try {
+        			for(Row row : assetCatDs) {
+        				longNumberMapCache.put(String.valueOf(row.get("id")),(String)row.get("longnumber"));
+        			}
+        		} finally {
+        			assetCatDs.close();
         		}
         	}
         	
