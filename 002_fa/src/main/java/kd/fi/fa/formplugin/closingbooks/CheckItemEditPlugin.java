@@ -1,5 +1,6 @@
 package kd.fi.fa.formplugin.closingbooks;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class CheckItemEditPlugin extends AbstractFormPlugin {
      * Holds the serialized field tree per entity number so it is built once per entity. Keys are
      * weak, so an entry can disappear and is then rebuilt.
      */
-    private static Map<String, String> ENTITY_FORMULA_TREE_CACHE = new WeakHashMap<String, String>();
+    private static Map<String, String> ENTITY_FORMULA_TREE_CACHE = Collections.synchronizedMap(new WeakHashMap<String, String>());
 
     /**
      * {@inheritDoc}
