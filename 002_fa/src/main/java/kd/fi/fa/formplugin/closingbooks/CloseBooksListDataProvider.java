@@ -78,6 +78,7 @@ public class CloseBooksListDataProvider extends ListDataProvider {
                             "");
             // Grouped by book, each column is taken from the row with the newest createtime, so
             // every book keeps only its latest record.
+            DataSet queriedDataSet = logDataSet;
             logDataSet = logDataSet.groupBy(new String[] {"assetbook"}).maxP("createtime", "optstatus")
                     .maxP("createtime", "closedperiod").maxP("createtime", "creator.name")
                     .maxP("createtime", "createtime").finish();
@@ -102,6 +103,8 @@ public class CloseBooksListDataProvider extends ListDataProvider {
                     row.set("optdatetime", logRow.getDate("createtime"));
                 }
             }
+            logDataSet.close();
+            queriedDataSet.close();
         }
 
         if (periodUnClosedBooks.size() > 0) {
@@ -115,6 +118,7 @@ public class CloseBooksListDataProvider extends ListDataProvider {
                                    },
                             "");
             // This uses the same latest-record grouping, here over records with optstatus 0 or 1.
+            DataSet queriedDataSet = logDataSet;
             logDataSet = logDataSet.groupBy(new String[] {"assetbook"}).maxP("createtime", "optstatus")
                     .maxP("createtime", "closedperiod").maxP("createtime", "creator.name")
                     .maxP("createtime", "createtime").finish();
@@ -153,6 +157,8 @@ public class CloseBooksListDataProvider extends ListDataProvider {
                     row.set("optdatetime", logRow.getDate("createtime"));
                 }
             }
+            logDataSet.close();
+            queriedDataSet.close();
         }
         return rows;
     }
