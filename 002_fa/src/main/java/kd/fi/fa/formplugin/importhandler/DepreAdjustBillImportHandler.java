@@ -92,7 +92,7 @@ public class DepreAdjustBillImportHandler {
                 }
                 e.setCancel(true);
             }
-            Set<String> rCardNumbers = cardNumberMaps.keySet();
+            Set<String> rCardNumbers = new HashSet<>(cardNumberMaps.keySet());
             QFilter billFilter = new QFilter("number", "in", cardNumberMaps.keySet());
             QFilter bakFilter = new QFilter("isbak", "=", Character.valueOf('0'));
             QFilter orgFilter = new QFilter("org", "=", orgPK);
@@ -154,8 +154,8 @@ public class DepreAdjustBillImportHandler {
             for(DynamicObject card : fCards2){
                 existsNumber.add(card.getString("number"));
             }
-            // rCardNumbers is the key view of cardNumberMaps, so removeAll also drops qualifying
-            // cards from that map. Afterwards the map holds only the rejected numbers.
+            // rCardNumbers is a copy of the keys of cardNumberMaps, so removeAll leaves that map
+            // intact. Afterwards rCardNumbers holds only the rejected numbers.
             if(rCardNumbers.size() != existsNumber.size()){
                 rCardNumbers.removeAll(existsNumber);
                 for(String errNum : rCardNumbers){
