@@ -788,7 +788,7 @@ public class DepreSplitSetUpImportHandler {
         // 子维度number
         String dimValue = "";
 
-        String selectFields = "id,number,valuesource,assistanttype";
+        String selectFields = "id,number,name,valuesource,assistanttype";
         // 拆分多个核算维度
         String[] assetTypes;
         // 是否包含"，"
