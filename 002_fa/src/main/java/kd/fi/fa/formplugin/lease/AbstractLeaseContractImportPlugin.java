@@ -48,7 +48,7 @@ public abstract class AbstractLeaseContractImportPlugin extends AbstractBillPlug
             Map<Integer, List<String>> cancelMessages = e.getCancelMessages();
             // Validation errors are appended to any messages already recorded for this row. If
             // there are none, the validation list itself is used.
-            List<String> msgList = cancelMessages.get(rowNum);
+            List<String> msgList = cancelMessages.get(0);
             if (msgList == null) {
                 msgList = errorInfo;
             } else {
