@@ -34,6 +34,11 @@ public class FaAssetMobileFormPlugin extends AbstractMobFormPlugin {
                 //查询实物卡片的使用人，维护单位
                 DynamicObject realCard = QueryServiceHelper.queryOne("fa_card_real",
                         "id,headuseperson,assetunit", qFilter.toArray());
+                if (realCard == null) {
+                    this.getView().returnDataToParent(false);
+                    this.getView().close();
+                    return;
+                }
                 long userId = UserServiceHelper.getCurrentUserId();
                 // The list stays empty when the user is the head user. The check below
                 // short-circuits on that same comparison, so the empty list is never consulted
