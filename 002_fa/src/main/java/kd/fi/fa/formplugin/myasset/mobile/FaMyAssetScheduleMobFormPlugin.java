@@ -123,6 +123,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         OperationResult operationResult = OperationServiceHelper.executeOperate("audit", "fa_asset_requisition", new Object[] {pk}, OperateOption.create());
         if(operationResult.isSuccess()) {
             this.getModel().deleteEntryRow("req_entry", selectedIndex);
+            this.updateInDoingBillCount();
             this.getView().updateView();
             this.getView().showSuccessNotification(ResManager.loadKDString("签收成功。", "FaMyAssetScheduleMobFormPlugin_0", "fi-fa-formplugin", new Object[0]));
         } else {
@@ -194,7 +195,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         if(assetApplyBills != null && assetApplyBills.length > 0) {
             // Newest apply_date first. Bills are filtered on applyuser with billstatus C, while
             // drawbacks and transfers use bizstatus instead.
-            Arrays.sort(assetApplyBills,((a, b) -> a.getDate("apply_date").after(b.getDate("apply_date")) ? -1 : 1));
+            Arrays.sort(assetApplyBills,((a, b) -> b.getDate("apply_date").compareTo(a.getDate("apply_date"))));
         }
         // A null or empty result adds no rows, so a bill type with nothing finished simply has no
         // group.
@@ -221,7 +222,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBizStatus = new QFilter("billstatus", "=", BillStatus.B.toString());
         DynamicObject[] assetApplyBills = applyDao.query(qUser.and(qBizStatus));
         if(assetApplyBills != null && assetApplyBills.length > 0) {
-            Arrays.sort(assetApplyBills,((a, b) -> a.getDate("apply_date").after(b.getDate("apply_date")) ? -1 : 1));
+            Arrays.sort(assetApplyBills,((a, b) -> b.getDate("apply_date").compareTo(a.getDate("apply_date"))));
         }
 
         if(assetApplyBills != null && assetApplyBills.length > 0) {
@@ -254,7 +255,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBizStatus = new QFilter("bizstatus", "=", FaAssetDrawback.BizStatusEnum.SIGNED.getValue());
         DynamicObject[] assetDrawbackBills = assetDrawbackDao.query(qApplier.and(qBizStatus));
         if(assetDrawbackBills != null && assetDrawbackBills.length > 0) {
-            Arrays.sort(assetDrawbackBills,((a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1));
+            Arrays.sort(assetDrawbackBills,((a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate"))));
         }
         if(assetDrawbackBills != null && assetDrawbackBills.length > 0) {
             for (DynamicObject assetDrawbackBill : assetDrawbackBills) {
@@ -277,7 +278,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBizStatus = new QFilter("bizstatus", "=", FaAssetDrawback.BizStatusEnum.SUBMITTED.getValue());
         DynamicObject[] assetDrawbackBills = drawbackDao.query(qUser.and(qBizStatus));
         if(assetDrawbackBills != null && assetDrawbackBills.length > 0) {
-            Arrays.sort(assetDrawbackBills,((a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1));
+            Arrays.sort(assetDrawbackBills,((a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate"))));
         }
         if(assetDrawbackBills != null && assetDrawbackBills.length > 0) {
             for (DynamicObject assetDrawback : assetDrawbackBills) {
@@ -310,7 +311,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // (sender OR receiver).
         DynamicObject[] assetTransferBills = assetTransferDao.query(qBizStatus.and(qSender.or(qReceiver)));
         if(assetTransferBills != null && assetTransferBills.length > 0) {
-            Arrays.sort(assetTransferBills,((a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1));
+            Arrays.sort(assetTransferBills,((a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate"))));
         }
         if(assetTransferBills != null && assetTransferBills.length > 0) {
             for (DynamicObject assetTransferBill : assetTransferBills) {
@@ -335,7 +336,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         // entry btn_sign acts on.
         DynamicObject[] assetTransfers = dao.query(new QFilter[]{qReceiver, qBizStatus});
         if(assetTransfers != null && assetTransfers.length > 0) {
-            Arrays.sort(assetTransfers,((a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1));
+            Arrays.sort(assetTransfers,((a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate"))));
         }
         // The receiver key is null, so only the sender is shown in fld_applier for bills the user
         // receives.
@@ -348,7 +349,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qApplier = new QFilter("sender", "=", ContextUtil.getUserId());
         DynamicObject[] assetTransferByReceiver = dao.query(new QFilter[]{qApplier, qBizStatus});
         if(assetTransferByReceiver != null && assetTransferByReceiver.length > 0) {
-            Arrays.sort(assetTransferByReceiver,((a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1));
+            Arrays.sort(assetTransferByReceiver,((a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate"))));
         }
         this.fillValueToDataModel(dataModel, assetTransferByReceiver, "transfer_entry_applier"
                 , "fld_reason_applier", "fld_applydate_applier"
@@ -366,7 +367,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         if(reqBills != null && reqBills.length > 0){
             // Finished requisitions are sorted by sign_date, and that date is shown in the
             // apply-date column.
-            Arrays.sort(reqBills,((a, b) -> a.getDate("sign_date").after(b.getDate("sign_date")) ? -1 : 1));
+            Arrays.sort(reqBills,((a, b) -> b.getDate("sign_date").compareTo(a.getDate("sign_date"))));
         }
         if(reqBills != null && reqBills.length > 0) {
             for (DynamicObject reqBill : reqBills) {
@@ -390,7 +391,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         DynamicObject[] reqBills = dao.query(new QFilter[]{qApplier, qBizStatus});
         if(reqBills != null && reqBills.length > 0){
             // In-progress requisitions are ordered and dated by operate_date, not sign_date.
-            Arrays.sort(reqBills,((a, b) -> a.getDate("operate_date").after(b.getDate("operate_date")) ? -1 : 1));
+            Arrays.sort(reqBills,((a, b) -> b.getDate("operate_date").compareTo(a.getDate("operate_date"))));
         }
         if(reqBills != null && reqBills.length > 0){
             Arrays.stream(reqBills).forEach(reqBill -> {
@@ -460,7 +461,7 @@ public class FaMyAssetScheduleMobFormPlugin extends AbstractMobFormPlugin implem
         QFilter qBillStatus = new QFilter("billstatus", "=", BillStatus.B.toString());
         DynamicObject[] repairApplyBills = assetRepairDao.query(new QFilter[]{qBillStatus, qApplier});
         if(repairApplyBills != null && repairApplyBills.length > 0) {
-            Arrays.sort(repairApplyBills,((a, b) -> a.getDate("applydate").after(b.getDate("applydate")) ? -1 : 1));
+            Arrays.sort(repairApplyBills,((a, b) -> b.getDate("applydate").compareTo(a.getDate("applydate"))));
         }
         if(repairApplyBills != null && repairApplyBills.length > 0) {
             for (DynamicObject repairApply : repairApplyBills) {
