@@ -116,7 +116,7 @@ public class FapApplyRepairMobPlugin extends AbstractFormPlugin {
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
 
-        if(operateKey.equals("submit")) {
+        if(operateKey.equals("submit") && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             // 提交后返回父界面并关闭当前界面
             getView().returnDataToParent(new ReturnDataBean(ReturnDataBean.ActionCode.Close));
             getView().close();
