@@ -61,6 +61,7 @@ public class FapAssetMobListPlugin extends AbstractMobListPlugin {
                         getView().showTipNotification(ResManager.loadKDString("所选卡片的资产组织不一致，请重新选择。", "FapMobileHomePlugin_1", "fi-fa-formplugin"));
                         // Cancelling the close keeps the list open so the user can choose again.
                         e.setCancel(true);
+                        break;
                     }
                 }
             }
