@@ -91,19 +91,17 @@ public class FaStoreKeeperPlugin extends AbstractFormPlugin implements BeforeF7S
         /*
             当前表单下的部门字段F7要根据选择的资产组织过滤
          */
+        BasedataEdit deptF7 = this.getControl("manage_headusedept");
+        deptF7.addBeforeF7SelectListener(this::beforeDeptSelect);
+        BasedataEdit mgtDeptF7 = this.getControl("manage_mgtdept");
+        mgtDeptF7.addBeforeF7SelectListener(this::beforeDeptSelect);
+    }
+
+    private void beforeDeptSelect(BeforeF7SelectEvent evt) {
         DynamicObject assetUnit =  (DynamicObject)this.getModel().getValue("org");
-        if (assetUnit != null){
-                if (OrgUnitServiceHelper.checkOrgFunction(assetUnit.getLong("id"), "10")) {
-                    BasedataEdit deptF7 = this.getControl("manage_headusedept");
-                    deptF7.addBeforeF7SelectListener(evt-> {
-                        // The same org is passed as both organization arguments.
-                        FaF7DeptUtils.beforeDeptSelect(evt,assetUnit, assetUnit);
-                    });
-                    BasedataEdit mgtDeptF7 = this.getControl("manage_mgtdept");
-                    mgtDeptF7.addBeforeF7SelectListener(evt-> {
-                        FaF7DeptUtils.beforeDeptSelect(evt,assetUnit, assetUnit);
-                    });
-            }
+        if (assetUnit != null && OrgUnitServiceHelper.checkOrgFunction(assetUnit.getLong("id"), "10")) {
+            // The same org is passed as both organization arguments.
+            FaF7DeptUtils.beforeDeptSelect(evt,assetUnit, assetUnit);
         }
     }
 
