@@ -76,8 +76,8 @@ public class StoreKeeperListPlugin extends AbstractListPlugin {
                     String value = dimensionMap.get(item);
                     if (value != null) {
                         // Keys with no display name are dropped, empty segments included. For
-                        // example, ",x,y," becomes ",X,Y" with a leading comma.
-                        dimensionValue.append(',').append(value);
+                        // example, ",x,y," becomes "X,Y".
+                        dimensionValue.append(dimensionValue.length() > 0 ? "," : "").append(value);
                     }
                 }
                 obj.set("dimension", dimensionValue.toString());
@@ -91,7 +91,7 @@ public class StoreKeeperListPlugin extends AbstractListPlugin {
                 for (String item : split) {
                     String value = dimensionMap.get(item);
                     if (value != null) {
-                        dimensionValue.append(',').append(value);
+                        dimensionValue.append(dimensionValue.length() > 0 ? "," : "").append(value);
                     }
                 }
                 obj.set("manage_dimension", dimensionValue.toString());
