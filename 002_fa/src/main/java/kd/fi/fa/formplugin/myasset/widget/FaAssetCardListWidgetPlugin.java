@@ -38,10 +38,10 @@ public class FaAssetCardListWidgetPlugin extends AbstractFormPlugin {
             ASSET_STOREPLACE = "storeplace";
 
     /**
-     * Real card ids that have a repair application in status A or B. It is static, so every
-     * instance of this plugin shares it. afterCreateNewData clears and refills it.
+     * Real card ids that have a repair application in status A or B. Each instance of this
+     * plugin holds its own set. afterCreateNewData clears and refills it.
      */
-    private static final Set<Long> exitRepairRealIds = new HashSet<>();
+    private final Set<Long> exitRepairRealIds = new HashSet<>();
 
     @Override
     public void registerListener(EventObject e) {
