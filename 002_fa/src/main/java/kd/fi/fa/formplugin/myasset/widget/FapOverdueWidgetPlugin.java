@@ -213,7 +213,7 @@ public class FapOverdueWidgetPlugin extends AbstractFormPlugin {
                         .subtract(finCard.getBigDecimal("depredamount"));
                 value[3] = finCard.getBigDecimal("depredamount");
                 value[4] = finCard.getBigDecimal("preusingamount");
-                value[5] = finCard.getBigDecimal("basecurrency");
+                value[5] = finCard.getLong("basecurrency");
                 value[6] = finCard.getBigDecimal("netamount");
                 value[7] = finCard.getBigDecimal("preresidualval");
                 values.add(value);
