@@ -369,11 +369,15 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
         sqlBuilder.append(" ON A.fid = B.fid", new Object[0]);
         sqlBuilder.append(" WHERE A.frealcardid = B.frealcardid", new Object[0]);
         DataSet dataSet = DB.queryDataSet(this.getClass().getName(), faRoute, sqlBuilder);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            // The value is parsed through toString, so any numeric column type gives a Long.
-            Long fEntrySid = Long.parseLong(row.get("fentrysid").toString());
-            clearPKSet.add(fEntrySid);
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                // The value is parsed through toString, so any numeric column type gives a Long.
+                Long fEntrySid = Long.parseLong(row.get("fentrysid").toString());
+                clearPKSet.add(fEntrySid);
+            }
+        } finally {
+            dataSet.close();
         }
         return QueryServiceHelper.query("fa_cleardetail_base", selectFields,
                 new QFilter[]{new QFilter("entrysid", "in", clearPKSet)});
@@ -493,7 +497,9 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
     private Date getYearFirstDay(String year) {
         try {
             // If parsing fails, the start date is null.
-            return FORMAT.parse(year + "-01-01");
+            synchronized (FORMAT) {
+                return FORMAT.parse(year + "-01-01");
+            }
         } catch (ParseException e) {
             return null;
         }
