@@ -68,16 +68,15 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
         addClickListeners(BTN_CONFIRM);
 
         //盘点方案F7仅选择方案明细中包含当前核算组织下属组织的盘点方案
-        Object valueOrg = this.getModel().getValue("org");
-        Long orgId = ((DynamicObject) valueOrg).getLong("id");
-        // The org and its derived org set are read once, when listeners are registered. A later
-        // change of org does not change this filter, and the same applies to the department F7's
-        // org.
-        List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "09", orgId, true);
-        Set<Long> orgSet = new HashSet<>();
-        orgSet.addAll(allToOrg);
         inventscheme = (BasedataEdit) this.getControl("inventscheme");
         inventscheme.addBeforeF7SelectListener(evt -> {
+            // The org and its derived org set are read when the picker opens, so a later change
+            // of org is followed.
+            Object valueOrg = this.getModel().getValue("org");
+            Long orgId = valueOrg == null ? null : ((DynamicObject) valueOrg).getLong("id");
+            List<Long> allToOrg = orgId == null ? new ArrayList<>() : OrgUnitServiceHelper.getAllToOrg("10", "09", orgId, true);
+            Set<Long> orgSet = new HashSet<>();
+            orgSet.addAll(allToOrg);
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
 
@@ -100,10 +99,9 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-
         BasedataEdit deptF7 = (BasedataEdit) this.getControl("headusedept");
         deptF7.addBeforeF7SelectListener(evt -> {
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("fa_invdiffererentry");
             // The department choice is limited by the header org and the row's asset unit.
             DynamicObject selectRow = (DynamicObject) entryEntity.get(evt.getRow());
@@ -504,6 +502,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
         // If every record was dropped for having no difference, no rows are created and only a
         // message is shown. The entry was already cleared above.
         if (setter.getCount() == 0) {
+            model.endInit();
             this.getView().showMessage(ResManager.loadKDString("盘点差异生成失败，请检查是否有未审核的盘点记录或盘点记录中无盘点差异。",
                     "FaInventoryDifferEditPlugin_3",
                     "fi-fa-formplugin",
