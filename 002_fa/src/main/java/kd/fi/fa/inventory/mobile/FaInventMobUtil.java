@@ -105,11 +105,16 @@ public class FaInventMobUtil {
      */
     public static Set<Long> queryInventSchemeList(Long userId) {
         Set<Long> taskIds = new HashSet<>();
-        for (Row row : queryMobileInventAll(userId, false, true)) {
-            Long taskId = row.get("ctaskid") != null ? row.getLong("ctaskid") : row.getLong("inventorytask.id");
-            if (taskId != null && taskId != 0L) {
-                taskIds.add(taskId);
+        DataSet dataSet = queryMobileInventAll(userId, false, true);
+        try {
+            for (Row row : dataSet) {
+                Long taskId = row.get("ctaskid") != null ? row.getLong("ctaskid") : row.getLong("inventorytask.id");
+                if (taskId != null && taskId != 0L) {
+                    taskIds.add(taskId);
+                }
             }
+        } finally {
+            dataSet.close();
         }
         return taskIds;
     }
