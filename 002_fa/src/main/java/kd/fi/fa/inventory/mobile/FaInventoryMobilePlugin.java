@@ -1,5 +1,6 @@
 package kd.fi.fa.inventory.mobile;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -150,7 +151,8 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
                     // or non-numeric value throws NumberFormatException.
                     Long realCardId = Long.parseLong((String) this.getModel().getValue("asset_cardid", selectedIndex));
                     String state=(String)this.getModel().getValue("stateidentify",selectedIndex);
-                    // setEntryEntity writes stateidentify as "A" for rows whose status is A or C.
+                    // setEntryEntity writes stateidentify as "A", or "B" when the row has a loss,
+                    // for rows whose status is A or C.
                     // Any row without that mark opens the detail form.
                     if("A".equals(state)){
                         FaInventMobUtil.showBillForm(this.getView(),"fa_mobile_inventsuccess",recordId,null,null,null,null,null);
@@ -181,7 +183,11 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         }
 
         if (null != assetInventoryDs) {
-            this.setEntryEntity(assetInventoryDs);
+            try {
+                this.setEntryEntity(assetInventoryDs);
+            } finally {
+                assetInventoryDs.close();
+            }
         }
     }
 
@@ -203,6 +209,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         for (Row assetInventory : assetInventorys) {
             length++;
             String status;
+            BigDecimal difference;
             // A null check comes first because comparing with the primitive currentUserId unboxes
             // the consignee value. Rows delegated to the current user read the c-prefixed columns
             // and take the record id from recordid. All other rows read the real card fields.
@@ -225,7 +232,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
                 // delegated it instead.
                 setfieldVisible("entryentity",false,keys,(IFormView)this.getView(),index);
                 status = assetInventory.getString("recordid.inventorystate");
-                assetInventory.getBigDecimal("recordid.difference");
+                difference = assetInventory.getBigDecimal("recordid.difference");
             }
             else{
                 String picture = assetInventory.getString("realcard.picturefield");
@@ -245,13 +252,18 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
                 setter.set("realcard", assetInventory.getString("realcard.id"), index);
                 setter.set("recordid", assetInventory.get("id"), index);
                 status = assetInventory.getString("inventorystate");
-                assetInventory.getBigDecimal("difference");
+                difference = assetInventory.getBigDecimal("difference");
             }
             // Status A or C counts as inventoried. Every other status, including null, is shown as
             // waiting.
             if ("A".equals(status) || "C".equals(status)) {
                 setter.set("completestate", InventMobileEnum.INVENTORYED.getName(), index);
-                setter.set("stateidentify", "A", index);
+                if (difference != null && difference.signum() < 0) {
+                    setter.set("stateidentify", "B", index);
+                    lossCnt++;
+                } else {
+                    setter.set("stateidentify", "A", index);
+                }
                 completeCnt++;
             } else {
                 setter.set("completestate", InventMobileEnum.WAITINVENTORY.getName(), index);
