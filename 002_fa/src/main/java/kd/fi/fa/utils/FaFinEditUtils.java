@@ -45,7 +45,9 @@ public class FaFinEditUtils {
                 DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");
                 String rowAssetCatNumber = rowAssetCat.getString("longnumber");
 
-                if (assetCatLongNumber.indexOf(rowAssetCatNumber) == 0) {
+                if (assetCatLongNumber.indexOf(rowAssetCatNumber) == 0
+                        && (assetCatLongNumber.length() == rowAssetCatNumber.length()
+                        || assetCatLongNumber.charAt(rowAssetCatNumber.length()) == '.')) {
                     int differenceLength = assetCatLongNumber.length() - rowAssetCatNumber.length();
 
                     if (differenceLength == 0) {
