@@ -218,7 +218,7 @@ public class FaStorekeeperMatchUtil {
                     continue;
                 }
                 String propStr = fieldUtil.getPropName(dimension);
-                if (StringUtils.isEmpty(dimension)) {
+                if (StringUtils.isEmpty(propStr) && !dimension.equals(ASSETCAT) && !dimension.equals(STOREPLACEGROUP)) {
                     String errMsg = String.format(ResManager.loadKDString("%s\u7ef4\u5ea6\u4e0e\u5b9e\u7269\u5361\u7247\u4e0d\u5339\u914d\u3002", "FaStorekeeperMatchUtil_0", "fi-fa-formplugin", new Object[0]), dimension);
                     throw new KDBizException(errMsg);
                 }
