@@ -101,6 +101,7 @@ public class FapHomeUtil {
 		final AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
 		// 锁定视图
 		model.beginInit();
+		try {
 		// The field order here must match the value order in each addRow call below.
 		final TableValueSetter vs = new TableValueSetter(new String[0]);
 		vs.addField(HOVER_ASSETNAME, new Object[0]);
@@ -146,8 +147,10 @@ public class FapHomeUtil {
 			});
 		}
 		model.batchCreateNewEntryRow("entryentity", vs);
+		} finally {
 		// 释放视图
 		model.endInit();
+		}
 	}
 
 	/**
