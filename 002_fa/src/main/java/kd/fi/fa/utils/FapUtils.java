@@ -84,13 +84,14 @@ public class FapUtils {
     public static int findFaAssetApplyByApplyerIdAndBillStatus(Object ApplyerPkid, BillStatus billStatus, BillStatus b) {
         int cnt = (int)0;
         String sql = "select sum(A.fnumber) fnumber from t_fa_apply_asseet_detail A left join t_fa_asset_apply B on A.fid = B.fid where B.fapplyusername = ? and B.fbillstatus in ('"+billStatus.toString()+"','"+ b.toString() +"')";
-        DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid});
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            // The sum has one row. It is null when no detail matches, which gives 0. intValue
-            // drops any fraction.
-            cnt = row.getBigDecimal("fnumber")== null ? 0 : row.getBigDecimal("fnumber").intValue();
+        try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid})) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                // The sum has one row. It is null when no detail matches, which gives 0. intValue
+                // drops any fraction.
+                cnt = row.getBigDecimal("fnumber")== null ? 0 : row.getBigDecimal("fnumber").intValue();
 
+            }
         }
         return cnt;
     }
@@ -100,12 +101,13 @@ public class FapUtils {
     public static int findFaAssetTransferByApplyerIdAndBizStatus(Object ApplyerPkid, FaAssetTranfer.BizStatusEnum bizStatus, FaAssetTranfer.BizStatusEnum temporary ){
         int cnt = (int)0;
         String sql = "select sum(A.famount) famount from t_fa_assettransfer_entry A left join t_fa_assettransfer B on A.fid = B.fid where B.fsenderid = ? and B.fbizstatus in ('"+ bizStatus.getValue() +"','"+ temporary.getValue() +"')";
-        DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid});
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            // A transfer with no matching entries gives a null sum, which becomes 0.
-            cnt = row.getBigDecimal("famount")== null ? 0 : row.getBigDecimal("famount").intValue();
+        try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid})) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                // A transfer with no matching entries gives a null sum, which becomes 0.
+                cnt = row.getBigDecimal("famount")== null ? 0 : row.getBigDecimal("famount").intValue();
 
+            }
         }
         return cnt;
     }
@@ -115,12 +117,13 @@ public class FapUtils {
     public static int findFaAssetDrawbackByApplyerIdAndBizStatus(Object ApplyerPkid, FaAssetDrawback.BizStatusEnum bizStatus, FaAssetDrawback.BizStatusEnum temporary){
         int cnt = (int)0;
         String sql = "select sum(A.famount) famount from t_fa_assetdrawback_entry A left join t_fa_assetdrawback B on A.fid = B.fid where B.fapplierid = ? and B.fbizstatus in ('"+ bizStatus.getValue() +"','"+ temporary.getValue() +"')";
-        DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetDrawbackByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid});
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            // A drawback with no matching entries gives a null sum, which becomes 0.
-            cnt = row.getBigDecimal("famount")== null ? 0 : row.getBigDecimal("famount").intValue();
+        try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetDrawbackByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid})) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                // A drawback with no matching entries gives a null sum, which becomes 0.
+                cnt = row.getBigDecimal("famount")== null ? 0 : row.getBigDecimal("famount").intValue();
 
+            }
         }
         return cnt;
     }
@@ -211,28 +214,30 @@ public class FapUtils {
         SqlBuilder selectCheckerSqlSb = new SqlBuilder();
         selectCheckerSqlSb.append("select fdetailid from t_fa_invent_taskrule_chk where ");
         selectCheckerSqlSb.append("fbasedataid= ? ", userId);
-        DataSet InventorycheckerDs = DB.queryDataSet("kd.fi.fa.utils.FapUtils.FindInventoryRecordByUserId", DBRoute.of("fa"), selectCheckerSqlSb);
         // When the user checks no task, the set stays empty and qInventoryTaskId matches no task.
         Set<Long> InventorycheckerSet = new HashSet<>(1);
-        for (Row row : InventorycheckerDs) {
-            Long fdetailid = row.getLong("fdetailid");
-            InventorycheckerSet.add(fdetailid);
+        try (DataSet InventorycheckerDs = DB.queryDataSet("kd.fi.fa.utils.FapUtils.FindInventoryRecordByUserId", DBRoute.of("fa"), selectCheckerSqlSb)) {
+            for (Row row : InventorycheckerDs) {
+                Long fdetailid = row.getLong("fdetailid");
+                InventorycheckerSet.add(fdetailid);
+            }
         }
 
         //获取任务单主键
         QFilter qInventoryTaskId = new QFilter("id", "in", InventorycheckerSet);
         qStatus.and(new QFilter("inventschemeid.billstate", "!=", "C"))
                 .and(qInventoryTaskId);
-        DataSet inventoryTaskDs = QueryServiceHelper.queryDataSet("kd.fi.fa.utils.FapUtils.FindInventoryRecordByUserId",
-                "fa_inventory_task",
-                "id,inventschemeid,inventorychecker",
-                new QFilter[] {qStatus}, null);
         //本次盘点任务单
         Set<Long> taskSet = new HashSet<>(16);
-        for (Row row : inventoryTaskDs) {
-            // Rows with a null id are skipped so that taskSet holds only real task ids.
-            if (null != row.getLong("id")) {
-                taskSet.add(row.getLong("id"));
+        try (DataSet inventoryTaskDs = QueryServiceHelper.queryDataSet("kd.fi.fa.utils.FapUtils.FindInventoryRecordByUserId",
+                "fa_inventory_task",
+                "id,inventschemeid,inventorychecker",
+                new QFilter[] {qStatus}, null)) {
+            for (Row row : inventoryTaskDs) {
+                // Rows with a null id are skipped so that taskSet holds only real task ids.
+                if (null != row.getLong("id")) {
+                    taskSet.add(row.getLong("id"));
+                }
             }
         }
         //盘点人所在的任务单
@@ -256,27 +261,30 @@ public class FapUtils {
             + userId;
         // The query held in checker selects records by head user, and the one in usePerson selects
         // them by checker. Only the union of ids is used, so the order does not matter.
-        DataSet checker = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql);
-        sql = "select record.fid id from t_fa_invent_taskrule_chk chk left join t_fa_invent_taskrule task on chk.fdetailid = task.fdetailid left join t_fa_inventory_record record on task.fdetailid = record.finventorytaskid left join t_fa_inventscheme scheme on scheme.fid = task.finventschemeid where scheme.fbillstate !='C' and task.fentrystatus = 'C' and chk.fbasedataid = "
-            + userId;
-        DataSet usePerson = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql);
-        sql = "select entrust.finventoryrecordid id from t_fa_inventory_entrust entrust left join t_fa_inventscheme scheme on entrust.finventschemeentryid = scheme.fid where entrust.fconsigneeid = "
-            + userId + " and scheme.fbillstate !='C'";
-        DataSet consignee = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql);
-        // The set removes duplicates, so a record reached as user, checker and consignee is
-        // counted once.
-        Set<Long> ids = new HashSet<>(100);
-        while (checker.hasNext()) {
-            Row next = checker.next();
-            ids.add(next.getLong("id"));
+        try (DataSet checker = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql)) {
+            sql = "select record.fid id from t_fa_invent_taskrule_chk chk left join t_fa_invent_taskrule task on chk.fdetailid = task.fdetailid left join t_fa_inventory_record record on task.fdetailid = record.finventorytaskid left join t_fa_inventscheme scheme on scheme.fid = task.finventschemeid where scheme.fbillstate !='C' and task.fentrystatus = 'C' and chk.fbasedataid = "
+                + userId;
+            try (DataSet usePerson = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql)) {
+                sql = "select entrust.finventoryrecordid id from t_fa_inventory_entrust entrust left join t_fa_inventscheme scheme on entrust.finventschemeentryid = scheme.fid where entrust.fconsigneeid = "
+                    + userId + " and scheme.fbillstate !='C'";
+                try (DataSet consignee = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql)) {
+                    // The set removes duplicates, so a record reached as user, checker and consignee is
+                    // counted once.
+                    Set<Long> ids = new HashSet<>(100);
+                    while (checker.hasNext()) {
+                        Row next = checker.next();
+                        ids.add(next.getLong("id"));
+                    }
+                    while (usePerson.hasNext()) {
+                        ids.add(usePerson.next().getLong("id"));
+                    }
+                    while (consignee.hasNext()) {
+                        ids.add(consignee.next().getLong("id"));
+                    }
+                    return ids.size();
+                }
+            }
         }
-        while (usePerson.hasNext()) {
-            ids.add(usePerson.next().getLong("id"));
-        }
-        while (consignee.hasNext()) {
-            ids.add(consignee.next().getLong("id"));
-        }
-        return ids.size();
     }
 
     /**
