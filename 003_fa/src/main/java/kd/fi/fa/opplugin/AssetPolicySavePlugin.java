@@ -124,7 +124,10 @@ public class AssetPolicySavePlugin extends AbstractOperationServicePlugIn {
                     	// get importAssetCatId
                     	Long assetId = (Long) importAssetPolicyDynObj.getDynamicObject("assetcat").getPkValue();
                     	// get dbAssetPolicyDynObj by assetCatId
-                    	DynamicObject dbAssetPolicyDynObj = dbMap.get(assetId);
+                    	DynamicObject dbAssetPolicyDynObj = dbMap == null ? null : dbMap.get(assetId);
+                    	if (dbAssetPolicyDynObj == null) {
+                    		continue;
+                    	}
                     	// Compare the two policies field by field
                     	String assetNumber = checkValueChange(importAssetPolicyDynObj, dbAssetPolicyDynObj);
                         if (Objects.nonNull(assetNumber)) {
