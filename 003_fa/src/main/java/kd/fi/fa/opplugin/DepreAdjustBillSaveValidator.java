@@ -113,7 +113,7 @@ public class DepreAdjustBillSaveValidator extends AbstractValidator {
         }
 
         // 2.查询数据库已存在的单据编号
-        DynamicObjectCollection query = QueryServiceHelper.query("fa_depreadjustbill", "billno", new QFilter[] {
+        DynamicObjectCollection query = QueryServiceHelper.query("fa_depreadjustbill", "id,billno", new QFilter[] {
             new QFilter("billno", "in", billNoList)});
         // A number stored on several bills appears once here.
         Set<String> existsBillNo = query.stream().map(v -> v.getString("billno")).collect(Collectors.toSet());
@@ -124,10 +124,13 @@ public class DepreAdjustBillSaveValidator extends AbstractValidator {
                 DynamicObject bill = dataEntity.getDataEntity();
                 boolean fromDatabase = bill.getDataEntityState().getFromDatabase();
                 String billNo = bill.getString("billno");
+                long billId = bill.getLong("id");
 
-                // A bill loaded from the database already owns its stored number, so only new
-                // bills are reported. Only numbers already stored count as duplicates.
-                if (!fromDatabase && existsBillNo.contains(billNo)) {
+                // A bill loaded from the database already owns its stored number, so it is reported
+                // only when another stored bill has the same number. Only numbers already stored
+                // count as duplicates.
+                if (existsBillNo.contains(billNo) && (!fromDatabase || query.stream().anyMatch(
+                    v -> billNo.equals(v.getString("billno")) && v.getLong("id") != billId))) {
                     addErrorMessage(dataEntity, String.format(
                         ResManager.loadKDString("折旧调整单号：%s 存在重复值。", "DepreAdjustBillSaveValidator_3",
                             "fi-fa-opplugin", new Object[0]),
