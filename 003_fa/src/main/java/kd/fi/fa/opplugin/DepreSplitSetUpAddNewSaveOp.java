@@ -45,8 +45,6 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
         Map<Long, DynamicObject> depreSplitSetUps = new HashMap<>();
         DynamicObject[] datas = e.getDataEntities();
         ORM orm = ORM.create();
-        long depreUseid = 0;
-        long periodid = 0;
         // 以org为单位，保存一个是否启用分摊维度值为空的值（key为orgid,value为是否值为null）
         Map<Long, Boolean> orgEnableDepreSetupNullMap = new HashMap<>(16);
         // The parameter is read once per org, not once per bill.
@@ -60,10 +58,6 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
         }
 
         for (DynamicObject data : datas) {
-            // Overwritten for each data entity, so only the last values reach the duplicate query
-            // below.
-            depreUseid = ((DynamicObject) data.get("depreuse")).getLong("id");
-            periodid = ((DynamicObject) data.get("beginperiod")).getLong("id");
             // 取相应的key是否启用分摊维度值为空
             Long orgId = data.getLong(Fa.id("org"));
             // Unboxing cannot hit null because the first loop stored a flag for every bill's org.
@@ -230,10 +224,22 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
             }
         }
         // Rejects cards that already have a stored setup for the same use and begin period; only
-        // the first hit is named. The use and period come from the last data entity processed.
-        DynamicObject[] dupData = BusinessDataServiceHelper.load("fa_depresplitsetup", "id,realcard.id,realcard.billno", new QFilter[]{new QFilter("depreuse", "=", Long.valueOf(depreUseid)), new QFilter("beginperiod", "=", Long.valueOf(periodid)), new QFilter("realcard", "in", depreSplitSetUps.keySet())});
-        if (dupData != null && dupData.length > 0) {
-            throw new KDBizException(String.format(ResManager.loadKDString("卡片“%s”已存在当期分摊配置。", "DepreSplitSetUpAddNewSaveOp_1", "fi-fa-opplugin", new Object[0]), dupData[0].getDynamicObject("realcard").getString("billno")));
+        // the first hit is named. Each card is checked against the use and period of its own setup.
+        Map<Long, Map<Long, Set<Long>>> cardsByUseAndPeriod = new HashMap<>();
+        for (Map.Entry<Long, DynamicObject> setupEntry : depreSplitSetUps.entrySet()) {
+            DynamicObject setup = setupEntry.getValue();
+            Long useId = setup.getDynamicObject("depreuse").getLong("id");
+            Long beginPeriodId = setup.getDynamicObject("beginperiod").getLong("id");
+            cardsByUseAndPeriod.computeIfAbsent(useId, k -> new HashMap<>())
+                    .computeIfAbsent(beginPeriodId, k -> new HashSet<>()).add(setupEntry.getKey());
+        }
+        for (Map.Entry<Long, Map<Long, Set<Long>>> useGroup : cardsByUseAndPeriod.entrySet()) {
+            for (Map.Entry<Long, Set<Long>> periodGroup : useGroup.getValue().entrySet()) {
+                DynamicObject[] dupData = BusinessDataServiceHelper.load("fa_depresplitsetup", "id,realcard.id,realcard.billno", new QFilter[]{new QFilter("depreuse", "=", useGroup.getKey()), new QFilter("beginperiod", "=", periodGroup.getKey()), new QFilter("realcard", "in", periodGroup.getValue())});
+                if (dupData != null && dupData.length > 0) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("卡片“%s”已存在当期分摊配置。", "DepreSplitSetUpAddNewSaveOp_1", "fi-fa-opplugin", new Object[0]), dupData[0].getDynamicObject("realcard").getString("billno")));
+                }
+            }
         }
         // Fails when no row had a card.
         if (depreSplitSetUps.size() == 0) {
