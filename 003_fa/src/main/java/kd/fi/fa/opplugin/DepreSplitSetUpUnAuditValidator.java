@@ -68,10 +68,10 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
                                 new QFilter("depreuse.id", "=", de.getKey()),
                                 new QFilter("status", "=", "C")});
                 for (DynamicObject afterSetUp : afterSetUps) {
-                    // The key is the card id followed directly by the use id, with no period. Any
+                    // The key is the card id and the use id joined by a separator, with no period. Any
                     // later audited setup for the same card and use blocks every bill for that
                     // pair.
-                    afterAuditKeys.add("" + afterSetUp.getLong("realcard.id") + afterSetUp.getLong("depreuse.id"));
+                    afterAuditKeys.add("" + afterSetUp.getLong("realcard.id") + "_" + afterSetUp.getLong("depreuse.id"));
                 }
             }
         }
@@ -80,9 +80,9 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
                 new QFilter[]{new QFilter("org", "in", orgids)});
         Map<String, Long> bookPeriodMap = new HashMap<>(books.length);
         for (DynamicObject book : books) {
-            // The key is the org id followed directly by the depreciation use id. The same format
+            // The key is the org id and the depreciation use id joined by a separator. The same format
             // is rebuilt for each bill to find its book's current period.
-            bookPeriodMap.put("" + book.getLong("org.id") + book.getLong("depreuse.id"), book.getLong("curperiod.id"));
+            bookPeriodMap.put("" + book.getLong("org.id") + "_" + book.getLong("depreuse.id"), book.getLong("curperiod.id"));
         }
         //对配置进行分组，减少数据库查询
         Map<String, DepreConfig> configs = new HashMap<>(dataEntities.length);
@@ -90,7 +90,7 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject vo = (DynamicObject) dataEntity.getDataEntity();
-            String key = "" + vo.getLong("org.id") + vo.getLong("depreuse.id");
+            String key = "" + vo.getLong("org.id") + "_" + vo.getLong("depreuse.id");
             Long curPeriodId = bookPeriodMap.get(key);
             //反审核条件一：只能反审核当期
             if (bookPeriodMap.containsKey(key) && vo.getLong("beginperiod.id") != curPeriodId) {
@@ -99,7 +99,7 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
                         "DepreSplitSetUpUnAuditValidator_0", "fi-fa-opplugin", new Object[]{}), ErrorLevel.Error);
             }
             //反审核条件二：后期未审核
-            String setUpKey = "" + vo.getLong("realcard.id") + vo.getLong("depreuse.id");
+            String setUpKey = "" + vo.getLong("realcard.id") + "_" + vo.getLong("depreuse.id");
             if (afterAuditKeys.contains(setUpKey)) {
                 addMessage(dataEntity, ResManager.loadKDString("\u540e\u671f\u5b58\u5728\u5df2\u5ba1\u6838\u5206\u644a\u8bbe\u7f6e\uff0c\u8bf7\u5148\u53cd\u5ba1\u6838\u540e\u671f\u8bbe\u7f6e",
                         "DepreSplitSetUpUnAuditValidator_1", "fi-fa-opplugin", new Object[]{}), ErrorLevel.Error);
