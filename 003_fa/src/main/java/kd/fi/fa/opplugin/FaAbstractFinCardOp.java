@@ -74,13 +74,13 @@ public class FaAbstractFinCardOp extends FinSwitchByIsTaxBook {
         QFilter[] filters = new QFilter("id", "in", assetBookIdSet).toArray();
         // 折旧体系ID, 账簿ID
         Set<Long> depreSystemIdSet = new HashSet<>(dataEntities.length);
-        Map<Long, Long> depreSysAssetBookMap = new HashMap<>(dataEntities.length);
+        Map<Long, Set<Long>> depreSysAssetBookMap = new HashMap<>(dataEntities.length);
         try (DataSet ds = QueryServiceHelper.queryDataSet(
                 "kd.fi.fa.business.calc.FinCardCalc.getNetResidualValRate",
                 "fa_assetbook", Fa.comma("id", "depresystem"), filters, null)) {
             for (Row row : ds) {
                 depreSystemIdSet.add(row.getLong("depresystem"));
-                depreSysAssetBookMap.put(row.getLong("depresystem"), row.getLong("id"));
+                depreSysAssetBookMap.computeIfAbsent(row.getLong("depresystem"), k -> new HashSet<>()).add(row.getLong("id"));
             }
         }
         // 政策取值[key：折旧体系ID， 政策条目（key：资产类别ID， 值：政策条目行）]
@@ -99,11 +99,13 @@ public class FaAbstractFinCardOp extends FinSwitchByIsTaxBook {
                 BigDecimal netResidualValRate = policyEntryRow.getBigDecimal("netresidualvalrate");
                 tmpMap.put(assetCatId, netResidualValRate);
             }
-            Long assetBookId = depreSysAssetBookMap.get(depreSysId);
+            Set<Long> assetBookIds = depreSysAssetBookMap.get(depreSysId);
             // A depreciation system with no matching book row in the query result is skipped, so
             // its rates are not returned.
-            if (assetBookId != null) {
-                assetBookNetResidualValRateMap.put(assetBookId, tmpMap);
+            if (assetBookIds != null) {
+                for (Long assetBookId : assetBookIds) {
+                    assetBookNetResidualValRateMap.put(assetBookId, tmpMap);
+                }
             }
         }
         return assetBookNetResidualValRateMap;
