@@ -170,6 +170,7 @@ public class FaClearApplyBillSubmitOp extends AbstractBizCtrOperationServicePlug
                 DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", FIN_CARD_QUERY_FIELDS,
                         new QFilter[]{
                                 new QFilter("realcardmasterid", "in", number2MasterId.values()),
+                                new QFilter("depreuse", "=", depreUseId),
                                 new QFilter("bizperiod", "<=", periodId),
                                 new QFilter("endperiod", ">", periodId)});
                 for (DynamicObject finCard : finCards) {
