@@ -250,13 +250,13 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
             Set<DynamicObject> dcClearEntrySet = dcClearEntry.getValue();
             Set<Long> realIds = new HashSet<>(dcClearEntrySet.size());
             for (DynamicObject dcClearEntryDy : dcClearEntrySet) {
-                realIds.add(dcClearEntryDy.getLong("realcard.id"));
+                realIds.add(dcClearEntryDy.getLong(Fa.dot("realcard", "masterid")));
             }
             // Only devalue entries flagged isadjustdepre, in the same org and use, and in the
             // current period count.
-            DataSet dataSet = QueryServiceHelper.queryDataSet("checkClearBefHasAdjustDevalue", "fa_asset_devalue", Fa.dot("changebillentry", "realcardmasterid"),
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("checkClearBefHasAdjustDevalue", "fa_asset_devalue", Fa.dot("changebillentry", "realcardmasterid"),
                     new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId), new QFilter("devalueperiod", "=", periodId),
-                            new QFilter(Fa.dot("changebillentry", "realcardmasterid"), "in", realIds), new QFilter(Fa.dot("changebillentry", "isadjustdepre"), "=", true)}, null);
+                            new QFilter(Fa.dot("changebillentry", "realcardmasterid"), "in", realIds), new QFilter(Fa.dot("changebillentry", "isadjustdepre"), "=", true)}, null)) {
             if (!dataSet.isEmpty()) {
                 Set<Long> hasAfterAdjustDevalueCardIds = new HashSet<>(realIds.size());
                 while (dataSet.hasNext()) {
@@ -267,7 +267,7 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
                 // One error is raised per clear entry whose card is in the devalue result, even if
                 // several entries share a use.
                 for (DynamicObject clearEntry : clearEntries) {
-                    if (clearEntry.getLong(Fa.id("depreuse")) == depreUseId && hasAfterAdjustDevalueCardIds.contains(clearEntry.getLong(Fa.id("realcard")))) {
+                    if (clearEntry.getLong(Fa.id("depreuse")) == depreUseId && hasAfterAdjustDevalueCardIds.contains(clearEntry.getLong(Fa.dot("realcard", "masterid")))) {
                         String depreUseName = clearEntry.getString(Fa.dot("depreuse", "name"));
                         String realNumber = clearEntry.getString(Fa.dot("realcard", "number"));
                         addErrorMessage(dataEntity,
@@ -275,6 +275,7 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
                                         "FaClearBillAdjust2BizDateValidator_2", "fi-fa-opplugin", new Object[0]), depreUseName, realNumber));
                     }
                 }
+            }
             }
         }
     }
