@@ -38,6 +38,7 @@ public class FaClearBillSaveValidator extends AbstractValidator {
 
         // Asset books are cached per org, so several bills of one org cause a single lookup.
         Map<Long, List<DynamicObject>> orgId2AssetBooks = new HashMap<>(4);
+        bills:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             int entrySize = dataEntity.getDataEntity().getDynamicObjectCollection("detail_entry").size();
             // An empty entry list is reported, but the bill still goes through the book checks.
@@ -64,8 +65,8 @@ public class FaClearBillSaveValidator extends AbstractValidator {
                 throw new KDBizException(ResManager.loadKDString("没有对应账簿，不能操作。",
                         "FaClearBillSaveValidator_1", "fi-fa-opplugin", new Object[0]));
             }
-            // A book with status B ends validate() through return, so the remaining bills in the
-            // batch are left unchecked.
+            // A book with status B ends the checks for this bill, and validation moves on to the
+            // next bill in the batch.
             for (DynamicObject dyn : assetBooks) {
                 String status = dyn.getString("status");
                 // 如果账簿未启用
@@ -74,7 +75,7 @@ public class FaClearBillSaveValidator extends AbstractValidator {
                             "fi-fa-opplugin", new Object[0]), dyn.getString("name"));
                     // 账簿未启用
                     this.addMessage(dataEntity, errorMsg, ErrorLevel.Error);
-                    return;
+                    continue bills;
                 }
             }
             // With no clear date the current-period check is skipped.
