@@ -57,12 +57,20 @@ public class FaDepreUseValidator extends AbstractValidator {
             // 查询已经被使用的折旧用途
             DataSet usedDepreuse =
                 QueryServiceHelper.queryDataSet("fa.depreuse", "fa_assetbook", "depreuse", null, "");
-            // The query has no filter, so it reads the depreuse of every asset book; distinct
-            // collapses the repeats.
-            usedDepreuse = usedDepreuse.distinct();
+            DataSet queriedDepreuse = usedDepreuse;
             Set<Long> usedDepreUseIds = new HashSet<>(10);
-            for (Row row : usedDepreuse) {
-                usedDepreUseIds.add(row.getLong("depreuse"));
+            try {
+                // The query has no filter, so it reads the depreuse of every asset book; distinct
+                // collapses the repeats.
+                usedDepreuse = usedDepreuse.distinct();
+                for (Row row : usedDepreuse) {
+                    usedDepreUseIds.add(row.getLong("depreuse"));
+                }
+            } finally {
+                usedDepreuse.close();
+                if (usedDepreuse != queriedDepreuse) {
+                    queriedDepreuse.close();
+                }
             }
 
             for (ExtendedDataEntity updateEntity : updateEntities) {
