@@ -345,7 +345,7 @@ public class FaDevalueAssetAuditPlugin extends AbstractBusyRecordServicePlugin i
 		for( DynamicObject entry : entries){
 			// Matches on realcardmasterid; the break means only the first matching entry is
 			// applied.
-			if(entry.getLong("realcard_id") != finCard.getLong("realcardmasterid")){
+			if(entry.getLong("realcardmasterid") != finCard.getLong("realcardmasterid")){
 				continue;
 			}
 
