@@ -89,8 +89,12 @@ public class FaDevalueAssetSavePlugin extends AbstractBusyRecordServicePlugin {
                             depreUseId), new QFilter("period", "=", periodId),
                             new QFilter(Fa.dot("entryentity", "realcard"), "in", cardIds) }, null);
             Set<Long> hasAdjustCardIds = new HashSet<>(FaUtils.getInitialCapacity43(cardIds.size()));
-            while (hasAdjustCardDataSet.hasNext()) {
-                hasAdjustCardIds.add(hasAdjustCardDataSet.next().getLong(Fa.dot("entryentity", "realcard")));
+            try {
+                while (hasAdjustCardDataSet.hasNext()) {
+                    hasAdjustCardIds.add(hasAdjustCardDataSet.next().getLong(Fa.dot("entryentity", "realcard")));
+                }
+            } finally {
+                hasAdjustCardDataSet.close();
             }
 
             for (DynamicObject dy : entry) {
