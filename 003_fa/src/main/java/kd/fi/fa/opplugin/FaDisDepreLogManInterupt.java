@@ -26,12 +26,13 @@ public class FaDisDepreLogManInterupt extends AbstractOperationServicePlugIn {
     private static String updateDisDepre2Interrupt = "update t_fa_disdepre_log set fstatus = 'E',ffinishtime = ? where fid = ? and fstatus in ('A', 'B')";
     
     /**
-     * id and needlock must be prepared because beginOperationTransaction reads them from each log.
+     * id, needlock and assetbook must be prepared because beginOperationTransaction reads them from each log.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("id");
         e.getFieldKeys().add("needlock");
+        e.getFieldKeys().add("assetbook");
     }
     
     @Override
