@@ -42,6 +42,7 @@ public class FaEngineerSubmitValidator extends AbstractValidator {
             for (String errorInfo : errorInfoList) {
                 addErrorMessage(dataEntity, errorInfo);
             }
+            errorInfoList.clear();
         }
     }
 }
