@@ -173,17 +173,17 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                 .toArray(DynamicObject[]::new);
         //补充资产卡片财务信息
         if(fromAddCards.length > 0){
-            // Runs once for the whole batch as soon as any card in it was added rather than
-            // synced. The botp repair gets every id in the batch.
-            FaAssetCardUtils.updateAssetCardFinEntry4FinSave(e.getDataEntities());
+            // Runs for the manually added cards of the batch only. The botp repair gets the ids
+            // of those cards.
+            FaAssetCardUtils.updateAssetCardFinEntry4FinSave(fromAddCards);
             // 财务初始化卡片整批新增(包括分批)需修复botp
-            Object[] finCardIdArr = Stream.of(dataEntities).map(v -> v.getLong("id")).toArray();
+            Object[] finCardIdArr = Stream.of(fromAddCards).map(v -> v.getLong("id")).toArray();
             FaCardBotpUtil.repairBotp(finCardIdArr);
         }
 
         if(fromSyncCards.length > 0){
             // 新增资产卡片财务信息
-            FaAssetCardUtils.insertAssetCardFinEntry(e.getDataEntities());
+            FaAssetCardUtils.insertAssetCardFinEntry(fromSyncCards);
             FaCardBotpUtil.createBotpRelation(fromSyncCards);
         }
     }
@@ -546,8 +546,10 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                             }
                         }
                     }
-                    List<DynamicObject> finCards = Arrays.stream(getDataEntities())
+                    List<ExtendedDataEntity> fromDbEntities = Arrays.stream(getDataEntities())
                             .filter(v -> v.getDataEntity().getDataEntityState().getFromDatabase())
+                            .collect(Collectors.toList());
+                    List<DynamicObject> finCards = fromDbEntities.stream()
                             .map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
                     // FinCardValidator only runs for cards loaded from the database.
                     if (!finCards.isEmpty()) {
@@ -559,12 +561,12 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                         errInfo.putAll(errInfo1);
                         Map<Integer, List<String>> errInfo2 = validator.validateFinCardche_ckDepreMethod();
                         errInfo.putAll(errInfo2);
-                        for (int i = 0; i < getDataEntities().length; i++) {
+                        for (int i = 0; i < fromDbEntities.size(); i++) {
                             List<String> errMsg = errInfo.get(i);
                             if (errMsg == null || errMsg.isEmpty()) {
                                 continue;
                             }
-                            ExtendedDataEntity dataEntity = getDataEntities()[i];
+                            ExtendedDataEntity dataEntity = fromDbEntities.get(i);
                             errMsg.forEach(v -> addErrorMessage(dataEntity, v));
                         }
                     }
