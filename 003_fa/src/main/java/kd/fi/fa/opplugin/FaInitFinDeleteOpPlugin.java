@@ -123,9 +123,9 @@ public class FaInitFinDeleteOpPlugin extends FaAbstractFinCardOp {
                             // Asset-transfer bills are checked only for real cards sourced from an
                             // initial lease contract.
                             if (SourceFlagEnum.INITLEASECONTRACT.name().equalsIgnoreCase(sourceFlag)) {
-                                boolean exists = QueryServiceHelper.exists("fa_asset_transfer", new QFilter[]{new QFilter(Fa.dot("assettransferentry","realcard"), "=", realCard.getPkValue())});
-                                if (exists) {
-                                    final String msg = String.format(ResManager.loadKDString("初始化财务卡片存在后续业务，无法删除：资产移交单“%s”。", "FaInitFinDeleteOpPlugin_3", "fi-fa-opplugin", new Object[0]), realCard.getString("billno"));
+                                DynamicObject transferBill = QueryServiceHelper.queryOne("fa_asset_transfer", "billno", new QFilter[]{new QFilter(Fa.dot("assettransferentry","realcard"), "=", realCard.getPkValue())});
+                                if (transferBill != null) {
+                                    final String msg = String.format(ResManager.loadKDString("初始化财务卡片存在后续业务，无法删除：资产移交单“%s”。", "FaInitFinDeleteOpPlugin_3", "fi-fa-opplugin", new Object[0]), transferBill.getString("billno"));
                                     this.addMessage(dataEntity, operationName, msg, ErrorLevel.Error);
                                 }
                             }
