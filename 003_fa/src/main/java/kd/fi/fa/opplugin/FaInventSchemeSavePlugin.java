@@ -28,6 +28,8 @@ import kd.bos.util.StringUtils;
  */
 public class FaInventSchemeSavePlugin extends AbstractOperationServicePlugIn {
 
+    private long lastRuleNumber;
+
     /**
      * 业务校验
      *
@@ -112,12 +114,13 @@ public class FaInventSchemeSavePlugin extends AbstractOperationServicePlugIn {
             // The clock is scaled by 100000 and each blank rule takes the next value. A clock of
             // 1,000,000 ms gives 100,000,000,001, then 100,000,000,002, so numbers within one call
             // never repeat. Scaled clock values stay well inside the long range.
-            long currentTimeMillis = System.currentTimeMillis() * 100000L;
+            long currentTimeMillis = Math.max(System.currentTimeMillis() * 100000L, lastRuleNumber);
             for (DynamicObject rule : rules) {
                 if (StringUtils.isEmpty(rule.getString("number"))) {
                     rule.set("number", ++currentTimeMillis + "");
                 }
             }
+            lastRuleNumber = currentTimeMillis;
             if (rules.length > 0) {
                 SaveServiceHelper.save(rules);
             }
