@@ -96,14 +96,12 @@ public class FaInventoryNoFoundOp extends AbstractOperationServicePlugIn {
             // 更新盘点方式
             inventoryRecord.set("inventoryway", InventoryBackLogEnum.D);
             // 差异数量更新为“盘点数量”-“账面数量”
-            BigDecimal inventoryQuantity = inventoryRecord.getBigDecimal("inventoryquantity") != null
-                    ? inventoryRecord.getBigDecimal("inventoryquantity") : BigDecimal.ZERO;
             BigDecimal bookquantity = inventoryRecord.getBigDecimal("bookquantity") != null
                     ? inventoryRecord.getBigDecimal("bookquantity") : BigDecimal.ZERO;
-            // The difference is taken before the inventory quantity is zeroed, so it uses the
-            // previous count. Missing quantities count as zero. For example, count 2 and book 3
-            // gives -1, then the count becomes 0.
-            inventoryRecord.set("difference", inventoryQuantity.subtract(bookquantity));
+            // The difference uses the new count of zero, not the previous count. A missing book
+            // quantity counts as zero. For example, count 2 and book 3 gives -3, and the count
+            // becomes 0.
+            inventoryRecord.set("difference", BigDecimal.ZERO.subtract(bookquantity));
             // 盘点数量更新为“0”
             inventoryRecord.set("inventoryquantity", 0);
             // 盘点人更新为“当前登录人”
