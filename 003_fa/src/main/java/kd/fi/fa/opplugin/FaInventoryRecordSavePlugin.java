@@ -81,32 +81,34 @@ public class FaInventoryRecordSavePlugin extends AbstractOperationServicePlugIn 
       for (DynamicObject scope : scopes) {
          scopeMap.put(scope.get("id"), scope);
       }
-      // Each bill needs a stored record and a matching scope. The asset fields below are copied
-      // from the stored record over the imported values, so only the count and the fields not
-      // copied come from the import.
+      // Each bill needs a matching scope. When a stored record exists, the asset fields below are
+      // copied from it over the imported values, so only the count and the fields not copied
+      // come from the import.
       for (DynamicObject bill : bills) {
          long pkId = bill.getLong("id");
          Object scopeId = bill.get("inventorytask.inventsscopeid_id");
          DynamicObject scope = scopeMap.get(scopeId);
          Object inventschemeentry = scope.get("inventschemeentry");
          DynamicObject oldBill = recordMap.get(pkId);
-         // 原卡片ID
-         bill.set("realcard", oldBill.get("realcard"));
-         // 资产编码
-         bill.set("number", oldBill.get("number"));
-         // 条形码
-         bill.set("barcode", oldBill.get("barcode"));
-         // 资产名称
-         bill.set("name", oldBill.get("name"));
-         // 规格型号
-         bill.set("model", oldBill.get("model"));
-         // 账面数量
-         bill.set("bookquantity", oldBill.get("bookquantity"));
-         // 计量单位
-         bill.set("unit", oldBill.get("unit"));
+         if (oldBill != null) {
+            // 原卡片ID
+            bill.set("realcard", oldBill.get("realcard"));
+            // 资产编码
+            bill.set("number", oldBill.get("number"));
+            // 条形码
+            bill.set("barcode", oldBill.get("barcode"));
+            // 资产名称
+            bill.set("name", oldBill.get("name"));
+            // 规格型号
+            bill.set("model", oldBill.get("model"));
+            // 账面数量
+            bill.set("bookquantity", oldBill.get("bookquantity"));
+            // 计量单位
+            bill.set("unit", oldBill.get("unit"));
+         }
          // 差异数量
          BigDecimal inventoryquantity = bill.getBigDecimal("inventoryquantity");
-         // bookquantity has just been replaced by the stored value. So the difference is imported
+         // bookquantity has just been replaced by the stored value, if any. So the difference is imported
          // count minus stored book quantity; for example, 5 counted against 4 on book gives 1.
          BigDecimal bookQuantity = bill.getBigDecimal("bookquantity");
          bill.set("difference", inventoryquantity.subtract(bookQuantity));
@@ -118,9 +120,9 @@ public class FaInventoryRecordSavePlugin extends AbstractOperationServicePlugIn 
          if (!"C".equals(bill.getString("billstate"))) {
             bill.set("billstate", "A");
          }
-         // An empty stored inventory user means the asset was never counted. Only then are the
-         // user and time stamped; otherwise the earlier counting way is kept.
-         if (oldBill.get("inventoryuser") == null) {
+         // No stored record or an empty stored inventory user means the asset was never counted.
+         // Only then are the user and time stamped; otherwise the earlier counting way is kept.
+         if (oldBill == null || oldBill.get("inventoryuser") == null) {
             //尚未盘点过时，盘点人更新为当前登录人，盘点时间更新为当前系统时间
             bill.set("inventoryuser_id", ContextUtil.getUserId());
             bill.set("inventorytime", now);
