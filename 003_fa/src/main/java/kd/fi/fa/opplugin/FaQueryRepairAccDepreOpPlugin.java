@@ -178,7 +178,9 @@ public class FaQueryRepairAccDepreOpPlugin extends AbstractOperationServicePlugI
                 insertDepreResult(realOrgs, realNums, depreResult, false, year, bizNums);
             }
             //修复年份调入的单据
-            Set<String> dispatchInNums = queryDispatchInBillRealMsg("fa_dispatch_in", Fa.dot("dispatchentry", "realcard", "number"), "inorg", new QFilter[0], year);
+            Set<String> dispatchInNums = queryDispatchInBillRealMsg("fa_dispatch_in", Fa.dot("dispatchentry", "realcard", "number"), "inorg", new QFilter[]{
+                    new QFilter("inorg", "in", assetbooks.stream().map(book -> book.getLong("org")).collect(Collectors.toSet()))
+            }, year);
             // Dispatch-in records are added to this list first, and records from other bills are
             // appended after them.
             List<DynamicObject> repairAccDepres = new ArrayList<>(bizNums.size() + dispatchInNums.size());
