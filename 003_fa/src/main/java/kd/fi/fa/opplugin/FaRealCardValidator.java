@@ -62,6 +62,7 @@ public class FaRealCardValidator extends AbstractValidator {
             String fields = Fa.comma("billstatus", "realcardmasterid");
             DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_card_fin", fields,  new QFilter[]{
                     new QFilter("realcardmasterid", "in", realCardPks)}, null);
+            try {
             for (Row row : dataSet) {
                 Long realMasterId = row.getLong("realcardmasterid");
                 String finStatus = row.getString("billstatus");
@@ -70,6 +71,9 @@ public class FaRealCardValidator extends AbstractValidator {
                 if(!BillStatus.A.name().equals(finStatus)){
                     realCardsHasUnStagingFin.add(realMasterId);
                 }
+            }
+            } finally {
+                dataSet.close();
             }
             return realCardsHasUnStagingFin;
     }
