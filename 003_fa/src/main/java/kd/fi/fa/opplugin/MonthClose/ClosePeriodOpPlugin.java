@@ -71,6 +71,7 @@ public class ClosePeriodOpPlugin extends AbstractOperationServicePlugIn {
                 errorInfo.setMessage(e.getMessage());
             }
             operationResult.addErrorInfo(errorInfo);
+            operationResult.setMessage(errorInfo.getMessage());
         }
     }
 
@@ -87,6 +88,9 @@ public class ClosePeriodOpPlugin extends AbstractOperationServicePlugIn {
             message = operationResult.getMessage();
             operationResult.setMessage(null);
             status = DepreStatusEnum2.FAI;
+        }
+        if (assetBook == null) {
+            return;
         }
         // 操作描述参数
         String prams = "ClosePeriodOpPlugin -> "
