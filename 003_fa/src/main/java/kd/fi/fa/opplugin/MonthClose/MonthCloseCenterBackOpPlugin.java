@@ -108,9 +108,14 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                 } else {
                     selectP = fakeAssetBook.getLong("curperiod");
                 }
-                // An org with no book under this depreciation use gives null here; the resulting
-                // exception reaches the outer catch and stops every remaining row.
+                // An org with no book under this depreciation use gives null here; such a row is
+                // reported and skipped.
                 DynamicObject assetBook = orgAssetBookMap.get(orgID);
+                if (assetBook == null) {
+                    handleFail(ResManager.loadKDString("资产账簿不存在。",
+                            "MonthCloseCenterBackOpPlugin_5", "fi-fa-opplugin", new Object[0]));
+                    continue;
+                }
                 if("D".equals(assetBook.get("status"))) {
                     handleFail(ResManager.loadKDString("资产账簿已废弃。",
                             "DailyDepreImpl_7", "fi-fa-business", new Object[0]));
@@ -150,8 +155,8 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                     operationResult.addErrorInfo(errorinfo);
                     isCanAntiClose = false;
                 }
-                // A failed check only skips the unpost loop; the auto reopen step and the success
-                // list below still run for this row.
+                // A failed check skips the rest of this row: the unpost loop, the auto reopen step
+                // and the success list below.
                 Map<String, Object> migrateOrgData = migrateData.get(orgID);
                 if (migrateOrgData != null) {
                     Long migratePeriodid = (Long)migrateOrgData.get("periodId");
@@ -169,6 +174,9 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                         operationResult.addErrorInfo(errorinfo);
                         isCanAntiClose = false;
                     }
+                }
+                if (!isCanAntiClose) {
+                    continue;
                 }
                 // 当前期间「cp」还大于页面选择的反结账月份时循环执行单个期间的反结账
                 while (isCanAntiClose) {
