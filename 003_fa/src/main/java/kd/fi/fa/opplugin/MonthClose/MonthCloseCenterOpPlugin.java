@@ -109,6 +109,7 @@ public class MonthCloseCenterOpPlugin extends AbstractOperationServicePlugIn {
                     errorInfo.setMessage("");
                     errorInfo.setErrorLevel(ErrorLevel.Error.name());
                     operationResult.addErrorInfo(errorInfo);
+                    continue;
                 }
                 succBooks.add(fakeAssetBook);
             }
