@@ -41,6 +41,7 @@ public class FaAssetCardInitSaveOp extends AbstractAssetCardOp {
             public void validate() {
                 List<DynamicObject> finCards = new ArrayList<>(getDataEntities().length);
                 Map<Integer, List<String>> errInfo = new HashMap<>(getDataEntities().length);
+                List<ExtendedDataEntity> finCardOwners = new ArrayList<>(getDataEntities().length);
                 for (ExtendedDataEntity dataEntity : getDataEntities()) {
                     DynamicObject assetCard = dataEntity.getDataEntity();
                     if (assetCard.getDataEntityState().getFromDatabase()) {
@@ -48,6 +49,7 @@ public class FaAssetCardInitSaveOp extends AbstractAssetCardOp {
                         for (DynamicObject entry : finentry) {
                             DynamicObject finCard = entry.getDynamicObject("fincard");
                             finCards.add(finCard);
+                            finCardOwners.add(dataEntity);
                         }
                     }
                 }
@@ -56,12 +58,12 @@ public class FaAssetCardInitSaveOp extends AbstractAssetCardOp {
                 if (!finCards.isEmpty()) {
                     FinCardValidator validator = FinCardValidator.getInstanceForSeparateCard(finCards);
                     errInfo.putAll(validator.validateInitFinCardForDelete());
-                    for (int i = 0; i < getDataEntities().length; i++) {
-                        // Errors are looked up by position among the data entities; a missing or
+                    for (int i = 0; i < finCards.size(); i++) {
+                        // Errors are looked up by position among the fin cards; a missing or
                         // empty list adds no message.
                         List<String> errMsg = errInfo.get(i);
                         if (errMsg != null && !errMsg.isEmpty()) {
-                            ExtendedDataEntity dataEntity = getDataEntities()[i];
+                            ExtendedDataEntity dataEntity = finCardOwners.get(i);
                             errMsg.forEach(v -> addErrorMessage(dataEntity, v));
                         }
                     }
