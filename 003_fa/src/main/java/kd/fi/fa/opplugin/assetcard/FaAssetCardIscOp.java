@@ -131,7 +131,7 @@ public class FaAssetCardIscOp extends AbstractOperationServicePlugIn {
         finCard.set("number", card.get("number"));
         finCard.set("assetbook", assetBook);
         finCard.set("depreuse", assetBook.getDynamicObject("depreuse"));
-        finCard.set("billstatus", BillStatus.C);
+        finCard.set("billstatus", BillStatus.C.name());
         finCard.set("creator", card.getDynamicObject("creator"));
         finCard.set("modifier", card.getDynamicObject("modifier"));
         finCard.set("auditor", card.getDynamicObject("auditor"));
