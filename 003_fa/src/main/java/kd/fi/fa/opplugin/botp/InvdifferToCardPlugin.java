@@ -92,9 +92,6 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                 // skipped without a message unless none remain.
                 if ("A".equals(selectBill.getString("handlestatus"))) {
                     list.add(selectBill);
-                    // Chosen entries are marked processed in the model before any push. The count
-                    // that picks billstatus D or E after the saves relies on this mark.
-                    selectBill.set("handlestatus", "C");
                 }
             }
             if (list.isEmpty()) {
@@ -137,6 +134,11 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                                 "fi-fa-opplugin", new Object[0]));
                     }
                     DynamicObject mainBook = getMainBookByOrg(orgId);
+                    if (mainBook == null) {
+                        throw new KDBizException(
+                            ResManager.loadKDString("当前组织没有主账簿，不能做盘亏处理。", "InvdifferToCardPlugin_15",
+                                "fi-fa-opplugin", new Object[0]));
+                    }
                     long depreuse = mainBook.getLong("depreuse");
                     DynamicObject realCard = entry.getDynamicObject("realcard");
                     // 资产编号
@@ -214,8 +216,11 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                 throw new KDBizException(String.format(
                     ResManager.loadKDString("保存失败: %s", "InvdifferToCardPlugin_6", "fi-fa-opplugin", new Object[0]), error));
             }
-            this.getView().showSuccessNotification(
-                ResManager.loadKDString("下推保存成功。", "InvdifferToCardPlugin_7", "fi-fa-opplugin", new Object[0]));
+            // Chosen entries are marked processed in the model only after the target saves. The count
+            // that picks billstatus D or E relies on this mark.
+            for (DynamicObject entry : list) {
+                entry.set("handlestatus", "C");
+            }
             List<DynamicObject> saveData = new ArrayList<>(10);
             // 判断分录是否全部已处理
             int differCount = (int)invdiffererentry.stream()
@@ -231,9 +236,36 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
             }
             saveData.add(bill);
             // The source bill is saved only after both target saves have succeeded.
-            OperationServiceHelper.executeOperate("save", INVDIFFERBILL,
+            OperationResult billSaveResult = OperationServiceHelper.executeOperate("save", INVDIFFERBILL,
                 saveData.toArray(new DynamicObject[0]), null);
+            if (!billSaveResult.isSuccess()) {
+                for (DynamicObject entry : list) {
+                    entry.set("handlestatus", "A");
+                }
+                bill.set("billstatus", billStatus);
+                deleteTargets(realCardObj, clearCardObj);
+                throw new KDBizException(String.format(
+                    ResManager.loadKDString("保存失败: %s", "InvdifferToCardPlugin_6", "fi-fa-opplugin", new Object[0]),
+                    billSaveResult.getMessage()));
+            }
+            this.getView().showSuccessNotification(
+                ResManager.loadKDString("下推保存成功。", "InvdifferToCardPlugin_7", "fi-fa-opplugin", new Object[0]));
             this.getView().updateView();
+        }
+    }
+
+    private void deleteTargets(List<DynamicObject> realCardObj, List<DynamicObject> clearCardObj) {
+        if (!realCardObj.isEmpty()) {
+            OperateOption operateOption = OperateOption.create();
+            operateOption.setVariableValue("deleteRealCardByInvdiffer", "true");
+            OperationServiceHelper.executeOperate("delete", "fa_card_real",
+                realCardObj.toArray(new DynamicObject[0]), operateOption);
+        }
+        if (!clearCardObj.isEmpty()) {
+            OperateOption operateOption = OperateOption.create();
+            operateOption.setVariableValue("deleteClearBillByUnAudit", "true");
+            OperationServiceHelper.executeOperate("delete", "fa_clearbill",
+                clearCardObj.toArray(new DynamicObject[0]), operateOption);
         }
     }
 
