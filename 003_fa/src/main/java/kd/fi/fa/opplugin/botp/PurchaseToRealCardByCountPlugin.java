@@ -146,9 +146,9 @@ public class PurchaseToRealCardByCountPlugin extends AbstractConvertPlugIn {
                 // The clone happens after this, so every copy inherits quantity 1.
                 realCard.set("assetamount", 1);//原实物卡片数量置为1
                 int splitSeq = 1;
-                realCard.set("sourceentrysplitseq", splitSeq++);
+                realCard.set("sourceentrysplitseq", splitSeq);
                 // The original entity is not added to the new set, only its copies. Split numbers
-                // start at 2, so a quantity of 3 gives copies 2, 3 and 4. A quantity of 0 or less
+                // start at 1, so a quantity of 3 gives copies 1, 2 and 3. A quantity of 0 or less
                 // drops the card from the set.
                 for (int i = 1; i <= qty; i++) {
                     DynamicObject copyObj = (DynamicObject) OrmUtils.clone(realCard, false, true);
