@@ -230,12 +230,12 @@ public class AssetChangeDTO {
 			}
 			Date bizDate = null;
 			long periodId = 0;
-			if (date.after(beginDate) && date.before(endDate)) {
+			if (!date.before(beginDate) && !date.after(endDate)) {
 				bizDate = date;
 				periodId = curPeriod.getLong("id");
 			} else if (date.before(beginDate)) {
 				bizDate = beginDate;
-				periodId = mainBook.getLong("id");
+				periodId = curPeriod.getLong("id");
 			} else if (date.after(endDate)) {
 				bizDate = date;
 				DynamicObject period = PeriodUtil.getPeriodByDate(bizDate, "id", mainBook.getLong(Fa.id("periodtype")));
