@@ -309,7 +309,7 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
                     // each later entry uses the earliest date seen so far in the bill. Example:
                     // changedate 15 Mar with bizdate1 10 Feb gives 10 Feb.
                     if (!split[0].equals("fa_card_real") || split[1].equals("usestatus")) {
-                        cd = cm.getDate("bizdate1").before(cd) ? cd : cm.getDate("bizdate1");
+                        cd = cm.getDate("bizdate1").before(cd) ? cm.getDate("bizdate1") : cd;
                     }
                     long depre = cm.getLong("depreuse1.id");
                     //组织id + 折旧用途 + 期间
@@ -323,7 +323,7 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
             collect.stream().forEach(
                     v -> {
                         String[] split1 = v.split(":");
-                        if (split1.length > 0) {
+                        if (split1.length > 0 && !"null".equals(split1[2])) {
                             DynamicObject cc1 = BusinessDataServiceHelper.loadSingleFromCache("fa_depre_sum",
                                     "number,id",
                                     new QFilter[]{new QFilter("org", "=", Long.valueOf(split1[0])),
