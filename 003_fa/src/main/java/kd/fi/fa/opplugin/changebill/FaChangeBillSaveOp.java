@@ -124,8 +124,8 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
         Map<Long, Set<DynamicObject>> periodTypeId2Periods = new HashMap<>(dataEntities.length);
         for (DynamicObject changeBill : dataEntities) {
             DynamicObjectCollection mainEntries = changeBill.getDynamicObjectCollection("main_changebillentry");
-            // These two maps are filled only in the main-entry branch. A bill with no main entries
-            // leaves them empty, so its other entries are not stamped.
+            // These two maps are filled in the main-entry branch. For a bill with no main entries
+            // the book map is filled in the other-entry branch.
             Map<Long, DynamicObject> depUseId2AssetBook = new HashMap<>(4);
             Map<Long, DynamicObject> periodTypeId2CurPeriod = new HashMap<>(4);
             long orgId = changeBill.getLong(Fa.id("org"));
@@ -191,9 +191,16 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
             }
             DynamicObjectCollection otherEntries = changeBill.getDynamicObjectCollection("other_changebillentry");
             if (CollectionUtils.isNotEmpty(otherEntries)) { //其他台账
-                // There is one query per non-main book. Each pass writes every other entry. An
-                // entry takes the queried version only when its card's depreuse matches this
-                // book's key; otherwise it takes its own o_fincard values.
+                if (!CollectionUtils.isNotEmpty(mainEntries) && orgId2NormalAssetBooks.containsKey(orgId)) {
+                    for (DynamicObject book : orgId2NormalAssetBooks.get(orgId)) {
+                        if (!book.getBoolean("ismainbook")) {
+                            depUseId2AssetBook.put(book.getLong(Fa.id("depreuse")), book);
+                        }
+                    }
+                }
+                // There is one query per non-main book. Each pass writes the other entries whose
+                // card's depreuse matches this book's key, or has no book at all. An entry takes
+                // the queried version when found; otherwise it takes its own o_fincard values.
                 for (Map.Entry<Long, DynamicObject> entry : depUseId2AssetBook.entrySet()) {
                     Long depUseId = entry.getKey();
                     DynamicObject assetBook = entry.getValue();
@@ -223,6 +230,10 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
                     Map<String, DynamicObject> realMasterIdDepUseId2FinDy = finCards.stream().collect(Collectors.toMap(k -> k.getLong("realcardmasterid") + "_" + k.getLong("depreuse"),v-> v));
                     for (DynamicObject otherEntry : otherEntries) {
                         DynamicObject finCard = otherEntry.getDynamicObject("o_fincard");
+                        long entryDepUseId = finCard.getLong(Fa.id("depreuse"));
+                        if (entryDepUseId != depUseId && depUseId2AssetBook.containsKey(entryDepUseId)) {
+                            continue;
+                        }
                         String key = finCard.getLong("realcardmasterid") + "_" + finCard.getLong(Fa.id("depreuse"));
                         if (realMasterIdDepUseId2FinDy.containsKey(key)) {
                             finCard = realMasterIdDepUseId2FinDy.get(key);
