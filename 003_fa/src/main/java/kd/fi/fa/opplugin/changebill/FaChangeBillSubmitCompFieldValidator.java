@@ -85,11 +85,15 @@ public class FaChangeBillSubmitCompFieldValidator extends AbstractValidator {
                             // Hours, minutes and seconds are cleared so values on the same day
                             // match. Milliseconds are kept, so two times within the same second
                             // can still differ.
-                            resetDateHMS2Zero(cardDate);
-                            resetDateHMS2Zero(bfCardDate);
-                            int compare = cardDate.compareTo(bfCardDate);
-                            if(compare != 0){
-                                flag = true;
+                            if (cardDate == null || bfCardDate == null) {
+                                flag = cardDate != bfCardDate;
+                            } else {
+                                resetDateHMS2Zero(cardDate);
+                                resetDateHMS2Zero(bfCardDate);
+                                int compare = cardDate.compareTo(bfCardDate);
+                                if(compare != 0){
+                                    flag = true;
+                                }
                             }
                         }
                         if(flag){
