@@ -139,6 +139,9 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         for (DynamicObject real:realEntry) {
             Long realCardId = real.getDynamicObject("realcard").getLong("masterid");
             Set<Object> finCards = realToFinMap.get(realCardId);
+            if (finCards == null) {
+                continue;
+            }
             DynamicObjectCollection finEntry = real.getDynamicObjectCollection("finentry");
             Set<Long> finCardIds = finEntry.stream().map(v -> (Long) v.getDynamicObject("fincard").getLong("id"))
                     .collect(Collectors.toSet());
