@@ -146,6 +146,9 @@ public class FaChangeBillSubmitValidator extends AbstractValidator {
 
             // 修改字段后值，变更后预计使用寿命
             String aftChangeValueStr = row.getString("aftervalue");
+            if (!StringUtils.isNotEmpty(aftChangeValueStr)) {
+                continue;
+            }
             BigDecimal aftChangeValue = BigDecimal.valueOf(Double.parseDouble(aftChangeValueStr));
 
             // 变更后预计寿命不能小于已折旧寿命扣除addidepreamount后的值
