@@ -261,6 +261,9 @@ public class AbstractFaChangeBillUnAuditValidator extends AbstractValidator {
                         }
                     }
                 }
+                if (StringUtils.isNotEmpty(billErrMsgBf10)) {
+                    addErrorMessage(dataEntity, billErrMsgBf10.toString());
+                }
             } catch (Exception e) {
                 // KDException messages are shown as they are; any other exception is reported with
                 // its full stack trace.
