@@ -124,8 +124,8 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
 							// 工作量法预置折旧方法变更时，本月累计折旧不用校验
 							continue;
 						}
-						// A non-numeric before value throws here. The catch below logs it and the
-						// card is not reported.
+						// A non-numeric before value throws here. The catch below logs it and
+						// reports the card.
 						BigDecimal bigBefore = new BigDecimal(beforeValue);
 						if (bigBefore.compareTo((BigDecimal) dbData) != 0) {
 							beforeValueHasChangeNumbers.add(realCard.getString("number"));
@@ -149,6 +149,7 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
 					}
 				} catch (Exception e) {
 					log.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+					beforeValueHasChangeNumbers.add(realCard.getString("number"));
 				}
 			}
 			// One error per bill, listing every changed card number joined by "、".
