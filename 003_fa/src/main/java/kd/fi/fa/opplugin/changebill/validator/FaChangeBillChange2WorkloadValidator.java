@@ -55,16 +55,16 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
 	private static final Log log = LogFactory.getLog(FaChangeBillChange2WorkloadValidator.class);
 	private static final String CONNECTOR = "_";
 	private static final String OPTYPE_SUBMIT = "submit";
-	private static String MSG_SOURCEDEPREMETHOD;
-	private static String MSG_AFTDEPREMETHOD;
-	private static String MSG_BIZDATEANDFUTURE;
-	private static String MSG_DEPREMETHODANDUNIT;
-	private static String MSG_DEPREDAMOUNTANDACCUMDEPRE;
-	private static String MSG_BIZDATEANDCHANGEDATE;
-	private static String MSG_CURPERIODADD;
-	private static String MSG_ADJUSTANDFUTUREOTHERPERIOD;
-	private static String MSG_DEPREDAMOUNTANDPREUSINGAMOUNT;
-	private static String MSG_UNITPRECISION;
+	private String MSG_SOURCEDEPREMETHOD;
+	private String MSG_AFTDEPREMETHOD;
+	private String MSG_BIZDATEANDFUTURE;
+	private String MSG_DEPREMETHODANDUNIT;
+	private String MSG_DEPREDAMOUNTANDACCUMDEPRE;
+	private String MSG_BIZDATEANDCHANGEDATE;
+	private String MSG_CURPERIODADD;
+	private String MSG_ADJUSTANDFUTUREOTHERPERIOD;
+	private String MSG_DEPREDAMOUNTANDPREUSINGAMOUNT;
+	private String MSG_UNITPRECISION;
 
 	public void validate() {
 		// 存在非忽略来源类型的变更单时才需要校验
@@ -82,7 +82,7 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
 		if (!isNeedCheck) {
 			return;
 		}
-		// The messages are static fields filled on each run before any error is added, so every
+		// The messages are instance fields filled on each run before any error is added, so every
 		// format string is set before use.
 		initMsgs();
 
@@ -434,7 +434,7 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
 	private boolean checkDepreMethodAndWorkloadUnitAllChange(List<DynamicObject> entries) {
 		boolean containsDepreMethod = false;
 		boolean containsWorkloadUnit = false;
-		boolean valHasChange = false;
+		boolean valHasChange = true;
 		for (DynamicObject fieldEntry : entries) {
 			String field = fieldEntry.getString("field");
 			String befVal = fieldEntry.getString("beforevalue");
@@ -452,10 +452,9 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
 			// 前后没有变化 则直接提示“需变更折旧方法和工作量计量单位。”
 			long befLongVal = StringUtils.isNotEmpty(befVal) ? Long.parseLong(befVal) : 0;
 			long aftLongVal = StringUtils.isNotEmpty(aftVal) ? Long.parseLong(aftVal) : 0;
-			// valHasChange is overwritten on every depreciation-method or workload-unit entry, so
-			// the returned flag depends on the value comparison of whichever of those entries
-			// comes last in the list.
-			valHasChange = (befLongVal != aftLongVal);
+			// valHasChange stays true only while every depreciation-method and workload-unit entry
+			// has a changed value.
+			valHasChange = valHasChange && (befLongVal != aftLongVal);
 		}
 
 		// Both the depreciation-method entry and the workload-unit entry must be present. A card
@@ -527,7 +526,7 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
 			if (Fa.dot("fa_card_fin", "depredamount").equals(field)) {
 				aftDepredAmount = new BigDecimal(aftVal);
 			}
-			if (Fa.dot("fa_card_fin", "preusingamount").equals(field)) {
+			if (Fa.dot("fa_card_fin", "preusingamount").equals(field) && StringUtils.isNotEmpty(aftVal)) {
 				aftPreUsingAmount = new BigDecimal(aftVal);
 			}
 			// This repeats the precision lookup from the first pass over the same entries, so it
