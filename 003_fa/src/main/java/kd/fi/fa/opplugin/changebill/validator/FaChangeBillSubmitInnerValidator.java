@@ -513,7 +513,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                 // 所以，所选业务日期应`>=`实物卡片的启用日期，`>=`财务卡片的入账日期
                                 // 所选业务日期应`<=`下期期间的期末日期 `>`下期期末提示不能大于`下期期间结束日期`
                                 Date parseFinDate = DateUtil.getCurrentDayStart(finAccountDate);
-                                Date nextEndDate = nextPeriod.getDate("enddate");
+                                Date nextEndDate = nextPeriod == null ? null : nextPeriod.getDate("enddate");
                                 // The checks run in order and the first failure ends this entry.
                                 // The financial entry date is checked only for cards that already
                                 // have financial dynamic records in this book. Otherwise the
@@ -527,7 +527,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                     String realAccountDateStr = DateUtil.getShortDate().format(realAccountDate);
                                     errorMsgSet.add(String.format(kdErrorStr8, rowName, realAccountDateStr));
                                     continue;
-                                } else if (bizDate.compareTo(nextEndDate) > 0) {
+                                } else if (nextEndDate != null && bizDate.compareTo(nextEndDate) > 0) {
                                     String nextEndDateStr = DateUtil.getShortDate().format(nextEndDate);
                                     errorMsgSet.add(String.format(kdErrorStr9, rowName, nextEndDateStr));
                                     continue;
