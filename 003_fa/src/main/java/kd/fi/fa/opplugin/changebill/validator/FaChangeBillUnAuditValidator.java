@@ -177,6 +177,9 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                         billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayNmae, format.format(bf.getDate("aftervalue")), format.format(card.getDate(split[1]))));
                     }
                 }
+                if (StringUtils.isNotEmpty(billErrMsgBd2)) {
+                    this.addErrorMessage(dataEntity, billErrMsgBd2.toString());
+                }
                 // Collects the distinct depreciation uses of the bill's financial cards, so each
                 // is checked once.
                 final Set<Long> depreUseIdSet = new HashSet<>(3);
