@@ -136,7 +136,11 @@ public class FaDispatchBillSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             final DynamicObject bill = dataEntity.getDataEntity();
             final String billNo = bill.getString("billno");
-            final Long orgId = bill.getDynamicObject("org").getLong("id");
+            final DynamicObject outOrg = bill.getDynamicObject("org");
+            if (Objects.isNull(outOrg)) {
+                continue;
+            }
+            final Long orgId = outOrg.getLong("id");
             DynamicObject mainAssetBookDynObj = orgId2MainBookMap.get(orgId);
             if (Objects.isNull(mainAssetBookDynObj)) {
                 mainAssetBookDynObj = FaBizUtils.getAsstBookByOrg(orgId, Fa.comma("depreuse", "periodtype"));
