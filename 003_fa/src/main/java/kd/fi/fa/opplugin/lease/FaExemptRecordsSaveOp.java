@@ -79,12 +79,20 @@ public class FaExemptRecordsSaveOp extends AbstractOperationServicePlugIn {
                 Map<String, BigDecimal> leaseRentSettleMap = new HashMap<>(16);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObjectCollection entryEntity = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
+                    int rowStart = interestDetailEntry.size();
+                    Set<Long> idsBefore = new HashSet<>(updateInterestDetailIds);
+                    Map<String, BigDecimal> settleBefore = new HashMap<>(leaseRentSettleMap);
                     for (DynamicObject entryRow : entryEntity) {
                         int seq = entryRow.getInt("seq");
                         DynamicObject period = entryRow.getDynamicObject("amortizationperiod");
                         long periodId = period.getLong("id");
                         BigDecimal leasLiabPayAfter = entryRow.getBigDecimal("leaseliabpayafter");
                         BigDecimal cacheValue = leaseLiabPayAfterMap.get(seq);
+                        if (cacheValue == null) {
+                            // A row without a cached amount is compared with the rent it has stored.
+                            cacheValue = DB.query(DBRoute.of("fi"), "SELECT fleaseliabpay FROM t_fa_interest_detail_e WHERE FENTRYID = ?",
+                                    new Object[] {entryRow.getLong("interestdetaileid")}, rs -> rs.next() ? rs.getBigDecimal(1) : null);
+                        }
                         if (cacheValue != null && cacheValue.compareTo(leasLiabPayAfter) == 0) {
                             continue;
                         }
@@ -109,7 +117,7 @@ public class FaExemptRecordsSaveOp extends AbstractOperationServicePlugIn {
                         String sourceType = entryRow.getString("sourcetype");
                         //Map<String,租赁id,期间,摊销来源>
                         String key = contractId + "," + periodId + "," + sourceType;
-                        BigDecimal value = leasLiabPayAfter.subtract(cacheValue);
+                        BigDecimal value = cacheValue == null ? leasLiabPayAfter : leasLiabPayAfter.subtract(cacheValue);
                         BigDecimal existValue = leaseRentSettleMap.get(key);
                         if (existValue == null) {
                             leaseRentSettleMap.put(key, value);
@@ -119,7 +127,11 @@ public class FaExemptRecordsSaveOp extends AbstractOperationServicePlugIn {
                     }
                     if (!StringUtils.isEmpty(message)) {
                         addErrorMessage(dataEntity, message);
-                        return;
+                        interestDetailEntry.subList(rowStart, interestDetailEntry.size()).clear();
+                        updateInterestDetailIds.retainAll(idsBefore);
+                        leaseRentSettleMap.clear();
+                        leaseRentSettleMap.putAll(settleBefore);
+                        message = "";
                     }
                 }
                 this.getOption().setVariableValue(INTEREST_DETAIL_UPDATE_KEY, SerializationUtils.serializeToBase64(interestDetailEntry));
