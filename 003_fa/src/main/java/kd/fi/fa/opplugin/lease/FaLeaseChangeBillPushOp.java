@@ -160,11 +160,11 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
      * 2、租赁结束日期且对应的折旧期间数未发生变化，排除
      */
     private DynamicObjectCollection getChangeItemCollection(DynamicObject leaseChangeBill) {
-        DynamicObjectCollection leaseChangeItemCollection = leaseChangeBill.getDynamicObjectCollection("changeitems");
+        DynamicObjectCollection leaseChangeItemCollection = new DynamicObjectCollection();
+        leaseChangeItemCollection.addAll(leaseChangeBill.getDynamicObjectCollection("changeitems"));
 
-        // Removal edits the bill's own changeitems collection, and that same collection is part of
-        // what beginOperationTransaction saves afterwards, so the filtered items are gone from the
-        // saved bill too.
+        // Removal edits a copy of the bill's changeitems collection, so the bill saved by
+        // beginOperationTransaction keeps all its items.
         Iterator<DynamicObject> iterator = leaseChangeItemCollection.iterator();
         while (iterator.hasNext()) {
             DynamicObject leaseChangeItem = iterator.next();
