@@ -87,10 +87,14 @@ public class FaLeaseContractSubmitOp extends FaAbstractLeaseContractSubmitOp {
             return new HashMap<>(0);
         }
         Map<Long, Date> map = new HashMap<>(2000);
-        for (Row row : finCardDs) {
-            // Rows are keyed by org id, and a later row for the same org overwrites an earlier
-            // one.
-            map.put(row.getLong("orgid"), row.getDate("curbegindate"));
+        try {
+            for (Row row : finCardDs) {
+                // Rows are keyed by org id, and a later row for the same org overwrites an earlier
+                // one.
+                map.put(row.getLong("orgid"), row.getDate("curbegindate"));
+            }
+        } finally {
+            finCardDs.close();
         }
         return map;
     }
