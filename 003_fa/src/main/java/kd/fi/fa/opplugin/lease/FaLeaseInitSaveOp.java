@@ -83,7 +83,7 @@ public class FaLeaseInitSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             long orgId = dataEntity.getLong(Fa.id("org"));
             // Orgs that already have a main book keep it, and only the others get a new one.
-            if (existsBookOrgIds.contains(orgId)) {
+            if (!existsBookOrgIds.add(orgId)) {
                 continue;
             }
             newAssetBookList.add(generateAssetBook(dataEntity, defaultDepreUse));
