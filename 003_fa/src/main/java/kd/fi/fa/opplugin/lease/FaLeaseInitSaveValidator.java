@@ -1,6 +1,8 @@
 package kd.fi.fa.opplugin.lease;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -80,12 +82,12 @@ public class FaLeaseInitSaveValidator extends AbstractValidator {
         // 本次保存的初始化租赁合同
         ExtendedDataEntity[] dataEntities = this.dataEntities;
         // 待校验数据
-        Map<Long, ExtendedDataEntity> org2LeaseInit = new HashMap<>(dataEntities.length);
+        Map<Long, List<ExtendedDataEntity>> org2LeaseInit = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             Long orgId = (Long)dataEntity.getValue(Fa.id("org"));
-            // Records sharing an org overwrite each other here, so only the last one per org is
+            // Records sharing an org are grouped here, so each one per org is
             // compared with the book.
-            org2LeaseInit.put(orgId, dataEntity);
+            org2LeaseInit.computeIfAbsent(orgId, k -> new ArrayList<>()).add(dataEntity);
         }
         // 资产账查询字段
         String field =
@@ -104,7 +106,7 @@ public class FaLeaseInitSaveValidator extends AbstractValidator {
             // 核算组织值
             long orgId = assetBook.getLong("org");
             // 对应的初始化租赁合同
-            ExtendedDataEntity dataEntity = org2LeaseInit.get(orgId);
+            for (ExtendedDataEntity dataEntity : org2LeaseInit.get(orgId)) {
             // 初始化租赁合同同步资产账簿时校验：资产政策与主账簿政策校验
             long depreSystemId = assetBook.getLong("depresystem");
             if (depreSystemId != (Long)dataEntity.getValue(Fa.id("depresystem"))) {
@@ -137,6 +139,7 @@ public class FaLeaseInitSaveValidator extends AbstractValidator {
                 // record's is treated as the record starting earlier; equal ids pass.
                 addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化启用期间早于主账簿启用期间，保存失败。", "FaLeaseInitSaveValidator_5",
                     "fi-fa-opplugin", new Object[0]));
+            }
             }
         }
     }
