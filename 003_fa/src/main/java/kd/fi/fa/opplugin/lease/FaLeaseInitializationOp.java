@@ -58,8 +58,12 @@ public class FaLeaseInitializationOp extends AbstractOperationServicePlugIn {
                     filter, null);
                 // 初始化租赁合同存在核算组织
                 Set<Long> existsOrgIds = new HashSet<>(dataEntities.length);
-                for (Row row : leaseDataSet) {
-                    existsOrgIds.add(row.getLong("org"));
+                try {
+                    for (Row row : leaseDataSet) {
+                        existsOrgIds.add(row.getLong("org"));
+                    }
+                } finally {
+                    leaseDataSet.close();
                 }
                 // 核算组织存在未审核的初始化租赁合同时不能结束初始化
                 for (ExtendedDataEntity dataEntity : dataEntities) {
