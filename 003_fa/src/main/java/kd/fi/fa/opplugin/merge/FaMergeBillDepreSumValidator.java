@@ -2,8 +2,10 @@ package kd.fi.fa.opplugin.merge;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,20 +55,20 @@ public class FaMergeBillDepreSumValidator extends AbstractValidator {
             }
         }
 
-        // Each org keeps one period. putIfAbsent keeps the first bill's merge period, so later
-        // bills of the same org with another period are checked against that first one.
-        Map<Long, Long> org2PeriodMap = new HashMap<>(dataEntities.length);
+        // Each org keeps the merge periods of its bills, so every bill is checked against the
+        // summaries of its own period and the later ones.
+        Map<Long, Set<Long>> org2PeriodMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
             long orgId = mergeBill.getLong(Fa.id("org"));
-            org2PeriodMap.putIfAbsent(orgId,
+            org2PeriodMap.computeIfAbsent(orgId, k -> new HashSet<>(2)).add(
                     mergeBill.getLong(Fa.id("mergeperiod")
                     ));
         }
-        Map<Long, String> org2MsgMap = new HashMap<>(org2PeriodMap.size());
-        for (Map.Entry<Long, Long> org2Period : org2PeriodMap.entrySet()) {
-            Long orgId = org2Period.getKey();
-            Long periodId = org2Period.getValue();
+        Map<String, String> org2MsgMap = new HashMap<>(org2PeriodMap.size());
+        for (Map.Entry<Long, Set<Long>> org2Periods : org2PeriodMap.entrySet()) {
+            Long orgId = org2Periods.getKey();
+            for (Long periodId : org2Periods.getValue()) {
             QFilter orgFilter = new QFilter("org", "=", orgId);
             // Read per org, with false as the fallback value.
             boolean enableSumMutilVoucher = SystemParamHelper.getBooleanParam("enable_sum_mutil_voucher", orgId, false);
@@ -85,26 +87,27 @@ public class FaMergeBillDepreSumValidator extends AbstractValidator {
             if (hasVoucher) {
                 if (enableSumMutilVoucher) {
                     // 后续期间折旧汇总已生成凭证，操作失败。
-                    org2MsgMap.put(orgId, ResManager.loadKDString("后续期间折旧汇总已生成凭证，操作失败。",
+                    org2MsgMap.put(orgId + "_" + periodId, ResManager.loadKDString("后续期间折旧汇总已生成凭证，操作失败。",
                             "FaMergeBillDepreSumValidator_1",
                             "fi-fa-opplugin",
                             new Object[]{}));
                 } else {
                     // 当期或后续期间折旧汇总已生成凭证，操作失败。
-                    org2MsgMap.put(orgId, ResManager.loadKDString("当期或后续期间折旧汇总已生成凭证，操作失败。",
+                    org2MsgMap.put(orgId + "_" + periodId, ResManager.loadKDString("当期或后续期间折旧汇总已生成凭证，操作失败。",
                             "FaMergeBillDepreSumValidator_2",
                             "fi-fa-opplugin",
                             new Object[]{}));
                 }
             }
+            }
         }
 
-        // Every bill of an org gets the same org-level message, e.g. three bills of one org all
-        // fail when a later summary has a voucher.
+        // Every bill of an org and period gets the same message, e.g. three bills of one org and
+        // period all fail when a later summary has a voucher.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
             long orgId = mergeBill.getLong(Fa.id("org"));
-            String msg = org2MsgMap.get(orgId);
+            String msg = org2MsgMap.get(orgId + "_" + mergeBill.getLong(Fa.id("mergeperiod")));
             if (msg != null) {
                 addErrorMessage(dataEntity, msg);
             }
