@@ -39,7 +39,7 @@ public class FaMergeBillDevalueValidator extends AbstractValidator {
                         new QFilter[]{
                                 new QFilter("changebillentry.realcard.id", "in", ids),
                                 new QFilter("changebillentry.bizdate", ">=", nextPeriod.getDate("begindate")),
-                                new QFilter("changebillentry.bizdate", "<=", nextPeriod.getDate("begindate")),
+                                new QFilter("changebillentry.bizdate", "<=", nextPeriod.getDate("enddate")),
                         }
                 );
                 // Numbers are deduplicated because one card can appear on several change entries.
