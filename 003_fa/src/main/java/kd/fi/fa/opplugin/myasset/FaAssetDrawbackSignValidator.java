@@ -29,9 +29,9 @@ public class FaAssetDrawbackSignValidator extends AbstractValidator {
             // The name is used only in the error message.
             String assetOrgName = assetOrg.getLocaleString("name").toString();
 
-            // Includes the org itself. A null list or more than one related org fails the bill.
+            // Includes the org itself. A null or empty list or more than one related org fails the bill.
             List<Long> fromOrgList = OrgUnitServiceHelper.getFromOrgs("09", assetOrgId, "10", true);
-            if (fromOrgList == null || fromOrgList.size() > 1) {
+            if (fromOrgList == null || fromOrgList.isEmpty() || fromOrgList.size() > 1) {
                 addErrorMessage(entity, String.format(ResManager.loadKDString("退库单资产组织【%s】无法找到对应的核算组织，或存在多个委托的核算组织。", "FaAssetDrawbackSignValidator_1", "fi-fa-opplugin", new Object[0]), assetOrgName));
             }
         }
