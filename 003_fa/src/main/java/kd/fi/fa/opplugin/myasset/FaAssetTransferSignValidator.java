@@ -31,9 +31,8 @@ public class FaAssetTransferSignValidator extends AbstractValidator {
             // the sign operation uses to pick the main book.
             List<Long> fromOrgList = OrgUnitServiceHelper.getFromOrgs("09", assetOrgId,
                     "10", true);
-            // A null list or more than one related org is an error; an empty list passes this
-            // check.
-            if (fromOrgList == null || fromOrgList.size() > 1) {
+            // A null or empty list, or more than one related org, is an error.
+            if (fromOrgList == null || fromOrgList.size() != 1) {
                 addErrorMessage(entity, String.format(
                         ResManager.loadKDString("移交人资产组织【%s】无法找到对应的核算组织，或存在多个委托的核算组织。",
                                 "FaAssetTransferSignValidator_1", "fi-fa-opplugin", new Object[0]),
