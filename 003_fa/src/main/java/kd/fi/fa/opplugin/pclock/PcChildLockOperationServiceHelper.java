@@ -147,14 +147,21 @@ public class PcChildLockOperationServiceHelper {
             PCLockBillUtils.setPcChildLockParameterMap(bill, configPara, pcChildLockParameterMap);
         }
         List<PcChildLock> lockList = new ArrayList<>(pcChildLockParameterMap.size());
-        for (PcChildLockParameter parameter : pcChildLockParameterMap.values()) {
-            // A lock is added to the list only after lock() returns, so the list holds only locks
-            // actually taken.
-            PcChildLock lock = PcLockUtils.createChildLock(parameter);
+        try {
+            for (PcChildLockParameter parameter : pcChildLockParameterMap.values()) {
+                // A lock is added to the list only after lock() returns, so the list holds only locks
+                // actually taken.
+                PcChildLock lock = PcLockUtils.createChildLock(parameter);
 
-            // 锁住
-            lock.lock();
-            lockList.add(lock);
+                // 锁住
+                lock.lock();
+                lockList.add(lock);
+            }
+        } catch (RuntimeException e) {
+            for (PcChildLock acquired : lockList) {
+                acquired.unlock();
+            }
+            throw e;
         }
 
         return lockList;
