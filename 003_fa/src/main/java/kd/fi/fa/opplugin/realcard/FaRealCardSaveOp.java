@@ -100,12 +100,13 @@ public class FaRealCardSaveOp extends FaAbstractRealCardOp {
             sqlLk.append("select fid, fsbillid from t_fa_card_real_lk ");
             sqlLk.append("where fstableid = ?", leaseTableId);
             sqlLk.appendIn(" and fid ", cardId2LeaseId.keySet().toArray());
-            DataSet dataSet = DB.queryDataSet("addLeaseContractLinkRealCard_query", DBRoute.of("fa"), sqlLk);
             Map<Long, Long> cardId2LeaseId4DB = new HashMap<>(cardId2LeaseId.size());
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                // A card with several link rows keeps only the last one read.
-                cardId2LeaseId4DB.put(next.getLong("fid"), next.getLong("fsbillid"));
+            try (DataSet dataSet = DB.queryDataSet("addLeaseContractLinkRealCard_query", DBRoute.of("fa"), sqlLk)) {
+                while (dataSet.hasNext()) {
+                    Row next = dataSet.next();
+                    // A card with several link rows keeps only the last one read.
+                    cardId2LeaseId4DB.put(next.getLong("fid"), next.getLong("fsbillid"));
+                }
             }
             Map<Long, Long> addLinkData = new HashMap<>(cardId2LeaseId.size());
             // remove same data
