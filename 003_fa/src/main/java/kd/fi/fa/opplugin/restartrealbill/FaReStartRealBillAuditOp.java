@@ -76,7 +76,7 @@ public class FaReStartRealBillAuditOp extends FaReStartRealBillCommAuditOp {
                 String restartType = reStartEntityDynObj.getString("restarttype");
                 // Only exit rows (type 2) get backrealcard; rows of other types keep their stored
                 // value.
-                if ("2".equals(restartType)) {//退库
+                if ("2".equals(restartType) && realId2BakIdMap != null) {//退库
                     Object bakRealId = realId2BakIdMap.get(reStartEntityDynObj.get("realcard.id"));
                     reStartEntityDynObj.set("backrealcard", bakRealId);
                 }
