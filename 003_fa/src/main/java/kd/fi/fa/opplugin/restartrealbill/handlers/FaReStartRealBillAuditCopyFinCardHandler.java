@@ -68,7 +68,7 @@ public class FaReStartRealBillAuditCopyFinCardHandler implements IBizSetCardData
                 isClearAll = true;
             }
             if ("1".equals(restarttype)) {
-                totalAddedDepreAmount = reStartEntityDynObj.getBigDecimal("addeddepreamount");
+                totalAddedDepreAmount = totalAddedDepreAmount.add(getBigDecimalOrDefault(reStartEntityDynObj.getBigDecimal("addeddepreamount")));
             }
             BigDecimal restAssetValue = getBigDecimalOrDefault(reStartEntityDynObj.getBigDecimal("restassetvalue"));
             BigDecimal restAddUpDepre = getBigDecimalOrDefault(reStartEntityDynObj.getBigDecimal("restaddupdepre"));
@@ -86,8 +86,8 @@ public class FaReStartRealBillAuditCopyFinCardHandler implements IBizSetCardData
                 totalRestDecVal = totalRestDecVal.add(restDecVal);
                 totalRestPreResidualVal = totalRestPreResidualVal.add(restPreResidualVal);
                 totalAccumDepreChg = totalAccumDepreChg.add(restAddUpDepre);
-                totalRestAssetValueChg = totalRestAssetValue;
-                totalRestDecValChg = totalRestDecVal;
+                totalRestAssetValueChg = totalRestAssetValueChg.add(restAssetValue);
+                totalRestDecValChg = totalRestDecValChg.add(restDecVal);
             } else {
                 // 全清卡片原值和减值准备设置为0
                 totalRestAssetValue = totalRestAssetValue.add(BigDecimal.ZERO);
