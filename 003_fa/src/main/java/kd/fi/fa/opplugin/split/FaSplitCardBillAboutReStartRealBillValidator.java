@@ -26,11 +26,13 @@ public class FaSplitCardBillAboutReStartRealBillValidator extends AbstractValida
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject splitBill = dataEntity.getDataEntity();
-            // The split card has no null check here, so a bill without one fails with an exception
-            // instead of a message.
+            // A bill without a split card has no card to check here, so it is skipped.
             Long orgId = splitBill.getLong(Fa.dot(new String[]{"org", "id"}));
             long splitPeriod = splitBill.getLong(Fa.id("splitperiod"));
             DynamicObject realCard = splitBill.getDynamicObject("split_realcard");
+            if (realCard == null) {
+                continue;
+            }
             Long realCardId = realCard.getLong("id");
             String realCardNumber = realCard.getString("number");
             Set<Long> realCardIdSet = CommonCheckUtils.existsFaReStartRealBill(splitPeriod, orgId,
