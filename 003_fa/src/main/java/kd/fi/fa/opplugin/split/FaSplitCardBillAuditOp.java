@@ -271,17 +271,21 @@ public class FaSplitCardBillAuditOp extends AbstractBizCtrOperationServicePlugIn
         }
         // 去重
         DataSet distinct = aftDataSet.distinct();
-
-        int count = 0;
-        while (distinct.hasNext()) {
-            distinct.next();
-            // 依次遍历，不同行数超过1行便视为需要生成凭证
-            if (++count > 1) {
-                return Boolean.TRUE;
+        try {
+            int count = 0;
+            while (distinct.hasNext()) {
+                distinct.next();
+                // 依次遍历，不同行数超过1行便视为需要生成凭证
+                if (++count > 1) {
+                    return Boolean.TRUE;
+                }
             }
-        }
 
-        return Boolean.FALSE;
+            return Boolean.FALSE;
+        } finally {
+            distinct.close();
+            aftDataSet.close();
+        }
     }
 
     /**
