@@ -177,8 +177,8 @@ public class FaSplitCardBillManualCodeValidator extends AbstractValidator {
             String cardBarCode = aftSplit.getString("aft_barcode");
             if (index == 1) {
                 barCode = cardBarCode;
-            } else if (barCode.equals(cardBarCode)
-                    || StringUtils.isNotBlank(cardBarCode) && !cardBarCodes.add(cardBarCode)) {
+            } else if (StringUtils.isNotBlank(cardBarCode)
+                    && (cardBarCode.equals(barCode) || !cardBarCodes.add(cardBarCode))) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("拆分后分录第 %1$s 行，条形码重复：%2$s。","FaSplitCardBillManualCodeValidator_10", "fi-fa-opplugin"), index, cardBarCode));
             }
         }
