@@ -544,6 +544,9 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
 
     private Date getMaxDate(Date bizDate, Date changeDate) {
         // On equal dates the change date is returned. changeDate must be non-null here.
+        if (bizDate == null) {
+            return changeDate;
+        }
         if (changeDate.compareTo(bizDate) >= 0) {
             return changeDate;
         }
