@@ -69,7 +69,8 @@ public class FaSplitCardBillUnAuditOp extends AbstractBizCtrOperationServicePlug
     private static final String[] SELECTOR = new String[] {"id", "originalval", "accumdepre",
             "addupyeardepre", "decval", "preresidualval", "networth", "netamount", "originalamount",
             "incometax", "monthorigvalchg", "yearorigvalchg", "monthdepre", "monthdeprechg",
-            "isneeddepre", "depredamount", "bizperiod", "org", "depreuse","addidepreamount"};
+            "isneeddepre", "depredamount", "bizperiod", "org", "depreuse","addidepreamount",
+            "monthaccumdeprechg"};
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
