@@ -73,6 +73,7 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             try {
                 DynamicObject splitBill = dataEntity.getDataEntity();
+                int errCountBefore = getValidateResult().getAllErrorInfo().size();
                 // Only bills in status C are checked; a bill in any other status passes with no
                 // message.
                 if (BillStatus.C.name().equals(splitBill.getString("billstatus"))) {
@@ -147,10 +148,9 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
                         }
 
                         //校验如果以上校验均正常，则继续后续的拆分单与卡片数据一致性校验
-                        if (getValidateResult().getAllErrorInfo().isEmpty()){
-                            // The error list is shared by every bill in this run, so an error
-                            // already recorded for an earlier bill also skips this consistency
-                            // check for later bills.
+                        if (getValidateResult().getAllErrorInfo().size() == errCountBefore){
+                            // The error list is shared by every bill in this run, so only errors
+                            // added while checking this bill skip this consistency check.
                             checkSplitDataInDb(dataEntity, splitBill, aftFinCardIds, aftRealCardIds);
                         }
                     }
