@@ -73,7 +73,7 @@ public class FaSplitCardBillWorkLoadValidator extends AbstractValidator {
                         String errorMsg = String.join(";", errorMsgSet);
                         // 如果既是分拆卡片又是新卡片，每个错误提示前面都会有卡片编号，因此在拼接后需要删除卡片编号
                         if (numberObj != null && StringUtils.isNotEmpty(numberObj.toString())) {
-                            errorMsg = errorMsg.replaceAll(numberObj.toString(), "");
+                            errorMsg = errorMsg.replace(numberObj.toString(), "");
                         }
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("折旧用途：%1$s，拆分后卡片第%2$s行：%3$s。", "FaSplitCardBillWorkLoadValidator_0",
                                         "fi-fa-opplugin", new Object[0]), depreuseName, i, errorMsg));
