@@ -14,7 +14,6 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.util.StringUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.PeriodUtil;
-import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.utils.FaOpUtils;
 
 /**
@@ -40,7 +39,7 @@ public class AddBizBookClosePeriodValidator extends AbstractValidator {
         // Books for every org in the batch are loaded in one call and looked up per bill below.
         Set<Long> orgIds =  Arrays.stream(this.getDataEntities())
                 .map(ExtendedDataEntity::getDataEntity)
-                .map(v -> v.getLong(Fa.id("org")))
+                .map(v -> v.getLong(orgKey + "_id"))
                 .collect(Collectors.toSet());
         Map<Long, List<DynamicObject>> orgId2AssetBooks = FaBizUtils.loadAllNormalBooksByOrgIds(orgIds);
         for(ExtendedDataEntity dataEntity : this.dataEntities) {
