@@ -54,7 +54,7 @@ public class FaDayDepreValidator extends AbstractValidator {
     public void validate() {
         Set<Long> orgIdSet = new HashSet<>(10);
         Set<Long> realMasterIdSet = new HashSet<>(1000);
-        Map<Long,ExtendedDataEntity> realMasterId2DataEntityMap = new HashMap<>(1000);
+        Map<Long,Set<ExtendedDataEntity>> realMasterId2DataEntityMap = new HashMap<>(1000);
         String entityKey = this.entityKey;
         Map<String,String> propertysMap = entity2Propertys.get(entityKey);
         // Entity types not listed in the map pass without checks.
@@ -75,21 +75,21 @@ public class FaDayDepreValidator extends AbstractValidator {
                 if(entityKey.equals("fa_mergebill")){
                     Long inMasterId = entryDyn.getLong(propertysMap.get(realcardName)+".masterid");
                     realMasterIdSet.add(inMasterId);
-                    // When several bills share a master id, only the last one is kept, so the
-                    // error for that card goes to that bill alone.
-                    realMasterId2DataEntityMap.put(inMasterId,entity);
+                    // When several bills share a master id, every one of them is kept, so the
+                    // error for that card goes to each of those bills.
+                    realMasterId2DataEntityMap.computeIfAbsent(inMasterId, k -> new HashSet<>()).add(entity);
 
                     Map<String,String> outPropertysMap = entity2Propertys.get("fa_mergebill_out");
                     DynamicObjectCollection outEntryList = entryDyn.getDynamicObjectCollection(outPropertysMap.get(entryName));
                     for(DynamicObject outEntryDyn:outEntryList){
                         Long outRealMasterId = outEntryDyn.getLong(outPropertysMap.get(realcardName)+".masterid");
                         realMasterIdSet.add(outRealMasterId);
-                        realMasterId2DataEntityMap.put(outRealMasterId,entity);
+                        realMasterId2DataEntityMap.computeIfAbsent(outRealMasterId, k -> new HashSet<>()).add(entity);
                     }
                 }else {
                     Long realMasterId = entryDyn.getLong(propertysMap.get(realcardName)+".masterid");
                     realMasterIdSet.add(realMasterId);
-                    realMasterId2DataEntityMap.put(realMasterId,entity);
+                    realMasterId2DataEntityMap.computeIfAbsent(realMasterId, k -> new HashSet<>()).add(entity);
                 }
             }
         }
@@ -111,10 +111,11 @@ public class FaDayDepreValidator extends AbstractValidator {
         for (DynamicObject finBill : finBills) {
             Long realCardMasterId = finBill.getLong("realcardmasterid");
             String number = finBill.getString("number");
-            ExtendedDataEntity dataEntity = realMasterId2DataEntityMap.get(realCardMasterId);
-            if(dataEntity == null){
+            Set<ExtendedDataEntity> dataEntitySet = realMasterId2DataEntityMap.get(realCardMasterId);
+            if(dataEntitySet == null){
                 continue;
             }
+            for (ExtendedDataEntity dataEntity : dataEntitySet) {
             Set<String> numbers = dataEntity2NumberMap.get(dataEntity);
             if(numbers == null){
                 numbers = new HashSet<>(200);
@@ -123,6 +124,7 @@ public class FaDayDepreValidator extends AbstractValidator {
             // The set drops duplicate numbers, and its toString goes into the message. For
             // example, cards FA001 and FA002 appear as "[FA001, FA002]", in no fixed order.
             numbers.add(number);
+            }
         }
 
         for(Map.Entry<ExtendedDataEntity,Set<String>> entity : dataEntity2NumberMap.entrySet())
