@@ -95,9 +95,14 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 							Set<Long> existRealCardId = this.queryExistWorkLoadCard(orgId, depreUseId, periodId, selectedCardId);
 							DataSet finCardDs = this.queryRealFinCardMap(orgId, depreUseId, periodId, selectedCardId);
 							// This map is empty here and is filled as a side effect of
-							// queryCardWorkLoadRange on the next line.
+							// queryCardWorkLoadRange below.
 							Map<Long, String> realCardDepreMethodTypeMap = new HashMap(10000);
-							Map<Long, Tuple<BigDecimal, BigDecimal>> workLoadMap = this.queryCardWorkLoadRange(periodId, finCardDs, realCardDepreMethodTypeMap);
+							Map<Long, Tuple<BigDecimal, BigDecimal>> workLoadMap;
+							try {
+								workLoadMap = this.queryCardWorkLoadRange(periodId, finCardDs, realCardDepreMethodTypeMap);
+							} finally {
+								finCardDs.close();
+							}
 
 							for(int j = 0; j < entry.size(); ++j) {
 								DynamicObject row = (DynamicObject)entry.get(j);
