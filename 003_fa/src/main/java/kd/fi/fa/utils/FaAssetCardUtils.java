@@ -86,6 +86,8 @@ public class FaAssetCardUtils {
             Integer seq = row.getInteger("seq");
             realEntrySeqMap.put(realcard, seq);
         }
+        realEntrySeqDataSet.close();
+        dataSet.close();
 
         // 生成分录的id
         long[] entryIdArr = DBServiceHelper.genLongIds("t_fa_asset_finentry", finCards.length);
@@ -96,10 +98,11 @@ public class FaAssetCardUtils {
         for (DynamicObject finCard : finCards) {
             long realCardId = finCard.getLong(Fa.id("realcard"));
             long finCardId = finCard.getLong("id");
-            int seq = 99;
-            if (realEntrySeqMap.containsKey(realCardId)) {
+            int seq = 1;
+            if (realEntrySeqMap.get(realCardId) != null) {
                 seq = 1 + realEntrySeqMap.get(realCardId);
             }
+            realEntrySeqMap.put(realCardId, seq);
             deleteOldEntryFinCards.add(finCardId);
             insertParams.add(new Object[] {realCardId, entryIdArr[index++], seq, finCardId, finCardId});
         }
