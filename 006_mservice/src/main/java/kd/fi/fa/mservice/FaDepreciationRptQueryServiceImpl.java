@@ -61,7 +61,13 @@ public class FaDepreciationRptQueryServiceImpl implements FaDepreciationRptQuery
         }
         DataSet dataSet = DepreciationRptQueryServiceHelper.queryFullDepreciationData(ALGO_KEY, rptQueryParam,
                 otherFinFieldSet);
-        return formatResult(dataSet, otherFinFieldSet);
+        try {
+            return formatResult(dataSet, otherFinFieldSet);
+        } finally {
+            if (dataSet != null) {
+                dataSet.close();
+            }
+        }
     }
 
     /**
