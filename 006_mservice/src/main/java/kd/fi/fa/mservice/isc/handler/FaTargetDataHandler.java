@@ -7,6 +7,8 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.util.connector.Response;
@@ -46,8 +48,15 @@ public abstract class FaTargetDataHandler implements TargetDataHandler {
 
             //删除之后做新增
             if(isUpdate){
-                DeleteServiceHelper.delete(dynamicObject.getDynamicObjectType(), new Object[]{dynamicObject.getPkValue()});
-                SaveServiceHelper.save(new DynamicObject[] {dynamicObject}, option);
+                try (TXHandle tx = TX.required()) {
+                    try {
+                        DeleteServiceHelper.delete(dynamicObject.getDynamicObjectType(), new Object[]{dynamicObject.getPkValue()});
+                        SaveServiceHelper.save(new DynamicObject[] {dynamicObject}, option);
+                    } catch (Throwable e) {
+                        tx.markRollback();
+                        throw e;
+                    }
+                }
             }else{
                 SaveServiceHelper.save(new DynamicObject[] {dynamicObject}, option);
 
