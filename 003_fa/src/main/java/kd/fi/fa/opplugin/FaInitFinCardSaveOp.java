@@ -681,9 +681,9 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                 entryLongNumber = depresystemCache.get(depresystemId);
                 for (String entryNumber : entryLongNumber) {
                     // Prefix match on long numbers: a policy entry covers its own category and
-                    // every category whose long number starts with it. For example, entry "01"
-                    // covers "0105".
-                    if (assetcatLongNumber.indexOf(entryNumber) == 0) {
+                    // every category below it. For example, entry "01"
+                    // covers "01.05", not "0105".
+                    if ((assetcatLongNumber + ".").startsWith(entryNumber + ".")) {
                         isContainLongNumber = true;
                         break;
                     }
@@ -700,7 +700,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                 depresystemCache.put(depresystemId, entryLongNumber);
                 for (DynamicObject entry : entrysDoc) {
                     String  longnumber = entry.getDynamicObject("assetcat").getString("longnumber");
-                    if(assetcatLongNumber.indexOf(longnumber) == 0){
+                    if((assetcatLongNumber + ".").startsWith(longnumber + ".")){
                         isContainLongNumber = true;
                         break;
                     }

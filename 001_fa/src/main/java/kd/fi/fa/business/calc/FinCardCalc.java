@@ -213,7 +213,7 @@ public class FinCardCalc {
 		Optional<DynamicObject> entryOp = entrysDOC.stream()
 				.filter(v->{
 					String onumber=v.getString("assetcat.longnumber");
-					return 0 == cateLongNumber.indexOf(onumber);
+					return (cateLongNumber + ".").startsWith(onumber + ".");
 				})
 				.reduce((u,v)->{
 					int len_u=u.getString("assetcat.longnumber").length();
@@ -345,7 +345,7 @@ public class FinCardCalc {
 			DynamicObject wholeRow = entrysDOC.get(i);
 			DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");
 			String rowAssetCatNumber = rowAssetCat.getString("longnumber");
-			if (cardAssetCatLongNumber.indexOf(rowAssetCatNumber) == 0){
+			if ((cardAssetCatLongNumber + ".").startsWith(rowAssetCatNumber + ".")){
 				int differenceLength = cardAssetCatLongNumber.length() - rowAssetCatNumber.length();
 				if (differenceLength == 0){
 					selectedRow = wholeRow;

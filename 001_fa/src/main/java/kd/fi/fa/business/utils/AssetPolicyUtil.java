@@ -95,9 +95,8 @@ public class AssetPolicyUtil {
    */
   public static DynamicObject getByAssetPolicyInfoAndCateLongNumber(String catLongNumber, List<Tuple<String, DynamicObject>> assetPolicyInfo) {
     for (Tuple<String, DynamicObject> tuple : assetPolicyInfo) {
-      // indexOf == 0 means starts with; e.g. "01.02.03" matches a policy on "01.02" and one on
-      // "01".
-      if (catLongNumber.indexOf((String)(tuple).item1) == 0)
+      // e.g. "01.02.03" matches a policy on "01.02" and one on "01", not one on "01.0".
+      if ((catLongNumber + ".").startsWith((tuple).item1 + "."))
         return (DynamicObject)(tuple).item2; 
     } 
     throw new KDBizException(String.format(ResManager.loadKDString("根据资产类别“%s”找不到折旧政策。", "AssetPolicyUtil_0", "fi-fa-business", new Object[0]), new Object[] { catLongNumber }));
@@ -108,7 +107,7 @@ public class AssetPolicyUtil {
         List<Tuple<String, DynamicObject>> assetPolicyMap = getAssetPolicyInfoByDepreSystemId(depreSystemId);
         String cateLongNumber = getCateLongNumber(catPk);
         for (Tuple<String, DynamicObject> tuple : assetPolicyMap) {
-          if (cateLongNumber.indexOf((String)(tuple).item1) == 0)
+          if ((cateLongNumber + ".").startsWith((tuple).item1 + "."))
             return (DynamicObject)(tuple).item2; 
         } 
         // The system name is loaded only to build the error message.
@@ -138,7 +137,7 @@ public class AssetPolicyUtil {
         String longNumber = entry.getValue();
         boolean findPolicy = false;
         for (Tuple<String, DynamicObject> tuple : assetPolicyList) {
-          if (longNumber.indexOf((String)(tuple).item1) == 0) {
+          if ((longNumber + ".").startsWith((tuple).item1 + ".")) {
             Long assetCatId = entry.getKey();
             assetCatAndEntryMap.put(assetCatId, (DynamicObject)(tuple).item2);
             findPolicy = true;

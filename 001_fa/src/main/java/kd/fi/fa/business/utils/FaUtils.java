@@ -658,7 +658,7 @@ public class FaUtils {
 
                 int diff = assetcat.length() - catLongNumber.length();
                 //这里判断是否为父分类
-                if (assetcat.startsWith(catLongNumber) && diff < flg) {
+                if ((assetcat + ".").startsWith(catLongNumber + ".") && diff < flg) {
                     flg = diff;
                     String dec = row.getString("decpolicy");
                     // Only decpolicy values "2", "3" and "4" allow devaluation. Any other value,

@@ -227,7 +227,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 				Tuple<String, DynamicObject> row = (Tuple)policyIterator.next();
 				// The first policy entry whose key is a prefix of the category long number wins,
 				// so the order of the entries returned for the book decides which policy applies.
-				if(catLongNumber.indexOf((String)row.item1) == 0) {
+				if((catLongNumber + ".").startsWith(row.item1 + ".")) {
 					policyRow = (DynamicObject)row.item2;
 					break;
 				}
