@@ -260,6 +260,7 @@ public class AssetBookBusyChecker {
             String billno = row.getString("billno");
             bizBillNumberLst.add(entityName + "："+ billno);
         }
+        dataSet.close();
 
         if (bizBillNumberLst.isEmpty()){
             return Optional.empty();
