@@ -37,18 +37,18 @@ public class DepreSplitSetUpAuditValidator extends AbstractDepreSplitSetupValida
         }
         // 查询对应组织账簿的当前期间
         DynamicObject[] books = BusinessDataServiceHelper.load("fa_assetbook", "id,org.id,depreuse.id,curperiod.id", new QFilter[]{new QFilter("org", "in", orgids)});
-        // Keys are org id followed directly by depreciation use id. This matches the key built for
+        // Keys are org id and depreciation use id joined by a separator. This matches the key built for
         // each bill below.
         Map<String, Long> bookPeriodMap = new HashMap<>(books.length);
         for (DynamicObject book : books) {
-            bookPeriodMap.put("" + book.getLong("org.id") + book.getLong("depreuse.id"), book.getLong("curperiod.id"));
+            bookPeriodMap.put("" + book.getLong("org.id") + "_" + book.getLong("depreuse.id"), book.getLong("curperiod.id"));
         }
         // 收集规则、设置开始和结束期间
         Map<String, DepreConfig> configs = new HashMap<>(dataEntities.length);
         Map<String, List<ExtendedDataEntity>> configBills = new HashMap<>();
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject vo = dataEntity.getDataEntity();
-            String key = "" + vo.getLong("org.id") + vo.getLong("depreuse.id");
+            String key = "" + vo.getLong("org.id") + "_" + vo.getLong("depreuse.id");
             // The unboxing relies on a book existing for every bill's org and depreciation use.
             long curPeriodId = bookPeriodMap.get(key);
             // 只能审核当期分摊设置
