@@ -50,16 +50,14 @@ public class FaRepairAccDepreUnAuditOpPlugin extends AbstractOperationServicePlu
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
-                // Bills are keyed by finid, so two bills with the same finid make toMap throw
-                // IllegalStateException.
-                Map<Long, ExtendedDataEntity> map = Arrays.stream(this.getDataEntities())
-                        .collect(Collectors.toMap(v -> v.getDataEntity().getLong("finid"), v -> v));
+                // Bills are grouped by finid, so bills that share a finid are each checked.
+                Map<Long, List<ExtendedDataEntity>> map = Arrays.stream(this.getDataEntities())
+                        .collect(Collectors.groupingBy(v -> v.getDataEntity().getLong("finid")));
                 DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", Fa.comma("id", "addupyeardepre"),
                         new QFilter[]{new QFilter("id", "in", map.keySet())});
                 for (DynamicObject finCard : finCards) {
                     BigDecimal realYearDepre = finCard.getBigDecimal("addupyeardepre");
-                    ExtendedDataEntity dataEntity = map.get(finCard.getLong("id"));
-                    if (dataEntity != null) {
+                    for (ExtendedDataEntity dataEntity : map.getOrDefault(finCard.getLong("id"), new ArrayList<>())) {
                         DynamicObject repair = dataEntity.getDataEntity();
                         BigDecimal bfYearDepre = repair.getBigDecimal("bfyeardepre");
                         BigDecimal yearDepreAdjust = repair.getBigDecimal("yeardepreadjust");
