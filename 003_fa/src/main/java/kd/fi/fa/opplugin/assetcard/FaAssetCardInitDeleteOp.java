@@ -47,15 +47,17 @@ public class FaAssetCardInitDeleteOp extends AbstractAssetCardOp {
 			@Override
 			public void validate() {
 				String operationName = this.getValidateContext().getOperateName();
-				// Keys are read in the loop below as data entity positions.
+				// Keys are positions in finCards; finCardOwners gives the data entity of each.
 				Map<Integer, List<String>> errInfo = new HashMap<>(this.getDataEntities().length);
 				List<DynamicObject> finCards = new ArrayList<>(this.getDataEntities().length);
+				List<ExtendedDataEntity> finCardOwners = new ArrayList<>(this.getDataEntities().length);
 				for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
 					DynamicObject assetCard = dataEntity.getDataEntity();
 					DynamicObjectCollection finentry = assetCard.getDynamicObjectCollection("finentry");
 					for (DynamicObject entry : finentry) {
 						DynamicObject finCard = entry.getDynamicObject("fincard");
 						finCards.add(finCard);
+						finCardOwners.add(dataEntity);
 						DynamicObject assetBook = finCard.getDynamicObject("assetbook");
 						// An enabled book blocks deletion, and the future business check is
 						// skipped for that fin card.
@@ -83,12 +85,12 @@ public class FaAssetCardInitDeleteOp extends AbstractAssetCardOp {
 					errInfo.putAll(validator.validateInitFinCardForDelete());
 				}
 
-				for (int i = 0; i < this.getDataEntities().length; i++) {
+				for (int i = 0; i < finCards.size(); i++) {
 					List<String> errMsg = errInfo.get(i);
 					if (errMsg == null || errMsg.isEmpty()) {
 						continue;
 					}
-					ExtendedDataEntity dataEntity = this.getDataEntities()[i];
+					ExtendedDataEntity dataEntity = finCardOwners.get(i);
 					errMsg.forEach(v -> this.addErrorMessage(dataEntity, v));
 				}
 			}
