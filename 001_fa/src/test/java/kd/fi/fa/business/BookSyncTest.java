@@ -133,6 +133,46 @@ public class BookSyncTest extends FaSeed001 {
     }
 
     @Test
+    void initSyncDoesNotCountCardsThatFailConversion() {
+        books();
+        DynamicObject cat = obj("fa_assetcategory", "id", 31L, "number", "01", "longnumber", "01");
+        DynamicObject noPolicyCat = obj("fa_assetcategory", "id", 32L, "number", "02", "longnumber", "02");
+        DynamicObject cur = obj("bd_currency", "id", 1L, "amtprecision", 2);
+        DynamicObject sys = obj("fa_depresystem", "id", 51L, "name", "Sys");
+        DynamicObject pol = sys.getDynamicObjectCollection("assetpolicy_entry").addNew();
+        pol.set("assetcat", cat);
+        pol.set("depremethod", obj("fa_depremethod", "id", 41L, "type", "1"));
+        pol.set("expectuse", new BigDecimal("3"));
+        kd.bos.orm.ORM.create().save(new DynamicObject[] {sys});
+        DynamicObject book = load("fa_assetbook", 12L);
+        book.set("basecurrency", cur);
+        book.set("depresystem", sys);
+        book.set("periodtype", obj("bd_periodtype", "id", 9L));
+        kd.bos.orm.ORM.create().save(new DynamicObject[] {book});
+        for (int m = 1; m <= 12; m++) {
+            period(300L + m, 9L, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), m);
+        }
+        for (DynamicObject c : new DynamicObject[] {cat, noPolicyCat}) {
+            DynamicObject real = obj("fa_card_real", "org", org, "isbak", false, "sourceflag", "ADD");
+            obj("fa_initcard_fin", "org", org, "depreuse", mainUse, "originaldata", false, "bizperiod", p1,
+                    "endperiod", 99999999999L, "clearperiod", 0L, "realcardmasterid", real.getPkValue(), "realcard", real,
+                    "assetcat", c, "currency", cur, "originalval", new BigDecimal("1000"), "billstatus", "C");
+        }
+        DynamicObject task = obj("fa_booksync_task", "batchno", "b2", "org", 100L, "synctype", "A", "status", "A");
+        Map<String, Object> p = new HashMap<>();
+        p.put("taskId", "" + task.getLong("id"));
+        p.put("syncType", "INIT");
+        p.put("orgId", 100L);
+        p.put("destDepreuse", 2L);
+        p.put("periodId", 202L);
+        new InitBookCardSyncService().execute(RequestContext.get(), p);
+
+        BookSyncTaskResult res = BookSyncTaskHelper.queryBatchTaskInfo("b2");
+        assertEquals(2, res.getTotalData());
+        assertEquals(1, res.getSuccessData());
+    }
+
+    @Test
     void taskStateQueries() {
         assertNull(BookSyncTaskHelper.queryBatchTaskInfo("none"));
         obj("fa_booksync_task", "batchno", "m", "org", 1L, "synctype", "A", "status", "C");

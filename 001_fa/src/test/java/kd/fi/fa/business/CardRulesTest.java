@@ -30,7 +30,7 @@ public class CardRulesTest extends FaSeed001 {
 
     @Test
     void policyRowByLongestCategoryPrefixAndCardValues() {
-        DynamicObject c01 = cat("01"), c0101 = cat("01.01"), c02 = cat("02"), leaf = cat("01.01.07");
+        DynamicObject c01 = cat("01"), c0101 = cat("01.01"), c02 = cat("02"), leaf = cat("01.01.07"), c011 = cat("011");
         DynamicObject sys = make("fa_depresystem", "name", "Sys");
         DynamicObjectCollection pol = sys.getDynamicObjectCollection("assetpolicy_entry");
         pol.addNew().set("assetcat", c01);
@@ -45,6 +45,8 @@ public class CardRulesTest extends FaSeed001 {
                 AssetPolicyUtil.getByBookAndCat(book.getPkValue(), leaf.getPkValue()).getBigDecimal("netresidualvalrate")));
         assertEquals("根据资产类别“02”在“Sys”下找不到折旧政策。", assertThrows(KDBizException.class,
                 () -> AssetPolicyUtil.getByBookAndCat(book.getPkValue(), c02.getPkValue())).getMessage());
+        assertEquals("根据资产类别“011”在“Sys”下找不到折旧政策。", assertThrows(KDBizException.class,
+                () -> AssetPolicyUtil.getByBookAndCat(book.getPkValue(), c011.getPkValue())).getMessage());
 
         DynamicObject card = make("fa_card_fin", "assetbook", book, "assetcat", leaf, "currency", cur,
                 "originalval", new BigDecimal("1234.56"), "accumdepre", new BigDecimal("234.56"),

@@ -47,4 +47,24 @@ class FaEngineerBillTest extends FaSeed002 {
         assertEquals("1", m.getValue("businesstype"));
         assertEquals(3, view.confirms.size());
     }
+
+    @Test
+    void businessTypeSwitchAsksAgainAfterACancel() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("fa_engineeringbill");
+        p.setStatus(OperationStatus.ADDNEW);
+        FormView view = FormView.open(p);
+        IDataModel m = view.getModel();
+        m.setValue("businesstype", "0");
+        view.confirm(MessageBoxResult.Yes);
+        m.setValue("businesstype", "1");
+        view.confirm(MessageBoxResult.Cancel);
+        assertEquals("0", m.getValue("businesstype"));
+        // a later switch asks again, and OK then drops the rows of the add entry
+        m.createNewEntryRow("assetsentryadd");
+        m.setValue("businesstype", "1");
+        assertEquals(3, view.confirms.size());
+        view.confirm(MessageBoxResult.Yes);
+        assertEquals(0, m.getEntryRowCount("assetsentryadd"));
+    }
 }

@@ -75,6 +75,17 @@ class FaInitRealCardTest extends FaSeed002 {
     }
 
     @Test
+    void importRejectsANumericCardNumberThatHasAFinCard() {
+        seed();
+        obj("fa_initcard_fin", "number", "1001", "bizperiod", 0L);
+        FormView view = FormView.open("fa_initcard_real");
+        Map<String, Object> done = new HashMap<>(Map.of("number", 1001));
+        view.initImport(List.of(done));
+        KDBizException e = assertThrows(KDBizException.class, () -> view.importBill(done, null));
+        assertEquals("实物卡片已生成财务卡片，不能更新数据。", e.getMessage());
+    }
+
+    @Test
     void listShowsOriginalInitialCardsAndTracesDown() {
         seed();
         DynamicObject shown = card("R1");

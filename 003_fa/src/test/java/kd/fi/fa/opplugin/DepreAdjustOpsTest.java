@@ -57,6 +57,22 @@ public class DepreAdjustOpsTest extends FaSeed003 {
     }
 
     @Test
+    void saveRefusesAStoredBillRenumberedToAnotherBillsNumber() {
+        seed();
+        assertTrue(op("save", "fa_depreadjustbill", bill("TZ1", p3, 10)).isSuccess());
+        DynamicObject real2 = realCard(org, "C2", 1, "READY"), fin2 = finCard(real2, use, p3, 1200, 100);
+        fin2.set("monthdepre", dec(10));
+        save(fin2);
+        DynamicObject second = obj("fa_depreadjustbill", "billno", "TZ2", "org", org, "depreuse", use, "period", p3, "billstatus", "A");
+        row(second, "entryentity", "realcard", real2, "bfrdepreamount", 10, "aftdepreamount", 20);
+        assertTrue(op("save", "fa_depreadjustbill", second).isSuccess());
+        DynamicObject edited = load("fa_depreadjustbill", second.getPkValue());
+        edited.set("billno", "TZ1");
+        assertEquals("折旧调整单号：TZ1 存在重复值。", msgs(op("save", "fa_depreadjustbill", edited)));
+        assertEquals("TZ2", load("fa_depreadjustbill", second.getPkValue()).getString("billno"));
+    }
+
+    @Test
     void deleteDepreAdjustBillOnlyInCurrentPeriod() {
         seed();
         DynamicObject cur = bill("TZ1", p3, 10), old = bill("TZ2", period(2024, 2), 10);

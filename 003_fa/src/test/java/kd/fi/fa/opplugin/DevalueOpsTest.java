@@ -67,6 +67,14 @@ public class DevalueOpsTest extends FaSeed003 {
     }
 
     @Test
+    void submitWithoutDepreUseAsksForIt() {
+        seed();
+        DynamicObject b = bill(50);
+        b.set("depreuse", null);
+        assertEquals("折旧用途不能为空。", msgs(op("submit", "fa_asset_devalue", b)));
+    }
+
+    @Test
     void auditAndUnauditDevalueBillMoveFinCardValues() {
         seed();
         DynamicObject b = bill(50);

@@ -36,6 +36,19 @@ public class EngineerOpsTest extends FaSeed003 {
     }
 
     @Test
+    void submitKeepsADuplicateOfOneBillOffTheNextBill() {
+        DynamicObject c1 = realCard(org(1), "C1", 1, "READY");
+        DynamicObject dup = bill("1");
+        row(dup, "assetsentrychange", "realcardid", c1);
+        row(dup, "assetsentrychange", "realcardid", c1);
+        DynamicObject good = bill("1");
+        row(good, "assetsentrychange", "realcardid", realCard(org(1), "C2", 1, "READY"));
+        OperationResult r = op("submit", "fa_engineeringbill", dup, good);
+        assertEquals("资产信息分录行不能录入重复资产编码C1。", msgs(r));
+        assertEquals("B", load("fa_engineeringbill", good.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
     void submitEngineeringBillCopiesAddQty() {
         DynamicObject add = bill("0");
         row(add, "assetsentryadd", "new_assetqty", 3);

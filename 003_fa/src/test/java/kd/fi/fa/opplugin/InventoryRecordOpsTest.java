@@ -40,6 +40,22 @@ class InventoryRecordOpsTest extends FaSeed003 {
         assertNotNull(s.getDate("inventorytime"));
     }
 
+    @Test
+    void importOfARecordNotYetStoredIsSaved() {
+        DynamicObject scope = save("fa_inventory_sope", "inventschemeentry", 777L);
+        DynamicObject task = save("fa_inventory_task", "inventsscopeid", scope);
+        DynamicObject imported = obj("fa_inventory_record", "inventoryquantity", 3, "inventorytask", task, "number", "N1",
+                "name", "chair", "bookquantity", 2);
+
+        OperationResult r = op("save", "fa_inventory_record", imported);
+
+        assertTrue(r.isSuccess(), msgs(r));
+        DynamicObject s = load("fa_inventory_record", imported.getPkValue());
+        assertEquals("N1", s.getString("number"));
+        assertEquals(0, dec(1).compareTo(s.getBigDecimal("difference")));
+        assertEquals(RequestContext.get().getCurrUserId(), s.getLong("inventoryuser_id"));
+    }
+
     private static DynamicObject backlog(String reason, DynamicObject... recs) {
         DynamicObject b = obj("fa_inventory_backlog");
         for (DynamicObject rec : recs) {
@@ -63,7 +79,7 @@ class InventoryRecordOpsTest extends FaSeed003 {
         assertTrue(op("nofound", "fa_inventory_backlog", backlog("lost", rec)).isSuccess());
         s = load("fa_inventory_record", rec.getPkValue());
         assertEquals(0, s.getBigDecimal("inventoryquantity").signum());
-        assertEquals(0, s.getBigDecimal("difference").signum());
+        assertEquals(0, dec(-3).compareTo(s.getBigDecimal("difference")));
         assertEquals("lost", s.getString("reason"));
 
         assertTrue(op("restart", "fa_inventory_backlog", backlog(null, rec)).isSuccess());

@@ -66,6 +66,22 @@ public class FaChangeCmdTest extends FaSeed001 {
         assertEquals("0/1", rel.getString("isgenfin") + "/" + rel.getString("isdeleted"));
     }
 
+    /** A second change in March: its before-snapshot holds the accumulated depreciation without March's. */
+    @Test
+    void secondChangeInTheMonthSnapshotsAccumDepreWithoutThisMonthsDepreciation() {
+        DynamicObject book = depreBook();
+        DynamicObject first = bill(book, "fa_card_fin.originalval", "1200", "2400", 202403L);
+        new FaChangeCmd(first.getPkValue()).doAudit();
+        DynamicObject fin = load("fa_card_fin", 71L);
+        BigDecimal before = fin.getBigDecimal("accumdepre").subtract(fin.getBigDecimal("monthdepre"));
+
+        DynamicObject second = bill(book, "fa_card_fin.originalval", "2400", "3600", 202403L);
+        new FaChangeCmd(second.getPkValue()).doAudit();
+        DynamicObject row = load("fa_change_dept", second.getPkValue()).getDynamicObjectCollection("realentry").get(0)
+                .getDynamicObjectCollection("finentry").get(0);
+        assertEquals(0, before.compareTo(row.getDynamicObject("bf_fin_info").getBigDecimal("accumdepre")));
+    }
+
     @Test
     void futureChangeOfTheRealCardMovesEarlierSplitDetailsToTheOldVersion() {
         DynamicObject book = depreBook();

@@ -21,14 +21,14 @@ import kd.fi.fa.test.FaSeed002;
 
 /** Row 50: import of a depreciation adjust bill, which reaches DepreAdjustBillImportHandler through the bill's import plug-in. */
 class DepreAdjustBillImportHandlerTest extends FaSeed002 {
-    DynamicObject org, use, period, a1;
+    DynamicObject org, use, period, a1, book;
 
     /** A book of O1 and use 01 at 2024-03; card A001 depreciated this period (its fin card's originaldata never set), B002 an opening card depreciated to its end (bizperiod never set). */
     void seed() {
         period = period(2024, 3);
         org = obj("bos_org", "number", "O1");
         use = obj("fa_depreuse", "number", "01");
-        DynamicObject book = book(org, use, period, "basecurrency", obj("bd_currency", "number", "CNY"));
+        book = book(org, use, period, "basecurrency", obj("bd_currency", "number", "CNY"));
         a1 = obj("fa_card_real", "number", "A001", "org", org, "isbak", "0", "bizstatus", "READY");
         DynamicObject b2 = obj("fa_card_real", "number", "B002", "org", org, "isbak", "0", "bizstatus", "READY");
         obj("fa_card_fin", "number", "A001", "org", org, "depreuse", use, "assetbook", book, "bizperiod", period, "isneeddepre", false,
@@ -82,5 +82,17 @@ class DepreAdjustBillImportHandlerTest extends FaSeed002 {
         bill.getDynamicObjectCollection("entryentity").addNew().set("realcard", a1);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {bill});
         assertTrue(check("O1", "A001").getCancelMessages().get(0).get(0).contains("卡片编码：A001当期存在折旧调整业务"));
+    }
+
+    @Test
+    void importWithAnUnqualifiedCardStillRejectsAWorkloadCardOnItsRow() {
+        seed();
+        DynamicObject w = obj("fa_card_real", "number", "W004", "org", org, "isbak", "0", "bizstatus", "READY");
+        obj("fa_card_fin", "number", "W004", "org", org, "depreuse", use, "assetbook", book, "bizperiod", period, "isneeddepre", false,
+                "realcard", w, "realcardmasterid", w.getPkValue(), "monthdepre", new BigDecimal("5"),
+                "depremethod", obj("fa_depremethod", "type", "5"));
+        Map<Integer, List<String>> messages = check("O1", "W004", "C003").getCancelMessages();
+        assertTrue(messages.get(0).get(0).contains("工作量法"));
+        assertTrue(messages.get(1).get(0).contains("本期已计提折旧或上期已折旧完"));
     }
 }

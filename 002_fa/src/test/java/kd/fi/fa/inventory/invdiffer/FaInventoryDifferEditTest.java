@@ -84,6 +84,19 @@ class FaInventoryDifferEditTest extends FaSeed002 {
     }
 
     @Test
+    void pickWithoutDifferencesLeavesTheBillEditable() {
+        book(org, obj("fa_depreuse", "number", "U1", "default", "1"), p1, "basecurrency", cny);
+        record("A", 1, 1);
+        FormView view = FormView.open("fa_invdiffer");
+        view.closedCallBack(new CloseCallBack(FaInventoryDifferEditPlugin.class.getName(), "call_back_key_invdiffer_info"),
+                List.of(Map.of("inventscheme", entry.getPkValue(), "inventorytask", task.getPkValue(), "assetunit", org.getPkValue())));
+        assertEquals(0, view.getModel().getEntryRowCount("fa_invdiffererentry"));
+        assertTrue(view.messages.get(0).startsWith("盘点差异生成失败"));
+        view.getModel().setValue("org", obj("bos_org", "name", "O2"));
+        assertEquals("获取核算组织主账簿的币别失败，请检查核算组织是否为空或相关配置是否有误。", view.notifications.get(0));
+    }
+
+    @Test
     void buttonsFollowTheBillStatusAndAnOrgWithoutBookIsReported() {
         FormView view = FormView.open("fa_invdiffer");
         assertEquals("获取核算组织主账簿的币别失败，请检查核算组织是否为空或相关配置是否有误。", view.notifications.get(0));

@@ -121,6 +121,20 @@ class FaInventoryMobileTest extends FaSeed002 {
     }
 
     @Test
+    void countedLossRowOpensTheLossForm() {
+        DynamicObject task = obj("fa_inventory_task", "number", "11");
+        DynamicObject lost = record(task, "A", -1);
+        record(task, "C", 1);
+        FormView page = open("fa_mobile_inventpage", (Long) task.getPkValue());
+        assertEquals("盘点任务完成，其中1项未完成盘点。", ((Label) page.getControl("allstate")).getText());
+        page.entryRowClick("entryentity", 0);
+        assertEquals("fa_mobile_inventloss", page.shownForms.get(0).getFormId());
+        assertEquals(lost.getPkValue().toString(), page.shownForms.get(0).getCustomParam("recordid"));
+        page.entryRowClick("entryentity", 1);
+        assertEquals("fa_mobile_inventsuccess", page.shownForms.get(1).getFormId());
+    }
+
+    @Test
     void checkerSeesTheRecordsOfTheTaskHeChecks() {
         long task = inventTask(1L, "status", "C");
         obj("fa_inventory_record", "realcard", obj("fa_card_real", "headuseperson", 2L, "assetname", "chair"), "inventorytask", task,

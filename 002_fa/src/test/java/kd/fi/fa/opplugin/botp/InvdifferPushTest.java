@@ -84,6 +84,25 @@ class InvdifferPushTest extends FaSeed002 {
     }
 
     @Test
+    void entryStaysOpenWhenThePushFailsSoItCanBePushedAgain() {
+        DynamicObject b = loss("C", 500);
+        FormView view = FormView.open("fa_invdiffer", b.getPkValue());
+        ((EntryGrid) view.getControl("fa_invdiffererentry")).selectRows(0);
+        KDBizException ex = assertThrows(KDBizException.class, () -> view.itemClick("inventorypush", "inventorypush"));
+        assertTrue(ex.getMessage().contains("没有维护编码规则"), ex.getMessage());
+        CodeRuleInfo rule = new CodeRuleInfo();
+        rule.setBizObjectId("fa_clearbill");
+        CodeRuleCache.register(rule);
+
+        view.itemClick("inventorypush", "inventorypush");
+
+        assertTrue(view.notifications.contains("下推保存成功。"), view.notifications.toString());
+        DynamicObject done = BusinessDataServiceHelper.loadSingle(b.getPkValue(), "fa_invdiffer");
+        assertEquals("E", done.getString("billstatus"));
+        assertEquals("C", done.getDynamicObjectCollection("fa_invdiffererentry").get(0).getString("handlestatus"));
+    }
+
+    @Test
     void inventoryPushRejectsWrongBills() {
         DynamicObject b = loss("A", 400);
         KDBizException ex = assertThrows(KDBizException.class, () -> pushRows(b, 0));

@@ -74,7 +74,7 @@ class ConvertPluginsTest extends FaSeed003 {
         assertEquals(4, cards.size());
         for (int i = 0; i < 3; i++) {
             assertEquals(1, cards.get(i).getInt("assetamount"));
-            assertEquals(i + 2, cards.get(i).getInt("sourceentrysplitseq"));
+            assertEquals(i + 1, cards.get(i).getInt("sourceentrysplitseq"));
             assertNotNull(cards.get(i).getPkValue());
         }
         assertNotEquals(cards.get(0).getPkValue(), cards.get(1).getPkValue());

@@ -53,6 +53,8 @@ class AssetChangeDTOTest extends FaSeed003 {
         bill = dto.toChangeBill(d("2024-01-15"));
         assertEquals(d("2024-03-01"), bill.getDate("changedate"));
         assertEquals(3, bill.getDynamicObjectCollection("fieldentry").size());
+        // the first day of the current period is inside it
+        assertEquals(d("2024-03-01"), dto.toChangeBill(d("2024-03-01")).getDate("changedate"));
         // an entry without a card is refused
         dto.addEntry(null, fin);
         assertThrows(KDBizException.class, () -> dto.toChangeBill(d("2024-03-15")));

@@ -86,6 +86,22 @@ class ChangeBillOpsTest extends FaSeed003 {
     }
 
     @Test
+    void unauditRefusedWhenTheCardWasChangedSinceTheAudit() {
+        DynamicObject good = bill("BG1", sp1.getPkValue(), sp2.getPkValue());
+        assertTrue(op("save", "fa_change_dept", good).isSuccess());
+        assertTrue(op("submit", "fa_change_dept", load("fa_change_dept", good.getPkValue())).isSuccess());
+        assertTrue(op("audit", "fa_change_dept", load("fa_change_dept", good.getPkValue())).isSuccess());
+        // another business moves the card on to a third store place
+        DynamicObject card = load("fa_card_real", real.getPkValue());
+        card.set("storeplace", save("fa_storeplace", "number", "S3"));
+        save(card);
+        OperationResult r = op("unaudit", "fa_change_dept", load("fa_change_dept", good.getPkValue()));
+        assertFalse(r.isSuccess());
+        assertTrue(msgs(r).contains("不一致，请核对是否做了其他业务。"), msgs(r));
+        assertEquals("C", load("fa_change_dept", good.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
     void submitRefusesRetroChangeOfCardMergedOrPartlyClearedInItsAddPeriod() {
         DynamicObject b = bill("BG1", "1000", "1200"), f = b.getDynamicObjectCollection("fieldentry").get(0);
         f.set("field", "fa_card_fin.originalval");

@@ -83,6 +83,25 @@ class LeaseChangeBillOpsTest extends FaSeed003 {
     }
 
     @Test
+    void saveAgainUnderTheContractLockItHolds() {
+        contract.set("masterid", contract.getPkValue());
+        save(contract);
+        // the change lock config: a save takes the contract from A to C
+        DynamicObject config = obj("fa_pc_lock_config_n", "billno", "FA_LEASE_CHANGE_DEFAULT_CONFIG", "billstatus", "C",
+                "usepurpose", "leasechange", "lockedentitycode", obj("bos_entityobject", "id", LC));
+        DynamicObject parent = row(config, "parententryentity", "parentbillentitycode", obj("bos_entityobject", "id", BILL),
+                "prelbasetype", "HEAD", "pheadbasecode", "leasecontract");
+        row(parent, "statusentryentity", "operations", "save", "frombizstatus", "A", "tobizstatus", "C");
+        save(config);
+        DynamicObject b = bill("leaseenddate", "2024-02-10");
+        ok(op("save", BILL, b));
+        assertEquals("C", load(LC, contract.getPkValue()).getString("bizstatus"));
+        b.set("effectivedate", d("2024-02-20"));
+        ok(op("save", BILL, b));
+        assertEquals("C", load(LC, contract.getPkValue()).getString("bizstatus"));
+    }
+
+    @Test
     void submitRegeneratesPayPlanOfSnapshot() {
         DynamicObject b = submitted();
         DynamicObject bak = load(LC, b.getDynamicObject("changebakcontract").getPkValue());

@@ -96,6 +96,22 @@ class LeaseChangePushTest extends FaSeed003 {
     }
 
     @Test
+    void pushKeepsTheBillsUnchangedItems() {
+        DynamicObject b = pushable();
+        // the end date moves within the same depreciation months, so only the pay rule is pushed
+        DynamicObject bef = b.getDynamicObject("befcontract"), aft = b.getDynamicObject("aftcontract");
+        bef.set("depremonths", 24);
+        aft.set("depremonths", 24);
+        save(bef, aft);
+        row(b, "changeitems", "fbasedataid", save("fa_change_item", "number", "leaseenddate"));
+        save(b);
+        OperationResult r = op("pushassetchangebill", BILL, load(BILL, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("[payruleentryentity, leaseenddate]", load(BILL, b.getPkValue()).getDynamicObjectCollection("changeitems").stream()
+                .map(v -> v.getDynamicObject("fbasedataid").getString("number")).toList().toString());
+    }
+
+    @Test
     void pushNeedsAuditedFinCardAndSkipsAdjustOnConfirmDate() {
         DynamicObject b = pushable();
         fin.set("billstatus", "A");

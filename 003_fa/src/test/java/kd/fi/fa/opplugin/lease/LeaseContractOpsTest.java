@@ -58,6 +58,19 @@ class LeaseContractOpsTest extends FaSeed003 {
     }
 
     @Test
+    void submitCountsRentPaidBeforeTheStartInTheAsset() {
+        save("fa_lease_init", "org", org, "curperiod", period(2024, 2), "periodtype", periodType());
+        DynamicObject c = obj(LC, "number", "LC3", "org", org, "sourcetype", "A", "isexempt", false, "status", "A",
+                "initconfirmdate", d("2024-01-15"), "dailydiscountrate", dec("0.01"));
+        row(c, "payplanentryentity", "planpaydate", d("2024-01-01"), "rent", 100, "unpaidrent", 0);
+        row(c, "payplanentryentity", "planpaydate", d("2024-02-15"), "rent", 300, "unpaidrent", 300);
+        OperationResult r = op("submit", LC, c);
+        assertTrue(r.isSuccess(), msgs(r));
+        c = load(LC, c.getPkValue());
+        assertEquals(0, c.getBigDecimal("leaseliab").add(dec(100)).compareTo(c.getBigDecimal("leaseassets")));
+    }
+
+    @Test
     void unauditRejectsContractsWithDownstreamData() {
         DynamicObject c = obj(LC, "number", "LC1", "org", org, "status", "C", "rentsettlestatus", "C");
         DynamicObject plan = row(c, "payplanentryentity", "planpaydate", d("2024-02-15"));

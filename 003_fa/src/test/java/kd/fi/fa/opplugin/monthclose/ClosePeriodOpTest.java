@@ -26,7 +26,7 @@ class ClosePeriodOpTest extends FaSeed003 {
         assertEquals(202403L, load("fa_assetbook", bad.getPkValue()).getLong("curperiod.id"));
         assertTrue(msgs(r).contains("当前所选账簿下还有“财务卡片”未审核的卡片，操作失败。"), msgs(r));
         DynamicObject log = QueryServiceHelper.queryOne("fa_operation_log", "status,optype,source,assetbook", null);
-        assertEquals("SUCCESS", log.getString("status"));
+        assertEquals("FAILED", log.getString("status"));
         assertEquals("PERIODCLOSE", log.getString("optype"));
         assertEquals("fa_periodclosebill", log.getString("source"));
         assertEquals("tax", log.getString("assetbook"));

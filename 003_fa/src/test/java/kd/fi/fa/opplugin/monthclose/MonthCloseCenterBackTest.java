@@ -38,6 +38,26 @@ class MonthCloseCenterBackTest extends FaSeed003 {
     }
 
     @Test
+    void refusedRowLeavesItsBookAlone() {
+        DynamicObject use = depreUse(11, "main"), p1 = period(2024, 1), p2 = period(2024, 2), p4 = period(2024, 4);
+        period(2024, 3);
+        DynamicObject org = org(1);
+        DynamicObject book = book(org, use, p4, true);
+        book.set("startperiod", p2);
+        book.set("autoopen", true);
+        book.set("mxcloseperiod", p4);
+        save(book);
+
+        OperationResult r = op("monthclosecenterback", "fa_assetbook", obj("fa_assetbook", "org", org, "depreuse", use, "curperiod", p1));
+
+        assertTrue(msgs(r).contains("选择期间小于启用期间，请重新选择"), msgs(r));
+        DynamicObject kept = load("fa_assetbook", book.getPkValue());
+        assertEquals(202404L, kept.getLong("curperiod.id"));
+        assertEquals(202404L, kept.getLong("mxcloseperiod.id"));
+        assertEquals(0, QueryServiceHelper.query("fa_closeopenbookrecord", "id", null).size());
+    }
+
+    @Test
     void antiCloseStopsAtTaxBookStartAndMigrationPeriod() {
         DynamicObject use = depreUse(11, "main"), tax = save("fa_depreuse", "number", "TX", "name", "tax", "taxdepre", true);
         DynamicObject p1 = period(2024, 1), p2 = period(2024, 2), p3 = period(2024, 3), p4 = period(2024, 4);

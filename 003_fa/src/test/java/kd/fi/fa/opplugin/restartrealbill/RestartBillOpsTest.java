@@ -115,6 +115,20 @@ class RestartBillOpsTest extends FaSeed003 {
     }
 
     @Test
+    void auditPassesWhenTheExitRowIsOnASecondBookOnly() {
+        DynamicObject use2 = depreUse(12, "second");
+        depreSetup(book(org, use2, p3, false), card, finCard(card, use2, p3, 900, 90));
+        DynamicObject b = obj(RB, "billno", "CQ2", "org", org, "restartdate", d("2024-03-20"), "billstatus", "A");
+        row(b, "restartentity", "realcard", card, "entitydepreuse", use2, "restarttype", "2", "restclearqty", 1, "clearbilldetailid", detail,
+                "clearbillid", clear, "restassetvalue", 300, "restaddupdepre", 30, "addeddepre", 6);
+        OperationResult r = op("submit", RB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+        r = op("audit", RB, load(RB, b.getPkValue()));
+        assertTrue(r.isSuccess(), msgs(r));
+        assertEquals("C", load(RB, b.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
     void deleteGivesFullyClearedCardsBackTheirDeleteStatus() {
         DynamicObject gone = realCard(org, "R2", 1, "DELETE");
         DynamicObject det = detail(gone, "2024-02-11");

@@ -77,6 +77,19 @@ class SplitBillOpsTest extends FaSeed003 {
     }
 
     @Test
+    void saveWithManualCodesLeavesTheBarcodeOptional() {
+        DynamicObject b = bill(p3);
+        b.set("ismanualcode", true);
+        DynamicObjectCollection aft = b.getDynamicObjectCollection("assetsplitentry").get(0).getDynamicObjectCollection("subassetsplitentry");
+        aft.get(0).set("aft_cardbillno", "S1");
+        aft.get(0).set("aft_cardnumber", "S1");
+        aft.get(1).set("aft_cardbillno", "S2");
+        aft.get(1).set("aft_cardnumber", "S2");
+        OperationResult r = op("save", SB, b);
+        assertTrue(r.isSuccess(), msgs(r));
+    }
+
+    @Test
     void submitChecksRowsAgainstSplitQuantity() {
         DynamicObject b = bill(p3);
         b.set("splitqty", 3);

@@ -53,6 +53,11 @@ class FapApplyRepairMobTest extends FaSeed002 {
         assertEquals(company.getPkValue(), id(m, "applierorg", -1));
         assertEquals("U1", ((Label) view.getControl("name")).getText());
 
+        m.deleteEntryRow("entryentity", 1);
+        m.deleteEntryRow("entryentity", 0);
+        assertFalse(view.invokeOperation("submit").isSuccess());
+        assertFalse(view.closed);
+        m.setValue("realcard", a, m.createNewEntryRow("entryentity"));
         view.invokeOperation("submit");
         assertTrue(view.closed);
         assertEquals(ReturnDataBean.ActionCode.Close, ((ReturnDataBean) view.returnData).getActionCode());

@@ -46,6 +46,6 @@ class StoreKeeperSettingTest extends FaSeed002 {
         again.confirm(MessageBoxResult.Yes);
         assertEquals(old.getPkValue(), ((BillShowParameter) again.shownForms.get(0)).getPkId());
 
-        assertEquals(",存放地点", list.queryListData().get(0).getString("dimension"));
+        assertEquals("存放地点", list.queryListData().get(0).getString("dimension"));
     }
 }
