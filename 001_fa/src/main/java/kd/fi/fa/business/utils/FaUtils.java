@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -939,8 +938,8 @@ public class FaUtils {
         // query. A cached period matches when begindate <= date <= enddate.
         long periodType = assetBook.getLong(Fa.id("periodtype"));
         Set<DynamicObject> periods = periodTypeId2Periods.get(periodType);
-        DynamicObject period;
-        if (periods == null) {
+        DynamicObject period = periods == null ? null : periods.stream().filter(p -> p.getDate("begindate").compareTo(date) <= 0 && p.getDate("enddate").compareTo(date) >= 0).findFirst().orElse(null);
+        if (period == null) {
             period = loadPeriodByDate(date, periodType);
             // Any lookup throws when no period covers the date.
             if (period == null) {
@@ -950,25 +949,7 @@ public class FaUtils {
                                         "FaUtils_3", "fi-fa-business", new Object[0]),
                                 (date == null ? " " : date)));
             }
-            periods = new HashSet<>(2);
-            periods.add(period);
-            periodTypeId2Periods.put(periodType, periods);
-        } else {
-            Optional<DynamicObject> first = periods.stream().filter(p -> p.getDate("begindate").compareTo(date) <= 0 && p.getDate("enddate").compareTo(date) >= 0).findFirst();
-            if (first.isPresent()) {
-                period = first.get();
-            } else {
-                period = loadPeriodByDate(date, periodType);
-                if (period == null) {
-                    throw new KDBizException(
-                            String.format(
-                                    ResManager.loadKDString("获取业务日期“%s”对应的期间数据异常，请检查。",
-                                            "FaUtils_3", "fi-fa-business", new Object[0]),
-                                    (date == null ? " " : date)));
-                }
-                periods.add(period);
-                periodTypeId2Periods.put(periodType, periods);
-            }
+            periodTypeId2Periods.computeIfAbsent(periodType, k -> new HashSet<>(2)).add(period);
         }
         return period;
     }
