@@ -77,16 +77,12 @@ public class BookSyncTest extends FaSeed001 {
         assertTrue(ex.getMessage().contains("存在正在同步中的组织，不可重复操作。"));
     }
 
-    @Test
-    void initSyncClonesOpeningCardIntoTargetBook() {
-        books();
-        DynamicObject cat = obj("fa_assetcategory", "id", 31L, "number", "01", "longnumber", "01");
-        DynamicObject method = obj("fa_depremethod", "id", 41L, "type", "1");
-        DynamicObject cur = obj("bd_currency", "id", 1L, "amtprecision", 2);
+    /** The target book 12 gets cur, a year of periods and a system whose one policy row is on cat. */
+    void targetBookWithPolicyOn(DynamicObject cat, DynamicObject cur) {
         DynamicObject sys = obj("fa_depresystem", "id", 51L, "name", "Sys");
         DynamicObject pol = sys.getDynamicObjectCollection("assetpolicy_entry").addNew();
         pol.set("assetcat", cat);
-        pol.set("depremethod", method);
+        pol.set("depremethod", obj("fa_depremethod", "id", 41L, "type", "1"));
         pol.set("netresidualvalrate", new BigDecimal("5"));
         pol.set("expectuse", new BigDecimal("3"));
         kd.bos.orm.ORM.create().save(new DynamicObject[] {sys});
@@ -98,6 +94,27 @@ public class BookSyncTest extends FaSeed001 {
         for (int m = 1; m <= 12; m++) {
             period(300L + m, 9L, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), m);
         }
+    }
+
+    /** Runs the opening-card sync of org 100 into use 2 as one task of the batch. */
+    DynamicObject initSync(String batchNo) {
+        DynamicObject task = obj("fa_booksync_task", "batchno", batchNo, "org", 100L, "synctype", "A", "status", "A");
+        Map<String, Object> p = new HashMap<>();
+        p.put("taskId", "" + task.getLong("id"));
+        p.put("syncType", "INIT");
+        p.put("orgId", 100L);
+        p.put("destDepreuse", 2L);
+        p.put("periodId", 202L);
+        new InitBookCardSyncService().execute(RequestContext.get(), p);
+        return task;
+    }
+
+    @Test
+    void initSyncClonesOpeningCardIntoTargetBook() {
+        books();
+        DynamicObject cat = obj("fa_assetcategory", "id", 31L, "number", "01", "longnumber", "01");
+        DynamicObject cur = obj("bd_currency", "id", 1L, "amtprecision", 2);
+        targetBookWithPolicyOn(cat, cur);
         DynamicObject real = obj("fa_card_real", "id", 61L, "org", org, "isbak", false, "sourceflag", "ADD");
         DynamicObject lease = obj("fa_card_real", "id", 62L, "org", org, "isbak", false, "sourceflag", "LEASECONTRACT");
         DynamicObject card = obj("fa_initcard_fin", "id", 71L, "org", org, "depreuse", mainUse, "originaldata", false,
@@ -106,14 +123,7 @@ public class BookSyncTest extends FaSeed001 {
                 "accumdepre", new BigDecimal("100"), "networth", new BigDecimal("900"), "billstatus", "C");
         obj("fa_initcard_fin", "id", 72L, "org", org, "depreuse", mainUse, "originaldata", false, "bizperiod", p1,
                 "endperiod", 99999999999L, "clearperiod", 0L, "realcardmasterid", 62L, "realcard", lease);
-        DynamicObject task = obj("fa_booksync_task", "batchno", "b1", "org", 100L, "synctype", "A", "status", "A");
-        Map<String, Object> p = new HashMap<>();
-        p.put("taskId", "" + task.getLong("id"));
-        p.put("syncType", "INIT");
-        p.put("orgId", 100L);
-        p.put("destDepreuse", 2L);
-        p.put("periodId", 202L);
-        new InitBookCardSyncService().execute(RequestContext.get(), p);
+        DynamicObject task = initSync("b1");
 
         assertEquals("C", load("fa_booksync_task", task.getLong("id")).getString("status"));
         assertEquals(1, BookSyncTaskHelper.queryBatchTaskInfo("b1").getTotalData());
@@ -138,34 +148,14 @@ public class BookSyncTest extends FaSeed001 {
         DynamicObject cat = obj("fa_assetcategory", "id", 31L, "number", "01", "longnumber", "01");
         DynamicObject noPolicyCat = obj("fa_assetcategory", "id", 32L, "number", "02", "longnumber", "02");
         DynamicObject cur = obj("bd_currency", "id", 1L, "amtprecision", 2);
-        DynamicObject sys = obj("fa_depresystem", "id", 51L, "name", "Sys");
-        DynamicObject pol = sys.getDynamicObjectCollection("assetpolicy_entry").addNew();
-        pol.set("assetcat", cat);
-        pol.set("depremethod", obj("fa_depremethod", "id", 41L, "type", "1"));
-        pol.set("expectuse", new BigDecimal("3"));
-        kd.bos.orm.ORM.create().save(new DynamicObject[] {sys});
-        DynamicObject book = load("fa_assetbook", 12L);
-        book.set("basecurrency", cur);
-        book.set("depresystem", sys);
-        book.set("periodtype", obj("bd_periodtype", "id", 9L));
-        kd.bos.orm.ORM.create().save(new DynamicObject[] {book});
-        for (int m = 1; m <= 12; m++) {
-            period(300L + m, 9L, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), m);
-        }
+        targetBookWithPolicyOn(cat, cur);
         for (DynamicObject c : new DynamicObject[] {cat, noPolicyCat}) {
             DynamicObject real = obj("fa_card_real", "org", org, "isbak", false, "sourceflag", "ADD");
             obj("fa_initcard_fin", "org", org, "depreuse", mainUse, "originaldata", false, "bizperiod", p1,
                     "endperiod", 99999999999L, "clearperiod", 0L, "realcardmasterid", real.getPkValue(), "realcard", real,
                     "assetcat", c, "currency", cur, "originalval", new BigDecimal("1000"), "billstatus", "C");
         }
-        DynamicObject task = obj("fa_booksync_task", "batchno", "b2", "org", 100L, "synctype", "A", "status", "A");
-        Map<String, Object> p = new HashMap<>();
-        p.put("taskId", "" + task.getLong("id"));
-        p.put("syncType", "INIT");
-        p.put("orgId", 100L);
-        p.put("destDepreuse", 2L);
-        p.put("periodId", 202L);
-        new InitBookCardSyncService().execute(RequestContext.get(), p);
+        initSync("b2");
 
         BookSyncTaskResult res = BookSyncTaskHelper.queryBatchTaskInfo("b2");
         assertEquals(2, res.getTotalData());

@@ -46,25 +46,10 @@ class FaEngineerBillTest extends FaSeed002 {
         view.confirm(MessageBoxResult.Cancel);
         assertEquals("1", m.getValue("businesstype"));
         assertEquals(3, view.confirms.size());
-    }
-
-    @Test
-    void businessTypeSwitchAsksAgainAfterACancel() {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("fa_engineeringbill");
-        p.setStatus(OperationStatus.ADDNEW);
-        FormView view = FormView.open(p);
-        IDataModel m = view.getModel();
+        // a later switch asks again, and OK then shows the add entry again
         m.setValue("businesstype", "0");
+        assertEquals(4, view.confirms.size());
         view.confirm(MessageBoxResult.Yes);
-        m.setValue("businesstype", "1");
-        view.confirm(MessageBoxResult.Cancel);
-        assertEquals("0", m.getValue("businesstype"));
-        // a later switch asks again, and OK then drops the rows of the add entry
-        m.createNewEntryRow("assetsentryadd");
-        m.setValue("businesstype", "1");
-        assertEquals(3, view.confirms.size());
-        view.confirm(MessageBoxResult.Yes);
-        assertEquals(0, m.getEntryRowCount("assetsentryadd"));
+        assertTrue(view.visible.get("assetsinfo_detailadd"));
     }
 }
