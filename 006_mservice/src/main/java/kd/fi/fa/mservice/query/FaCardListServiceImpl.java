@@ -78,6 +78,7 @@ public class FaCardListServiceImpl implements FaCardListService {
             finCardFilters.addAll(queryParam.getOtherFilters());
         }
         DataSet resultData = null;
+        DataSet clearDs = null;
         try {
             resultData = AssetCardQueryServiceHelper.queryRptDataSet("FaCardListService",
                     queryParam.getFields(), finCardFilters);
@@ -85,7 +86,7 @@ public class FaCardListServiceImpl implements FaCardListService {
             if (queryParam.isIncludeClearCard()) {
                 QFilter periodFilter = new QFilter("clearperiod", QCP.less_equals, queryParam.getStartPeriod().getPkValue());
                 QFilter changeModeFilter = new QFilter("changemode", QCP.equals, 21L);
-                DataSet clearDs = QueryServiceHelper.queryDataSet("FaCardListService", "fa_clearbill", "detail_entry.fincard clearfincard", new QFilter[]{qorg, periodFilter, changeModeFilter}, null);
+                clearDs = QueryServiceHelper.queryDataSet("FaCardListService", "fa_clearbill", "detail_entry.fincard clearfincard", new QFilter[]{qorg, periodFilter, changeModeFilter}, null);
                 // Left join against clearing-bill entries dated on or before the query period,
                 // then keep only rows with no match. Cards cleared that way drop out even though
                 // includeClearCard is set.
@@ -129,6 +130,13 @@ public class FaCardListServiceImpl implements FaCardListService {
                     ResManager.loadKDString("资产清单查询失败，异常信息如下：%s",
                             "FaCardListServiceImpl_1", "fi-fa-mservice"),
                     ThrowableHelper.toString(e)));
+        } finally {
+            if (clearDs != null) {
+                clearDs.close();
+            }
+            if (resultData != null) {
+                resultData.close();
+            }
         }
     }
 
@@ -224,6 +232,7 @@ public class FaCardListServiceImpl implements FaCardListService {
                 }
             }
         }
+        dataSet.close();
         return rowList;
     }
 
@@ -369,6 +378,9 @@ public class FaCardListServiceImpl implements FaCardListService {
                 }
             } else {
                 endPeriodDyn = BusinessDataServiceHelper.loadSingleFromCache(endPeriodId, "bd_period");
+                if (endPeriodDyn == null) {
+                    throw new KDBizException(errorPrefix + "end period is not exists!");
+                }
             }
             queryParam.setEndPeriod(endPeriodDyn);
             // Order is checked by comparing period ids. Equal ids pass, so a single-period range
@@ -395,6 +407,9 @@ public class FaCardListServiceImpl implements FaCardListService {
                 startPeriodDyn = periodDyn;
             } else {
                 startPeriodDyn = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+                if (startPeriodDyn == null) {
+                    throw new KDBizException(errorPrefix + "period is not exists!");
+                }
             }
             queryParam.setStartPeriod(startPeriodDyn);
         }
