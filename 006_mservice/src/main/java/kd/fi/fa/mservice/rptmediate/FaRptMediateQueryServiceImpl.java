@@ -262,23 +262,26 @@ public class FaRptMediateQueryServiceImpl {
 				+ "changemode,"
 				+ "changemodename,"
 				+ "changemodenumber";
-		while (dataSet.hasNext()) {
-			Row row = dataSet.next();
-			Map<String, Object> map = new HashMap<>(20);
-			for (String field : fields.split(",")) {
-				Object value = row.get(field);
-				if ("changetype".equals(field)) {
-					String addStr = ResManager.loadKDString("增加", "FaRptMediateQueryServiceImpl_0", "fi-fa-mservice");
-					String dupStr = ResManager.loadKDString("减少", "FaRptMediateQueryServiceImpl_1", "fi-fa-mservice");
-					// changetype is boolean after getDataSet, so its text is "true" for an
-					// increase. Any other value is labelled as a decrease.
-					value = value.toString().equals("true") ? addStr : dupStr;
+		try {
+			while (dataSet.hasNext()) {
+				Row row = dataSet.next();
+				Map<String, Object> map = new HashMap<>(20);
+				for (String field : fields.split(",")) {
+					Object value = row.get(field);
+					if ("changetype".equals(field)) {
+						String addStr = ResManager.loadKDString("增加", "FaRptMediateQueryServiceImpl_0", "fi-fa-mservice");
+						String dupStr = ResManager.loadKDString("减少", "FaRptMediateQueryServiceImpl_1", "fi-fa-mservice");
+						// changetype is boolean after getDataSet, so its text is "true" for an
+						// increase. Any other value is labelled as a decrease.
+						value = value.toString().equals("true") ? addStr : dupStr;
+					}
+					map.put(field, value);
 				}
-				map.put(field, value);
+				result.add(map);
 			}
-			result.add(map);
+		} finally {
+			dataSet.close();
 		}
-		dataSet.close();
 		return result;
 	}
 
@@ -368,9 +371,10 @@ public class FaRptMediateQueryServiceImpl {
 		selectFields = selectFields.replace("changetype", "changetype=\"2\" changetype");
 		// A failed query is logged and yields null. getDataSet then returns depreciation rows
 		// only.
-		try (DataSet result = QueryServiceHelper.queryDataSet(Algo_key, "fa_rpt_mediate",
+		try {
+			DataSet result = QueryServiceHelper.queryDataSet(Algo_key, "fa_rpt_mediate",
 				selectFields,
-				qFilter.toArray(), "id")) {
+				qFilter.toArray(), "id");
 			return result.select(RPT_FIELDS);
 		} catch (Exception e) {
 			logger.error("query rptmediate data error,{}", e.getMessage());
