@@ -388,13 +388,14 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
             DynamicObjectCollection agingentity = model.getEntryEntity("agingentity");
             int size = agingentity.size();
             // Rows between the first and last are checked against both neighbours. On failure the
-            // old value is restored.
+            // old value is restored. A next row with year 0 is the open-ended last row: it sets no
+            // upper bound, and a negative year there is left to the check in updateAgingDay.
             if (rowIndex > 0 && rowIndex < size - 1) {
                 DynamicObject preDy = agingentity.get(rowIndex - 1);
                 int preYear = preDy.getInt("bar_year");
                 DynamicObject nextDy = agingentity.get(rowIndex + 1);
                 int nextYear = nextDy.getInt("bar_year");
-                if (yearValue >= nextYear ||  (yearValue <= preYear && nextYear != 0)) {
+                if ((yearValue >= nextYear && nextYear != 0) || (yearValue <= preYear && (nextYear != 0 || yearValue >= 0))) {
                     this.getView().showTipNotification(ResManager.loadKDString("填入年数必须大于上一行年数且小于下一行年数，请重新设置。", "FaAmortisedCostPlugin_8", "fi-fa-report", new Object[0]));
                     rollbackValue("bar_year", oldValue, rowIndex);
                     return;
@@ -725,7 +726,15 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
         // call shrinks.
         processTerminaLeaseLiabData(rowData, contractId4LeaseLiab, fromQing, result, queryPeriod, terminationDateMap, contractIdLeaseLiab);
         // 上一期的期末为当期的期初, 对于已终止的业务, 期初为0, 需要重新处理下
-        Map<Long, BigDecimal> lastPeriodEndBalanceMap4Term = processLastEndBalance(masterIds, contractId4LeaseLiab, queryDatePeriodId);
+        // The set holds contract or share ids, while processLastEndBalance works on master ids.
+        Set<Long> termMasterIds4LeaseLiab = new HashSet<>(contractId4LeaseLiab.size());
+        for (Object row : rowData) {
+            long shareId = getContractLongField(row, "settlesharesrcid", fromQing);
+            if (contractId4LeaseLiab.contains(shareId == 0L ? getContractLongField(row, "id", fromQing) : shareId)) {
+                termMasterIds4LeaseLiab.add(getContractLongField(row, "masterid", fromQing));
+            }
+        }
+        Map<Long, BigDecimal> lastPeriodEndBalanceMap4Term = processLastEndBalance(masterIds, termMasterIds4LeaseLiab, queryDatePeriodId);
         //更新租赁负债期初金额
         updateLeaseLiabBeginBalance(rowData, fromQing, result, lastPeriodEndBalanceMap4Term);
         //租赁负债变更金额
@@ -815,6 +824,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
             Date terminationDate = row.getDate("leaseterminationdate");
             terminationDateMap.put(id, terminationDate);
         }
+        contractDataSet.close();
         return terminationDateMap;
     }
 
@@ -1248,6 +1258,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
             Date maxeffectiveDate = row.getDate("maxeffectivedate");
             amortizationMap.put(contractMsterId, maxeffectiveDate);
         }
+        amortizationPeriodDataSet.close();
         logger.info("masterId对应的最大摊销日期amortizationMap:" + amortizationMap.toString());
         SqlBuilder queryLeaseContractSql = new SqlBuilder();
         queryLeaseContractSql.append(" select T.fid,T.fmasterid,T.fversion,C.faftcontractid,C.fleasecontractid,C.feffectivedate,C.famortizationdate" +
@@ -1258,7 +1269,8 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
         Map<Long, Long> originLeaseMap = new HashMap<>(16);
         Map<Long, Date> leaseMinDateMap = new HashMap<>(16);
         // The data set is read twice, so the copy is used here and the original in the next loop.
-        for (Row row : leaseContractDs.copy()) {
+        DataSet leaseContractDsCopy = leaseContractDs.copy();
+        for (Row row : leaseContractDsCopy) {
             String version = row.getString("fversion");
             Long leaseId = row.getLong("fid");
             Long masterid = row.getLong("fmasterid");
@@ -1300,6 +1312,8 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
                 leaseIdMap.put(masterid, originLeaseId);
             }
         }
+        leaseContractDsCopy.close();
+        leaseContractDs.close();
         logger.info("最后赋值的行masterid对应id的map originLeaseMap:" + leaseIdMap.toString());
         Collection<Long> values = leaseIdMap.values();
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("fa_lease_contract");
@@ -1330,16 +1344,19 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
     private void queryTerminaDataFromRentSettle(List<Object> rowData, Boolean fromQing, Set<Long> contractId4LeaseLiab, Map<String, Object> result, Set<Long> contractIdLeaseLiab) {
         for (Object row : rowData) {
             long masterId = getContractLongField(row, "masterid", fromQing);
+            long contractId = getContractLongField(row, "id", fromQing);
+            long shareId = getContractLongField(row, "settlesharesrcid", fromQing);
+            long id4LeaseLiab = shareId == 0L ? contractId : shareId;
 
             // End liability is 0 both in the termination period and after it. Rent, interest and
             // interest days are zeroed only after it, so the termination period keeps its own
             // amounts.
-            if (contractId4LeaseLiab.contains(masterId) || contractIdLeaseLiab.contains(masterId)) {
+            if (contractId4LeaseLiab.contains(id4LeaseLiab) || contractIdLeaseLiab.contains(id4LeaseLiab)) {
                 //租赁负债：期末金额
                 result.put(masterId + "_split_" + "endleaseliab", BigDecimal.ZERO);
             }
             //查询期间大于终止期间
-            if (contractId4LeaseLiab.contains(masterId)) {
+            if (contractId4LeaseLiab.contains(id4LeaseLiab)) {
                 //租金
                 result.put(masterId + "_split_" + "rent", BigDecimal.ZERO);
                 //利息费用
@@ -1391,7 +1408,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
             boolean isCurMonthTermination = DateUtil.compareDate(terminationDate, firstDateOfMonth) >= 0
                     && DateUtil.compareDate(terminationDate, lastDateOfMonth) <= 0;
             //利息明细单
-            DynamicObject interestDetail = interestDetailMap.get(contractId);
+            DynamicObject interestDetail = interestDetailMap.get(id4LeaseLiab);
             if (interestDetail == null) {
                 continue;
             }
@@ -1531,7 +1548,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
         // 3.
         int beginYear = Integer.parseInt(beginSplit[0]) + periodYear;
         DynamicObject beginPeriodDy = queryRangePeriod(queryPeriod, beginYear);
-        long beginPeriod = beginPeriodDy.getLong("id");
+        long beginPeriod = beginPeriodDy == null ? 0L : beginPeriodDy.getLong("id");
 
         String[] endSplit = overduerange.get(overduerange.size() - 1).split(" - ");
         String endYear = endSplit[1];
@@ -1541,7 +1558,9 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
         if (!ResManager.loadKDString("不设置", "FaCostListQuery_2", "fi-fa-report", new Object[0]).equals(endYear)) {
             int endPeriodYear = Integer.parseInt(endYear) + periodYear;
             DynamicObject endPeriodDy = queryRangePeriod(queryPeriod, endPeriodYear);
-            endPeriod = endPeriodDy.getLong("id");
+            if (null != endPeriodDy) {
+                endPeriod = endPeriodDy.getLong("id");
+            }
         }
         return getRangeValues(beginPeriod, endPeriod, overduerange, orgIds, leaseMasterIdSet, queryPeriod, queryParam);
     }
@@ -1561,8 +1580,9 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
         selectRentSettleRangeSqlSb.append("AND t.famortizationperiodid <= ? ",endPeriod);
         selectRentSettleRangeSqlSb.append("AND t.famortizationperiodid >= ? ",beginPeriod);
         selectRentSettleRangeSqlSb.appendIn("AND t.fleasecontractid",leaseMasterIdSet.toArray());
-        DataSet rentSettleRangeDs = DB.queryDataSet("fa_lease_rent_settle", DBRoute.of("fa"), selectRentSettleRangeSqlSb);
-        return getSettleMap(rentSettleRangeDs, leaseMasterIdSet, overduerange, queryPeriod, queryParam);
+        try (DataSet rentSettleRangeDs = DB.queryDataSet("fa_lease_rent_settle", DBRoute.of("fa"), selectRentSettleRangeSqlSb)) {
+            return getSettleMap(rentSettleRangeDs, leaseMasterIdSet, overduerange, queryPeriod, queryParam);
+        }
     }
 
     /**
@@ -1584,6 +1604,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
             Long leasecontract = row.getLong("leasecontract");
             leaseContractSet.add(leasecontract);
         }
+        rentSettleRangeDsCopy.close();
         //终止/清理计算表中查询
         Map<Long, Long> terminaPeriodMap = LeaseUtil.calTerminationAmortizationPeriodId(leaseContractSet);
         for (Row row : rentSettleRangeDs) {
@@ -1755,13 +1776,16 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
 
         Collection<Map<String, Map<String, Object>>> predictResultMap4InnerList = predictResultMap.values();
         Object[] predictResultMap4Arr = predictResultMap4InnerList.toArray();
-        //只取第一个结果
+        //无结果时返回空
         if (predictResultMap4Arr.length == 0) {
             return new HashMap<>(1);
         }
-        // Only one inner result map is used. Card numbers that appear only in another org's map
-        // get no use-right data.
-        final Map<String, Map<String, Object>> predictResultMap4Inner = (Map<String, Map<String, Object>>) predictResultMap4Arr[0];
+        // The inner result maps of all orgs are merged, so each card number finds its own org's
+        // data.
+        final Map<String, Map<String, Object>> predictResultMap4Inner = new HashMap<>(realCardsList.size());
+        for (Map<String, Map<String, Object>> predictResultMap4InnerItem : predictResultMap4InnerList) {
+            predictResultMap4Inner.putAll(predictResultMap4InnerItem);
+        }
 
         Map<String, Map<String, Object>> returnResult = new HashMap<>(realCardsList.size(), 1.0f);
         for (DynamicObject realCard : realCardsList) {
