@@ -459,11 +459,11 @@ public class FaAssetRecordPlugin extends AbstractFaRptFormPlugin implements Hype
 
             model.setValue("period_start", currentPeriodPk);
             model.setValue("period_end", currentPeriodPk);
-            model.setValue("depreuse", book.getLong(FaDaoOrmImpl.id("depreuse")));
             // This flag is read by the depreuse branch of propertyChanged. While it is set, a
             // change to depreuse does not reload books or rebuild the panel, so setting depreuse
             // here cannot re-enter this method. The flag is removed at the end of the method.
             this.getPageCache().put("orgchange", "orgchange");
+            model.setValue("depreuse", book.getLong(FaDaoOrmImpl.id("depreuse")));
             // depreUseMap has an entry for every org in the array, because it was built from the
             // same org ids.
             depreUseSet.addAll(depreUseMap.get(book.getLong("org.id")));
@@ -494,7 +494,9 @@ public class FaAssetRecordPlugin extends AbstractFaRptFormPlugin implements Hype
         Long enablePeriodId = null;
         Long currentPeriodId = null;
         for (final DynamicObject book : assetbook) {
-            if (null == enablePeriodId) {
+            if (book.getDynamicObject("startperiod") == null) {
+                enablePeriodId = null;
+            } else if (null == enablePeriodId) {
                 enablePeriodId = book.getDynamicObject("startperiod").getLong("id");
             } else {
                 long periodId = book.getDynamicObject("startperiod").getLong("id");
@@ -508,16 +510,6 @@ public class FaAssetRecordPlugin extends AbstractFaRptFormPlugin implements Hype
                 }
             }
 
-            if (null == currentPeriodId) {
-                currentPeriodId = book.getDynamicObject("curperiod").getLong("id");
-            } else {
-                long curPeriodId = book.getDynamicObject("curperiod").getLong("id");
-                if (currentPeriodId - FaPeriodUtils.retainPeriodType(currentPeriodId) < curPeriodId
-                    - FaPeriodUtils.retainPeriodType(curPeriodId)) {
-                    currentPeriodId = curPeriodId;
-                }
-            }
-
             if (enablePeriodId == null) {
                 start.setQFilter(new QFilter("id", QCP.equals, null));
                 end.setQFilter(new QFilter("id", QCP.equals, null));
@@ -526,6 +518,16 @@ public class FaAssetRecordPlugin extends AbstractFaRptFormPlugin implements Hype
                 this.getView().showTipNotification(
                     ResManager.loadKDString("该资产账簿未设置启用期间。", "FaAssetRecordPlugin_12", "fi-fa-report", new Object[0]));
                 return;
+            }
+
+            if (null == currentPeriodId) {
+                currentPeriodId = book.getDynamicObject("curperiod").getLong("id");
+            } else {
+                long curPeriodId = book.getDynamicObject("curperiod").getLong("id");
+                if (currentPeriodId - FaPeriodUtils.retainPeriodType(currentPeriodId) < curPeriodId
+                    - FaPeriodUtils.retainPeriodType(curPeriodId)) {
+                    currentPeriodId = curPeriodId;
+                }
             }
         }
 
