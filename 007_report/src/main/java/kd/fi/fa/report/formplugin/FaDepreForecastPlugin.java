@@ -176,7 +176,7 @@ public class FaDepreForecastPlugin extends AbstractFaRptFormPlugin implements Ce
 		List<QFilter> filters = evt.getQfilters();
 		IDataModel model = this.getModel();
 		DynamicObject org = (DynamicObject) model.getValue("q_org");
-		if ("assetcat.name".equals(evt.getFieldName()) || "assetcat.number".equals(evt.getFieldName())) {
+		if (org != null && ("assetcat.name".equals(evt.getFieldName()) || "assetcat.number".equals(evt.getFieldName()))) {
 			List<Long> orgIds = new ArrayList<>(1);
 			// Asset categories are filtered by the org's masterid, not its id.
 			orgIds.add(org.getLong("masterid"));
@@ -596,6 +596,7 @@ public class FaDepreForecastPlugin extends AbstractFaRptFormPlugin implements Ce
 				noForecastFinNumSet.remove(cardNumber);
 			}
 		}
+		dataSet.close();
 		// When the parameter is off, cards without a forecast are dropped from the page. When it
 		// is on, they are shown with their latest-period data.
 		boolean showZeroRow = FaBillParamUtils.getBooleanValue(null, null, null, "depreforecast.zero.show");
@@ -629,6 +630,9 @@ public class FaDepreForecastPlugin extends AbstractFaRptFormPlugin implements Ce
 							helper.setDyObjFieldsFromDataSet(rowObj, row);
 						}
 					}
+				}
+				if (zeroPredictDepreDataSet != null) {
+					zeroPredictDepreDataSet.close();
 				}
 			}
 		}
