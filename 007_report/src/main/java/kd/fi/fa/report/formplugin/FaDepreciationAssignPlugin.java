@@ -190,7 +190,9 @@ public class FaDepreciationAssignPlugin extends AbstractFaRptFormPlugin {
         if ("copyrealcard.number".equals(evt.getFieldName())) {
             // The card-number selector is limited to the selected accounting organisation and to
             // cards whose billstatus is "C".
-            filters.add(new QFilter("org", "=", org.getPkValue()));
+            if (org != null) {
+                filters.add(new QFilter("org", "=", org.getPkValue()));
+            }
             filters.add(new QFilter("billstatus", "=", "C"));
         }
     }
@@ -472,15 +474,16 @@ public class FaDepreciationAssignPlugin extends AbstractFaRptFormPlugin {
         sql.append("select fentryid, fasstype, fassid from t_fa_depredetailsubentry where ");
         sql.appendIn("fentryid", entryIds);
 
-        DataSet subEntry = DB.queryDataSet("FaDepreciationAssignPlugin.queryDimInfoMap", DBRoute.of("fa"), sql);
-        for (Row row : subEntry) {
-            Long entryId = row.getLong("fentryid");
-            String assType = row.getString("fasstype");
-            String assId = row.getString("fassid");
-            // Each entry holds one value per dimension type. If the subentry table has two rows
-            // with the same entry and type, the later row overwrites the earlier one.
-            Map<String, String> dimInfoMap = result.computeIfAbsent(entryId, v -> new HashMap<>(8));
-            dimInfoMap.put(assType, assId);
+        try (DataSet subEntry = DB.queryDataSet("FaDepreciationAssignPlugin.queryDimInfoMap", DBRoute.of("fa"), sql)) {
+            for (Row row : subEntry) {
+                Long entryId = row.getLong("fentryid");
+                String assType = row.getString("fasstype");
+                String assId = row.getString("fassid");
+                // Each entry holds one value per dimension type. If the subentry table has two rows
+                // with the same entry and type, the later row overwrites the earlier one.
+                Map<String, String> dimInfoMap = result.computeIfAbsent(entryId, v -> new HashMap<>(8));
+                dimInfoMap.put(assType, assId);
+            }
         }
         return result;
     }
