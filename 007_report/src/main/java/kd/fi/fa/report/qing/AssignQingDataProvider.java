@@ -66,10 +66,6 @@ public class AssignQingDataProvider implements IQingDataProvider {
 	private static final String QING_META = "AccBalQingDataProvider_qingMeta";
 	public static final String algoKey = "AssignQingDataProvider";
 	/**
-	 * Static, so shared by all instances; it is recomputed in getResultDataSet before each use.
-	 */
-	private static int asstypeCount = 0;
-	/**
 	 * Maps each type to its "tp__" column name; cleared on every getResultDataSet call.
 	 */
 	private final HashMap<String, String> type_showTypes = new HashMap<>();
@@ -205,7 +201,7 @@ public class AssignQingDataProvider implements IQingDataProvider {
 			if (StringUtils.isEmpty(entityName)) {
 				return;
 			}
-			DynamicObject[] baseNames = BusinessDataServiceHelper.load(entityName, "id,name", null);
+			DynamicObject[] baseNames = BusinessDataServiceHelper.load(entityName, "id,number,name", null);
 			for (DynamicObject baseName : baseNames) {
 				HashMap<String, String> baseValues = dimValues.get(entityName);
 				if (baseValues == null) {
@@ -245,7 +241,7 @@ public class AssignQingDataProvider implements IQingDataProvider {
 				groupIds.add(Long.parseLong(assType));
 		}
 
-		DynamicObject[] assDimNames = BusinessDataServiceHelper.load("bos_assistantdata_detail", "id,name,group", new QFilter[]{new QFilter("group", "in", groupIds)});
+		DynamicObject[] assDimNames = BusinessDataServiceHelper.load("bos_assistantdata_detail", "id,number,name,group", new QFilter[]{new QFilter("group", "in", groupIds)});
 		for (DynamicObject assDimName : assDimNames) {
 			DynamicObject group = (DynamicObject)assDimName.getDynamicObject("group");
 			String groupId = group.getString("id");
@@ -321,7 +317,7 @@ public class AssignQingDataProvider implements IQingDataProvider {
 				asstype_assids.put(asstype,assid);
 			}
 		}
-		asstypeCount = asstypeSets.get().size();
+		int asstypeCount = asstypeSets.get().size();
 		String[] oriAsstypes = asstypeSets.get().toArray(new String[0]);
 		LinkedList<String> assTypeShowList = new LinkedList<>();
 		assTypeShowList.add("dataid");
