@@ -760,8 +760,8 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
                 "'ADD' else '' end";
         changeBillDataSet = changeBillDataSet.addField(addredmethodtype, "addredmethodtype");
         String addredmethod = "case when cast(beforevalue as decimal) > cast(aftervalue as decimal) " +
-                "then " + ADDRED_METHOD_NAME_ADD_ID + " when cast(beforevalue as decimal) < cast(aftervalue as decimal) " +
-                "then " + ADDRED_METHOD_NAME_REDUCE_ID + " else null end";
+                "then " + ADDRED_METHOD_NAME_REDUCE_ID + " when cast(beforevalue as decimal) < cast(aftervalue as decimal) " +
+                "then " + ADDRED_METHOD_NAME_ADD_ID + " else null end";
         changeBillDataSet = changeBillDataSet.addField(addredmethod, "addredmethod");
         // The amount is the unsigned difference. For example, before 1000 and after 800 gives
         // REDUCE with originalval, networth and netamount of 200. Accumulated depreciation and
@@ -1054,7 +1054,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
             map.put(key, voucherNumberAndIdSet);
         }
         map.forEach((k,v)->{
-            String[] kArray = k.split("_");
+            String[] kArray = k.split("_", 2);
             String periodId = kArray[0];
             String assetNumber = kArray[1];
             Set<String> voucherNumberSet = new HashSet<>(16);
