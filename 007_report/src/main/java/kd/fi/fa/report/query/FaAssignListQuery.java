@@ -165,7 +165,7 @@ public class FaAssignListQuery extends AbstractReportListDataPlugin {
         }
         // A groupBy with no keys collapses the batch into one sum row, so batchAmount is this
         // batch's share of monthdepre.
-        DataSet sumDataSet = entryDataSet.groupBy().sum("monthdepre").finish();
+        DataSet sumDataSet = entryDataSet.copy().groupBy().sum("monthdepre").finish();
         BigDecimal batchAmount = BigDecimal.ZERO;
         for (Row row : sumDataSet) {
             BigDecimal monthDepre = row.getBigDecimal("monthdepre");
