@@ -64,7 +64,6 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 		Long nowDepreusePk = (Long) nowDepreuse.getPkValue();
 
 		Long searchPeriodPk = (Long) searchPeriod.getPkValue();
-		long lastPeriodPk = getLastYearPeriod(searchPeriod);
 
 		DynamicObjectCollection orgDynObjList = filterInfo.getDynamicObjectCollection("q_org_multiple");
 		List<Long> orgIds = new ArrayList<Long>(orgDynObjList.size());
@@ -93,10 +92,11 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 			// Period ids are compared numerically, so this treats them as ordered in time. A book
 			// that has not reached the searched period is queried at its own current period
 			// instead.
-			assetBookOrg2FinalQueryPeriodMap.put(orgId, Math.min(searchPeriodPk, curPeriod));
-			// The same cap applies to the prior-year period. If the book's current period is
-			// earlier, the "last" side uses that period.
-			assetBookOrg2FinalQueryLastPeriodMap.put(orgId, Math.min(lastPeriodPk, curPeriod));
+			long finalQueryPeriodPk = Math.min(searchPeriodPk, curPeriod);
+			assetBookOrg2FinalQueryPeriodMap.put(orgId, finalQueryPeriodPk);
+			// The prior-year side uses the same period one year before the period actually
+			// queried for this book.
+			assetBookOrg2FinalQueryLastPeriodMap.put(orgId, getLastYearPeriod(finalQueryPeriodPk));
 			DynamicObject currency = assetBook.getDynamicObject("basecurrency");
 			currencyPks.add((Long) currency.getPkValue());
 			assetBookOrg2AssetBookMap.put(orgId, assetBook);
@@ -131,9 +131,7 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 			}
 
 			dataSet = queryLeafOrg(nowQFilters.toArray(new QFilter[0]), lastQFilters.toArray(new QFilter[0]), showasset);
-			// currencyPks holds exactly one id here. The loop only runs when at least one book was
-			// found, and line 95 rejects more than one currency.
-			result.add(operateResult(dataSet, currencyPks.stream().findFirst().get(), showasset));
+			result.add(dataSet);
 		}
 
 		// No matching books gives a data set with no columns at all.
@@ -153,7 +151,9 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 				allDataSet = allDataSet.union(result.get(i));
 			}
 		}
-		return allDataSet;
+		// currencyPks holds exactly one id here. At least one book was found, and more than one
+		// currency is rejected above.
+		return operateResult(allDataSet, currencyPks.stream().findFirst().get(), showasset);
 	}
 
 	/**
@@ -232,8 +232,8 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 					.union(littleallDataSet)
 					.orderBy(new String[]{"assetcatnumber", "assetcatId", "org"});
 		} else {
-			// This groups by the same keys operateDataSet already grouped by, so each group is one
-			// row. Summing leaves values, rates included, unchanged.
+			// This merges the rows of all orgs per category and recomputes the rates from the
+			// summed values.
 			allDataSet = allDataSet.groupBy(new String[]{"assetcatnumber", "assetcatId"})
 					.sum("originalval")
 					.sum("accumdepre")
@@ -241,10 +241,12 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 					.sum("lastaccumdepre")
 					.sum("currentvalue")
 					.sum("lastvalue")
-					.sum("originalvalrate")
-					.sum("accumdeprerate")
-					.sum("valuerate")
 					.finish()
+					.select(new String[]{"assetcatnumber", "assetcatId", "originalval", "accumdepre", "lastoriginalval", "lastaccumdepre",
+					"currentvalue", "lastvalue",
+                    "(case when lastoriginalval=0 or lastoriginalval is null then 100 else ((originalval-lastoriginalval)*100/lastoriginalval) end) as originalvalrate",
+                    "(case when (lastaccumdepre=0 or lastaccumdepre is null) and accumdepre != 0 then 100 when (lastaccumdepre=0 or lastaccumdepre is null) and (accumdepre = 0 or accumdepre is null) then 0 else ((accumdepre-lastaccumdepre)*100/lastaccumdepre) end) as accumdeprerate",
+                    "(case when ((lastoriginalval-lastaccumdepre)=0 or lastoriginalval is null or lastaccumdepre is null) then 100 else ((originalval-accumdepre)-(lastoriginalval-lastaccumdepre))*100/(lastoriginalval-lastaccumdepre) end) as valuerate"})
 					.addField("1", "rowtype");
 		}
 
@@ -410,13 +412,11 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 获取上一年的同期期间，
 	 *
-	 * @param currentPeriod 选择的期间
+	 * @param currentPeriodPk 查询的期间pk
 	 * @return 去年该期间的pk
 	 */
-	private Long getLastYearPeriod(DynamicObject currentPeriod) {
-		// The prior-year period id comes from the selected period's id. It is unboxed to long by
-		// the caller.
-		return FaBizUtils.getPreviousYearSamePeriod((Long) currentPeriod.getPkValue());
+	private Long getLastYearPeriod(Long currentPeriodPk) {
+		return FaBizUtils.getPreviousYearSamePeriod(currentPeriodPk);
 	}
 
 	/***
