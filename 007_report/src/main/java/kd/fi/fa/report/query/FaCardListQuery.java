@@ -240,6 +240,7 @@ public class FaCardListQuery extends FaCardListQueryBase {
 
                     // 合并结果
                     dataSet = dataSet.union(build);
+                    FaReportUtils.cleanRptCacheKey(pageId.toString());
                 } else {
                     if (cacheDataSetId == null) {
                         DataSetBuilder dataSetBuilder = Algo.create(algoKey).createDataSetBuilder(batchSum.getRowMeta());
