@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -297,9 +298,9 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
         DynamicObjectCollection leaseInitList = QueryServiceHelper.query("fa_lease_init",
                 selectLeaseInitFields,
                 leaseInitFilter.toArray());
-        // If an org appears twice in fa_lease_init, toMap throws IllegalStateException.
+        // If an org appears twice in fa_lease_init, the later record is kept.
         Map<Long, Date> sysSwitchDateMap = leaseInitList.stream()
-                .collect(Collectors.toMap(v -> v.getLong("org"), v -> v.getDate("systemswitchday")));
+                .collect(HashMap::new, (m, v) -> m.put(v.getLong("org"), v.getDate("systemswitchday")), HashMap::putAll);
         for (Map.Entry<Long, Date> entry : sysSwitchDateMap.entrySet()) {
             Long orgId = entry.getKey();
             Date sysSwitchDay = entry.getValue();
