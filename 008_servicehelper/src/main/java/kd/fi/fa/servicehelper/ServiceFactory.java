@@ -250,7 +250,7 @@ public class ServiceFactory {
     serviceMap.put("FaAssetDevalueBillNoUpgradeService",
         "kd.fi.fa.upgradeservice.FaAssetDevalueBillNoUpgradeService");
 
-    serviceMap.put("FaAssetDevalueBillNoUpgradeService",
+    serviceMap.put("FaHisFinIsneeddepreUpgradeService",
         "kd.fi.fa.upgradeservice.FaHisFinIsneeddepreUpgradeService");
     // 按钮对应权限数据反写升级服务
     serviceMap.put("FaButtonPermissionUpgradeService",
