@@ -178,7 +178,7 @@ public class FaLease2Frm4ChangeBillUpgradeService implements IUpgradeService {
             return;
         }
         // This runs in its own new transaction. An exception is logged and rolled back here and is
-        // not rethrown, so the upgrade result stays successful and updateChangeBakFin still runs
+        // then rethrown, so the upgrade result reports failure and updateChangeBakFin does not run
         // for this batch.
         try (TXHandle tx = TX.requiresNew()) {
             // 组装数据
@@ -186,7 +186,11 @@ public class FaLease2Frm4ChangeBillUpgradeService implements IUpgradeService {
                 List<Object[]> insertParams = new ArrayList<>(16);
                 Map<Long, ChangeFieldEntry> changeId2ChangeFieldEntryMap = getExistChangeFieldEntry(changeBill2LeaseChangeInfoMap.keySet());
                 // 分录id为批量生成
-                long[] entryIds = DB.genLongIds("t_fa_changefieldentry", changeBill2LeaseChangeInfoMap.size() * 3);
+                int idCount = changeBill2LeaseChangeInfoMap.size() * 3;
+                for (ChangeFieldEntry existEntry : changeId2ChangeFieldEntryMap.values()) {
+                    idCount += existEntry.getCard2FieldEntryMap().size() * 3;
+                }
+                long[] entryIds = DB.genLongIds("t_fa_changefieldentry", idCount);
                 // curIndex advances only when a parameter row is actually added, so reserved ids
                 // are used in order without gaps.
                 Integer curIndex = 0;
@@ -262,6 +266,7 @@ public class FaLease2Frm4ChangeBillUpgradeService implements IUpgradeService {
             } catch (Exception e) {
                 log.error("insertFieldEntries error is : ", e);
                 tx.markRollback();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -312,7 +317,7 @@ public class FaLease2Frm4ChangeBillUpgradeService implements IUpgradeService {
                         DB.executeBatch(DBRoute.of("fa"), UPDATE_CHANGEBAK_FIN_SQL, updateParams);
                     }
                     // The commit comes after the batch update. Any exception from the query or the
-                    // update is caught below and rolled back, not rethrown.
+                    // update is caught below, rolled back and rethrown.
                     tx.commit();
                 } finally {
                     if (dataSet != null) {
@@ -322,6 +327,7 @@ public class FaLease2Frm4ChangeBillUpgradeService implements IUpgradeService {
             } catch (Exception e) {
                 log.error("updateChangeBakFin error is : ", e);
                 tx.markRollback();
+                throw new RuntimeException(e);
             }
         }
     }
