@@ -145,6 +145,7 @@ public class FaLease2Frm4ClearBillUpgradeService implements IUpgradeService {
                 } catch (Exception e) {
                     log.error("update T_FA_CLRBILLENTRY_D error is : ", e);
                     tx.markRollback();
+                    throw new RuntimeException(e);
                 }
             }
         }
