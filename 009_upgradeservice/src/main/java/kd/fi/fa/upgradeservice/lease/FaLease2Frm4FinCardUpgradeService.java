@@ -297,6 +297,11 @@ public class FaLease2Frm4FinCardUpgradeService implements IUpgradeService {
                 updateParams4NoChg.add(new Object[]{contractInfo.getLeaseDebtOrigin(), contractInfo.getLeaseDebtPresent(), contractInfo.getNoConfirmFinCost(), realMasterId});
                 continue;
             }
+            if (contractChgInfoList.stream().anyMatch(t -> t.getBefContractInfo().getLeaseDebtOrigin() == null
+                    || t.getAftContractInfo().getLeaseDebtOrigin() == null)) {
+                log.info("卡片[{}]上关联的变更合同无效！", realMasterId);
+                continue;
+            }
 
             // 重新组装期间对应的合同关系
             for (int i = 0; i < contractChgInfoList.size(); i++) {
@@ -354,6 +359,7 @@ public class FaLease2Frm4FinCardUpgradeService implements IUpgradeService {
             } catch (Exception e) {
                 log.error("update t_fa_card_fin error is : ", e);
                 tx.markRollback();
+                throw new RuntimeException(e);
             }
         }
     }
