@@ -146,6 +146,21 @@ public class FaHisLeaseContractUtils {
         }
 
 
+        // The org is marked only when every contract of this run carries the normal marker.
+        Set<Long> doneContractIdSet = new HashSet<>(contractIdSet.size());
+        SqlBuilder queryDoneContractSql = new SqlBuilder();
+        queryDoneContractSql.append("select fupgradedid from t_fa_upgraded_data ");
+        queryDoneContractSql.append(" where fpurpose = ? ", FaLeaseDebitBalanceUpgradeService);
+        queryDoneContractSql.append(" and fupgradedentieyname = ? ", "fa_lease_contract");
+        queryDoneContractSql.appendIn(" and fupgradedid ", contractIdSet.toArray());
+        try (DataSet doneDs = DB.queryDataSet("FaHisLeaseContractUtils_queryUpgradedSql", DBRoute.of("fa"), queryDoneContractSql)) {
+            while (doneDs.hasNext()) {
+                doneContractIdSet.add(doneDs.next().getLong("fupgradedid"));
+            }
+        }
+        if (!doneContractIdSet.containsAll(contractIdSet)) {
+            return;
+        }
         //回写升级数据表
         Object[] paramLeaseInit = {DB.genGlobalLongId(), orgId, "t_fa_lease_init", "FaLeaseDebitBalanceUpgradeService"};
         try (TXHandle h = TX.required("upgradeBatchContracts")) {
