@@ -45,12 +45,24 @@ class FaLeaseDebitBalanceUpgradeTest extends FaSeed009 {
         String sql = "select fleasecontractid, fcontractmasterid, famortizationperiodid, cast(fdeadlinedate as date), finterestbalance, fleaseliaboribalbance "
                 + "from t_fa_lease_debit_balance order by fcontractmasterid, famortizationperiodid";
         assertEquals(balances, rows(sql).toString());
+        // contract 2 is marked for retry, so the org is not marked yet
         String markers = "[[2, fa_interest_detail, FaLeaseDebitBalanceUpgrade-InterDetailNull], [1, fa_lease_contract, FaLeaseDebitBalanceUpgradeService], "
-                + "[5, fa_lease_contract, FaLeaseDebitBalanceUpgradeService], [100, t_fa_lease_init, FaLeaseDebitBalanceUpgradeService], "
-                + "[2, fa_lease_contract, FaLeaseDebitBalanceUpgrade_ContractNUll]]";
+                + "[5, fa_lease_contract, FaLeaseDebitBalanceUpgradeService], [2, fa_lease_contract, FaLeaseDebitBalanceUpgrade_ContractNUll]]";
         String markerSql = "select fupgradedid, fupgradedentieyname, fpurpose from t_fa_upgraded_data order by fpurpose, fupgradedid";
         assertEquals(markers, rows(markerSql).toString());
-        // the org is marked: a second run writes nothing
+        // contract 2 gets its interest detail: the next run gives it balances and then marks the org
+        DynamicObject detail2 = make("fa_interest_detail", "id", 62L, "org", 100L, "leasecontract", 2L, "currency", 7L);
+        row(detail2, "detailentry", "amortizationperiod", 202401L, "date", java.sql.Date.valueOf("2024-01-31"), "leaseliabpay", 100, "leaseliabint", 10, "latestdata", true, "sourcetype", "A");
+        row(detail2, "detailentry", "amortizationperiod", 202402L, "date", java.sql.Date.valueOf("2024-02-29"), "leaseliabpay", 100, "leaseliabint", 5, "latestdata", true, "sourcetype", "A");
+        save(detail2);
+        assertTrue(upgrade("FaLeaseDebitBalanceUpgradeService", true).isSuccess());
+        balances = balances.replace("[4, 4,", "[2, 2, 202401, 2024-01-31, 5, 100], [2, 2, 202402, 2024-02-29, 0, 0], [4, 4,");
+        assertEquals(balances, rows(sql).toString());
+        markers = "[[2, fa_interest_detail, FaLeaseDebitBalanceUpgrade-InterDetailNull], [1, fa_lease_contract, FaLeaseDebitBalanceUpgradeService], "
+                + "[2, fa_lease_contract, FaLeaseDebitBalanceUpgradeService], [5, fa_lease_contract, FaLeaseDebitBalanceUpgradeService], "
+                + "[100, t_fa_lease_init, FaLeaseDebitBalanceUpgradeService], [2, fa_lease_contract, FaLeaseDebitBalanceUpgrade_ContractNUll]]";
+        assertEquals(markers, rows(markerSql).toString());
+        // the org is marked: a further run writes nothing
         assertTrue(upgrade("FaLeaseDebitBalanceUpgradeService", true).isSuccess());
         assertEquals(balances, rows(sql).toString());
         assertEquals(markers, rows(markerSql).toString());

@@ -74,6 +74,7 @@ class FaCardListServiceTest extends FaSeed006 {
         for (Object[] c : new Object[][] {{Map.of(), "org is null!"}, {Map.of("orgNumber", "X"), "org is not exists!"},
                 {Map.of("orgNumber", "O300"), "该组织的“资产账簿”不存在或未启用。"}, {Map.of("orgId", 100L, "depreUseId", 7L), "period is null!"},
                 {Map.of("orgId", 100L, "depreUseId", 7L, "periodNumber", "209901"), "period is not exists!"},
+                {Map.of("orgId", 100L, "depreUseId", 7L, "periodId", 209901L), "period is not exists!"},
                 {Map.of("orgId", 100L, "depreUseId", 7L, "periodId", 202402L, "ignoreUseStatus", "Y"), "the param ignoreUseStatus must be Boolean type!"}}) {
             assertEquals("查询参数不正确：" + c[1], assertThrows(KDBizException.class,
                     () -> service().queryAssetCard(new HashMap<>((Map<String, Object>) c[0]))).getMessage());
@@ -97,5 +98,7 @@ class FaCardListServiceTest extends FaSeed006 {
                 + "/" + rows.get(0).get("extBaseFieldMap"));
         p.put("endPeriodId", 202402L);
         assertEquals("查询参数不正确：结束期间应晚于开始期间。", assertThrows(KDBizException.class, () -> service().queryCardDepreForecast(p)).getMessage());
+        p.put("endPeriodId", 209912L);
+        assertEquals("查询参数不正确：end period is not exists!", assertThrows(KDBizException.class, () -> service().queryCardDepreForecast(p)).getMessage());
     }
 }

@@ -49,6 +49,11 @@ class FaAmortisedCostTest extends FaSeed007 {
         assertEquals("3/0/0 - 1|1 - 3|3 - 不设置", view.getModel().getValue("bar_year", 1) + "/" + view.getModel().getValue("bar_year", 2) + "/" + aging(view));
         assertEquals("[填入年数必须大于上一行年数且小于下一行年数，请重新设置。, 年数不能为负数，请重新设置。, 本行设置的年数应大于上一行设置的年数。]",
                 view.notifications.toString());
+        // a year above the previous row's is taken when the next row is the open-ended last one
+        view.entryRowClick("agingentity", 1);
+        view.getModel().setValue("bar_year", 2, 1);
+        assertEquals("0 - 1|1 - 2|2 - 不设置", aging(view));
+        view.entryRowClick("agingentity", 2);
         view.getModel().setValue("bar_year", 5, 2);
         view.entryRowClick("agingentity", 1);
         view.getModel().setValue("bar_year", 4, 1);
@@ -95,6 +100,15 @@ class FaAmortisedCostTest extends FaSeed007 {
         assertEquals("LC1:900/893/10/3/0", rows.stream().map(r -> r.getDynamicObject("leasecontract").getString("number") + ":"
                 + Arrays.stream(new String[] {"startleaseliab", "endleaseliab", "rent", "interest", "leaseamountchg"}).map(k -> String.valueOf(r.getBigDecimal(k).intValue()))
                 .collect(Collectors.joining("/"))).collect(Collectors.joining("|")));
+        // with the open-ended aging row deleted the last range ends in a year that has no periods yet
+        view.getModel().deleteEntryRow("agingentity", 1);
+        assertTrue(view.search());
+        assertEquals(893, ((ReportListModel) view.getReportList().getReportModel()).getRows().get(0).getBigDecimal("0 - 1").intValue());
+        // an org whose lease initialisation has no switch day is passed over
+        save("fa_lease_init", "org", org(200L), "startperiod", period(202401L), "curperiod", period(202403L), "periodtype", periodType());
+        view.getModel().setValue("q_org", new Long[] {100L, 200L});
+        assertTrue(view.search());
+        assertEquals(893, ((ReportListModel) view.getReportList().getReportModel()).getRows().get(0).getBigDecimal("endleaseliab").intValue());
         // a terminated contract needs its clear bill; no org is refused
         contract("LC3", "leaseterminationdate", java.sql.Date.valueOf("2024-02-10"));
         view.getModel().setValue("q_includetermination", true);

@@ -17,18 +17,23 @@ import org.junit.jupiter.api.Test;
 class FaAssetRecordTest extends FaSeed007 {
     /** Org 100's book (202401..202402) with card A1 added in 202402 (voucher V9) and card A2 added in 202401 and cleared in 202402. */
     static Object[] seed() {
+        return seed("A1", "A2");
+    }
+
+    /** As seed(), with the two cards numbered as given. */
+    static Object[] seed(String a1, String a2) {
         DynamicObject book = book(100L, depreuse(), 202401L, 202402L);
         period(202403L);
         DynamicObject add = save("fa_changemode", "id", 5L, "name", "Purchase", "type", "ADD");
         DynamicObject cat = save("fa_assetcategory", "id", 1L, "masterid", 1L, "number", "CAT", "name", "Cat", "level", 1);
         long[] fin = new long[2];
-        for (String n : new String[] {"A1", "A2"}) {
-            long p = n.equals("A1") ? 202402L : 202401L;
+        for (String n : new String[] {a1, a2}) {
+            long p = n.equals(a1) ? 202402L : 202401L;
             DynamicObject real = save("fa_card_real", "number", n, "assetname", "Lathe " + n, "org", book.get("org"), "originmethod", add,
                     "sourceflag", "PURCHASE", "assetamount", BigDecimal.ONE);
             real.set("masterid", real.getPkValue());
             store(real);
-            fin[n.equals("A1") ? 0 : 1] = (Long) card(book, n, "C", p, 100, "realcard", real, "period", period(p), "init_originalval", new BigDecimal(-1),
+            fin[n.equals(a1) ? 0 : 1] = (Long) card(book, n, "C", p, 100, "realcard", real, "period", period(p), "init_originalval", new BigDecimal(-1),
                     "originaldata", false, "finaccountdate", java.sql.Date.valueOf(p / 100 + "-0" + p % 100 + "-01"), "assetcat", cat).getPkValue();
         }
         sql("insert into t_ai_daptracker (fid, forgid, fperiodid, fbilltype, fsourcebillid, fvoucherid) values (1, 100, 202402, 'fa_card_fin', ?, 9), "
@@ -48,6 +53,25 @@ class FaAssetRecordTest extends FaSeed007 {
         DynamicObjectCollection rows = report("fa_asset_record", seed());
         assertEquals("1:A1:100:V8,V9|1:A2:100:V7|2:null:200:null", list(rows));
         assertEquals("增加", rows.get(2).get("addredtype"));
+    }
+
+    @Test
+    void anAssetNumberWithAnUnderscoreKeepsItsVouchers() {
+        DynamicObjectCollection rows = report("fa_asset_record", seed("A_1", "A_2"));
+        assertEquals("1:A_1:100:V8,V9|1:A_2:100:V7|2:null:200:null", list(rows));
+    }
+
+    /** Org 200 has a second book, on another depreciation use, not yet given a start period. */
+    @Test
+    void anOrgWithABookWithoutAStartPeriodIsReported() {
+        seed();
+        DynamicObject other = save("fa_depreuse", "id", 8L, "number", "DU2", "name", "Use 2");
+        book(200L, depreuse(), 202401L, 202402L);
+        save("fa_assetbook", "name", "Book200b", "org", org(200L), "depreuse", other, "periodtype", periodType(), "ismainbook", false);
+        ReportView view = view("fa_asset_record");
+        view.getModel().setValue("q_org", new Long[] {100L, 200L});
+        assertEquals("该资产账簿未设置启用期间。", view.notifications.get(view.notifications.size() - 1));
+        assertNull(view.getModel().getValue("period_start"));
     }
 
     @Test

@@ -80,4 +80,15 @@ class FaDepreciationAssignTest extends FaSeed007 {
         view.itemClick("tool_qing");
         assertEquals("fa_qing_assgin", view.shownForms.get(0).getFormId());
     }
+
+    @Test
+    void cardNumberPickerOpensWithTheOrgCleared() {
+        seed();
+        ReportView view = view(F);
+        kd.bos.form.control.FilterGrid grid = view.getControl("filtergridap");
+        view.getModel().setValue("q_org", null);
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(grid, "copyrealcard.number");
+        grid.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));
+        assertEquals("[billstatus = C]", e.getQfilters().toString());
+    }
 }

@@ -57,10 +57,15 @@ class FaBlocListQueryTest extends FaSeed007 {
         DynamicObject book2 = book(200L, depreuse(), 20230001L, 20240001L);
         card(book2, "E", "C", 20240001L, 40, "realcard", real(book2));
         card(book2, "F", "C", 20240002L, 60, "realcard", real(book2));
+        // one subtotal per category and one grand total over both orgs
         DynamicObjectCollection rows = report("fa_bloc", filter(true, org(100L), org(200L)));
-        assertEquals("2:null:Cars:150/100/null/null|4:O100:Cars:150/100/50/44.4|3:null:null:150/100/0/0|"
-                + "2:null:Cars:40/0/null/null|4:O200:Cars:40/null/100/100|3:null:null:40/0/0/0", list(rows));
+        assertEquals("2:null:Cars:190/100/null/null|4:O100:Cars:150/100/50/44.4|4:O200:Cars:40/null/100/100|3:null:null:190/100/0/0", list(rows));
         assertEquals(1L, rows.get(0).getLong("currency"));
+        // without the org column the orgs merge per category, the rates taken from the merged amounts
+        assertEquals("1:null:Cars:190/100/90/77.8|3:null:null:190/100/0/0", list(report("fa_bloc", filter(false, org(100L), org(200L)))));
+        // org 200's last-year side is a year before its own period 20240001: its card of 20230002 does not count there
+        card(book2, "G", "C", 20230002L, 20, "realcard", real(book2));
+        assertEquals("1:null:Cars:210/100/110/88.9|3:null:null:210/100/0/0", list(report("fa_bloc", filter(false, org(100L), org(200L)))));
         // no book of the depreciation use: an empty data set
         assertEquals(0, report("fa_bloc", filter(false, org(300L))).size());
         book2.set("basecurrency", save("bd_currency", "id", 2L, "number", "USD"));

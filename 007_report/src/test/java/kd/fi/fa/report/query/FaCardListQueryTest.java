@@ -38,4 +38,15 @@ class FaCardListQueryTest extends FaSeed007 {
         assertEquals("I1=20,合计=20", list(report("fa_rpt_card", "q_org", many(load("bos_org", 100L)), "depreuse", depreuse(),
                 "q_period", period(202402L), "periodtype", periodType(), "list_initcard", true), "originalval"));
     }
+
+    @Test
+    void eachOrgsTotalRowSumsThatOrgsCardsOnly() {
+        DynamicObject book = book(100L, depreuse(), 202401L, 202402L);
+        card(book, "C1", "C", 202401L, 100);
+        card(book, "C2", "C", 202401L, 50, "assetcat", save("fa_assetcategory", "id", 2L, "number", "CAT2", "level", 1));
+        card(book(200L, depreuse(), 202401L, 202402L), "D1", "C", 202401L, 40);
+        // org 100 runs in two batches, one per category; org 200's total holds none of them
+        assertEquals("C1=100,C2=50,合计=150,D1=40,合计=40", list(report("fa_rpt_card", "q_org", many(load("bos_org", 100L), load("bos_org", 200L)),
+                "depreuse", depreuse(), "q_period", period(202402L), "periodtype", periodType()), "originalval"));
+    }
 }

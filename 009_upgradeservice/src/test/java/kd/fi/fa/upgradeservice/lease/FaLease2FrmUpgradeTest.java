@@ -50,6 +50,23 @@ class FaLease2FrmUpgradeTest extends FaSeed009 {
     }
 
     @Test
+    void finCardUpgradeLeavesTheCardWhoseChangedContractIsMissing() {
+        sql("insert into t_fa_assetbook (fid, forgid) values (1, 100)");
+        sql("insert into t_fa_card_real (fmasterid, fsrcbillid, forgid, fisbak, fsourceflag) values (1, 501, 100, '0', 'LEASECONTRACT')");
+        save(make("fa_lease_contract", "id", 501L, "leaseliabori", 1000, "leaseliab", 800),
+                make("fa_lease_contract", "id", 511L, "leaseliabori", 900, "leaseliab", 700));
+        // the audited change's after-contract 512 is not in the contract table
+        sql("insert into t_fa_lease_change_bill (fid, fleasecontractid, fbefcontractid, faftcontractid, famortizationperiodid, fauditdate, fbillstatus) "
+                + "values (1, 501, 511, 512, 202403, '2024-03-05', 'C')");
+        sql("insert into t_fa_card_fin (frealcardmasterid, fbizperiodid, fleasedebtorigin, fleasedebtpresent, fnoconfirmfinancost) "
+                + "values (1, 202402, 900, 700, 200), (1, 202403, 1000, 800, 200)");
+        UpgradeResult r = upgrade("FaLease2Frm4FinCardUpgradeService", true);
+        assertTrue(r.isSuccess(), r.getErrorInfo());
+        assertEquals("[[1, 202402, 900, 700, 200], [1, 202403, 1000, 800, 200]]",
+                rows("select frealcardmasterid, fbizperiodid, fleasedebtorigin, fleasedebtpresent, fnoconfirmfinancost from t_fa_card_fin order by 1, 2").toString());
+    }
+
+    @Test
     void changeBillUpgradeAddsTheChangedLeaseFieldsAndFillsTheBackups() {
         sql("insert into t_fa_assetbook (fid, forgid) values (1, 100)");
         save(make("fa_lease_contract", "id", 511L, "leaseliabori", 1000, "leaseliab", 800),
@@ -74,5 +91,24 @@ class FaLease2FrmUpgradeTest extends FaSeed009 {
                 rows("select fid, fseq, frealcardid, fassetnumber, ffield, cast(fbeforevalue as decimal(23, 10)), cast(faftervalue as decimal(23, 10)) from t_fa_changefieldentry order by fid, fseq").toString());
         assertEquals("[[41, 1000, 800, 200], [42, 1200, 800, 400], [43, null, null, null]]",
                 rows("select fid, fleasedebtorigin, fleasedebtpresent, fnoconfirmfinancost from t_fa_changebak_fin order by fid").toString());
+    }
+
+    @Test
+    void changeBillUpgradeAddsTheLeaseFieldsOfEveryCardOfTheBill() {
+        sql("insert into t_fa_assetbook (fid, forgid) values (1, 100)");
+        save(make("fa_lease_contract", "id", 511L, "leaseliabori", 1000, "leaseliab", 800),
+                make("fa_lease_contract", "id", 512L, "leaseliabori", 1200, "leaseliab", 800));
+        sql("insert into t_fa_lease_change_bill (fid, fbefcontractid, faftcontractid) values (21, 511, 512)");
+        // one change bill of a lease change whose original-value change covers two cards
+        DynamicObject b1 = make("fa_change_dept", "id", 1L, "org", 100L, "sourcetype", "4", "sourceid", 21L);
+        row(b1, "fieldentry", "realcard1", 7L, "depreuse1", 9L, "field", "fa_card_fin.originalval", "assetnumber", "A7");
+        row(b1, "fieldentry", "realcard1", 8L, "depreuse1", 9L, "field", "fa_card_fin.originalval", "assetnumber", "A8");
+        save(b1);
+        UpgradeResult r = upgrade("FaLease2Frm4ChangeBillUpgradeService", true);
+        assertTrue(r.isSuccess(), r.getErrorInfo());
+        assertEquals("[[7, A7, fa_card_fin.leasedebtorigin, 1000, 1200], [7, A7, fa_card_fin.noconfirmfincost, 200, 400], [7, A7, fa_card_fin.originalval, null, null], "
+                + "[8, A8, fa_card_fin.leasedebtorigin, 1000, 1200], [8, A8, fa_card_fin.noconfirmfincost, 200, 400], [8, A8, fa_card_fin.originalval, null, null]]",
+                rows("select frealcardid, fassetnumber, ffield, cast(fbeforevalue as decimal(23, 10)), cast(faftervalue as decimal(23, 10)) "
+                        + "from t_fa_changefieldentry order by frealcardid, ffield").toString());
     }
 }
