@@ -11,7 +11,7 @@ public class FaBusinessImportCardThreadCacheUtil {
 
     /** 按年期间类型数: how many regular (not adjustment) periods the period type has in the year. */
     public static int getYearPeriodType(int year, long periodTypeId) {
-        return (Integer) ThreadCache.get("fa_yearPeriodType_" + year + "_" + periodTypeId,
+        return ThreadCache.get("fa_yearPeriodType_" + year + "_" + periodTypeId,
                 () -> QueryServiceHelper.query("bd_period", "id", new QFilter[] {
                         new QFilter("periodtype", "=", periodTypeId), new QFilter("periodyear", "=", year),
                         new QFilter("isadjustperiod", "=", false)}).size());

@@ -188,8 +188,8 @@ public class BookCardTaskDispatch extends AbstractTask {
 					// converts them back with ObjectConverter and valueOf.
 					paramMap.put("taskId", "" + taskId);
 					paramMap.put("syncType", syncType.name());
-					paramMap.put("orgId", (Long) orgTask.getKey());
-					paramMap.put("srcDepreuse", (Long) orgTask.getKey());
+					paramMap.put("orgId", orgTask.getKey());
+					paramMap.put("srcDepreuse", orgTask.getKey());
 					paramMap.put("destDepreuse", destDepreuse);
 					paramMap.put("periodId", periodId);
 					paramMap.put("convertRule", convertRule);

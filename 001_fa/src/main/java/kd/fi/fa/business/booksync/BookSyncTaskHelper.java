@@ -320,7 +320,7 @@ public class BookSyncTaskHelper {
         // reports only org totals. For example, three tasks in statuses C, D and B give totalOrg 3
         // and successOrg 1.
         if (orgTask.size() == 1) {
-            DynamicObject task = (DynamicObject) orgTask.get(0);
+            DynamicObject task = orgTask.get(0);
             result.setTotalOrg(1);
             String status = task.getString("status");
             if (STATUS_SUCCESS.equals(status)) {

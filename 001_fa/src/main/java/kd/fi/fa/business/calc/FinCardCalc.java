@@ -331,7 +331,7 @@ public class FinCardCalc {
 	 */
 	public static DynamicObject getAssetPolicyEntryByBook(long depresystemId, DynamicObject assetCat){
 		// Cached per thread by id, so repeated calls in one thread reuse the loaded object.
-		DynamicObject deprePolicy = (DynamicObject) ThreadCache.get(depresystemId, () -> BusinessDataServiceHelper.loadSingle(depresystemId, EntityMetadataCache.getDataEntityType("fa_depresystem")));
+		DynamicObject deprePolicy = ThreadCache.get(depresystemId, () -> BusinessDataServiceHelper.loadSingle(depresystemId, EntityMetadataCache.getDataEntityType("fa_depresystem")));
 
 		String cardAssetCatLongNumber = assetCat.getString("longnumber");
 

@@ -159,10 +159,10 @@ public class DepreBook {
   private boolean ignoreUseStatus;
 
   public DepreBook(DynamicObject book) {
-    DynamicObject currentPeriod = (DynamicObject) book.getDynamicObject("curperiod");
+    DynamicObject currentPeriod = book.getDynamicObject("curperiod");
     this.book = book;
     this.org = book.getDynamicObject("org");
-    this.depreUse = (DynamicObject) book.getDynamicObject("depreUse");
+    this.depreUse = book.getDynamicObject("depreUse");
     this.enablePeriod = book.getDynamicObject("startperiod");
     this.precision = this.book.getInt("basecurrency.amtprecision");
     // The calculation scale is three digits beyond the amount scale, for example 2 becomes 5.
@@ -181,16 +181,16 @@ public class DepreBook {
   }
 
   public DepreBook(DynamicObject book, DynamicObject predictPeroid, Map<Long, DynamicObject> predictPrefinCardMap) {
-    DynamicObject currentPeriod = (DynamicObject) predictPeroid;
+    DynamicObject currentPeriod = predictPeroid;
     this.predictPrefinCardMap = predictPrefinCardMap;
     this.book = book;
     this.org = book.getDynamicObject("org");
-    this.depreUse = (DynamicObject) book.getDynamicObject("depreUse");
+    this.depreUse = book.getDynamicObject("depreUse");
     this.enablePeriod = book.getDynamicObject("startperiod");
     this.precision = this.book.getInt("basecurrency.amtprecision");
     this.calcPrecision = this.precision + 3;
     // This constructor uses the period end date as given, and beginDate stays null.
-    this.depreEndDate = (Date) currentPeriod.getDate("enddate");
+    this.depreEndDate = currentPeriod.getDate("enddate");
     init(currentPeriod);
     initWorkLoadBaseData();
     initDepreMethod();
@@ -210,7 +210,7 @@ public class DepreBook {
     // policy cache and depreEndDate stay null until initCurPeriod is called.
     this.book = book;
     this.org = book.getDynamicObject("org");
-    this.depreUse = (DynamicObject) book.getDynamicObject("depreUse");
+    this.depreUse = book.getDynamicObject("depreUse");
     this.enablePeriod = book.getDynamicObject("startperiod");
     this.precision = this.book.getInt("basecurrency.amtprecision");
     this.calcPrecision = this.precision + 3;
@@ -407,8 +407,8 @@ public class DepreBook {
     for (DepreAlgoInter depreCard : depreCardLst) {
       depreCard.setIgnoreDecVal(true);
 
-      DynamicObject finCard = (DynamicObject) depreCard.getFinCard();
-      DynamicObject realCard = (DynamicObject) finCard.getDynamicObject("realcard");
+      DynamicObject finCard = depreCard.getFinCard();
+      DynamicObject realCard = finCard.getDynamicObject("realcard");
       Date dispatchDate = realIdToDisptDateMap.get(realCard.getLong("id"));
       if (dispatchDate != null) {
         depreCard.setDispatchDate(dispatchDate);
@@ -596,9 +596,9 @@ public class DepreBook {
           depreCard.setInitFromFinCard(true);
         }
 
-        DynamicObject finCard = (DynamicObject) depreCard.getFinCard();
+        DynamicObject finCard = depreCard.getFinCard();
 
-        DynamicObject realCard = (DynamicObject) finCard.getDynamicObject("realcard");
+        DynamicObject realCard = finCard.getDynamicObject("realcard");
 
         Date dispatchDate = realIdToDisptDateMap.get(realCard.getLong("id"));
         if (dispatchDate != null) {
@@ -866,7 +866,7 @@ public class DepreBook {
         //月折旧额和增加折旧额置零
         for (DepreAlgoInter depreCard : depreCardLst) {
 
-          DynamicObject finCard = (DynamicObject) depreCard.getFinCard();
+          DynamicObject finCard = depreCard.getFinCard();
           finCard.set("monthdepre",BigDecimal.ZERO);
           finCard.set("addidepreamount",BigDecimal.ZERO);
 
@@ -923,8 +923,8 @@ public class DepreBook {
     Set<Long> disptBillIds = new HashSet();
     Map<Long, Long> realCardIdTodisptBillId = new HashMap<Long, Long>();
     for (DepreAlgoInter depreCard : depreCardLst) {
-      DynamicObject finCard = (DynamicObject) depreCard.getFinCard();
-      DynamicObject realCard = (DynamicObject) finCard.getDynamicObject("realcard");
+      DynamicObject finCard = depreCard.getFinCard();
+      DynamicObject realCard = finCard.getDynamicObject("realcard");
 
       String sourceflag = realCard.getString("sourceflag");
       Date finAccountDate = depreCard.getFinCard().getDate("finaccountDate");
@@ -1200,7 +1200,7 @@ public class DepreBook {
       if(depreMethodType != null && depreMethodType.equals("51")){
         // Clear business dates are keyed by real-card master id and are applied only to day-method
         // cards.
-        Date bizDate = (Date)this.realMasterId2ClearBizdate.get(finCard.getLong("realcardmasterid"));
+        Date bizDate = this.realMasterId2ClearBizdate.get(finCard.getLong("realcardmasterid"));
         if (bizDate != null){
           card.setClearPreBizDate(bizDate);
         }

@@ -102,7 +102,7 @@ public class LeaseTerminationHandler {
 
                     // 保存租赁合同
                     OperationResult result = OperationServiceHelper.executeOperate("save",
-                            "fa_lease_contract", (DynamicObject[]) this.contract4Save.values().toArray(new DynamicObject[0]),
+                            "fa_lease_contract", this.contract4Save.values().toArray(new DynamicObject[0]),
                             OperateOption.create());
                     FaCommonUtils.handleOperationResult(result);
 

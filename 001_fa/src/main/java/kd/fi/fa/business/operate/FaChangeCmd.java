@@ -520,7 +520,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
         if (masterIdList == null || (masterIdList.size() == 0)) {
             return new HashMap<>();
         }
-        QFilter filter = new QFilter("realcardmasterid", "in", masterIdList).and(new QFilter("endperiod", "=", (long) 99999999999L));
+        QFilter filter = new QFilter("realcardmasterid", "in", masterIdList).and(new QFilter("endperiod", "=", 99999999999L));
         // A depreciation use of zero or less means the query is not limited to one depreciation
         // use.
         if (depreuseId > 0) {
@@ -1129,7 +1129,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
         }
         // Cards that were not replaced are not handled by restoreCards. Their business status is
         // set here instead.
-        Set<Long> rCardIds = (Set<Long>) bill.getDynamicObjectCollection("realentry").stream().map((v) -> v.getLong("aftrealcard_id")).collect(Collectors.toSet());
+        Set<Long> rCardIds = bill.getDynamicObjectCollection("realentry").stream().map((v) -> v.getLong("aftrealcard_id")).collect(Collectors.toSet());
         rCardIds.removeAll(befAndAftChange.values());
         DynamicObject[] rCards = BusinessDataServiceHelper.load("fa_card_real", "bizstatus",
                 new QFilter("id", "in", rCardIds).toArray());

@@ -32,7 +32,7 @@ public class AssetPolicyUtil {
   public static DynamicObject getByBookAndCat(Object bookPk, Object catPk) {
     // Cached per thread under book and category, so repeated calls in the same thread reuse the
     // first result.
-    return (DynamicObject)ThreadCache.get("getByBookAndCat_" + bookPk + "_" + catPk, () -> {
+    return ThreadCache.get("getByBookAndCat_" + bookPk + "_" + catPk, () -> {
         Object depreSystemId = getDepreSystemPK_ByBook(bookPk);
         return getByDepreSystemAndCat(depreSystemId, catPk);
     });
@@ -97,18 +97,18 @@ public class AssetPolicyUtil {
     for (Tuple<String, DynamicObject> tuple : assetPolicyInfo) {
       // e.g. "01.02.03" matches a policy on "01.02" and one on "01", not one on "01.0".
       if ((catLongNumber + ".").startsWith((tuple).item1 + "."))
-        return (DynamicObject)(tuple).item2; 
+        return (tuple).item2; 
     } 
     throw new KDBizException(String.format(ResManager.loadKDString("根据资产类别“%s”找不到折旧政策。", "AssetPolicyUtil_0", "fi-fa-business", new Object[0]), new Object[] { catLongNumber }));
   }
   
   public static DynamicObject getByDepreSystemAndCat(Object depreSystemId, Object catPk) {
-    return (DynamicObject)ThreadCache.get("getByDepreSystemAndCat_" + depreSystemId + "_" + catPk, () -> {
+    return ThreadCache.get("getByDepreSystemAndCat_" + depreSystemId + "_" + catPk, () -> {
         List<Tuple<String, DynamicObject>> assetPolicyMap = getAssetPolicyInfoByDepreSystemId(depreSystemId);
         String cateLongNumber = getCateLongNumber(catPk);
         for (Tuple<String, DynamicObject> tuple : assetPolicyMap) {
           if ((cateLongNumber + ".").startsWith((tuple).item1 + "."))
-            return (DynamicObject)(tuple).item2; 
+            return (tuple).item2; 
         } 
         // The system name is loaded only to build the error message.
         DynamicObject depreSystem = QueryServiceHelper.queryOne("fa_depresystem", "name", (new QFilter("id", "=", depreSystemId)).toArray());
@@ -139,7 +139,7 @@ public class AssetPolicyUtil {
         for (Tuple<String, DynamicObject> tuple : assetPolicyList) {
           if ((longNumber + ".").startsWith((tuple).item1 + ".")) {
             Long assetCatId = entry.getKey();
-            assetCatAndEntryMap.put(assetCatId, (DynamicObject)(tuple).item2);
+            assetCatAndEntryMap.put(assetCatId, (tuple).item2);
             findPolicy = true;
             break;
           } 
@@ -189,7 +189,7 @@ public class AssetPolicyUtil {
     for (DynamicObject assetPolicie : assetPolicies)
       ret.add(new Tuple(assetPolicie.getString("assetcat.longnumber"), assetPolicie)); 
     // 按类别长编码长度降序排列，优先匹配最细的类别
-    ret.sort((v1, v2) -> ((String)v2.item1).length() - ((String)v1.item1).length());
+    ret.sort((v1, v2) -> v2.item1.length() - v1.item1.length());
     return ret;
   }
 }

@@ -47,7 +47,7 @@ public class FaAssetUnitAndUseDeptUnits {
      * @return 使用部门id列表
      */
     public static List<Long> queryEnableDeptByOrg(Long assetUnitId) {
-        return (List<Long>) ThreadCache.get("dep_orgList_" + assetUnitId, () -> {
+        return ThreadCache.get("dep_orgList_" + assetUnitId, () -> {
             // The result is cached per asset unit id. If the first lookup is empty, it falls back
             // to the unit's subordinate orgs.
             List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("15", "01", assetUnitId);

@@ -106,7 +106,7 @@ public class FaBizUtils {
     public static DynamicObject queryNeighborPeriod(Object curPeriodId, int dir) {
         // Results are kept per thread under a key of period id plus direction. Repeated lookups in
         // the same thread, such as the walk in getPeriodDistanceByBook, do not query again.
-        return (DynamicObject) ThreadCache.get("FaBizUtils.queryNeighborPeriod_" + curPeriodId.toString() + "_" + dir, () -> {
+        return ThreadCache.get("FaBizUtils.queryNeighborPeriod_" + curPeriodId.toString() + "_" + dir, () -> {
             String entityName = "bd_period";
             String selector = "id,name,periodtype.id periodtype_id,periodyear,periodnumber,begindate,enddate";
             DynamicObject currPeriod = BusinessDataServiceHelper.loadSingleFromCache(curPeriodId, entityName);
@@ -166,7 +166,7 @@ public class FaBizUtils {
         // match, only the first row is used.
         Long curPeriodId = 0L;
         if (periods != null && periods.size() > 0) {
-            curPeriodId = ((DynamicObject) periods.get(0)).getLong("curperiod");
+            curPeriodId = periods.get(0).getLong("curperiod");
         }
 
         if (curPeriodId == 0L) {
@@ -300,7 +300,7 @@ public class FaBizUtils {
 
         // The cache key holds only the org id, so this always returns the fixed assetBookFields
         // projection. The setDate methods read its begindate and enddate aliases.
-        return (DynamicObject) ThreadCache.get("FaBizUtils.getAssetBookByOrg" + orgId, () -> {
+        return ThreadCache.get("FaBizUtils.getAssetBookByOrg" + orgId, () -> {
             return getAsstBookByOrg(orgId, assetBookFields);
         });
 
@@ -411,7 +411,7 @@ public class FaBizUtils {
     public static DynamicObjectCollection getAllBookByOrg(Long orgId) {
         // Cached per thread by org id. Changes to books saved later in the same thread are not
         // seen by later calls here.
-        return (DynamicObjectCollection) ThreadCache.get("FaBizUtils.getAllBookByOrg" + orgId, () -> {
+        return ThreadCache.get("FaBizUtils.getAllBookByOrg" + orgId, () -> {
             QFilter[] qFilters = new QFilter[]{new QFilter("org", "=", orgId),
                     new QFilter("status", "!=", "D"),
                     new QFilter(FinSwitchConstants.depreUseTaxdepre, "=", false)};
@@ -632,7 +632,7 @@ public class FaBizUtils {
             return getAllBookByOrg(orgId);
         } else {
             // 包含税法折旧账簿，缓存key与不含税法账簿的查询区分
-            return (DynamicObjectCollection) ThreadCache.get("FaBizUtils.getAllBookByOrgIncludeTax" + orgId, () -> {
+            return ThreadCache.get("FaBizUtils.getAllBookByOrgIncludeTax" + orgId, () -> {
                 QFilter[] qFilters = new QFilter[]{new QFilter("org", "=", orgId),
                         new QFilter("status", "!=", "D")};
                 DynamicObjectCollection assBooks = QueryServiceHelper.query("fa_assetbook",

@@ -652,7 +652,7 @@ public class FaPermissionUtils {
 	public static List<ComboItem> getAllEnableBookAndPermissionOrgsCombosV2(String pageId, String entityId) {
 		// Cached per thread under pageId and entityId. Repeat calls in the same thread return the
 		// same list instance, so callers must not modify it.
-		return (List<ComboItem>) ThreadCache.get("getAllEnableBookAndPermissionOrgsCombosV2-" + pageId + "-" + entityId, () -> {
+		return ThreadCache.get("getAllEnableBookAndPermissionOrgsCombosV2-" + pageId + "-" + entityId, () -> {
 			List<DynamicObject> permissionOrgDyns = getViewPermissionLeafOrgDyns(pageId, entityId);
 			List<Long> permissionOrgIds = permissionOrgDyns.stream()
 					.map(s -> s.getLong("org.id"))
@@ -689,7 +689,7 @@ public class FaPermissionUtils {
 	public static List<ComboItem> getAllBookAndPermissionOrgsCombosV2(String pageId, String entityId) {
 		// Same per-thread cache rule as getAllEnableBookAndPermissionOrgsCombosV2. Here books of
 		// any status or main flag count.
-		return (List<ComboItem>) ThreadCache.get("getAllBookAndPermissionOrgsCombosV2-" + pageId + "-" + entityId, () -> {
+		return ThreadCache.get("getAllBookAndPermissionOrgsCombosV2-" + pageId + "-" + entityId, () -> {
 			List<DynamicObject> permissionOrgDyns = getViewPermissionLeafOrgDyns(pageId, entityId);
 			logger.info("getAllBookAndPermissionOrgsCombos size = {} step1", permissionOrgDyns.size());
 			List<Long> permissionOrgIds = permissionOrgDyns.stream()

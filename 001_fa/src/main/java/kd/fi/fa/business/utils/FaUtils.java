@@ -118,7 +118,7 @@ public class FaUtils {
      * True when the model has no data entity or the field value is null.
      */
     public static Boolean isFieldEmpty(IDataModel model, String field) {
-        DynamicObject dynObj = (DynamicObject) model.getDataEntity();
+        DynamicObject dynObj = model.getDataEntity();
         return dynObj == null || dynObj.get(field) == null;
     }
 
@@ -347,7 +347,7 @@ public class FaUtils {
         String selectField = "id,periodtype.id,periodyear,periodnumber,begindate,enddate,isadjustperiod,number,name";
         DynamicObjectCollection period = getPeriodByDate(date, selectField, periodType);
         if (!period.isEmpty()) {
-            return (DynamicObject) period.get(0);
+            return period.get(0);
         }
         return null;
     }

@@ -35,7 +35,7 @@ public class PeriodUtil {
         filters[1]= new QFilter("id","<=",endPeriodId);
         filters[2]= new QFilter("isadjustperiod","=",includeAdjust);
         DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", filters, "id asc");
-        return (List<Long>) periods.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+        return periods.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -113,7 +113,7 @@ public class PeriodUtil {
         }
         // The thread cache key joins the date in milliseconds, the period type and the field list.
         // The same date read with a different field list is queried and cached separately.
-        return (DynamicObject) ThreadCache.get(date.getTime() + "_" + periodTypeId + "_" + selectField, () -> {
+        return ThreadCache.get(date.getTime() + "_" + periodTypeId + "_" + selectField, () -> {
             QFilter beginDateFilter = new QFilter("beginDate", "<=", date);
             QFilter endDateFilter = new QFilter("enddate", ">=", date);
             QFilter periodTypeFilter = new QFilter("periodtype", "=", periodTypeId);

@@ -167,7 +167,7 @@ public class SystemParamHelper {
                 public Map<String, Object> handle(ResultSet resultSet) throws Exception {
                     Map<String, Object> result = null;
                     if (resultSet.next()) {
-                        result = (Map)JSONObject.parseObject(resultSet.getString("fdata"), Map.class);
+                        result = JSONObject.parseObject(resultSet.getString("fdata"), Map.class);
                     }
                     return result;
                 }
@@ -226,7 +226,7 @@ public class SystemParamHelper {
         // Cached per thread by org id, so a change during the same thread is not seen. The rules
         // match the batch variant: the global setting wins, otherwise the org's "change_nothing"
         // applies.
-        return (Boolean) ThreadCache.get("getChangeEmptyParam_" + orgId, () -> {
+        return ThreadCache.get("getChangeEmptyParam_" + orgId, () -> {
             AppParam appParam = new AppParam(FA_APP_ID, "10", orgId, 0L);
             boolean changeNo = FaBillParamUtils.getBooleanValue(null, null, null, "newCustomerChaneEmpty");
             if (!changeNo) {

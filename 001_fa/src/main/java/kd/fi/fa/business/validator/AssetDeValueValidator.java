@@ -756,7 +756,7 @@ public class AssetDeValueValidator {
         // Only rows dated within the devalue period are capped here; rows that affect the next
         // period are capped in validateEntry.
         if (!hasInfluenceNext) {
-        	boolean lessNetResidualval=(boolean)FaBizUtils.getCacheParam("allowNetAmountLessNetResidualval");
+        	boolean lessNetResidualval=FaBizUtils.getCacheParam("allowNetAmountLessNetResidualval");
         	if(lessNetResidualval) {
         		// When the net amount may fall below the residual value, the residual is left out
         		// of the ceiling.

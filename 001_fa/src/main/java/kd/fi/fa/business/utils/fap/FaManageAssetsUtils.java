@@ -369,7 +369,7 @@ public class FaManageAssetsUtils {
         // The cache holds the map as a JSON string, keyed by card field name only; the base entity
         // is not part of the key. This method only reads it, so on a miss the tree is loaded from
         // the database.
-        String  id2ChildMapObj = (String)AppCache.get(FA).get(MANAGED_ID_SET + realField, String.class);
+        String  id2ChildMapObj = AppCache.get(FA).get(MANAGED_ID_SET + realField, String.class);
         if(id2ChildMapObj != null){
             Map<Long, Set<Object>> id2ChildMap = formatMap(id2ChildMapObj);
             return id2ChildMap;

@@ -106,7 +106,7 @@ public class ChangeItemSelectValidator {
      */
     public static void validate(Set<Object> selectChangeItems, DynamicObjectCollection depreChangeItems) {
         // 启用日期与使用状态不能在多项变更中同时选择
-        Set<Object> realAccountDateAndUseStatusChangeItems = depreChangeItems.stream().filter(v -> ("realaccountdate".equals(v.getString("number")) || "usestatus".equals(v.getString("number"))) && "fa_card_real".equals(v.getString("topic"))).map(v -> (Object)v.get("id")).collect(Collectors.toSet());
+        Set<Object> realAccountDateAndUseStatusChangeItems = depreChangeItems.stream().filter(v -> ("realaccountdate".equals(v.getString("number")) || "usestatus".equals(v.getString("number"))) && "fa_card_real".equals(v.getString("topic"))).map(v -> v.get("id")).collect(Collectors.toSet());
         // Throws when more than one item is selected and the selection contains every
         // realaccountdate and usestatus item found in depreChangeItems.
         if (selectChangeItems.size() > 1 && selectChangeItems.containsAll(realAccountDateAndUseStatusChangeItems)) {
