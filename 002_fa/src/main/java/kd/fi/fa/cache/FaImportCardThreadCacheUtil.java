@@ -19,7 +19,7 @@ public class FaImportCardThreadCacheUtil {
     public static DynamicObject getAssetBook(Object orgId, Object depreuseId) {
         // Cached per thread under an org/depreciation-use key, so repeated rows for the same book
         // query once per thread.
-        return (DynamicObject) ThreadCache.get(FaThreadCacheKey.getAssetBookKey(orgId, depreuseId), () -> {
+        return ThreadCache.get(FaThreadCacheKey.getAssetBookKey(orgId, depreuseId), () -> {
             return BusinessDataServiceHelper.loadSingle("fa_assetbook",
                     Fa.join(",", new String[] { "status", "curperiod", "startperiod", "basecurrency", "periodtype",
                             "depresystem" }),
@@ -29,7 +29,7 @@ public class FaImportCardThreadCacheUtil {
 
     public static DynamicObjectCollection getAssetBooks(Object orgId) {
         // Key is "assetBooks-" plus the org id, so one depreuse list is loaded per org per thread.
-        return (DynamicObjectCollection) ThreadCache.get("assetBooks-" + orgId, () -> {
+        return ThreadCache.get("assetBooks-" + orgId, () -> {
             return QueryServiceHelper.query("fa_assetbook", "depreuse",
                     new QFilter[] { new QFilter("org", "=", orgId) });
         });
@@ -38,7 +38,7 @@ public class FaImportCardThreadCacheUtil {
     public static DynamicObject getAssetBookById(Object id) {
         // The key prefix differs from every other key used here, so a book loaded by id never
         // shares a cache entry with one loaded by org and depreuse.
-        return (DynamicObject) ThreadCache.get("getAssetBookById" + id, () -> {
+        return ThreadCache.get("getAssetBookById" + id, () -> {
             return BusinessDataServiceHelper.loadSingle("fa_assetbook", "periodtype",
                     new QFilter[] { new QFilter("id", "=", id) });
         });
@@ -47,7 +47,7 @@ public class FaImportCardThreadCacheUtil {
     public static DynamicObject getRealCard(Object orgId, String realNumber) {
         // Key is org plus real card number. The same number under another org is cached
         // separately.
-        return (DynamicObject) ThreadCache.get(FaThreadCacheKey.getRealCardKey(orgId, realNumber), () -> {
+        return ThreadCache.get(FaThreadCacheKey.getRealCardKey(orgId, realNumber), () -> {
             return BusinessDataServiceHelper.loadSingle("fa_card_real",
                     String.join(",", "id", "headusedept", "assetcat", "billno", "sourceflag", "realaccountdate",
                             "billstatus"),
@@ -58,7 +58,7 @@ public class FaImportCardThreadCacheUtil {
     public static DynamicObject getBizPeriod(Object periodTypeId, Date finAccountDate) {
         // Begin and end dates are both inclusive. The key embeds Date.toString, so two times on
         // the same day (e.g. 09:00:00 and 09:00:01) get separate entries and queries.
-        return (DynamicObject) ThreadCache.get(FaThreadCacheKey.getBizPeriodKey(periodTypeId, finAccountDate), () -> {
+        return ThreadCache.get(FaThreadCacheKey.getBizPeriodKey(periodTypeId, finAccountDate), () -> {
             return QueryServiceHelper.queryOne("bd_period", "id, periodnumber",
                     new QFilter[] { new QFilter("periodtype", "=", periodTypeId),
                             new QFilter("begindate", "<=", finAccountDate),
@@ -73,7 +73,7 @@ public class FaImportCardThreadCacheUtil {
         }
         // The cached value must be a Long for this cast, so any other use of this key has to store
         // the same type.
-        return (Long) ThreadCache.get(FaThreadCacheKey.getExistValidateOrgKey(orgPk), () -> {
+        return ThreadCache.get(FaThreadCacheKey.getExistValidateOrgKey(orgPk), () -> {
             DynamicObject book = QueryServiceHelper.queryOne("fa_assetbook", "basecurrency",
                     new QFilter[] { new QFilter("org", "=", orgPk), new QFilter("ismainbook", "=", Boolean.TRUE) });
             if (book != null) {
@@ -88,7 +88,7 @@ public class FaImportCardThreadCacheUtil {
     public static boolean getAsetValidate(long assetCatePk, long orgPks) {
         // Caches the boolean per category/org pair, but each miss loads every category available
         // to the org.
-        return (Boolean) ThreadCache.get(FaThreadCacheKey.getAsetValidateKey(assetCatePk, orgPks), () -> {
+        return ThreadCache.get(FaThreadCacheKey.getAsetValidateKey(assetCatePk, orgPks), () -> {
             // 组织可用的资产类别
             DynamicObjectCollection exists = QueryServiceHelper.query("fa_assetcategory", "id",
                     new QFilter[] { BaseDataServiceHelper.getBaseDataFilter("fa_assetcategory", orgPks) });
@@ -108,7 +108,7 @@ public class FaImportCardThreadCacheUtil {
     public static List<Long> getFromOrgs(String toOrgType, Long toOrgId, String fromOrgType, boolean isIncludeToOrgSelf) {
         // Unchecked cast. The cached value is whatever OrgUnitServiceHelper.getFromOrgs returned
         // for these four arguments.
-        return (List<Long>) ThreadCache.get(FaThreadCacheKey.getFromOrgsKey(toOrgType, toOrgId, fromOrgType, isIncludeToOrgSelf),
+        return ThreadCache.get(FaThreadCacheKey.getFromOrgsKey(toOrgType, toOrgId, fromOrgType, isIncludeToOrgSelf),
                 () -> OrgUnitServiceHelper.getFromOrgs(toOrgType, toOrgId, fromOrgType, isIncludeToOrgSelf));
     }
 }

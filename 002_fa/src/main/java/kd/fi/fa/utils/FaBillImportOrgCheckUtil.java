@@ -53,7 +53,7 @@ public class FaBillImportOrgCheckUtil {
     	
     	// Collectors.toMap throws if the query returns the same org.number twice, so only one
     	// default-structure row per org is expected.
-    	Map<String, DynamicObject> orgMap = (Map<String, DynamicObject>) queryOrgs.stream().collect(Collectors.toMap(org->org.getString("org.number"), org->org));
+    	Map<String, DynamicObject> orgMap = queryOrgs.stream().collect(Collectors.toMap(org->org.getString("org.number"), org->org));
     	
     	BillModel billModel = (BillModel) e.getSource();
 		

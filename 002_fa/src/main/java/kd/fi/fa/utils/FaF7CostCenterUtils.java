@@ -61,7 +61,7 @@ public class FaF7CostCenterUtils {
 
         // The enabled cost center ids of the accounting org are cached per thread under a key that
         // includes the org id, so repeated checks in one request query only once.
-        Set<Long> costCenterIds = (Set<Long>) ThreadCache.get("org_costCenter" + orgId, () -> {
+        Set<Long> costCenterIds = ThreadCache.get("org_costCenter" + orgId, () -> {
             DynamicObjectCollection costCenters = QueryServiceHelper.query("bos_costcenter",
                     "id",
                     new QFilter[]{

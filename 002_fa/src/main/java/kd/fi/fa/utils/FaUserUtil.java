@@ -30,7 +30,7 @@ public class FaUserUtil {
 	public static DynamicObject getFirstDeptment(DynamicObject user) {
 
 		DynamicObjectCollection collection = (DynamicObjectCollection) user.get("entryentity");
-		List<DynamicObject> mainJob = (List<DynamicObject>) collection.stream()
+		List<DynamicObject> mainJob = collection.stream()
 				.filter(dyn -> dyn.getBoolean("ispartjob") == false)
 				.collect(Collectors.toList());
 		if (mainJob.isEmpty()) {

@@ -82,7 +82,7 @@ public class FapUtils {
  *根据申请人、单据状态获取资产新增单数量
  * */
     public static int findFaAssetApplyByApplyerIdAndBillStatus(Object ApplyerPkid, BillStatus billStatus, BillStatus b) {
-        int cnt = (int)0;
+        int cnt = 0;
         String sql = "select sum(A.fnumber) fnumber from t_fa_apply_asseet_detail A left join t_fa_asset_apply B on A.fid = B.fid where B.fapplyusername = ? and B.fbillstatus in ('"+billStatus.toString()+"','"+ b.toString() +"')";
         try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid})) {
             while (ds.hasNext()) {
@@ -99,7 +99,7 @@ public class FapUtils {
      *根据申请人、业务状态获取资产转移单数量
      * */
     public static int findFaAssetTransferByApplyerIdAndBizStatus(Object ApplyerPkid, FaAssetTranfer.BizStatusEnum bizStatus, FaAssetTranfer.BizStatusEnum temporary ){
-        int cnt = (int)0;
+        int cnt = 0;
         String sql = "select sum(A.famount) famount from t_fa_assettransfer_entry A left join t_fa_assettransfer B on A.fid = B.fid where B.fsenderid = ? and B.fbizstatus in ('"+ bizStatus.getValue() +"','"+ temporary.getValue() +"')";
         try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid})) {
             while (ds.hasNext()) {
@@ -115,7 +115,7 @@ public class FapUtils {
      *根据申请人、业务状态获取资产退回单数量
      * */
     public static int findFaAssetDrawbackByApplyerIdAndBizStatus(Object ApplyerPkid, FaAssetDrawback.BizStatusEnum bizStatus, FaAssetDrawback.BizStatusEnum temporary){
-        int cnt = (int)0;
+        int cnt = 0;
         String sql = "select sum(A.famount) famount from t_fa_assetdrawback_entry A left join t_fa_assetdrawback B on A.fid = B.fid where B.fapplierid = ? and B.fbizstatus in ('"+ bizStatus.getValue() +"','"+ temporary.getValue() +"')";
         try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetDrawbackByApplyerIdAndBizStatus", DBRoute.of("fa"), sql, new Object[] {ApplyerPkid})) {
             while (ds.hasNext()) {
@@ -133,7 +133,7 @@ public class FapUtils {
      * 根据使用人获取暂存、已提交的维修申请中的资产数量
      * */
     public static int countFaAssetRepairingByApplyerIdAndBizStatus(Object applyerId){
-        int cnt = (int)0;
+        int cnt = 0;
         // Assets are matched to the user through the real card's head user, not through the bill's
         // applicant. Only bills with status A or B count.
         String sql = "select sum(b.fassetqty) cnt from t_fa_apply_repair a left join t_fa_apply_repair_entry b on a.fid = b.fid left join t_fa_card_real c on b.frealcardid = c.fid where a.fbillstatus in('A','B') and c.FHEADUSEPERSONID = ?";

@@ -10,7 +10,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 
 public class MetaDataFieldDescUtils {
@@ -18,7 +17,7 @@ public class MetaDataFieldDescUtils {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("fa_lease_contract");
         // Fields are read from the payruleentryentity entry of the lease contract, not from its
         // header.
-        DataEntityPropertyCollection properties = ((EntityType) entityType.getAllEntities().get("payruleentryentity")).getProperties();
+        DataEntityPropertyCollection properties = entityType.getAllEntities().get("payruleentryentity").getProperties();
         Map<String, String> leaseContractFieldKey2DescMap = new HashMap<>(properties.size());
 
         for (IDataEntityProperty property : properties) {

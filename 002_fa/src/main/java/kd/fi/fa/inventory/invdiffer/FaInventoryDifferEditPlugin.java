@@ -104,7 +104,7 @@ public class FaInventoryDifferEditPlugin extends AbstractBillPlugIn {
             DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("fa_invdiffererentry");
             // The department choice is limited by the header org and the row's asset unit.
-            DynamicObject selectRow = (DynamicObject) entryEntity.get(evt.getRow());
+            DynamicObject selectRow = entryEntity.get(evt.getRow());
             DynamicObject assetUnit = selectRow.getDynamicObject("assetunit");
             FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit);
             //部门F7单选

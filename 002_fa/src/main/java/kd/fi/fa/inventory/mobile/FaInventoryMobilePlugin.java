@@ -230,7 +230,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
                 keys.add("consignor");
                 // Hides the consignor field on this row only, since a delegated row shows who
                 // delegated it instead.
-                setfieldVisible("entryentity",false,keys,(IFormView)this.getView(),index);
+                setfieldVisible("entryentity",false,keys,this.getView(),index);
                 status = assetInventory.getString("recordid.inventorystate");
                 difference = assetInventory.getBigDecimal("recordid.difference");
             }
@@ -374,7 +374,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         Object[] field= {fieldMaps};
         // The outer array is the argument list, and its single element is the payload array.
         Object[] fieldArr = {field};
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(entityName, "visible", fieldArr);
     }
 
