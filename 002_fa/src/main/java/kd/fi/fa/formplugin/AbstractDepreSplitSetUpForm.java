@@ -235,7 +235,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         basedata.setKey("orgduty");
         f7Field.setField(basedata);
         // Only the first generated column is returned.
-        return (Map<String, Object>) f7Field.createColumns().get(0);
+        return f7Field.createColumns().get(0);
 
     }
 
@@ -258,7 +258,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         basedata.setEntityMetadata(meta);
         basedata.setKey("percent");
         f7Field.setField(basedata);
-        return (Map<String, Object>) f7Field.createColumns().get(0);
+        return f7Field.createColumns().get(0);
     }
 
     /**
@@ -281,7 +281,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         basedata.setDataScope("[0,100]");
         basedata.setKey("percent");
         f7Field.setField(basedata);
-        return (Map<String, Object>) f7Field.createColumns().get(0);
+        return f7Field.createColumns().get(0);
     }
 
     protected Map<String, Object> createBaseDataColumn(DSField ds) {
@@ -315,7 +315,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
             asstData.setKey(ds.getFieldKey());
             f7Field.setField(asstData);
         }
-        return (Map<String, Object>) f7Field.createColumns().get(0);
+        return f7Field.createColumns().get(0);
     }
 
     /**

@@ -266,7 +266,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 return;
             }
             Object msg = getModel().getValue("msg");
-            List<DSField> list = SerializationUtils.fromJsonStringToList((String)this.getPageCache().get("DSFields"), DSField.class);
+            List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
             // The expected summary is regenerated without changing the model, then compared with
             // the current msg.
             String genMsg = writeMsg(list, false);
@@ -288,7 +288,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
         String operateType = operate.getType();
         if ("save".equals(operateType) || "submit".equals(operateType)) {
             // 处理消息
-            List<DSField> list = SerializationUtils.fromJsonStringToList((String)this.getPageCache().get("DSFields"), DSField.class);
+            List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
             // Regenerates msg, assinfo and assinfoimport just before save or submit, so the stored
             // text matches the rows being saved.
             writeMsg(list, true);
@@ -300,7 +300,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
 
         IDataModel model = this.getModel();
         int entrySize = model.getEntryRowCount(KEY_ENTRYENTITY);
-        List<DSField> list = SerializationUtils.fromJsonStringToList((String)this.getPageCache().get("DSFields"), DSField.class);
+        List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
         Map<String, String> assFieldKeys = new HashMap<>(list.size());
         // Maps each dimension's entity id to its generated column key, so the stored sub-entries
         // can be copied back into the grid columns.
@@ -405,11 +405,11 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                         }
                     }
                 }
-                this.reBuildModelAndGrid(fields, (MainEntityType)model.getDataEntityType(), true);
+                this.reBuildModelAndGrid(fields, model.getDataEntityType(), true);
             }
         } else {
             int rowIndex = changeData.getRowIndex();
-            List<DSField> list = SerializationUtils.fromJsonStringToList((String)this.getPageCache().get("DSFields"), DSField.class);
+            List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
             DynamicObject newData = (DynamicObject)data[0].getNewValue();
             long newID = 0L;
             if (newData != null) {
@@ -422,11 +422,11 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
                 if (pkey.equalsIgnoreCase(ds.getFieldKey())) {
                     DynamicObject dataEntity = model.getDataEntity(true);
                     DynamicObjectCollection assEntryColl = dataEntity.getDynamicObjectCollection(KEY_ENTRYENTITY);
-                    DynamicObject assEntry = (DynamicObject)assEntryColl.get(rowIndex);
+                    DynamicObject assEntry = assEntryColl.get(rowIndex);
                     DynamicObjectCollection assSubEntryColl = assEntry.getDynamicObjectCollection("asssubentry");
                     boolean exist = false;
                     for (int i = 0; i < assSubEntryColl.size(); i++) {
-                        DynamicObject assSubEntry = (DynamicObject)assSubEntryColl.get(i);
+                        DynamicObject assSubEntry = assSubEntryColl.get(i);
                         if (assSubEntry.getString("asstype").equalsIgnoreCase(ds.getEntityId())) {
                             assSubEntry.set("assid", newID);
                             exist = true;
@@ -645,7 +645,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
             this.getPageCache().put("inited", "true");
         } else if (this.getPageCache().get("DSFields") != null) {
             // 按缓存的分摊核算项重建实体类型
-            List<DSField> list = SerializationUtils.fromJsonStringToList((String)this.getPageCache().get("DSFields"), DSField.class);
+            List<DSField> list = SerializationUtils.fromJsonStringToList(this.getPageCache().get("DSFields"), DSField.class);
             MainEntityType entitytype = e.getOriginalEntityType();
             this.reBuildModelAndGrid(list, entitytype, false);
             e.setNewEntityType(entitytype);
@@ -685,7 +685,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
             meta.put("rk", "rk");
             meta.put("seq", "fseq");
             meta.put("columns", cols);
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.preInvokeControlMethod("assentry", "createGridColumns", new Object[] {meta});
         }
     }
@@ -700,7 +700,7 @@ public class DepreSplitSetUpEdit extends AbstractDepreSplitSetUpForm {
         item.put("shortCuts", "shift+m");
         arrayItem.add(item);
         IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);

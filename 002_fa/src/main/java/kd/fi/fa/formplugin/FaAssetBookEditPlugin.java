@@ -482,7 +482,7 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
                 e.addCancelMessage(0, 0, ResManager.loadKDString("\u8be5\u7ec4\u7ec7\u4e0b\u5b58\u5728\u591a\u4e2a\u7f16\u7801\u4e3a%s\u7684\u8d44\u4ea7\u653f\u7b56\u3002", "FaAssetBookEditPlugin_7", "fi-fa-formplugin", new Object[]{number}));
             }
         } else {
-            depresystem.put("id", ((DynamicObject) policies.get(0)).getLong("id"));
+            depresystem.put("id", policies.get(0).getLong("id"));
         }
     }
 

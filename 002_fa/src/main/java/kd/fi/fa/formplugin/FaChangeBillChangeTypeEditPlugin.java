@@ -351,7 +351,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 
         setMainBookCurPeriodCache();
 
-        String sourceType = (String) model.getDataEntity().getString("sourcetype");
+        String sourceType = model.getDataEntity().getString("sourcetype");
         // Bills of source type "3" cannot have rows added to or deleted from either entry.
         if ("3".equals(sourceType)) {
             getView().setEnable(false, KEY_MAIN_ADD_ROW);
@@ -371,13 +371,13 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         DynamicObject org = (DynamicObject) model.getValue("org");
         List<Long> orgIdList = new ArrayList<>(1);
         if (org != null) {
-            setCacheAssetBook((long) org.getLong("id"));
+            setCacheAssetBook(org.getLong("id"));
             orgIdList.add(org.getLong("id"));
         }
         Map<Long, Boolean> changeEmptyParam = SystemParamHelper.getChangeEmptyParam(orgIdList);
         // With no org selected, the change-empty parameter is treated as off. The result is cached
         // as a string and read back by setVal4UsufructAssetsChg.
-        boolean changeNo = org != null ? (Boolean) changeEmptyParam.get(org.getLong("id")) : false;
+        boolean changeNo = org != null ? changeEmptyParam.get(org.getLong("id")) : false;
         getPageCache().put("changeNo", String.valueOf(changeNo));
         // 来源类型为6且已有变动日期时不设置日期范围
         if (!"6".equals(sourceType)
@@ -401,7 +401,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 "id,leasechgitem,cardchgitem", new QFilter[0]);
         // Page cache holds only strings, so the set of mapped card change items is serialized to
         // Base64 before it is stored.
-        Set<Object> cardChangeMapItems = (Set<Object>) changeItemMaps.stream().map(t -> t.get("cardchgitem"))
+        Set<Object> cardChangeMapItems = changeItemMaps.stream().map(t -> t.get("cardchgitem"))
                 .collect( Collectors.toSet());
         // 加入实物卡片入账日期对应的变动项目
         Long realAccountDataChangeItemId = this.getRealAccountDataChangeItemId();
@@ -2910,7 +2910,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		// 把fieldMap放入数组
 		Object[] fieldArr = new Object[] { fieldMaps };
 		// 获取执行方法的客户端代理对象
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		// 执行控件的方法。方法名：visible；fieldArr:visible方法需要的参数
 		clientViewProxy.invokeControlMethod(entityName, "visible", new Object[] { fieldArr });
 	}
@@ -3307,7 +3307,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         int i = 0;
         Map<String, DynamicObject> refRealBaseCardsMap = new HashMap<>();
         BasedataProp realBaseProp = (BasedataProp) this.getModel().getProperty("m_realcard");
-        DynamicObjectType realBaseDt = (DynamicObjectType) realBaseProp.getComplexType(realBaseProp.getBaseEntityId());
+        DynamicObjectType realBaseDt = realBaseProp.getComplexType(realBaseProp.getBaseEntityId());
         for (Long realCardPK : realCardPKSet) {
             if (i == 999) {
                 DynamicObject[] refRealBaseCards = BusinessDataServiceHelper.load(realCardPKTemp.toArray(),
@@ -3343,7 +3343,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         int i = 0;
         Map<String, DynamicObject> refFinBaseCardsMap = new HashMap<>();
         BasedataProp finBaseProp = (BasedataProp) this.getModel().getProperty("m_fincard");
-        DynamicObjectType finBaseDt = (DynamicObjectType) finBaseProp.getComplexType(finBaseProp.getBaseEntityId());
+        DynamicObjectType finBaseDt = finBaseProp.getComplexType(finBaseProp.getBaseEntityId());
         for (Map.Entry<String, DynamicObject> finCard : finCardsMap.entrySet()) {
             if (i == 999) {
                 DynamicObject[] refFinBaseCards = BusinessDataServiceHelper.load(finCardPKTemp.toArray(), finBaseDt);

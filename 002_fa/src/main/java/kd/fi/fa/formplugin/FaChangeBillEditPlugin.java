@@ -397,7 +397,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         // IllegalStateException.
         return ThreadCache.get("changeBillImportQueryDepUseCache", () -> {
             Map<Object, DynamicObject> depUseMap = BusinessDataServiceHelper.loadFromCache("fa_depreuse", Fa.comma(new String[]{"id", "number"}), new QFilter[0]);
-            return depUseMap.entrySet().stream().collect(Collectors.toMap(k -> k.getValue().getString("number"), v -> ((DynamicObject) v.getValue()).getLong("id")));
+            return depUseMap.entrySet().stream().collect(Collectors.toMap(k -> k.getValue().getString("number"), v -> v.getValue().getLong("id")));
         });
     }
 
@@ -1062,7 +1062,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             // gives {0, 3}, so status messages reach every row of that card.
             Map<String, Set<Integer>> cardNum2IndexMap = new HashMap<>(16);
             for (int i = 0; i < fieldEntries.size(); i++) {
-                DynamicObject entry = (DynamicObject) fieldEntries.get(i);
+                DynamicObject entry = fieldEntries.get(i);
                 String number = (String) entry.get("assetnumber");
                 // The row stays but cancels. Only found cards take part in the index map.
                 if (!number2Card.containsKey(number)) {
@@ -1183,7 +1183,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         for (Map.Entry<Integer, String> map : index2CatLongNumber.entrySet()) {
             Integer index = map.getKey();
             String catLongNumber = map.getValue();
-            DynamicObject entry = (DynamicObject) entryData.get(index);
+            DynamicObject entry = entryData.get(index);
             long depUseId = entry.getLong(Fa.id(depUseField));
             // A depreuse without an asset book in the org is skipped, and its row keeps an empty
             // bizdate.
@@ -1257,7 +1257,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                                       String bizDateField, String depUseField, String realCardField) {
         // Rows that already have a bizdate are not touched.
         for (int i = 0; i < entryData.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryData.get(i);
+            DynamicObject entry = entryData.get(i);
             if (entry.get(bizDateField) == null) {
                 // For the workload type, the book's current period end is written directly. A
                 // depreuse without a book gets null.
@@ -1368,7 +1368,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         // Metadata supplies display names for the messages.
         MainEntityType realEntityType = EntityMetadataCache.getDataEntityType("fa_card_real"), finEntityType = EntityMetadataCache.getDataEntityType("fa_card_fin");
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entity.get(i);
+            DynamicObject entry = entity.get(i);
             DynamicObject real = entry.getDynamicObject(changeRealField);
             DynamicObject depUse = entry.getDynamicObject(changeDepUseField);
             if (real == null || depUse == null) {
@@ -1886,7 +1886,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             // number2Card holds master cards, whose id equals masterid.
             StringBuilder rid_duid_key = new StringBuilder(realcard.getString("id"));
             rid_duid_key.append("_");
-            rid_duid_key.append((Object) depreuse.getPkValue());
+            rid_duid_key.append(depreuse.getPkValue());
             DynamicObject fCard = MasterAndDepreUseId2FinCardMap.get(rid_duid_key.toString());
             if (fCard != null) {
                 entry.set("fincard1", fCard);
@@ -2815,7 +2815,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         String depUseField = isMain ? "m_depreuse" : "o_depreuse";
         String type = isMain ? ResManager.loadKDString("主", "FaChangeBillEditPlugin_45", "fi-fa-formplugin") : ResManager.loadKDString("副", "FaChangeBillEditPlugin_46", "fi-fa-formplugin");
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entity.get(i);
+            DynamicObject entry = entity.get(i);
             DynamicObject realCard = entry.getDynamicObject(realField);
             DynamicObject depUse = entry.getDynamicObject(depUseField);
             if (realCard == null || depUse == null) {
@@ -2859,7 +2859,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         DynamicObjectCollection fieldEntry = this.getModel().getEntryEntity("fieldentry");
         Map<String, Boolean> adjustDepreMap = new HashMap<>(fieldEntry.size());
         for (int i = 0; i < fieldEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) fieldEntry.get(i);
+            DynamicObject row = fieldEntry.get(i);
             String realCardNumber = row.getString("assetnumber");
             long depreUseId = row.getLong(Fa.id("depreuse1"));
             String key = realCardNumber + "_" + depreUseId;
@@ -2906,7 +2906,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         DynamicObjectCollection fieldEntry = this.getModel().getEntryEntity("fieldentry");
         // Only rows that survived the final removeIf are checked.
         for (int i = 0; i < fieldEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) fieldEntry.get(i);
+            DynamicObject row = fieldEntry.get(i);
             String field = row.getString("field");
             if (!changeFieldSet.contains(field)) {
                 this.addCancelMessage(e, i, ResManager.loadKDString("变更字段不在变更类型包含的范围内，请检查。", "FaChangeBillEditPlugin_31", "fi-fa-formplugin"));

@@ -48,7 +48,7 @@ public class FaChangeTypeEditPlugin extends AbstractBillPlugIn{
 		// already in the entry rows.
 		this.getSourceDate(sourceData);
 		
-			DynamicObjectCollection changetypeEntrys = (DynamicObjectCollection) model.getEntryEntity("changetypeentry");
+			DynamicObjectCollection changetypeEntrys = model.getEntryEntity("changetypeentry");
 			for(DynamicObject changetypeEntry : changetypeEntrys) {
 				// Ids are kept as strings to match the string "id" put on each source item, so the
 				// transfer box can pair them.

@@ -53,7 +53,7 @@ public class FaChangeTypeList extends AbstractListPlugin {
                     }
                     // Only disabled types are checked. Types already enabled pass through
                     // unchanged.
-                    Boolean enable = ((DynamicObject)changeEntities.get(0)).getBoolean("enable");
+                    Boolean enable = changeEntities.get(0).getBoolean("enable");
                     // 禁用的数据才校验
                     if (enable) {
                         continue;

@@ -151,7 +151,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             new QFilter("id", "in", finCardIds).toArray());
         // 转成方便高效查询的map
         Map<String, DynamicObject> finCardMap =
-            (Map)finCards.stream().collect(Collectors.toMap(v -> ((DynamicObject)v).getString("id"), v -> v));
+            (Map)finCards.stream().collect(Collectors.toMap(v -> v.getString("id"), v -> v));
 
         for (int i = 0; i < sourceDataList.size(); i++) {
             Map<String, Object> sourceData = sourceDataList.get(i);
@@ -441,8 +441,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
 
         IDataModel model = this.getModel();
         DynamicObject dynObj = model.getDataEntity();
-        DynamicObject currency = (DynamicObject)dynObj.getDynamicObject("currency");
-        DynamicObject basecurrency = (DynamicObject)dynObj.getDynamicObject("basecurrency");
+        DynamicObject currency = dynObj.getDynamicObject("currency");
+        DynamicObject basecurrency = dynObj.getDynamicObject("basecurrency");
         if (currency != null && basecurrency != null && !currency.getPkValue().equals(basecurrency.getPkValue())) {
             // beginInit/endInit set showcurrency without raising propertyChanged. Otherwise the
             // showcurrency branch would reset currency to the base currency. The flag is only ever
@@ -722,7 +722,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().setEnable(Boolean.FALSE, new String[] {title});
                 return;
             }
-            DynamicObject mxClosePeriod = (DynamicObject)book.getDynamicObject("mxcloseperiod");
+            DynamicObject mxClosePeriod = book.getDynamicObject("mxcloseperiod");
 
             if (mxClosePeriod != null) {
                 long mxClosePeriodId = mxClosePeriod.getLong("id");
@@ -732,7 +732,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 if (mxClosePeriodId >= curperiod.getLong("id")) {
                     // 取关账期间的下一个期间
                     DynamicObject bizMinPeriod = PeriodUtil.getNextPeriod(mxClosePeriodId, false);
-                    begindate = (Date)bizMinPeriod.getDate("begindate");
+                    begindate = bizMinPeriod.getDate("begindate");
                 }
             }
             dateEndEdit.setMinDate(begindate);
@@ -1367,7 +1367,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         if ("spli_billno".equals(linkField)) {
             // Each link opens the referenced bill read-only in a new main tab. A null or zero id
             // opens nothing.
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())
                 .getLong("spli_billid");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1379,7 +1379,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("spli_afternumber".equals(linkField)) {
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())
                 .getLong("spli_afterid");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1391,7 +1391,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("changebillnumber".equals(linkField)) {
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex())
                 .getLong("changebillid");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1403,9 +1403,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("clearbillnumber".equals(linkField)) {
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex())
                 .getLong("clearbillid");
-            String sourceBill = ((DynamicObject)this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex()))
+            String sourceBill = this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex())
                 .getString("clearsourcebill");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1424,7 +1424,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("dispatchbillnumber".equals(linkField)) {
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex())
                 .getLong("dispatchbillid");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1436,7 +1436,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("devaluebillno".equals(linkField)) {
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex())
                 .getLong("devalueid");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1448,7 +1448,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("depreadjustbillno".equals(linkField)) {// 折旧调整单据超链
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex())
                 .getLong("depreadjustid");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1461,7 +1461,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             }
         } else if ("merge_billno".equals(linkField)) {
             Long id =
-                ((DynamicObject)this.getModel().getEntryEntity("merge_entry").get(e.getRowIndex())).getLong("mergebillid");
+                this.getModel().getEntryEntity("merge_entry").get(e.getRowIndex()).getLong("mergebillid");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
                 parameter.setFormId("fa_mergebill");
@@ -1472,9 +1472,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("sm_billno".equals(linkField)) {
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex()))
+            Long id = this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex())
                 .getLong("sm_billid");
-            String type = ((DynamicObject)this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex()))
+            String type = this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex())
                 .getString("sm_billtype");
             if (id != null && id != 0) {
                 BillShowParameter parameter = new BillShowParameter();
@@ -1509,7 +1509,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real", "id",
                 new QFilter("masterid", "=", masterId).toArray());
 
-            List<Long> realCardIds = (List<Long>)realCards.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+            List<Long> realCardIds = realCards.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
 
             // Org and depreciation use ids are unboxed, so both must be set.
             long orgId = (long)this.getModel().getValue(Fa.id("org"));

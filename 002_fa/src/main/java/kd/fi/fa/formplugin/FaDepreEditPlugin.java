@@ -677,7 +677,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         arrayItem.add(item4Param);// 增加快捷键shift+p
         // 绑定快捷键
         IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);

@@ -76,9 +76,9 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
         // filter at all.
         bde.addBeforeF7SelectListener(click -> {
             ArrayList<Object> ffList = new ArrayList<>();
-            DynamicObjectCollection dync = (DynamicObjectCollection) model.getEntryEntity("assetpolicy_entry");
+            DynamicObjectCollection dync = model.getEntryEntity("assetpolicy_entry");
             for (DynamicObject item : dync) {
-                DynamicObject filterParam = (DynamicObject) item.getDynamicObject("assetcat");
+                DynamicObject filterParam = item.getDynamicObject("assetcat");
                 if (filterParam != null) {
                     ffList.add(filterParam.getString("id"));
                 }
@@ -169,7 +169,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             if (Objects.isNull(entry)) {
                 return;
             }
-            DynamicObject depreMethodDynObj = (DynamicObject) entry.getDynamicObject("depremethod");
+            DynamicObject depreMethodDynObj = entry.getDynamicObject("depremethod");
             if (Objects.nonNull(depreMethodDynObj) && "5".equals(depreMethodDynObj.getString("type"))) {
                 getView().setEnable(Boolean.TRUE, i, new String[]{"workloadunit"});
             } else {
@@ -191,7 +191,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             if (Objects.isNull(entry)) {
                 return;
             }
-            DynamicObject depreMethodDynObj = (DynamicObject) entry.getDynamicObject("depremethod");
+            DynamicObject depreMethodDynObj = entry.getDynamicObject("depremethod");
             if (Objects.nonNull(depreMethodDynObj) && "51".equals(depreMethodDynObj.getString("type"))) {
                 getView().setEnable(Boolean.FALSE, i, new String[]{"depretime"});
                 getView().setEnable(Boolean.FALSE, i, new String[]{"depreeffect"});
@@ -206,7 +206,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
      * Clears the business-changed mark on "referenced" only. Other fields keep their change state.
      */
     private void setFieldsChanged() {
-        MainEntityType entityType = (MainEntityType) this.getModel().getDataEntityType();
+        MainEntityType entityType = this.getModel().getDataEntityType();
         DynamicProperty referencedProp = entityType.getProperty("referenced");
         DataEntityState entityState = this.getModel().getDataEntity().getDataEntityState();
         entityState.setBizChanged(referencedProp.getOrdinal(), false);
@@ -290,7 +290,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
                     if (changeSet[0].getOldValue() == null) {
                         return;
                     }
-                    catid = (Object) ((DynamicObject) changeSet[0].getOldValue()).getPkValue();
+                    catid = ((DynamicObject) changeSet[0].getOldValue()).getPkValue();
                 }
                 // Only categories that are already saved on this record are checked. Getting them
                 // reloads the record from the database.
@@ -299,7 +299,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
                 // this system and category already has a workload unit.
                 if ("workloadunit".equals(prop)) {
                     Object depSystemId = ((DynamicObject)entry.getParent()).getPkValue();
-                    DynamicObject targetPolicy = (DynamicObject) AssetPolicyUtil.getByDepreSystemAndCat(depSystemId, catid);
+                    DynamicObject targetPolicy = AssetPolicyUtil.getByDepreSystemAndCat(depSystemId, catid);
                     Object dbOldValueWorkLoadUnit = targetPolicy.get("workloadunit");
                     if (Objects.nonNull(dbOldValueWorkLoadUnit)) {
                         isCheck = Boolean.TRUE;

@@ -114,7 +114,7 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin implements Be
         if ("fa_dispatch_in".equals(entityName)){
             BasedataEdit inCostCenter = (BasedataEdit) this.getControl("incostcentrer");
             inCostCenter.addBeforeF7SelectListener(evt ->
-                    FaF7CostCenterUtils.beforeCostCenterSelect(evt, (DynamicObject)this.getModel().getDataEntity().getDynamicObject("inorg")));
+                    FaF7CostCenterUtils.beforeCostCenterSelect(evt, this.getModel().getDataEntity().getDynamicObject("inorg")));
         }
         // 调入核算组织及调出核算组织过滤
         OrgEdit inOrg = (OrgEdit) this.getControl("inorg");
@@ -243,7 +243,7 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin implements Be
         // The parent page cache is read only on the first creation in this page. The flag then
         // makes later creations re-derive org from the current asset unit.
         if (StringUtils.isBlank(isInit) && parentView != null) { // 当前页面没有打开过则取上级页面缓存
-            selectDefaultOrg(getModel(), (IPageCache) parentView.getService(IPageCache.class), "fa_dispatch");
+            selectDefaultOrg(getModel(), parentView.getService(IPageCache.class), "fa_dispatch");
             this.getPageCache().put(CACHE_INIT_FLAG, "true");
 
             // A null org means the asset unit has no usable accounting org. The change mode,
@@ -507,7 +507,7 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin implements Be
             ChangeData[] changeDatas = e.getChangeSet();
             for (ChangeData changeData : changeDatas) {
                 int changeRowIndex = changeData.getRowIndex();
-                DynamicObject card = (DynamicObject) changeData.getDataEntity().getDynamicObject("realcard");
+                DynamicObject card = changeData.getDataEntity().getDynamicObject("realcard");
                 if(card != null){
                     Date date = (Date)dataModel.getValue("dispatchdate");
                     long orgId = (Long)dataModel.getValue("org_id");
@@ -602,8 +602,8 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin implements Be
             ChangeData[] changeDatas = e.getChangeSet();
             for (ChangeData changeData : changeDatas) {
                 int changeRowIndex = changeData.getRowIndex();
-                DynamicObject inassetsuser = (DynamicObject) changeData.getDataEntity().getDynamicObject("inassetsuser");
-                DynamicObject inusedept = (DynamicObject) changeData.getDataEntity().getDynamicObject("inusedept");
+                DynamicObject inassetsuser = changeData.getDataEntity().getDynamicObject("inassetsuser");
+                DynamicObject inusedept = changeData.getDataEntity().getDynamicObject("inusedept");
                 // 资产使用人为空时，不处理
                 DynamicObject inorg = (DynamicObject) this.getModel().getValue("inorg");
                 // The in department is filled only when a user is set and the department is empty,

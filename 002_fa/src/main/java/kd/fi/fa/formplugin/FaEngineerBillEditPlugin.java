@@ -128,7 +128,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         IDataModel model = this.getModel();
         // Only the first change is used; its row index is the entry row whose amounts or card were
         // edited.
-        int entryCurrentRowIndex = ((ChangeData)e.getChangeSet()[0]).getRowIndex();
+        int entryCurrentRowIndex = e.getChangeSet()[0].getRowIndex();
         // Any of the four amount fields recomputes that row's total; other fields are handled by
         // name below.
         if (!"constractamount".equals(propertyName)

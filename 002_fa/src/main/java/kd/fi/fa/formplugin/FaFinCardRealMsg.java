@@ -28,7 +28,7 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
         // has a "realcard" field.
         IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
         IDataModel thisModel = parentView.getModel();
-        DynamicObject dynObj = (DynamicObject) thisModel.getDataEntity();
+        DynamicObject dynObj = thisModel.getDataEntity();
         // 财务信息界面当前的实物卡片
         DynamicObject realCurCard = (DynamicObject) dynObj.get("realcard");
         // With no real card on the parent, the realcard field and every label stay empty.

@@ -103,16 +103,16 @@ public class FaInitFinCardEditPlugin extends FaCurCardFinEditPlugin {
         view.setEnable(true, "contract_info");
         view.setEnable(true, "attachmentpanelflx");
 
-        DynamicObject bill = (DynamicObject) model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         DynamicObject assetBook = bill.getDynamicObject("assetbook");
         if (assetBook != null) {
             // The assetbook reference may be loaded without startperiod. In that case the whole
             // book is reloaded from cache by id.
-            if (!((DynamicObject) assetBook).containsProperty("startperiod")) {
+            if (!assetBook.containsProperty("startperiod")) {
                 assetBook = BusinessDataServiceHelper.loadSingleFromCache("fa_assetbook",
-                        new QFilter("id", "=", ((DynamicObject) assetBook).getLong("id")).toArray());
+                        new QFilter("id", "=", assetBook.getLong("id")).toArray());
             }
-            DynamicObject period = ((DynamicObject) assetBook).getDynamicObject("startperiod");
+            DynamicObject period = assetBook.getDynamicObject("startperiod");
             if (period != null) {
                 Long periodId = (Long) period.getPkValue();
                 int periodNumber = PeriodUtil.getPeriodNumberById(periodId);
@@ -145,7 +145,7 @@ public class FaInitFinCardEditPlugin extends FaCurCardFinEditPlugin {
         parameter.setFormId("bos_list");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-        DynamicObject initFinCard = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject initFinCard = this.getModel().getDataEntity();
         //realCardIdList 对应财务卡片关联的实物卡片id
         List<Long> realCardIdList = new ArrayList<>(1);
         //assetunitList 对应上接财务卡片的资产单元

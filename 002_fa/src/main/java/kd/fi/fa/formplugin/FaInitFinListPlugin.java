@@ -281,7 +281,7 @@ public class FaInitFinListPlugin extends AbstractListPlugin {
                     if (orgIdList != null && orgIdList.size() > 0) {
                         commFilter.setDefaultValues(orgIdList);
                     } else {
-                        String billFormID = (String) ((FilterContainer) filtercontainerinitargs.getFilterContainerInitEvent().getSource()).getEntityId();
+                        String billFormID = ((FilterContainer) filtercontainerinitargs.getFilterContainerInitEvent().getSource()).getEntityId();
                         List<ComboItem> comboItems = FaPermissionUtils.getAllBookAndPermissionOrgsCombosV2(this.getView().getPageId(), billFormID);
                         commFilter.setComboItems(comboItems);
                         if (null != comboItems && comboItems.size() > 0) {
@@ -717,7 +717,7 @@ public class FaInitFinListPlugin extends AbstractListPlugin {
      * @see CACHE_RECONCILIATION_RES
      */
     private void showReconciliationTab() {
-        String reconciliationRes = (String) this.getPageCache().get(CACHE_RECONCILIATION_RES);
+        String reconciliationRes = this.getPageCache().get(CACHE_RECONCILIATION_RES);
         // A blank cache opens nothing. The cache holds the last stored result, and failures other
         // than code "2" store nothing, so an earlier result stays.
         if (StringUtils.isNotBlank(reconciliationRes)) {

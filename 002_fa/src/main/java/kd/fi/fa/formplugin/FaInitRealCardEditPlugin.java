@@ -131,7 +131,7 @@ public class FaInitRealCardEditPlugin extends FaCurCardRealEditPlugin {
         parameter.setFormId("bos_list");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-        DynamicObject initRealCard = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject initRealCard = this.getModel().getDataEntity();
         //finNumberList 对应下游初始化财务卡片的卡片编号
         List<String> finNumberList = new ArrayList<>(1);
         String finNumber = initRealCard.getString("number");

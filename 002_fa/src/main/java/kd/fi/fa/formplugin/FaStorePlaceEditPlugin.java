@@ -45,7 +45,7 @@ public class FaStorePlaceEditPlugin extends AbstractFormPlugin {
             Map<String,Object> strativedivisionMap = ORMUtil.getAdminDivisionInfo(String.valueOf(strativedivision));
             if (!CollectionUtils.isEmpty(strativedivisionMap)) {
                 fullAddress.append(strativedivisionMap.get("countryName"));
-                Stream.of((String[])(String[])strativedivisionMap.get("adminvisionAry")).forEach(v->{
+                Stream.of((String[])strativedivisionMap.get("adminvisionAry")).forEach(v->{
                     fullAddress.append(v);
                 });
             }

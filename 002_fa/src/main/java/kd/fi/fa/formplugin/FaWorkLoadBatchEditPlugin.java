@@ -104,7 +104,7 @@ public class FaWorkLoadBatchEditPlugin extends AbstractWorkLoadPlugin {
             if (!optional.isPresent()) {
                 throw new KDBizException(ResManager.loadKDString("请先设置主账簿折旧用途。", "FaWorkLoadBatchEditPlugin_0", "fi-fa-formplugin", new Object[0]));
             } else {
-                DynamicObject book = (DynamicObject)optional.get();
+                DynamicObject book = optional.get();
                 if (StringUtils.isNotBlank(depreUseIdStr)) {
                     long depreUseId = Long.parseLong(depreUseIdStr);
                     optional = assetBooks.stream().filter((v) -> {
@@ -112,7 +112,7 @@ public class FaWorkLoadBatchEditPlugin extends AbstractWorkLoadPlugin {
                     }).findFirst();
                     // An id not found among the org's books falls back to the main book.
                     if (optional.isPresent()) {
-                        book = (DynamicObject)optional.get();
+                        book = optional.get();
                     }
                 }
 

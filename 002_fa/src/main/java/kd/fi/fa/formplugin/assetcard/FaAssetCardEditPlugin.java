@@ -212,7 +212,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         }
         Map<Object, DynamicObject> finCardRecords = BusinessDataServiceHelper.loadFromCache("fa_card_fin_base", new QFilter[]{new QFilter("id", "in", entryIdFinCardIdMap.values())});
 
-        MainEntityType entityType = (MainEntityType)this.getModel().getDataEntityType();
+        MainEntityType entityType = this.getModel().getDataEntityType();
         DynamicObjectType itemPropertyType = ((EntryProp)entityType.getProperty("finentry")).getDynamicCollectionItemPropertyType();
         DynamicProperty property = itemPropertyType.getProperty("fincard");
 
@@ -742,7 +742,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         // Zero means no main book and no usable parameter, so the first book of the organisation
         // is used.
         if (defaultDepreUseId == 0L) {
-            defaultDepreUseId = ((DynamicObject)books.get(0)).getLong("depreuse");
+            defaultDepreUseId = books.get(0).getLong("depreuse");
         }
 
         // Null when no cached card exists for that depreciation use.

@@ -238,7 +238,7 @@ public class BookCardSyncBaseList extends ShortCutListPlugin {
         super.billListHyperLinkClick(args);
         String fieldName = args.getFieldName();
         BillListHyperLinkClickEvent hyperLinkClickEvent = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
-        ListSelectedRow currentRow = (ListSelectedRow) hyperLinkClickEvent.getCurrentRow();
+        ListSelectedRow currentRow = hyperLinkClickEvent.getCurrentRow();
         Object pkObject = currentRow.getPrimaryKeyValue();
         // Only the card number link opens the financial card. Cancelling stops the default
         // hyperlink handling.
@@ -270,7 +270,7 @@ public class BookCardSyncBaseList extends ShortCutListPlugin {
             Map<String, Object> taskResultMap = (Map) returnData;
             String taskInfoStr = (String) taskResultMap.get("taskinfo");
             if (StringUtils.isNotEmpty(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 // 任务执行完成后进行提示
                 if (taskInfo.isTaskEnd()) {
                     String batchNo = taskInfo.getId();
@@ -478,7 +478,7 @@ public class BookCardSyncBaseList extends ShortCutListPlugin {
                     .filter(id -> (id != null && StringUtils.isNotEmpty(id.toString())))
                     .map(id -> Long.parseLong(id.toString())).distinct().toArray(Long[]::new);
             if (periodTypePks.length > 0) {
-                List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) args.getFilterValues().get("customfilter");
+                List<Map<String, List<Object>>> customfilter = args.getFilterValues().get("customfilter");
                 // 找期间的Filter
                 Map<String, List<Object>> periodItem = customfilter.stream()
                         .filter(map -> map.get("FieldName").get(0).toString().startsWith("period."))
@@ -594,7 +594,7 @@ public class BookCardSyncBaseList extends ShortCutListPlugin {
         } else if ("period.id".equals(field)) {
             // Period F7 follows the first value of the book type filter when one is set.
             // Adjustment periods are always excluded.
-            List<ControlFilter> filter = (List<ControlFilter>) this
+            List<ControlFilter> filter = this
                     .getControlFilters().getFiltersListMap()
                     .get("assetbook.periodtype.id");
             if (!CollectionUtils.isEmpty(filter)) {

@@ -75,7 +75,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin{
         String befField = entityName.equals("main_changebillentry") ? "m_bef_originalval" : "o_bef_originalval";
         String field = entityName.equals("main_changebillentry") ? (processAft ? "m_aft_originalval" : "m_originalval_chg"):
         	(processAft ? "o_aft_originalval" : "o_originalval_chg");
-		BigDecimal befValue = ((DynamicObject)model.getEntryEntity(entityName).get(curIndex)).getBigDecimal(befField);
+		BigDecimal befValue = model.getEntryEntity(entityName).get(curIndex).getBigDecimal(befField);
 		BigDecimal value;
 		if(processAft) {
 			value = changeValue.add(befValue);
@@ -99,8 +99,8 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin{
 		String finCardKey = entityName.equals("main_changebillentry") ? "m_fincard" : "o_fincard";
 		String realCardKey = entityName.equals("main_changebillentry") ? "m_realcard" : "o_realcard";
         String preresidualKey = entityName.equals("main_changebillentry") ? "m_aft_preresidualval" : "o_aft_preresidualval";
-        DynamicObject curfinDy = ((DynamicObject)model.getEntryEntity(entityName).get(curIndex)).getDynamicObject(finCardKey);
-        DynamicObject curRealDy = ((DynamicObject)model.getEntryEntity(entityName).get(curIndex)).getDynamicObject(realCardKey);
+        DynamicObject curfinDy = model.getEntryEntity(entityName).get(curIndex).getDynamicObject(finCardKey);
+        DynamicObject curRealDy = model.getEntryEntity(entityName).get(curIndex).getDynamicObject(realCardKey);
         // The real card number only labels the error and is empty if the row has no real card.
         String cardNumber = curRealDy == null ? "":curRealDy.getString("number");
         if(curfinDy == null) {

@@ -201,7 +201,7 @@ public class CheckItemEditPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(json)) {
             formulaObj = new CRFormula();
         } else {
-            formulaObj = (CRFormula) SerializationUtils.fromJsonString(json, CRFormula.class);
+            formulaObj = SerializationUtils.fromJsonString(json, CRFormula.class);
         }
 
         return formulaObj;

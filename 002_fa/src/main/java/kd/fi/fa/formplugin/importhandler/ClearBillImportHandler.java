@@ -191,7 +191,7 @@ public class ClearBillImportHandler {
 		}
 
 		//1.1 缓存+通用校验
-		return (Map<String, Object> )ThreadCache.get("clearBillCheckOrg" + orgNumber, () -> {
+		return ThreadCache.get("clearBillCheckOrg" + orgNumber, () -> {
 			//1.2 通用校验
 			QFilter[] filters = new QFilter[]{new QFilter("number", "=", orgNumber), new QFilter("status", "=", BillStatus.C)};
 			// Only an org with status C is found; the lookup goes through ThreadCache keyed by org
@@ -217,7 +217,7 @@ public class ClearBillImportHandler {
 	{
 		// Only books whose tax-depreciation switch is false are loaded; the lookup goes through
 		// ThreadCache keyed by the org primary key.
-		return (DynamicObject[])ThreadCache.get("clearBillGetAssetBooks" + orgPK.toString(), () -> {
+		return ThreadCache.get("clearBillGetAssetBooks" + orgPK.toString(), () -> {
 
 			QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgPK), new QFilter(FinSwitchConstants.depreUseTaxdepre, "=", false)};
 			String fields = Fa.join(",", new String[]{"curperiod", "periodtype", "ismainbook","depreuse", "status"});
@@ -246,7 +246,7 @@ public class ClearBillImportHandler {
 
 		String errmsg = "";
 		//以主账簿为准，主账簿未启用时不再继续校验
-		List<DynamicObject> usedAssetBooks = Arrays.asList(assetBooks).stream().filter(dy -> BillStatus.C.toString().equals(dy.getString("status")) && (boolean)dy.getBoolean("ismainbook")).collect(Collectors.toList());
+		List<DynamicObject> usedAssetBooks = Arrays.asList(assetBooks).stream().filter(dy -> BillStatus.C.toString().equals(dy.getString("status")) && dy.getBoolean("ismainbook")).collect(Collectors.toList());
 		if (usedAssetBooks.size() == 0)
 		{
 			result.put(ERRMSG, ResManager.loadKDString("主账簿未启用。", "ClearBillImportHandler_4", "fi-fa-formplugin"));
@@ -958,7 +958,7 @@ public class ClearBillImportHandler {
 		// The default change mode is applied only when the import left the field empty, fetched
 		// per org through ThreadCache.
 		if (model.getValue("changemode") == null) {
-			Long defValue = (Long)ThreadCache.get("getChangeModeDefaultValue" + org.getLong("id") + "fa_clearbill", () -> {
+			Long defValue = ThreadCache.get("getChangeModeDefaultValue" + org.getLong("id") + "fa_clearbill", () -> {
 				return FaChangeModeConfUtil.getChangeModeDefaultValue((Long)org.getPkValue(), "fa_clearbill");
 			});
 			model.setValue("changemode", defValue);

@@ -513,7 +513,7 @@ public class DepreSplitSetUpImportHandler {
                     QFilter assisFilter = new QFilter("group", "=", Long.parseLong(entityAndFilter.item1));
                     QFilter otherFilter = null;
                     if (StringUtils.isNotEmpty(entityAndFilter.item2)) {
-                        FlexBDValueCondition cond = (FlexBDValueCondition) SerializationUtils.fromJsonString(entityAndFilter.item2, FlexBDValueCondition.class);
+                        FlexBDValueCondition cond = SerializationUtils.fromJsonString(entityAndFilter.item2, FlexBDValueCondition.class);
                         String expression = cond.buildFullFormula(MetadataServiceHelper.getDataEntityType(ENTITY_ASSISTANTDATADETAIL));
                         if (StringUtils.isNotEmpty(expression)) {
                             otherFilter = QFilter.of(expression);
@@ -528,7 +528,7 @@ public class DepreSplitSetUpImportHandler {
                     dimTableName = entityAndFilter.item1;
                     QFilter otherFilter = null;
                     if (StringUtils.isNotEmpty(entityAndFilter.item2)) {
-                        FlexBDValueCondition cond = (FlexBDValueCondition) SerializationUtils.fromJsonString(entityAndFilter.item2, FlexBDValueCondition.class);
+                        FlexBDValueCondition cond = SerializationUtils.fromJsonString(entityAndFilter.item2, FlexBDValueCondition.class);
                         String expression = cond.buildFullFormula(MetadataServiceHelper.getDataEntityType(dimTableName));
                         if (StringUtils.isNotEmpty(expression)) {
                             otherFilter = QFilter.of(expression);
@@ -983,7 +983,7 @@ public class DepreSplitSetUpImportHandler {
             lessCache.put(cackeKey, values);
         } else {
             String[] caValues = cacheValues.split(",");
-            allItems = new HashSet<>((List<String>) Arrays.asList(caValues));
+            allItems = new HashSet<>(Arrays.asList(caValues));
         }
         return allItems;
     }

@@ -162,7 +162,7 @@ public class FaRepairApplyFormPlugin extends AbstractFormPlugin implements Befor
 					"FaRepairApplyFormPlugin_0", "fi-fa-formplugin"));
 			return;
 		}
-		long deptId = (long) dept.getLong("id");
+		long deptId = dept.getLong("id");
 		// setCompany may close the view when no company is found.
 		setCompany(deptId);
 		this.getModel().setValue("applierdept", dept.getPkValue());
@@ -390,10 +390,10 @@ public class FaRepairApplyFormPlugin extends AbstractFormPlugin implements Befor
 				qFilters.add(QFilter.of("1 != 1"));// 无申请人时不返回任何卡片
 				return;
 			}
-			long applierId = (long) applier.getLong("id");
+			long applierId = applier.getLong("id");
 
 			DynamicObject assetOrg = (DynamicObject) this.getModel().getValue("org");
-			long assetOrgId = (long) assetOrg.getLong("id");
+			long assetOrgId = assetOrg.getLong("id");
 			// Only cards of the bill's asset org are offered; org must be set here.
 			qFilters.add(new QFilter("assetunit", "=", Long.valueOf(assetOrgId)));
 

@@ -28,7 +28,7 @@ public abstract class ShortCutListPlugin extends AbstractListPlugin {
         arrayItem.add(item);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("setShortCuts", action);
         this.getView().setVisible(false, getShortCutCtlKeys());
     }

@@ -133,7 +133,7 @@ public class FaAssetDrawbackMobPlugin extends AbstractMobFormPlugin implements R
         super.propertyChanged(e);
 
         if ("new_storeplace".equals(e.getProperty().getName())) {
-            int rowIndex = (int) this.getModel().getEntryCurrentRowIndex("assetdrawbackentry");
+            int rowIndex = this.getModel().getEntryCurrentRowIndex("assetdrawbackentry");
             ChangeData changeData = e.getChangeSet()[0];
             this.getModel().setValue("store_place", changeData.getNewValue(), rowIndex);
         }
@@ -210,7 +210,7 @@ public class FaAssetDrawbackMobPlugin extends AbstractMobFormPlugin implements R
 //  更新实物卡片业务状态
     private void updateRealCardBizStatus(Object pkValue){
         IFaBaseDao realCardDao = FaBaseDaoFactory.getInstance("fa_card_real");
-        DynamicObject realCard = (DynamicObject) realCardDao.queryOne(pkValue);
+        DynamicObject realCard = realCardDao.queryOne(pkValue);
         realCard.set("bizstatus", BizStatusEnum.DRAWBACKING);
         realCardDao.updateOne(realCard);
     }

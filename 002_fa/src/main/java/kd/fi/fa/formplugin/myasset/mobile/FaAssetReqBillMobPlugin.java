@@ -136,7 +136,7 @@ public class FaAssetReqBillMobPlugin extends AbstractMobFormPlugin {
         FaFormUtils.setModelHeadFromDO(this.getModel(), dynamicObject, Arrays.asList("billno", "operate_date", "apply_reason"));
 
         // 单据分录
-        List<Object> realCardIds = (List<Object>) dynamicObject
+        List<Object> realCardIds = dynamicObject
                 .getDynamicObjectCollection("entryentity")  // 单据行
                 .stream()
                 .map(row -> row.getDynamicObject("real_card").getPkValue())

@@ -71,7 +71,7 @@ public class FaAssetTransferBillMobPlugin extends AbstractMobFormPlugin {
             this.getModel().setValue("isshowsign", "0");
         }
 
-        List<Object> realCardIds = (List<Object>) transferBill
+        List<Object> realCardIds = transferBill
                 .getDynamicObjectCollection("assettransferentry")  // 调拨单行
                 .stream()
                 .map(row -> row.getDynamicObject("realcard").getPkValue())

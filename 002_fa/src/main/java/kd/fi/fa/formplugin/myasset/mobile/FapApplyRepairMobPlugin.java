@@ -156,7 +156,7 @@ public class FapApplyRepairMobPlugin extends AbstractFormPlugin {
         if (!orgIds.isEmpty()) {
             // Only the first related org is used; includeSelf lets the asset unit itself be the
             // match.
-            orgId = (Long) orgIds.get(0);
+            orgId = orgIds.get(0);
         }
         return FaUtils.getMainBookByOrg(orgId);
     }

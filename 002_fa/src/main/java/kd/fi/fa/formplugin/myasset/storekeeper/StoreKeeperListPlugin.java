@@ -36,7 +36,7 @@ public class StoreKeeperListPlugin extends AbstractListPlugin {
             return;
         }
         // 获取资产组织设置实体
-        MainEntityType storeKeeperEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType("fa_storekeeper");
+        MainEntityType storeKeeperEntityType = EntityMetadataCache.getDataEntityType("fa_storekeeper");
         // Both entries share one map. A key present in both takes the manager entry's name,
         // because it is put last.
         Map<String, String> dimensionMap = new HashMap<>();
