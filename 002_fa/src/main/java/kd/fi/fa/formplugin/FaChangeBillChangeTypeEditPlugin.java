@@ -3270,7 +3270,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             // When the counter reaches 999, the current batch is loaded and the current id starts
             // the next batch, so the counter restarts at 1. Duplicate ids in a batch collapse in
             // the set, so a batch can be smaller.
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardPKTemp.toArray(),
                         EntityMetadataCache.getDataEntityType("fa_card_real"));
                 for (DynamicObject realCard : realCards) {
@@ -3309,7 +3309,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         BasedataProp realBaseProp = (BasedataProp) this.getModel().getProperty("m_realcard");
         DynamicObjectType realBaseDt = realBaseProp.getComplexType(realBaseProp.getBaseEntityId());
         for (Long realCardPK : realCardPKSet) {
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 DynamicObject[] refRealBaseCards = BusinessDataServiceHelper.load(realCardPKTemp.toArray(),
                         realBaseDt);
                 for (DynamicObject dobj : refRealBaseCards) {
@@ -3345,7 +3345,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         BasedataProp finBaseProp = (BasedataProp) this.getModel().getProperty("m_fincard");
         DynamicObjectType finBaseDt = finBaseProp.getComplexType(finBaseProp.getBaseEntityId());
         for (Map.Entry<String, DynamicObject> finCard : finCardsMap.entrySet()) {
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 DynamicObject[] refFinBaseCards = BusinessDataServiceHelper.load(finCardPKTemp.toArray(), finBaseDt);
                 for (DynamicObject dobj : refFinBaseCards) {
                     String readCardNumber = dobj.getString("number");
@@ -3616,7 +3616,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         Set<Long> realCardPKTemp = new HashSet<>();
         int i = 0;
         for (Long realCardPK : realCardPKSet) {
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 // Same counter scheme as queryRealCards: a full batch is queried, then the current
                 // id starts the next one.
                 QFilter[] filters = new QFilter("realcardmasterid", "in", realCardPKTemp).toArray();
