@@ -163,10 +163,10 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
                         String numberProp = "number";
                         // 基础资料的企业模型名称
                         String nameProp = "name";
-                        // The cast goes through Object; a null type fails instanceof, so empty
-                        // values keep the default "number" and "name" keys.
-                        if ((Object) dynamicObjectType instanceof BasedataEntityType) {
-                            BasedataEntityType entityType = (BasedataEntityType) (Object) dynamicObjectType;
+                        // A null type fails instanceof, so empty values keep the default
+                        // "number" and "name" keys.
+                        if (dynamicObjectType instanceof BasedataEntityType) {
+                            BasedataEntityType entityType = (BasedataEntityType) dynamicObjectType;
                             nameProp = entityType.getNameProperty();
                             numberProp = entityType.getNumberProperty();
                         }

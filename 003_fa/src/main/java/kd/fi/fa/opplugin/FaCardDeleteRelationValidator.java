@@ -23,7 +23,7 @@ public class FaCardDeleteRelationValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        PKFieldProp pkProp = (PKFieldProp) (Object) getValidateContext().getSubEntityType().getPrimaryKey();
+        PKFieldProp pkProp = (PKFieldProp) getValidateContext().getSubEntityType().getPrimaryKey();
         // Without a primary key property the reference check is skipped entirely.
         if (pkProp == null) {
             return;

@@ -17,13 +17,13 @@ public class FaStorePlaceSaveValidator extends AbstractValidator
         // messages. Either check on its own blocks the save.
         for (ExtendedDataEntity dataEntity : dataEntities)
         {
-            if (StringUtils.isBlank((Object) dataEntity.getValue("number")))
+            if (StringUtils.isBlank(dataEntity.getValue("number")))
             {
                 this.addErrorMessage(dataEntity,
                     ResManager.loadKDString("请填写编码。", "FaStorePlaceSaveValidator_0",
                         "fi-fa-opplugin", new Object[0]));
             }
-            if (StringUtils.isBlank((Object) dataEntity.getValue("name")))
+            if (StringUtils.isBlank(dataEntity.getValue("name")))
             {
                 this.addErrorMessage(dataEntity,
                     ResManager.loadKDString("存放地点不能为空。", "FaStorePlaceSaveValidator_1", "fi-fa-opplugin",
