@@ -45,7 +45,7 @@ public class AssetCategoryValidator {
 						new Object[0])};
 			}
 
-			Set<String> assetCatNumbers = (Set<String>) depreSystemAssetpolicy_entryCollection
+			Set<String> assetCatNumbers = depreSystemAssetpolicy_entryCollection
 					.stream().map(v -> v.getDynamicObject("assetcat").getString("number"))
 					.collect(Collectors.toSet());
 

@@ -95,7 +95,7 @@ public class FaDisposalSubmitValidator extends AbstractValidator {
 		QFilter[] filters = {new QFilter("detail_entry.id","in",clearBillIdSet),new QFilter("clearsource","=", FaClearSourceEnum.MERGE.name())};
         DynamicObjectCollection clearBills = QueryServiceHelper.query("fa_clearbill", "billno", filters);
         if (CollectionUtils.isNotEmpty(clearBills)) {
-            String billNos = (String)clearBills.stream().map(t -> t.getString("billno")).collect(Collectors.joining(";"));
+            String billNos = clearBills.stream().map(t -> t.getString("billno")).collect(Collectors.joining(";"));
             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("清理单“%s”由合并单产生，不允许做资产处置。", "FaDisposalSubmitValidator_2",
                 "fi-fa-opplugin", new Object[0]), billNos));
         }

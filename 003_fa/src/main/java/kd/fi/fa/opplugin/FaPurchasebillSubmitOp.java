@@ -101,7 +101,7 @@ public class FaPurchasebillSubmitOp extends AbstractOperationServicePlugIn {
 						Fa.comma("org","basecurrency"),
 						new QFilter[]{isMainFilter,orgFilter});
 				// Maps each org id to the base currency id of its main asset book.
-				Map<Long, Long> orgAndBaseCurrency=(Map<Long, Long>) assetBooks.stream()
+				Map<Long, Long> orgAndBaseCurrency=assetBooks.stream()
 						.collect(Collectors.toMap(v -> v.getLong("org"), v -> v.getLong("basecurrency")));
 				
 				for (final ExtendedDataEntity purchasebill : purchasebills) {

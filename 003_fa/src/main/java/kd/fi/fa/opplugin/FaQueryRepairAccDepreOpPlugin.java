@@ -276,7 +276,7 @@ public class FaQueryRepairAccDepreOpPlugin extends AbstractOperationServicePlugI
         // Both the number path and the org field are selected, because each result row is turned
         // into an orgId-number key.
         DynamicObjectCollection bills = QueryServiceHelper.query(entityName, Fa.comma(realNum, org), qFilters);
-        return (Set<String>) bills.stream().map(bill -> {
+        return bills.stream().map(bill -> {
             return bill.getLong(org) + "-" + bill.getString(realNum);
         }).collect(Collectors.toSet());
     }
@@ -293,7 +293,7 @@ public class FaQueryRepairAccDepreOpPlugin extends AbstractOperationServicePlugI
             calendar.setTime(bill.getDate("dispatchdate"));
             return year == calendar.get(Calendar.YEAR);
         }).collect(Collectors.toList());
-        return (Set<String>) bills.stream().map(bill -> {
+        return bills.stream().map(bill -> {
             return bill.getLong(org) + "-" + bill.getString(realNum);
         }).collect(Collectors.toSet());
     }

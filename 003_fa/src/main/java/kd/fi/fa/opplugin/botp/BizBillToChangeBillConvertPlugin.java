@@ -129,7 +129,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                     }
                 }
 
-                Set<Long> curPeriodIds = (Set) assetBooks.stream().map((v) -> {
+                Set<Long> curPeriodIds = assetBooks.stream().map((v) -> {
                     return v.getLong(Fa.id("curperiod"));
                 }).collect(Collectors.toSet());
                 Object[] depreSystemIds = assetBooks.stream().map((v) -> {

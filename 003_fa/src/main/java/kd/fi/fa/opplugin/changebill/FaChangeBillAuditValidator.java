@@ -269,13 +269,13 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
         /**
          * 判断变更类型中是否包含影响折旧的变更项目，包含则 hasChange 为 true
          */
-        Set<Object> depreChgItemIds = (Set<Object>) depreChangeItems.stream().map(v -> v.get("id")).collect(Collectors.toSet());
+        Set<Object> depreChgItemIds = depreChangeItems.stream().map(v -> v.get("id")).collect(Collectors.toSet());
         DynamicObjectCollection changeItems = QueryServiceHelper.
                 query("fa_change_type",
                         "changetypeentry.changeitem changeitem",
                         new QFilter("id", "in", itemids)
                                 .toArray());
-        Set<Object> chgItemIds = (Set<Object>) changeItems.stream().map(v -> v.get("changeitem")).collect(Collectors.toSet());
+        Set<Object> chgItemIds = changeItems.stream().map(v -> v.get("changeitem")).collect(Collectors.toSet());
         Set<Object> depreChgItemCopy = new HashSet<>(depreChgItemIds);
         depreChgItemCopy.retainAll(chgItemIds);
         if (!depreChgItemCopy.isEmpty()) {

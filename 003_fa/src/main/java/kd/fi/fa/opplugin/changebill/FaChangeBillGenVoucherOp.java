@@ -122,7 +122,7 @@ public class FaChangeBillGenVoucherOp extends AbstractOperationServicePlugIn {
 		final Long curPeriodId = book.getLong("curperiod");
 		final DynamicObjectCollection realEntry = changeBill.getDynamicObjectCollection("realentry");
 		// Card numbers are deduplicated for the IN filter.
-		Set<String> numbers = (Set<String>) realEntry.stream().map(v -> v.getDynamicObject("realcard").getString("number")).collect(Collectors.toSet());
+		Set<String> numbers = realEntry.stream().map(v -> v.getDynamicObject("realcard").getString("number")).collect(Collectors.toSet());
 		
 		// Only cards up to the current period are read, newest period first, so each number's
 		// latest card comes first.

@@ -65,7 +65,7 @@ public class FaChangeBillLeaseCardValidator extends AbstractValidator {
 					// empty and is queried again for each lease entry.
 					if (existsMappingFields.isEmpty()) {
 						DynamicObjectCollection changeItemMaps = QueryServiceHelper.query("fa_change_map", "id,leasechgitem,cardchgitem", new QFilter[0]);
-						Set<Object> cardChangeMapItems = (Set<Object>) changeItemMaps.stream().map(t -> t.get("cardchgitem")).collect(Collectors.toSet());
+						Set<Object> cardChangeMapItems = changeItemMaps.stream().map(t -> t.get("cardchgitem")).collect(Collectors.toSet());
 						for (DynamicObject item : dbChangeItems) {
 							// Key is topic.number, the same form as the field value compared
 							// below.

@@ -78,7 +78,7 @@ public abstract class AbstractDepreSplitSetupValidator extends AbstractValidator
             if(futureSetupCards.size() == 0){
                 continue;
             }
-            Set<Long> futureSetupCardIds = (Set<Long>) futureSetupCards.stream().map(r -> r.getLong("realcard")).collect(Collectors.toSet());
+            Set<Long> futureSetupCardIds = futureSetupCards.stream().map(r -> r.getLong("realcard")).collect(Collectors.toSet());
 
             List<ExtendedDataEntity> orgDatas = orgEntry.getValue();
             for(ExtendedDataEntity dataEntity : orgDatas){

@@ -108,7 +108,7 @@ public class FaAssetDrawbackSignOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.save(new DynamicObject[]{assetDrawback});
         logger.info("执行完签收操作");
         //更新实物卡片
-        List<Object[]> realCardIdsParam = (List)requiEntries.stream().map(v -> new Object[]{v.get("realcard.id")}).collect(Collectors.toList());
+        List<Object[]> realCardIdsParam = requiEntries.stream().map(v -> new Object[]{v.get("realcard.id")}).collect(Collectors.toList());
         DB.executeBatch(DBRoute.of("fa"), "update t_fa_card_real set fisstoraged = '1' where fid in (?)", realCardIdsParam);
         logger.info("执行完更新实物卡片操作");
     }

@@ -68,7 +68,7 @@ public class FaRealCardAuditOp extends FaAbstractRealCardOp implements IFaOpHand
                 }
                 DynamicObjectCollection mainBooks = QueryServiceHelper.query("fa_assetbook", "org", new QFilter[]
                         {new QFilter("org", "in", orgIdToNumber.keySet()), new QFilter("ismainbook", "=", true)});
-                Set<Long> bookOrgIds = (Set<Long>) mainBooks.stream().map(v -> v.getLong("org")).collect(Collectors.toSet());
+                Set<Long> bookOrgIds = mainBooks.stream().map(v -> v.getLong("org")).collect(Collectors.toSet());
                 String numbers = "";
                 for (Map.Entry<Long, String> entry : orgIdToNumber.entrySet()) {
                     if (!bookOrgIds.contains(entry.getKey())) {

@@ -47,7 +47,7 @@ public class FaFinCardAssetBookValidator extends AbstractValidator {
         if (notEnableAssetBooks.isEmpty()) {
             return;
         }
-        Set<Long> notEnableBookIds = (Set) notEnableAssetBooks.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
+        Set<Long> notEnableBookIds = notEnableAssetBooks.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             long bookId = dataEntity.getDataEntity().getLong(Fa.id("assetbook"));

@@ -200,7 +200,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 	private Set<Long> queryStatusNotDepreCard(Set<Long> realCardIds) {
 		QFilter[] filters = new QFilter[]{new QFilter("id", "in", realCardIds), new QFilter("usestatus.isdepre", "=", "0")};
 		DynamicObjectCollection notDepreCards = QueryServiceHelper.query("fa_card_real", "id", filters);
-		return (Set)notDepreCards.stream().map((v) -> {
+		return notDepreCards.stream().map((v) -> {
 			return Long.valueOf(v.getLong("id"));
 		}).collect(Collectors.toSet());
 	}
@@ -255,7 +255,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 	private Set<Long> queryExistWorkLoadCard(long orgId, long depreUseId, long periodId, Set<Long> realCardIds) {
 		QFilter[] filters = new QFilter[]{new QFilter("org", "=", Long.valueOf(orgId)), new QFilter("depreuse", "=", Long.valueOf(depreUseId)), new QFilter("period", "=", Long.valueOf(periodId)), new QFilter("realcard", "in", realCardIds)};
 		DynamicObjectCollection existWorkLoad = QueryServiceHelper.query("fa_workload", "realcard", filters);
-		return (Set)existWorkLoad.stream().map((v) -> {
+		return existWorkLoad.stream().map((v) -> {
 			return Long.valueOf(v.getLong("realcard"));
 		}).collect(Collectors.toSet());
 	}

@@ -43,7 +43,7 @@ public class FaChangeBillRealCardChangeItemValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             // Keeps only rows whose realcard1 has sourceflag DATAASSET, so every row must carry
             // realcard1.
-            DynamicObjectCollection fieldEntity = (DynamicObjectCollection) bill.getDynamicObjectCollection("fieldentry").stream().filter(row -> SourceFlagEnum.DATAASSET.name().equals(row.getDynamicObject("realcard1").getString("sourceflag"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
+            DynamicObjectCollection fieldEntity = bill.getDynamicObjectCollection("fieldentry").stream().filter(row -> SourceFlagEnum.DATAASSET.name().equals(row.getDynamicObject("realcard1").getString("sourceflag"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
             Map<String, Set<String>> realCardChangeItemMap = new HashMap<>(fieldEntity.size());
             for (DynamicObject row : fieldEntity) {
                 String field = NOT_SUPPORT_FIELDS.get(row.getString("field"));

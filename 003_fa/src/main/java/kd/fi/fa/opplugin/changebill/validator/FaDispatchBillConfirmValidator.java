@@ -65,7 +65,7 @@ public class FaDispatchBillConfirmValidator extends AbstractValidator {
 		});
 		// Books are grouped by org id, so each bill's in-org books are found without a further
 		// query.
-		orgIdAndCurrencyIdsMap = (Map<Long, List<DynamicObject>>) assetBooks.stream().collect(Collectors.groupingBy(assetBook -> assetBook.getLong("org")));
+		orgIdAndCurrencyIdsMap = assetBooks.stream().collect(Collectors.groupingBy(assetBook -> assetBook.getLong("org")));
 
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			DynamicObject dyn = dataEntity.getDataEntity();
