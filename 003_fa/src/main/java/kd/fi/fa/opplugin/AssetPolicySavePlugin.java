@@ -46,7 +46,7 @@ public class AssetPolicySavePlugin extends AbstractOperationServicePlugIn {
 					//检查更新导入，是否影响历史卡片
 					checkReferenceRelationship(dataEntities);
 					for (ExtendedDataEntity dataEntity : dataEntities) {
-						DynamicObject depreSystemObj = (DynamicObject) dataEntity.getDataEntity();
+						DynamicObject depreSystemObj = dataEntity.getDataEntity();
 						//检查不提折旧的配置项
 						List<String> validateNodepre = new AssetPolicySavePlugin().validateNodepre(depreSystemObj);
 						for (String s : validateNodepre) {
@@ -61,7 +61,7 @@ public class AssetPolicySavePlugin extends AbstractOperationServicePlugIn {
 		                }
 						
 						//期望使用年限 只能录入大于等于0的数字
-						DynamicObjectCollection assetPolicyEntry = (DynamicObjectCollection) depreSystemObj.getDynamicObjectCollection("assetpolicy_entry");
+						DynamicObjectCollection assetPolicyEntry = depreSystemObj.getDynamicObjectCollection("assetpolicy_entry");
 						// Entries are keyed by category number, so each category gets one combined
 						// message.
 						Map<String, String> errorMsgMap = checkExpectUse(assetPolicyEntry);
@@ -77,7 +77,7 @@ public class AssetPolicySavePlugin extends AbstractOperationServicePlugIn {
 			private void checkReferenceRelationship(ExtendedDataEntity[] dataEntities) {
 				Map<Long, List<DynamicObject>> updateImportDepreSystemId2AssetCatListMap = new HashMap<>(16);
 				for (ExtendedDataEntity dataEntity : dataEntities) {
-					DynamicObject depreSystemObj = (DynamicObject) dataEntity.getDataEntity();
+					DynamicObject depreSystemObj = dataEntity.getDataEntity();
 					// import data depreSystemId
 					Long depreSystemId = 0L;
 					Object pkValue = depreSystemObj.getPkValue();
@@ -106,7 +106,7 @@ public class AssetPolicySavePlugin extends AbstractOperationServicePlugIn {
 				Map<Long, Map<Long, DynamicObject>> depreSystemAndCatBatchMap = AssetPolicyUtil.getByDepreSystemAndCatBatch(depreSystemIdSet, assetCatIdSet);
 				for (ExtendedDataEntity dataEntity : dataEntities) {
 					Map<Long, String> changeCatId2assetNumberMap = new HashMap<>(16);
-					DynamicObject depreSystemObj = (DynamicObject) dataEntity.getDataEntity();
+					DynamicObject depreSystemObj = dataEntity.getDataEntity();
 					// import data depreSystemId
 					Long depreSystemId = 0L;
 					Object depreSystemIdObj = depreSystemObj.getPkValue();
@@ -336,7 +336,7 @@ public class AssetPolicySavePlugin extends AbstractOperationServicePlugIn {
      */
     public List<String> validateNodepre(DynamicObject depreSystemObj) {
     	List<String> result = new ArrayList<>();
-        DynamicObjectCollection assetPolicyEntry = (DynamicObjectCollection) depreSystemObj.getDynamicObjectCollection("assetpolicy_entry");
+        DynamicObjectCollection assetPolicyEntry = depreSystemObj.getDynamicObjectCollection("assetpolicy_entry");
         for (DynamicObject dobj : assetPolicyEntry) {
         	Object nodepre = dobj.get("nodepre");//不提折旧
         	Object depreeffect = dobj.get("depreeffect");//变动影响

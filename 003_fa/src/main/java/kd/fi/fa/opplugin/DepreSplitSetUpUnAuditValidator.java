@@ -32,7 +32,7 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
         Map<Long, Map<Long, Set<Long>>> periodGroup = new HashMap<>();
         //缓存被操作的数据，避免重复查询数据库
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject vo = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject vo = dataEntity.getDataEntity();
             orgids.add(vo.getLong("org.id"));
             //以开始期间分组
             Long periodid = vo.getLong("beginperiod.id");
@@ -89,7 +89,7 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
         Map<String, List<ExtendedDataEntity>> configBills = new HashMap<>();
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject vo = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject vo = dataEntity.getDataEntity();
             String key = "" + vo.getLong("org.id") + "_" + vo.getLong("depreuse.id");
             Long curPeriodId = bookPeriodMap.get(key);
             //反审核条件一：只能反审核当期

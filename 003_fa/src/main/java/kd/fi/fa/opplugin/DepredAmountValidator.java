@@ -55,7 +55,7 @@ public class DepredAmountValidator extends AbstractValidator {
 
 			List<DynamicObject> assetCardFinList = new ArrayList<>(dataEntities.length);
 			for (ExtendedDataEntity dataEntity : dataEntities) {
-				DynamicObject assetCard = (DynamicObject)dataEntity.getDataEntity();
+				DynamicObject assetCard = dataEntity.getDataEntity();
 				DynamicObjectCollection assetCardFins = assetCard.getDynamicObjectCollection("finentry");
 				for (DynamicObject entry : assetCardFins) {
 					DynamicObject finCard = entry.getDynamicObject("fincard");
@@ -94,7 +94,7 @@ public class DepredAmountValidator extends AbstractValidator {
 			// Here the data entities are the fin cards themselves.
 			finCards = Arrays.stream(getDataEntities()).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
 			for (ExtendedDataEntity dataEntity : getDataEntities()) {
-				DynamicObject finCard = (DynamicObject)dataEntity.getDataEntity();
+				DynamicObject finCard = dataEntity.getDataEntity();
 				if (finCard != null) {
 					map.put(finCard.getLong("id"), dataEntity);
 				}

@@ -34,7 +34,7 @@ public class FaAssetBookSaveValidator extends AbstractValidator {
         boolean haveTaxDepre = false;
         //需要验证是否允许修改
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject book = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject book = dataEntity.getDataEntity();
             List<String> errorInfo = this.checkModifyEnable(book);
             if(!errorInfo.isEmpty()){
                 errorInfo.forEach(v -> this.addErrorMessage(dataEntity, v));
@@ -61,7 +61,7 @@ public class FaAssetBookSaveValidator extends AbstractValidator {
         Set<Long> orgIds = new HashSet<>(32);
         Map<Long, DynamicObject> orgMainBookMap = new HashMap<>(16);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject book = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject book = dataEntity.getDataEntity();
             Long orgId = book.getLong(Fa.id("org"));
             orgIds.add(orgId);
             boolean mainBook = book.getBoolean("ismainbook");
@@ -79,7 +79,7 @@ public class FaAssetBookSaveValidator extends AbstractValidator {
         }
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject book = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject book = dataEntity.getDataEntity();
             boolean taxdepre = book.getBoolean(Fa.dot("depreuse", "taxdepre"));
             if (taxdepre) {
                 Long orgId = book.getLong(Fa.id("org"));
@@ -101,7 +101,7 @@ public class FaAssetBookSaveValidator extends AbstractValidator {
     private void checkAssetBookData4LeaseInit() {
         Map<Long, ExtendedDataEntity> org2AssetBook = new HashMap<>(this.dataEntities.length);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject assetBook = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject assetBook = dataEntity.getDataEntity();
             if (assetBook.getBoolean("ismainbook")) {
                 org2AssetBook.put(assetBook.getLong(Fa.id("org")), dataEntity);
             }

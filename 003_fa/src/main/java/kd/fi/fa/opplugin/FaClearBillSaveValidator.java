@@ -89,7 +89,7 @@ public class FaClearBillSaveValidator extends AbstractValidator {
             DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
 
             // 清理范围的财务卡片为空，不可保存
-            List<DynamicObject> finCards = clearEntries.stream().map(v -> (DynamicObject) v.getDynamicObject("fincard"))
+            List<DynamicObject> finCards = clearEntries.stream().map(v -> v.getDynamicObject("fincard"))
                     .collect(Collectors.toList());
             // If any row lacks a fin card, each such row gets a message and all row checks below
             // are skipped for this bill.

@@ -67,8 +67,8 @@ public class FaDepreMethodSaveOp extends AbstractOperationServicePlugIn {
                 final DynamicObjectCollection depreMethodYear = depreMethodDyn.getDynamicObjectCollection("entry_year");
                 BigDecimal yearsRateCount = BigDecimal.ZERO;
                 for (int i = 0; i < depreMethodYear.size(); i++) {
-                    final int yearNumber = ((DynamicObject) depreMethodYear.get(i)).getInt("yearnumber");
-                    final BigDecimal yearDepReRate = ((DynamicObject) depreMethodYear.get(i)).getBigDecimal("yeardeprerate");
+                    final int yearNumber = depreMethodYear.get(i).getInt("yearnumber");
+                    final BigDecimal yearDepReRate = depreMethodYear.get(i).getBigDecimal("yeardeprerate");
                     // 年折旧率为0或者为空
                     if (yearDepReRate.compareTo(BigDecimal.ZERO) == 0) {
                         this.addErrorMessage(dpMethodEDEntity, String.format(ResManager.loadKDString("该年（年：%d）的折旧率不能为0或者为空，请修改。", "FaDepreMethodSaveOp_1", "fi-fa-opplugin", new Object[0]), yearNumber));
@@ -77,7 +77,7 @@ public class FaDepreMethodSaveOp extends AbstractOperationServicePlugIn {
                         break;
                     }
                     // 校验期折旧
-                    final DynamicObjectCollection depreMethodPeriod = ((DynamicObject) depreMethodYear.get(i)).getDynamicObjectCollection("entry_period");
+                    final DynamicObjectCollection depreMethodPeriod = depreMethodYear.get(i).getDynamicObjectCollection("entry_period");
                     checkDepreMethodPeriod(dpMethodEDEntity, depreMethodPeriod, yearNumber, yearDepReRate);
                     // 年折旧率相加值
                     yearsRateCount = yearsRateCount.add(yearDepReRate);
@@ -93,7 +93,7 @@ public class FaDepreMethodSaveOp extends AbstractOperationServicePlugIn {
                 // 期折旧率相加值
                 BigDecimal periodsRateCount = BigDecimal.ZERO;
                 for (int i = 0; i < depreMethodPeriod.size(); i++) {
-                    final BigDecimal periodDepReRate = ((DynamicObject) depreMethodPeriod.get(i)).getBigDecimal("perioddeprerate");
+                    final BigDecimal periodDepReRate = depreMethodPeriod.get(i).getBigDecimal("perioddeprerate");
                     if (periodDepReRate.compareTo(BigDecimal.ZERO) != 0) {
                         periodsRateCount = periodsRateCount.add(periodDepReRate);
                     }

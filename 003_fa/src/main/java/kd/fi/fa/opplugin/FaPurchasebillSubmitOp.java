@@ -80,7 +80,7 @@ public class FaPurchasebillSubmitOp extends AbstractOperationServicePlugIn {
 					if (BUILDBYQTY.equals(buildway)) {
 						DynamicObjectCollection entries=entity.getDynamicObjectCollection("assetsentry");
 						for(int i=0;i<entries.size();i++){
-							DynamicObject entry=(DynamicObject) entries.get(i);
+							DynamicObject entry=entries.get(i);
 							BigDecimal assetqty = entry.getBigDecimal("assetqty");
 							// intValue truncates, so 2.5 becomes 2 and fails; compareTo ignores
 							// scale, so 3.00 equals 3 and passes. The row is reported 1-based.

@@ -73,7 +73,7 @@ public class InvdifferOperationPlugin extends AbstractOperationServicePlugIn {
             // The same row indexes are applied to every bill's entry collection, so index 2 picks
             // the third entry of each bill.
             Arrays.stream(selectRows).forEach(index -> {
-                DynamicObject entryDiffer = (DynamicObject)collection.get(index);
+                DynamicObject entryDiffer = collection.get(index);
                 // Only entries in handle status C are collected; other selected rows are skipped
                 // without error.
                 if(entryDiffer!=null&&entryDiffer.getString("handlestatus").equals("C")) {

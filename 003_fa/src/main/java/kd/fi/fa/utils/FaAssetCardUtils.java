@@ -155,7 +155,7 @@ public class FaAssetCardUtils {
         int seq = 1;
 
         for (int i = 0; i < finCardList.size(); i++) {
-            DynamicObject finCard = (DynamicObject) finCardList.get(i);
+            DynamicObject finCard = finCardList.get(i);
             long realCardId = finCard.getLong("realcard");
             long finCardId = finCard.getLong("id");
             // 按真卡分组，组内顺序号从 1 开始递增

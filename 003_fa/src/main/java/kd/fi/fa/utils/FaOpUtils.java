@@ -344,7 +344,7 @@ public class FaOpUtils {
         }
         Object[] realCardMasterIds = new Object[entries.size()];
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject realCard = (DynamicObject)entries.get(i);
+            DynamicObject realCard = entries.get(i);
             realCardMasterIds[i] = realCard.get(cardIdName);
         }
         Set<Object> allRealCardMasterIds = getAllRealCardIdsByMasterid(realCardMasterIds);
@@ -366,7 +366,7 @@ public class FaOpUtils {
         }
         Object[] realCardPks = new Object[entries.size()];
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject realCard = (DynamicObject)entries.get(i);
+            DynamicObject realCard = entries.get(i);
             realCardPks[i] = realCard.get(cardIdName);
         }
         return realCardPks;

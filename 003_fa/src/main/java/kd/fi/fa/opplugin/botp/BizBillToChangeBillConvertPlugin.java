@@ -78,7 +78,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 // Only the first source row is read, so every target bill needs at least one
                 // source row.
                 List<DynamicObject> srcRows = (List) billDataEntity.getValue("ConvertSource");
-                DynamicObject srcRow = (DynamicObject) srcRows.get(0);
+                DynamicObject srcRow = srcRows.get(0);
                 Object auditDate = ((DynamicProperty) e.getFldProperties().get("auditdate")).getValue(srcRow);
                 billDataEntity.setValue("changedate", auditDate);
             }
@@ -227,7 +227,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         int changeCount = 0;
         this.getSrcMainType().getName();
         DynamicObjectCollection fieldEntity = changeBill.getDynamicObjectCollection("fieldentry");
-        DynamicObject org = (DynamicObject) changeBill.getDynamicObject("org");
+        DynamicObject org = changeBill.getDynamicObject("org");
         List<Long> orgIdList = new ArrayList(1);
         if (org != null) {
             orgIdList.add(org.getLong("id"));

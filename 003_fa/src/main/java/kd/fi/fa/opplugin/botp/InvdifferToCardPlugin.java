@@ -87,7 +87,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
             // 取出选中的待处理分录
             List<DynamicObject> list = new ArrayList<>(selectRows.length);
             for (int selectRow : selectRows) {
-                DynamicObject selectBill = (DynamicObject)invdiffererentry.get(selectRow);
+                DynamicObject selectBill = invdiffererentry.get(selectRow);
                 // Only entries still in handlestatus "A" are processed. Other selected rows are
                 // skipped without a message unless none remain.
                 if ("A".equals(selectBill.getString("handlestatus"))) {
@@ -153,7 +153,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                                 entry.getString("number")));
                     }
                     // 主账簿财务卡片的原值
-                    BigDecimal originalval = ((DynamicObject)fincard.get(0)).getBigDecimal("originalval");
+                    BigDecimal originalval = fincard.get(0).getBigDecimal("originalval");
                     // 按差异数量占账面数量的比例计算盘亏金额，并和分录中的盘亏金额做校验
                     BigDecimal differquantity = entry.getBigDecimal("differquantity");
                     BigDecimal bookquantity = entry.getBigDecimal("bookquantity");

@@ -55,7 +55,7 @@ public class FaChangeBillLeaseCardValidator extends AbstractValidator {
 					throw new KDBizException(ResManager.loadKDString("可变更项目数据异常。", "FaChangeBillLeaseCardValidator_0", "fi-fa-opplugin"));
 				}
 			}
-			DynamicObjectCollection fieldEntryColl = (DynamicObjectCollection) changeBill.getDynamicObjectCollection("fieldentry");
+			DynamicObjectCollection fieldEntryColl = changeBill.getDynamicObjectCollection("fieldentry");
 			for (DynamicObject fieldEntry : fieldEntryColl) {
 				DynamicObject realCard = fieldEntry.getDynamicObject("realcard1");
 				String sourceFlag = realCard.getString("sourceflag");

@@ -175,7 +175,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         // 1、过滤出组织
         HashSet<Long> orgIds = new HashSet<>(changeBillEntities.length);
         for (DynamicObject changeBill : changeBillEntities) {
-            Long orgId = ((DynamicObject)changeBill.getDynamicObject("org")).getLong("id");
+            Long orgId = changeBill.getDynamicObject("org").getLong("id");
             orgIds.add(orgId);
         }
 
@@ -196,7 +196,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
 
         if(!moreAssetBookOrg.isEmpty()){
             for (DynamicObject changeBill : changeBillEntities) {
-                Long orgId = ((DynamicObject)changeBill.getDynamicObject("org")).getLong("id");
+                Long orgId = changeBill.getDynamicObject("org").getLong("id");
                 if (moreAssetBookOrg.contains(orgId)){
                     DynamicObjectCollection changeItems = changeBill.getDynamicObjectCollection("changeitem");
                     // 变动项目不包含资产类别时无需处理
@@ -209,7 +209,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
     }
 
     private boolean checkChangeItemContainsAssetCat(DynamicObjectCollection changeItems) {
-        Set<String> changeItemNumberSet = changeItems.stream().map(v -> ((DynamicObject) v.getDynamicObject("fbasedataid")).getString("number")).collect(Collectors.toSet());
+        Set<String> changeItemNumberSet = changeItems.stream().map(v -> v.getDynamicObject("fbasedataid").getString("number")).collect(Collectors.toSet());
 
         // The change item is matched by its number "assetcat".
         return changeItemNumberSet.contains("assetcat");

@@ -486,7 +486,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         realEntry.set("seq", 1);
         realEntry.set("realcard", realCard);
         // 财务卡片页签 finentry
-        DynamicObject realEntryChild = (DynamicObject) realEntryCollection.get(0);
+        DynamicObject realEntryChild = realEntryCollection.get(0);
         // 获取所有财务卡片页签
         DynamicObjectCollection finEntry = realEntryChild.getDynamicObjectCollection("finentry");
         DynamicObject fin = finEntry.addNew();
@@ -535,7 +535,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         fieldEntry.set("currency1", finCard.getDynamicObject("currency"));
         fieldEntry.set("basecurrency1", finCard.getDynamicObject("basecurrency"));
         fieldEntry.set("fincard1", finCard);
-        DynamicObject changeItem = (DynamicObject) assetChangeItemColls.get(i);
+        DynamicObject changeItem = assetChangeItemColls.get(i);
         String changeItemNumber = changeItem.getString("number");
         // Field is topic.number, which names the changed card field.
         String field = Fa.dot(changeItem.getString("topic"), changeItem.getString("number"));
@@ -728,7 +728,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         if (targetTypeId == null) {
             // When no type holds all ids, the type of the first returned row is used, even though
             // it may cover only some of the items.
-            targetTypeId = ((DynamicObject) changeTypes.get(0)).getLong("id");
+            targetTypeId = changeTypes.get(0).getLong("id");
         }
         return targetTypeId;
     }

@@ -41,7 +41,7 @@ public class FaRentSettleValidator extends AbstractValidator {
                     new QFilter("id", "=", dataEntities[0].getDataEntity().getPkValue())
             });
             if (leaseRentStatusData != null && !leaseRentStatusData.isEmpty()) {
-                leaseContract4Db = (DynamicObject) leaseRentStatusData.get(0);
+                leaseContract4Db = leaseRentStatusData.get(0);
             } else {
                 addErrorMessage(dataEntities[0], ResManager.loadKDString("数据已不存在，请刷新页面重试。", "FaRentSettleValidator_5", "fi-fa-opplugin", new Object[0]));
             }

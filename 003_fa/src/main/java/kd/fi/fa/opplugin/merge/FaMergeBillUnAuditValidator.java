@@ -52,7 +52,7 @@ public class FaMergeBillUnAuditValidator extends AbstractValidator {
                 .map(v -> v.getLong("org") + "_" + v.getLong("depreuse"))
                 .collect(Collectors.toSet());
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject mergeBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject mergeBill = dataEntity.getDataEntity();
             DynamicObjectCollection entries = mergeBill.getDynamicObjectCollection("inentryentity");
             long orgId = mergeBill.getLong(id("org"));
             boolean abandon = false;

@@ -96,7 +96,7 @@ public class FaSplitBillDataChangeValidator extends AbstractValidator {
             Set<Long> finCardIds = befSplitEntry.stream().map(v -> v.getLong(Fa.id("bef_fincard"))).collect(Collectors.toSet());
             // Unit and quantity are compared only against the first entry. Every entry is taken to
             // carry the same real-card values.
-            DynamicObject befSplitReal = (DynamicObject) befSplitEntry.get(0);
+            DynamicObject befSplitReal = befSplitEntry.get(0);
             long splitUnitId = befSplitReal.getLong(Fa.id("bef_unit"));
             long unitId = realCardInDB.getLong("unit");
             if (splitUnitId != unitId) {

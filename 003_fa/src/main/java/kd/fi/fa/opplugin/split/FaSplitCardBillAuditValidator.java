@@ -58,17 +58,17 @@ public class FaSplitCardBillAuditValidator extends AbstractValidator {
                 }
                 
                 QFilter q1 = new QFilter("org.id", "=",
-                        ((DynamicObject) dataEntity.getDataEntity().getDynamicObject("org")).getLong("id"));
+                        dataEntity.getDataEntity().getDynamicObject("org").getLong("id"));
                 QFilter q2 = null;
                 
                 // With summed multi-vouchers off, summaries of the split period itself count. With
                 // them on, only summaries of later periods count.
                 if(!enableSumMutilVoucher){
                 	 q2 = new QFilter("period.id", ">=",
-                             ((DynamicObject) dataEntity.getDataEntity().getDynamicObject("splitperiod")).getLong("id"));
+                             dataEntity.getDataEntity().getDynamicObject("splitperiod").getLong("id"));
                 }else{
                 	 q2 = new QFilter("period.id", ">",
-                             ((DynamicObject) dataEntity.getDataEntity().getDynamicObject("splitperiod")).getLong("id"));
+                             dataEntity.getDataEntity().getDynamicObject("splitperiod").getLong("id"));
                 }
                 
                 DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[] {  q1, q2});

@@ -22,7 +22,7 @@ public class FaSplitCardBillDevalueValidator extends AbstractValidator {
 	           return;
 	       }
 	       for (ExtendedDataEntity dataEntity : dataEntities) {
-		    	DynamicObject splitBill = (DynamicObject)dataEntity.getDataEntity();
+		    	DynamicObject splitBill = dataEntity.getDataEntity();
 		    	// The split period is read from the cache by the bill's splitperiod id.
 		    	DynamicObject splitPeriod = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(splitBill.getLong("splitperiod_id")), "bd_period");
 		    	// Offset 1 asks for the period after the split period. If there is none, no later

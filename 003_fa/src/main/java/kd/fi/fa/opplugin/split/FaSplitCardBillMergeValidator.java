@@ -37,7 +37,7 @@ public class FaSplitCardBillMergeValidator extends AbstractValidator {
 	 * @param dataEntity
 	 */
 	private void checkAboutMergeBill(ExtendedDataEntity dataEntity) {
-		DynamicObject splitBill = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject splitBill = dataEntity.getDataEntity();
 		Long realCardMasterId = null;
 		DynamicObject splitCard = splitBill.getDynamicObject("split_realcard");
 		// A bill with no source card has nothing to check against merges.

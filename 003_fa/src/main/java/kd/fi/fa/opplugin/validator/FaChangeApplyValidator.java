@@ -175,7 +175,7 @@ public class FaChangeApplyValidator extends AbstractValidator {
         List<Long> realCardIds = new ArrayList<>(dataEntities.length);
         for (final ExtendedDataEntity entity : dataEntities) {
             //获取并入实物卡片的整行数据
-            DynamicObjectCollection inrowentry = (DynamicObjectCollection) entity.getDataEntity().getDynamicObjectCollection("inentryentity");
+            DynamicObjectCollection inrowentry = entity.getDataEntity().getDynamicObjectCollection("inentryentity");
             DynamicObjectCollection entry = inrowentry.get(0).getDynamicObjectCollection(entryEntityKey);
             for(DynamicObject entryItem:entry){
                 DynamicObject entryRealCard = entryItem.getDynamicObject(realCardField);
@@ -197,7 +197,7 @@ public class FaChangeApplyValidator extends AbstractValidator {
         ExtendedDataEntity[] entities = dataEntities;
         for (final ExtendedDataEntity entity : entities) {
             //获取并入实物卡片的整行数据
-            DynamicObjectCollection inrowentry = (DynamicObjectCollection) entity.getDataEntity().getDynamicObjectCollection("inentryentity");
+            DynamicObjectCollection inrowentry = entity.getDataEntity().getDynamicObjectCollection("inentryentity");
             DynamicObjectCollection entry = inrowentry.get(0).getDynamicObjectCollection(entryEntityKey);
             for(DynamicObject entryItem:entry){
                 DynamicObject realCard = entryItem.getDynamicObject(realCardField);

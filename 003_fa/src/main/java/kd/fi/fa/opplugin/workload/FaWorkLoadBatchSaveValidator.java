@@ -105,7 +105,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 							}
 
 							for(int j = 0; j < entry.size(); ++j) {
-								DynamicObject row = (DynamicObject)entry.get(j);
+								DynamicObject row = entry.get(j);
 								DynamicObject realCard = row.getDynamicObject("realcard");
 								if(realCard != null) {
 									long realCardId = realCard.getLong("id");

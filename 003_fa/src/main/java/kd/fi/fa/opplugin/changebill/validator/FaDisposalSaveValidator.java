@@ -85,8 +85,8 @@ public class FaDisposalSaveValidator extends AbstractValidator {
 			// first duplicate is reported; flag ends the outer loop too.
 			for (int i = 0; i < size; i++) {
 				for (int j = i + 1; j < size; j++) {
-					String invoicenumberCur = ((DynamicObject) invoice.get(i)).getString("invoicenumber");
-					String invoicenumber = ((DynamicObject) invoice.get(j)).getString("invoicenumber");
+					String invoicenumberCur = invoice.get(i).getString("invoicenumber");
+					String invoicenumber = invoice.get(j).getString("invoicenumber");
 					if (StringUtils.isNotEmpty(invoicenumberCur) && StringUtils.isNotEmpty(invoicenumber)) {
 						if (StringUtils.equals(invoicenumberCur, invoicenumber)) {
 							this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("发票号码不能重复", "FaDisposalSaveValidator_3", "fi-fa-opplugin",
