@@ -120,12 +120,12 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 for (DynamicObject assetBook : assetBooks) {
                     boolean isMainBook = assetBook.getBoolean("ismainbook");
                     if (isMainBook) {
-                        ((List) bookMap.computeIfAbsent("m", (v) -> new ArrayList(2))).add(assetBook);
+                        bookMap.computeIfAbsent("m", (v) -> new ArrayList(2)).add(assetBook);
                         // Runs once per main book, so with several main books the last one
                         // processed sets the change date.
                         this.processChangeDate(changeBill, assetBook, assetBooks);
                     } else {
-                        ((List) bookMap.computeIfAbsent("o", (v) -> new ArrayList(2))).add(assetBook);
+                        bookMap.computeIfAbsent("o", (v) -> new ArrayList(2)).add(assetBook);
                     }
                 }
 
@@ -154,9 +154,9 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 Map<Long, Set<DynamicObject>> realMasterId2Fins = new HashMap(FaUtils.getInitialCapacity43(finCardMap.size()));
 
                 for (Map.Entry<String, DynamicObject> map : finCardMap.entrySet()) {
-                    DynamicObject finCard = (DynamicObject) map.getValue();
+                    DynamicObject finCard = map.getValue();
                     long realCardMasterId = finCard.getLong("realcardmasterid");
-                    ((Set) realMasterId2Fins.computeIfAbsent(realCardMasterId, (v) -> new HashSet(2))).add(finCard);
+                    realMasterId2Fins.computeIfAbsent(realCardMasterId, (v) -> new HashSet(2)).add(finCard);
                 }
 
                 // Shared by both passes below, so a real card that changes in both main and other
@@ -234,11 +234,11 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         }
         // With no org, the list is empty and changeNo stays false.
         Map<Long, Boolean> changeEmptyParam = SystemParamHelper.getChangeEmptyParam(orgIdList);
-        boolean changeNo = org != null && ((Boolean) changeEmptyParam.get(org.getLong("id"))).booleanValue();
+        boolean changeNo = org != null && changeEmptyParam.get(org.getLong("id")).booleanValue();
 
         for (ChangeTypeItem changeTypeItem : changeTypeItems) {
             // Mapped field 0 holds the before value and field 1 the after value.
-            Object beforeValue = FaUtils.getValueFromDy(changeBillEntry, (String) changeTypeItem.getMapFields().get(0));
+            Object beforeValue = FaUtils.getValueFromDy(changeBillEntry, changeTypeItem.getMapFields().get(0));
             // A null value, or a zero id, counts as empty. The value is then read from the real
             // card or the financial card, chosen by the item's form, and written back into the
             // entry.
@@ -249,9 +249,9 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 } else {
                     beforeValue = FaUtils.getValueFromDy(finCard, changeTypeItem.getItemKey());
                 }
-                changeBillEntry.set((String) changeTypeItem.getMapFields().get(0), "fa_card_real".equals(formMeta) ? realCard.get(changeTypeItem.getItemKey()) : finCard.get(changeTypeItem.getItemKey()));
+                changeBillEntry.set(changeTypeItem.getMapFields().get(0), "fa_card_real".equals(formMeta) ? realCard.get(changeTypeItem.getItemKey()) : finCard.get(changeTypeItem.getItemKey()));
             }
-            Object afterValue = FaUtils.getValueFromDy(changeBillEntry, (String) changeTypeItem.getMapFields().get(1));
+            Object afterValue = FaUtils.getValueFromDy(changeBillEntry, changeTypeItem.getMapFields().get(1));
             // With ignoreChange set, every item gets a row, even when the before and after values
             // are equal.
             boolean changeStatus = ignoreChange ? true : FaBizUtils.checkChangeStatus(beforeValue, afterValue, changeNo);
@@ -296,16 +296,16 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         } else {
             long curPeriodId = book.getLong(Fa.id("curperiod"));
             String assetCatLongNumber = realCard.getString(Fa.dot(new String[]{"assetcat", "longnumber"}));
-            List<Tuple<String, DynamicObject>> assetPolicyInfo = (List) assetPolicyInfoList.get(book.getLong(Fa.id("depresystem")));
+            List<Tuple<String, DynamicObject>> assetPolicyInfo = assetPolicyInfoList.get(book.getLong(Fa.id("depresystem")));
             DynamicObject assetPolicyEntry = AssetPolicyUtil.getByAssetPolicyInfoAndCateLongNumber(assetCatLongNumber, assetPolicyInfo);
             if ("CUR".equals(assetPolicyEntry.getString("depreeffect"))) {
-                date = ((DynamicObject) curPeriodId2PeriodMap.get(curPeriodId)).getDate("begindate");
+                date = curPeriodId2PeriodMap.get(curPeriodId).getDate("begindate");
             } else {
-                DynamicObject nextPeriod = (DynamicObject) nextPeriodId2PeriodMap.get(curPeriodId);
+                DynamicObject nextPeriod = nextPeriodId2PeriodMap.get(curPeriodId);
                 if (nextPeriod != null) {
-                    date = ((DynamicObject) nextPeriodId2PeriodMap.get(curPeriodId)).getDate("begindate");
+                    date = nextPeriodId2PeriodMap.get(curPeriodId).getDate("begindate");
                 } else {
-                    date = ((DynamicObject) curPeriodId2PeriodMap.get(curPeriodId)).getDate("begindate");
+                    date = curPeriodId2PeriodMap.get(curPeriodId).getDate("begindate");
                 }
             }
         }
@@ -327,7 +327,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         String isAdjustDepTrg = bookTrg + "_isadjustdepre";
         String bizDateTrg = bookTrg + "_bizdate";
         String reasonTrg = bookTrg + "_reason";
-        List<DynamicObject> books = (List) bookMap.get(bookTrg);
+        List<DynamicObject> books = bookMap.get(bookTrg);
         DynamicObjectCollection changeBillEntity = changeBill.getDynamicObjectCollection(entityName);
         if (changeBillEntity.isEmpty()) {
             return;
@@ -339,7 +339,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
             if (realCard != null) {
                 long realMasterId = realCard.getLong("masterid");
                 // Swaps the mapped card for the fully loaded one, keyed by master id.
-                realCard = (DynamicObject) realCardMap.get(realMasterId);
+                realCard = realCardMap.get(realMasterId);
                 // With several books on this side, the depreciation use is the only way to pick
                 // one, so it is required.
                 if (books.size() > 1 && changeBillEntry.getDynamicObject(depreUseField) == null) {
@@ -359,7 +359,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                     // Same key format used to build finCardMap, for example "1001_2" for master id
                     // 1001 and depreciation use 2.
                     String key = realMasterId + "_" + depUseId;
-                    DynamicObject finCard = (DynamicObject) finCardMap.get(key);
+                    DynamicObject finCard = finCardMap.get(key);
                     String isAdjustDepre = changeBillEntry.getString(isAdjustDepTrg);
                     Date bizDate = changeBillEntry.getDate(bizDateTrg);
                     String reason = changeBillEntry.getString(reasonTrg);
@@ -394,7 +394,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject realEntry = realEntity.addNew();
         realEntry.set("seq", realEntity.size());
         realEntry.set("realcard", realCard);
-        Set<DynamicObject> finCards = (Set) realMasterId2Fins.get(realMasterId);
+        Set<DynamicObject> finCards = realMasterId2Fins.get(realMasterId);
 
         for (DynamicObject fin : finCards) {
             DynamicObjectCollection finEntity = realEntry.getDynamicObjectCollection("finentry");

@@ -59,7 +59,7 @@ public abstract class BaseRealCardCodeRuleOp extends CodeRuleOp {
         // 父类方法会检查各种规则
         super.onAddValidators(e);
         // 自定义的检查方法，作用是保证填写编码的情况下，未选择编码规则，也可以正常走通编码的逻辑
-        checkCodeRule(e, dynamicObject -> setRuleFields((DynamicObject) dynamicObject));
+        checkCodeRule(e, dynamicObject -> setRuleFields(dynamicObject));
     }
 
     /**

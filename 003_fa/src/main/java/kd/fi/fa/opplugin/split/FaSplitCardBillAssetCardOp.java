@@ -202,7 +202,7 @@ public class FaSplitCardBillAssetCardOp {
 
         Map<Integer, Integer> indexMap = new HashMap<>(dataEntities.length);
         for (Map.Entry<Integer, DynamicObject> entry : assetCardMap.entrySet()) {
-            dataEntities[i] = (DynamicObject) entry.getValue();
+            dataEntities[i] = entry.getValue();
             // This maps each array position to its map key, so errors from the operation report
             // the split entry row number.
             indexMap.put(i, entry.getKey());

@@ -120,7 +120,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 									} else if(existRealCardId.contains(Long.valueOf(realCardId))) {
 										this.addErrorMessage(entity, String.format(ResManager.loadKDString("分录第%s行：卡片在本资产账簿所在期间内已维护工作量。", "FaWorkLoadBatchSaveValidator_6", "fi-fa-opplugin", new Object[0]), j + 1));
 									} else {
-										String depreMethodType = (String)realCardDepreMethodTypeMap.get(Long.valueOf(realCardId));
+										String depreMethodType = realCardDepreMethodTypeMap.get(Long.valueOf(realCardId));
 										if(depreMethodType == null) {
 											// A null type means no financial card was found for
 											// this real card, org and depreciation use that is
@@ -133,9 +133,9 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 											// queryCardWorkLoadRange fills both maps in the same
 											// loop, so a non-null method type means a range exists
 											// for the card.
-											Tuple<BigDecimal, BigDecimal> range = (Tuple)workLoadMap.get(Long.valueOf(realCardId));
-											minWorkLoad = (BigDecimal)range.item1;
-											BigDecimal maxWorkLoad = (BigDecimal)range.item2;
+											Tuple<BigDecimal, BigDecimal> range = workLoadMap.get(Long.valueOf(realCardId));
+											minWorkLoad = range.item1;
+											BigDecimal maxWorkLoad = range.item2;
 											BigDecimal workLoad = row.getBigDecimal("workload");
 											Object workLoadUnit = row.get("workloadunitid");
 											// The integer rule applies only when the row has no
@@ -228,7 +228,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 				// The first policy entry whose key is a prefix of the category long number wins,
 				// so the order of the entries returned for the book decides which policy applies.
 				if((catLongNumber + ".").startsWith(row.item1 + ".")) {
-					policyRow = (DynamicObject)row.item2;
+					policyRow = row.item2;
 					break;
 				}
 			}
