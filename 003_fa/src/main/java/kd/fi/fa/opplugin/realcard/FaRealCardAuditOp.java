@@ -141,7 +141,7 @@ public class FaRealCardAuditOp extends FaAbstractRealCardOp implements IFaOpHand
         DynamicObject[] dataEntities = e.getDataEntities();
         List<Long> realCardIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject data : dataEntities) {
-            realCardIds.add((long) data.getLong("id"));
+            realCardIds.add(data.getLong("id"));
         }
         Collection<DynamicObject> realCards = BusinessDataServiceHelper.loadFromCache("fa_card_real",
                 new QFilter[]{new QFilter("id", "in", realCardIds)}).values();
@@ -195,7 +195,7 @@ public class FaRealCardAuditOp extends FaAbstractRealCardOp implements IFaOpHand
         DynamicObject[] dataEntities = e.getDataEntities();
         List<Long> realCardIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject data : dataEntities) {
-            realCardIds.add((long) data.getLong("id"));
+            realCardIds.add(data.getLong("id"));
         }
         List<Object[]> params = new ArrayList<>(realCardIds.size());
         SqlBuilder querySql = new SqlBuilder();

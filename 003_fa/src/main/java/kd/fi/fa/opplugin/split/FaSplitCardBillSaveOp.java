@@ -72,7 +72,7 @@ public class FaSplitCardBillSaveOp extends AbstractBizCtrOperationServicePlugIn 
         fieldKeys.add("assetsplitentry");
 
         //拆分前分录初始化加载
-        final MainEntityType dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType("fa_assetsplitbill");
+        final MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("fa_assetsplitbill");
         // Adds every field of the before-split entry to the load list, so the calculation below
         // can read and write any entry field without it being missing.
         final EntryProp befEntryProp = (EntryProp) dataEntityType.getProperties().get("assetsplitentry");

@@ -262,7 +262,7 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
         IDataEntityType entryType = ((EntryProp) storeKeeperEntityType.getProperty("storekeeperentry")).getItemType();
         //根据属性名获取属性
         DataEntityPropertyCollection propertys = entryType.getProperties();
-        IDataEntityProperty property = (IDataEntityProperty) propertys.get(propertyName);
+        IDataEntityProperty property = propertys.get(propertyName);
         //属性如果是多基础资料类型就返回true
         result = property instanceof MulBasedataProp;
         return result;
@@ -279,7 +279,7 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
         IDataEntityType entryType = ((EntryProp) storeKeeperEntityType.getProperty("storekeeperentry")).getItemType();
         //根据属性名获取属性
         DataEntityPropertyCollection propertys = entryType.getProperties();
-        IDataEntityProperty property = (IDataEntityProperty) propertys.get(propertyName);
+        IDataEntityProperty property = propertys.get(propertyName);
         //属性如果是基础资料类型就返回true
         result = property instanceof BasedataProp;
         return result;
