@@ -244,9 +244,9 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
         }
 
         if (containCount < dimesnionCount) {
-            return -1;
+            return STATUS_UNCONTAIN;
         }
-        return 1;
+        return STATUS_CONTAIN;
     }
 
     /**

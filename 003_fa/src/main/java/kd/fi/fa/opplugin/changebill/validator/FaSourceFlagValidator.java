@@ -86,7 +86,7 @@ public class FaSourceFlagValidator extends AbstractValidator {
         if (variables.containsKey(IGNORE_SOURCE_FLAG_VALIDATE) && Boolean.parseBoolean(variables.get(IGNORE_SOURCE_FLAG_VALIDATE))) {
             return;
         }
-        List<Long> realCardIdList = new ArrayList<>(16);
+        List<Long> realCardIdList = new ArrayList<>(DEFAULT_SIZE);
         Map<ExtendedDataEntity, List<Long>> entityMap = new HashMap<>(dataEntities.length);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -95,7 +95,7 @@ public class FaSourceFlagValidator extends AbstractValidator {
             DynamicObjectCollection dynamicObjectCollection = dataEntity.getDataEntity().getDynamicObjectCollection(entryName);
 
             // 获取分录中的实物卡片ID
-            List<Long> realCardIds = new ArrayList<>(16);
+            List<Long> realCardIds = new ArrayList<>(DEFAULT_SIZE);
 
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
                 // Rows without a real card are ignored, so a bill with no cards never gets an
