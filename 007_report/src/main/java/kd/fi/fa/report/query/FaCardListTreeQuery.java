@@ -254,7 +254,7 @@ public class FaCardListTreeQuery extends FaCardListQueryBase {
         }
         for (TreeNode treeNode : treeNodeList) {
             Object data = treeNode.getData();
-            dataSetBuilder.append((Object[]) (Object[]) data);
+            dataSetBuilder.append((Object[]) data);
         }
         DataSet build = dataSetBuilder.build();
         // 更新其他不会计算的字段
@@ -324,7 +324,7 @@ public class FaCardListTreeQuery extends FaCardListQueryBase {
                     // 从 2 开始，是因为要剔除 orgId 和 唯一标识行
                     for (int i = 2; i < ((Object[]) fatherData).length; i++) {
                         BigDecimal fatherAmt = (BigDecimal) ObjectConverter.convert(((Object[]) fatherData)[i], BigDecimal.class, false);
-                        BigDecimal childAmt = (BigDecimal) ObjectConverter.convert(((Object[]) childData)[i], BigDecimal.class, false);
+                        BigDecimal childAmt = (BigDecimal) ObjectConverter.convert(childData[i], BigDecimal.class, false);
                         // 不做 null 的判断，是因为这里即使有null，我们生成的单据的 sum 也都是保证有默认值的
                         ((Object[]) fatherData)[i] = fatherAmt.add(childAmt);
                     }
