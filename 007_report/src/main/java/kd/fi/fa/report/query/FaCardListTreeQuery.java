@@ -304,7 +304,7 @@ public class FaCardListTreeQuery extends FaCardListQueryBase {
             }
             return (Object[]) data;
         } else {
-            Object fatherData = treeNode.getData();
+            Object[] fatherData = (Object[]) treeNode.getData();
             for (TreeNode child : children) {
                 Object[] childData = graduallySummaryAmount(child);
                 if (Objects.isNull(childData)) {
@@ -322,11 +322,11 @@ public class FaCardListTreeQuery extends FaCardListQueryBase {
                     fatherData = data;
                 } else {
                     // 从 2 开始，是因为要剔除 orgId 和 唯一标识行
-                    for (int i = 2; i < ((Object[]) fatherData).length; i++) {
-                        BigDecimal fatherAmt = (BigDecimal) ObjectConverter.convert(((Object[]) fatherData)[i], BigDecimal.class, false);
+                    for (int i = 2; i < fatherData.length; i++) {
+                        BigDecimal fatherAmt = (BigDecimal) ObjectConverter.convert(fatherData[i], BigDecimal.class, false);
                         BigDecimal childAmt = (BigDecimal) ObjectConverter.convert(childData[i], BigDecimal.class, false);
                         // 不做 null 的判断，是因为这里即使有null，我们生成的单据的 sum 也都是保证有默认值的
-                        ((Object[]) fatherData)[i] = fatherAmt.add(childAmt);
+                        fatherData[i] = fatherAmt.add(childAmt);
                     }
                 }
             }
@@ -334,7 +334,7 @@ public class FaCardListTreeQuery extends FaCardListQueryBase {
             if (Objects.isNull(fatherData)) {
                 return null;
             }
-            return (Object[]) fatherData;
+            return fatherData;
         }
     }
 
