@@ -175,7 +175,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         // on the same instance are also selected in later ones.
         otherRealFields.addAll(otherFields);
         FilterInfo filterInfo = param.getFilter();
-        ReportBatchQueryInfo byBatchInfo = (ReportBatchQueryInfo) param.byBatchInfo();
+        ReportBatchQueryInfo byBatchInfo = param.byBatchInfo();
         List<Row> currentBatchRows = byBatchInfo.getCurrentBatchRows();
         // An empty batch is flagged through the custom param "isNotData", and the flag is removed
         // again at 167 once a batch has rows.

@@ -55,12 +55,12 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 	public DataSet query(ReportQueryParam param, Object obj) throws Throwable {
 		DataSet dataSet = null;
 
-		FilterInfo filterInfo = (FilterInfo) param.getFilter();
+		FilterInfo filterInfo = param.getFilter();
 		pageId = String.valueOf(param.getCustomParam().get("pageId"));
 		boolean showasset = (boolean) filterInfo.getFilterItem("showasset").getValue();
 
 		DynamicObject searchPeriod = filterInfo.getDynamicObject("q_period");
-		DynamicObject nowDepreuse = (DynamicObject) filterInfo.getDynamicObject("depreuse");
+		DynamicObject nowDepreuse = filterInfo.getDynamicObject("depreuse");
 		Long nowDepreusePk = (Long) nowDepreuse.getPkValue();
 
 		Long searchPeriodPk = (Long) searchPeriod.getPkValue();

@@ -90,7 +90,7 @@ public class FaCardListQuery extends FaCardListQueryBase {
             return dataSet;
         }
 
-        ReportBatchQueryInfo byBatchInfo = (ReportBatchQueryInfo)queryParam.byBatchInfo();
+        ReportBatchQueryInfo byBatchInfo = queryParam.byBatchInfo();
         FilterInfo filterCondition = queryParam.getFilter();
         List<QFilter> finCardFilters = new ArrayList<>();
         Long curOrgId = null;
@@ -217,7 +217,7 @@ public class FaCardListQuery extends FaCardListQueryBase {
                 // The cache holds the id of a one-row dataset with the running total of this
                 // page's earlier batches. Null means no earlier batch stored one, since
                 // queryBatchBy clears the key when a run starts.
-                String cacheDataSetId = (String)appCache.get(cacheKey, String.class);
+                String cacheDataSetId = appCache.get(cacheKey, String.class);
                 // Only the org's last batch appends the total row to its output. Earlier batches
                 // just roll their sum into the cache.
                 if (orgLastBatch) {

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -221,7 +220,7 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
             allLeaseContractIdGroupInputs[i] = new OrmInput(algoKey, "fa_lease_contract", selectStr, filters);
         }
         Algo algo = Algo.create("FaCostList");
-        DataSet allContractDataSet = algo.createDataSet((Input[]) allLeaseContractIdGroupInputs);
+        DataSet allContractDataSet = algo.createDataSet(allLeaseContractIdGroupInputs);
         // 查询租金结算表的租赁负债数据，关联本年和累计初始化值后按租约合同号并入合同数据
         if (!contractId4LeaseLiab.isEmpty()) {
             Long startQueryTime11 = Calendar.getInstance().getTimeInMillis();

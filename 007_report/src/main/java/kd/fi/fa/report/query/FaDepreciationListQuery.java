@@ -33,7 +33,7 @@ public class FaDepreciationListQuery extends AbstractReportListDataPlugin {
     }
 
     private DataSet _query(ReportQueryParam queryParam, Object select) {
-        ReportBatchQueryInfo batchQueryInfo = (ReportBatchQueryInfo) queryParam.byBatchInfo();
+        ReportBatchQueryInfo batchQueryInfo = queryParam.byBatchInfo();
         // This is true when the current index equals count - 1. For example, with 3 batches it is
         // true at index 2.
         boolean totalLastBatch = batchQueryInfo.getBatchCount() - 1 == batchQueryInfo.getCurrentBatchIndex();// 是否最后一批
