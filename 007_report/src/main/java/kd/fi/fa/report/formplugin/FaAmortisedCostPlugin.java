@@ -416,14 +416,14 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
                 return;
             }
             for (DynamicObject leaseInit : leaseInits) {
-                DynamicObject startPeriod = (DynamicObject) leaseInit.getDynamicObject("startperiod");
+                DynamicObject startPeriod = leaseInit.getDynamicObject("startperiod");
                 if (startPeriod == null) {
                     continue;
                 }
                 // Period numbers are parsed as longs and compared as the period order, so they
                 // must be numeric strings.
                 long startPeriodId = Long.parseLong(startPeriod.getString("number"));
-                DynamicObject currentPeriod = (DynamicObject) leaseInit.getDynamicObject("curperiod");
+                DynamicObject currentPeriod = leaseInit.getDynamicObject("curperiod");
                 if (currentPeriod == null) {
                     continue;
                 }
@@ -493,7 +493,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
                     model.setValue(updateFieldKey, value, nextIdx);
                     this.setAgingEntityEnable();
                 } else {
-                    DynamicObject row = (DynamicObject) entity.get(nextIdx);
+                    DynamicObject row = entity.get(nextIdx);
                     int nextDays = row.getInt(fieldKey);
                     if (nextIdx <= rowCount - 2) {
                         model.setValue(updateFieldKey, String.format(tagField + "%s - " + tagField + "%s", rangeDay, nextDays), nextIdx);
@@ -504,7 +504,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
                 }
                 break;
             } else {
-                DynamicObject row = (DynamicObject) entity.get(i);
+                DynamicObject row = entity.get(i);
                 curDays = row.getInt(fieldKey);
             }
             ++i;
@@ -519,7 +519,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
         int idx = model.getEntryCurrentRowIndex("agingentity");
         DynamicObjectCollection entryEntity = model.getEntryEntity("agingentity");
         if ("newentry".equals(operate.getOperateKey())) {
-            DynamicObject aging = (DynamicObject)entryEntity.get(entryEntity.size() - 1);
+            DynamicObject aging = entryEntity.get(entryEntity.size() - 1);
             // A new row may be added only after the last row has a year. "0" means it has none.
             if ("0".equals(aging.getString("bar_year"))) {
                 throw new KDBizException(ResManager.loadKDString("填写上一行年数后才可新增行数", "FaAmortisedCostPlugin_13", "fi-fa-report", new Object[0]));
@@ -1052,7 +1052,7 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
         QFilter[] filters = {new QFilter("org", "in", orgIds), new QFilter("ismainbook", "=", Boolean.TRUE)};
         DynamicObjectCollection books = QueryServiceHelper.query("fa_assetbook", selectFields, filters);
         // One main book per org is kept; if two match, the later one wins.
-        return books.stream().collect(Collectors.toMap(v -> v.getLong("org"), v -> (DynamicObject) v, (v1, v2) -> v2));
+        return books.stream().collect(Collectors.toMap(v -> v.getLong("org"), v -> v, (v1, v2) -> v2));
     }
 
     private DynamicObjectCollection queryRealCardByContractId(Set<Long> contractIds) {

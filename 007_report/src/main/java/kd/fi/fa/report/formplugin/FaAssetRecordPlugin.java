@@ -141,7 +141,7 @@ public class FaAssetRecordPlugin extends AbstractFaRptFormPlugin implements Hype
             DynamicObjectCollection faCardRealDynObjList = QueryServiceHelper.query("fa_card_real", "id",
                 new QFilter[] {new QFilter("org", "in", orgIdSet)});
             Set<Long> realCardIdSet =
-                (Set<Long>) faCardRealDynObjList.stream().map(dynamicObject -> dynamicObject.getLong("id"))
+                faCardRealDynObjList.stream().map(dynamicObject -> dynamicObject.getLong("id"))
                     .collect(Collectors.toSet());
 
             filters.add(new QFilter("id", QCP.in, realCardIdSet));

@@ -229,7 +229,7 @@ public class FaDepreciationAssignPlugin extends AbstractFaRptFormPlugin {
         //拥有全部权限
         if (permOrgRs.hasAllOrgPerm()) {
             DynamicObject[] assetBooks = BusinessDataServiceHelper.load("fa_assetbook"
-                    , "org,startperiod,curperiod", (QFilter[]) null);
+                    , "org,startperiod,curperiod", null);
             for (DynamicObject assetBook : assetBooks) {
                 // With all-organisation permission, a book qualifies when it has an organisation,
                 // a start period and a current period. Depreciation use is not checked in this
