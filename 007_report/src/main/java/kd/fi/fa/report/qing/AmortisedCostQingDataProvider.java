@@ -73,8 +73,8 @@ public class AmortisedCostQingDataProvider implements IQingDataProvider {
         IAppCache appCache = AppCache.get("fa");
         IPageCache pageCache = this.getPageCache(pageId);
         // Both entries were written by getMeta with the same pageId suffix.
-        QingMeta qingMeta = (QingMeta) SerializationUtils.deSerializeFromBase64((String)appCache.get(QING_META + pageId, String.class));
-        String cacheId = (String) SerializationUtils.deSerializeFromBase64((String)appCache.get(CACHE_ID + pageId, String.class));
+        QingMeta qingMeta = (QingMeta) SerializationUtils.deSerializeFromBase64(appCache.get(QING_META + pageId, String.class));
+        String cacheId = (String) SerializationUtils.deSerializeFromBase64(appCache.get(CACHE_ID + pageId, String.class));
         String filterStr = pageCache.get(CACHE_QUERY_PARAM);
         ReportQueryParam queryParam = (ReportQueryParam)SerializationUtils.deSerializeFromBase64(filterStr);
         FilterInfo filterInfo = queryParam.getFilter();
@@ -351,7 +351,7 @@ public class AmortisedCostQingDataProvider implements IQingDataProvider {
     private IPageCache getPageCache(String pageId) {
         IFormView view = SessionManager.getCurrent().getView(pageId);
         // Needs the page's view in the current session.
-        return (IPageCache) view.getService(IPageCache.class);
+        return view.getService(IPageCache.class);
     }
 
     private QingFieldType getQingTypeByAlgoType(DataType algoType) {

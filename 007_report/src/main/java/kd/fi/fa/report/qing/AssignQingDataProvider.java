@@ -243,7 +243,7 @@ public class AssignQingDataProvider implements IQingDataProvider {
 
 		DynamicObject[] assDimNames = BusinessDataServiceHelper.load("bos_assistantdata_detail", "id,number,name,group", new QFilter[]{new QFilter("group", "in", groupIds)});
 		for (DynamicObject assDimName : assDimNames) {
-			DynamicObject group = (DynamicObject)assDimName.getDynamicObject("group");
+			DynamicObject group = assDimName.getDynamicObject("group");
 			String groupId = group.getString("id");
 			String groupName = group.getString("name");
 			dim_Names.put(groupId,groupName);
@@ -286,8 +286,8 @@ public class AssignQingDataProvider implements IQingDataProvider {
 		FilterInfo filterCondition = queryParam.getFilter();
 		DynamicObject org = filterCondition.getDynamicObject("q_org");
 		DynamicObject depreUse = filterCondition.getDynamicObject("depreuse");
-		DynamicObject periodStart = (DynamicObject)filterCondition.getDynamicObject("period_start");
-		DynamicObject periodEnd = (DynamicObject)filterCondition.getDynamicObject("period_end");
+		DynamicObject periodStart = filterCondition.getDynamicObject("period_start");
+		DynamicObject periodEnd = filterCondition.getDynamicObject("period_end");
 
 		DataSet result = null;
 		DataSet subEntryDataSet = getAssignDetailSubEntryDataSet(periodStart.getPkValue(), periodEnd.getPkValue(), org, depreUse);
@@ -423,7 +423,7 @@ public class AssignQingDataProvider implements IQingDataProvider {
 	 */
 	private IPageCache getPageCache(String pageId) {
 		IFormView view = SessionManager.getCurrent().getView(pageId);
-		return (IPageCache) view.getService(IPageCache.class);
+		return view.getService(IPageCache.class);
 	}
 
 	/**
