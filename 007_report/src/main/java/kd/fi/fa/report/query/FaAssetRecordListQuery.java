@@ -220,15 +220,14 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 
         List<DataSet> dataSetList = new ArrayList<>();
         for (Map.Entry<Long, Long[]> map : org2PeriodIntersection.entrySet()) {
-            // Despite its name, this key is the org id from the org-to-period map.
-            Long orderId = map.getKey();
+            Long orgId = map.getKey();
             Long[] intersection = map.getValue();
             Long startPeriod = intersection[0];
             Long endPeriod = intersection[1];
 
             // The DataSet is closed when the try block ends, so only a copy of a non-empty result
             // is kept for the union.
-            try (DataSet dataSet = getDataSet(isSum, filterInfo, fdepreUse, startPeriod, endPeriod, Collections.singletonList(orderId))) {
+            try (DataSet dataSet = getDataSet(isSum, filterInfo, fdepreUse, startPeriod, endPeriod, Collections.singletonList(orgId))) {
                 if (Objects.nonNull(dataSet) && (!dataSet.isEmpty())) {
                     dataSetList.add(dataSet.copy());
                 }

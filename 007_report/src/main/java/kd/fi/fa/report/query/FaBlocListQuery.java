@@ -317,9 +317,9 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 	}
 
 	private DataSet getLastDs(String selectFields, QFilter[] lastQFilters) {
-		DataSet nowDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_card_fin", selectFields, lastQFilters, null);
+		DataSet lastDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fa_card_fin", selectFields, lastQFilters, null);
 
-		return nowDs;
+		return lastDs;
 	}
 
 	private DataSet getNowDs(String selectFields, QFilter[] nowQFilters) {
@@ -402,11 +402,11 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
 	}
 
 	private List<Long> StringChangeLong(List<String> list) {
-		List<Long> cc = new ArrayList<Long>(list.size());
-		for (String aa : list) {
-			cc.add(Long.valueOf(aa == null ? 0l : Long.parseLong(aa)));
+		List<Long> result = new ArrayList<Long>(list.size());
+		for (String str : list) {
+			result.add(Long.valueOf(str == null ? 0l : Long.parseLong(str)));
 		}
-		return cc;
+		return result;
 	}
 
 	/**
