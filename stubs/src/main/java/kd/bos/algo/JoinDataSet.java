@@ -130,11 +130,7 @@ public class JoinDataSet {
                 items.add("r$$" + a[0] + " as " + a[1]);
             }
         }
-        List<String> exprs = new ArrayList<>();
-        for (String item : items) {
-            exprs.add(item);
-        }
-        return joined.select(exprs.toArray(new String[0]));
+        return joined.select(items.toArray(new String[0]));
     }
 
     private static Object[] concat(Object[] l, Object[] r, int ln, int rn) {
