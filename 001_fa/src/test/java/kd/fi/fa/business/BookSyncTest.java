@@ -21,7 +21,7 @@ import kd.fi.fa.business.booksync.BookSyncTaskResult;
 import kd.fi.fa.business.booksync.init.InitBookCardSyncService;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A1-A3: book data sync dispatch, the opening-card sync worker, and the task state queries. */
+/** Book data sync dispatch, the opening-card sync worker, and the task state queries. */
 public class BookSyncTest extends FaSeed001 {
     DynamicObject org, mainUse, taxUse, p1, p2;
 

@@ -21,7 +21,7 @@ import kd.fi.fa.business.validator.changeitem.ChangeItemSelectValidator;
 import kd.fi.fa.business.validator.lease.DiscountRateValidator;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A19, A22, A24, A25, A44: card and bill rules other plug-ins call. */
+/** Card and bill rules other plug-ins call. */
 public class CardRulesTest extends FaSeed001 {
 
     DynamicObject cat(String number) {

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.fa.business.card.AssetCardQueryServiceHelper;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A23: per-period depreciation forecast rows for the forecast report. */
+/** Per-period depreciation forecast rows for the forecast report. */
 public class DepreForecastQueryTest extends FaSeed001 {
 
     ReportQueryParam param(long startPeriod, long endPeriod) {

@@ -14,7 +14,7 @@ import kd.fi.fa.business.utils.FaPeriodUtils;
 import kd.fi.fa.business.utils.SystemParamHelper;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A37-A38: bill / app parameters and accounting-period lookups. */
+/** Bill / app parameters and accounting-period lookups. */
 public class ParamsPeriodsTest extends FaSeed001 {
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.orm.ORM;
 import kd.fi.fa.business.booksync.BookSyncTypeEnum;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A4: book checks before a book sync, later business on the main book and on cards. */
+/** Book checks before a book sync, later business on the main book and on cards. */
 public class AssetBookBusyCheckerTest extends FaSeed001 {
     DynamicObject org, mainUse, second, p1, p2, mainBook, destBook;
 

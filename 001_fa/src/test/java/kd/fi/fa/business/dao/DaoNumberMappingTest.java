@@ -19,7 +19,7 @@ import kd.fi.fa.business.dao.factory.FaListDataCurrencyProviderFactory;
 import kd.fi.fa.business.dao.factory.FaRealCardDaoFactory;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A26-A28, A33: bill numbers, DAO factories and book DAO, field-mapping copy. */
+/** Bill numbers, DAO factories and book DAO, field-mapping copy. */
 public class DaoNumberMappingTest extends FaSeed001 {
 
     @Test

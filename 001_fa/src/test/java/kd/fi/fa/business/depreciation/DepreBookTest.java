@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A11: depreciate (or forecast) finance cards of a book's current period. */
+/** Depreciate (or forecast) finance cards of a book's current period. */
 public class DepreBookTest extends FaSeed001 {
 
     @Test

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.enums.SplitMode;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A12: a depreciation-split batch run on a worker thread writes the detail of each depreciated card. */
+/** A depreciation-split batch run on a worker thread writes the detail of each depreciated card. */
 public class DepreSplitThreadTest extends FaSeed001 {
 
     @Test

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.cardgenerate.CardGenerateHelper;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A16-A18: lease debit balances, interest detail from a lease change, fin cards of initial lease contracts. */
+/** Lease debit balances, interest detail from a lease change, fin cards of initial lease contracts. */
 public class LeaseCalcTest extends FaSeed001 {
 
     static java.util.Date day(String ymd) {

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.model.LeaseTerminationParam;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A14-A15: terminate lease contracts (one not exempt gets a clear bill with its lease amounts); an expired one is renewed. */
+/** Terminate lease contracts (one not exempt gets a clear bill with its lease amounts); an expired one is renewed. */
 public class LeaseTerminationTest extends FaSeed001 {
 
     static Date day(String ymd) {

@@ -22,7 +22,7 @@ import kd.fi.fa.business.message.util.FaToDoInfoUtil;
 import kd.fi.fa.business.task.FaInventTask;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A29-A30: to-do messages through the integration service, and the delivery-receipt task. */
+/** To-do messages through the integration service, and the delivery-receipt task. */
 public class TodoAndReceiptTaskTest extends FaSeed001 {
 
     @Test

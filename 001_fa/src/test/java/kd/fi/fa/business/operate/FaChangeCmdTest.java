@@ -12,7 +12,7 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A10: audit / unaudit of an asset change bill raising the original value of a card, and a future change of a real card. */
+/** Audit / unaudit of an asset change bill raising the original value of a card, and a future change of a real card. */
 public class FaChangeCmdTest extends FaSeed001 {
 
     /** A submitted change bill of card 61 (fin card 71) changing the field from one value to the other on the date. */

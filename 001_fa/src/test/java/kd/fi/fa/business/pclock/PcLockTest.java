@@ -17,7 +17,7 @@ import kd.fi.fa.business.pclock.po.LockedBaseData;
 import kd.fi.fa.business.pclock.po.PcForceUnLockParameter;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A36: parent locks on base data held by bills, refusal for another holder, forced unlock. */
+/** Parent locks on base data held by bills, refusal for another holder, forced unlock. */
 public class PcLockTest extends FaSeed001 {
 
     static HoldLockBill holder(long id, String status) {

@@ -12,7 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A13: later business on real cards before a bill is saved / audited. */
+/** Later business on real cards before a bill is saved / audited. */
 public class FutureBizCheckerTest extends FaSeed001 {
 
     @Test

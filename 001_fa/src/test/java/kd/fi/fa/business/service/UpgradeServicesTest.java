@@ -13,7 +13,7 @@ import kd.bos.orm.ORM;
 import kd.fi.fa.business.utils.FaInitAssetFinEntryDataUpService;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A31-A32: upgrade services repairing change-bill entry rows and asset-card finance entry rows. */
+/** Upgrade services repairing change-bill entry rows and asset-card finance entry rows. */
 public class UpgradeServicesTest extends FaSeed001 {
 
     /** A field row of the bill: card 61 on the use and its fin card, the field changed from one value to the other. */

@@ -10,7 +10,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A39: asset-book checks of an org and the bill-form business date default. */
+/** Asset-book checks of an org and the bill-form business date default. */
 public class BookQueriesTest extends FaSeed001 {
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A34: BOTP link rows between real and finance cards. */
+/** BOTP link rows between real and finance cards. */
 public class CardBotpTest extends FaSeed001 {
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A43: general card queries and the card status / voucher / print-template helpers. */
+/** General card queries and the card status / voucher / print-template helpers. */
 public class CardQueriesTest extends FaSeed001 {
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A42: change-bill helpers: value parsing, change detail, default change mode, inventory user write-back. */
+/** Change-bill helpers: value parsing, change detail, default change mode, inventory user write-back. */
 public class ChangeBillHelpersTest extends FaSeed001 {
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.fa.test.FaSeed001;
 
-/** Row A40: permitted orgs with enabled books, use departments of an asset unit, a user's org, store keeper. */
+/** Permitted orgs with enabled books, use departments of an asset unit, a user's org, store keeper. */
 public class OrgPermissionTest extends FaSeed001 {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fa.test.FaSeed001;
 
-/** Rows A20-A21: devalue bill checks and the data-asset card refusal. */
+/** Devalue bill checks and the data-asset card refusal. */
 public class BillValidatorsTest extends FaSeed001 {
 
     DynamicObject devalue(DynamicObject book, String decval) {
