@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B1-B3: depreciation split setup form, its hidden repair and its import. */
+/** Depreciation split setup form, its hidden repair and its import. */
 class DepreSplitSetUpTest extends FaSeed002 {
     DynamicObject org, use, duty, cc1, setup;
 

@@ -15,7 +15,7 @@ import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B4-B6: asset book edit and import, depreciation use edit. */
+/** Asset book edit and import, depreciation use edit. */
 class FaAssetBookTest extends FaSeed002 {
     DynamicObject org, use, pt, p1, ds, book2;
 

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B18: change bills exported with names instead of stored ids and field paths. */
+/** Change bills exported with names instead of stored ids and field paths. */
 class FaChangeBillExportTest extends FaSeed002 {
     @Test
     void exportTurnsIdsIntoNamesAndStopsOnMissingRecord() {

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B16-B17: change bill import (the saved change type's items, unknown org) and the list's date filter, columns and voucher guard. */
+/** Change bill import (the saved change type's items, unknown org) and the list's date filter, columns and voucher guard. */
 class FaChangeBillImportListTest extends FaSeed002 {
 
     @Test

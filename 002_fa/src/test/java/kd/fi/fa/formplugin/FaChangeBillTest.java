@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B12-B15: change bill form defaults, real-card F7, save/voucher guards, original value and use periods. */
+/** Change bill form defaults, real-card F7, save/voucher guards, original value and use periods. */
 class FaChangeBillTest extends FaSeed002 {
 
     static FormView newBill() {

@@ -19,7 +19,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B10-B11: save a change type from its transfer box, enable change types from the list. */
+/** Save a change type from its transfer box, enable change types from the list. */
 class FaChangeTypeTest extends FaSeed002 {
     DynamicObject i1, i2, t1;
 

@@ -12,7 +12,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B19: a draft financial card follows its policy, depreciation method, values and entry date. */
+/** A draft financial card follows its policy, depreciation method, values and entry date. */
 class FaCurCardFinEditTest extends FaSeed002 {
     @Test
     void draftFinCardComputesValuesFromPolicyAndFollowsEntryDate() {

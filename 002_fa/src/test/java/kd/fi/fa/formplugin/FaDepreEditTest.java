@@ -16,7 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B38-B41: the batch depreciation page lists books with their latest run, offers their orgs to filter, runs, drills down, hides tools. */
+/** The batch depreciation page lists books with their latest run, offers their orgs to filter, runs, drills down, hides tools. */
 class FaDepreEditTest extends FaSeed002 {
     DynamicObject org, use, p1;
 

@@ -19,7 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B7-B9: depreciation system asset-policy rows: edit rules, delete guard, import. */
+/** Depreciation system asset-policy rows: edit rules, delete guard, import. */
 class FaDepreSystemTest extends FaSeed002 {
     DynamicObject org, cat1, ds;
 

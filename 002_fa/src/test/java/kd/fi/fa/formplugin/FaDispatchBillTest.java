@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B43-B45: dispatch bill form (orgs from asset units, cards picked), confirm of the in-bill, import. */
+/** Dispatch bill form (orgs from asset units, cards picked), confirm of the in-bill, import. */
 class FaDispatchBillTest extends FaSeed002 {
     DynamicObject cny, p1, unit, out, in, outBook;
 

@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B46: a disposal bill picks ready clear details of audited clear bills of its org. */
+/** A disposal bill picks ready clear details of audited clear bills of its org. */
 class FaDisposalTest extends FaSeed002 {
     DynamicObject org, use;
 

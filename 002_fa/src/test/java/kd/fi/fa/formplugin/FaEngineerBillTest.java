@@ -14,7 +14,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B47: engineering project bill: row totals, unit from category, business type switch. */
+/** Engineering project bill: row totals, unit from category, business type switch. */
 class FaEngineerBillTest extends FaSeed002 {
     @Test
     void rowTotalsUnitAndBusinessTypeSwitch() {

@@ -14,7 +14,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B23: import updates of draft financial cards. */
+/** Import updates of draft financial cards. */
 class FaFinCardImportTest extends FaSeed002 {
     static Map<String, Object> row(Object id, String number, Object... kv) {
         Map<String, Object> r = new HashMap<>(Map.of("number", number, "org", Map.of("number", "O1"), "depreuse", Map.of("number", "U1")));

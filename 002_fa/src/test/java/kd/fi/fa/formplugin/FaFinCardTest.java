@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B20-B22: financial card embedded real-card info, hidden depreciation help and unaudit/delete guard. */
+/** Financial card embedded real-card info, hidden depreciation help and unaudit/delete guard. */
 class FaFinCardTest extends FaSeed002 {
     @Test
     void finCardOfEarlierPeriodCannotBeUnauditedAndHelpOpensHidden() {

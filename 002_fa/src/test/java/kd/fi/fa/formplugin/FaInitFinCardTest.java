@@ -14,7 +14,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B24-B25: the initial financial card (locks by book, trace up to its real card) and its import. */
+/** The initial financial card (locks by book, trace up to its real card) and its import. */
 class FaInitFinCardTest extends FaSeed002 {
     @Test
     void initialCardLocksByBookAndTracesUpToRealCard() {

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B27, B28, B30, B31: initial fin card list ends and reverses initialization, reconciles, drops BOTP links. */
+/** Initial fin card list ends and reverses initialization, reconciles, drops BOTP links. */
 class FaInitFinListCloseTest extends FaSeed002 {
     DynamicObject org, book;
 

@@ -14,7 +14,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B26, B29: initial fin card list (filter defaults, initial cards only, buttons by book status) and switch to dynamic depreciation. */
+/** Initial fin card list (filter defaults, initial cards only, buttons by book status) and switch to dynamic depreciation. */
 class FaInitFinListTest extends FaSeed002 {
     @Test
     void listShowsInitialCardsAndSwitchesToDynamicDepreciation() {

@@ -16,7 +16,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B32-B34: initial real card form, its import and its list, tracing down to initial fin cards. */
+/** Initial real card form, its import and its list, tracing down to initial fin cards. */
 class FaInitRealCardTest extends FaSeed002 {
     DynamicObject org, book;
 

@@ -11,7 +11,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B37: the real-card picker checks the picked cards against the bill that opened it. */
+/** The real-card picker checks the picked cards against the bill that opened it. */
 class FaRealCardF7Test extends FaSeed002 {
     DynamicObject org;
 

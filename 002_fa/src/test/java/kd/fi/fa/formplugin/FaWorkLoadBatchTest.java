@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B42: batch workload entry for the chosen book's workload cards. */
+/** Batch workload entry for the chosen book's workload cards. */
 class FaWorkLoadBatchTest extends FaSeed002 {
     static FormView open(Object orgId, Object depreUseId) {
         BillShowParameter p = new BillShowParameter();

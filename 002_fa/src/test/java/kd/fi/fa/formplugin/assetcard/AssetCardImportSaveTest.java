@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row D8 through the import: an imported asset card without a residual value is saved with its category's 5% of the original value. */
+/** Through the import: an imported asset card without a residual value is saved with its category's 5% of the original value. */
 class AssetCardImportSaveTest extends FaSeed002 {
 
     @Test

@@ -14,7 +14,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B35: the asset card pushes its category and entry date to the financial cards it holds. */
+/** The asset card pushes its category and entry date to the financial cards it holds. */
 class FaAssetCardEditTest extends FaSeed002 {
     @Test
     void categoryAndDateChangesReachCachedFinCards() {

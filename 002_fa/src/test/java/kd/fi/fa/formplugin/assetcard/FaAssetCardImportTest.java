@@ -14,7 +14,7 @@ import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B36: importing asset cards generates their financial cards from the imported fin_ values. */
+/** Importing asset cards generates their financial cards from the imported fin_ values. */
 class FaAssetCardImportTest extends FaSeed002 {
     static Map<String, Object> source(Map<String, Object> fin) {
         return new HashMap<>(Map.of("number", "A1", "org", new HashMap<>(Map.of("number", "O1")), "finentry", List.of(fin)));

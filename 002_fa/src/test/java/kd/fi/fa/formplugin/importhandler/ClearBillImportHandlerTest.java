@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.formplugin.lease.LeaseChangeImportTest;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B49: import of a clear bill file through the host's import, which reaches ClearBillImportHandler and saves the bill. */
+/** Import of a clear bill file through the host's import, which reaches ClearBillImportHandler and saves the bill. */
 class ClearBillImportHandlerTest extends FaSeed002 {
     DynamicObject use, period, org, book;
 

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B62: the lease change import reads Excel files into bills, which the import binds and saves. */
+/** The lease change import reads Excel files into bills, which the import binds and saves. */
 public class LeaseChangeImportTest extends FaSeed002 {
     public static void upload(String url, String[][] rows) throws Exception {
         try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

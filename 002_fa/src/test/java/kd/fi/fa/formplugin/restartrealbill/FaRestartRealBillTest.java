@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B48: a restart bill picks clear details of cards cleared in every book and keeps a card's rows together. */
+/** A restart bill picks clear details of cards cleared in every book and keeps a card's rows together. */
 class FaRestartRealBillTest extends FaSeed002 {
     DynamicObject org, main, second, p1, bill;
 

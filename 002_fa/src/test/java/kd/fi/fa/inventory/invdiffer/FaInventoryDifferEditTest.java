@@ -16,7 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row B95: the inventory difference bill takes its rows from the counted records of the picked tasks. */
+/** The inventory difference bill takes its rows from the counted records of the picked tasks. */
 class FaInventoryDifferEditTest extends FaSeed002 {
     DynamicObject cny, org, unit, p1, entry, task;
 

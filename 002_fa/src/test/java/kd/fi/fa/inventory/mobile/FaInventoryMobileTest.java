@@ -16,7 +16,7 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B96-B97: the mobile inventory task list and the inventory page of a task. */
+/** The mobile inventory task list and the inventory page of a task. */
 class FaInventoryMobileTest extends FaSeed002 {
     DynamicObject entry;
 

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
-/** D18: the inventory difference bill, opened with all its form plug-ins, pushes losses to clear bills through the "inventory push" button. */
+/** The inventory difference bill, opened with all its form plug-ins, pushes losses to clear bills through the "inventory push" button. */
 class InvdifferPushTest extends FaSeed002 {
 
     DynamicObject loss(String status, int amount) {

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.fi.fa.test.FaSeed002;
 
-/** Row A41: a manager's role, the cards managed, and the counts on the manager home (fa_storekeeper is basedata, 002_fa registry). */
+/** A manager's role, the cards managed, and the counts on the manager home (fa_storekeeper is basedata, 002_fa registry). */
 public class ManagerHomeTest extends FaSeed002 {
     DynamicObject unit;
 

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.model.ReturnDataBean;
 import kd.fi.fa.test.FaSeed002;
 
-/** Rows B93-B94 (and B91's refused sign): the mobile my-bills schedule, signing transfer and requisition bills, and the detail line forms. */
+/** The mobile my-bills schedule, signing transfer and requisition bills (and a refused sign), and the detail line forms. */
 class FaMyAssetScheduleMobTest extends FaSeed002 {
     DynamicObject org, me, sender, card;
 
