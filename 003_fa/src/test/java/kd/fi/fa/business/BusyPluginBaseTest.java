@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows A5-A6: the 001_fa op plug-in bases as the 003_fa plug-ins run them. */
+/** The 001_fa op plug-in bases as the 003_fa plug-ins run them. */
 public class BusyPluginBaseTest extends FaSeed003 {
 
     @Test

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows A21, A35: a transfer bill saved by its op plug-in refuses data-asset cards and moves the others' status. */
+/** A transfer bill saved by its op plug-in refuses data-asset cards and moves the others' status. */
 public class RealCardStatusTest extends FaSeed003 {
 
     DynamicObject transfer(DynamicObject card) {

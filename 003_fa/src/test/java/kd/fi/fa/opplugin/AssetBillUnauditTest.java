@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** C68-C71: unauditing asset applications, requisitions, transfers and drawbacks. */
+/** Unauditing asset applications, requisitions, transfers and drawbacks. */
 class AssetBillUnauditTest extends FaSeed003 {
 
     private static DynamicObject card(String bizstatus) {

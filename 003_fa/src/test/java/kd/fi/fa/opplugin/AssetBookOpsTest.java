@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** C44-C46: saving, deleting and depreciating asset books. */
+/** Saving, deleting and depreciating asset books. */
 class AssetBookOpsTest extends FaSeed003 {
 
     @Test

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** C54-C58: saving asset categories, use statuses, store places and store-place groups; deleting a group. */
+/** Saving asset categories, use statuses, store places and store-place groups; deleting a group. */
 class BaseDataSaveTest extends FaSeed003 {
 
     @Test

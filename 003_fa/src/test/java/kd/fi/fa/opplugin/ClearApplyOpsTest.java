@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C6-C9: clear applications (fa_clearapplybill) and the clear bills made from them. */
+/** Clear applications (fa_clearapplybill) and the clear bills made from them. */
 public class ClearApplyOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, real, fin;

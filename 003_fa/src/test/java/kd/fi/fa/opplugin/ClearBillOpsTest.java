@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C1-C5: save, submit, audit, unaudit and delete of a clear bill (fa_clearbill). */
+/** Save, submit, audit, unaudit and delete of a clear bill (fa_clearbill). */
 public class ClearBillOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, real, fin;

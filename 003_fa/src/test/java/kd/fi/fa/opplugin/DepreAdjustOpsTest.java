@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C10-C13: save, audit, unaudit and delete of a depreciation adjustment bill (fa_depreadjustbill). */
+/** Save, audit, unaudit and delete of a depreciation adjustment bill (fa_depreadjustbill). */
 public class DepreAdjustOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, real, fin;

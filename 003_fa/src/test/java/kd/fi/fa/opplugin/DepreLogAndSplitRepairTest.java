@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** C75: interrupting distributed depreciation runs; C76: the split-bill data write-back. */
+/** Interrupting distributed depreciation runs; the split-bill data write-back. */
 class DepreLogAndSplitRepairTest extends FaSeed003 {
     private static final DBRoute FA = DBRoute.of("fa");
 

@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** C47-C50: depreciation-split setups (save, audit, unaudit check, batch add-new). */
+/** Depreciation-split setups (save, audit, unaudit check, batch add-new). */
 class DepreSplitSetupTest extends FaSeed003 {
     private DynamicObject org, use, p, card, duty, cust, dim;
 

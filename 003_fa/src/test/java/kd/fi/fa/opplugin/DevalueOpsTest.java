@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C14-C18: save, submit, audit, unaudit and delete of an impairment bill (fa_asset_devalue). */
+/** Save, submit, audit, unaudit and delete of an impairment bill (fa_asset_devalue). */
 public class DevalueOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, book, real, fin;

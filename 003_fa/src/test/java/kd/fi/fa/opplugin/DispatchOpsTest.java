@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C19-C23: save, submit, audit, unaudit and confirm of a dispatch (transfer-out) bill (fa_dispatch). */
+/** Save, submit, audit, unaudit and confirm of a dispatch (transfer-out) bill (fa_dispatch). */
 public class DispatchOpsTest extends FaSeed003 {
 
     DynamicObject org, inOrg, use, p3, book, real, fin, cny;

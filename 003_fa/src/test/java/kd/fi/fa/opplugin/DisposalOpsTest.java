@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C24-C26: save, submit check and unaudit of a disposal bill (fa_disposal). */
+/** Save, submit check and unaudit of a disposal bill (fa_disposal). */
 public class DisposalOpsTest extends FaSeed003 {
 
     DynamicObject org, p3, real;

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C27-C28: save and submit of an engineering-transfer bill (fa_engineeringbill). */
+/** Save and submit of an engineering-transfer bill (fa_engineeringbill). */
 public class EngineerOpsTest extends FaSeed003 {
 
     /** A bill of the type. */

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C33-C38: save, submit, audit, unaudit and delete of a financial card (fa_card_fin); save of an initial card. */
+/** Save, submit, audit, unaudit and delete of a financial card (fa_card_fin); save of an initial card. */
 public class FinCardOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, book, method, cat;
@@ -165,7 +165,7 @@ public class FinCardOpsTest extends FaSeed003 {
         assertTrue(msgs(r).contains("资产账簿已结束初始化，不能保存初始化财务卡片。"), msgs(r));
     }
 
-    /** A2 with 003's plug-ins: two opening cards saved in the main book, synced into the book of a second use. */
+    /** With 003's plug-ins: two opening cards saved in the main book, synced into the book of a second use. */
     @Test
     void bookSyncSavesBothOpeningCardsIntoTargetBook() {
         seed();

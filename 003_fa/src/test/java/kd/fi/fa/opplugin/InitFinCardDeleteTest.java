@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** C39: deleting an initial financial card. */
+/** Deleting an initial financial card. */
 class InitFinCardDeleteTest extends FaSeed003 {
 
     @Test

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** C40-C43: initial real cards (save, submit, delete) and the card unaudit guard. */
+/** Initial real cards (save, submit, delete) and the card unaudit guard. */
 class InitRealCardOpsTest extends FaSeed003 {
 
     private DynamicObject card(DynamicObject org) {

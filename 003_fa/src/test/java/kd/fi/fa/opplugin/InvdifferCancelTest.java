@@ -11,7 +11,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** C67: cancelling the processing of inventory-difference rows deletes the draft bills pushed from them. */
+/** Cancelling the processing of inventory-difference rows deletes the draft bills pushed from them. */
 class InvdifferCancelTest extends FaSeed003 {
 
     /** An audited difference bill with two loss rows, each on a card with a fin card of the main book (period 2024-03). */

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** C59-C61: saving, closing and opening an inventory scheme. */
+/** Saving, closing and opening an inventory scheme. */
 class InventSchemeOpsTest extends FaSeed003 {
 
     @Test

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** C62-C66: inventory records (import save, confirm, not found, restart) and inventory-difference bills. */
+/** Inventory records (import save, confirm, not found, restart) and inventory-difference bills. */
 class InventoryRecordOpsTest extends FaSeed003 {
 
     private static DynamicObject record(String billstate, int book, int counted) {

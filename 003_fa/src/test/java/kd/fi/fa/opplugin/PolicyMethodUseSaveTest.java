@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** C51-C53: saving depreciation policies, depreciation methods and depreciation uses. */
+/** Saving depreciation policies, depreciation methods and depreciation uses. */
 class PolicyMethodUseSaveTest extends FaSeed003 {
 
     private static DynamicObject policy(DynamicObject org, DynamicObject method, DynamicObject... cats) {

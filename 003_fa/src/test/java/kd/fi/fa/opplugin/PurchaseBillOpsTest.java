@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows C29-C32: save, submit, audit and unaudit of a purchase-transfer bill (fa_purchasebill). */
+/** Save, submit, audit and unaudit of a purchase-transfer bill (fa_purchasebill). */
 public class PurchaseBillOpsTest extends FaSeed003 {
 
     DynamicObject org, cny;

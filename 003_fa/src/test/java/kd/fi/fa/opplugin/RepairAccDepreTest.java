@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** C72-C74: finding cards whose year-to-date depreciation needs a repair, auditing and unauditing the repair rows. */
+/** Finding cards whose year-to-date depreciation needs a repair, auditing and unauditing the repair rows. */
 class RepairAccDepreTest extends FaSeed003 {
 
     private static DynamicObject fin(DynamicObject org, DynamicObject use, DynamicObject bizperiod, int yearDepre, int monthDepre) {

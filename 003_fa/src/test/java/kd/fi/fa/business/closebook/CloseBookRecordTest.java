@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows A7-A9: close-book check rows, reopen at the start period, the close/open log record. */
+/** Close-book check rows, reopen at the start period, the close/open log record. */
 public class CloseBookRecordTest extends FaSeed003 {
 
     DynamicObject record(DynamicObject book, Object optStatus) {

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fa.business.model.LeaseTerminationParam;
 import kd.fi.fa.test.FaSeed003;
 
-/** Row A14: the termination of a non-exempt contract clears the card the contract made (the clear bill's operations run). */
+/** The termination of a non-exempt contract clears the card the contract made (the clear bill's operations run). */
 class LeaseTerminationClearTest extends FaSeed003 {
     @Test
     void terminationClearsTheContractsCard() {

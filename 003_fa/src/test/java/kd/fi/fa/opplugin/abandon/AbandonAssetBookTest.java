@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** D7: abandoning assist asset books. */
+/** Abandoning assist asset books. */
 class AbandonAssetBookTest extends FaSeed003 {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.fi.fa.test.FaSeed003;
 
-/** D12: the import of asset cards matches by id only, in forced batches of 2000. */
+/** The import of asset cards matches by id only, in forced batches of 2000. */
 class AssetCardImportConfigTest extends FaSeed003 {
 
     @Test

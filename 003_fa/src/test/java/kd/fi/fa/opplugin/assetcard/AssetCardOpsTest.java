@@ -12,7 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** D8-D11, D13: save, audit, initial save, initial delete and integration save of asset cards (real card with fin cards). */
+/** Save, audit, initial save, initial delete and integration save of asset cards (real card with fin cards). */
 class AssetCardOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, book, cat, dept;

@@ -14,7 +14,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D15-D17, D19: conversion plug-ins (inventory loss to clear bill, purchase bill to real cards within the rate limit) and the contract-link switch. */
+/** Conversion plug-ins (inventory loss to clear bill, purchase bill to real cards within the rate limit) and the contract-link switch. */
 class ConvertPluginsTest extends FaSeed003 {
 
     static List<DynamicObject> push(String src, String tgt, DynamicObject... bills) {

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.fi.fa.test.FaSeed003;
 
-/** D29: the code-built dept/person/storage-place change bill. */
+/** The code-built dept/person/storage-place change bill. */
 class AssetChangeDTOTest extends FaSeed003 {
 
     @Test

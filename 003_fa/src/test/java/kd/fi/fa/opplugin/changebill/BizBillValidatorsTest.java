@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D30-D33: the shared validators of disposal, dispatch and clear-application bills. */
+/** The shared validators of disposal, dispatch and clear-application bills. */
 class BizBillValidatorsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, book, real, fin;

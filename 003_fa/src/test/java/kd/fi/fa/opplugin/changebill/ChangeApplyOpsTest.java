@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D24, D26-D28: change applications (save, submit, unaudit) and deleting the change bill made from one. */
+/** Change applications (save, submit, unaudit) and deleting the change bill made from one. */
 class ChangeApplyOpsTest extends FaSeed003 {
 
     DynamicObject apply(DynamicObject org, String item, Object... kv) {

@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D14, D20-D23, D25: asset change bill (fa_change_dept) converted from an application, saved, submitted, audited, unaudited, voucher snapshots. */
+/** Asset change bill (fa_change_dept) converted from an application, saved, submitted, audited, unaudited, voucher snapshots. */
 class ChangeBillOpsTest extends FaSeed003 {
 
     DynamicObject org, use, p3, book, real, fin, sp1, sp2, item, type, workload;

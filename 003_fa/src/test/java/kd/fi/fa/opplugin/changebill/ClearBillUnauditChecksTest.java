@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** D34: the checks of unauditing a clear bill (source, disposal, card status, abandoned book). */
+/** The checks of unauditing a clear bill (source, disposal, card status, abandoned book). */
 class ClearBillUnauditChecksTest extends FaSeed003 {
 
     DynamicObject org, use, p3;

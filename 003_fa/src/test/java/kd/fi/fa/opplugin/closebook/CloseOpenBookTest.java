@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** D35-D36: closing (关账) and reopening the books of the current period. */
+/** Closing (关账) and reopening the books of the current period. */
 class CloseOpenBookTest extends FaSeed003 {
 
     @Test

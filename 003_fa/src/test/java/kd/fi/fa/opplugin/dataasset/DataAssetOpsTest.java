@@ -18,7 +18,7 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.fa.business.utils.FaMutexRequireUtil;
 import kd.fi.fa.test.FaSeed003;
 
-/** D37-D41: data-asset cards: save, submit, unaudit, disabling details, push to asset cards. */
+/** Data-asset cards: save, submit, unaudit, disabling details, push to asset cards. */
 class DataAssetOpsTest extends FaSeed003 {
 
     /** A leaf asset unit of the default view "09". */

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** D42: invalidating depreciation split setups. */
+/** Invalidating depreciation split setups. */
 class DepreSplitSetupInvalidTest extends FaSeed003 {
 
     @Test

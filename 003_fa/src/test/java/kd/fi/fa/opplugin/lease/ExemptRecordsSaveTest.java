@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.fi.fa.test.FaSeed003;
 
-/** E1: rent edits on the exempt records of a terminated exempt lease contract. */
+/** Rent edits on the exempt records of a terminated exempt lease contract. */
 class ExemptRecordsSaveTest extends FaSeed003 {
     DynamicObject p3 = period(2024, 3), p4 = period(2024, 4);
 

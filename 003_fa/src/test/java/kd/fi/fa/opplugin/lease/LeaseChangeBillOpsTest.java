@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E2-E6: save, submit, audit, unaudit and delete of a lease change bill. */
+/** Save, submit, audit, unaudit and delete of a lease change bill. */
 class LeaseChangeBillOpsTest extends FaSeed003 {
     static final String BILL = "fa_lease_change_bill", LC = "fa_lease_contract";
     DynamicObject org, p2, contract;

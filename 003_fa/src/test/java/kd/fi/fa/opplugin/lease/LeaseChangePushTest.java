@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E7 and E8: push a lease change bill to asset change bills, and delete them again. */
+/** Push a lease change bill to asset change bills, and delete them again. */
 class LeaseChangePushTest extends FaSeed003 {
     static final String BILL = "fa_lease_change_bill";
 

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E9-E14: delete, submit and unaudit of lease contracts; audit, push and unaudit checks of initial contracts. */
+/** Delete, submit and unaudit of lease contracts; audit, push and unaudit checks of initial contracts. */
 class LeaseContractOpsTest extends FaSeed003 {
     static final String LC = "fa_lease_contract", INIT = "fa_lease_contract_init";
     DynamicObject org;

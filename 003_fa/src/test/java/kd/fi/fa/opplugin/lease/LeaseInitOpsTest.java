@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E15-E18: save, delete, end and reverse lease initialization. */
+/** Save, delete, end and reverse lease initialization. */
 class LeaseInitOpsTest extends FaSeed003 {
     static final String INIT = "fa_lease_init";
     DynamicObject org, p1, p3, policy, cny, rates;

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FaMutexRequireUtil;
 import kd.fi.fa.test.FaSeed003;
 
-/** E19-E20: the pre-check of generating amortization and interest, and the rent settlement itself. */
+/** The pre-check of generating amortization and interest, and the rent settlement itself. */
 class RentSettleTest extends FaSeed003 {
     static final String LC = "fa_lease_contract";
 

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.fi.fa.test.FaSeed003;
 
-/** E21: fill the missing change mode of report mediate rows. */
+/** Fill the missing change mode of report mediate rows. */
 class UpdateChangeModeTest extends FaSeed003 {
 
     @Test

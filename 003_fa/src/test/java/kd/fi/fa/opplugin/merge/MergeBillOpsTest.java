@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E22-E27: save, submit, audit, unaudit, delete and voucher of a merge bill (card A2 merged into A1). */
+/** Save, submit, audit, unaudit, delete and voucher of a merge bill (card A2 merged into A1). */
 class MergeBillOpsTest extends FaSeed003 {
     static final String MB = "fa_mergebill";
     DynamicObject org, use, p2, p3, p4, book, into, out, finInto, finOut;

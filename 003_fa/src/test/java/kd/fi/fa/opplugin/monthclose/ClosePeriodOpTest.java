@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D1: intelligent month-end close of the books behind the selected rows. */
+/** Intelligent month-end close of the books behind the selected rows. */
 class ClosePeriodOpTest extends FaSeed003 {
 
     @Test

@@ -14,7 +14,7 @@ import kd.fi.fa.opplugin.MonthClose.LeaseContractPushCardCheck;
 import kd.fi.fa.opplugin.MonthClose.LeaseContractRentSettleCheck;
 import kd.fi.fa.test.FaSeed003;
 
-/** D4-D6: the lease checks of the month-close centre. */
+/** The lease checks of the month-close centre. */
 class LeaseCloseChecksTest extends FaSeed003 {
 
     DynamicObject org, use, p3;

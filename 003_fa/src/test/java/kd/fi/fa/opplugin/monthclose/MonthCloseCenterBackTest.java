@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D3: month-close centre anti-close (反结账) back to a chosen period, with automatic reopen; tax-book and migration limits. */
+/** Month-close centre anti-close (反结账) back to a chosen period, with automatic reopen; tax-book and migration limits. */
 class MonthCloseCenterBackTest extends FaSeed003 {
 
     @Test

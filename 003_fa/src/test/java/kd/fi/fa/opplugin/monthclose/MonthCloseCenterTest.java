@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** D2: the month-close centre closes the selected books, auto-closes them and syncs the lease init. */
+/** The month-close centre closes the selected books, auto-closes them and syncs the lease init. */
 class MonthCloseCenterTest extends FaSeed003 {
 
     @Test

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E32, E34, E37: save of a requisition and a transfer bill; save of the asset warning setting. */
+/** Save of a requisition and a transfer bill; save of the asset warning setting. */
 class AssetBizBillSaveTest extends FaSeed003 {
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E28-E31: delete an asset apply; save, submit and sign an asset drawback bill. */
+/** Delete an asset apply; save, submit and sign an asset drawback bill. */
 class AssetDrawbackOpsTest extends FaSeed003 {
     static final String DB_ = "fa_asset_drawback";
     DynamicObject org, card, place, dept, signer;

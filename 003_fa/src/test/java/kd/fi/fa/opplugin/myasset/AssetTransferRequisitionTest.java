@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** Rows E33, E35, E36: requisition sign (audit), transfer submit and transfer sign. */
+/** Requisition sign (audit), transfer submit and transfer sign. */
 class AssetTransferRequisitionTest extends FaSeed003 {
     DynamicObject org, card, fin, dept, user, sender, place2;
 

@@ -17,7 +17,7 @@ import kd.fi.fa.business.pclock.po.HoldLockBill;
 import kd.fi.fa.business.pclock.po.LockedBaseData;
 import kd.fi.fa.test.FaSeed003;
 
-/** Row E38: a lease pay-plan push under child locks on its contract. */
+/** A lease pay-plan push under child locks on its contract. */
 class PayPlanPcLockTest extends FaSeed003 {
 
     DynamicObject plan(DynamicObject contract, Object rent, Object pushed) {

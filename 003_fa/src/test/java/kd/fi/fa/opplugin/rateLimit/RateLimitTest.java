@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bd.util.BDUtil;
 import kd.fi.fa.test.FaSeed003;
 
-/** E39, E76: rate limits of purchase-bill card generation and of engineering-bill rows. */
+/** Rate limits of purchase-bill card generation and of engineering-bill rows. */
 class RateLimitTest extends FaSeed003 {
 
     DynamicObject purchase(String buildWay, int... qtys) {

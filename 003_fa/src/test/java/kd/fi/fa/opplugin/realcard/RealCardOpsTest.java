@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E40-E47: device list, save, audit, unaudit, delete, number recycling, scan create and number lock of real cards. */
+/** Device list, save, audit, unaudit, delete, number recycling, scan create and number lock of real cards. */
 class RealCardOpsTest extends FaSeed003 {
 
     static final String RC = "fa_card_real";

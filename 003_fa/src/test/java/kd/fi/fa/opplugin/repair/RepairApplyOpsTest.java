@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E48-E49: save/submit/audit/unaudit/delete of a repair-reimbursement apply bill holding its cards. */
+/** Save/submit/audit/unaudit/delete of a repair-reimbursement apply bill holding its cards. */
 class RepairApplyOpsTest extends FaSeed003 {
 
     static final String AR = "fa_apply_repair";

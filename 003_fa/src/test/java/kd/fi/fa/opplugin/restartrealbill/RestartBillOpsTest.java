@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E50-E54: save, submit, audit, unaudit and delete of a restart bill; E69: its rows on abandoned or tax books. */
+/** Save, submit, audit, unaudit and delete of a restart bill; its rows on abandoned or tax books. */
 class RestartBillOpsTest extends FaSeed003 {
 
     static final String RB = "fa_restartrealbill";

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E55-E59, E63: save, submit, delete and voucher flag of an asset split bill; E68, E70: its change-apply and daily-method checks. */
+/** Save, submit, delete and voucher flag of an asset split bill; its change-apply and daily-method checks. */
 class SplitBillOpsTest extends FaSeed003 {
 
     static final String SB = "fa_assetsplitbill";

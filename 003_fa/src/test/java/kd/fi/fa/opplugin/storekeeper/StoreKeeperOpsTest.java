@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E60-E62: save, enable and delete of storekeeper / asset-manager settings. */
+/** Save, enable and delete of storekeeper / asset-manager settings. */
 class StoreKeeperOpsTest extends FaSeed003 {
 
     static final String SK = "fa_storekeeper";

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.test.FaSeed003;
 
-/** E71-E75 (E68-E70 run with the split and restart bills): shared book, fin-card, product-line and material checks. */
+/** Shared book, fin-card, product-line and material checks. */
 class SharedValidatorsTest extends FaSeed003 {
 
     DynamicObject org, use, p2, p3, book;

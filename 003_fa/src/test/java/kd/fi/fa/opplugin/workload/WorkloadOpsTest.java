@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed003;
 
-/** E64-E67: save, batch save, audit and unaudit of workload records. */
+/** Save, batch save, audit and unaudit of workload records. */
 class WorkloadOpsTest extends FaSeed003 {
 
     static final String WL = "fa_workload";
