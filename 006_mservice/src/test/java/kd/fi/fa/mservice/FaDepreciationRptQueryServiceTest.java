@@ -12,7 +12,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
-/** Row F9: depreciation book query API. */
+/** Depreciation book query API. */
 class FaDepreciationRptQueryServiceTest extends FaSeed006 {
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> query(Map<String, Object> p) {

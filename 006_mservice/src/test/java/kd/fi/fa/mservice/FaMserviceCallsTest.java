@@ -20,7 +20,7 @@ import kd.fi.fa.test.FaSeed006;
 import kd.isc.iscb.util.connector.Response;
 import org.junit.jupiter.api.Test;
 
-/** Rows F6-F8: close-period check callback, ISC import of a depreciation system, split parameter guard. */
+/** Close-period check callback, ISC import of a depreciation system, split parameter guard. */
 class FaMserviceCallsTest extends FaSeed006 {
     private static Object check(String json) {
         return DispatchServiceHelper.invokeBizService("fi", "fa", "CheckItemExecuteCallBackService", "executeCheckItems", json);

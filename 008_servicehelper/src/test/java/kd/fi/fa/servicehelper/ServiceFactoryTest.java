@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Row F28: the name lookup refuses unknown, wrongly cased and null names. */
+/** The name lookup refuses unknown, wrongly cased and null names. */
 class ServiceFactoryTest {
     @Test
     void unknownOrNullServiceNameIsRefused() {

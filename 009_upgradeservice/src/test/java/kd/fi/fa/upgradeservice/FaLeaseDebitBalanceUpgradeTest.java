@@ -10,7 +10,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
 
-/** Row F34: lease debit balances built per amortization period for historical contracts, with markers. */
+/** Lease debit balances built per amortization period for historical contracts, with markers. */
 class FaLeaseDebitBalanceUpgradeTest extends FaSeed009 {
     @Test
     void historicalContractsGetDebitBalancesAndMarkersOnce() {

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
 
-/** Rows F29-F33, F40: upgrade services that repair data with SQL. */
+/** Upgrade services that repair data with SQL. */
 class FaUpgradeSqlServicesTest extends FaSeed009 {
     @Test
     void bookMaxClosePeriodBecomesThePeriodBeforeTheCurrentOne() {

@@ -12,7 +12,7 @@ import kd.fi.fa.api.bean.Scheme;
 import kd.fi.fa.test.FaSeed004;
 import org.junit.jupiter.api.Test;
 
-/** Row F1: mobile inventory scheme lookup and barcode scan. */
+/** Mobile inventory scheme lookup and barcode scan. */
 class FaInventoryUtilsTest extends FaSeed004 {
     private DynamicObject record(String barcode, long user, long schemeId, long created, String state) {
         DynamicObject card = save("fa_card_real", "barcode", barcode, "headuseperson", make("bos_user", "id", user));

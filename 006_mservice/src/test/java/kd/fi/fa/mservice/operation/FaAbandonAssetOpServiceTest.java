@@ -9,7 +9,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
-/** Row F2: abandon draft asset bills and release their cards. */
+/** Abandon draft asset bills and release their cards. */
 class FaAbandonAssetOpServiceTest extends FaSeed006 {
     private DynamicObject card(String status) {
         DynamicObject c = save("fa_card_real", "number", "C" + status, "bizstatus", status, "isbak", false);

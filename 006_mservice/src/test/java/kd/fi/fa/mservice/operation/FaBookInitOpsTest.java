@@ -9,7 +9,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
-/** Rows F3, F4: end and reverse initialization of asset books. */
+/** End and reverse initialization of asset books. */
 class FaBookInitOpsTest extends FaSeed006 {
     /** An initial real card of the org with its fin card in the book (given status). */
     static long initCard(DynamicObject book, String finStatus) {

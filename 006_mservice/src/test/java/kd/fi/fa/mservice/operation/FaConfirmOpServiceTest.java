@@ -14,7 +14,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
-/** Row F5: confirm an asset dispatch bill. */
+/** Confirm an asset dispatch bill. */
 class FaConfirmOpServiceTest extends FaSeed006 {
     private DynamicObject dispatch(String status, long inOrg) {
         SystemParamServiceHelper.setAppParameter("83bfebc800001aac", inOrg, "originvalue", "B");

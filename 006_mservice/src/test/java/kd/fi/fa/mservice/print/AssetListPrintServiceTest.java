@@ -14,7 +14,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
-/** Row F11: batch print of the asset card list report through the print service. */
+/** Batch print of the asset card list report through the print service. */
 class AssetListPrintServiceTest extends FaSeed006 {
     @SuppressWarnings("unchecked")
     private static Set<String> print(Map<String, Object> p) {

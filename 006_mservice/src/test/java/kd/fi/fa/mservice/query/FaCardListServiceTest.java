@@ -16,7 +16,7 @@ import kd.fi.fa.servicehelper.ServiceFactory;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
-/** Rows F12, F13: asset card list and depreciation forecast APIs. */
+/** Asset card list and depreciation forecast APIs. */
 class FaCardListServiceTest extends FaSeed006 {
     private static FaCardListService service() {
         return (FaCardListService) ServiceFactory.getService("FaCardListService");

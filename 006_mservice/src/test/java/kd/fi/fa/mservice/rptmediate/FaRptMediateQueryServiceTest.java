@@ -12,7 +12,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.fa.test.FaSeed006;
 import org.junit.jupiter.api.Test;
 
-/** Row F10: asset change analysis (depreciation rows joined with report-mediate bill changes). */
+/** Asset change analysis (depreciation rows joined with report-mediate bill changes). */
 class FaRptMediateQueryServiceTest extends FaSeed006 {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> dataMap() {

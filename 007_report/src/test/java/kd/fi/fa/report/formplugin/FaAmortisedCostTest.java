@@ -13,7 +13,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Rows F25-F27: the amortised cost (lease liability) report fa_amortised_cost_report and its aging ranges. */
+/** The amortised cost (lease liability) report fa_amortised_cost_report and its aging ranges. */
 class FaAmortisedCostTest extends FaSeed007 {
     static final String F = "fa_amortised_cost_report";
 
@@ -118,7 +118,7 @@ class FaAmortisedCostTest extends FaSeed007 {
         assertEquals("请先选择核算组织。", view.notifications.get(view.notifications.size() - 1));
     }
 
-    /** Row F27: light analysis of the report (page fa_qing_amortised_cost), opened with the report's query and columns. */
+    /** Light analysis of the report (page fa_qing_amortised_cost), opened with the report's query and columns. */
     @Test
     void qingAmortisedCostGivesTheFormsFiguresPerContract() {
         open();

@@ -13,7 +13,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Rows F17, F18: the asset change record report fa_asset_record and its drill to vouchers. */
+/** The asset change record report fa_asset_record and its drill to vouchers. */
 class FaAssetRecordTest extends FaSeed007 {
     /** Org 100's book (202401..202402) with card A1 added in 202402 (voucher V9) and card A2 added in 202401 and cleared in 202402. */
     static Object[] seed() {

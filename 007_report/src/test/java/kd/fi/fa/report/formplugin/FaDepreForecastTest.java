@@ -15,7 +15,7 @@ import kd.bos.report.ReportList;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Rows F21, F22: the depreciation forecast report fa_rpt_depre_forecast and its depreciation help. */
+/** The depreciation forecast report fa_rpt_depre_forecast and its depreciation help. */
 class FaDepreForecastTest extends FaSeed007 {
     static final String F = "fa_rpt_depre_forecast";
 

@@ -11,7 +11,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Row F23: the depreciation allocation report fa_rpt_depre_assgin. */
+/** The depreciation allocation report fa_rpt_depre_assgin. */
 class FaDepreciationAssignTest extends FaSeed007 {
     static final String F = "fa_rpt_depre_assgin";
 

@@ -14,7 +14,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Row F24: light analysis of the depreciation allocation (page fa_qing_assgin, opened by the allocation report). */
+/** Light analysis of the depreciation allocation (page fa_qing_assgin, opened by the allocation report). */
 class AssignQingDataProviderTest extends FaSeed007 {
     @Test
     void qingAllocationGivesSplitRowsWithDimensionAndBaseDataNames() {

@@ -19,7 +19,7 @@ import kd.fi.fa.report.util.Rpt;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Row F16: light analysis of the card list (page fa_qing_asset_list). */
+/** Light analysis of the card list (page fa_qing_asset_list). */
 class FaQingAssetListDataProviderTest extends FaSeed007 {
     /** Opens the Qing page with the report's query parameter and columns, as the report's Qing button does. */
     static FormView qingPage(String formId, Object queryParam, List<AbstractReportColumn> columns) {

@@ -11,7 +11,7 @@ import kd.bos.exception.KDBizException;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Row F19: the group (bloc) asset report fa_bloc, current period against the same period last year. */
+/** The group (bloc) asset report fa_bloc, current period against the same period last year. */
 class FaBlocListQueryTest extends FaSeed007 {
     /** A period of type 1 whose id is year*10000+number, as the last-year lookup expects. */
     static DynamicObject yp(int year, int no) {

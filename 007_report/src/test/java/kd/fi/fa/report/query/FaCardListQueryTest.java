@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Row F14: the asset card list report fa_rpt_card. */
+/** The asset card list report fa_rpt_card. */
 class FaCardListQueryTest extends FaSeed007 {
     static String list(DynamicObjectCollection rows, String field) {
         return rows.stream().map(r -> r.getString("number") + "=" + (r.get(field) instanceof BigDecimal ? ((BigDecimal) r.get(field)).stripTrailingZeros().toPlainString() : r.get(field)))

@@ -15,7 +15,7 @@ import kd.fi.bd.util.BDUtil;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Row F15: the card detail tree report fa_rpt_card_tree and its form plug-in. */
+/** The card detail tree report fa_rpt_card_tree and its form plug-in. */
 class FaCardListTreeQueryTest extends FaSeed007 {
     @Test
     void treeReportSumsEachOrgsCardsLevelByLevel() {

@@ -10,7 +10,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
-/** Row F20: the depreciation report fa_rpt_depreciation, queried batch by batch (one org each). */
+/** The depreciation report fa_rpt_depreciation, queried batch by batch (one org each). */
 class FaDepreciationListQueryTest extends FaSeed007 {
     @Test
     void depreciationReportGivesEachOrgsCardsAndTheTotalInTheLastBatch() throws Throwable {

@@ -9,7 +9,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
 
-/** Rows F36-F38: lease amounts brought onto change bills, clear bills and financial cards. */
+/** Lease amounts brought onto change bills, clear bills and financial cards. */
 class FaLease2FrmUpgradeTest extends FaSeed009 {
     @Test
     void clearBillUpgradeWritesTheLeaseAmountsOfTheTerminatedContract() {

@@ -6,7 +6,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
 
-/** Row F39: lease contract account dates repaired from the linked card or the lease-init periods. */
+/** Lease contract account dates repaired from the linked card or the lease-init periods. */
 class FaLeaseContractAccountDateUpgradeTest extends FaSeed009 {
     @Test
     void accountDatesComeFromTheCardOrTheLaterOfConfirmDateAndLeaseInitPeriod() {

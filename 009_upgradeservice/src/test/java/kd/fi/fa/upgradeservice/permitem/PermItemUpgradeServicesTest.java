@@ -12,7 +12,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.fa.test.FaSeed009;
 import org.junit.jupiter.api.Test;
 
-/** Rows F35, F41-F43: permission item upgrades (grants are kept by the host stand-in across tests). */
+/** Permission item upgrades (grants are kept by the host stand-in across tests). */
 class PermItemUpgradeServicesTest extends FaSeed009 {
     /** The grants the named upgrade adds, each as source item/form/app/form/app/new item. */
     private static List<String> grants(String name) {
