@@ -559,7 +559,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                         // putAll replaces whole lists, so where two validators report the same
                         // index, the later validator's messages are kept.
                         errInfo.putAll(errInfo1);
-                        Map<Integer, List<String>> errInfo2 = validator.validateFinCardche_ckDepreMethod();
+                        Map<Integer, List<String>> errInfo2 = validator.validateFinCardCheckDepreMethod();
                         errInfo.putAll(errInfo2);
                         for (int i = 0; i < fromDbEntities.size(); i++) {
                             List<String> errMsg = errInfo.get(i);

@@ -147,7 +147,7 @@ public class FinCardValidator {
     }
 
     /** 折旧方法：须有折旧方法，工作量法须有工作量单位 */
-    public Map<Integer, List<String>> validateFinCardche_ckDepreMethod() {
+    public Map<Integer, List<String>> validateFinCardCheckDepreMethod() {
         return validate(this::checkDepreMethod, (param, errors) -> {
             DynamicObject finCard = param.getFinCard();
             if (WORKLOAD_METHOD.equals(getDepreMethodType(finCard)) && finCard.get("workloadunit") == null) {
