@@ -96,8 +96,8 @@ public class AssetPolicyUtil {
   public static DynamicObject getByAssetPolicyInfoAndCateLongNumber(String catLongNumber, List<Tuple<String, DynamicObject>> assetPolicyInfo) {
     for (Tuple<String, DynamicObject> tuple : assetPolicyInfo) {
       // e.g. "01.02.03" matches a policy on "01.02" and one on "01", not one on "01.0".
-      if ((catLongNumber + ".").startsWith((tuple).item1 + "."))
-        return (tuple).item2; 
+      if ((catLongNumber + ".").startsWith(tuple.item1 + "."))
+        return tuple.item2; 
     } 
     throw new KDBizException(String.format(ResManager.loadKDString("根据资产类别“%s”找不到折旧政策。", "AssetPolicyUtil_0", "fi-fa-business", new Object[0]), new Object[] { catLongNumber }));
   }
@@ -107,8 +107,8 @@ public class AssetPolicyUtil {
         List<Tuple<String, DynamicObject>> assetPolicyMap = getAssetPolicyInfoByDepreSystemId(depreSystemId);
         String cateLongNumber = getCateLongNumber(catPk);
         for (Tuple<String, DynamicObject> tuple : assetPolicyMap) {
-          if ((cateLongNumber + ".").startsWith((tuple).item1 + "."))
-            return (tuple).item2; 
+          if ((cateLongNumber + ".").startsWith(tuple.item1 + "."))
+            return tuple.item2; 
         } 
         // The system name is loaded only to build the error message.
         DynamicObject depreSystem = QueryServiceHelper.queryOne("fa_depresystem", "name", (new QFilter("id", "=", depreSystemId)).toArray());
@@ -137,9 +137,9 @@ public class AssetPolicyUtil {
         String longNumber = entry.getValue();
         boolean findPolicy = false;
         for (Tuple<String, DynamicObject> tuple : assetPolicyList) {
-          if ((longNumber + ".").startsWith((tuple).item1 + ".")) {
+          if ((longNumber + ".").startsWith(tuple.item1 + ".")) {
             Long assetCatId = entry.getKey();
-            assetCatAndEntryMap.put(assetCatId, (tuple).item2);
+            assetCatAndEntryMap.put(assetCatId, tuple.item2);
             findPolicy = true;
             break;
           } 
