@@ -2,6 +2,7 @@ package kd.fi.fa.business.closebook;
 
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -10,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.fi.thread.TaskType;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.logging.Log;
@@ -39,8 +41,11 @@ public class CloseBookExecutor implements IAssetBookExecutor{
 
         // Capacity covers the task count, so push never blocks.
         Deque<Future<CheckResult>> futureList = new LinkedBlockingDeque<>(Math.max(1, tasks.size()));
+        // Tasks are built in book order, so each future's book is the book at its task's index.
+        Map<Future<CheckResult>, DynamicObject> future2Book = new HashMap<>(tasks.size());
         for (ICheckTask task : tasks) {
             Future<CheckResult> future = ThreadService.submit(task, TaskType.FA_DEPRE_EDIT);
+            future2Book.put(future, this.bookEntities.get(future2Book.size()));
             // push and pop both work at the head, so results come back in reverse submission
             // order.
             futureList.push(future);
@@ -57,12 +62,17 @@ public class CloseBookExecutor implements IAssetBookExecutor{
                     checkResults.add(data);
                 }
             } catch (Exception e) {
-                // 任务异常或超时时，该任务没有检查结果
+                // 任务异常或超时时，该账簿记为关账失败
                 logger.error(e);
-                // A task that fails or times out is interrupted and leaves no result. The returned
-                // list can therefore be shorter than the book list, and null results are also
-                // dropped.
+                // A task that fails or times out is interrupted and gives a failed result for its
+                // book; only null results are dropped.
                 checkFuture.cancel(true);
+                DynamicObject book = future2Book.get(checkFuture);
+                CheckResult failed = new CheckResult();
+                failed.setID(book.getPkValue());
+                failed.setDescription(String.format(ResManager.loadKDString("核算组织“%1$s”、折旧用途“%2$s”%3$s关账失败，请在关账结果查看失败原因。",
+                        "FCloseBookTask_0", "fi-fa-business"), book.getString("org.name"), book.getString("depreuse.name"), book.getString("curperiod.name")));
+                checkResults.add(failed);
             }
         }
         return checkResults;

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.fa.business.utils.FunctionMutexHelper;
 import kd.fi.fa.test.FaSeed003;
 
 /** Closing (关账) and reopening the books of the current period. */
@@ -38,5 +39,25 @@ class CloseOpenBookTest extends FaSeed003 {
         assertEquals("反关账执行完成。", r.getMessage());
         assertTrue(msgs(r).contains("核算组织“org1”、折旧用途“tax”当前期间未关账，不需要反关账。"), msgs(r));
         assertEquals(202402L, load("fa_assetbook", ok.getPkValue()).getLong("mxcloseperiod.id"));
+    }
+
+    /** A book that depreciation still holds cannot be closed, and the result says so for that book. */
+    @Test
+    void closingABookHeldByAnotherFunctionReportsItsFailure() {
+        DynamicObject org = org(1), main = depreUse(11, "main");
+        save("fa_closingcheckitem", "number", "FIN", "issyspreset", '1', "bizobject", obj("bos_entityobject", "id", "fa_card_fin"));
+        DynamicObject book = book(org, main, period(2024, 3), true);
+
+        FunctionMutexHelper.lockWithBook("fa_new_depre", book, false, () -> { });
+        OperationResult r;
+        try {
+            r = op("faclosebook", "fa_closeopenbooks", load("fa_assetbook", book.getPkValue()));
+        } finally {
+            FunctionMutexHelper.releaseLockWithBook("fa_new_depre", book);
+        }
+
+        assertEquals(0, r.getSuccessPkIds().size(), msgs(r));
+        assertTrue(msgs(r).contains("核算组织“org1”、折旧用途“main”2024-3关账失败，请在关账结果查看失败原因。"), msgs(r));
+        assertEquals(0L, load("fa_assetbook", book.getPkValue()).getLong("mxcloseperiod.id"));
     }
 }
