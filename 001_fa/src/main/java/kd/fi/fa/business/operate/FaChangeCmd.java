@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -774,7 +775,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
             // Only real-card fields whose before and after values differ count. The copy step uses
             // this set to decide which real cards to copy.
             if ("fa_card_real".equalsIgnoreCase(split[0])) {
-                if (!fieldEntry.get("beforevalue").equals(fieldEntry.get("aftervalue"))) {
+                if (!Objects.equals(fieldEntry.get("beforevalue"), fieldEntry.get("aftervalue"))) {
                     rCardIds.add(fieldEntry.get("realcard1_id"));
                 }
             }

@@ -105,4 +105,16 @@ public class FaChangeCmdTest extends FaSeed001 {
         assertEquals(old, moved.getDynamicObjectCollection("assentry").get(0).getLong("copyrealcard_id"));
         assertEquals(61L, load("fa_depresplitdetail", details[1].getPkValue()).getDynamicObjectCollection("assentry").get(0).getLong("copyrealcard_id"));
     }
+
+    /** Giving a store place to a card that had none: the change is audited and the card takes the place. */
+    @Test
+    void auditOfRealCardFieldThatWasEmptySetsIt() {
+        DynamicObject book = depreBook();
+        obj("fa_storeplace", "id", 81L, "name", "Hall");
+        DynamicObject bill = bill(book, "fa_card_real.storeplace", null, "81", 202403L);
+
+        new FaChangeCmd(bill.getPkValue()).doAudit();
+        assertEquals("C", load("fa_change_dept", bill.getPkValue()).getString("billstatus"));
+        assertEquals(81L, load("fa_card_real", 61L).getLong("storeplace.id"));
+    }
 }
