@@ -111,9 +111,9 @@ public class FunctionMutexHelperV2Utils {
                         throw new KDBizException(ResManager.loadKDString("资产账簿正在执行折旧、结账等业务，请稍后再试。",
                                 "FunctionMutexHelperV2Utils_0", "fi-fa-business"));
                     }
+                    CHILD_LOCKS.merge(key, 1, Integer::sum);
+                    held.add(key);
                 }
-                CHILD_LOCKS.merge(key, 1, Integer::sum);
-                held.add(key);
             }
             work.run();
         } finally {
