@@ -2,6 +2,11 @@ package kd.fi.fa.opplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
@@ -12,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
+import kd.fi.fa.business.utils.FunctionMutexHelperV2Utils;
 import kd.fi.fa.test.FaSeed003;
 
 /** Saving, deleting and depreciating asset books. */
@@ -97,5 +103,33 @@ class AssetBookOpsTest extends FaSeed003 {
             FunctionMutexHelper.releaseLockWithBook("fa_new_depre", book);
         }
         assertEquals("账簿“main”正在执行其他功能，请稍后再试。", msgs(r));
+    }
+
+    @Test
+    void billAuditOnOneNodeStopsDepreciationOnAnother() throws Exception {
+        DynamicObject org = org(1L), use = depreUse(11L, "main"), book = book(org, use, period(2024, 1), true);
+        DynamicObject bill = obj("fa_asset_devalue", "org", org, "depreuse", use);
+        // a second server node: its own copy of the book mutex classes over the same host locks and caches
+        URL classes = FunctionMutexHelper.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader node2 = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : name.startsWith(FunctionMutexHelper.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+        }) {
+            Method depreciate = node2.loadClass(FunctionMutexHelper.class.getName()).getMethod("lockWithBook", String.class, DynamicObject.class, Runnable.class);
+            boolean[] ran = {false};
+            FunctionMutexHelperV2Utils.doFaOpWithWithBookPcChildLock("audit", "fa_asset_devalue", new DynamicObject[] {bill}, null, (k, n, bills, p) -> {
+                InvocationTargetException busy = assertThrows(InvocationTargetException.class,
+                        () -> depreciate.invoke(null, "fa_new_depre", book, (Runnable) () -> ran[0] = true));
+                assertEquals("账簿“main”有业务单据正在处理，请稍后再试。", busy.getCause().getMessage());
+            });
+            assertFalse(ran[0]);
+            depreciate.invoke(null, "fa_new_depre", book, (Runnable) () -> ran[0] = true);
+            assertTrue(ran[0]);
+        }
     }
 }

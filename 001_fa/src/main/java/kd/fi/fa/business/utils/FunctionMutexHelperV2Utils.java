@@ -3,11 +3,12 @@ package kd.fi.fa.business.utils;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,7 +21,8 @@ import kd.fi.fa.business.operate.IFaOpHandler;
  */
 public class FunctionMutexHelperV2Utils {
 
-    private static final Map<String, Integer> CHILD_LOCKS = new ConcurrentHashMap<>();
+    /** 各账簿的分锁计数，放在应用缓存里各节点共见，只在持该账簿锁时改动 */
+    private static final IAppCache CHILD_LOCKS = AppCache.get("fa");
 
     public static String getBookLockKey(Object bookId) {
         return "fi/fa/assetbook/" + bookId;
@@ -30,7 +32,7 @@ public class FunctionMutexHelperV2Utils {
      * 账簿上是否有业务持分锁
      */
     public static boolean hasChildLock(Object bookId) {
-        return CHILD_LOCKS.containsKey(getBookLockKey(bookId));
+        return CHILD_LOCKS.get(getBookLockKey(bookId), Integer.class) != null;
     }
 
     /**
@@ -111,14 +113,23 @@ public class FunctionMutexHelperV2Utils {
                         throw new KDBizException(ResManager.loadKDString("资产账簿正在执行折旧、结账等业务，请稍后再试。",
                                 "FunctionMutexHelperV2Utils_0", "fi-fa-business"));
                     }
-                    CHILD_LOCKS.merge(key, 1, Integer::sum);
+                    Integer count = CHILD_LOCKS.get(key, Integer.class);
+                    CHILD_LOCKS.put(key, count == null ? 1 : count + 1);
                     held.add(key);
                 }
             }
             work.run();
         } finally {
             for (String key : held) {
-                CHILD_LOCKS.computeIfPresent(key, (k, v) -> v > 1 ? v - 1 : null);
+                try (DLock parent = DLock.create(key)) {
+                    parent.lock();
+                    Integer count = CHILD_LOCKS.get(key, Integer.class);
+                    if (count != null && count > 1) {
+                        CHILD_LOCKS.put(key, count - 1);
+                    } else {
+                        CHILD_LOCKS.remove(key);
+                    }
+                }
             }
         }
     }
