@@ -67,14 +67,12 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
         super.registerListener(e);
         this.addItemClickListeners("tbmain");
         IDataModel model = this.getModel();
-        // The create org is read once, when listeners are registered, and the lambda below uses
-        // that value.
-        Long createOrgId = (Long) model.getValue("createorg_id");
         BasedataEdit bde = this.getControl("assetcat");
         // The category list hides categories already used on other rows and shows only categories
-        // available to the create org. When no row has a category yet, this listener sets no
-        // filter at all.
+        // available to the create org, read when the list opens. When no row has a category yet,
+        // this listener sets no filter at all.
         bde.addBeforeF7SelectListener(click -> {
+            Long createOrgId = (Long) model.getValue("createorg_id");
             ArrayList<Object> ffList = new ArrayList<>();
             DynamicObjectCollection dync = model.getEntryEntity("assetpolicy_entry");
             for (DynamicObject item : dync) {

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.test.FaSeed002;
 
 /** Depreciation system asset-policy rows: edit rules, delete guard, import. */
@@ -68,6 +71,25 @@ class FaDepreSystemTest extends FaSeed002 {
         m.setValue("assetcat", cat1, 0);
         assertEquals("not in", ((kd.bos.list.ListShowParameter) view.beforeF7Select("assetcat", 0).getFormShowParameter())
                 .getListFilterParameter().getQFilters().get(0).getCP());
+    }
+
+    @Test
+    void categoryPickerFollowsTheCreateOrgSetAfterOpening() {
+        seed();
+        DynamicObject mine = obj("fa_assetcategory", "number", "C2", "createorg", org);
+        obj("fa_assetcategory", "number", "C3", "createorg", obj("bos_org", "number", "O2"));
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("fa_depresystem");
+        p.setStatus(OperationStatus.ADDNEW);
+        FormView view = FormView.open(p);
+        IDataModel m = view.getModel();
+        m.setValue("createorg", org);
+        m.createNewEntryRow("assetpolicy_entry");
+        m.setValue("assetcat", cat1, 0);
+        List<QFilter> filters = ((kd.bos.list.ListShowParameter) view.beforeF7Select("assetcat", 0).getFormShowParameter())
+                .getListFilterParameter().getQFilters();
+        assertEquals(List.of(mine.getPkValue()), QueryServiceHelper.query("fa_assetcategory", "id",
+                filters.toArray(new QFilter[0])).stream().map(r -> r.get("id")).collect(Collectors.toList()));
     }
 
     @Test
