@@ -170,9 +170,12 @@ public class ApplyInfoFormPlugin extends AbstractFormPlugin implements BeforeF7S
         String changeProperty = e.getProperty().getName();
         switch (changeProperty) {
             case "department": {
-                // This reads only the first change and assumes the new department is not null.
+                // This reads only the first change. A cleared department recalculates nothing.
                 ChangeData changeData = e.getChangeSet()[0];
                 DynamicObject newValue = (DynamicObject) changeData.getNewValue();
+                if (newValue == null) {
+                    break;
+                }
                 Long deptId = (Long) newValue.getPkValue();
                 // Company and asset unit are both recalculated from the newly chosen department.
                 setCompany(deptId);

@@ -44,6 +44,11 @@ class ApplyInfoFormPluginTest extends FaSeed002 {
         assertNull(view.getModel().getValue("assetorg"));
         assertFalse(view.closed);
 
+        view.getModel().setValue("department", null);
+        assertNull(view.getModel().getValue("department"));
+        assertEquals(company2.getPkValue(), id(view.getModel().getValue("org")));
+        assertFalse(view.closed);
+
         view.getModel().setValue("department", obj("bos_org", "name", "Loose").getPkValue());
         assertEquals("该用户没有公司，无法进行资产申请。", view.messages.get(0));
         assertTrue(view.closed);
