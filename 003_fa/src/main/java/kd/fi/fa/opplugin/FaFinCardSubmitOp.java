@@ -12,6 +12,7 @@ import kd.fi.fa.business.calc.DynamicObjectWrapper;
 import kd.fi.fa.business.calc.FinCardCalc;
 import kd.fi.fa.business.calc.IObjWrapper;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
+import kd.fi.fa.business.utils.FaFinCardUtil;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -87,9 +88,9 @@ public class FaFinCardSubmitOp extends FinSwitchByIsTaxBook {
             // 提交时，打开期间切分开关
             boolean curPeriodSplitEnable = FaAssetBookDataUpgradeLogUtils
                     .enableCurPeriodSplit(bill.getLong(Fa.id("org")));
-            // Unlike save, there is no initial period check here, so every card of an org with
-            // period split enabled is excluded from depreciation.
-            if(curPeriodSplitEnable){
+            // As on save, only cards outside the initial period are marked as original data and
+            // excluded from depreciation, and only when the org has period split enabled.
+            if(curPeriodSplitEnable && !FaFinCardUtil.isInitFinCard(bill.getLong(Fa.id("period")))){
                 bill.set("isneeddepre", false);
                 bill.set("originaldata", true);
             }

@@ -90,6 +90,25 @@ public class FinCardOpsTest extends FaSeed003 {
     }
 
     @Test
+    void submitWithPeriodSplitKeepsInitialCardDepreciating() {
+        seed();
+        save("fa_billparam", "org", org, "param", "split.currentperiod.enable", "value", "true");
+        DynamicObject init = card("C1", "A"), cur = card("C2", "A");
+        init.set("period", null);
+        init.getDynamicObject("realcard").set("initialcard", true);
+        save(init.getDynamicObject("realcard"));
+        init.set("isneeddepre", true);
+        cur.set("isneeddepre", true);
+        OperationResult r = op("submit", "fa_card_fin", init, cur);
+        assertEquals(2, r.getSuccessPkIds().size(), msgs(r));
+        DynamicObject i = load("fa_card_fin", init.getPkValue()), c = load("fa_card_fin", cur.getPkValue());
+        assertTrue(i.getBoolean("isneeddepre"));
+        assertFalse(i.getBoolean("originaldata"));
+        assertFalse(c.getBoolean("isneeddepre"));
+        assertTrue(c.getBoolean("originaldata"));
+    }
+
+    @Test
     void auditAndUnauditFinCardMoveRealCard() {
         seed();
         DynamicObject good = card("C1", "B"), future = card("C2", "B");
