@@ -127,6 +127,31 @@ class ChangeBillOpsTest extends FaSeed003 {
     }
 
     @Test
+    void submitOfWorkloadChangeReportsCardLifeFinerThanTheNewUnit() {
+        DynamicObject preset = save("fa_change_type", "number", "0001", "name", "preset workload change", "issystem", true);
+        DynamicObject gzl = save("fa_depremethod", "number", "GZL", "name", "GZL", "type", "5");
+        DynamicObject unit = save("bd_measureunits", "number", "pcs", "precision", 0);
+        fin.set("depredamount", dec("10.5"));
+        fin.set("preusingamount", dec(60));
+        fin.set("period", period(2024, 2));
+        fin.set("bizperiod", fin.get("period"));
+        save(fin);
+        DynamicObject b = obj("fa_change_dept", "billno", "BG1", "org", org, "changedate", d("2024-03-15"), "changetype", preset,
+                "sourcetype", "2", "billstatus", "A");
+        row(b, "fieldentry", "realcard1", real, "fincard1", fin, "depreuse1", use, "field", "fa_card_fin.depremethod",
+                "beforevalue", "" + fin.getLong("depremethod.id"), "aftervalue", "" + gzl.getPkValue(), "bizdate1", d("2024-03-15"), "isadjustdepre1", true);
+        row(b, "fieldentry", "realcard1", real, "fincard1", fin, "depreuse1", use, "field", "fa_card_fin.workloadunit",
+                "beforevalue", "", "aftervalue", "" + unit.getPkValue(), "bizdate1", d("2024-03-15"), "isadjustdepre1", true);
+        row(row(b, "realentry", "realcard", real), "finentry", "fincard", fin, "depreuse", use, "bizdate", d("2024-03-15"), "isadjustdepre", true);
+        assertEquals("变更后已折旧寿命、预计寿命精度不符合要求。不满足要求卡片资产编码“C1”。", msgs(op("submit", "fa_change_dept", b)));
+        // a whole life kept from the card fits the unit
+        fin.set("depredamount", dec("10.0"));
+        save(fin);
+        OperationResult r = op("submit", "fa_change_dept", b);
+        assertTrue(r.isSuccess(), msgs(r));
+    }
+
+    @Test
     void auditRejectsDispatchDatesAndSummaryVouchers() {
         real.set("sourceflag", "DISPATCH");
         fin.set("finaccountdate", d("2024-04-05"));

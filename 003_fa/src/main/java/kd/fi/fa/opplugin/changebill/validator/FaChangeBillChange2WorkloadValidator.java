@@ -498,7 +498,7 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
 		DynamicObject finCard = entries.get(0).getDynamicObject("fincard1");
 		int unitPrecision = 0;
 		// A first pass reads the precision of the new workload unit before the card values are
-		// scaled. It stays 0 when there is no workload-unit entry or the unit id is not in
+		// read. It stays 0 when there is no workload-unit entry or the unit id is not in
 		// workloadUnitMap.
 		for (DynamicObject fieldEntry : entries) {
 			String field = fieldEntry.getString("field");
@@ -512,12 +512,12 @@ public class FaChangeBillChange2WorkloadValidator extends AbstractValidator {
 			}
 		}
 
-		// The first loop has already found the unit precision, so a value kept from the card is
-		// scaled to exactly unitPrecision here. Only a value replaced from aftervalue in the loop
-		// below can then fail the precision check. For example, with precision 2, aftervalue
-		// "10.125" has scale 3 and fails, while "10.1" has scale 1 and passes.
-		BigDecimal aftDepredAmount = finCard.getBigDecimal("depredamount").setScale(unitPrecision);
-		BigDecimal aftPreUsingAmount = finCard.getBigDecimal("preusingamount").setScale(unitPrecision);
+		// A value kept from the card loses its trailing zeros here, so it fails the precision check
+		// below only when its nonzero decimals go beyond the unit precision, like a value replaced
+		// from aftervalue in the loop below. For example, with precision 2, "10.125" has scale 3
+		// and fails, while "10.1" and a card value of 10.1000 have scale 1 and pass.
+		BigDecimal aftDepredAmount = finCard.getBigDecimal("depredamount").stripTrailingZeros();
+		BigDecimal aftPreUsingAmount = finCard.getBigDecimal("preusingamount").stripTrailingZeros();
 		// 若卡片上两值有变更则取变更后的值 否则取卡片值
 		for (DynamicObject fieldEntry : entries) {
 
