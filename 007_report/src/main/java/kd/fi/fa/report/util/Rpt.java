@@ -54,7 +54,7 @@ public class Rpt {
 		Field[] fields1 = null;
 		Field[] fields2 = null;
 		// Only the first dataset sets the loop count, so when dataSet1 is null nothing is appended
-		// and an empty message is logged.
+		// and an empty message is logged; fields of dataSet2 beyond its length are left out.
 		int length = 0;
 		if (dataSet1 != null) {
 			fields1 = dataSet1.getRowMeta().getFields();
@@ -69,7 +69,7 @@ public class Rpt {
 			if (fields1 != null) {
 				sBuilder.append(fields1[i].getName()).append(':').append(fields1[i].getDataType()).append("----1----").append('\n');
 			}
-			if (fields2 != null) {
+			if (fields2 != null && i < fields2.length) {
 				sBuilder.append(fields2[i].getName()).append(':').append(fields2[i].getDataType()).append("----2----").append('\n');
 			}
 		}

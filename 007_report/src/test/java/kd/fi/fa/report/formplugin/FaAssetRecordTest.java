@@ -3,13 +3,17 @@ package kd.fi.fa.report.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.report.ReportView;
+import kd.fi.fa.report.query.FaAssetRecordListQuery;
 import kd.fi.fa.test.FaSeed007;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +63,17 @@ class FaAssetRecordTest extends FaSeed007 {
     void anAssetNumberWithAnUnderscoreKeepsItsVouchers() {
         DynamicObjectCollection rows = report("fa_asset_record", seed("A_1", "A_2"));
         assertEquals("1:A_1:100:V8,V9|1:A_2:100:V7|2:null:200:null", list(rows));
+    }
+
+    /** An extra fin-card column makes the detail sets wider than their totals; the totals still come out. */
+    @Test
+    void anExtraColumnKeepsTheSubtotals() {
+        ReportQueryParam qp = param(seed());
+        FaAssetRecordListQuery query = new FaAssetRecordListQuery();
+        query.setQueryParam(qp);
+        qp.byBatchInfo().setCurrentBatchRows(new ArrayList<>(List.of(query.queryBatchBy(qp).iterator().next())));
+        DynamicObjectCollection rows = ReportView.toRows(query.query(qp, Set.of("monthdepre"), true, false));
+        assertEquals("1:A1:100:V8,V9|1:A2:100:V7|2:null:200:null", list(rows));
     }
 
     /** Org 200 has a second book, on another depreciation use, not yet given a start period. */
