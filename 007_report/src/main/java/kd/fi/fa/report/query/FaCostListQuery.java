@@ -328,10 +328,11 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
         Set<String> leaseLiabFields = FaDataSetUtils.getFieldsByDataSet(leaseLiabData);
         leaseLiabFields.remove("rptaddupyearrent");
         // The summed expression reuses the original alias, so later joins and the report keep the
-        // same field names.
-        leaseLiabFields.add("rptaddupyearrent + inityearrent rptaddupyearrent");
+        // same field names. A contract of an org left out above has no initial value and keeps its
+        // settled sums.
+        leaseLiabFields.add("case when inityearrent is null then rptaddupyearrent else rptaddupyearrent + inityearrent end rptaddupyearrent");
         leaseLiabFields.remove("rptaddupyearinterest");
-        leaseLiabFields.add("rptaddupyearinterest + inityearinterest rptaddupyearinterest");
+        leaseLiabFields.add("case when inityearinterest is null then rptaddupyearinterest else rptaddupyearinterest + inityearinterest end rptaddupyearinterest");
         return leaseLiabData.leftJoin(contractInitVal).on("leasecontract", "id")
                 .select(leaseLiabFields.toArray(new String[0]))
                 .finish();

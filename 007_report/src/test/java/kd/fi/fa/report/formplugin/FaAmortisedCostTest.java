@@ -118,6 +118,19 @@ class FaAmortisedCostTest extends FaSeed007 {
         assertEquals("请先选择核算组织。", view.notifications.get(view.notifications.size() - 1));
     }
 
+    /** An org that switched to the system in an earlier year: the year totals are the settled ones, with no initial values. */
+    @Test
+    void anOrgSwitchedInAnEarlierYearKeepsItsSettledYearTotals() {
+        ReportView view = open();
+        DynamicObject init = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("fa_lease_init", "org,systemswitchday",
+                new kd.bos.orm.query.QFilter("org", "=", 100L).toArray());
+        store(set(init, "systemswitchday", java.sql.Date.valueOf("2023-12-01")));
+        contract("LC1", "addupyearrent", java.math.BigDecimal.ONE, "addupyearinterest", java.math.BigDecimal.ONE);
+        assertTrue(view.search());
+        DynamicObject row = ((ReportListModel) view.getReportList().getReportModel()).getRows().get(0);
+        assertEquals("20/7", row.getBigDecimal("rptaddupyearrent").intValue() + "/" + row.getBigDecimal("rptaddupyearinterest").intValue());
+    }
+
     /** Light analysis of the report (page fa_qing_amortised_cost), opened with the report's query and columns. */
     @Test
     void qingAmortisedCostGivesTheFormsFiguresPerContract() {
