@@ -350,8 +350,9 @@ public class FaAmortisedCostPlugin extends AbstractFaRptFormPlugin {
                     view.showTipNotification(ResManager.loadKDString("查询期间有误，请重新选择查询期间。", "FaAmortisedCostPlugin_6", "fi-fa-report", new Object[0]));
                     return false;
                 }
-                // This checks only the aging row that currently has focus.
-                if (!StringUtils.isNotBlank(agingDy.getString("overdueage"))) {
+                // Every aging row is checked, not only the one that has focus: getRangeData parses
+                // each label.
+                if (agingentity.stream().anyMatch(r -> !StringUtils.isNotBlank(r.getString("overdueage")))) {
                     view.showTipNotification(ResManager.loadKDString("到期租赁负债有空值，请删除空行或填写对应年数后查询。", "FaAmortisedCostPlugin_7", "fi-fa-report", new Object[0]));
                     return false;
                 }

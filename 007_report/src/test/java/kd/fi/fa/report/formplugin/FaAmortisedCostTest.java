@@ -66,6 +66,11 @@ class FaAmortisedCostTest extends FaSeed007 {
         view.entryRowClick("agingentity", 2);
         view.getModel().setValue("bar_year", 0, 2);
         assertEquals("0 - 1|1 - 5|", aging(view));
+        // the emptied row is refused by the search also when another row has focus
+        contract("LC1");
+        view.entryRowClick("agingentity", 0);
+        assertFalse(view.search());
+        assertEquals("到期租赁负债有空值，请删除空行或填写对应年数后查询。", view.notifications.get(view.notifications.size() - 1));
     }
 
     /** A current audited new lease contract of org 100 (account date in January), settled in 202402 and 202403. */
