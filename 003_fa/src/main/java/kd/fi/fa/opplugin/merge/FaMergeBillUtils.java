@@ -197,9 +197,9 @@ public class FaMergeBillUtils {
                     Long outFinCardId = outEntry.getLong(id("outfincard"));
                     DynamicObject outSnapshot = result.get(outFinCardId);
                     if (isBefore) {
-                        outEntry.set("afteroutfin", outSnapshot);
-                    } else {
                         outEntry.set("beforeoutfin", outSnapshot);
+                    } else {
+                        outEntry.set("afteroutfin", outSnapshot);
                     }
                 }
             }
