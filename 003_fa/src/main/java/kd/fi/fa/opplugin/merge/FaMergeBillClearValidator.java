@@ -11,6 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
+import kd.fi.fa.business.utils.FaUtils;
 
 /**
  * 业务校验：存在清理单
@@ -31,6 +32,10 @@ public class FaMergeBillClearValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
             DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
+            // Without a merge period, the current period of the org's main book is used.
+            if (mergePeriod == null) {
+                mergePeriod = FaUtils.getMainBookDyByOrg(mergeBill.getDynamicObject("org").getLong("id")).getDynamicObject("curperiod");
+            }
             Set<Long> realCardIds = FaMergeBillUtils.getMergeBillRealCardIds(mergeBill);
             // The query returns one row per matching detail entry, so the same card can come back
             // several times.

@@ -74,6 +74,17 @@ class MergeBillOpsTest extends FaSeed003 {
         assertEquals("记账日期不在主账簿当前期间范围内。", msgs(op("submit", MB, late)));
     }
 
+    @Test
+    void submitWithoutMergePeriodChecksTheCurrentPeriod() {
+        DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3);
+        row(clear, "detail_entry", "realcard", out);
+        save(clear);
+        DynamicObject b = bill(10);
+        b.set("mergeperiod", null);
+        String m = "卡片编码：A2 当期存在清理单，不允许做合并业务。";
+        assertEquals(m, check(new FaMergeBillClearValidator(), MB, "submit", b));
+    }
+
     DynamicObject audited() {
         codeRule("fa_clearbill", "QL");
         DynamicObject b = bill(10);
