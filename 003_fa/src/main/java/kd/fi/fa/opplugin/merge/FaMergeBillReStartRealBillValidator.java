@@ -11,6 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.opplugin.restartrealbill.utils.CommonCheckUtils;
 
@@ -31,8 +32,12 @@ public class FaMergeBillReStartRealBillValidator extends AbstractValidator {
 			DynamicObject mergeBill = dataEntity.getDataEntity();
 			DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
 			long orgId = mergeBill.getLong(Fa.id("org"));
+			// Without a merge period, the current period of the org's main book is used.
+			if (mergePeriod == null) {
+				mergePeriod = FaUtils.getMainBookDyByOrg(orgId).getDynamicObject("curperiod");
+			}
 			Set<Long> realCardIds = FaMergeBillUtils.getMergeBillRealCardIds(mergeBill);
-			// Precondition: mergeperiod is set. Its key is read as a long.
+			// The period's key is read as a long.
 			Long mergePeriodId = Long.parseLong(mergePeriod.getPkValue().toString());
 			//查询该组织下，合并当期存在重启单的实物卡片
 			Set<Long> realCardIdSet = CommonCheckUtils.existsFaReStartRealBill(mergePeriodId, orgId, realCardIds);

@@ -78,11 +78,14 @@ class MergeBillOpsTest extends FaSeed003 {
     void submitWithoutMergePeriodChecksTheCurrentPeriod() {
         DynamicObject clear = obj("fa_clearbill", "org", org, "clearperiod", p3);
         row(clear, "detail_entry", "realcard", out);
-        save(clear);
+        DynamicObject restart = obj("fa_restartrealbill", "org", org, "restartperiod", p3);
+        row(restart, "restartentity", "realcard", out);
+        save(clear, restart);
         DynamicObject b = bill(10);
         b.set("mergeperiod", null);
-        String m = "卡片编码：A2 当期存在清理单，不允许做合并业务。";
+        String m = "卡片编码：A2 当期存在清理单，不允许做合并业务。", r = "资产编码“A2”，合并当期存在重启单。";
         assertEquals(m, check(new FaMergeBillClearValidator(), MB, "submit", b));
+        assertEquals(r, check(new FaMergeBillReStartRealBillValidator(), MB, "submit", b));
     }
 
     DynamicObject audited() {
