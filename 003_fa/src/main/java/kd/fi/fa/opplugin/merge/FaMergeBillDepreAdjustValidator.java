@@ -11,6 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
+import kd.fi.fa.business.utils.FaUtils;
 
 /**
  * 业务校验：存在折旧调整单
@@ -30,10 +31,10 @@ public class FaMergeBillDepreAdjustValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
             DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
-            // Without a merge period, the org's current period is used instead, so the org must
-            // then be set.
+            // Without a merge period, the current period of the org's main book is used instead,
+            // so the org must then be set.
             if (mergePeriod == null) {
-                mergePeriod = mergeBill.getDynamicObject("org").getDynamicObject("curperiod");
+                mergePeriod = FaUtils.getMainBookDyByOrg(mergeBill.getDynamicObject("org").getLong("id")).getDynamicObject("curperiod");
             }
             Set<Long> ids = FaMergeBillUtils.getMergeBillRealCardIds(mergeBill);
             // The query returns one row per matching adjustment entry, so numbers are deduplicated

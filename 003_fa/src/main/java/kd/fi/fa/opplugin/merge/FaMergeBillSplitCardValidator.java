@@ -11,6 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
+import kd.fi.fa.business.utils.FaUtils;
 
 /**
  * Rejects a merge when any of its real cards took part, as the split card, in an asset split in
@@ -28,10 +29,10 @@ public class FaMergeBillSplitCardValidator extends AbstractValidator {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject mergeBill = dataEntity.getDataEntity();
 			DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
-			// With no merge period, the org's current period is used. This needs org to be loaded
-			// with curperiod.
+			// With no merge period, the current period of the org's main book is used. This needs
+			// the org to have a main book.
 			if(mergePeriod == null){
-				mergePeriod = mergeBill.getDynamicObject("org").getDynamicObject("curperiod");
+				mergePeriod = FaUtils.getMainBookDyByOrg(mergeBill.getDynamicObject("org").getLong("id")).getDynamicObject("curperiod");
 			}
 			Set<Long> ids = FaMergeBillUtils.getMergeBillRealCardIds(mergeBill);
 			DynamicObjectCollection splitBills = QueryServiceHelper.query("fa_assetsplitbill","split_realcard.number",new QFilter[] {new QFilter("splitperiod", "=", mergePeriod.getPkValue()),

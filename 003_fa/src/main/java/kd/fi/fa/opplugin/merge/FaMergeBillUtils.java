@@ -46,7 +46,7 @@ public class FaMergeBillUtils {
 
         for (DynamicObject dataEntity : dataEntities) {
             // If an org has no main book, the lookup yields null and mergeperiod is cleared.
-            // getMergeBillNextPeriod falls back to the org's curperiod in that case.
+            // getMergeBillNextPeriod falls back to the current period of the org's main book.
             dataEntity.set(id("mergeperiod"), orgIdToCurPeriodId.get(dataEntity.getLong(id("org"))));
         }
     }
@@ -98,9 +98,9 @@ public class FaMergeBillUtils {
         long mergePeriodId;
         // 合并期间可能为null
         if (mergePeriod == null) {
-            // Fallback when the bill has no merge period yet: the org's current period is used
-            // instead.
-            mergePeriodId = mergeBill.getDynamicObject("org").getLong(id("curperiod"));
+            // Fallback when the bill has no merge period yet: the current period of the org's main
+            // book is used instead.
+            mergePeriodId = FaUtils.getMainBookByOrg(mergeBill.getLong(id("org"))).getLong("curperiod");
         } else {
             mergePeriodId = mergePeriod.getLong("id");
         }

@@ -86,6 +86,7 @@ class MergeBillOpsTest extends FaSeed003 {
         String m = "卡片编码：A2 当期存在清理单，不允许做合并业务。", r = "资产编码“A2”，合并当期存在重启单。";
         assertEquals(m, check(new FaMergeBillClearValidator(), MB, "submit", b));
         assertEquals(r, check(new FaMergeBillReStartRealBillValidator(), MB, "submit", b));
+        assertEquals(m + "\n" + r, msgs(op("submit", MB, b)));
     }
 
     DynamicObject audited() {
