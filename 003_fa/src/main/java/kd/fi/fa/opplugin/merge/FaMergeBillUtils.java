@@ -168,8 +168,9 @@ public class FaMergeBillUtils {
                         }
                         continue;
                     }
-                    // depredamount is never copied onto the snapshot.
-                    if ("depredamount".equalsIgnoreCase(propertyName)) {
+                    // depredamount is never copied onto the snapshot, and monthdepre is set with
+                    // accumdepre.
+                    if ("depredamount".equalsIgnoreCase(propertyName) || "monthdepre".equalsIgnoreCase(propertyName)) {
                         continue;
                     }
                     // Every other property is copied from the card under the same name.

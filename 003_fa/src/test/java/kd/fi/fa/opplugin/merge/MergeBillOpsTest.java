@@ -107,6 +107,8 @@ class MergeBillOpsTest extends FaSeed003 {
 
     @Test
     void auditMovesValuesIntoTargetFinCard() {
+        finOut.set("monthdepre", 5);
+        save(finOut);
         DynamicObject b = audited();
         assertEquals("READY", status(into));
         assertEquals("DELETE", status(out));
@@ -121,13 +123,16 @@ class MergeBillOpsTest extends FaSeed003 {
                 new QFilter[]{new QFilter("srcbill", "=", b.getPkValue())});
         assertEquals("C", clear.getString("billstatus"));
         assertEquals("MERGE", clear.getString("clearsource"));
-        // Each entry keeps its card's value before the merge and after it.
+        // Each entry keeps its card's value before the merge and after it; before it, this
+        // period's depreciation is left out.
         DynamicObject in = load(MB, b.getPkValue()).getDynamicObjectCollection("inentryentity").get(0);
         DynamicObject outEntry = in.getDynamicObjectCollection("outentryentity").get(0);
         assertEquals(0, dec(1000).compareTo(in.getBigDecimal("beforeinfin.originalval")));
         assertEquals(0, dec(1500).compareTo(in.getBigDecimal("afterinfin.originalval")));
         assertEquals(0, dec(500).compareTo(outEntry.getBigDecimal("beforeoutfin.originalval")));
         assertEquals(0, outEntry.getBigDecimal("afteroutfin.originalval").signum());
+        assertEquals(0, dec(45).compareTo(outEntry.getBigDecimal("beforeoutfin.accumdepre")));
+        assertEquals(0, outEntry.getBigDecimal("beforeoutfin.monthdepre").signum());
     }
 
     @Test
