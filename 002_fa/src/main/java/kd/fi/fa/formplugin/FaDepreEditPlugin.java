@@ -839,6 +839,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
 
         //判断是否有数据
         if (dataSet.isEmpty()) {
+            dataSet.close();
             AbstractFormDataModel m = (AbstractFormDataModel)this.getModel();
             m.setValue("depreusecount", 0);
             m.deleteEntryData("entryentity");
@@ -864,6 +865,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
                 }
             }
         }
+        dataSet.close();
 
         // 填写失败时的明细
         Map<Long, Set<Long>> periodIdBookIdsMap4Failed= new HashMap<>(16);
