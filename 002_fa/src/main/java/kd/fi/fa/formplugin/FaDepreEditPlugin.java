@@ -1173,6 +1173,13 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         String idcollection = getPageCache().get("idcollection");
         if(idcollection == null) return;
         Set<Long> bookids = SerializationUtils.fromJsonString(idcollection,Set.class);
+        // A refresh or search rebuilds the rows in another order, so each book's row is found by
+        // its id; a book no longer listed is no longer followed.
+        Map<String, Integer> bookRows = new HashMap<>();
+        for (int i = 0; i < getModel().getEntryRowCount(ENTRYENTITY); i++) {
+            bookRows.put(String.valueOf(getModel().getValue(ASSETBOOKID, i)), i);
+        }
+        bookids.removeIf(bookId -> !bookRows.containsKey(bookId.toString()));
         // The bar stops once nothing is tracked; the method still runs through with the empty set.
         if(bookids.isEmpty()) {
             ProgressBar pro = this.getControl(PROGRESSBARAP);
@@ -1182,8 +1189,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         Map<Long, Set<Long>> periodIdBookIdsMap = new HashMap<>(bookids.size());
         IDataModel model = getModel();
         for(Long bookId : bookids){
-            // Each tracked book needs the row index cached by tbldepreMethod.
-            int row = Integer.parseInt(getPageCache().get(bookId.toString()));
+            int row = bookRows.get(bookId.toString());
             Long periodId = ((DynamicObject) model.getValue(CUR_PERIOD, row)).getLong("id");
             Set<Long> groupBookIds = periodIdBookIdsMap.get(periodId);
             if (groupBookIds == null) {
@@ -1202,7 +1208,7 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
         while(iterator.hasNext()){
 
             Long bookid = iterator.next();
-            row = Integer.parseInt(getPageCache().get(bookid.toString()));
+            row = bookRows.get(bookid.toString());
             DynamicObject period = (DynamicObject) m.getValue("curperiod", row);
 
             DynamicObject newDisDepreLog = assetBookDisLogMap.get(bookid);

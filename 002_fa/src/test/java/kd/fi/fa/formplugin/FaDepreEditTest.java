@@ -3,6 +3,8 @@ package kd.fi.fa.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,7 +13,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.test.FaSeed002;
@@ -134,5 +139,41 @@ class FaDepreEditTest extends FaSeed002 {
         ((kd.bos.form.control.ProgressBar) view.getControl("progressbarap")).poll();
         assertEquals("D", view.getModel().getValue("deprestatus", 0));
         assertEquals(msg, view.getModel().getValue("depreamount", 0));
+    }
+
+    /** The search panel's search with the given orgs chosen in its org filter. */
+    static void search(FormView view, Object... orgIds) {
+        Map<String, List<Object>> orgFilter = Map.of("FieldName", List.of("org.id"), "Value", List.of(orgIds));
+        SearchClickEvent e = new SearchClickEvent(view, Map.of("customfilter", List.of(orgFilter)), null, null);
+        ((FilterContainer) view.getControl("filtercontainerap")).getSearchClickListeners().forEach(l -> ((FaDepreEditPlugin) l).click(e));
+    }
+
+    @Test
+    void pollAfterASearchUpdatesOnlyTheRowOfTheRunningBook() {
+        seed();
+        DynamicObject org1 = org, b1 = book("U1", "C", null);
+        org = obj("bos_org", "number", "O2", "name", "Org2");
+        DynamicObject b2 = book("U2", "C", null);
+        FormView view = FormView.open("fa_new_depre");
+        IDataModel m = view.getModel();
+        ProgressBar bar = view.getControl("progressbarap");
+        EntryGrid grid = view.getControl("entryentity");
+        search(view, org1.getPkValue().toString());
+        grid.selectRows(row(m, b1));
+        view.itemClick("tbldepre");
+        // while the run is polled the user searches both orgs: the book's row moves
+        search(view, org1.getPkValue().toString(), org.getPkValue().toString());
+        bar.poll();
+        assertEquals("本期不存在需要计提折旧的卡片。", m.getValue("depreamount", row(m, b1)));
+        assertEquals("A", m.getValue("deprestatus", row(m, b2)));
+        assertEquals("", m.getValue("depreamount", row(m, b2)));
+        // runs again, then searches the other org only
+        grid.selectRows(row(m, b1));
+        view.itemClick("tbldepre");
+        search(view, org.getPkValue().toString());
+        bar.poll();
+        assertEquals("A", m.getValue("deprestatus", row(m, b2)));
+        assertEquals("", m.getValue("depreamount", row(m, b2)));
+        assertFalse(bar.isStarted());
     }
 }
