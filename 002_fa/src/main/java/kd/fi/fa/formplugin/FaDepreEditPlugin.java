@@ -1166,8 +1166,8 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
      * Called on every progress tick. It updates the rows of the books still tracked in
      * "idcollection" from each book's latest disdepre log. A book leaves tracking once it reaches
      * a final state: success, failure, interrupt, need for re-depreciation, or a "true" failure
-     * mark in the page cache. INIT and DOING keep it tracked. Books without a log yet are skipped
-     * and checked again on the next tick. The reduced set is written back at the end.
+     * mark in the page cache. INIT and DOING keep it tracked. Books without a log or a mark yet are
+     * skipped and checked again on the next tick. The reduced set is written back at the end.
      */
     private void getparam() {
         String idcollection = getPageCache().get("idcollection");
@@ -1212,17 +1212,17 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
             DynamicObject period = (DynamicObject) m.getValue("curperiod", row);
 
             DynamicObject newDisDepreLog = assetBookDisLogMap.get(bookid);
-            if(newDisDepreLog==null){
+            if(newDisDepreLog==null && getPageCache().get(bookid + "failed")==null){
                 continue;
             }
 
-            m.setValue(DISLOGID, newDisDepreLog.getLong("id"),row);
+            if(newDisDepreLog!=null) m.setValue(DISLOGID, newDisDepreLog.getLong("id"),row);
 
             String cacheFailed = getPageCache().get(bookid + "failed");
 
             // A failure mark takes precedence over the log status. Any mark other than "true"
-            // leaves the book tracked and the row unchanged. The mark is only looked at once a log
-            // exists for the book.
+            // leaves the book tracked and the row unchanged. A run that fails before writing a log
+            // has only the mark.
             if (cacheFailed != null) {
                 if (cacheFailed.equalsIgnoreCase("true")) {
                     m.setValue(DEPRE_STATUS, "D", row);

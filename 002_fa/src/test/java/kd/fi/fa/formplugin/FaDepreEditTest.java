@@ -141,6 +141,25 @@ class FaDepreEditTest extends FaSeed002 {
         assertEquals(msg, view.getModel().getValue("depreamount", 0));
     }
 
+    @Test
+    void failedRunWithoutLogShowsStatusDAndStopsPolling() {
+        seed();
+        DynamicObject b = book("U1", "C", null);
+        FormView view = FormView.open("fa_new_depre");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+        // the book is locked, so the run fails before it writes any depreciation log
+        try (kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create(kd.fi.fa.business.utils.FunctionMutexHelperV2Utils.getBookLockKey(b.getPkValue()))) {
+            assertTrue(lock.tryLock());
+            view.itemClick("tbldepre");
+        }
+        ProgressBar bar = view.getControl("progressbarap");
+        bar.poll();
+        assertEquals("D", view.getModel().getValue("deprestatus", 0));
+        assertEquals("账簿“U1”正在执行其他功能，请稍后再试。,", view.getModel().getValue("depreamount", 0));
+        bar.poll();
+        assertFalse(bar.isStarted());
+    }
+
     /** The search panel's search with the given orgs chosen in its org filter. */
     static void search(FormView view, Object... orgIds) {
         Map<String, List<Object>> orgFilter = Map.of("FieldName", List.of("org.id"), "Value", List.of(orgIds));
