@@ -164,7 +164,7 @@ class FaDepreEditTest extends FaSeed002 {
     static void search(FormView view, Object... orgIds) {
         Map<String, List<Object>> orgFilter = Map.of("FieldName", List.of("org.id"), "Value", List.of(orgIds));
         SearchClickEvent e = new SearchClickEvent(view, Map.of("customfilter", List.of(orgFilter)), null, null);
-        ((FilterContainer) view.getControl("filtercontainerap")).getSearchClickListeners().forEach(l -> ((FaDepreEditPlugin) l).click(e));
+        ((FilterContainer) view.getControl("filtercontainerap")).getSearchClickListeners().forEach(l -> l.click(e));
     }
 
     @Test

@@ -2,6 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface SearchClickListener {
-    default void search(SearchClickEvent evt) {
+    default void click(SearchClickEvent evt) {
     }
 }
