@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.fi.thread.TaskType;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.logging.Log;
@@ -70,8 +69,7 @@ public class CloseBookExecutor implements IAssetBookExecutor{
                 DynamicObject book = future2Book.get(checkFuture);
                 CheckResult failed = new CheckResult();
                 failed.setID(book.getPkValue());
-                failed.setDescription(String.format(ResManager.loadKDString("核算组织“%1$s”、折旧用途“%2$s”%3$s关账失败，请在关账结果查看失败原因。",
-                        "FCloseBookTask_0", "fi-fa-business"), book.getString("org.name"), book.getString("depreuse.name"), book.getString("curperiod.name")));
+                failed.setDescription(DefaultCheckTask.geErrorMsg(book));
                 checkResults.add(failed);
             }
         }

@@ -84,7 +84,7 @@ public class DefaultCheckTask<T> implements ICheckTask {
      * Builds the failure text from the organization, depreciation use and current period names of
      * the book.
      */
-    private String geErrorMsg(DynamicObject bookObj) {
+    static String geErrorMsg(DynamicObject bookObj) {
         String msgTemplate = ResManager.loadKDString("核算组织“%1$s”、折旧用途“%2$s”%3$s关账失败，请在关账结果查看失败原因。",
                 "FCloseBookTask_0", "fi-fa-business");
         String orgName = bookObj.getString("org.name");
