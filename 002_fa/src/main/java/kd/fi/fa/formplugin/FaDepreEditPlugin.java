@@ -1212,13 +1212,12 @@ public class FaDepreEditPlugin extends AbstractFormPlugin implements ProgresssLi
             DynamicObject period = (DynamicObject) m.getValue("curperiod", row);
 
             DynamicObject newDisDepreLog = assetBookDisLogMap.get(bookid);
-            if(newDisDepreLog==null && getPageCache().get(bookid + "failed")==null){
+            String cacheFailed = getPageCache().get(bookid + "failed");
+            if(newDisDepreLog==null && cacheFailed==null){
                 continue;
             }
 
             if(newDisDepreLog!=null) m.setValue(DISLOGID, newDisDepreLog.getLong("id"),row);
-
-            String cacheFailed = getPageCache().get(bookid + "failed");
 
             // A failure mark takes precedence over the log status. Any mark other than "true"
             // leaves the book tracked and the row unchanged. A run that fails before writing a log
