@@ -46,6 +46,8 @@ class FaDepreSystemTest extends FaSeed002 {
     @Test
     void editPolicyRowsFollowTheMethod() {
         seed();
+        DynamicObject mine = obj("fa_assetcategory", "number", "C2", "createorg", org);
+        obj("fa_assetcategory", "number", "C3", "createorg", obj("bos_org", "number", "O2"));
         BillShowParameter p = new BillShowParameter();
         p.setFormId("fa_depresystem");
         p.setStatus(OperationStatus.ADDNEW);
@@ -67,27 +69,12 @@ class FaDepreSystemTest extends FaSeed002 {
         assertEquals(new BigDecimal("6"), m.getValue("expectuse", 0));
         m.setValue("nodepre", true, 0);
         assertNull(m.getValue("depremethod", 0));
-        // category F7 hides categories already on rows
-        m.setValue("assetcat", cat1, 0);
-        assertEquals("not in", ((kd.bos.list.ListShowParameter) view.beforeF7Select("assetcat", 0).getFormShowParameter())
-                .getListFilterParameter().getQFilters().get(0).getCP());
-    }
-
-    @Test
-    void categoryPickerFollowsTheCreateOrgSetAfterOpening() {
-        seed();
-        DynamicObject mine = obj("fa_assetcategory", "number", "C2", "createorg", org);
-        obj("fa_assetcategory", "number", "C3", "createorg", obj("bos_org", "number", "O2"));
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("fa_depresystem");
-        p.setStatus(OperationStatus.ADDNEW);
-        FormView view = FormView.open(p);
-        IDataModel m = view.getModel();
+        // category F7 hides categories already on rows and shows those of the create org set after opening
         m.setValue("createorg", org);
-        m.createNewEntryRow("assetpolicy_entry");
         m.setValue("assetcat", cat1, 0);
         List<QFilter> filters = ((kd.bos.list.ListShowParameter) view.beforeF7Select("assetcat", 0).getFormShowParameter())
                 .getListFilterParameter().getQFilters();
+        assertEquals("not in", filters.get(0).getCP());
         assertEquals(List.of(mine.getPkValue()), QueryServiceHelper.query("fa_assetcategory", "id",
                 filters.toArray(new QFilter[0])).stream().map(r -> r.get("id")).collect(Collectors.toList()));
     }
